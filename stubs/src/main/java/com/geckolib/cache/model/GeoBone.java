@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (com.geckolib.cache.model.GeoBone): only the members this mod calls.
+package com.geckolib.cache.model;
+
+public class GeoBone {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (com.geckolib.renderer.layer.builtin.AutoGlowingGeoLayer): only the members this mod calls.
+package com.geckolib.renderer.layer.builtin;
+
+public class AutoGlowingGeoLayer<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mojang's authlib (com.mojang.authlib.GameProfile): only the members this mod calls.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

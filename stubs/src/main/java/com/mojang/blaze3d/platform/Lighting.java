@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (com.mojang.blaze3d.platform.Lighting): only the members this mod calls.
+package com.mojang.blaze3d.platform;
+
+public class Lighting {
+	public static class Entry {
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Distant Horizons (com.seibel.distanthorizons.api.objects.render.DhApiRenderableBox): only the members this mod calls.
+package com.seibel.distanthorizons.api.objects.render;
+
+public class DhApiRenderableBox {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the player animation library (com.zigythebird.playeranimcore.api.firstPerson.FirstPersonMode): only the members this mod calls.
+package com.zigythebird.playeranimcore.api.firstPerson;
+
+public class FirstPersonMode {
+}

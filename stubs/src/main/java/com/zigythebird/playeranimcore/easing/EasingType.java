@@ -1,0 +1,5 @@
+// Stand-in for the player animation library (com.zigythebird.playeranimcore.easing.EasingType): only the members this mod calls.
+package com.zigythebird.playeranimcore.easing;
+
+public class EasingType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the player animation library (com.zigythebird.playeranimcore.enums.PlayState): only the members this mod calls.
+package com.zigythebird.playeranimcore.enums;
+
+public class PlayState {
+}

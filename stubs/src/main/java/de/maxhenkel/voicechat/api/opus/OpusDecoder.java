@@ -1,0 +1,5 @@
+// Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusDecoder): only the members this mod calls.
+package de.maxhenkel.voicechat.api.opus;
+
+public class OpusDecoder {
+}

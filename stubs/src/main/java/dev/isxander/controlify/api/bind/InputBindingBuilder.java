@@ -1,0 +1,5 @@
+// Stand-in for Controlify (dev.isxander.controlify.api.bind.InputBindingBuilder): only the members this mod calls.
+package dev.isxander.controlify.api.bind;
+
+public class InputBindingBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Controlify (dev.isxander.controlify.bindings.input.ButtonInput): only the members this mod calls.
+package dev.isxander.controlify.bindings.input;
+
+public class ButtonInput {
+}

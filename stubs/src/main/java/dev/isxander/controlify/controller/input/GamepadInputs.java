@@ -1,0 +1,5 @@
+// Stand-in for Controlify (dev.isxander.controlify.controller.input.GamepadInputs): only the members this mod calls.
+package dev.isxander.controlify.controller.input;
+
+public class GamepadInputs {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Controlify (dev.isxander.controlify.rumble.BasicRumbleEffect): only the members this mod calls.
+package dev.isxander.controlify.rumble;
+
+public class BasicRumbleEffect {
+}

@@ -1,0 +1,5 @@
+// Stand-in for First Person Model (dev.tr7zw.firstperson.api.ActivationHandler): only the members this mod calls.
+package dev.tr7zw.firstperson.api;
+
+public class ActivationHandler {
+}

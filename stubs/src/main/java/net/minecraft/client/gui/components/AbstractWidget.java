@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.gui.components.AbstractWidget): only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+public class AbstractWidget {
+}

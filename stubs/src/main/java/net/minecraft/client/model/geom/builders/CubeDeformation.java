@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.model.geom.builders.CubeDeformation): only the members this mod calls.
+package net.minecraft.client.model.geom.builders;
+
+public class CubeDeformation {
+}

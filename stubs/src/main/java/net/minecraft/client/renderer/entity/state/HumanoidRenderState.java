@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.renderer.entity.state.HumanoidRenderState): only the members this mod calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class HumanoidRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.client.renderer.rendertype.RenderTypes): only the members this mod calls.
+package net.minecraft.client.renderer.rendertype;
+
+public class RenderTypes {
+}

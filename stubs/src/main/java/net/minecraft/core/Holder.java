@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (net.minecraft.core.Holder): only the members this mod calls.
+package net.minecraft.core;
+
+public class Holder<T> {
+	public static class Reference<T> {
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.network.chat.TextColor): only the members this mod calls.
+package net.minecraft.network.chat;
+
+public class TextColor {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket): only the members this mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundHurtAnimationPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket): only the members this mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetTitlesAnimationPacket {
+}

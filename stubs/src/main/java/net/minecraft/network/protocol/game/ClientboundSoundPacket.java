@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.network.protocol.game.ClientboundSoundPacket): only the members this mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSoundPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.damagesource.DamageTypes): only the members this mod calls.
+package net.minecraft.world.damagesource;
+
+public class DamageTypes {
+}

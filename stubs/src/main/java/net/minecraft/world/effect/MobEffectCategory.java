@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.effect.MobEffectCategory): only the members this mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffectCategory {
+}

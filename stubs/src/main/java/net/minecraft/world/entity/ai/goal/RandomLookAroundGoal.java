@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.RandomLookAroundGoal): only the members this mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class RandomLookAroundGoal {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.animal.wolf.WolfSoundVariants): only the members this mod calls.
+package net.minecraft.world.entity.animal.wolf;
+
+public class WolfSoundVariants {
+	public static class SoundSet {
+	}
+}

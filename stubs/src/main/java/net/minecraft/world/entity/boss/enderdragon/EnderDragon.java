@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.boss.enderdragon.EnderDragon): only the members this mod calls.
+package net.minecraft.world.entity.boss.enderdragon;
+
+public class EnderDragon {
+}

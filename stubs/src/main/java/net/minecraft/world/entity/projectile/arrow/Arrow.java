@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.projectile.arrow.Arrow): only the members this mod calls.
+package net.minecraft.world.entity.projectile.arrow;
+
+public class Arrow {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.inventory.ContainerLevelAccess): only the members this mod calls.
+package net.minecraft.world.inventory;
+
+public class ContainerLevelAccess {
+}

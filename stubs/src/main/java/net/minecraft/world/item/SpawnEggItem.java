@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.SpawnEggItem): only the members this mod calls.
+package net.minecraft.world.item;
+
+public class SpawnEggItem {
+}

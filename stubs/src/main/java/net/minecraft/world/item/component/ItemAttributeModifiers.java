@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (net.minecraft.world.item.component.ItemAttributeModifiers): only the members this mod calls.
+package net.minecraft.world.item.component;
+
+public class ItemAttributeModifiers {
+	public static class Builder {
+	}
+}

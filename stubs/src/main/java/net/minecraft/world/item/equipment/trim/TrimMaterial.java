@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.item.equipment.trim.TrimMaterial): only the members this mod calls.
+package net.minecraft.world.item.equipment.trim;
+
+public class TrimMaterial {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.level.block.state.properties.WoodType): only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class WoodType {
+}

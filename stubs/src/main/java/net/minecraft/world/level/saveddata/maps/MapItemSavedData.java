@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.level.saveddata.maps.MapItemSavedData): only the members this mod calls.
+package net.minecraft.world.level.saveddata.maps;
+
+public class MapItemSavedData {
+}

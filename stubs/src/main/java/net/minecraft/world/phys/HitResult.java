@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (net.minecraft.world.phys.HitResult): only the members this mod calls.
+package net.minecraft.world.phys;
+
+public class HitResult {
+	public static class Type {
+	}
+}

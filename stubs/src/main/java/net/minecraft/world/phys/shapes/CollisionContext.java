@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.phys.shapes.CollisionContext): only the members this mod calls.
+package net.minecraft.world.phys.shapes;
+
+public class CollisionContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (net.neoforged.bus.api.ICancellableEvent): only the members this mod calls.
+package net.neoforged.bus.api;
+
+public class ICancellableEvent {
+}

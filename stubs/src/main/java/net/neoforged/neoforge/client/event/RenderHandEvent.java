@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (net.neoforged.neoforge.client.event.RenderHandEvent): only the members this mod calls.
+package net.neoforged.neoforge.client.event;
+
+public class RenderHandEvent {
+}

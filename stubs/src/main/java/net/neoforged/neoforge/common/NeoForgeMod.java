@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (net.neoforged.neoforge.common.NeoForgeMod): only the members this mod calls.
+package net.neoforged.neoforge.common;
+
+public class NeoForgeMod {
+}

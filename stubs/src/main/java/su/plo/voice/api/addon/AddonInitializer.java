@@ -1,0 +1,5 @@
+// Stand-in for Plasmo Voice (su.plo.voice.api.addon.AddonInitializer): only the members this mod calls.
+package su.plo.voice.api.addon;
+
+public interface AddonInitializer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Curios (top.theillusivec4.curios.api.CuriosApi): only the members this mod calls.
+package top.theillusivec4.curios.api;
+
+public class CuriosApi {
+}
