@@ -11,6 +11,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -148,5 +149,29 @@ public final class CurseStorage implements Container {
         CurseStorage c = new CurseStorage(player);
         for (int i = 0; i < SIZE; i++)
             add.accept(new CurseSlot(player, c, i, X, Y + i * 18));
+    }
+
+    /** Cursed tools live in the curse slots, the hotbar and the off hand only. */
+    public static boolean allowedSlot(Slot slot) {
+        if (slot instanceof CurseSlot) return true;
+        if (!(slot.container instanceof Inventory)) return false;
+        int i = slot.getContainerSlot();
+        return i < Inventory.getSelectionSize() || i == Inventory.SLOT_OFFHAND;
+    }
+
+    /** Puts a cursed tool into the worn curse's storage, else into a free hotbar slot; false when
+     *  neither has room. */
+    public static boolean insert(Player player, ItemStack stack) {
+        if (!worn(player).isEmpty()) {
+            CurseStorage c = new CurseStorage(player);
+            for (int i = 0; i < SIZE; i++) {
+                if (c.getItem(i).isEmpty()) { c.setItem(i, stack.copyAndClear()); return true; }
+            }
+        }
+        Inventory inv = player.getInventory();
+        for (int i = 0; i < Inventory.getSelectionSize(); i++) {
+            if (inv.getItem(i).isEmpty()) { inv.setItem(i, stack.copyAndClear()); return true; }
+        }
+        return false;
     }
 }

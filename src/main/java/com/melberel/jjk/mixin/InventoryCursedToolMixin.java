@@ -1,6 +1,6 @@
 package com.melberel.jjk.mixin;
 
-import com.melberel.jjk.gear.CursedToolStorage;
+import com.melberel.jjk.gear.CurseStorage;
 import com.melberel.jjk.gear.Gear;
 
 import net.minecraft.world.entity.player.Inventory;
@@ -40,6 +40,6 @@ public abstract class InventoryCursedToolMixin {
                 && ((Inventory) (Object) this).getItem(slot).isEmpty()) return;
         // Whatever the storage returns becomes the add result, so a full storage reports the stack
         // as not added.
-        cir.setReturnValue(CursedToolStorage.insert(player, stack));
+        cir.setReturnValue(CurseStorage.insert(player, stack));
     }
 }

@@ -1,6 +1,6 @@
 package com.melberel.jjk.mixin;
 
-import com.melberel.jjk.gear.CursedToolStorage;
+import com.melberel.jjk.gear.CurseStorage;
 import com.melberel.jjk.gear.Gear;
 
 import net.minecraft.world.inventory.Slot;
@@ -17,13 +17,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Slot.class)
 public abstract class SlotCursedToolMixin {
 
-    /** Cursed tools may only be placed in the slots {@link CursedToolStorage} allows.
+    /** Cursed tools may only be placed in the slots {@link CurseStorage} allows.
      *  The menus' own operations (shift-click, pickup-all…) follow the same rule and
      *  are rejected silently. */
     @Inject(method = "mayPlace", at = @At("HEAD"), cancellable = true)
     private void jjk$cursedTool(ItemStack stack, CallbackInfoReturnable<Boolean> cir) {
         // Other items keep whatever mayPlace the slot itself decides.
-        if (Gear.isCursedTool(stack) && !CursedToolStorage.allowedSlot((Slot)(Object) this)) {
+        if (Gear.isCursedTool(stack) && !CurseStorage.allowedSlot((Slot)(Object) this)) {
             cir.setReturnValue(false);
         }
     }

@@ -3,6 +3,7 @@ package com.melberel.jjk.network;
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.entity.npc.KoganeFollower;
 import com.melberel.jjk.item.RadioItem;
+import com.melberel.jjk.sorcerer.Side;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 
@@ -35,6 +36,8 @@ public record ActionPayload(int action, int arg, boolean pressed) implements Cus
     public static final int MENU_OPENED = 11;
     /** Radio frequency set from arg. */
     public static final int RADIO_FREQ = 12;
+    /** Sorcerer-or-curse choice from the side screen; arg is the Side's ordinal. */
+    public static final int SIDE = 40;
 
     public static final Type<ActionPayload> TYPE = new Type<>(JJK.id("action"));
     public static final StreamCodec<ByteBuf, ActionPayload> CODEC = StreamCodec.composite(
@@ -68,6 +71,15 @@ public record ActionPayload(int action, int arg, boolean pressed) implements Cus
         if (p.action() == RADIO_FREQ && ctx.player() instanceof ServerPlayer sp) {
             // The arg is passed as sent; any range check is left to RadioItem.
             RadioItem.setFrequency(sp, p.arg());
+            return;
+        }
+        if (p.action() == SIDE && ctx.player() instanceof ServerPlayer sp) {
+            SorcererData sd = SorcererManager.data(sp);
+            // The choice is made once; an arg past the end of Side is ignored.
+            if (!sd.sideChosen() && p.arg() >= 0 && p.arg() < Side.values().length) {
+                sd.setSide(Side.values()[p.arg()]);
+                SorcererManager.sync(sp);
+            }
             return;
         }
         // Every other action code, including unknown ones, goes to SorcererManager to interpret.

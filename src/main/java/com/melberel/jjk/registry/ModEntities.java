@@ -48,6 +48,15 @@ public final class ModEntities {
                     b -> b.sized(5.4f, 5.4f).clientTrackingRange(16).updateInterval(1)
                             .fireImmune().noSave().noSummon().noLootTable());
 
+    /**
+     * The Umibozu raid boss. Registered as "umibozu_boss": the old id "umibozu" stays an alias of the
+     * Dagon spirit below, for worlds saved under it.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<com.melberel.jjk.entity.boss.umibozu.Umibozu>> UMIBOZU =
+            ENTITIES.registerEntityType("umibozu_boss", com.melberel.jjk.entity.boss.umibozu.Umibozu::new,
+                    MobCategory.MONSTER,
+                    b -> b.sized(4.0f, 4.0f).clientTrackingRange(16).updateInterval(1).fireImmune());
+
     /** One registered cursed-spirit type per catalogue entry. */
     private static final java.util.Map<com.melberel.jjk.entity.curse.SpiritKind,
             DeferredHolder<EntityType<?>, EntityType<com.melberel.jjk.entity.curse.CursedSpirit>>> SPIRITS =

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.advancements.AdvancementHolder): only the members this mod calls.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.Identifier;
+
+public record AdvancementHolder(Identifier id, Advancement value) {
 }

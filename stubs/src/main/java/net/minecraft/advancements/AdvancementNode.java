@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.advancements.AdvancementNode): only the members this mod calls.
 package net.minecraft.advancements;
 
-public class AdvancementNode {
+/** An advancement in the tree. */
+public record AdvancementNode(AdvancementHolder holder) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.advancements.DisplayInfo): only the members this mod calls.
 package net.minecraft.advancements;
 
-public class DisplayInfo {
+import net.minecraft.network.chat.Component;
+
+public record DisplayInfo(Component title, Component description) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.client.AttackIndicatorStatus): only the members this mod calls.
 package net.minecraft.client;
 
-public class AttackIndicatorStatus {
+public enum AttackIndicatorStatus {
+	OFF, CROSSHAIR, HOTBAR
 }

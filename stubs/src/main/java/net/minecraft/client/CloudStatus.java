@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.client.CloudStatus): only the members this mod calls.
 package net.minecraft.client;
 
-public class CloudStatus {
+public enum CloudStatus {
+	OFF, FAST, FANCY
 }

@@ -2,4 +2,14 @@
 package net.minecraft.client;
 
 public class DeltaTracker {
+	public float partialTick = 1f;
+	public float realtimeDeltaTicks = 1f;
+
+	public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+		return partialTick;
+	}
+
+	public float getRealtimeDeltaTicks() {
+		return realtimeDeltaTicks;
+	}
 }

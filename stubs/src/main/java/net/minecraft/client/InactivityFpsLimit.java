@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.client.InactivityFpsLimit): only the members this mod calls.
 package net.minecraft.client;
 
-public class InactivityFpsLimit {
+public enum InactivityFpsLimit {
+	MINIMIZED, AFK
 }

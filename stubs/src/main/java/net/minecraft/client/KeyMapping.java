@@ -1,7 +1,83 @@
 // Stand-in for Minecraft (net.minecraft.client.KeyMapping): only the members this mod calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+
 public class KeyMapping {
-	public static class Category {
+	private final String name;
+	private final InputConstants.Key defaultKey;
+	private final Category category;
+	private InputConstants.Key key;
+	private boolean isDown;
+	private int clickCount;
+
+	public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, Category category) {
+		this.name = name;
+		this.defaultKey = type.getOrCreate(keyCode);
+		this.key = this.defaultKey;
+		this.category = category;
+	}
+
+	public static void click(InputConstants.Key key) {
+	}
+
+	public static void set(InputConstants.Key key, boolean down) {
+	}
+
+	public static void resetMapping() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public InputConstants.Key getKey() {
+		return key;
+	}
+
+	public InputConstants.Key getDefaultKey() {
+		return defaultKey;
+	}
+
+	public void setKey(InputConstants.Key key) {
+		this.key = key;
+	}
+
+	public boolean isUnbound() {
+		return key.getValue() == -1;
+	}
+
+	public boolean same(KeyMapping other) {
+		return key.getType() == other.key.getType() && key.getValue() == other.key.getValue();
+	}
+
+	public boolean matches(KeyEvent event) {
+		return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key();
+	}
+
+	public boolean isDown() {
+		return isDown;
+	}
+
+	public void setDown(boolean down) {
+		this.isDown = down;
+		if (down) clickCount++;
+	}
+
+	public boolean consumeClick() {
+		if (clickCount == 0) return false;
+		clickCount--;
+		return true;
+	}
+
+	public Component getTranslatedKeyMessage() {
+		return Component.translatable(key.getName());
+	}
+
+	public record Category(Identifier id) {
 	}
 }

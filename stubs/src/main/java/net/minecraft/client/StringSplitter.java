@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.StringSplitter): only the members this mod calls.
 package net.minecraft.client;
 
+import java.util.List;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+
 public class StringSplitter {
+	public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
+		return List.of();
+	}
 }

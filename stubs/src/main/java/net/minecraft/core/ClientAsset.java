@@ -1,7 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.core.ClientAsset): only the members this mod calls.
 package net.minecraft.core;
 
+import net.minecraft.resources.Identifier;
+
 public class ClientAsset {
-	public static class ResourceTexture {
+	/** A texture by id. */
+	public record ResourceTexture(Identifier id) {
 	}
 }

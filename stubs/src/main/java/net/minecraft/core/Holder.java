@@ -1,7 +1,97 @@
 // Stand-in for Minecraft (net.minecraft.core.Holder): only the members this mod calls.
 package net.minecraft.core;
 
-public class Holder<T> {
-	public static class Reference<T> {
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
+
+/** A handle to a value, with the key it was registered under if any. */
+public interface Holder<T> {
+	T value();
+
+	default Optional<ResourceKey<T>> unwrapKey() {
+		return Optional.empty();
+	}
+
+	default boolean isBound() {
+		return value() != null;
+	}
+
+	default boolean is(ResourceKey<T> key) {
+		return unwrapKey().map(key::equals).orElse(false);
+	}
+
+	default boolean is(Identifier id) {
+		return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
+	}
+
+	/** The same entry: the same registry key, or else the same value. */
+	default boolean is(Holder<T> other) {
+		if (other == this) return true;
+		Optional<ResourceKey<T>> mine = unwrapKey(), theirs = other.unwrapKey();
+		return mine.isPresent() && theirs.isPresent() ? mine.get().equals(theirs.get()) : value() == other.value();
+	}
+
+	/** No tags are loaded by the stand-in host: a holder is in no tag. */
+	default boolean is(TagKey<T> tag) {
+		return false;
+	}
+
+	default Stream<TagKey<T>> tags() {
+		return Stream.empty();
+	}
+
+	/** NeoForge's data maps: the stand-in loads none, so an entry has no data. */
+	default <D> D getData(DataMapType<T, D> type) {
+		return null;
+	}
+
+	default String getRegisteredName() {
+		return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
+	}
+
+	static <T> Holder<T> direct(T value) {
+		return new Direct<>(value);
+	}
+
+	/** A holder of a value that is not in any registry. */
+	record Direct<T>(T value) implements Holder<T> {
+	}
+
+	/** A holder of a registry entry. */
+	class Reference<T> implements Holder<T> {
+		private final ResourceKey<T> key;
+		private T value;
+
+		public Reference(ResourceKey<T> key, T value) {
+			this.key = key;
+			this.value = value;
+		}
+
+		public ResourceKey<T> key() {
+			return key;
+		}
+
+		@Override
+		public T value() {
+			return value;
+		}
+
+		public void bindValue(T value) {
+			this.value = value;
+		}
+
+		@Override
+		public Optional<ResourceKey<T>> unwrapKey() {
+			return Optional.of(key);
+		}
+
+		@Override
+		public String toString() {
+			return "Reference{" + key + "=" + value + "}";
+		}
 	}
 }

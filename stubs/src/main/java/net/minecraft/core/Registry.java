@@ -1,5 +1,162 @@
 // Stand-in for Minecraft (net.minecraft.core.Registry): only the members this mod calls.
 package net.minecraft.core;
 
-public class Registry<T> {
+import com.mojang.serialization.Codec;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+/** Entries by id: what is registered into it can be looked up again by id, key or value. */
+public class Registry<T> implements Iterable<T> {
+	private final ResourceKey<? extends Registry<T>> key;
+	private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
+	private final Map<T, Holder.Reference<T>> byValue = new LinkedHashMap<>();
+	private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+
+	public Registry(ResourceKey<? extends Registry<T>> key) {
+		this.key = key;
+	}
+
+	public ResourceKey<? extends Registry<T>> key() {
+		return key;
+	}
+
+	/** Registers value under id (replacing any earlier entry) and gives its holder. */
+	public Holder.Reference<T> register(Identifier id, T value) {
+		ResourceKey<T> k = ResourceKey.create(key, id);
+		Holder.Reference<T> ref = byId.get(id);
+		if (ref == null) {
+			ref = new Holder.Reference<>(k, value);
+			byId.put(id, ref);
+		} else {
+			if (ref.value() != null) byValue.remove(ref.value());
+			ref.bindValue(value);
+		}
+		if (value != null) byValue.put(value, ref);
+		return ref;
+	}
+
+	public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
+		registry.register(id, value);
+		return value;
+	}
+
+	public static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
+		registry.register(key.identifier(), value);
+		return value;
+	}
+
+	public Identifier getKey(T value) {
+		Holder.Reference<T> ref = byValue.get(value);
+		return ref == null ? null : ref.key().identifier();
+	}
+
+	public Optional<ResourceKey<T>> getResourceKey(T value) {
+		return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
+	}
+
+	public T getValue(Identifier id) {
+		Holder.Reference<T> ref = id == null ? null : byId.get(id);
+		return ref == null ? null : ref.value();
+	}
+
+	public T getValue(ResourceKey<T> k) {
+		return k == null ? null : getValue(k.identifier());
+	}
+
+	public T getValueOrThrow(ResourceKey<T> k) {
+		T v = getValue(k);
+		if (v == null) throw new IllegalStateException("Missing key in " + key + ": " + k);
+		return v;
+	}
+
+	public Optional<T> getOptional(Identifier id) {
+		return Optional.ofNullable(getValue(id));
+	}
+
+	public Optional<T> getOptional(ResourceKey<T> k) {
+		return Optional.ofNullable(getValue(k));
+	}
+
+	public boolean containsKey(Identifier id) {
+		return byId.containsKey(id);
+	}
+
+	public boolean containsKey(ResourceKey<T> k) {
+		return byId.containsKey(k.identifier());
+	}
+
+	public Optional<Holder.Reference<T>> get(Identifier id) {
+		return Optional.ofNullable(byId.get(id));
+	}
+
+	public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
+		return Optional.ofNullable(byId.get(k.identifier()));
+	}
+
+	/** The entry for k; an unbound holder (value null) when nothing is registered under it. */
+	public Holder.Reference<T> getOrThrow(ResourceKey<T> k) {
+		Holder.Reference<T> ref = byId.get(k.identifier());
+		return ref != null ? ref : new Holder.Reference<>(k, null);
+	}
+
+	public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
+		return Optional.ofNullable(tags.get(tag));
+	}
+
+	public HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
+		return tags.computeIfAbsent(tag, HolderSet.Named::new);
+	}
+
+	public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+		HolderSet.Named<T> set = tags.get(tag);
+		return set == null ? java.util.List.of() : set;
+	}
+
+	public Holder<T> wrapAsHolder(T value) {
+		Holder.Reference<T> ref = byValue.get(value);
+		return ref != null ? ref : Holder.direct(value);
+	}
+
+	public Stream<Holder.Reference<T>> listElements() {
+		return byId.values().stream();
+	}
+
+	public Set<Identifier> keySet() {
+		return java.util.Collections.unmodifiableSet(byId.keySet());
+	}
+
+	public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+		return byId.values().stream().collect(Collectors.toMap(Holder.Reference::key, Holder.Reference::value,
+				(a, b) -> a, LinkedHashMap::new)).entrySet();
+	}
+
+	public Stream<T> stream() {
+		return byValue.keySet().stream();
+	}
+
+	public int size() {
+		return byId.size();
+	}
+
+	public Codec<T> byNameCodec() {
+		return Identifier.CODEC.xmap(this::getValue, this::getKey);
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return byValue.keySet().iterator();
+	}
+
+	@Override
+	public String toString() {
+		return "Registry[" + key.identifier() + "]";
+	}
 }

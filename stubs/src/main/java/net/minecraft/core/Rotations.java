@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.core.Rotations): only the members this mod calls.
 package net.minecraft.core;
 
-public class Rotations {
+public record Rotations(float x, float y, float z) {
 }

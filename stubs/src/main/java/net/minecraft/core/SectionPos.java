@@ -2,4 +2,11 @@
 package net.minecraft.core;
 
 public class SectionPos {
+	public static long asLong(int x, int y, int z) {
+		return ((x & 0x3FFFFFL) << 42) | (y & 0xFFFFFL) | ((z & 0x3FFFFFL) << 20);
+	}
+
+	public static int blockToSectionCoord(int block) {
+		return block >> 4;
+	}
 }

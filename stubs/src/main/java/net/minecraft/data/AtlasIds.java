@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.data.AtlasIds): only the members this mod calls.
 package net.minecraft.data;
 
-public class AtlasIds {
+import net.minecraft.resources.Identifier;
+
+public final class AtlasIds {
+	public static final Identifier GUI = Identifier.withDefaultNamespace("gui");
+	public static final Identifier PARTICLES = Identifier.withDefaultNamespace("particles");
+
+	private AtlasIds() {
+	}
 }

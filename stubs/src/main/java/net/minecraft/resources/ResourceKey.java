@@ -1,5 +1,67 @@
 // Stand-in for Minecraft (net.minecraft.resources.ResourceKey): only the members this mod calls.
 package net.minecraft.resources;
 
-public class ResourceKey<T> {
+import java.util.Objects;
+import java.util.Optional;
+import net.minecraft.core.Registry;
+
+/** The id of an entry (identifier) within a registry (registry). */
+public final class ResourceKey<T> {
+	private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+
+	private final Identifier registry;
+	private final Identifier identifier;
+
+	private ResourceKey(Identifier registry, Identifier identifier) {
+		this.registry = registry;
+		this.identifier = identifier;
+	}
+
+	public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, Identifier id) {
+		return new ResourceKey<>(registryKey.identifier, id);
+	}
+
+	public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
+		return new ResourceKey<>(ROOT, id);
+	}
+
+	public Identifier identifier() {
+		return identifier;
+	}
+
+	public Identifier location() {
+		return identifier;
+	}
+
+	public Identifier registry() {
+		return registry;
+	}
+
+	public <E> ResourceKey<Registry<E>> registryKey() {
+		return createRegistryKey(registry);
+	}
+
+	public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
+		return registry.equals(registryKey.identifier);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
+		return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return this == o || o instanceof ResourceKey<?> k && registry.equals(k.registry) && identifier.equals(k.identifier);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(registry, identifier);
+	}
+
+	@Override
+	public String toString() {
+		return "ResourceKey[" + registry + " / " + identifier + "]";
+	}
 }

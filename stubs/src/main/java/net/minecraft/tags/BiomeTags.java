@@ -1,5 +1,26 @@
 // Stand-in for Minecraft (net.minecraft.tags.BiomeTags): only the members this mod calls.
 package net.minecraft.tags;
 
-public class BiomeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.biome.Biome;
+
+public final class BiomeTags {
+	public static final TagKey<Biome> HAS_SWAMP_HUT = create("has_swamp_hut");
+	public static final TagKey<Biome> IS_BADLANDS = create("is_badlands");
+	public static final TagKey<Biome> IS_BEACH = create("is_beach");
+	public static final TagKey<Biome> IS_DEEP_OCEAN = create("is_deep_ocean");
+	public static final TagKey<Biome> IS_FOREST = create("is_forest");
+	public static final TagKey<Biome> IS_JUNGLE = create("is_jungle");
+	public static final TagKey<Biome> IS_OCEAN = create("is_ocean");
+	public static final TagKey<Biome> IS_RIVER = create("is_river");
+	public static final TagKey<Biome> IS_SAVANNA = create("is_savanna");
+	public static final TagKey<Biome> SPAWNS_SNOW_FOXES = create("spawns_snow_foxes");
+
+	private BiomeTags() {
+	}
+
+	private static TagKey<Biome> create(String name) {
+		return TagKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name));
+	}
 }

@@ -1,5 +1,26 @@
 // Stand-in for Minecraft (net.minecraft.tags.DamageTypeTags): only the members this mod calls.
 package net.minecraft.tags;
 
-public class DamageTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+	public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
+	public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+	public static final TagKey<DamageType> IS_DROWNING = create("is_drowning");
+	public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
+	public static final TagKey<DamageType> IS_FALL = create("is_fall");
+	public static final TagKey<DamageType> IS_FIRE = create("is_fire");
+	public static final TagKey<DamageType> IS_FREEZING = create("is_freezing");
+	public static final TagKey<DamageType> IS_LIGHTNING = create("is_lightning");
+	public static final TagKey<DamageType> IS_PLAYER_ATTACK = create("is_player_attack");
+	public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
+
+	private DamageTypeTags() {
+	}
+
+	private static TagKey<DamageType> create(String name) {
+		return TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
+	}
 }

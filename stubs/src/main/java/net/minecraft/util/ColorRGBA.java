@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.util.ColorRGBA): only the members this mod calls.
 package net.minecraft.util;
 
-public class ColorRGBA {
+public record ColorRGBA(int rgba) {
 }

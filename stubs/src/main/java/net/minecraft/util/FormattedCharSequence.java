@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.util.FormattedCharSequence): only the members this mod calls.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+import net.minecraft.network.chat.Style;
+
+public interface FormattedCharSequence {
+	String text();
+
+	static FormattedCharSequence forward(String text, Style style) {
+		return () -> text;
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.util.Prediction): only the members this mod calls.
 package net.minecraft.util;
 
-public class Prediction {
+public enum Prediction {
+	SERVER_ONLY
 }

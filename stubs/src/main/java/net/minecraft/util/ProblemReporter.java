@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.util.ProblemReporter): only the members this mod calls.
 package net.minecraft.util;
 
-public class ProblemReporter {
+public interface ProblemReporter {
+	ProblemReporter DISCARDING = new ProblemReporter() {
+	};
 }

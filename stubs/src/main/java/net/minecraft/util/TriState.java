@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.util.TriState): only the members this mod calls.
 package net.minecraft.util;
 
-public class TriState {
+public enum TriState {
+	TRUE, FALSE, DEFAULT
 }

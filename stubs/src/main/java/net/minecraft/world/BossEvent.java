@@ -1,9 +1,33 @@
 // Stand-in for Minecraft (net.minecraft.world.BossEvent): only the members this mod calls.
 package net.minecraft.world;
 
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+
 public class BossEvent {
-	public static class BossBarColor {
+	private final UUID id;
+	protected Component name;
+	protected float progress = 1f;
+	protected BossBarColor color;
+	protected BossBarOverlay overlay;
+	protected boolean darkenScreen, playBossMusic, createWorldFog;
+
+	public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+		this.id = id; this.name = name; this.color = color; this.overlay = overlay;
 	}
-	public static class BossBarOverlay {
-	}
+	public UUID getId() { return id; }
+	public Component getName() { return name; }
+	public void setName(Component name) { this.name = name; }
+	public float getProgress() { return progress; }
+	public void setProgress(float progress) { this.progress = progress; }
+	public BossBarColor getColor() { return color; }
+	public void setColor(BossBarColor color) { this.color = color; }
+	public BossBarOverlay getOverlay() { return overlay; }
+	public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
+	public BossEvent setDarkenScreen(boolean b) { this.darkenScreen = b; return this; }
+	public BossEvent setPlayBossMusic(boolean b) { this.playBossMusic = b; return this; }
+	public BossEvent setCreateWorldFog(boolean b) { this.createWorldFog = b; return this; }
+
+	public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+	public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
 }

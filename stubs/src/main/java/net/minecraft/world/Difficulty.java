@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.world.Difficulty): only the members this mod calls.
 package net.minecraft.world;
 
-public class Difficulty {
+import java.util.Locale;
+
+public enum Difficulty {
+	PEACEFUL, EASY, NORMAL, HARD;
+
+	public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 }

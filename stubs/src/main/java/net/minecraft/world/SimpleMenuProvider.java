@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.world.SimpleMenuProvider): only the members this mod calls.
 package net.minecraft.world;
 
-public class SimpleMenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public class SimpleMenuProvider implements MenuProvider {
+	private final MenuConstructor menuConstructor;
+	private final Component title;
+
+	public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
+		this.menuConstructor = menuConstructor;
+		this.title = title;
+	}
+
+	@Override public Component getDisplayName() { return title; }
+
+	@Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+		return menuConstructor.createMenu(id, inventory, player);
+	}
 }

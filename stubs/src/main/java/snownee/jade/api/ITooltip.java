@@ -1,5 +1,9 @@
 // Stand-in for Jade (snownee.jade.api.ITooltip): only the members this mod calls.
 package snownee.jade.api;
 
-public class ITooltip {
+import net.minecraft.network.chat.Component;
+
+/** The lines of a Jade tooltip. */
+public interface ITooltip {
+	void add(Component component);
 }

@@ -427,13 +427,13 @@ public final class AnimeImpact {
 		basis(x, y, z);
 		// four quads, each the centre plus three rim points
 		for (int w = 0; w < 4; w++) {
-			AnimeFlame.v(buf, pose, x, y, z, cr, cg, cb, 1f, centreW);
+			AnimeFlame.vertex(buf, pose, x, y, z, cr, cg, cb, 1f, centreW);
 			for (int k = 0; k < 3; k++) {
 				// Twelve rim points, at multiples of 45 degrees, make four fan quads that close
 				// into an octagon.
 				double ang = (w * 2 + k) * Math.PI / 4.0;
 				float cx = (float) Math.cos(ang) * r, cy = (float) Math.sin(ang) * r;
-				AnimeFlame.v(buf, pose, x + RX * cx + UX * cy, y + RY * cx + UY * cy, z + RZ * cx + UZ * cy, cr, cg, cb, 1f, centreW);
+				AnimeFlame.vertex(buf, pose, x + RX * cx + UX * cy, y + RY * cx + UY * cy, z + RZ * cx + UZ * cy, cr, cg, cb, 1f, centreW);
 			}
 			quads++;
 		}
@@ -456,17 +456,17 @@ public final class AnimeImpact {
 			// The ink band reaches past the fill by ink on both sides.
 			float ri = radius - ink, ro = radius + width + ink;
 			// ink outline
-			AnimeFlame.v(buf, pose, x + (ax * c0 + bx * s0) * ri, y + (ay * c0 + by * s0) * ri, z + (az * c0 + bz * s0) * ri, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
-			AnimeFlame.v(buf, pose, x + (ax * c0 + bx * s0) * ro, y + (ay * c0 + by * s0) * ro, z + (az * c0 + bz * s0) * ro, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
-			AnimeFlame.v(buf, pose, x + (ax * c1 + bx * s1) * ro, y + (ay * c1 + by * s1) * ro, z + (az * c1 + bz * s1) * ro, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
-			AnimeFlame.v(buf, pose, x + (ax * c1 + bx * s1) * ri, y + (ay * c1 + by * s1) * ri, z + (az * c1 + bz * s1) * ri, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
+			AnimeFlame.vertex(buf, pose, x + (ax * c0 + bx * s0) * ri, y + (ay * c0 + by * s0) * ri, z + (az * c0 + bz * s0) * ri, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
+			AnimeFlame.vertex(buf, pose, x + (ax * c0 + bx * s0) * ro, y + (ay * c0 + by * s0) * ro, z + (az * c0 + bz * s0) * ro, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
+			AnimeFlame.vertex(buf, pose, x + (ax * c1 + bx * s1) * ro, y + (ay * c1 + by * s1) * ro, z + (az * c1 + bz * s1) * ro, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
+			AnimeFlame.vertex(buf, pose, x + (ax * c1 + bx * s1) * ri, y + (ay * c1 + by * s1) * ri, z + (az * c1 + bz * s1) * ri, 0.13725491f, 0.12941177f, 0.16470589f, 1f, 1f);
 			// fill: inner colour at the inner edge, outer colour at the outer edge
 			float ri2 = radius, ro2 = radius + width;
 			float peel = 1f - NUDGE;
-			AnimeFlame.v(buf, pose, x + (ax * c0 + bx * s0) * ri2, y + (ay * c0 + by * s0) * ri2, z + (az * c0 + bz * s0) * ri2, fr, fg, fb, 1f, peel);
-			AnimeFlame.v(buf, pose, x + (ax * c0 + bx * s0) * ro2, y + (ay * c0 + by * s0) * ro2, z + (az * c0 + bz * s0) * ro2, br, bg, bb, 1f, peel);
-			AnimeFlame.v(buf, pose, x + (ax * c1 + bx * s1) * ro2, y + (ay * c1 + by * s1) * ro2, z + (az * c1 + bz * s1) * ro2, br, bg, bb, 1f, peel);
-			AnimeFlame.v(buf, pose, x + (ax * c1 + bx * s1) * ri2, y + (ay * c1 + by * s1) * ri2, z + (az * c1 + bz * s1) * ri2, fr, fg, fb, 1f, peel);
+			AnimeFlame.vertex(buf, pose, x + (ax * c0 + bx * s0) * ri2, y + (ay * c0 + by * s0) * ri2, z + (az * c0 + bz * s0) * ri2, fr, fg, fb, 1f, peel);
+			AnimeFlame.vertex(buf, pose, x + (ax * c0 + bx * s0) * ro2, y + (ay * c0 + by * s0) * ro2, z + (az * c0 + bz * s0) * ro2, br, bg, bb, 1f, peel);
+			AnimeFlame.vertex(buf, pose, x + (ax * c1 + bx * s1) * ro2, y + (ay * c1 + by * s1) * ro2, z + (az * c1 + bz * s1) * ro2, br, bg, bb, 1f, peel);
+			AnimeFlame.vertex(buf, pose, x + (ax * c1 + bx * s1) * ri2, y + (ay * c1 + by * s1) * ri2, z + (az * c1 + bz * s1) * ri2, fr, fg, fb, 1f, peel);
 			quads += 2;
 		}
 	}
@@ -485,7 +485,7 @@ public final class AnimeImpact {
 				float rr = s * (k % 2 == 0 ? 1f : 0.55f);
 				float vx = Mth.cos(ang) * rr, vy = Mth.sin(ang) * rr;
 				float shade = k == 0 ? 1.15f : (k == 2 ? 0.7f : 0.9f);
-				AnimeFlame.v(buf, pose, x + RX * vx + UX * vy, y + RY * vx + UY * vy, z + RZ * vx + UZ * vy,
+				AnimeFlame.vertex(buf, pose, x + RX * vx + UX * vy, y + RY * vx + UY * vy, z + RZ * vx + UZ * vy,
 						cr * shade, cg * shade, cb * shade, 1f, cw);
 			}
 			quads++;
@@ -529,10 +529,10 @@ public final class AnimeImpact {
 				ny /= nl;
 				nz2 /= nl;
 				float h0 = w * 0.5f * (0.35f + 0.65f * taper0), h1 = w * 0.5f * (0.35f + 0.65f * taper1);
-				AnimeFlame.v(buf, pose, JX[j] - nx * h0, JY[j] - ny * h0, JZ[j] - nz2 * h0, cr, cg, cb, 1f, cw);
-				AnimeFlame.v(buf, pose, JX[j] + nx * h0, JY[j] + ny * h0, JZ[j] + nz2 * h0, cr, cg, cb, 1f, cw);
-				AnimeFlame.v(buf, pose, JX[j + 1] + nx * h1, JY[j + 1] + ny * h1, JZ[j + 1] + nz2 * h1, cr, cg, cb, 1f, cw);
-				AnimeFlame.v(buf, pose, JX[j + 1] - nx * h1, JY[j + 1] - ny * h1, JZ[j + 1] - nz2 * h1, cr, cg, cb, 1f, cw);
+				AnimeFlame.vertex(buf, pose, JX[j] - nx * h0, JY[j] - ny * h0, JZ[j] - nz2 * h0, cr, cg, cb, 1f, cw);
+				AnimeFlame.vertex(buf, pose, JX[j] + nx * h0, JY[j] + ny * h0, JZ[j] + nz2 * h0, cr, cg, cb, 1f, cw);
+				AnimeFlame.vertex(buf, pose, JX[j + 1] + nx * h1, JY[j + 1] + ny * h1, JZ[j + 1] + nz2 * h1, cr, cg, cb, 1f, cw);
+				AnimeFlame.vertex(buf, pose, JX[j + 1] - nx * h1, JY[j + 1] - ny * h1, JZ[j + 1] - nz2 * h1, cr, cg, cb, 1f, cw);
 				quads++;
 			}
 		}

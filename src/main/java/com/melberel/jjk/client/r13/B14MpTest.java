@@ -79,21 +79,21 @@ final class B14MpTest {
         RelCfgMpTest.at(t, () -> Minecraft.getInstance().player.getInventory().setSelectedSlot(8));
 
         // 14.2 Crow's Eye
-        if (RelCfgMpTest.a()) {
+        if (RelCfgMpTest.isRoleA()) {
             RelCfgMpTest.at(t, () -> {
                 for (String c : List.of("jjk technique RelA black_bird_manipulation", "jjk unlock RelA all",
                         "kill @e[type=!player]", "tp RelA 120 -60 0 0 0", "tp RelB 120 -60 10 180 0"))
                     RelCfgMpTest.cmd(c);
             });
         }
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 30, () -> slot("black_bird_manipulation/crows_eye"));
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 40, () -> {
                 body0 = Minecraft.getInstance().player.position();
                 press();
             });
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 60, () -> {
                 boolean sees = CrowSight.active() && Minecraft.getInstance().getCameraEntity() instanceof Shikigami s
                         && s.kind() == ShikigamiKind.MEI_CROW;
@@ -104,7 +104,7 @@ final class B14MpTest {
                 CrowSight.look(0, -10);
                 CrowSight.testInput = new int[] { 1, 0, 1 };
             });
-        if (!RelCfgMpTest.a()) {
+        if (!RelCfgMpTest.isRoleA()) {
             // B turns toward A before the crow comes out, so crowOf finds it inside B's 48-block
             // search.
             RelCfgMpTest.at(t + 55, () -> RelCfgMpTest.face(RelCfgMpTest.other()));
@@ -127,7 +127,7 @@ final class B14MpTest {
                         String.format("flown %.1f, from A %.1f", flown, c != null && pa != null ? c.distanceTo(pa) : -1f));
             });
         }
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 100, () -> {
                 CrowSight.testInput = new int[] { 0, 0, 0 };
                 RelCfgMpTest.check("14.2 MP: A's body stayed where it was while A flew the crow",
@@ -136,7 +136,7 @@ final class B14MpTest {
                 RelCfgMpTest.shot("crow_eye_fp");
                 press();
             }); // toggle off
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 125, () -> {
                 CrowSight.testInput = null;
                 RelCfgMpTest.check("14.2 MP: toggled off - A's own eyes again",
@@ -146,24 +146,24 @@ final class B14MpTest {
 
         // 14.61 paralyzing gaze
         t += 150;
-        if (RelCfgMpTest.a()) {
+        if (RelCfgMpTest.isRoleA()) {
             RelCfgMpTest.at(t, () -> {
                 for (String c : List.of("jjk technique RelA paralyzing_gaze", "jjk unlock RelA all", "kill @e[type=!player]",
                         "tp RelA 180 -60 0 0 0", "tp RelB 180 -60 6 180 0"))
                     RelCfgMpTest.cmd(c);
             });
         }
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 30, () -> slot("paralyzing_gaze/paralyzing_gaze"));
         // Both roles face each other so the gaze has a line to its target.
         RelCfgMpTest.at(t + 38, () -> RelCfgMpTest.face(RelCfgMpTest.other()));
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 40, () -> {
                 opened0 = GazeFx.opened;
                 press();
             });
         // B: feels the freeze (HUD drift + camera pulled on target).
-        if (!RelCfgMpTest.a()) {
+        if (!RelCfgMpTest.isRoleA()) {
             RelCfgMpTest.at(t + 50, () -> {
                 var mc = Minecraft.getInstance();
                 RelCfgMpTest.check("14.61 MP: B, gazed at by A, feels the grip on screen and the camera held",
@@ -185,7 +185,7 @@ final class B14MpTest {
             });
         }
         // A: sees the cursed eye open on the target.
-        if (RelCfgMpTest.a()) {
+        if (RelCfgMpTest.isRoleA()) {
             RelCfgMpTest.at(t + 55, () -> {
                 // The check compares against opened0 taken before the press, so it counts only
                 // eyes opened by this gaze.
@@ -194,15 +194,15 @@ final class B14MpTest {
                 RelCfgMpTest.shot("gaze_caster_fp"); // the great eyes opening behind B
             });
         }
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 70, B14MpTest::press); // drop the gaze
-        if (!RelCfgMpTest.a())
+        if (!RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 110, () -> RelCfgMpTest
                     .check("14.61 MP: the gaze over, B is free again", !LookLock.active(), LookLock.active()));
 
         // 14.38 / 14.39 (divergent). B's resistance is cleared for the hits and given back after.
         t += 130;
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t, () -> {
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t, () -> {
             for (var c : List.of("jjk technique RelA divergent_fist", "kill @e[type=!player]",
                     "tp RelA 220 -60 0 0 0", "tp RelB 220 -60 3 180 0")) RelCfgMpTest.cmd(c);
         });
@@ -212,32 +212,32 @@ final class B14MpTest {
         });
         // Resistance is cleared at +15, before the first hit at +25. It is given back at +80,
         // after the hits at +25, +37 and +49 and the check at +70.
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 15, () -> RelCfgMpTest.cmd("effect clear RelB minecraft:resistance"));
-        if (RelCfgMpTest.a()) for (int i = 0; i < 3; i++)
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 15, () -> RelCfgMpTest.cmd("effect clear RelB minecraft:resistance"));
+        if (RelCfgMpTest.isRoleA()) for (int i = 0; i < 3; i++)
             RelCfgMpTest.at(t + 25 + i * 12, () -> RelCfgMpTest.cmd("damage RelB 40 minecraft:player_attack by RelA"));
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 80, () -> RelCfgMpTest.cmd("effect give RelB resistance infinite 4 true"));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 80, () -> RelCfgMpTest.cmd("effect give RelB resistance infinite 4 true"));
         RelCfgMpTest.at(t + 70, () -> {
             // Each client checks the particles and the synced stains on B.
             RelCfgMpTest.check("14.38 MP: blood sprays where B is hit (seen by "
-                    + (RelCfgMpTest.a() ? "A" : "B itself") + ")", BloodParticle.drops > drops0, BloodParticle.drops - drops0);
+                    + (RelCfgMpTest.isRoleA() ? "A" : "B itself") + ")", BloodParticle.drops > drops0, BloodParticle.drops - drops0);
             var me = Minecraft.getInstance().player;
             // A reads B's stains through the synced attachment, and B reads its own.
-            Player body = RelCfgMpTest.a() ? RelCfgMpTest.other() : me;
+            Player body = RelCfgMpTest.isRoleA() ? RelCfgMpTest.other() : me;
             Blood.Stains st = body == null ? null : body.getExistingDataOrNull(ModAttachments.BLOOD);
-            RelCfgMpTest.check("14.39 MP: B's blood stains synced (seen by " + (RelCfgMpTest.a() ? "A" : "B") + ")", st != null && st.live() > 0, st == null ? "none" : st.live());
-            RelCfgMpTest.shot(RelCfgMpTest.a() ? "sees_B_bloodied" : "bloodied_fp"); // B spraying blood; the stain layer
+            RelCfgMpTest.check("14.39 MP: B's blood stains synced (seen by " + (RelCfgMpTest.isRoleA() ? "A" : "B") + ")", st != null && st.live() > 0, st == null ? "none" : st.live());
+            RelCfgMpTest.shot(RelCfgMpTest.isRoleA() ? "sees_B_bloodied" : "bloodied_fp"); // B spraying blood; the stain layer
         });
 
         // 14.6 Judgeman.
         t += 90;
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t, () -> {
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t, () -> {
             for (var c : List.of("jjk technique RelA deadly_sentencing", "jjk unlock RelA all",
                     "kill @e[type=!player]", "tp RelA 260 -60 0 0 0", "tp RelB 260 -60 6 180 0")) RelCfgMpTest.cmd(c);
         });
         // Only the defendant (B) answers; the judge (A) watches the record.
         RelCfgMpTest.at(t + 30, () -> RelCfgMpTest.face(RelCfgMpTest.other()));
         // The trial is started by sending input 1, which is pressed and never released here.
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 35, () -> ClientInput.send(1, 0, true));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 35, () -> ClientInput.send(1, 0, true));
         int court = t;
         // Each offset from 40 to 759 schedules its own poll, so both roles sample the court state
         // every tick for 720 ticks. k carries the offset into the lambda, because i is not
@@ -250,7 +250,7 @@ final class B14MpTest {
                 // The judge only records what it sees here and returns, so A never answers.
                 // judgeScroll catches any TrialScreen that opens on A, and role 2 is the state A
                 // follows the trial by.
-                if (RelCfgMpTest.a()) {
+                if (RelCfgMpTest.isRoleA()) {
                     if (mc.gui.screen() instanceof TrialScreen) judgeScroll = true;
                     if (s != null && s.role() == 2) {
                         judgeRecord = true;
@@ -290,7 +290,7 @@ final class B14MpTest {
         }
         // This lines up with the end of the polling loop above, so the checks see the final state.
         t = court + 760;
-        if (!RelCfgMpTest.a())
+        if (!RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t, () -> {
                 RelCfgMpTest.check("14.6 MP: the defendant (B) gets Judgeman's scroll", scroll,
                         Minecraft.getInstance().gui.screen());
@@ -304,7 +304,7 @@ final class B14MpTest {
                             Confiscation.active(Minecraft.getInstance().player), Confiscation.of(Minecraft.getInstance().player));
                 RelCfgMpTest.shot("confiscated_hud"); // the HUD tag - B's own client
             });
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t, () -> {
                 // The judge: record, no scroll, and the same verdict.
                 RelCfgMpTest.check("14.6 MP: the judge (A) never gets the scroll (the defendant's only)", !judgeScroll, "");
@@ -316,10 +316,10 @@ final class B14MpTest {
                     RelCfgMpTest.check("14.6 MP: A's client sees B's sentence too (synced to everyone)",
                             pb != null && Confiscation.active(pb), pb == null ? "no B" : Confiscation.of(pb));
             });
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 10, () -> {
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 10, () -> {
             RelCfgMpTest.cmd("kill RelA");
         });
-        if (!RelCfgMpTest.a())
+        if (!RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 60, () -> {
                 // The restore check applies only after a guilty verdict, because nothing was taken
                 // otherwise.
@@ -330,7 +330,7 @@ final class B14MpTest {
 
         // Colony setup: A joins both players to the games.
         t += 80;
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t, () -> {
                 for (var c : List.of("jjk technique RelA limitless", "jjk games join @a", "kill @e[type=!player]"))
                     RelCfgMpTest.cmd(c);
@@ -343,13 +343,13 @@ final class B14MpTest {
                 {2400, 0}, {-2400, 0}, {0, 2400}, {0, -2400}};
         for (int i = 0; i < probes.length; i++) {
             int[] pr = probes[i];
-            if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 10 + i * 50, () -> {
+            if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 10 + i * 50, () -> {
                 if (gate != null) return;
                 RelCfgMpTest.cmd("tp RelA " + pr[0] + " -60 " + pr[1]);
                 // B lands 4 blocks along z from A.
                 RelCfgMpTest.cmd("tp RelB " + pr[0] + " -60 " + (pr[1] + 4));
             });
-            if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 55 + i * 50, () -> {
+            if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 55 + i * 50, () -> {
                 if (gate != null) return;
                 var g = nearestGate();
                 if (g != null) { gate = g.center; gateId = g.id; JJK.LOGGER.info("[R13] info mpA colony barrier {} at {}", g.id, g.center); }
@@ -358,7 +358,7 @@ final class B14MpTest {
         // This is 10 + 17*50 + 10, or 870 ticks, which covers the last probe's check at +55 +
         // 16*50 = +855.
         t += 10 + probes.length * 50 + 10;
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t, () -> {
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t, () -> {
             RelCfgMpTest.check("14.52 MP: a colony barrier is synced to the client (a cylinder, r 64.0)",
                     gate != null, gate);
             if (gate == null) return;
@@ -369,7 +369,7 @@ final class B14MpTest {
         });
         RelCfgMpTest.at(t + 30, () -> {
             var g = nearestGate();
-            RelCfgMpTest.check("14.52 MP: " + (RelCfgMpTest.a() ? "A" : "B")
+            RelCfgMpTest.check("14.52 MP: " + (RelCfgMpTest.isRoleA() ? "A" : "B")
                     + "'s client has the barrier nearby (drawn as a tube)", g != null
                     && g.center.distanceTo(Minecraft.getInstance().player.position()) < 80, g == null ? "none" : g.center);
             // Frame it: look in at the tube.
@@ -384,7 +384,7 @@ final class B14MpTest {
             boolean open = Minecraft.getInstance().gui.screen() instanceof ColonyEntryScreen;
             // The popup must be open and ColonyClient.inside() false, so walking into the rim
             // alone must not transit.
-            RelCfgMpTest.check("14.54 MP: walking into the barrier opens the popup on " + (RelCfgMpTest.a() ? "A" : "B") + " (still outside)",
+            RelCfgMpTest.check("14.54 MP: walking into the barrier opens the popup on " + (RelCfgMpTest.isRoleA() ? "A" : "B") + " (still outside)",
                     open && !ColonyClient.inside(), Minecraft.getInstance().gui.screen());
             RelCfgMpTest.shot("colony_popup"); // the ColonyEntryScreen
         });
@@ -393,9 +393,9 @@ final class B14MpTest {
             // A answers false (No) and B answers true (Yes). The same scheduled action splits the
             // roles.
             if (Minecraft.getInstance().gui.screen() instanceof ColonyEntryScreen s)
-                s.answer(!RelCfgMpTest.a());
+                s.answer(!RelCfgMpTest.isRoleA());
         });
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 110, () -> RelCfgMpTest.check("14.54 MP: No closes it, A stays outside",
                     !(Minecraft.getInstance().gui.screen() instanceof ColonyEntryScreen) && !ColonyClient.inside(),
                     Minecraft.getInstance().gui.screen()));
@@ -405,7 +405,7 @@ final class B14MpTest {
             walk(true);
         });
         RelCfgMpTest.at(t + 145, () -> walk(false));
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 160, () -> {
                 RelCfgMpTest.check("14.54 MP: after No, walking in again asks again",
                         Minecraft.getInstance().gui.screen() instanceof ColonyEntryScreen && !ColonyClient.inside(),
@@ -413,21 +413,21 @@ final class B14MpTest {
                 // A says Yes to this second popup, so the later A walk-in can transit.
                 if (Minecraft.getInstance().gui.screen() instanceof ColonyEntryScreen s) s.answer(true);
             });
-        if (!RelCfgMpTest.a())
+        if (!RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 175, () -> RelCfgMpTest.check("14.54 MP: B said Yes and walked in again: in the colony", ColonyClient.inside(),
                     Minecraft.getInstance().level.dimension()));
         // Role A walks in again after its Yes.
-        if (RelCfgMpTest.a())
+        if (RelCfgMpTest.isRoleA())
             RelCfgMpTest.at(t + 170, () -> {
                 Minecraft.getInstance().player.setYRot(90);
                 walk(true);
             });
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 200, () -> walk(false));
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 230, () -> RelCfgMpTest
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 200, () -> walk(false));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 230, () -> RelCfgMpTest
                 .check("14.54 MP: A said Yes and walked in again: in the colony", ColonyClient.inside(),
                         Minecraft.getInstance().level.dimension()));
         // daylit, both players inside, 14.53 (no fog) sampled.
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 340, () -> RelCfgMpTest.cmd("tp RelB RelA"));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 340, () -> RelCfgMpTest.cmd("tp RelB RelA"));
         RelCfgMpTest.at(t + 370, () -> {
             var mc = Minecraft.getInstance();
             RelCfgMpTest.check("14.43 MP: both players inside the colony, each sees the other",
@@ -451,7 +451,7 @@ final class B14MpTest {
         // 14.43: A summons five grubs and kills them.
         for (int i = 0; i < 5; i++) {
             int base = t + 390 + i * 30;
-            if (RelCfgMpTest.a())
+            if (RelCfgMpTest.isRoleA())
                 RelCfgMpTest.at(base, () -> {
                     var me = Minecraft.getInstance().player;
                     // A pitch of 20 points the ^ ^ ^2 local offset down in front of A. Health 1
@@ -461,7 +461,7 @@ final class B14MpTest {
                 });
             // Three swings land at +10, +15 and +20. Each one picks a live CursedSpirit within 4
             // blocks, or does nothing if none is left.
-            if (RelCfgMpTest.a())
+            if (RelCfgMpTest.isRoleA())
                 for (int s = 0; s < 3; s++)
                     RelCfgMpTest.at(base + 10 + s * 5, () -> {
                         var mc = Minecraft.getInstance();
@@ -477,25 +477,25 @@ final class B14MpTest {
         RelCfgMpTest.at(t + 560, () -> {
             // A needs at least 5 kills and Leave unlocked. B must stay at exactly 0, because the
             // kills are A's alone.
-            if (RelCfgMpTest.a())
+            if (RelCfgMpTest.isRoleA())
                 RelCfgMpTest.check("14.43 MP: A's five kills reach A's counter (Leave unlocked)",
                         ColonyClient.kills >= 5 && ColonyClient.canLeave(),
                         ColonyClient.kills + "/" + ColonyClient.need);
             else
                 RelCfgMpTest.check("14.43 MP: B's counter stays at 0 (Leave locked)",
                         ColonyClient.kills == 0 && !ColonyClient.canLeave(), ColonyClient.kills + "/" + ColonyClient.need);
-            RelCfgMpTest.check("14.43 MP: the counter is on " + (RelCfgMpTest.a() ? "A" : "B") + "'s HUD",
+            RelCfgMpTest.check("14.43 MP: the counter is on " + (RelCfgMpTest.isRoleA() ? "A" : "B") + "'s HUD",
                     ColonyClient.drawn || !ColonyClient.shown.isEmpty(), ColonyClient.shown);
             RelCfgMpTest.shot("colony_counter"); // the HUD counter
         });
         // A: the jMenu on the CULLING page.
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 570, () -> SorcererScreen.openOn("CULLING", null));
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 585, () -> RelCfgMpTest.shot("colony_jmenu")); // A: the jMenu
-        if (RelCfgMpTest.a()) RelCfgMpTest.at(t + 595, () -> Minecraft.getInstance().gui.setScreen(null));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 570, () -> SorcererScreen.openOn("CULLING", null));
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 585, () -> RelCfgMpTest.shot("colony_jmenu")); // A: the jMenu
+        if (RelCfgMpTest.isRoleA()) RelCfgMpTest.at(t + 595, () -> Minecraft.getInstance().gui.setScreen(null));
         // Role A leaves (kills reached): lands back at the barrier; B can't.
         RelCfgMpTest.at(t + 600, ColonyClient::leave);
         RelCfgMpTest.at(t + 660, () -> {
-            if (RelCfgMpTest.a()) {
+            if (RelCfgMpTest.isRoleA()) {
                 var me = Minecraft.getInstance().player;
                 // The distance is horizontal from the barrier centre. The limit of 76 covers the
                 // 64 radius plus a small margin, so A must land near the rim it came in by. A

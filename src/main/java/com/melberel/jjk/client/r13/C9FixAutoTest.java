@@ -151,8 +151,8 @@ public final class C9FixAutoTest {
         step.accept(12, () -> server(p -> {
             // Forces the first domain so the other side is caught by its opening; A and B are the
             // two expansions this test uses.
-            if (mahitoFirst) DomainManager.forceExpand(mahito, B6CoreAutoTest.A, p);
-            else DomainManager.forceExpand(p, B6CoreAutoTest.A, mahito);
+            if (mahitoFirst) DomainManager.forceExpand(mahito, B13DomAutoTest.A, p);
+            else DomainManager.forceExpand(p, B13DomAutoTest.A, mahito);
         }));
         step.accept(2, () -> server(p -> {
             LivingEntity first
@@ -167,7 +167,7 @@ public final class C9FixAutoTest {
                     caught && second.isNoGravity(),
                     "caught " + caught + " noGrav " + second.isNoGravity());
             // The answering domain: a clash.
-            DomainManager.forceExpand(second, B6CoreAutoTest.B, first);
+            DomainManager.forceExpand(second, B13DomAutoTest.B, first);
             DomainManager.Domain j = DomainManager.domainOf(second);
             // A clash means both domains share one centre and the second side is still in the
             // first domain's caught list.

@@ -102,10 +102,15 @@ public final class SpeechQuirks {
     public static void onDrink(LivingEntityUseItemEvent.Finish event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!event.getItem().is(Items.HONEY_BOTTLE)) return;
+        soothe(player);
+    }
+
+    /** Soothes a Cursed Speech user's throat (honey, throat medicine); false for anyone else. */
+    public static boolean soothe(ServerPlayer player) {
         SorcererData d = speaker(player);
-        if (d == null) return;
+        if (d == null) return false;
         CursedTechnique tech = TechniqueRegistry.get("cursed_speech");
-        if (tech == null) return;
+        if (tech == null) return false;
 
         // Soothe the throat: trim ~40% off each word's remaining delay, down to a one-tick floor (dont trim below 1).
         for (Move m : tech.moves()) {
@@ -124,6 +129,7 @@ public final class SpeechQuirks {
                     (player.getRandom().nextFloat() - 0.5) * 0.03));
         }
         Passive.trace(player, "cursed speech: throat soothed");
+        return true;
     }
 
     @Nullable

@@ -1,5 +1,8 @@
 // Stand-in for GeckoLib (com.geckolib.animation.object.PlayState): only the members this mod calls.
 package com.geckolib.animation.object;
 
-public class PlayState {
+/** Whether a controller keeps playing this frame. */
+public enum PlayState {
+	CONTINUE,
+	STOP
 }

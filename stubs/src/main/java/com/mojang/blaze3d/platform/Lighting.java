@@ -2,6 +2,10 @@
 package com.mojang.blaze3d.platform;
 
 public class Lighting {
-	public static class Entry {
+	public void setupFor(Entry entry) {
+	}
+
+	public enum Entry {
+		ENTITY_IN_UI
 	}
 }

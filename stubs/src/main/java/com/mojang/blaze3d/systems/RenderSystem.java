@@ -2,4 +2,9 @@
 package com.mojang.blaze3d.systems;
 
 public class RenderSystem {
+	private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
+
+	public static SamplerCache getSamplerCache() {
+		return SAMPLER_CACHE;
+	}
 }

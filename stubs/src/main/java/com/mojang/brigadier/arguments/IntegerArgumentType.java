@@ -1,5 +1,53 @@
-// Stand-in for Brigadier (com.mojang.brigadier.arguments.IntegerArgumentType): only the members this mod calls.
+// Stand-in for Brigadier (com.mojang.brigadier.arguments.IntegerArgumentType): small working replacement, only the members this mod calls.
 package com.mojang.brigadier.arguments;
 
-public class IntegerArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A whole number within [minimum, maximum]. */
+public class IntegerArgumentType implements ArgumentType<Integer> {
+	private final int minimum;
+	private final int maximum;
+
+	private IntegerArgumentType(int minimum, int maximum) {
+		this.minimum = minimum;
+		this.maximum = maximum;
+	}
+
+	public static IntegerArgumentType integer() {
+		return integer(Integer.MIN_VALUE);
+	}
+
+	public static IntegerArgumentType integer(int min) {
+		return integer(min, Integer.MAX_VALUE);
+	}
+
+	public static IntegerArgumentType integer(int min, int max) {
+		return new IntegerArgumentType(min, max);
+	}
+
+	public static int getInteger(CommandContext<?> context, String name) {
+		return context.getArgument(name, Integer.class);
+	}
+
+	@Override
+	public Integer parse(StringReader reader) throws CommandSyntaxException {
+		int start = reader.getCursor();
+		int value = reader.readInt();
+		if (value < minimum) {
+			reader.setCursor(start);
+			throw reader.error("Integer must not be less than " + minimum + ", found " + value);
+		}
+		if (value > maximum) {
+			reader.setCursor(start);
+			throw reader.error("Integer must not be more than " + maximum + ", found " + value);
+		}
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return "integer(" + minimum + ", " + maximum + ")";
+	}
 }

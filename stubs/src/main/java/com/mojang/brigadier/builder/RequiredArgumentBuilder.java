@@ -1,5 +1,39 @@
-// Stand-in for Brigadier (com.mojang.brigadier.builder.RequiredArgumentBuilder): only the members this mod calls.
+// Stand-in for Brigadier (com.mojang.brigadier.builder.RequiredArgumentBuilder): small working replacement, only the members this mod calls.
 package com.mojang.brigadier.builder;
 
-public class RequiredArgumentBuilder<T, U> {
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+
+/** Builds a node for a named, typed value. */
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+	private final String name;
+	private final ArgumentType<T> type;
+	private SuggestionProvider<S> suggestionsProvider;
+
+	private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+		this.name = name;
+		this.type = type;
+	}
+
+	public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+		return new RequiredArgumentBuilder<>(name, type);
+	}
+
+	/** Completions for this argument, instead of its type's own. */
+	public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
+		this.suggestionsProvider = provider;
+		return getThis();
+	}
+
+	@Override
+	protected RequiredArgumentBuilder<S, T> getThis() { return this; }
+
+	@Override
+	public ArgumentCommandNode<S, T> build() {
+		ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), suggestionsProvider);
+		for (CommandNode<S> child : getArguments()) node.addChild(child);
+		return node;
+	}
 }

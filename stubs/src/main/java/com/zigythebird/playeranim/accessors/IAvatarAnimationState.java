@@ -1,5 +1,7 @@
 // Stand-in for the player animation library (com.zigythebird.playeranim.accessors.IAvatarAnimationState): only the members this mod calls.
 package com.zigythebird.playeranim.accessors;
 
-public class IAvatarAnimationState {
+/** What the library adds to player render states. */
+public interface IAvatarAnimationState {
+	boolean playerAnimLib$isFirstPersonPass();
 }

@@ -1,5 +1,8 @@
 // Stand-in for the player animation library (com.zigythebird.playeranimcore.enums.PlayState): only the members this mod calls.
 package com.zigythebird.playeranimcore.enums;
 
-public class PlayState {
+/** Whether a controller keeps playing. */
+public enum PlayState {
+	CONTINUE,
+	STOP
 }

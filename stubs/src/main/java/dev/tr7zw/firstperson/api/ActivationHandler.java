@@ -1,5 +1,8 @@
 // Stand-in for First Person Model (dev.tr7zw.firstperson.api.ActivationHandler): only the members this mod calls.
 package dev.tr7zw.firstperson.api;
 
-public class ActivationHandler {
+/** Says when the first-person model should stand aside. */
+@FunctionalInterface
+public interface ActivationHandler {
+	boolean preventFirstperson();
 }

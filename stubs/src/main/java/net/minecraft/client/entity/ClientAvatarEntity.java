@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.entity.ClientAvatarEntity): only the members this mod calls.
 package net.minecraft.client.entity;
 
-public class ClientAvatarEntity {
+public interface ClientAvatarEntity {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.input.CharacterEvent): only the members this mod calls.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) {
 }

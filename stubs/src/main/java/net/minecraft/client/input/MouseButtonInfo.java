@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.input.MouseButtonInfo): only the members this mod calls.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+public record MouseButtonInfo(int button, int modifiers) {
 }

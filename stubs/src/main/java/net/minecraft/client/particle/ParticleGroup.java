@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.client.particle.ParticleGroup): only the members this mod calls.
 package net.minecraft.client.particle;
 
-public class ParticleGroup<T> {
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+public class ParticleGroup<P extends Particle> {
+	final Queue<P> particles = new ArrayDeque<>();
 }

@@ -1,5 +1,20 @@
 // Stand-in for Minecraft (net.minecraft.client.player.AbstractClientPlayer): only the members this mod calls.
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.entity.ClientAvatarEntity;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerSkin;
+
+public abstract class AbstractClientPlayer extends Player implements ClientAvatarEntity {
+	private PlayerSkin skin;
+
+	protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+		super(level, profile);
+	}
+
+	public PlayerSkin getSkin() {
+		return skin;
+	}
 }

@@ -1,5 +1,43 @@
 // Stand-in for Minecraft (net.minecraft.client.player.LocalPlayer): only the members this mod calls.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
+
+public class LocalPlayer extends AbstractClientPlayer {
+	public final ClientPacketListener connection;
+	public ClientInput input = new ClientInput();
+	private List<Identifier> activePostEffects = new ArrayList<>();
+
+	public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+		super(level, profile);
+		this.connection = connection;
+	}
+
+	public LivingEntity jumpableVehicle() {
+		return null;
+	}
+
+	public void respawn() {
+	}
+
+	public int getXpNeededForNextLevel() {
+		return 0;
+	}
+
+	public void turn(double yRot, double xRot) {
+	}
+
+	public List<Identifier> getActivePostEffects() {
+		return activePostEffects;
+	}
+
+	public void setActivePostEffects(List<Identifier> effects) {
+		this.activePostEffects = effects;
+	}
 }

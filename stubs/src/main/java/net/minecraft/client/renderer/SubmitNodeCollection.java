@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.SubmitNodeCollection): only the members this mod calls.
 package net.minecraft.client.renderer;
 
-public class SubmitNodeCollection {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
+	@Override
+	public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer) {
+	}
+
+	@Override
+	public void submitModel(Model<?> model, Object state, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
+			int tintColor, TextureAtlasSprite sprite, int outlineColor) {
+	}
+
+	@Override
+	public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
+			TextureAtlasSprite sprite) {
+	}
 }

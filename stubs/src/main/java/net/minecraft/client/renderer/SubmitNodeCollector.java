@@ -1,7 +1,14 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.SubmitNodeCollector): only the members this mod calls.
 package net.minecraft.client.renderer;
 
-public class SubmitNodeCollector {
-	public static class CustomGeometryRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface SubmitNodeCollector extends OrderedSubmitNodeCollector {
+	OrderedSubmitNodeCollector order(int order);
+
+	@FunctionalInterface
+	interface CustomGeometryRenderer {
+		void render(PoseStack.Pose pose, VertexConsumer buffer);
 	}
 }

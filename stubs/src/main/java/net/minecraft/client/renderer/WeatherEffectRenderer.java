@@ -2,6 +2,6 @@
 package net.minecraft.client.renderer;
 
 public class WeatherEffectRenderer {
-	public static class ColumnInstance {
+	public record ColumnInstance(int x, int z, int bottomY, int topY, float uOffset, float vOffset, int lightCoords) {
 	}
 }

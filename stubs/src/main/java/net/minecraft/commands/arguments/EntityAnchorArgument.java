@@ -2,6 +2,9 @@
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
-	public static class Anchor {
+	/** Which point of an entity to look from or at. */
+	public enum Anchor {
+		FEET,
+		EYES
 	}
 }

@@ -1,5 +1,23 @@
 // Stand-in for Minecraft (net.minecraft.core.particles.BlockParticleOption): only the members this mod calls.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+	private final ParticleType<BlockParticleOption> type;
+	private final BlockState state;
+
+	public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+		this.type = type;
+		this.state = state;
+	}
+
+	@Override
+	public ParticleType<BlockParticleOption> getType() {
+		return type;
+	}
+
+	public BlockState getState() {
+		return state;
+	}
 }

@@ -1,5 +1,35 @@
 // Stand-in for Minecraft (net.minecraft.core.registries.BuiltInRegistries): only the members this mod calls.
 package net.minecraft.core.registries;
 
-public class BuiltInRegistries {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** The game's built-in registries; REGISTRY holds each of them under its registry id. */
+public final class BuiltInRegistries {
+	public static final Registry<Registry<?>> REGISTRY = new Registry<>(
+			ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
+	public static final Registry<Item> ITEM = builtIn(Registries.ITEM);
+	public static final Registry<Block> BLOCK = builtIn(Registries.BLOCK);
+	public static final Registry<EntityType<?>> ENTITY_TYPE = builtIn(Registries.ENTITY_TYPE);
+	public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = builtIn(Registries.CREATIVE_MODE_TAB);
+	public static final Registry<SoundEvent> SOUND_EVENT = builtIn(Registries.SOUND_EVENT);
+	public static final Registry<MobEffect> MOB_EFFECT = builtIn(Registries.MOB_EFFECT);
+	public static final Registry<Attribute> ATTRIBUTE = builtIn(Registries.ATTRIBUTE);
+
+	private BuiltInRegistries() {
+	}
+
+	private static <T> Registry<T> builtIn(ResourceKey<? extends Registry<T>> key) {
+		Registry<T> registry = new Registry<>(key);
+		REGISTRY.register(key.identifier(), registry);
+		return registry;
+	}
 }

@@ -1,9 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.network.chat.ClickEvent): only the members this mod calls.
 package net.minecraft.network.chat;
 
-public class ClickEvent {
-	public static class RunCommand {
+public interface ClickEvent {
+	record RunCommand(String command) implements ClickEvent {
 	}
-	public static class SuggestCommand {
+
+	record SuggestCommand(String command) implements ClickEvent {
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.network.chat.HoverEvent): only the members this mod calls.
 package net.minecraft.network.chat;
 
-public class HoverEvent {
-	public static class ShowText {
+public interface HoverEvent {
+	record ShowText(Component value) implements HoverEvent {
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.network.protocol.Packet): only the members this mod calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A message to the listener type T. */
+public interface Packet<T> {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ParticleStatus): only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+	ALL, DECREASED, MINIMAL
 }

@@ -1,5 +1,218 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ServerLevel): only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerScoreboard;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.dimension.end.EnderDragonFight;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+	private final MinecraftServer server;
+	private final List<ServerPlayer> players = new ArrayList<>();
+	private final GameRules gameRules = new GameRules();
+	private final ServerChunkCache chunkSource = new ServerChunkCache(this, null);
+	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+	private final StructureManager structureManager = new StructureManager();
+	private final Map<Long, LevelChunk> chunks = new HashMap<>();
+	private final Ticks blockTicks = new Ticks();
+	private final Ticks fluidTicks = new Ticks();
+	private LevelData.RespawnData respawnData = new LevelData.RespawnData(dimension, BlockPos.ZERO);
+	private long seed;
+
+	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+		super(dimension, false);
+		this.server = server;
+	}
+
+	@Override
+	public MinecraftServer getServer() {
+		return server;
+	}
+
+	@Override
+	public ServerLevel getLevel() {
+		return this;
+	}
+
+	@Override
+	public long getSeed() {
+		return seed;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return server == null ? null : server.registryAccess();
+	}
+
+	@Override
+	public List<ServerPlayer> players() {
+		return players;
+	}
+
+	public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+		List<ServerPlayer> out = new ArrayList<>();
+		for (ServerPlayer p : players) if (filter.test(p)) out.add(p);
+		return out;
+	}
+
+	public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Entity e : entities) {
+			T t = test.tryCast(e);
+			if (t != null && filter.test(t)) out.add(t);
+		}
+		return out;
+	}
+
+	public GameRules getGameRules() {
+		return gameRules;
+	}
+
+	public ServerChunkCache getChunkSource() {
+		return chunkSource;
+	}
+
+	public DimensionDataStorage getDataStorage() {
+		return dataStorage;
+	}
+
+	public StructureManager structureManager() {
+		return structureManager;
+	}
+
+	public ServerScoreboard getScoreboard() {
+		return null;
+	}
+
+	public DamageSources damageSources() {
+		return null;
+	}
+
+	public LevelData.RespawnData getRespawnData() {
+		return respawnData;
+	}
+
+	public Ticks getBlockTicks() {
+		return blockTicks;
+	}
+
+	public Ticks getFluidTicks() {
+		return fluidTicks;
+	}
+
+	public PoiManager getPoiManager() {
+		return new PoiManager();
+	}
+
+	@Override
+	public LevelChunk getChunk(int x, int z) {
+		return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+	}
+
+	@Override
+	public LevelChunk getChunk(BlockPos pos) {
+		return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+	}
+
+	public boolean setChunkForced(int x, int z, boolean forced) {
+		return true;
+	}
+
+	public boolean areEntitiesLoaded(long chunk) {
+		return true;
+	}
+
+	public boolean isPositionEntityTicking(BlockPos pos) {
+		return true;
+	}
+
+	public boolean isVillage(BlockPos pos) {
+		return false;
+	}
+
+	public boolean isPvpAllowed() {
+		return true;
+	}
+
+	public EnderDragonFight getDragonFight() {
+		return null;
+	}
+
+	public List<? extends EnderDragon> getDragons() {
+		return List.of();
+	}
+
+	public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+		return null;
+	}
+
+	public BlockPos findNearestMapStructure(HolderSet<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
+		return null;
+	}
+
+	public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> filter, BlockPos from, int radius,
+			int horizontalStep, int verticalStep) {
+		return null;
+	}
+
+	public void broadcastDamageEvent(Entity entity, DamageSource source) {
+	}
+
+	public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+			double dx, double dy, double dz, double speed) {
+		return 0;
+	}
+
+	public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x,
+			double y, double z, int count, double dx, double dy, double dz, double speed) {
+		return 0;
+	}
+
+	public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+			boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+		return false;
+	}
+
+	/** Scheduled tick count of this stand-in world. */
+	public static class Ticks {
+		public int count() {
+			return 0;
+		}
+	}
+
+	/** Points of interest of this stand-in world. */
+	public static class PoiManager {
+		public Optional<Holder<?>> getType(BlockPos pos) {
+			return Optional.empty();
+		}
+	}
 }

@@ -1,7 +1,111 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ServerPlayer): only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
-	public static class RespawnConfig {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player {
+	public ServerGamePacketListenerImpl connection;
+	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+	public boolean syncVelocity;
+	private final ServerStatsCounter stats = new ServerStatsCounter();
+	private final PlayerAdvancements advancements = new PlayerAdvancements();
+	private Entity camera = this;
+	private RespawnConfig respawnConfig;
+	private Input lastClientInput;
+
+	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+		super(level, gameProfile);
+	}
+
+	@Override
+	public ServerLevel level() {
+		return (ServerLevel) super.level();
+	}
+
+	public void sendSystemMessage(Component component) {
+		System.out.println(component.getString());
+	}
+
+	public void sendSystemMessage(Component component, boolean overlay) {
+		System.out.println(component.getString());
+	}
+
+	public void sendOverlayMessage(Component component) {
+	}
+
+	public GameType gameMode() {
+		return gameMode == null ? GameType.SURVIVAL : gameMode.getGameModeForPlayer();
+	}
+
+	public boolean setGameMode(GameType gameMode) {
+		return this.gameMode.changeGameModeForPlayer(gameMode);
+	}
+
+	@Override
+	public boolean isCreative() {
+		return gameMode() == GameType.CREATIVE;
+	}
+
+	@Override
+	public boolean isSpectator() {
+		return gameMode() == GameType.SPECTATOR;
+	}
+
+	public void setExperienceLevels(int levels) {
+		experienceLevel = levels;
+	}
+
+	public void setExperiencePoints(int points) {
+		totalExperience = points;
+	}
+
+	public ServerStatsCounter getStats() {
+		return stats;
+	}
+
+	public PlayerAdvancements getAdvancements() {
+		return advancements;
+	}
+
+	public Entity getCamera() {
+		return camera;
+	}
+
+	public void setCamera(Entity camera) {
+		this.camera = camera == null ? this : camera;
+	}
+
+	public RespawnConfig getRespawnConfig() {
+		return respawnConfig;
+	}
+
+	public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
+			TeleportTransition.PostTeleportTransition postTransition) {
+		return new TeleportTransition(level(), position(), Vec3.ZERO, getYRot(), getXRot(), postTransition);
+	}
+
+	public boolean hasDisconnected() {
+		return false;
+	}
+
+	public Input getLastClientInput() {
+		return lastClientInput;
+	}
+
+	public Vec3 getKnownMovement() {
+		return getDeltaMovement();
+	}
+
+	public record RespawnConfig(LevelData.RespawnData respawnData) {
 	}
 }

@@ -2,4 +2,5 @@
 package net.minecraft.server.level;
 
 public class TicketType {
+	public static final TicketType ENDER_PEARL = new TicketType();
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.util.random.Weighted): only the members this mod calls.
 package net.minecraft.util.random;
 
-public class Weighted<T> {
+public record Weighted<T>(T value, int weight) {
 }

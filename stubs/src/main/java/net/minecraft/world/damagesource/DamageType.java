@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.damagesource.DamageType): only the members this mod calls.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId) {
 }

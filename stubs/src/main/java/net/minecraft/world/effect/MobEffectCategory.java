@@ -1,5 +1,4 @@
 // Stand-in for Minecraft (net.minecraft.world.effect.MobEffectCategory): only the members this mod calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

@@ -1,9 +1,872 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.Entity): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class Entity {
-	public static class MoveFunction {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerEntity;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.scores.PlayerTeam;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.entity.PartEntity;
+
+public abstract class Entity extends AttachmentHolder {
+	private final EntityType<?> type;
+	private Level level;
+	private int id;
+	private UUID uuid = UUID.randomUUID();
+	private double x;
+	private double y;
+	private double z;
+	private Vec3 deltaMovement = Vec3.ZERO;
+	private float xRot;
+	private float yRot;
+	private boolean onGround;
+	private boolean noGravity;
+	private boolean invisible;
+	private boolean silent;
+	private boolean removed;
+	private RemovalReason removalReason;
+	private int remainingFireTicks;
+	private int ticksFrozen;
+	private int invulnerableTime;
+	private Component customName;
+	private final Set<String> tags = new HashSet<>();
+	private final CompoundTag persistentData = new CompoundTag();
+	private final List<Entity> passengers = new ArrayList<>();
+	private Entity vehicle;
+	private final InterpolationHandler interpolation = new InterpolationHandler();
+
+	public double xo;
+	public double yo;
+	public double zo;
+	public double xOld;
+	public double yOld;
+	public double zOld;
+	public float xRotO;
+	public float yRotO;
+	public int tickCount;
+	public boolean noPhysics;
+	public double fallDistance;
+	public boolean blocksBuilding;
+	public boolean needsSync;
+	public boolean horizontalCollision;
+	public boolean verticalCollision;
+	public PortalProcessor portalProcess;
+	protected final SynchedEntityData entityData;
+	protected final RandomSource random = RandomSource.create();
+
+	public Entity(EntityType<?> type, Level level) {
+		this.type = type;
+		this.level = level;
+		SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+		defineSynchedData(builder);
+		this.entityData = builder.build();
 	}
-	public static class RemovalReason {
+
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+	}
+
+	protected void readAdditionalSaveData(ValueInput input) {
+	}
+
+	protected void addAdditionalSaveData(ValueOutput output) {
+	}
+
+	public boolean save(ValueOutput output) {
+		saveWithoutId(output);
+		return true;
+	}
+
+	public void saveWithoutId(ValueOutput output) {
+		addAdditionalSaveData(output);
+	}
+
+	public boolean saveAsPassenger(ValueOutput output) {
+		return false;
+	}
+
+	public boolean isAddedToLevel() {
+		return false;
+	}
+
+	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+	}
+
+	public SynchedEntityData getEntityData() {
+		return entityData;
+	}
+
+	public void tick() {
+	}
+
+	public Level level() {
+		return level;
+	}
+
+	public EntityType<?> getType() {
+		return type;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public UUID getUUID() {
+		return uuid;
+	}
+
+	public void setUUID(UUID uuid) {
+		this.uuid = uuid;
+	}
+
+	public String getStringUUID() {
+		return uuid.toString();
+	}
+
+	public CompoundTag getPersistentData() {
+		return persistentData;
+	}
+
+	public Component getName() {
+		return customName;
+	}
+
+	public Component getDisplayName() {
+		return getName();
+	}
+
+	public Component getCustomName() {
+		return customName;
+	}
+
+	public boolean hasCustomName() {
+		return customName != null;
+	}
+
+	public void setCustomName(Component name) {
+		this.customName = name;
+	}
+
+	public void setCustomNameVisible(boolean visible) {
+	}
+
+	public boolean addTag(String tag) {
+		return tags.add(tag);
+	}
+
+	public boolean removeTag(String tag) {
+		return tags.remove(tag);
+	}
+
+	public Set<String> entityTags() {
+		return tags;
+	}
+
+	public Vec3 position() {
+		return new Vec3(x, y, z);
+	}
+
+	public double getX() {
+		return x;
+	}
+
+	public double getY() {
+		return y;
+	}
+
+	public double getY(double scale) {
+		return y + getBbHeight() * scale;
+	}
+
+	public double getZ() {
+		return z;
+	}
+
+	public int getBlockX() {
+		return (int) Math.floor(x);
+	}
+
+	public int getBlockY() {
+		return (int) Math.floor(y);
+	}
+
+	public int getBlockZ() {
+		return (int) Math.floor(z);
+	}
+
+	public BlockPos blockPosition() {
+		return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
+	}
+
+	public Vec3 getPosition(float partialTick) {
+		return position();
+	}
+
+	public void setPos(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public void setPos(Vec3 pos) {
+		setPos(pos.x, pos.y, pos.z);
+	}
+
+	public void snapTo(double x, double y, double z, float yRot, float xRot) {
+		setPos(x, y, z);
+		this.yRot = yRot;
+		this.xRot = xRot;
+	}
+
+	public void snapTo(double x, double y, double z) {
+		setPos(x, y, z);
+	}
+
+	public void snapTo(Vec3 pos) {
+		setPos(pos);
+	}
+
+	public void snapTo(Vec3 pos, float yRot, float xRot) {
+		snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+	}
+
+	public void teleportTo(double x, double y, double z) {
+		setPos(x, y, z);
+	}
+
+	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+		setPos(x, y, z);
+		return true;
+	}
+
+	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+	}
+
+	public InterpolationHandler getInterpolation() {
+		return interpolation;
+	}
+
+	public AABB getBoundingBox() {
+		return null;
+	}
+
+	public void setBoundingBox(AABB box) {
+	}
+
+	public EntityDimensions getDimensions(Pose pose) {
+		return null;
+	}
+
+	protected EntityDimensions getDefaultDimensions(Pose pose) {
+		return null;
+	}
+
+	public void refreshDimensions() {
+	}
+
+	public float getBbWidth() {
+		return 0.0f;
+	}
+
+	public float getBbHeight() {
+		return 0.0f;
+	}
+
+	public float getEyeHeight() {
+		return 0.0f;
+	}
+
+	public double getEyeY() {
+		return y + getEyeHeight();
+	}
+
+	public Vec3 getEyePosition() {
+		return new Vec3(x, getEyeY(), z);
+	}
+
+	public Vec3 getEyePosition(float partialTick) {
+		return getEyePosition();
+	}
+
+	public Vec3 getDeltaMovement() {
+		return deltaMovement;
+	}
+
+	public void setDeltaMovement(Vec3 motion) {
+		this.deltaMovement = motion;
+	}
+
+	public void setDeltaMovement(double x, double y, double z) {
+		setDeltaMovement(new Vec3(x, y, z));
+	}
+
+	public void push(double x, double y, double z) {
+	}
+
+	public void push(Vec3 v) {
+	}
+
+	public void push(Entity other) {
+	}
+
+	public void move(MoverType type, Vec3 motion) {
+	}
+
+	public Vec3 getLookAngle() {
+		return Vec3.ZERO;
+	}
+
+	public Vec3 getViewVector(float partialTick) {
+		return getLookAngle();
+	}
+
+	public Vec3 getForward() {
+		return getLookAngle();
+	}
+
+	public float getXRot() {
+		return xRot;
+	}
+
+	public void setXRot(float xRot) {
+		this.xRot = xRot;
+	}
+
+	public float getXRot(float partialTick) {
+		return xRot;
+	}
+
+	public float getYRot() {
+		return yRot;
+	}
+
+	public float getYRot(float partialTick) {
+		return yRot;
+	}
+
+	public void setYRot(float yRot) {
+		this.yRot = yRot;
+	}
+
+	public float getViewXRot(float partialTick) {
+		return xRot;
+	}
+
+	public float getViewYRot(float partialTick) {
+		return yRot;
+	}
+
+	public float getYHeadRot() {
+		return yRot;
+	}
+
+	public void setYHeadRot(float yHeadRot) {
+	}
+
+	public void setYBodyRot(float yBodyRot) {
+	}
+
+	public float distanceTo(Entity other) {
+		return (float) Math.sqrt(distanceToSqr(other));
+	}
+
+	public double distanceToSqr(Entity other) {
+		return distanceToSqr(other.getX(), other.getY(), other.getZ());
+	}
+
+	public double distanceToSqr(Vec3 pos) {
+		return distanceToSqr(pos.x, pos.y, pos.z);
+	}
+
+	public double distanceToSqr(double x, double y, double z) {
+		double dx = this.x - x;
+		double dy = this.y - y;
+		double dz = this.z - z;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
+	public boolean onGround() {
+		return onGround;
+	}
+
+	public void setOnGround(boolean onGround) {
+		this.onGround = onGround;
+	}
+
+	public boolean isNoGravity() {
+		return noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	public double getGravity() {
+		return 0.0;
+	}
+
+	public boolean isInvisible() {
+		return invisible;
+	}
+
+	public void setInvisible(boolean invisible) {
+		this.invisible = invisible;
+	}
+
+	public boolean isSilent() {
+		return silent;
+	}
+
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	public boolean isInWater() {
+		return false;
+	}
+
+	public boolean isInLava() {
+		return false;
+	}
+
+	public boolean isUnderWater() {
+		return false;
+	}
+
+	public boolean isInLiquid() {
+		return false;
+	}
+
+	public boolean isEyeInFluid(TagKey<?> fluid) {
+		return false;
+	}
+
+	public double getFluidHeight(TagKey<?> fluid) {
+		return 0.0;
+	}
+
+	public double getFluidJumpThreshold() {
+		return 0.4;
+	}
+
+	public boolean isInWaterOrRain() {
+		return false;
+	}
+
+	public boolean isOnFire() {
+		return remainingFireTicks > 0;
+	}
+
+	public void clearFire() {
+		remainingFireTicks = 0;
+	}
+
+	public void igniteForSeconds(float seconds) {
+		remainingFireTicks = (int) (seconds * 20);
+	}
+
+	public int getRemainingFireTicks() {
+		return remainingFireTicks;
+	}
+
+	public void setRemainingFireTicks(int ticks) {
+		this.remainingFireTicks = ticks;
+	}
+
+	public int getTicksFrozen() {
+		return ticksFrozen;
+	}
+
+	public void setTicksFrozen(int ticks) {
+		this.ticksFrozen = ticks;
+	}
+
+	public int getTicksRequiredToFreeze() {
+		return 140;
+	}
+
+	public boolean canFreeze() {
+		return true;
+	}
+
+	public boolean fireImmune() {
+		return false;
+	}
+
+	public int getInvulnerableTime() {
+		return invulnerableTime;
+	}
+
+	public void setInvulnerableTime(int ticks) {
+		this.invulnerableTime = ticks;
+	}
+
+	public boolean isInvulnerable() {
+		return false;
+	}
+
+	public void setInvulnerable(boolean invulnerable) {
+	}
+
+	public void setPermanentlyInvulnerable(boolean invulnerable) {
+	}
+
+	public boolean isAlive() {
+		return !removed;
+	}
+
+	public boolean isRemoved() {
+		return removed;
+	}
+
+	public RemovalReason getRemovalReason() {
+		return removalReason;
+	}
+
+	public void remove(RemovalReason reason) {
+		this.removed = true;
+		this.removalReason = reason;
+	}
+
+	public void discard() {
+		remove(RemovalReason.DISCARDED);
+	}
+
+	public void kill(ServerLevel level) {
+		remove(RemovalReason.KILLED);
+	}
+
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		return false;
+	}
+
+	protected boolean isInvulnerableToBase(DamageSource source) {
+		return false;
+	}
+
+	public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+		return false;
+	}
+
+	public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
+		return false;
+	}
+
+	public void resetFallDistance() {
+		fallDistance = 0;
+	}
+
+	public DamageSources damageSources() {
+		return null;
+	}
+
+	public RandomSource getRandom() {
+		return random;
+	}
+
+	public Pose getPose() {
+		return Pose.STANDING;
+	}
+
+	public void setPose(Pose pose) {
+	}
+
+	public boolean isShiftKeyDown() {
+		return false;
+	}
+
+	public void setShiftKeyDown(boolean sneaking) {
+	}
+
+	public boolean isCrouching() {
+		return false;
+	}
+
+	public boolean isSprinting() {
+		return false;
+	}
+
+	public void setSprinting(boolean sprinting) {
+	}
+
+	public boolean isSwimming() {
+		return false;
+	}
+
+	public void setSwimming(boolean swimming) {
+	}
+
+	public boolean isVisuallySwimming() {
+		return false;
+	}
+
+	public boolean isSpectator() {
+		return false;
+	}
+
+	public boolean isCurrentlyGlowing() {
+		return false;
+	}
+
+	public void setGlowingTag(boolean glowing) {
+	}
+
+	public int getTeamColor() {
+		return 0xFFFFFF;
+	}
+
+	public PlayerTeam getTeam() {
+		return null;
+	}
+
+	public boolean isInvisibleTo(Player player) {
+		return isInvisible();
+	}
+
+	public boolean isAlliedTo(Entity other) {
+		return false;
+	}
+
+	public boolean isPickable() {
+		return false;
+	}
+
+	public boolean isPushable() {
+		return false;
+	}
+
+	public boolean isPushedByFluid() {
+		return true;
+	}
+
+	public boolean canBeCollidedWith(Entity other) {
+		return false;
+	}
+
+	public boolean isAttackable() {
+		return true;
+	}
+
+	public boolean ignoreExplosion(Explosion explosion) {
+		return false;
+	}
+
+	public PushReaction getPistonPushReaction() {
+		return null;
+	}
+
+	public boolean shouldBeSaved() {
+		return true;
+	}
+
+	public boolean shouldRender(double x, double y, double z) {
+		return true;
+	}
+
+	public boolean shouldRenderAtSqrDistance(double distance) {
+		return true;
+	}
+
+	public void setPortalCooldown() {
+	}
+
+	public boolean isOnPortalCooldown() {
+		return false;
+	}
+
+	public boolean canUsePortal(boolean allowPassengers) {
+		return true;
+	}
+
+	public void playSound(SoundEvent sound) {
+	}
+
+	public void playSound(SoundEvent sound, float volume, float pitch) {
+	}
+
+	protected void playStepSound(BlockPos pos, BlockState state) {
+	}
+
+	public void startSeenByPlayer(ServerPlayer player) {
+	}
+
+	public void stopSeenByPlayer(ServerPlayer player) {
+	}
+
+	public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+	}
+
+	public Packet<ClientGamePacketListener> getAddEntityPacket(ServerEntity entity) {
+		return null;
+	}
+
+	public boolean isMultipartEntity() {
+		return false;
+	}
+
+	public PartEntity<?>[] getParts() {
+		return null;
+	}
+
+	public ItemStack getPickResult() {
+		return null;
+	}
+
+	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+		return InteractionResult.PASS;
+	}
+
+	public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+		return movement;
+	}
+
+	public boolean is(Entity other) {
+		return this == other;
+	}
+
+	public boolean is(TagKey<EntityType<?>> tag) {
+		return false;
+	}
+
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+		return null;
+	}
+
+	public boolean isPassengerOfSameVehicle(Entity other) {
+		return vehicle != null && vehicle == other.getVehicle();
+	}
+
+	public boolean isPassenger() {
+		return vehicle != null;
+	}
+
+	public boolean hasPassenger(Entity entity) {
+		return passengers.contains(entity);
+	}
+
+	public Entity getRootVehicle() {
+		Entity root = this;
+		while (root.isPassenger()) {
+			root = root.getVehicle();
+		}
+		return root;
+	}
+
+	public boolean isVehicle() {
+		return !passengers.isEmpty();
+	}
+
+	public Entity getVehicle() {
+		return vehicle;
+	}
+
+	public List<Entity> getPassengers() {
+		return passengers;
+	}
+
+	public Entity getFirstPassenger() {
+		return passengers.isEmpty() ? null : passengers.get(0);
+	}
+
+	public boolean hasControllingPassenger() {
+		return getControllingPassenger() != null;
+	}
+
+	public LivingEntity getControllingPassenger() {
+		return null;
+	}
+
+	public boolean startRiding(Entity vehicle) {
+		return startRiding(vehicle, false, true);
+	}
+
+	public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+		this.vehicle = vehicle;
+		vehicle.passengers.add(this);
+		return true;
+	}
+
+	public void stopRiding() {
+		if (vehicle != null) {
+			vehicle.removePassenger(this);
+			vehicle = null;
+		}
+	}
+
+	public void ejectPassengers() {
+		for (Entity passenger : new ArrayList<>(passengers)) {
+			passenger.stopRiding();
+		}
+	}
+
+	public void removePassenger(Entity passenger) {
+		passengers.remove(passenger);
+	}
+
+	protected void positionRider(Entity passenger, MoveFunction moveFunction) {
+	}
+
+	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
+		return Vec3.ZERO;
+	}
+
+	public boolean shouldRiderSit() {
+		return true;
+	}
+
+	@FunctionalInterface
+	public interface MoveFunction {
+		void accept(Entity entity, double x, double y, double z);
+	}
+
+	public enum RemovalReason {
+		KILLED(true),
+		DISCARDED(true);
+
+		private final boolean destroy;
+
+		RemovalReason(boolean destroy) {
+			this.destroy = destroy;
+		}
+
+		public boolean shouldDestroy() {
+			return destroy;
+		}
 	}
 }

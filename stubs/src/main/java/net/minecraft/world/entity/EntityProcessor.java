@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.EntityProcessor): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class EntityProcessor {
+@FunctionalInterface
+public interface EntityProcessor {
+	EntityProcessor NOP = entity -> entity;
+
+	Entity process(Entity entity);
 }

@@ -1,7 +1,143 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.EntityType): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class EntityType<T> {
-	public static class Builder<T> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.phys.AABB;
+
+public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
+	private final EntityFactory<T> factory;
+	private final MobCategory category;
+	private final boolean allowedInPeaceful;
+	private final Holder.Reference<EntityType<?>> builtInRegistryHolder = new Holder.Reference<>(null, this);
+
+	public EntityType(EntityFactory<T> factory, MobCategory category, boolean allowedInPeaceful) {
+		this.factory = factory;
+		this.category = category;
+		this.allowedInPeaceful = allowedInPeaceful;
+	}
+
+	public T create(Level level, EntitySpawnReason reason) {
+		return factory == null ? null : factory.create(this, level);
+	}
+
+	public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
+		return null;
+	}
+
+	public T spawn(ServerLevel level, ItemStack stack, Player player, BlockPos pos, EntitySpawnReason reason, boolean alignPosition, boolean invertY) {
+		return null;
+	}
+
+	public AABB getSpawnAABB(double x, double y, double z) {
+		return null;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public T tryCast(Entity entity) {
+		return entity != null && entity.getType() == this ? (T) entity : null;
+	}
+
+	public static Entity loadEntityRecursive(ValueInput input, Level level, EntitySpawnReason reason, EntityProcessor processor) {
+		return null;
+	}
+
+	public static Identifier getKey(EntityType<?> type) {
+		return null;
+	}
+
+	public MobCategory getCategory() {
+		return category;
+	}
+
+	public boolean isAllowedInPeaceful() {
+		return allowedInPeaceful;
+	}
+
+	public Component getDescription() {
+		return null;
+	}
+
+	public String getDescriptionId() {
+		return "";
+	}
+
+	public String toShortString() {
+		return "";
+	}
+
+	public boolean is(TagKey<EntityType<?>> tag) {
+		return false;
+	}
+
+	public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+		return builtInRegistryHolder;
+	}
+
+	@FunctionalInterface
+	public interface EntityFactory<T extends Entity> {
+		T create(EntityType<T> type, Level level);
+	}
+
+	public static class Builder<T extends Entity> {
+		private final EntityFactory<T> factory;
+		private final MobCategory category;
+		private boolean allowedInPeaceful = true;
+
+		private Builder(EntityFactory<T> factory, MobCategory category) {
+			this.factory = factory;
+			this.category = category;
+		}
+
+		public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+			return new Builder<>(factory, category);
+		}
+
+		public Builder<T> sized(float width, float height) {
+			return this;
+		}
+
+		public Builder<T> clientTrackingRange(int range) {
+			return this;
+		}
+
+		public Builder<T> updateInterval(int interval) {
+			return this;
+		}
+
+		public Builder<T> noSave() {
+			return this;
+		}
+
+		public Builder<T> noSummon() {
+			return this;
+		}
+
+		public Builder<T> noLootTable() {
+			return this;
+		}
+
+		public Builder<T> fireImmune() {
+			return this;
+		}
+
+		public Builder<T> notInPeaceful() {
+			this.allowedInPeaceful = false;
+			return this;
+		}
+
+		public EntityType<T> build() {
+			return new EntityType<>(factory, category, allowedInPeaceful);
+		}
 	}
 }

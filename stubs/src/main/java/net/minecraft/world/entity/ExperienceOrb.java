@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ExperienceOrb): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class ExperienceOrb extends Entity {
+	private int value;
+	private int count = 1;
+
+	public ExperienceOrb(Level level, double x, double y, double z, int value) {
+		super(null, level);
+		setPos(x, y, z);
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	public static void award(ServerLevel level, Vec3 pos, int amount) {
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.InsideBlockEffectApplier): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class InsideBlockEffectApplier {
+public interface InsideBlockEffectApplier {
 }

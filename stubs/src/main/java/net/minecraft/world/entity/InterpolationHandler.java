@@ -2,4 +2,10 @@
 package net.minecraft.world.entity;
 
 public class InterpolationHandler {
+	public boolean hasActiveInterpolation() {
+		return false;
+	}
+
+	public void interpolate() {
+	}
 }

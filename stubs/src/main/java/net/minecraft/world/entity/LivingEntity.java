@@ -1,7 +1,405 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.LivingEntity): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
-	public static class SwingDescription {
+import java.util.ArrayList;
+import java.util.Collection;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+	private float health;
+	private float absorption;
+	private int airSupply = 300;
+	private int arrowCount;
+	private int stingerCount;
+	private LivingEntity lastHurtByMob;
+	private int lastHurtByMobTimestamp;
+	private Entity lastHurtMob;
+	private int lastHurtMobTimestamp;
+	private DamageSource lastDamageSource;
+	private final AttributeMap attributes = new AttributeMap();
+
+	public float yBodyRot;
+	public float yBodyRotO;
+	public float yHeadRot;
+	public float yHeadRotO;
+	public int damageCooldownTime;
+	public int hurtTime;
+	public int hurtDuration;
+	public int deathTime;
+	public float xxa;
+	public float yya;
+	public float zza;
+	public boolean swinging;
+	public final WalkAnimationState walkAnimation = new WalkAnimationState();
+	protected boolean dead;
+	protected boolean jumping;
+
+	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+		super(type, level);
+	}
+
+	public static AttributeSupplier.Builder createLivingAttributes() {
+		return AttributeSupplier.builder();
+	}
+
+	public float getHealth() {
+		return health;
+	}
+
+	public void setHealth(float health) {
+		this.health = health;
+	}
+
+	public float getMaxHealth() {
+		return 20.0f;
+	}
+
+	public void heal(float amount) {
+		setHealth(getHealth() + amount);
+	}
+
+	public boolean isDeadOrDying() {
+		return getHealth() <= 0.0f;
+	}
+
+	public void die(DamageSource source) {
+	}
+
+	protected void tickDeath() {
+	}
+
+	public float getAbsorptionAmount() {
+		return absorption;
+	}
+
+	public void setAbsorptionAmount(float amount) {
+		this.absorption = amount;
+	}
+
+	public int getArmorValue() {
+		return 0;
+	}
+
+	public float getScale() {
+		return 1.0f;
+	}
+
+	public AttributeMap getAttributes() {
+		return attributes;
+	}
+
+	public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+		return attributes.getInstance(attribute);
+	}
+
+	public double getAttributeValue(Holder<Attribute> attribute) {
+		return getAttribute(attribute).getValue();
+	}
+
+	public double getAttributeBaseValue(Holder<Attribute> attribute) {
+		return getAttribute(attribute).getBaseValue();
+	}
+
+	public Collection<MobEffectInstance> getActiveEffects() {
+		return new ArrayList<>();
+	}
+
+	public boolean hasEffect(Holder<MobEffect> effect) {
+		return false;
+	}
+
+	public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+		return null;
+	}
+
+	public boolean addEffect(MobEffectInstance effect) {
+		return false;
+	}
+
+	public boolean addEffect(MobEffectInstance effect, Entity source) {
+		return false;
+	}
+
+	public boolean removeEffect(Holder<MobEffect> effect) {
+		return false;
+	}
+
+	public boolean removeAllEffects() {
+		return false;
+	}
+
+	public boolean canBeAffected(MobEffectInstance effect) {
+		return true;
+	}
+
+	public boolean isAffectedByPotions() {
+		return true;
+	}
+
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return ItemStack.EMPTY;
+	}
+
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+	}
+
+	public ItemStack getMainHandItem() {
+		return getItemBySlot(EquipmentSlot.MAINHAND);
+	}
+
+	public ItemStack getOffhandItem() {
+		return getItemBySlot(EquipmentSlot.OFFHAND);
+	}
+
+	public ItemStack getItemInHand(InteractionHand hand) {
+		return ItemStack.EMPTY;
+	}
+
+	public void setItemInHand(InteractionHand hand, ItemStack stack) {
+	}
+
+	public boolean isHolding(Item item) {
+		return false;
+	}
+
+	public HumanoidArm getMainArm() {
+		return HumanoidArm.RIGHT;
+	}
+
+	public void swing(InteractionHand hand) {
+	}
+
+	public void swing(InteractionHand hand, boolean updateSelf) {
+	}
+
+	public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+	}
+
+	public boolean isSwinging() {
+		return swinging;
+	}
+
+	public SwingDescription getCurrentSwing() {
+		return null;
+	}
+
+	public float getSwingAnimation(float partialTick) {
+		return 0.0f;
+	}
+
+	public boolean isUsingItem() {
+		return false;
+	}
+
+	public ItemStack getUseItem() {
+		return ItemStack.EMPTY;
+	}
+
+	public int getTicksUsingItem() {
+		return 0;
+	}
+
+	public void startUsingItem(InteractionHand hand) {
+	}
+
+	public void stopUsingItem() {
+	}
+
+	public DamageSource getLastDamageSource() {
+		return lastDamageSource;
+	}
+
+	public DamageSource getLastDamageSource(int maxAge) {
+		return lastDamageSource;
+	}
+
+	public LivingEntity getLastHurtByMob() {
+		return lastHurtByMob;
+	}
+
+	public int getLastHurtByMobTimestamp() {
+		return lastHurtByMobTimestamp;
+	}
+
+	public void setLastHurtByMob(LivingEntity mob) {
+		this.lastHurtByMob = mob;
+		this.lastHurtByMobTimestamp = tickCount;
+	}
+
+	public void setLastHurtByPlayer(Player player, int memoryTime) {
+		setLastHurtByMob(player);
+	}
+
+	public LivingEntity getLastHurtMob() {
+		return lastHurtMob instanceof LivingEntity living ? living : null;
+	}
+
+	public int getLastHurtMobTimestamp() {
+		return lastHurtMobTimestamp;
+	}
+
+	public void setLastHurtMob(Entity entity) {
+		this.lastHurtMob = entity;
+		this.lastHurtMobTimestamp = tickCount;
+	}
+
+	public boolean canAttack(LivingEntity target) {
+		return true;
+	}
+
+	public boolean canBeSeenAsEnemy() {
+		return true;
+	}
+
+	public boolean hasLineOfSight(Entity other) {
+		return true;
+	}
+
+	public int getAirSupply() {
+		return airSupply;
+	}
+
+	public void setAirSupply(int air) {
+		this.airSupply = air;
+	}
+
+	public int getMaxAirSupply() {
+		return 300;
+	}
+
+	public boolean canBreatheUnderwater() {
+		return false;
+	}
+
+	public int getArrowCount() {
+		return arrowCount;
+	}
+
+	public void setArrowCount(int count) {
+		this.arrowCount = count;
+	}
+
+	public int getStingerCount() {
+		return stingerCount;
+	}
+
+	public void setStingerCount(int count) {
+		this.stingerCount = count;
+	}
+
+	public boolean isSleeping() {
+		return false;
+	}
+
+	public void stopSleeping() {
+	}
+
+	public boolean isFallFlying() {
+		return false;
+	}
+
+	public boolean isAutoSpinAttack() {
+		return false;
+	}
+
+	public boolean onClimbable() {
+		return false;
+	}
+
+	public boolean isBaby() {
+		return false;
+	}
+
+	public void setSpeed(float speed) {
+	}
+
+	public float getSpeed() {
+		return 0.0f;
+	}
+
+	public void setJumping(boolean jumping) {
+		this.jumping = jumping;
+	}
+
+	public boolean isJumping() {
+		return jumping;
+	}
+
+	public final int getExperienceReward(ServerLevel level, Entity killer) {
+		return 0;
+	}
+
+	public void setXxa(float xxa) {
+		this.xxa = xxa;
+	}
+
+	public void knockback(double strength, double x, double z) {
+	}
+
+	public void knockback(double strength, double x, double z, DamageSource source, float amount) {
+	}
+
+	public void knockback(double strength, double x, double z, DamageSource source, float amount, boolean flag) {
+	}
+
+	public void travel(Vec3 input) {
+	}
+
+	protected void tickRidden(Player rider, Vec3 input) {
+	}
+
+	protected void customServerAiStep(ServerLevel level) {
+	}
+
+	protected void doPush(Entity entity) {
+	}
+
+	protected void pushEntities() {
+	}
+
+	protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+		return amount;
+	}
+
+	protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+	}
+
+	protected SoundEvent getHurtSound(DamageSource source) {
+		return null;
+	}
+
+	protected SoundEvent getDeathSound() {
+		return null;
+	}
+
+	protected float getSoundVolume() {
+		return 1.0f;
+	}
+
+	public float getVoicePitch() {
+		return 1.0f;
+	}
+
+	public boolean showVehicleHealth() {
+		return true;
+	}
+
+	public record SwingDescription(InteractionHand hand) {
 	}
 }

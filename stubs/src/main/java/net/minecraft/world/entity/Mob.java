@@ -1,5 +1,206 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.Mob): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class Mob {
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.pathfinder.PathType;
+
+public abstract class Mob extends LivingEntity {
+	public final GoalSelector goalSelector = new GoalSelector();
+	public final GoalSelector targetSelector = new GoalSelector();
+	protected LookControl lookControl;
+	protected MoveControl moveControl;
+	protected JumpControl jumpControl;
+	protected PathNavigation navigation;
+	protected int xpReward;
+	private final Sensing sensing;
+	private final DropChances dropChances = new DropChances();
+	private final Map<PathType, Float> pathfindingMalus = new HashMap<>();
+	private LivingEntity target;
+	private boolean noAi;
+	private boolean persistenceRequired;
+	private boolean aggressive;
+	private boolean leftHanded;
+	private boolean canPickUpLoot;
+	private EntitySpawnReason spawnType;
+
+	protected Mob(EntityType<? extends Mob> type, Level level) {
+		super(type, level);
+		this.lookControl = new LookControl(this);
+		this.moveControl = new MoveControl(this);
+		this.jumpControl = new JumpControl(this);
+		this.sensing = new Sensing(this);
+		this.navigation = createNavigation(level);
+		registerGoals();
+	}
+
+	public static AttributeSupplier.Builder createMobAttributes() {
+		return LivingEntity.createLivingAttributes();
+	}
+
+	public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, ServerLevelAccessor level, EntitySpawnReason reason, BlockPos pos, RandomSource random) {
+		return true;
+	}
+
+	protected void registerGoals() {
+	}
+
+	protected PathNavigation createNavigation(Level level) {
+		return new GroundPathNavigation(this, level);
+	}
+
+	public PathNavigation getNavigation() {
+		return navigation;
+	}
+
+	public LookControl getLookControl() {
+		return lookControl;
+	}
+
+	public MoveControl getMoveControl() {
+		return moveControl;
+	}
+
+	public JumpControl getJumpControl() {
+		return jumpControl;
+	}
+
+	public Sensing getSensing() {
+		return sensing;
+	}
+
+	public LivingEntity getTarget() {
+		return target;
+	}
+
+	public void setTarget(LivingEntity target) {
+		this.target = target;
+	}
+
+	public boolean doHurtTarget(ServerLevel level, Entity target) {
+		return false;
+	}
+
+	public boolean isNoAi() {
+		return noAi;
+	}
+
+	public void setNoAi(boolean noAi) {
+		this.noAi = noAi;
+	}
+
+	public boolean isPersistenceRequired() {
+		return persistenceRequired;
+	}
+
+	public void setPersistenceRequired() {
+		this.persistenceRequired = true;
+	}
+
+	public boolean requiresCustomPersistence() {
+		return false;
+	}
+
+	public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+		return true;
+	}
+
+	public void checkDespawn() {
+	}
+
+	public boolean isAggressive() {
+		return aggressive;
+	}
+
+	public void setAggressive(boolean aggressive) {
+		this.aggressive = aggressive;
+	}
+
+	public boolean isLeftHanded() {
+		return leftHanded;
+	}
+
+	public void setLeftHanded(boolean leftHanded) {
+		this.leftHanded = leftHanded;
+	}
+
+	public boolean canPickUpLoot() {
+		return canPickUpLoot;
+	}
+
+	public void setCanPickUpLoot(boolean canPickUpLoot) {
+		this.canPickUpLoot = canPickUpLoot;
+	}
+
+	public boolean isLeashed() {
+		return false;
+	}
+
+	public int getMaxHeadXRot() {
+		return 40;
+	}
+
+	public int getMaxHeadYRot() {
+		return 75;
+	}
+
+	public int getAmbientSoundInterval() {
+		return 80;
+	}
+
+	public void playAmbientSound() {
+	}
+
+	protected SoundEvent getAmbientSound() {
+		return null;
+	}
+
+	protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) {
+		this.spawnType = reason;
+		return data;
+	}
+
+	protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {
+	}
+
+	public EntitySpawnReason getSpawnType() {
+		return spawnType;
+	}
+
+	public DropChances getDropChances() {
+		return dropChances;
+	}
+
+	public void setDropChance(EquipmentSlot slot, float chance) {
+	}
+
+	public float getPathfindingMalus(PathType type) {
+		return pathfindingMalus.getOrDefault(type, 0.0f);
+	}
+
+	public void setPathfindingMalus(PathType type, float malus) {
+		pathfindingMalus.put(type, malus);
+	}
 }

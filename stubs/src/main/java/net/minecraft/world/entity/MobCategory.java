@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.MobCategory): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+	MONSTER,
+	CREATURE,
+	MISC
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.MoverType): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+	SELF
 }

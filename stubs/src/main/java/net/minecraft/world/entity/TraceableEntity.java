@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.TraceableEntity): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class TraceableEntity {
+public interface TraceableEntity {
+	Entity getOwner();
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft (net.minecraft.world.item.BlockItem): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+	private final Block block;
+
+	public BlockItem(Block block, Properties properties) {
+		super(properties);
+		this.block = block;
+	}
+
+	public Block getBlock() { return block; }
 }

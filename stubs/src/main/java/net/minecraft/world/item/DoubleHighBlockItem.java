@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.item.DoubleHighBlockItem): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class DoubleHighBlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class DoubleHighBlockItem extends BlockItem {
+	public DoubleHighBlockItem(Block block, Properties properties) { super(block, properties); }
 }

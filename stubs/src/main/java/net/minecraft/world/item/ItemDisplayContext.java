@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.item.ItemDisplayContext): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+	THIRD_PERSON_RIGHT_HAND
 }

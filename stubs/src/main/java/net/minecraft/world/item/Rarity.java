@@ -1,5 +1,4 @@
 // Stand-in for Minecraft (net.minecraft.world.item.Rarity): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class Rarity {
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.item.StandingAndWallBlockItem): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class StandingAndWallBlockItem {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+
+public class StandingAndWallBlockItem extends BlockItem {
+	public StandingAndWallBlockItem(Block block, Block wallBlock, Direction attachmentDirection, Properties properties) {
+		super(block, properties);
+	}
 }

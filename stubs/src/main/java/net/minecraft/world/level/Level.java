@@ -1,7 +1,233 @@
 // Stand-in for Minecraft (net.minecraft.world.level.Level): only the members this mod calls.
 package net.minecraft.world.level;
 
-public class Level {
-	public static class ExplosionInteraction {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.redstone.Orientation;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+public class Level extends AttachmentHolder implements LevelAccessor {
+	public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+	public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+	public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
+
+	public final boolean isClientSide;
+	protected final ResourceKey<Level> dimension;
+	protected final RandomSource random = RandomSource.create();
+	protected final List<Entity> entities = new ArrayList<>();
+	protected final DimensionType dimensionType = new DimensionType();
+	protected final WorldBorder worldBorder = new WorldBorder();
+	protected long gameTime;
+	protected float rainLevel;
+	protected float thunderLevel;
+
+	protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+		this.dimension = dimension;
+		this.isClientSide = isClientSide;
+	}
+
+	public ResourceKey<Level> dimension() {
+		return dimension;
+	}
+
+	public DimensionType dimensionType() {
+		return dimensionType;
+	}
+
+	@Override
+	public boolean isClientSide() {
+		return isClientSide;
+	}
+
+	@Override
+	public RandomSource getRandom() {
+		return random;
+	}
+
+	public long getGameTime() {
+		return gameTime;
+	}
+
+	public long getDefaultClockTime() {
+		return gameTime;
+	}
+
+	public long getOverworldClockTime() {
+		return gameTime;
+	}
+
+	public WorldBorder getWorldBorder() {
+		return worldBorder;
+	}
+
+	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+		return setBlock(pos, state, 3);
+	}
+
+	public void setBlockEntity(BlockEntity blockEntity) {
+	}
+
+	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+	}
+
+	public void updateNeighborsAt(BlockPos pos, Block block) {
+	}
+
+	public void neighborChanged(BlockPos pos, Block block, Orientation orientation) {
+	}
+
+	public boolean mayInteract(Entity entity, BlockPos pos) {
+		return true;
+	}
+
+	public boolean isInWorldBounds(BlockPos pos) {
+		return !isOutsideBuildHeight(pos);
+	}
+
+	public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) {
+		return null;
+	}
+
+	public Entity getEntity(int id) {
+		for (Entity e : entities) if (e.getId() == id) return e;
+		return null;
+	}
+
+	public Entity getEntity(UUID id) {
+		for (Entity e : entities) if (id.equals(e.getUUID())) return e;
+		return null;
+	}
+
+	public List<Entity> getAllEntities() {
+		return entities;
+	}
+
+	@Override
+	public boolean addFreshEntity(Entity entity) {
+		entities.add(entity);
+		return true;
+	}
+
+	@Override
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Entity e : entities) {
+			if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+		}
+		return out;
+	}
+
+	@Override
+	public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+		List<Entity> out = new ArrayList<>();
+		for (Entity e : entities) {
+			if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+		}
+		return out;
+	}
+
+	public Player getPlayerByUUID(UUID id) {
+		for (Player p : players()) if (p.getUUID().equals(id)) return p;
+		return null;
+	}
+
+	public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+	}
+
+	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 at, float radius,
+			boolean fire, ExplosionInteraction interaction) {
+	}
+
+	public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+	}
+
+	public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public boolean isRaining() {
+		return rainLevel > 0.2f;
+	}
+
+	public boolean isThundering() {
+		return thunderLevel > 0.9f;
+	}
+
+	public float getRainLevel(float partialTick) {
+		return rainLevel;
+	}
+
+	public void setRainLevel(float level) {
+		this.rainLevel = level;
+	}
+
+	public void setThunderLevel(float level) {
+		this.thunderLevel = level;
+	}
+
+	public boolean isRainingAt(BlockPos pos) {
+		return isRaining() && canSeeSky(pos);
+	}
+
+	public boolean isDarkOutside() {
+		return false;
+	}
+
+	public boolean isBrightOutside() {
+		return true;
+	}
+
+	public int getSkyDarken() {
+		return 0;
+	}
+
+	public float getMoonBrightness(BlockPos pos) {
+		return 1.0f;
+	}
+
+	public MapItemSavedData getMapData(MapId id) {
+		return null;
+	}
+
+	public void setMapData(MapId id, MapItemSavedData data) {
+	}
+
+	public enum ExplosionInteraction {
+		NONE, BLOCK, MOB, TNT, TRIGGER
 	}
 }

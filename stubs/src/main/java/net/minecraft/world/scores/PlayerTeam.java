@@ -2,4 +2,11 @@
 package net.minecraft.world.scores;
 
 public class PlayerTeam {
+	private final String name;
+	private boolean allowFriendlyFire = true;
+
+	public PlayerTeam(String name) { this.name = name; }
+
+	public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
+	public void setAllowFriendlyFire(boolean allowFriendlyFire) { this.allowFriendlyFire = allowFriendlyFire; }
 }

@@ -2,6 +2,9 @@
 package net.neoforged.bus.api;
 
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+@java.lang.annotation.Target(java.lang.annotation.ElementType.METHOD)
 public @interface SubscribeEvent {
-	net.neoforged.bus.api.EventPriority priority();
+	EventPriority priority() default EventPriority.NORMAL;
+
+	boolean receiveCanceled() default false;
 }

@@ -1,8 +1,12 @@
 // Stand-in for NeoForge (net.neoforged.fml.common.Mod): only the members this mod calls.
 package net.neoforged.fml.common;
 
+import net.neoforged.api.distmarker.Dist;
+
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+@java.lang.annotation.Target(java.lang.annotation.ElementType.TYPE)
 public @interface Mod {
-	net.neoforged.api.distmarker.Dist dist();
-	String value() default "";
+	String value();
+
+	Dist[] dist() default { Dist.CLIENT, Dist.DEDICATED_SERVER };
 }

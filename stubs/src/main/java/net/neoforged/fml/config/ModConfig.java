@@ -1,7 +1,39 @@
 // Stand-in for NeoForge (net.neoforged.fml.config.ModConfig): only the members this mod calls.
 package net.neoforged.fml.config;
 
+import net.neoforged.fml.ModContainer;
+
 public class ModConfig {
-	public static class Type {
+	public enum Type {
+		CLIENT, STARTUP, SYNCED
+	}
+
+	private final Type type;
+	private final IConfigSpec spec;
+	private final ModContainer container;
+	private final String fileName;
+
+	public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
+		this.type = type;
+		this.spec = spec;
+		this.container = container;
+		this.fileName = fileName;
+		spec.onRegistered(this);
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public IConfigSpec getSpec() {
+		return spec;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getModId() {
+		return container.getModId();
 	}
 }

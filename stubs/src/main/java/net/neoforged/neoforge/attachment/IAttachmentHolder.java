@@ -1,5 +1,5 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.attachment.IAttachmentHolder): only the members this mod calls.
 package net.neoforged.neoforge.attachment;
 
-public class IAttachmentHolder {
+public interface IAttachmentHolder {
 }

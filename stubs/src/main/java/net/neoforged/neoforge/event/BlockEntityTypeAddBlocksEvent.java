@@ -1,5 +1,14 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent): only the members this mod calls.
 package net.neoforged.neoforge.event;
 
-public class BlockEntityTypeAddBlocksEvent {
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+
+public class BlockEntityTypeAddBlocksEvent extends Event {
+	public BlockEntityTypeAddBlocksEvent() {
+	}
+
+	public void modify(BlockEntityType<?> type, Block... blocks) {
+	}
 }

@@ -1,5 +1,24 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent): only the members this mod calls.
 package net.neoforged.neoforge.event;
 
-public class BuildCreativeModeTabContentsEvent {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
+
+/** One creative tab being filled. */
+public class BuildCreativeModeTabContentsEvent extends Event implements CreativeModeTab.Output {
+	private final ResourceKey<CreativeModeTab> tabKey;
+
+	public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
+		this.tabKey = tabKey;
+	}
+
+	public ResourceKey<CreativeModeTab> getTabKey() {
+		return tabKey;
+	}
+
+	@Override
+	public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
+	}
 }

@@ -1,5 +1,20 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.ModifyDefaultComponentsEvent): only the members this mod calls.
 package net.neoforged.neoforge.event;
 
-public class ModifyDefaultComponentsEvent {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.Event;
+
+public class ModifyDefaultComponentsEvent extends Event {
+	@FunctionalInterface
+	public interface ComponentModifier {
+		void modify(DataComponentMap.Builder builder, RegistryAccess lookup, Item item);
+	}
+
+	public ModifyDefaultComponentsEvent() {
+	}
+
+	public void modify(Item item, ComponentModifier modifier) {
+	}
 }

@@ -10,6 +10,7 @@ import com.melberel.jjk.util.Guard;
 import com.melberel.jjk.util.Scheduler;
 import com.melberel.jjk.veil.Veil;
 import com.melberel.jjk.veil.VeilManager;
+import com.melberel.jjk.veil.VeilRules;
 import com.melberel.jjk.world.JPiece;
 
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public final class UmibozuRaid {
         // The veil is given 24000 ticks. If it starts lifting during the fight, tick() treats that
         // as a loss.
         Veil v = VeilManager.drop(level, c, null, RADIUS, 24000);
-        v.sealsAll = true;
+        v.rules = new VeilRules(0, VeilRules.BOTH); // no kind may cross, either way
         UmibozuRaid raid = new UmibozuRaid(level, c, v);
         RAIDS.put(level.dimension(), raid);
         if (by != null) Fx.line(level, ParticleTypes.SCULK_SOUL, by.getEyePosition(), c, 2, 0.01F);

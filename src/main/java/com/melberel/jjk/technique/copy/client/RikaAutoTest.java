@@ -14,7 +14,7 @@ import com.melberel.jjk.technique.Casting;
 import com.melberel.jjk.technique.CursedTechnique;
 import com.melberel.jjk.technique.Move;
 import com.melberel.jjk.technique.MoveRef;
-import com.melberel.jjk.technique.copy.CopyTechnique;
+import com.melberel.jjk.technique.copy.RikaTechnique;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,20 +159,20 @@ public final class RikaAutoTest {
             press(p, copy("katana"));
             // Katana counts as locked only if pressing it also spent no CE and set no cooldown.
             log("locked-before: katana rikaLocked={} ce {} -> {} cooldown {} -> {}",
-                    CopyTechnique.rikaLocked(d, copy("katana")), before, d.ce(),
+                    RikaTechnique.rikaLocked(d, copy("katana")), before, d.ce(),
                     d.cooldown(copy("katana").key()),
-                    pass(CopyTechnique.rikaLocked(d, copy("katana")) && d.ce() == before
+                    pass(RikaTechnique.rikaLocked(d, copy("katana")) && d.ce() == before
                             && d.cooldown(copy("katana").key()) == 0));
             log("locked-before: overflow {} rika_grab {} pure_love {} copy {} rct {} rika {} -> {}",
-                    CopyTechnique.rikaLocked(d, copy("overflow")),
-                    CopyTechnique.rikaLocked(d, copy("rika_grab")),
-                    CopyTechnique.rikaLocked(d, copy("pure_love")),
-                    CopyTechnique.rikaLocked(d, copy("copy")),
-                    CopyTechnique.rikaLocked(d, copy("rct")),
-                    CopyTechnique.rikaLocked(d, copy("rika")) || CopyTechnique.rikaLocked(d, copy("flaunt")),
-                    pass(CopyTechnique.rikaLocked(d, copy("overflow"))
-                            && !CopyTechnique.rikaLocked(d, copy("rct"))
-                            && !CopyTechnique.rikaLocked(d, copy("rika"))));
+                    RikaTechnique.rikaLocked(d, copy("overflow")),
+                    RikaTechnique.rikaLocked(d, copy("rika_grab")),
+                    RikaTechnique.rikaLocked(d, copy("pure_love")),
+                    RikaTechnique.rikaLocked(d, copy("copy")),
+                    RikaTechnique.rikaLocked(d, copy("rct")),
+                    RikaTechnique.rikaLocked(d, copy("rika")) || RikaTechnique.rikaLocked(d, copy("flaunt")),
+                    pass(RikaTechnique.rikaLocked(d, copy("overflow"))
+                            && !RikaTechnique.rikaLocked(d, copy("rct"))
+                            && !RikaTechnique.rikaLocked(d, copy("rika"))));
         }));
 
         // A second technique is not locked by Rika and casts normally.
@@ -182,8 +182,8 @@ public final class RikaAutoTest {
             float before = d.ce();
             press(p, blood);
             log("second technique: blood_discs locked={} ce {} -> {} cooldown {} -> {}",
-                    CopyTechnique.rikaLocked(d, blood), before, d.ce(),
-                    d.cooldown(blood.key()), pass(!CopyTechnique.rikaLocked(d, blood)
+                    RikaTechnique.rikaLocked(d, blood), before, d.ce(),
+                    d.cooldown(blood.key()), pass(!RikaTechnique.rikaLocked(d, blood)
                             && d.cooldown(blood.key()) > 0));
         }));
 
@@ -195,17 +195,17 @@ public final class RikaAutoTest {
             press(p, copy("rika"));
             MARK[0] = d.ce();
             log("summon: ce 200 -> {} toggled={} rika={} -> {}", d.ce(), d.toggled("copy/rika"),
-                    CopyTechnique.rika(p) != null, pass(Math.abs(d.ce() - 170) < 0.01f
-                            && d.toggled("copy/rika") && CopyTechnique.rika(p) != null));
-            log("unlocked-after: katana locked={} -> {}", CopyTechnique.rikaLocked(d, copy("katana")),
-                    pass(!CopyTechnique.rikaLocked(d, copy("katana"))));
+                    RikaTechnique.rika(p) != null, pass(Math.abs(d.ce() - 170) < 0.01f
+                            && d.toggled("copy/rika") && RikaTechnique.rika(p) != null));
+            log("unlocked-after: katana locked={} -> {}", RikaTechnique.rikaLocked(d, copy("katana")),
+                    pass(!RikaTechnique.rikaLocked(d, copy("katana"))));
         }));
 
         // 40 ticks out: CE regenerates while Rika is out, and katana now casts.
         step(40, () -> server(p -> {
             SorcererData d = SorcererManager.data(p);
             log("regen while out: ce {} -> {} after 40 ticks (clock left {}) -> {}", MARK[0], d.ce(),
-                    CopyTechnique.debugClock(p)[0], pass(d.ce() > MARK[0] + 5));
+                    RikaTechnique.debugClock(p)[0], pass(d.ce() > MARK[0] + 5));
             float before = d.ce();
             press(p, copy("katana"));
             log("katana with Rika: ce {} -> {} cooldown {} -> {}", before, d.ce(),
@@ -221,23 +221,23 @@ public final class RikaAutoTest {
         step(5, () -> server(p -> {
             // Together with the later 200 this advances the clock 6000 ticks, past the
             // auto-return; the fading shot is taken in between.
-            CopyTechnique.debugAdvance(p, 5800);
-            log("fast-forward: clock left {} ticks", CopyTechnique.debugClock(p)[0]);
+            RikaTechnique.debugAdvance(p, 5800);
+            log("fast-forward: clock left {} ticks", RikaTechnique.debugClock(p)[0]);
         }));
         step(40, () -> shot.accept("r8rika_fading"));
-        step(5, () -> server(p -> CopyTechnique.debugAdvance(p, 200)));
+        step(5, () -> server(p -> RikaTechnique.debugAdvance(p, 200)));
 
         // --- auto-return: dismissed, resting, moves locked again ------------------------------------
         step(10, () -> server(p -> {
             SorcererData d = SorcererManager.data(p);
             int cd = d.cooldown("copy/rika");
             log("auto-return: toggled={} rika={} rest {} (max {}) -> {}",
-                    d.toggled("copy/rika"), CopyTechnique.rika(p) != null, cd,
+                    d.toggled("copy/rika"), RikaTechnique.rika(p) != null, cd,
                     d.maxCooldown("copy/rika"),
-                    pass(!d.toggled("copy/rika") && CopyTechnique.rika(p) == null
+                    pass(!d.toggled("copy/rika") && RikaTechnique.rika(p) == null
                             && cd > 5940 && cd <= 6000));
-            log("after return: katana locked={} -> {}", CopyTechnique.rikaLocked(d, copy("katana")),
-                    pass(CopyTechnique.rikaLocked(d, copy("katana"))));
+            log("after return: katana locked={} -> {}", RikaTechnique.rikaLocked(d, copy("katana")),
+                    pass(RikaTechnique.rikaLocked(d, copy("katana"))));
         }));
         step(5, () -> shot.accept("r8rika_returned"));
 
@@ -252,7 +252,7 @@ public final class RikaAutoTest {
         }));
 
         // --- after the rest: she comes back with a single summon -----------------------------------
-        step(5, () -> server(p -> CopyTechnique.debugAdvance(p, 6000)));
+        step(5, () -> server(p -> RikaTechnique.debugAdvance(p, 6000)));
         step(10, () -> server(p -> {
             SorcererData d = SorcererManager.data(p);
             log("rested: rest {} -> {}", d.cooldown("copy/rika"),
@@ -359,7 +359,7 @@ public final class RikaAutoTest {
             Move m = copy("rika").resolve();
             List<String> fought = new ArrayList<>(WITH_RIKA);
             log("npc yuta with Rika: techniques cast {} rika entity={} -> {}", fought,
-                    CopyTechnique.rika(y) != null, pass(!fought.isEmpty() && CopyTechnique.rika(y) != null));
+                    RikaTechnique.rika(y) != null, pass(!fought.isEmpty() && RikaTechnique.rika(y) != null));
             // Dismiss Rika and reset every other cooldown.
             Casting.setToggle(y, d, t, m, false, null);
             for (MoveRef ref : d.allMoves()) {
@@ -368,7 +368,7 @@ public final class RikaAutoTest {
             // Saved only for the log; the verdict checks the later distance against 4.5.
             MARK[1] = y.distanceTo(MOBS.get(1));
             log("npc yuta: Rika sent back, rest {} swordOnly={}", d.cooldown("copy/rika"),
-                    CopyTechnique.swordOnly(y));
+                    RikaTechnique.swordOnly(y));
         }));
         step(100, () -> server(p -> {
             Mob y = MOBS.get(0);

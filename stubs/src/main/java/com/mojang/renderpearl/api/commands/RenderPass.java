@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (com.mojang.renderpearl.api.commands.RenderPass): only the members this mod calls.
 package com.mojang.renderpearl.api.commands;
 
-public class RenderPass {
+public interface RenderPass {
 }

@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public class BlendFunction {
+	public static final BlendFunction TRANSLUCENT = new BlendFunction();
+	public static final BlendFunction LIGHTNING = new BlendFunction();
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (com.mojang.renderpearl.api.pipeline.DepthStencilState): only the members this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
+	public static final DepthStencilState DEFAULT = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true);
 }

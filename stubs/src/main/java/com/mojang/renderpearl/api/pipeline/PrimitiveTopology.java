@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (com.mojang.renderpearl.api.pipeline.PrimitiveTopology): only the members this mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+public enum PrimitiveTopology {
+	QUADS
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (com.mojang.renderpearl.api.textures.FilterMode): only the members this mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+	LINEAR
 }

@@ -1,5 +1,9 @@
 // Stand-in for the player animation library (com.zigythebird.playeranimcore.api.firstPerson.FirstPersonMode): only the members this mod calls.
 package com.zigythebird.playeranimcore.api.firstPerson;
 
-public class FirstPersonMode {
+/** How a player animation shows in first person. */
+public enum FirstPersonMode {
+	NONE,
+	VANILLA,
+	THIRD_PERSON_MODEL
 }

@@ -1,5 +1,9 @@
 // Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusDecoder): only the members this mod calls.
 package de.maxhenkel.voicechat.api.opus;
 
-public class OpusDecoder {
+/** Decodes Opus frames to samples. */
+public interface OpusDecoder {
+	short[] decode(byte[] opusData);
+
+	void close();
 }

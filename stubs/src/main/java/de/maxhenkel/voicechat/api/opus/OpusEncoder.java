@@ -1,5 +1,9 @@
 // Stand-in for Simple Voice Chat (de.maxhenkel.voicechat.api.opus.OpusEncoder): only the members this mod calls.
 package de.maxhenkel.voicechat.api.opus;
 
-public class OpusEncoder {
+/** Encodes samples to Opus frames. */
+public interface OpusEncoder {
+	byte[] encode(short[] samples);
+
+	void close();
 }

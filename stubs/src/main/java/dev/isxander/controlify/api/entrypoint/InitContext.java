@@ -1,5 +1,6 @@
 // Stand-in for Controlify (dev.isxander.controlify.api.entrypoint.InitContext): only the members this mod calls.
 package dev.isxander.controlify.api.entrypoint;
 
-public class InitContext {
+/** What a mod gets when Controlify starts. */
+public interface InitContext {
 }

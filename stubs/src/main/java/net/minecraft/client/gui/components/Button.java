@@ -1,9 +1,91 @@
 // Stand-in for Minecraft (net.minecraft.client.gui.components.Button): only the members this mod calls.
 package net.minecraft.client.gui.components;
 
-public class Button {
-	public static class OnPress {
+import java.util.function.Supplier;
+import net.minecraft.client.input.InputWithModifiers;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class Button extends AbstractButton {
+	public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+	protected final OnPress onPress;
+	protected final CreateNarration createNarration;
+
+	protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration createNarration) {
+		super(x, y, width, height, message);
+		this.onPress = onPress;
+		this.createNarration = createNarration;
 	}
-	public static class Plain {
+
+	public static Builder builder(Component message, OnPress onPress) {
+		return new Builder(message, onPress);
+	}
+
+	@Override
+	public void onPress(InputWithModifiers input) {
+		onPress.onPress(this);
+	}
+
+	@FunctionalInterface
+	public interface OnPress {
+		void onPress(Button button);
+	}
+
+	@FunctionalInterface
+	public interface CreateNarration {
+		MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultMessage);
+	}
+
+	public static class Plain extends Button {
+		public Plain(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration createNarration) {
+			super(x, y, width, height, message, onPress, createNarration);
+		}
+	}
+
+	public static class Builder {
+		private final Component message;
+		private final OnPress onPress;
+		private Tooltip tooltip;
+		private int x;
+		private int y;
+		private int width = 150;
+		private int height = 20;
+
+		public Builder(Component message, OnPress onPress) {
+			this.message = message;
+			this.onPress = onPress;
+		}
+
+		public Builder pos(int x, int y) {
+			this.x = x;
+			this.y = y;
+			return this;
+		}
+
+		public Builder width(int width) {
+			this.width = width;
+			return this;
+		}
+
+		public Builder size(int width, int height) {
+			this.width = width;
+			this.height = height;
+			return this;
+		}
+
+		public Builder bounds(int x, int y, int width, int height) {
+			return pos(x, y).size(width, height);
+		}
+
+		public Builder tooltip(Tooltip tooltip) {
+			this.tooltip = tooltip;
+			return this;
+		}
+
+		public Button build() {
+			Button button = new Plain(x, y, width, height, message, onPress, DEFAULT_NARRATION);
+			button.setTooltip(tooltip);
+			return button;
+		}
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.client.model.geom.PartPose): only the members this mod calls.
 package net.minecraft.client.model.geom;
 
-public class PartPose {
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+	public static final PartPose ZERO = new PartPose(0f, 0f, 0f, 0f, 0f, 0f);
 }

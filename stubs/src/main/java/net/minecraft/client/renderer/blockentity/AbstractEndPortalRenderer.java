@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.blockentity.AbstractEndPortalRenderer): only the members this mod calls.
 package net.minecraft.client.renderer.blockentity;
 
-public class AbstractEndPortalRenderer {
+import net.minecraft.resources.Identifier;
+
+public abstract class AbstractEndPortalRenderer {
+	public static final Identifier END_SKY_LOCATION = null;
+	public static final Identifier END_PORTAL_LOCATION = null;
 }

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.EntityRendererProvider): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRendererProvider {
-	public static class Context {
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+	EntityRenderer<T, ?> create(Context context);
+
+	class Context {
 	}
 }

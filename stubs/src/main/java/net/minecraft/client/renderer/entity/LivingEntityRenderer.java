@@ -1,5 +1,35 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.LivingEntityRenderer): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class LivingEntityRenderer<T, U, V> {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
+		extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
+	protected M model;
+	protected final List<RenderLayer<S, M>> layers = new ArrayList<>();
+
+	protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+		super(context);
+		this.model = model;
+		this.shadowRadius = shadowRadius;
+	}
+
+	public final boolean addLayer(RenderLayer<S, M> layer) {
+		return layers.add(layer);
+	}
+
+	@Override
+	public M getModel() {
+		return model;
+	}
+
+	public Identifier getTextureLocation(S state) {
+		return null;
+	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.oit.OitStage): only the members this mod calls.
 package net.minecraft.client.renderer.oit;
 
-public class OitStage {
+public enum OitStage {
 }

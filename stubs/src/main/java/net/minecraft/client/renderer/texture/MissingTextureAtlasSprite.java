@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.texture.MissingTextureAtlasSprite): only the members this mod calls.
 package net.minecraft.client.renderer.texture;
 
+import net.minecraft.resources.Identifier;
+
 public class MissingTextureAtlasSprite {
+	private static Identifier location;
+
+	public static Identifier getLocation() {
+		return location;
+	}
 }

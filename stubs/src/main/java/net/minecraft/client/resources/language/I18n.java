@@ -2,4 +2,7 @@
 package net.minecraft.client.resources.language;
 
 public class I18n {
+	public static String get(String key, Object... args) {
+		return key;
+	}
 }

@@ -2,6 +2,11 @@
 package net.minecraft.client.resources.model;
 
 public class EquipmentClientInfo {
-	public static class LayerType {
+	public enum LayerType {
+		HUMANOID, HUMANOID_LEGGINGS;
+
+		public String trimAssetPrefix() {
+			return "trims/entity/" + name().toLowerCase(java.util.Locale.ROOT);
+		}
 	}
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.client.resources.sounds.AbstractTickableSoundInstance): only the members this mod calls.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance {
+	private boolean stopped;
+
+	protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+		super(sound, source, random);
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	protected final void stop() {
+		stopped = true;
+	}
+
+	public abstract void tick();
 }

@@ -2,6 +2,8 @@
 package net.minecraft.network.protocol.game;
 
 public class ServerboundPlayerActionPacket {
-	public static class Action {
+	/** What the player did to a block. */
+	public enum Action {
+		START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK
 	}
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.decoration.Mannequin): only the members this mod calls.
 package net.minecraft.world.entity.decoration;
 
-public class Mannequin {
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Mannequin extends Avatar {
+	public Mannequin(Level level) {
+		super((EntityType<? extends Mannequin>) null, level);
+	}
 }

@@ -2,4 +2,22 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+	public boolean invulnerable;
+	public boolean flying;
+	public boolean mayfly;
+	public boolean instabuild;
+	private float flyingSpeed;
+	private float walkingSpeed;
+
+	public void setFlyingSpeed(float flyingSpeed) {
+		this.flyingSpeed = flyingSpeed;
+	}
+
+	public float getFlyingSpeed() {
+		return flyingSpeed;
+	}
+
+	public float getWalkingSpeed() {
+		return walkingSpeed;
+	}
 }

@@ -1,5 +1,174 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.player.Player): only the members this mod calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import java.util.OptionalInt;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.stats.Stat;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+public class Player extends Avatar {
+	private final GameProfile gameProfile;
+	private final Abilities abilities = new Abilities();
+	private final Inventory inventory = new Inventory(this);
+	private final FoodData foodData = new FoodData();
+	private final ItemCooldowns cooldowns = new ItemCooldowns();
+	public InventoryMenu inventoryMenu;
+	public AbstractContainerMenu containerMenu;
+	public int experienceLevel;
+	public int totalExperience;
+	public float experienceProgress;
+
+	public Player(Level level, GameProfile gameProfile) {
+		super((EntityType<? extends Player>) null, level);
+		this.gameProfile = gameProfile;
+	}
+
+	public GameProfile getGameProfile() {
+		return gameProfile;
+	}
+
+	public Abilities getAbilities() {
+		return abilities;
+	}
+
+	public void onUpdateAbilities() {
+	}
+
+	public Inventory getInventory() {
+		return inventory;
+	}
+
+	public FoodData getFoodData() {
+		return foodData;
+	}
+
+	public ItemCooldowns getCooldowns() {
+		return cooldowns;
+	}
+
+	public boolean isCreative() {
+		return false;
+	}
+
+	public boolean hasInfiniteMaterials() {
+		return false;
+	}
+
+	public boolean mayBuild() {
+		return true;
+	}
+
+	public boolean isLocalPlayer() {
+		return false;
+	}
+
+	public boolean isSecondaryUseActive() {
+		return false;
+	}
+
+	public void giveExperienceLevels(int levels) {
+		experienceLevel += levels;
+	}
+
+	public void giveExperiencePoints(int points) {
+		totalExperience += points;
+	}
+
+	public void causeFoodExhaustion(float exhaustion) {
+	}
+
+	public void closeContainer() {
+	}
+
+	public boolean canHarmPlayer(Player other) {
+		return true;
+	}
+
+	public float getLuck() {
+		return 0.0f;
+	}
+
+	public double blockInteractionRange() {
+		return 0.0;
+	}
+
+	public double entityInteractionRange() {
+		return 0.0;
+	}
+
+	public void awardStat(Stat<?> stat) {
+	}
+
+	public void awardStat(Stat<?> stat, int amount) {
+	}
+
+	public void awardStat(Identifier stat) {
+	}
+
+	public void awardStat(Identifier stat, int amount) {
+	}
+
+	public String getScoreboardName() {
+		return "";
+	}
+
+	public void resetAttackStrengthTicker() {
+	}
+
+	public float getAttackStrengthScale(float partialTick) {
+		return 1.0f;
+	}
+
+	public float getCurrentItemAttackStrengthDelay() {
+		return 0.0f;
+	}
+
+	public void attack(Entity target) {
+	}
+
+	public void stopFallFlying() {
+	}
+
+	public void refreshDisplayName() {
+	}
+
+	public boolean hasCorrectToolForDrops(BlockState state) {
+		return true;
+	}
+
+	public boolean mayFly() {
+		return abilities.mayfly;
+	}
+
+	public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
+		return null;
+	}
+
+	public InteractionResult interactOn(Entity target, InteractionHand hand, Vec3 location) {
+		return null;
+	}
+
+	public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {
+		return false;
+	}
+
+	public OptionalInt openMenu(MenuProvider menu) {
+		return OptionalInt.empty();
+	}
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft (net.minecraft.world.item.alchemy.PotionContents): only the members this mod calls.
 package net.minecraft.world.item.alchemy;
 
-public class PotionContents {
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public record PotionContents(Optional<Holder<Potion>> potion) {
+	public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
+		return new ItemStack(item);
+	}
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft (net.minecraft.world.item.component.CustomData): only the members this mod calls.
 package net.minecraft.world.item.component;
 
-public class CustomData {
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+
+public final class CustomData {
+	private final CompoundTag tag;
+
+	private CustomData(CompoundTag tag) { this.tag = tag; }
+
+	public static CustomData of(CompoundTag tag) { return new CustomData(tag); }
+
+	public CompoundTag copyTag() { return tag; }
+
+	public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
+		CustomData old = stack.get(type);
+		CompoundTag tag = old == null ? new CompoundTag() : old.copyTag();
+		updater.accept(tag);
+		stack.set(type, of(tag));
+	}
 }

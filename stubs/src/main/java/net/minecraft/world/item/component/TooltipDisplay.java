@@ -2,4 +2,5 @@
 package net.minecraft.world.item.component;
 
 public class TooltipDisplay {
+	public static final TooltipDisplay DEFAULT = new TooltipDisplay();
 }

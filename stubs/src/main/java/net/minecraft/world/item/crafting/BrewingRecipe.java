@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.item.crafting.BrewingRecipe): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class BrewingRecipe {
+public interface BrewingRecipe extends Recipe<BrewingInput> {
 }

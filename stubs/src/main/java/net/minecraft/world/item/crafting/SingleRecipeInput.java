@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.crafting.SingleRecipeInput): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
 }

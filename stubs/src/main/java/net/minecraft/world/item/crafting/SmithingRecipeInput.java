@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.crafting.SmithingRecipeInput): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SmithingRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SmithingRecipeInput(ItemStack template, ItemStack base, ItemStack addition) implements RecipeInput {
 }

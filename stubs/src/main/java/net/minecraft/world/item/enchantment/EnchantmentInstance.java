@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.enchantment.EnchantmentInstance): only the members this mod calls.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentInstance {
+import net.minecraft.core.Holder;
+
+public record EnchantmentInstance(Holder<Enchantment> enchantment, int level) {
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.world.item.equipment.EquipmentAssets): only the members this mod calls.
 package net.minecraft.world.item.equipment;
 
-public class EquipmentAssets {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+
+public interface EquipmentAssets {
+	ResourceKey<? extends Registry<EquipmentAsset>> ROOT_ID = null;
 }

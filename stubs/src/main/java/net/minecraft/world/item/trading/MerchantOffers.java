@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.trading.MerchantOffers): only the members this mod calls.
 package net.minecraft.world.item.trading;
 
-public class MerchantOffers {
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
 }

@@ -1,5 +1,131 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.Block): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class Block {
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+	public static final int UPDATE_NEIGHBORS = 1;
+	public static final int UPDATE_CLIENTS = 2;
+	public static final int UPDATE_KNOWN_SHAPE = 16;
+	public static final int UPDATE_ALL = 3;
+	public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+	private static final List<BlockState> STATE_IDS = new ArrayList<>();
+	private static final Map<BlockState, Integer> IDS_BY_STATE = new IdentityHashMap<>();
+
+	protected final StateDefinition<Block, BlockState> stateDefinition;
+	private BlockState defaultBlockState;
+	private Item item;
+
+	public Block(BlockBehaviour.Properties properties) {
+		super(properties);
+		StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+		createBlockStateDefinition(builder);
+		this.stateDefinition = builder.create((owner, props) -> {
+			Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values = new java.util.LinkedHashMap<>();
+			for (var p : props) values.put(p, p.defaultValue());
+			return canonicalState(values);
+		});
+		this.defaultBlockState = stateDefinition.any();
+	}
+
+	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+	}
+
+	protected final void registerDefaultState(BlockState state) {
+		this.defaultBlockState = state;
+	}
+
+	public final BlockState defaultBlockState() {
+		return defaultBlockState;
+	}
+
+	public StateDefinition<Block, BlockState> getStateDefinition() {
+		return stateDefinition;
+	}
+
+	public BlockState getStateForPlacement(BlockPlaceContext context) {
+		return defaultBlockState();
+	}
+
+	public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+	}
+
+	protected Function<BlockState, VoxelShape> getShapeForEachState(Function<BlockState, VoxelShape> shaper) {
+		return shaper;
+	}
+
+	public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+		return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
+	}
+
+	/** A box centred on x and y, with the given size, spanning minZ..maxZ (all in pixels). */
+	public static VoxelShape boxZ(double sizeX, double sizeY, double minZ, double maxZ) {
+		return box(8.0 - sizeX / 2, 8.0 - sizeY / 2, minZ, 8.0 + sizeX / 2, 8.0 + sizeY / 2, maxZ);
+	}
+
+	public static int getId(BlockState state) {
+		if (state == null) return 0;
+		Integer id = IDS_BY_STATE.get(state);
+		if (id == null) {
+			id = STATE_IDS.size();
+			STATE_IDS.add(state);
+			IDS_BY_STATE.put(state, id);
+		}
+		return id;
+	}
+
+	public static BlockState stateById(int id) {
+		return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+	}
+
+	public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+		return state;
+	}
+
+	public static void popResourceFromFace(Level level, BlockPos pos, Direction face, ItemStack stack) {
+	}
+
+	public String getDescriptionId() {
+		return descriptionId;
+	}
+
+	public MutableComponent getName() {
+		return Component.translatable(getDescriptionId());
+	}
+
+	public Holder.Reference<Block> builtInRegistryHolder() {
+		return null;
+	}
+
+	@Override
+	public Item asItem() {
+		return item;
+	}
+
+	@Override
+	public String toString() {
+		return "Block{" + getDescriptionId() + "}";
+	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.CarvedPumpkinBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class CarvedPumpkinBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CarvedPumpkinBlock extends HorizontalDirectionalBlock {
+
+	public CarvedPumpkinBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.CeilingHangingSignBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class CeilingHangingSignBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.properties.WoodType;
+
+public class CeilingHangingSignBlock extends Block {
+	public static final IntegerProperty ROTATION = BlockStateProperties.ROTATION_16;
+	private final WoodType type;
+
+	public CeilingHangingSignBlock(WoodType type, BlockBehaviour.Properties properties) {
+		super(properties);
+		this.type = type;
+	}
 }

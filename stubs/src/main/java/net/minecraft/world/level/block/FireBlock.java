@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.FireBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class FireBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FireBlock extends BaseFireBlock {
+
+	public FireBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.GrassBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class GrassBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class GrassBlock extends Block {
+
+	public GrassBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.IronBarsBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class IronBarsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class IronBarsBlock extends CrossCollisionBlock {
+
+	public IronBarsBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.LecternBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class LecternBlock {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+
+public class LecternBlock extends Block {
+	public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+	public LecternBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

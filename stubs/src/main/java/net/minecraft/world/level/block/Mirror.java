@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.Mirror): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class Mirror {
+import net.minecraft.core.Direction;
+
+public enum Mirror {
+	NONE;
+
+	public Direction mirror(Direction direction) {
+		return direction;
+	}
 }

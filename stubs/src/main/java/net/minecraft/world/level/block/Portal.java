@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.Portal): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class Portal {
+public interface Portal {
+
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.RedstoneTorchBlock): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class RedstoneTorchBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class RedstoneTorchBlock extends Block {
+	public static final BooleanProperty LIT = BlockStateProperties.LIT;
+
+	public RedstoneTorchBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.Rotation): only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class Rotation {
+import net.minecraft.core.Direction;
+
+public enum Rotation {
+	NONE;
+
+	public Direction rotate(Direction direction) {
+		return direction;
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.level.material.PushReaction): only the members this mod calls.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+	NORMAL, IMMOVEABLE, POPPED, IGNORE_ENTITY
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.world.level.saveddata.SavedData): only the members this mod calls.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+public abstract class SavedData {
+	private boolean dirty;
+
+	public void setDirty() {
+		this.dirty = true;
+	}
 }

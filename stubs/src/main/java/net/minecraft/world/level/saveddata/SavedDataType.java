@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.world.level.saveddata.SavedDataType): only the members this mod calls.
 package net.minecraft.world.level.saveddata;
 
-public class SavedDataType<T> {
+import com.mojang.serialization.Codec;
+import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
+
+public record SavedDataType<T extends SavedData>(Identifier id, Supplier<T> constructor, Codec<T> codec) {
 }

@@ -1,7 +1,23 @@
 // Stand-in for NeoForge (net.neoforged.fml.event.config.ModConfigEvent): only the members this mod calls.
 package net.neoforged.fml.event.config;
 
-public class ModConfigEvent {
-	public static class Loading {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ModConfig;
+
+public abstract class ModConfigEvent extends Event {
+	private final ModConfig config;
+
+	protected ModConfigEvent(ModConfig config) {
+		this.config = config;
+	}
+
+	public ModConfig getConfig() {
+		return config;
+	}
+
+	public static class Loading extends ModConfigEvent {
+		public Loading(ModConfig config) {
+			super(config);
+		}
 	}
 }

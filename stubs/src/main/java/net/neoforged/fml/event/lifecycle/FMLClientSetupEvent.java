@@ -1,5 +1,17 @@
 // Stand-in for NeoForge (net.neoforged.fml.event.lifecycle.FMLClientSetupEvent): only the members this mod calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import java.util.concurrent.CompletableFuture;
+
+import net.neoforged.bus.api.Event;
+
+/** Client setup; enqueueWork runs the task at once. */
+public class FMLClientSetupEvent extends Event {
+	public FMLClientSetupEvent() {
+	}
+
+	public CompletableFuture<Void> enqueueWork(Runnable work) {
+		work.run();
+		return CompletableFuture.completedFuture(null);
+	}
 }

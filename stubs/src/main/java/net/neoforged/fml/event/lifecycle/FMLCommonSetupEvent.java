@@ -1,5 +1,17 @@
 // Stand-in for NeoForge (net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent): only the members this mod calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+import java.util.concurrent.CompletableFuture;
+
+import net.neoforged.bus.api.Event;
+
+/** Common setup; enqueueWork runs the task at once. */
+public class FMLCommonSetupEvent extends Event {
+	public FMLCommonSetupEvent() {
+	}
+
+	public CompletableFuture<Void> enqueueWork(Runnable work) {
+		work.run();
+		return CompletableFuture.completedFuture(null);
+	}
 }

@@ -1,11 +1,70 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.EntityRenderersEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class EntityRenderersEvent {
-	public static class AddLayers {
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerModelType;
+import net.neoforged.bus.api.Event;
+
+public abstract class EntityRenderersEvent extends Event {
+	protected EntityRenderersEvent() {
 	}
-	public static class RegisterLayerDefinitions {
+
+	public static class RegisterLayerDefinitions extends EntityRenderersEvent {
+		public RegisterLayerDefinitions() {
+		}
+
+		public void registerLayerDefinition(ModelLayerLocation layerLocation, Supplier<LayerDefinition> supplier) {
+		}
 	}
-	public static class RegisterRenderers {
+
+	public static class RegisterRenderers extends EntityRenderersEvent {
+		public RegisterRenderers() {
+		}
+
+		public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
+				EntityRendererProvider<T> provider) {
+		}
+	}
+
+	/** The renderers made so far, to which layers can be added. */
+	public static class AddLayers extends EntityRenderersEvent {
+		private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers;
+		private final Map<PlayerModelType, EntityRenderer<?, ?>> playerRenderers;
+		private final EntityModelSet entityModels;
+
+		public AddLayers(Map<EntityType<?>, EntityRenderer<?, ?>> renderers,
+				Map<PlayerModelType, EntityRenderer<?, ?>> playerRenderers, EntityModelSet entityModels) {
+			this.renderers = renderers;
+			this.playerRenderers = playerRenderers;
+			this.entityModels = entityModels;
+		}
+
+		public Set<PlayerModelType> getSkins() {
+			return playerRenderers.keySet();
+		}
+
+		@SuppressWarnings("unchecked")
+		public <R extends EntityRenderer<?, ?>> R getPlayerRenderer(PlayerModelType skin) {
+			return (R) playerRenderers.get(skin);
+		}
+
+		@SuppressWarnings("unchecked")
+		public <R extends EntityRenderer<?, ?>> R getRenderer(EntityType<?> entityType) {
+			return (R) renderers.get(entityType);
+		}
+
+		public EntityModelSet getEntityModels() {
+			return entityModels;
+		}
 	}
 }

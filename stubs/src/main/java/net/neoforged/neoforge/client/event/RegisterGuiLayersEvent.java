@@ -1,5 +1,23 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RegisterGuiLayersEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterGuiLayersEvent {
+import net.minecraft.resources.Identifier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+
+public class RegisterGuiLayersEvent extends Event {
+	public RegisterGuiLayersEvent() {
+	}
+
+	public void registerAbove(Identifier other, Identifier id, GuiLayer layer) {
+	}
+
+	public void registerBelow(Identifier other, Identifier id, GuiLayer layer) {
+	}
+
+	public void registerAboveAll(Identifier id, GuiLayer layer) {
+	}
+
+	public void registerBelowAll(Identifier id, GuiLayer layer) {
+	}
 }

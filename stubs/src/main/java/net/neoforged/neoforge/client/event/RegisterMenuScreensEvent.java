@@ -1,5 +1,24 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RegisterMenuScreensEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterMenuScreensEvent {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+
+public class RegisterMenuScreensEvent extends Event {
+	/** Makes the screen for an opened menu. */
+	@FunctionalInterface
+	public interface ScreenConstructor<M extends AbstractContainerMenu, U extends Screen> {
+		U create(M menu, Inventory inventory, Component title);
+	}
+
+	public RegisterMenuScreensEvent() {
+	}
+
+	public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
+			ScreenConstructor<M, U> screenConstructor) {
+	}
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterRenderPipelinesEvent {
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+import net.minecraft.client.renderer.oit.OitPipelineSet;
+import net.neoforged.bus.api.Event;
+
+public class RegisterRenderPipelinesEvent extends Event {
+	public RegisterRenderPipelinesEvent() {
+	}
+
+	public void registerPipeline(RenderPipeline pipeline) {
+	}
+
+	public void registerOitPipelineSet(OitPipelineSet pipelineSet) {
+	}
 }

@@ -1,9 +1,29 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RenderFrameEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderFrameEvent {
-	public static class Post {
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderFrameEvent extends Event {
+	private final DeltaTracker partialTick;
+
+	protected RenderFrameEvent(DeltaTracker partialTick) {
+		this.partialTick = partialTick;
 	}
-	public static class Pre {
+
+	public DeltaTracker getPartialTick() {
+		return partialTick;
+	}
+
+	public static class Pre extends RenderFrameEvent {
+		public Pre(DeltaTracker partialTick) {
+			super(partialTick);
+		}
+	}
+
+	public static class Post extends RenderFrameEvent {
+		public Post(DeltaTracker partialTick) {
+			super(partialTick);
+		}
 	}
 }

@@ -1,5 +1,34 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class SubmitCustomGeometryEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.neoforged.bus.api.Event;
+
+/** A frame's chance to submit custom world geometry. */
+public class SubmitCustomGeometryEvent extends Event {
+	private final LevelRenderState levelRenderState;
+	private final SubmitNodeCollector submitNodeCollector;
+	private final PoseStack poseStack;
+
+	public SubmitCustomGeometryEvent(LevelRenderState levelRenderState, SubmitNodeCollector submitNodeCollector,
+			PoseStack poseStack) {
+		this.levelRenderState = levelRenderState;
+		this.submitNodeCollector = submitNodeCollector;
+		this.poseStack = poseStack;
+	}
+
+	public LevelRenderState getLevelRenderState() {
+		return levelRenderState;
+	}
+
+	public SubmitNodeCollector getSubmitNodeCollector() {
+		return submitNodeCollector;
+	}
+
+	public PoseStack getPoseStack() {
+		return poseStack;
+	}
 }

@@ -1,5 +1,12 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.renderstate;
 
-public class RegisterRenderStateModifiersEvent {
+import net.neoforged.bus.api.Event;
+
+public class RegisterRenderStateModifiersEvent extends Event {
+	public RegisterRenderStateModifiersEvent() {
+	}
+
+	public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) {
+	}
 }

@@ -1,5 +1,8 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.common.loot.IGlobalLootModifier): only the members this mod calls.
 package net.neoforged.neoforge.common.loot;
 
-public class IGlobalLootModifier {
+import com.mojang.serialization.MapCodec;
+
+public interface IGlobalLootModifier {
+	MapCodec<? extends IGlobalLootModifier> codec();
 }

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.common.world.BiomeModifier): only the members this mod calls.
 package net.neoforged.neoforge.common.world;
 
-public class BiomeModifier {
+public interface BiomeModifier {
 }

@@ -1,5 +1,20 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent): only the members this mod calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityTravelToDimensionEvent {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class EntityTravelToDimensionEvent extends EntityEvent implements ICancellableEvent {
+	private final ResourceKey<Level> dimension;
+
+	public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+		super(entity);
+		this.dimension = dimension;
+	}
+
+	public ResourceKey<Level> getDimension() {
+		return dimension;
+	}
 }

@@ -1,5 +1,14 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent): only the members this mod calls.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event {
+	public RegisterPayloadHandlersEvent() {
+	}
+
+	public PayloadRegistrar registrar(String version) {
+		return new PayloadRegistrar(version);
+	}
 }

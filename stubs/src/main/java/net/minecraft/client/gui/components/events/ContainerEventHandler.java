@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.gui.components.events.ContainerEventHandler): only the members this mod calls.
 package net.minecraft.client.gui.components.events;
 
-public class ContainerEventHandler {
+import java.util.List;
+
+public interface ContainerEventHandler extends GuiEventListener {
+	List<? extends GuiEventListener> children();
+
+	GuiEventListener getFocused();
+
+	void setFocused(GuiEventListener focused);
 }

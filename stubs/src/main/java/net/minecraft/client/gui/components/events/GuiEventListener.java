@@ -1,5 +1,43 @@
 // Stand-in for Minecraft (net.minecraft.client.gui.components.events.GuiEventListener): only the members this mod calls.
 package net.minecraft.client.gui.components.events;
 
-public class GuiEventListener {
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+
+public interface GuiEventListener {
+	default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+		return false;
+	}
+
+	default boolean mouseReleased(MouseButtonEvent event) {
+		return false;
+	}
+
+	default boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
+		return false;
+	}
+
+	default boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+		return false;
+	}
+
+	default boolean keyPressed(KeyEvent event) {
+		return false;
+	}
+
+	default boolean charTyped(CharacterEvent event) {
+		return false;
+	}
+
+	default boolean isMouseOver(double x, double y) {
+		return false;
+	}
+
+	default void setFocused(boolean focused) {
+	}
+
+	default boolean isFocused() {
+		return false;
+	}
 }

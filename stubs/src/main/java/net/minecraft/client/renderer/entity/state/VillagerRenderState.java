@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.state.VillagerRenderState): only the members this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class VillagerRenderState {
+public class VillagerRenderState extends LivingEntityRenderState {
 }

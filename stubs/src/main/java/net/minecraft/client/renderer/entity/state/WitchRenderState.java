@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.state.WitchRenderState): only the members this mod calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class WitchRenderState {
+public class WitchRenderState extends LivingEntityRenderState {
 }

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.resources.metadata.gui.GuiSpriteScaling): only the members this mod calls.
 package net.minecraft.client.resources.metadata.gui;
 
-public class GuiSpriteScaling {
-	public static class NineSlice {
-		public static class Border {
+public interface GuiSpriteScaling {
+	record Stretch() implements GuiSpriteScaling {
+	}
+
+	record NineSlice(int width, int height, Border border) implements GuiSpriteScaling {
+		public record Border(int left, int top, int right, int bottom) {
 		}
 	}
 }

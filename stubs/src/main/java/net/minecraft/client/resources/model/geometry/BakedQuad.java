@@ -2,4 +2,13 @@
 package net.minecraft.client.resources.model.geometry;
 
 public class BakedQuad {
+	private final MaterialInfo materialInfo;
+
+	public BakedQuad(MaterialInfo materialInfo) {
+		this.materialInfo = materialInfo;
+	}
+
+	public MaterialInfo materialInfo() {
+		return materialInfo;
+	}
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.control.FlyingMoveControl): only the members this mod calls.
 package net.minecraft.world.entity.ai.control;
 
-public class FlyingMoveControl {
+import net.minecraft.world.entity.Mob;
+
+public class FlyingMoveControl extends MoveControl {
+	private final int maxTurn;
+	private final boolean hoversInPlace;
+
+	public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) {
+		super(mob);
+		this.maxTurn = maxTurn;
+		this.hoversInPlace = hoversInPlace;
+	}
 }

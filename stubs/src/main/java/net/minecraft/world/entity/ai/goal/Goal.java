@@ -1,7 +1,49 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.Goal): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class Goal {
-	public static class Flag {
+import java.util.EnumSet;
+
+public abstract class Goal {
+	private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+	public boolean canUse() {
+		return false;
+	}
+
+	public boolean canContinueToUse() {
+		return canUse();
+	}
+
+	public boolean isInterruptable() {
+		return true;
+	}
+
+	public void start() {
+	}
+
+	public void stop() {
+	}
+
+	public boolean requiresUpdateEveryTick() {
+		return false;
+	}
+
+	public void tick() {
+	}
+
+	public void setFlags(EnumSet<Flag> flags) {
+		this.flags.clear();
+		this.flags.addAll(flags);
+	}
+
+	public EnumSet<Flag> getFlags() {
+		return flags;
+	}
+
+	public enum Flag {
+		MOVE,
+		LOOK,
+		JUMP,
+		TARGET
 	}
 }

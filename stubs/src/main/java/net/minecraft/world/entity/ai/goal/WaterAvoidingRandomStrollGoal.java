@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class WaterAvoidingRandomStrollGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
+	public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) {
+		super(mob, speedModifier);
+	}
 }

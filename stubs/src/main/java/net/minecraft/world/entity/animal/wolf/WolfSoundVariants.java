@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.animal.wolf;
 
 public class WolfSoundVariants {
-	public static class SoundSet {
+	public enum SoundSet {
+		CLASSIC,
+		ANGRY,
+		BIG
 	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.monster.zombie.Drowned): only the members this mod calls.
 package net.minecraft.world.entity.monster.zombie;
 
-public class Drowned {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Drowned extends net.minecraft.world.entity.monster.zombie.Zombie {
+	public Drowned(EntityType<? extends Drowned> type, Level level) {
+		super(type, level);
+	}
 }

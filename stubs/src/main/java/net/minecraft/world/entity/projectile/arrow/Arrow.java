@@ -1,5 +1,23 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.projectile.arrow.Arrow): only the members this mod calls.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class Arrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+	public Arrow(EntityType<? extends Arrow> type, Level level) {
+		super(type, level);
+	}
+
+	public Arrow(Level level, double x, double y, double z, ItemStack pickup, ItemStack weapon) {
+		this((EntityType<? extends Arrow>) null, level);
+		setPos(x, y, z);
+	}
+
+	public Arrow(Level level, LivingEntity owner, ItemStack pickup, ItemStack weapon) {
+		this((EntityType<? extends Arrow>) null, level);
+		setOwner(owner);
+	}
 }

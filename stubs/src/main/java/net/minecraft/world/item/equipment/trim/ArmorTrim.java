@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.equipment.trim.ArmorTrim): only the members this mod calls.
 package net.minecraft.world.item.equipment.trim;
 
-public class ArmorTrim {
+import net.minecraft.core.Holder;
+
+public record ArmorTrim(Holder<TrimMaterial> material, Holder<TrimPattern> pattern) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.equipment.trim.TrimMaterial): only the members this mod calls.
 package net.minecraft.world.item.equipment.trim;
 
-public class TrimMaterial {
+import net.minecraft.resources.Identifier;
+
+public record TrimMaterial(Identifier paletteId) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.item.equipment.trim.TrimPattern): only the members this mod calls.
 package net.minecraft.world.item.equipment.trim;
 
-public class TrimPattern {
+import net.minecraft.resources.Identifier;
+
+public record TrimPattern(Identifier assetId, boolean decal) {
 }

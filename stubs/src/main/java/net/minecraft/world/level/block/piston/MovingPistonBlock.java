@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.piston.MovingPistonBlock): only the members this mod calls.
 package net.minecraft.world.level.block.piston;
 
-public class MovingPistonBlock {
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class MovingPistonBlock extends Block {
+
+	public MovingPistonBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

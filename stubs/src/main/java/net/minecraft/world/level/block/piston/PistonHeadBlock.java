@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.piston.PistonHeadBlock): only the members this mod calls.
 package net.minecraft.world.level.block.piston;
 
-public class PistonHeadBlock {
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class PistonHeadBlock extends Block {
+
+	public PistonHeadBlock(BlockBehaviour.Properties properties) {
+		super(properties);
+	}
 }

@@ -2,4 +2,9 @@
 package net.minecraft.world.level.block.sounds;
 
 public class AmbientLeavesBlockSoundPlayer {
+	private static final AmbientLeavesBlockSoundPlayer NONE = new AmbientLeavesBlockSoundPlayer();
+
+	public static AmbientLeavesBlockSoundPlayer noAmbientSound() {
+		return NONE;
+	}
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.world.level.levelgen.structure.StructureType): only the members this mod calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {
+import com.mojang.serialization.MapCodec;
+
+public interface StructureType<S extends Structure> {
+	MapCodec<S> codec();
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.level.saveddata.maps.MapId): only the members this mod calls.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapId {
+public record MapId(int id) {
 }

@@ -1,5 +1,14 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.network.event;
 
-public class RegisterClientPayloadHandlersEvent {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class RegisterClientPayloadHandlersEvent extends Event {
+	public RegisterClientPayloadHandlersEvent() {
+	}
+
+	public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
+	}
 }

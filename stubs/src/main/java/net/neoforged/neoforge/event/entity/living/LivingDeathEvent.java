@@ -1,5 +1,19 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.LivingDeathEvent): only the members this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+	private final DamageSource source;
+
+	public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+		super(entity);
+		this.source = source;
+	}
+
+	public DamageSource getSource() {
+		return source;
+	}
 }

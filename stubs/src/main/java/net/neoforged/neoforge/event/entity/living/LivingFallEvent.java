@@ -1,5 +1,21 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.living.LivingFallEvent): only the members this mod calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingFallEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+	private double distance;
+
+	public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
+		super(entity);
+		this.distance = distance;
+	}
+
+	public double getDistance() {
+		return distance;
+	}
+
+	public void setDamageMultiplier(float damageMultiplier) {
+	}
 }

@@ -1,5 +1,11 @@
 // Stand-in for Plasmo Voice (su.plo.voice.api.audio.codec.AudioEncoder): only the members this mod calls.
 package su.plo.voice.api.audio.codec;
 
-public class AudioEncoder {
+/** Encodes samples to audio frames. */
+public interface AudioEncoder {
+	byte[] encode(short[] samples);
+
+	void reset();
+
+	void close();
 }

@@ -1,5 +1,9 @@
 // Stand-in for Curios (top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler): only the members this mod calls.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class ICurioStacksHandler {
+/** The slots of one curio slot type. */
+public interface ICurioStacksHandler {
+	IDynamicStackHandler getStacks();
+
+	int getSlots();
 }

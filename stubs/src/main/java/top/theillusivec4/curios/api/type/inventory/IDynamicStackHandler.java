@@ -1,5 +1,11 @@
 // Stand-in for Curios (top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler): only the members this mod calls.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class IDynamicStackHandler {
+import net.minecraft.world.item.ItemStack;
+
+/** The stacks in a slot type's slots. */
+public interface IDynamicStackHandler {
+	int getSlots();
+
+	ItemStack getStackInSlot(int slot);
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.state.properties.BlockSetType): only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BlockSetType {
+public record BlockSetType(String name) {
+	public static final BlockSetType DARK_OAK = new BlockSetType("dark_oak");
+
+	public static BlockSetType register(BlockSetType type) {
+		return type;
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.state.properties.StairsShape): only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class StairsShape {
+public enum StairsShape {
+	OUTER_LEFT, OUTER_RIGHT
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext): only the members this mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+public record StructurePieceSerializationContext() {
 }

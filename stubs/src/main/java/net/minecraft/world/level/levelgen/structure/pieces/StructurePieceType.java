@@ -1,7 +1,18 @@
 // Stand-in for Minecraft (net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType): only the members this mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceType {
-	public static class ContextlessType {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public interface StructurePieceType {
+	StructurePiece load(StructurePieceSerializationContext context, CompoundTag tag);
+
+	interface ContextlessType extends StructurePieceType {
+		StructurePiece load(CompoundTag tag);
+
+		@Override
+		default StructurePiece load(StructurePieceSerializationContext context, CompoundTag tag) {
+			return load(tag);
+		}
 	}
 }

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (net.minecraft.world.MenuProvider): only the members this mod calls.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+	Component getDisplayName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.SpawnPlacementType): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public interface SpawnPlacementType {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.ai.goal.RandomStrollGoal): only the members this mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.PathfinderMob;
+
+public class RandomStrollGoal extends Goal {
+	protected final PathfinderMob mob;
+	protected final double speedModifier;
+
+	public RandomStrollGoal(PathfinderMob mob, double speedModifier) {
+		this.mob = mob;
+		this.speedModifier = speedModifier;
+	}
+}

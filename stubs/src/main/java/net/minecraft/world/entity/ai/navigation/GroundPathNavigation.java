@@ -1,0 +1,11 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.ai.navigation.GroundPathNavigation): only the members this mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GroundPathNavigation extends PathNavigation {
+	public GroundPathNavigation(Mob mob, Level level) {
+		super(mob, level);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft (net.minecraft.world.entity.ai.sensing.Sensing): only the members this mod calls.
+package net.minecraft.world.entity.ai.sensing;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+public class Sensing {
+	private final Mob mob;
+
+	public Sensing(Mob mob) {
+		this.mob = mob;
+	}
+
+	public boolean hasLineOfSight(Entity entity) {
+		return mob.hasLineOfSight(entity);
+	}
+}

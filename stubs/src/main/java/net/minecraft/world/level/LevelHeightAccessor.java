@@ -1,0 +1,30 @@
+// Stand-in for Minecraft (net.minecraft.world.level.LevelHeightAccessor): only the members this mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public interface LevelHeightAccessor {
+	default int getMinY() {
+		return -64;
+	}
+
+	default int getHeight() {
+		return 384;
+	}
+
+	default int getMaxY() {
+		return getMinY() + getHeight() - 1;
+	}
+
+	default boolean isOutsideBuildHeight(BlockPos pos) {
+		return isOutsideBuildHeight(pos.getY());
+	}
+
+	default boolean isOutsideBuildHeight(int y) {
+		return y < getMinY() || y > getMaxY();
+	}
+
+	default int getSectionIndex(int y) {
+		return (y >> 4) - (getMinY() >> 4);
+	}
+}

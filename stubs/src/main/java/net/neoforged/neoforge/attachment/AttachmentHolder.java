@@ -1,0 +1,66 @@
+// Stand-in for NeoForge (net.neoforged.neoforge.attachment.AttachmentHolder): only the members this mod calls.
+package net.neoforged.neoforge.attachment;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/** Holds one value per attachment type; a missing value is made by the type's default supplier on read. */
+public class AttachmentHolder implements IAttachmentHolder {
+	private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
+
+	@SuppressWarnings("unchecked")
+	public <T> T getData(AttachmentType<T> type) {
+		Object value = attachments.get(type);
+		if (value == null) {
+			value = type.createDefault();
+			attachments.put(type, value);
+		}
+		return (T) value;
+	}
+
+	public <T> T getData(Supplier<AttachmentType<T>> type) {
+		return getData(type.get());
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getExistingDataOrNull(AttachmentType<T> type) {
+		return (T) attachments.get(type);
+	}
+
+	public <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) {
+		return getExistingDataOrNull(type.get());
+	}
+
+	public boolean hasData(AttachmentType<?> type) {
+		return attachments.containsKey(type);
+	}
+
+	public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
+		return hasData(type.get());
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T setData(AttachmentType<T> type, T data) {
+		return (T) attachments.put(type, data);
+	}
+
+	public <T> T setData(Supplier<AttachmentType<T>> type, T data) {
+		return setData(type.get(), data);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T removeData(AttachmentType<T> type) {
+		return (T) attachments.remove(type);
+	}
+
+	public <T> T removeData(Supplier<AttachmentType<T>> type) {
+		return removeData(type.get());
+	}
+
+	public void syncData(AttachmentType<?> type) {
+	}
+
+	public void syncData(Supplier<? extends AttachmentType<?>> type) {
+	}
+}
