@@ -6,6 +6,7 @@ import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 

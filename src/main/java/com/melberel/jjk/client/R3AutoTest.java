@@ -2,6 +2,7 @@ package com.melberel.jjk.client;
 
 import com.melberel.jjk.JJK;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 

@@ -609,7 +609,7 @@ public final class JJKCommand {
         boolean ok = Outbreaks.start(level, o, k, at);
         if (!ok) return Feedback.fail(src, "jjk.cmd.outbreak.no_spot");
         // With no named curse the kind may still be null after starting, so "?" is shown.
-        Component name = o.kind() != null ? CommandArgs.spiritName(o.kind()) : Component.literal("?");
+        Component name = o.kind() != null ? o.kind().nameComponent() : Component.literal("?");
         return Feedback.ok(src, "jjk.cmd.outbreak.started", name, o.center().getX(), o.center().getZ());
     }
 

@@ -403,7 +403,7 @@ public final class JJKExtraCommands {
         if (outbreak != null)
             return Feedback.fail(
                     c.getSource(),
-                    Component.translatable("jjk.cmd.spawn.outbreak_only", CommandArgs.spiritName(outbreak))
+                    Component.translatable("jjk.cmd.spawn.outbreak_only", outbreak.nameComponent())
                             .append(Feedback.suggest(
                                     "/jjk games outbreak start " + outbreak.id + " here",
                                     Component.translatable("jjk.cmd.spawn.outbreak_hover"))));

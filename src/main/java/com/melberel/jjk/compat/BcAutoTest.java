@@ -48,8 +48,8 @@ public final class BcAutoTest {
         NeoForge.EVENT_BUS.addListener(BcAutoTest::clientTick);
         // Log each player hit at the first and at the last priority, so changes made in
         // between show up as a difference.
-        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, e -> logHit("pre", e));
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, e -> logHit("post", e));
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (LivingIncomingDamageEvent e) -> logHit("pre", e));
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (LivingIncomingDamageEvent e) -> logHit("post", e));
         JJK.LOGGER.info("[BC] better combat loaded={}", BetterCombat.loaded());
         step(5, () -> command.accept("gamemode survival @s"));
         step(5, () -> command.accept("jjk technique @s limitless"));

@@ -248,13 +248,13 @@ public final class Sfx {
 
     public static final Cue SLASH = cue("slash",
             soundLayer(SoundEvents.PLAYER_ATTACK_SWEEP, 1.0f, 1.1f),
-            soundLayer(SoundEvents.TRIDENT_THROW, 0.35f, 1.5f),
+            holderSoundLayer(SoundEvents.TRIDENT_THROW, 0.35f, 1.5f),
             soundLayer(SoundEvents.PLAYER_ATTACK_CRIT, 0.25f, 1.4f));
 
     public static final Cue SLASH_HEAVY = cue("slash_heavy",
             soundLayer(SoundEvents.PLAYER_ATTACK_SWEEP, 1.2f, 0.6f),
             soundLayer(SoundEvents.PLAYER_ATTACK_CRIT, 0.6f, 0.7f),
-            soundLayer(SoundEvents.TRIDENT_THROW, 0.5f, 0.8f),
+            holderSoundLayer(SoundEvents.TRIDENT_THROW, 0.5f, 0.8f),
             delayedSoundLayer(SoundEvents.WARDEN_ATTACK_IMPACT, 0.45f, 1.25f, 1));
 
     public static final Cue BLINK = cue("blink",
@@ -275,7 +275,7 @@ public final class Sfx {
 
     public static final Cue DOMAIN_CLOSE = cue("domain_close",
             soundLayer(SoundEvents.BEACON_DEACTIVATE, 1.1f, 0.6f),
-            soundLayer(SoundEvents.RESPAWN_ANCHOR_DEPLETE, 0.9f, 0.6f),
+            holderSoundLayer(SoundEvents.RESPAWN_ANCHOR_DEPLETE, 0.9f, 0.6f),
             delayedSoundLayer(SoundEvents.GLASS_BREAK, 0.6f, 0.5f, 2),
             delayedSoundLayer(SoundEvents.AMETHYST_CLUSTER_BREAK, 0.5f, 0.5f, 3));
 
@@ -346,11 +346,11 @@ public final class Sfx {
     // =====================================================================
     public static final Cue BARRIER_ON = cue("barrier_on",
             soundLayer(SoundEvents.RESPAWN_ANCHOR_CHARGE, 0.55f, 1.4f),
-            soundLayer(SoundEvents.SHIELD_BLOCK, 0.4f, 0.8f),
+            holderSoundLayer(SoundEvents.SHIELD_BLOCK, 0.4f, 0.8f),
             soundLayer(SoundEvents.WIND_CHARGE_THROW, 0.3f, 1.3f));
 
     public static final Cue BARRIER_OFF = cue("barrier_off",
-            soundLayer(SoundEvents.RESPAWN_ANCHOR_DEPLETE, 0.55f, 1.5f),
+            holderSoundLayer(SoundEvents.RESPAWN_ANCHOR_DEPLETE, 0.55f, 1.5f),
             soundLayer(SoundEvents.WIND_CHARGE_THROW, 0.3f, 0.8f));
 
     // =====================================================================
@@ -377,7 +377,7 @@ public final class Sfx {
     public static final Cue SHATTER = cue("shatter",
             soundLayer(SoundEvents.GLASS_BREAK, 1.0f, 0.7f),
             soundLayer(SoundEvents.AMETHYST_CLUSTER_BREAK, 0.8f, 0.8f),
-            soundLayer(SoundEvents.SHIELD_BREAK, 0.6f, 0.9f),
+            holderSoundLayer(SoundEvents.SHIELD_BREAK, 0.6f, 0.9f),
             soundLayer(SoundEvents.WARDEN_ATTACK_IMPACT, 0.4f, 1.3f));
 
     public static final Cue BODY_SMASH = cue("body_smash",
@@ -511,7 +511,7 @@ public final class Sfx {
     private static final Cue SWEET_CRACK = cue("sweet_crack",
             holderSoundLayer(SoundEvents.GENERIC_EXPLODE, 0.4f, 1.6f));
     // Extra layer for melee sweeps.
-    private static final Cue SWEET_SHING = cue("sweet_shing", soundLayer(SoundEvents.TRIDENT_THROW, 0.4f, 1.5f));
+    private static final Cue SWEET_SHING = cue("sweet_shing", holderSoundLayer(SoundEvents.TRIDENT_THROW, 0.4f, 1.5f));
     // A soft filler for teleports.
     private static final Cue SWEET_BLINK = cue("sweet_blink", soundLayer(SoundEvents.WIND_CHARGE_THROW, 0.5f, 1.5f));
     // Quiet air whoosh for wind/fire bursts.

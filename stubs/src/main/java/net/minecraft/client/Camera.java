@@ -6,7 +6,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Camera {
-	public Vec3 position;
+	public Vec3 position = Vec3.ZERO;
 	public final Quaternionf rotation = new Quaternionf();
 	public final Vector3f forwards = new Vector3f(0, 0, -1);
 	public final Vector3f up = new Vector3f(0, 1, 0);

@@ -29,7 +29,7 @@ public class Options {
 	private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.FANCY);
 	private final OptionInstance<AttackIndicatorStatus> attackIndicator = new OptionInstance<>(AttackIndicatorStatus.CROSSHAIR);
 	private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
-	private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(null);
+	private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
 	private static KeyMapping key(String name, int code) {
 		return new KeyMapping(name, null, InputConstants.Type.KEYBOARD, code, null);

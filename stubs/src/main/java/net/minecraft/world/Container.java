@@ -4,7 +4,7 @@ package net.minecraft.world;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-public interface Container {
+public interface Container extends Iterable<ItemStack> {
 	int getContainerSize();
 	boolean isEmpty();
 	ItemStack getItem(int slot);
@@ -14,4 +14,10 @@ public interface Container {
 	void setChanged();
 	boolean stillValid(Player player);
 	void clearContent();
+
+	default java.util.Iterator<ItemStack> iterator() {
+		java.util.List<ItemStack> items = new java.util.ArrayList<>();
+		for (int i = 0; i < getContainerSize(); i++) items.add(getItem(i));
+		return items.iterator();
+	}
 }

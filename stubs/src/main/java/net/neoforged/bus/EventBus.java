@@ -17,15 +17,28 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.event.IModBusEvent;
 
-/** Working event bus: listeners by event type, called by priority then in the order they were added. */
+/**
+ * Working event bus: listeners by event type, called by priority then in the order they were added. A mod bus
+ * (new EventBus(true)) binds, in register(), only the @SubscribeEvent methods of mod-bus events (IModBusEvent);
+ * the game bus (new EventBus(), as NeoForge.EVENT_BUS) only the others. So an @EventBusSubscriber class is
+ * registered on both buses, as the loader does.
+ */
 public class EventBus implements IEventBus {
 	private record Entry(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Object> action) {
 	}
 
 	private final List<Entry> listeners = new ArrayList<>();
+	private final boolean modBus;
 
+	/** The game bus. */
 	public EventBus() {
+		this(false);
+	}
+
+	public EventBus(boolean modBus) {
+		this.modBus = modBus;
 	}
 
 	@Override
@@ -73,6 +86,9 @@ public class EventBus implements IEventBus {
 				}
 				if (m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) {
 					throw new IllegalArgumentException("@SubscribeEvent method must take one Event: " + m);
+				}
+				if (IModBusEvent.class.isAssignableFrom(m.getParameterTypes()[0]) != modBus) {
+					continue;
 				}
 				m.setAccessible(true);
 				add(m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), event -> invoke(m, receiver, event));

@@ -3,6 +3,7 @@ package com.melberel.jjk.client.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.client.ClientGuard;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -233,7 +234,7 @@ public final class AnimeImpact {
 			cam = guarded.getLevelRenderState().cameraRenderState.pos;
 			FxRender.afterTerrain(guarded.getSubmitNodeCollector(), guarded.getPoseStack(), PenStrokes.STROKE,
 					AnimeImpact::render);
-			FxRender.afterTerrain(guarded.getSubmitNodeCollector(), guarded.getPoseStack(), VoxelFire.GLOW,
+			FxRender.afterTerrain(guarded.getSubmitNodeCollector(), guarded.getPoseStack(), VoxDraw.GLOW,
 					AnimeImpact::renderGlow);
 		});
 	}

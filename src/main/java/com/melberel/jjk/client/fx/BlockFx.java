@@ -3,6 +3,7 @@ package com.melberel.jjk.client.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.JJK;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.domain.client.DomainShellRenderer;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public final class BlockFx {
             float[] bx = Arrays.copyOf(boxes, nBoxes * 17);
             int nc = nCubes;
             int nb = nBoxes;
-            FxRender.afterTerrain(out, ps, Ink.FIRE, (pose, b) -> {
+            FxRender.afterTerrain(out, ps, VoxDraw.CUBES, (pose, b) -> {
                 for (int i = 0; i < nc; i++) {
                     int j = i * 9;
                     Ink.cube(b, pose, cb[j], cb[j + 1], cb[j + 2],

@@ -3,6 +3,7 @@ package com.melberel.jjk.client.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.client.ClientGuard;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.fx.CePalette;
 import com.melberel.jjk.network.FxPayload;
 
@@ -98,7 +99,7 @@ public final class ForbiddenAreaFx {
             // Camera position is cached here because ring and quad subtract it from every vertex;
             // it must be set before rendering starts.
             cam = ev.getLevelRenderState().cameraRenderState.pos;
-            FxRender.afterTerrain(ev.getSubmitNodeCollector(), ev.getPoseStack(), Ink.FIRE, ForbiddenAreaFx::render);
+            FxRender.afterTerrain(ev.getSubmitNodeCollector(), ev.getPoseStack(), VoxDraw.CUBES, ForbiddenAreaFx::render);
         });
     }
 

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.client.ClientFx;
 import com.melberel.jjk.client.ClientGuard;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.client.gui.SpeechBubbles;
 import com.melberel.jjk.fx.CePalette;
 import com.melberel.jjk.fx.FxKind;
@@ -727,7 +728,7 @@ public final class GazeFx {
             if (LIVE.isEmpty() && CASTERS.isEmpty()) return;
             // cam must be set before render, since every vertex is placed relative to it.
             cam = ev.getLevelRenderState().cameraRenderState.pos;
-            FxRender.afterTerrain(ev.getSubmitNodeCollector(), ev.getPoseStack(), Ink.FIRE, GazeFx::render);
+            FxRender.afterTerrain(ev.getSubmitNodeCollector(), ev.getPoseStack(), VoxDraw.CUBES, GazeFx::render);
         });
     }
 

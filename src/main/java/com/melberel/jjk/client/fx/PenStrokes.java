@@ -3,6 +3,7 @@ package com.melberel.jjk.client.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.client.ClientGuard;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 
 import java.util.ArrayList;
 
@@ -20,10 +21,10 @@ import org.joml.Vector3fc;
 public final class PenStrokes {
     static final RenderType PEN = RenderType.create(
         "jjk_pen",
-        RenderSetup.builder(FxRender.SOFT_PIPELINE).withTexture("Sampler0", VoxelFire.TEX).useLightmap()
+        RenderSetup.builder(FxRender.SOFT_PIPELINE).withTexture("Sampler0", VoxDraw.TEX).useLightmap()
             .setOitPipelines(FxRender.SOFT_OIT).createRenderSetup());
     static final RenderType STROKE = RenderType.create("jjk_pen_ink",
-        RenderSetup.builder(FxRender.FIRE_PIPELINE).withTexture("Sampler0", VoxelFire.TEX).useLightmap()
+        RenderSetup.builder(FxRender.FIRE_PIPELINE).withTexture("Sampler0", VoxDraw.TEX).useLightmap()
             .setOitPipelines(FxRender.SOFT_OIT).createRenderSetup());
 
     /**

@@ -3,6 +3,7 @@ package com.melberel.jjk.client.fx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.melberel.jjk.client.ClientGuard;
 import com.melberel.jjk.client.anime.AnimeStyle;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.client.fx.voxel.VoxTech;
 import com.melberel.jjk.fx.FxOptions;
 import com.melberel.jjk.fx.TechVis;
@@ -43,7 +44,7 @@ public final class TechVisFx {
     /** The additive glow material the ADD layer is drawn with. */
     static final RenderType ADD_TYPE = RenderType.create("jjk_techvis_glow",
             RenderSetup.builder(FxRender.GLOW_PIPELINE)
-                    .withTexture("Sampler0", VoxelFire.TEX)
+                    .withTexture("Sampler0", VoxDraw.TEX)
                     .useLightmap()
                     .setOitPipelines(FxRender.GLOW_OIT)
                     .createRenderSetup());

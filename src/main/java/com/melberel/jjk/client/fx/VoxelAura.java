@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.melberel.jjk.client.ClientGuard;
 import com.melberel.jjk.client.anime.AnimeStyle;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 
@@ -144,22 +145,35 @@ public final class VoxelAura {
     public static int animeTongues;
 
     static void panel(int key, PoseStack pose, SubmitNodeCollector collector, float width, float height, int color, float power, float level, float budget) {
-        var au = PANELS.computeIfAbsent(key, k -> { var n = new VoxelAura(); n.panel = true; n.reset(); return n; });
+        var au = PANELS.computeIfAbsent(key, k -> newPanel());
         if (PANELS.size() > 16) PANELS.keySet().removeIf(k -> k != key);
-        au.target = level; au.level = level; au.levelO = level; au.power = power;
-        au.color = color; au.ground = -1;
-        au.originX = 0f; au.originY = 0f; au.originZ = 0f;
-        au.normalX = 0f; au.normalY = 0f; au.normalZ = -1f;
-        au.bandMidX = Double.NaN;
-        au.midDeltaX = 0; au.midDeltaY = 0; au.midDeltaZ = 0;
-        au.topDeltaX = 0; au.topDeltaY = 0; au.topDeltaZ = 0;
-        au.forwardX = 0f; au.forwardY = 0f; au.forwardZ = 1f;
-        au.frame(System.nanoTime(), width, height, level, budget);
+        au.drawPanel(pose, collector, width, height, color, power, level, budget);
+    }
+
+    /** A flame panel of its own, outside the keyed ones: each {@link VoxelFire} keeps one. */
+    static VoxelAura newPanel() {
+        var n = new VoxelAura();
+        n.panel = true;
+        n.reset();
+        return n;
+    }
+
+    /** Steps this panel and submits its flames at the pose, rising along the pose's +y. */
+    void drawPanel(PoseStack pose, SubmitNodeCollector collector, float width, float height, int color, float power, float level, float budget) {
+        target = level; this.level = level; levelO = level; this.power = power;
+        this.color = color; ground = -1;
+        originX = 0f; originY = 0f; originZ = 0f;
+        normalX = 0f; normalY = 0f; normalZ = -1f;
+        bandMidX = Double.NaN;
+        midDeltaX = 0; midDeltaY = 0; midDeltaZ = 0;
+        topDeltaX = 0; topDeltaY = 0; topDeltaZ = 0;
+        forwardX = 0f; forwardY = 0f; forwardZ = 1f;
+        frame(System.nanoTime(), width, height, level, budget);
         // Set after frame() because frame() computes toCamera from the origin, which is 0 for
         // panels.
-        au.toCameraX = 0f; au.toCameraZ = -1f;
-        collector.submitCustomGeometry(pose, Ink.FIRE, au.softR);
-        collector.submitCustomGeometry(pose, VoxelFire.GLOW, au.glowR);
+        toCameraX = 0f; toCameraZ = -1f;
+        collector.submitCustomGeometry(pose, VoxDraw.CUBES, softR);
+        collector.submitCustomGeometry(pose, VoxDraw.GLOW, glowR);
     }
 
     static void clear() {
@@ -169,7 +183,12 @@ public final class VoxelAura {
 
     static int debugCount(int id) {
         var au = BY_ID.get(id);
-        return au == null ? -1 : au.count + au.tcount * SEG;
+        return au == null ? -1 : au.cubes();
+    }
+
+    /** Live primitives: particles plus tendril segments. */
+    int cubes() {
+        return count + tcount * SEG;
     }
 
     public static int debugDebris(int id) {
@@ -193,7 +212,7 @@ public final class VoxelAura {
         return au == null ? -1f : au.magnitude;
     }
 
-    private void reset() {
+    void reset() {
         count = 0;
         tcount = 0;
         last = 0;
@@ -297,8 +316,8 @@ public final class VoxelAura {
             // Nothing alive yet means nothing to submit, which avoids empty geometry.
             if (au.count + au.tcount == 0) continue;
             liveNow += au.count + au.tcount * SEG;
-            FxRender.afterTerrain(event.getSubmitNodeCollector(), ps, Ink.FIRE, au.softR);
-            FxRender.afterTerrain(event.getSubmitNodeCollector(), ps, VoxelFire.GLOW, au.glowR);
+            FxRender.afterTerrain(event.getSubmitNodeCollector(), ps, VoxDraw.CUBES, au.softR);
+            FxRender.afterTerrain(event.getSubmitNodeCollector(), ps, VoxDraw.GLOW, au.glowR);
         }
         } finally { FxBudget.end(); }
     }

@@ -430,8 +430,8 @@ public final class B14FxbAutoTest {
                 path.size() == 5 && Math.abs(Math.abs(last.x - (b.getX() + 0.5)) - 2.5) < 0.2,
                 path.size() + " points " + path.stream()
                     .map(v -> "(%.1f %.1f)".formatted(v.x - b.getX(), v.z - b.getZ())).toList());
-            check("14.48 ...and the bounced stretches pierce too", V.<Mob>get("z").getHealth() < 600,
-                (float) V.<Mob>get("z").getHealth());
+            check("14.48 ...and the bounced stretches pierce too", B14FxbAutoTest.<Mob>get("z").getHealth() < 600,
+                (float) B14FxbAutoTest.<Mob>get("z").getHealth());
         }));
         step.accept(1, () -> shot.accept("r14fxb_ricochet_tp"));
         step.accept(1, () -> check("14.48 every stretch is drawn (client)",
@@ -502,8 +502,8 @@ public final class B14FxbAutoTest {
             // Release, not press, ends the held flamethrower; the next step checks the stream has
             // died down.
             Casting.release(p, d, MoveRef.parse("disaster_flames/flamethrower"), null);
-            check("14.10 ...and it burns", V.<Mob>get("h").getHealth() < 400,
-                V.<Mob>get("h").getHealth());
+            check("14.10 ...and it burns", B14FxbAutoTest.<Mob>get("h").getHealth() < 400,
+                B14FxbAutoTest.<Mob>get("h").getHealth());
         }));
         step.accept(1, () -> check("14.10 let go: the stream stops and burns out",
             BlockFx.jetCubes < 10 && !VoxSets.jetPouring(), BlockFx.jetCubes));

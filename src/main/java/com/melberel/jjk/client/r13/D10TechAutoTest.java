@@ -687,7 +687,7 @@ public final class D10TechAutoTest {
       mahito.setTarget(npcA);
       clone = NpcScripts.mahitoClone(mahito, p.level(), npcA);
       // the other enemy: a husk close by, going for Mahito
-      decoy = npcB = mob(p, EntityTypes.HUSK, 4, 2, 500, true);
+      npcB = decoy = mob(p, EntityTypes.HUSK, 4, 2, 500, true);
       decoy.setTarget(mahito);
       log("clone at {} (prey {}, other {})", clone == null ? null : clone.blockPosition(),
           npcA.blockPosition(), npcB.blockPosition());

@@ -8,6 +8,7 @@ import com.melberel.jjk.client.fx.FxBudget;
 import com.melberel.jjk.client.fx.FxRender;
 import com.melberel.jjk.client.fx.Ink;
 import com.melberel.jjk.client.fx.Toon3D;
+import com.melberel.jjk.client.fx.voxel.VoxDraw;
 import com.melberel.jjk.fx.CePalette;
 import com.melberel.jjk.network.FxPayload;
 import com.melberel.jjk.registry.ModAttachments;
@@ -219,7 +220,7 @@ public final class CounterDomainFx {
         MESHES.clear();
         // Fire is drawn in a later pass, from the FIRES table staged during this loop.
         if (fires > 0)
-            FxRender.afterTerrain(event.getSubmitNodeCollector(), pose, Ink.FIRE, FIRE_R);
+            FxRender.afterTerrain(event.getSubmitNodeCollector(), pose, VoxDraw.CUBES, FIRE_R);
 
         animeShown = toons;
         if (toons > 0) {

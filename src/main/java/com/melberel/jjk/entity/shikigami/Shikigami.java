@@ -868,7 +868,7 @@ public class Shikigami extends PathfinderMob implements GeoEntity {
         } else {
             // The carry pose takes priority over walking, so a moving carrier still plays CARRY.
             controllers.add(new AnimationController<>("main", 5, test -> test.setAndContinue(
-                    test.animatable().isCarrier() ? CARRY : test.isMoving() ? WALK : IDLE)));
+                    ((Shikigami) test.animatable()).isCarrier() ? CARRY : test.isMoving() ? WALK : IDLE)));
         }
         // This controller only plays triggered clips; between them its handler always returns
         // STOP.

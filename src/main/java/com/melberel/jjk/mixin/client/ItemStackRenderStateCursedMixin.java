@@ -1,6 +1,7 @@
 package com.melberel.jjk.mixin.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.melberel.jjk.client.imbue.CursedImbue;
 import com.melberel.jjk.client.imbue.CursedRenderState;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -50,6 +51,13 @@ public abstract class ItemStackRenderStateCursedMixin implements CursedRenderSta
                                  int light, int overlay, int outline, CallbackInfo ci) {
         jjk$wispsDone = false;
         jjk$lookDone = false;
+    }
+
+    /** The anime ribbons of a cursed blade, drawn after the item itself. */
+    @Inject(method = "submit", at = @At("TAIL"), require = 0)
+    private void jjk$ribbons(PoseStack pose, SubmitNodeCollector collector,
+                             int light, int overlay, int outline, CallbackInfo ci) {
+        CursedImbue.ribbons((ItemStackRenderState) (Object) this, pose, collector);
     }
 
     @Override

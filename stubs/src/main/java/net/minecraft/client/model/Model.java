@@ -10,6 +10,7 @@ public abstract class Model<S> {
 		this.root = root;
 	}
 
+	public final java.util.List<ModelPart> allParts() { return java.util.List.of(); }
 	public final ModelPart root() {
 		return root;
 	}

@@ -7,16 +7,22 @@ import java.util.List;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.LivingEntity;
 
 public class LocalPlayer extends AbstractClientPlayer {
 	public final ClientPacketListener connection;
 	public ClientInput input = new ClientInput();
 	private List<Identifier> activePostEffects = new ArrayList<>();
+	private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
 
 	public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
 		super(level, profile);
 		this.connection = connection;
+	}
+
+	public PermissionSet permissions() {
+		return permissions;
 	}
 
 	public LivingEntity jumpableVehicle() {

@@ -7,6 +7,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.feature.CustomFeatureRenderer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.Identifier;
 
 public interface OrderedSubmitNodeCollector {
 	void submitCustomGeometry(PoseStack poseStack, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer);
@@ -16,6 +17,6 @@ public interface OrderedSubmitNodeCollector {
 
 	void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords, TextureAtlasSprite sprite);
 
-	default void submitSpecial(Object phase, CustomFeatureRenderer.Submit submit) {
+	default void submitSpecial(Identifier phase, CustomFeatureRenderer.Submit submit) {
 	}
 }

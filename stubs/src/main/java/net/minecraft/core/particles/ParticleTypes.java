@@ -49,7 +49,7 @@ public final class ParticleTypes {
 	public static final SimpleParticleType ITEM_SLIME = new SimpleParticleType(false);
 	public static final SimpleParticleType LARGE_SMOKE = new SimpleParticleType(false);
 	public static final SimpleParticleType LAVA = new SimpleParticleType(false);
-	public static final ParticleType<ColorParticleOption> PALE_OAK_LEAVES = new OptionsType<>();
+	public static final SimpleParticleType PALE_OAK_LEAVES = new SimpleParticleType(false);
 	public static final SimpleParticleType POOF = new SimpleParticleType(false);
 	public static final SimpleParticleType PORTAL = new SimpleParticleType(false);
 	public static final SimpleParticleType RAIN = new SimpleParticleType(false);

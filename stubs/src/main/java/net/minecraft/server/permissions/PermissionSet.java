@@ -14,4 +14,8 @@ public class PermissionSet {
 	public int level() {
 		return level;
 	}
+
+	public boolean hasPermission(PermissionCheck permission) {
+		return permission.check(this);
+	}
 }

@@ -13,6 +13,8 @@ import net.minecraft.world.level.Explosion;
 public class DamageSources {
 	public DamageSources(RegistryAccess registries) {}
 
+	public DamageSource source(ResourceKey<DamageType> key, Entity causing) { return source(key, causing, causing); }
+
 	private static DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
 		return new DamageSource(new Holder.Reference<>(key, new DamageType(key.identifier().getPath())), direct, causing);
 	}

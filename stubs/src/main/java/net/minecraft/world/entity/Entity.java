@@ -8,6 +8,9 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -29,12 +32,15 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
@@ -236,6 +242,41 @@ public abstract class Entity extends AttachmentHolder {
 
 	public Vec3 getPosition(float partialTick) {
 		return position();
+	}
+
+	public Vec3 oldPosition() {
+		return new Vec3(xo, yo, zo);
+	}
+
+	public ChunkPos chunkPosition() {
+		return ChunkPos.containing(blockPosition());
+	}
+
+	public Direction getDirection() {
+		return Direction.fromYRot(getYRot());
+	}
+
+	public RegistryAccess registryAccess() {
+		return level().registryAccess();
+	}
+
+	public HitResult pick(double distance, float partialTick, boolean fluids) {
+		return BlockHitResult.miss(position(), getDirection(), blockPosition());
+	}
+
+	public void load(ValueInput input) {
+		readAdditionalSaveData(input);
+	}
+
+	private final java.util.Map<DataComponentType<?>, Object> components = new java.util.HashMap<>();
+
+	@SuppressWarnings("unchecked")
+	public <T> T get(DataComponentType<? extends T> type) {
+		return (T) components.get(type);
+	}
+
+	public <T> void setComponent(DataComponentType<T> type, T value) {
+		components.put(type, value);
 	}
 
 	public void setPos(double x, double y, double z) {

@@ -21,10 +21,17 @@ import net.neoforged.fml.config.ModConfig;
  */
 public class ModConfigSpec implements IConfigSpec {
 	private final Config values;
+	private final java.util.Map<List<String>, String> levelComments;
 	private boolean loaded;
 
-	private ModConfigSpec(Config values) {
+	private ModConfigSpec(Config values, java.util.Map<List<String>, String> levelComments) {
 		this.values = values;
+		this.levelComments = levelComments;
+	}
+
+	/** The comment given to the section at that path, or null. */
+	public String getLevelComment(List<String> path) {
+		return levelComments.get(path);
 	}
 
 	/** The tree of sections whose leaves are the ConfigValues. */
@@ -51,6 +58,7 @@ public class ModConfigSpec implements IConfigSpec {
 	public static class Builder {
 		private final Config values = newSection();
 		private final List<String> currentPath = new ArrayList<>();
+		private final java.util.Map<List<String>, String> levelComments = new java.util.HashMap<>();
 		private String comment;
 		private String translationKey;
 
@@ -66,6 +74,7 @@ public class ModConfigSpec implements IConfigSpec {
 
 		public Builder push(String path) {
 			currentPath.addAll(List.of(path.split("\\.")));
+			if (comment != null) levelComments.put(List.copyOf(currentPath), comment);
 			clearPending();
 			return this;
 		}
@@ -114,7 +123,7 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		public ModConfigSpec build() {
-			ModConfigSpec spec = new ModConfigSpec(values);
+			ModConfigSpec spec = new ModConfigSpec(values, levelComments);
 			return spec;
 		}
 

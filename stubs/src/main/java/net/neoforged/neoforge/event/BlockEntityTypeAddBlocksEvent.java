@@ -4,8 +4,9 @@ package net.neoforged.neoforge.event;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class BlockEntityTypeAddBlocksEvent extends Event {
+public class BlockEntityTypeAddBlocksEvent extends Event implements IModBusEvent {
 	public BlockEntityTypeAddBlocksEvent() {
 	}
 

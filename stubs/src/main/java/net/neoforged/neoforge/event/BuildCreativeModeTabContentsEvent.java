@@ -5,9 +5,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** One creative tab being filled. */
-public class BuildCreativeModeTabContentsEvent extends Event implements CreativeModeTab.Output {
+public class BuildCreativeModeTabContentsEvent extends Event implements CreativeModeTab.Output, IModBusEvent {
 	private final ResourceKey<CreativeModeTab> tabKey;
 
 	public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {

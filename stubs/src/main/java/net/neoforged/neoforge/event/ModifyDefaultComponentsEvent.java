@@ -5,8 +5,9 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class ModifyDefaultComponentsEvent extends Event {
+public class ModifyDefaultComponentsEvent extends Event implements IModBusEvent {
 	@FunctionalInterface
 	public interface ComponentModifier {
 		void modify(DataComponentMap.Builder builder, RegistryAccess lookup, Item item);

@@ -55,15 +55,31 @@ public final class VoxDraw {
 
     public static void camera(float x, float y, float z) { camX = x; camY = y; camZ = z; }
 
+    /** Where drawn vertices go: a {@link Buf}, or a vertex consumer drawn straight away. */
+    @FunctionalInterface
+    public interface Sink {
+        void v(float x, float y, float z, float u, float v, int argb, int light);
+    }
+
+    /**
+     * A face's flat lighting value from its unit normal; {@link #shade(float, float, float)} is
+     * the world's.
+     */
+    @FunctionalInterface
+    public interface Shade {
+        float of(float nx, float ny, float nz);
+    }
+
     /** Accumulates quads until submitted. */
-    public static final class Buf {
+    public static final class Buf implements Sink {
         float[] p = new float[3 * 4096];
         float[] uv = new float[2 * 4096];
         int[] c = new int[4096];
         int[] l = new int[4096];
         int n; // vertices
 
-        void v(float x, float y, float z, float u, float vv, int argb, int light) {
+        @Override
+        public void v(float x, float y, float z, float u, float vv, int argb, int light) {
             if (n == c.length) {
                 // Growth fires only when the vertex count reaches the colour array's length, and
                 // every array keeps the same per-vertex ratio: 4096 vertices become 8192, with p
@@ -123,7 +139,7 @@ public final class VoxDraw {
      * Flat voxel lighting for a face normal: top bright, bottom dim, and the horizontal
      * faces split between two levels so forms never flatten out.
      */
-    static float shade(float nx, float ny, float nz) {
+    public static float shade(float nx, float ny, float nz) {
         float side = nx * nx + nz * nz;
         // Horizontal normals are weighted between 0.60 (pure x) and 0.80 (pure z). A straight up
         // or down normal has no horizontal part and uses 0.80 to avoid dividing by zero.
@@ -156,6 +172,16 @@ public final class VoxDraw {
     public static void box(Buf b, float x, float y, float z, float ax, float ay, float az,
             float bx, float by, float bz, float fx, float fy, float fz, int rgb, float a,
             float ink, int tile, int light, float flat) {
+        box(b, camX, camY, camZ, x, y, z, ax, ay, az, bx, by, bz, fx, fy, fz, rgb, a, ink, tile, light, VoxDraw::shade, flat);
+    }
+
+    /**
+     * The same box into any sink, seen from the camera at {@code cx, cy, cz} and lit by
+     * {@code shade}.
+     */
+    public static void box(Sink b, float cx, float cy, float cz, float x, float y, float z,
+            float ax, float ay, float az, float bx, float by, float bz, float fx, float fy, float fz,
+            int rgb, float a, float ink, int tile, int light, Shade shade, float flat) {
         // Near-invisible boxes are skipped before any work, including the ink shell.
         if (a <= 0.01f) return;
         float la = (float) Math.sqrt(ax * ax + ay * ay + az * az);
@@ -164,7 +190,7 @@ public final class VoxDraw {
         // The lengths below are used as divisors, so a collapsed axis must return before any of
         // them is used.
         if (la < 1.0e-5f || lb < 1.0e-5f || lf < 1.0e-5f) return;
-        float dx = camX - x, dy = camY - y, dz = camZ - z;
+        float dx = cx - x, dy = cy - y, dz = cz - z;
         // These are the camera offsets projected onto each unit axis. A face is toward the camera
         // only when the camera lies past that face's plane, which means a projection larger than
         // the half-length.
@@ -195,23 +221,23 @@ public final class VoxDraw {
 
         // At most one face per axis can face the camera. A camera inside the slab on an axis draws
         // neither face for that axis.
-        if (da > la) { float s = flatShade(ax / la, ay / la, az / la, flat); face(b, x + ax, y + ay, z + az, bx, by, bz, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
-        else if (-da > la) { float s = flatShade(-ax / la, -ay / la, -az / la, flat); face(b, x - ax, y - ay, z - az, bx, by, bz, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
-        if (db > lb) { float s = flatShade(bx / lb, by / lb, bz / lb, flat); face(b, x + bx, y + by, z + bz, ax, ay, az, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
-        else if (-db > lb) { float s = flatShade(-bx / lb, -by / lb, -bz / lb, flat); face(b, x - bx, y - by, z - bz, ax, ay, az, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
-        if (df > lf) { float s = flatShade(fx / lf, fy / lf, fz / lf, flat); face(b, x + fx, y + fy, z + fz, ax, ay, az, bx, by, bz, tint(rgb, s, a), light, u0, v0); }
-        else if (-df > lf) { float s = flatShade(-fx / lf, -fy / lf, -fz / lf, flat); face(b, x - fx, y - fy, z - fz, ax, ay, az, bx, by, bz, tint(rgb, s, a), light, u0, v0); }
+        if (da > la) { float s = flatShade(shade, ax / la, ay / la, az / la, flat); face(b, x + ax, y + ay, z + az, bx, by, bz, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
+        else if (-da > la) { float s = flatShade(shade, -ax / la, -ay / la, -az / la, flat); face(b, x - ax, y - ay, z - az, bx, by, bz, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
+        if (db > lb) { float s = flatShade(shade, bx / lb, by / lb, bz / lb, flat); face(b, x + bx, y + by, z + bz, ax, ay, az, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
+        else if (-db > lb) { float s = flatShade(shade, -bx / lb, -by / lb, -bz / lb, flat); face(b, x - bx, y - by, z - bz, ax, ay, az, fx, fy, fz, tint(rgb, s, a), light, u0, v0); }
+        if (df > lf) { float s = flatShade(shade, fx / lf, fy / lf, fz / lf, flat); face(b, x + fx, y + fy, z + fz, ax, ay, az, bx, by, bz, tint(rgb, s, a), light, u0, v0); }
+        else if (-df > lf) { float s = flatShade(shade, -fx / lf, -fy / lf, -fz / lf, flat); face(b, x - fx, y - fy, z - fz, ax, ay, az, bx, by, bz, tint(rgb, s, a), light, u0, v0); }
     }
 
     /** face shade blended toward full brightness by {@code flat} (0 = plain shade, 1 = unshaded) */
-    private static float flatShade(float nx, float ny, float nz, float flat) {
-        float s = shade(nx, ny, nz);
+    private static float flatShade(Shade shade, float nx, float ny, float nz, float flat) {
+        float s = shade.of(nx, ny, nz);
         // With flat = 0.5 on a bottom face, the result is 0.5 + 0.5 * 0.5 = 0.75.
         return s + (1.0f - s) * flat;
     }
 
     /** one face: centre plus the two half-vectors spanning it */
-    private static void face(Buf b, float x, float y, float z, float ux, float uy, float uz, float vx, float vy, float vz, int argb, int light, float u0, float v0) {
+    private static void face(Sink b, float x, float y, float z, float ux, float uy, float uz, float vx, float vy, float vz, int argb, int light, float u0, float v0) {
         // One tile covers 1/8 of the atlas width and 1/2 of its height.
         float u1 = u0 + 0.125f, v1 = v0 + 0.5f;
         // The four corners go counter-clockwise when seen along +u x +v, and v1 is the bottom edge

@@ -45,7 +45,7 @@ public final class EndBossAutoTest {
      * Written on the client thread and read on it too, but volatile like the other flags that
      * steps set.
      */
-    private static volatile boolean film;
+    static volatile boolean film;
 
     /** Orbit angle of the film camera around its focus, in radians. */
     private static double filmAngle = Double.NaN;

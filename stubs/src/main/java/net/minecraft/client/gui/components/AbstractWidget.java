@@ -87,6 +87,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		this.width = width;
 	}
 
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
 	public int getRight() {
 		return getX() + getWidth();
 	}

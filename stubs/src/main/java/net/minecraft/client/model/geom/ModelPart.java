@@ -14,6 +14,7 @@ public final class ModelPart {
 	public float yRot;
 	public float zRot;
 	public boolean visible = true;
+	public boolean skipDraw;
 	private final Map<String, ModelPart> children;
 
 	public ModelPart() {

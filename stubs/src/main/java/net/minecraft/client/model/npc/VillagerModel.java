@@ -9,4 +9,5 @@ public class VillagerModel extends EntityModel<VillagerRenderState> {
 	public VillagerModel(ModelPart root) {
 		super(root);
 	}
+	public static net.minecraft.client.model.geom.builders.MeshDefinition createBodyModel() { return null; }
 }

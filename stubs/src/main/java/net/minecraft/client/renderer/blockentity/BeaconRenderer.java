@@ -4,5 +4,5 @@ package net.minecraft.client.renderer.blockentity;
 import net.minecraft.resources.Identifier;
 
 public class BeaconRenderer {
-	public static final Identifier BEAM_LOCATION = null;
+	public static final Identifier BEAM_LOCATION = Identifier.withDefaultNamespace("textures/entity/beacon_beam.png");
 }

@@ -8,6 +8,7 @@ public class RenderTypes {
 		return RenderType.create(name, null);
 	}
 
+	public static RenderType entityCutoutNoCull(Identifier texture) { return null; }
 	public static RenderType entityCutout(Identifier texture) {
 		return of("entity_cutout", texture);
 	}

@@ -4,9 +4,9 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class MissingTextureAtlasSprite {
-	private static Identifier location;
+	private static final Identifier LOCATION = Identifier.withDefaultNamespace("missingno");
 
 	public static Identifier getLocation() {
-		return location;
+		return LOCATION;
 	}
 }

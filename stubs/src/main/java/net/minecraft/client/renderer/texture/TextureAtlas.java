@@ -5,8 +5,8 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
-	public static final Identifier LOCATION_BLOCKS = null;
-	public static final Identifier LOCATION_PARTICLES = null;
+	public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
+	public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
 	private GpuTextureView textureView;
 
 	public GpuTextureView getTextureView() {

@@ -21,7 +21,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 	protected boolean relative;
 
 	protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
-		this((Identifier) null, source, random);
+		this(sound.location(), source, random);
 	}
 
 	protected AbstractSoundInstance(Identifier identifier, SoundSource source, RandomSource random) {

@@ -9,7 +9,7 @@ import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
 	public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
-		this((Identifier) null, source, volume, pitch, random, false, 0, SoundInstance.Attenuation.NONE, x, y, z, false);
+		this(sound.location(), source, volume, pitch, random, false, 0, SoundInstance.Attenuation.NONE, x, y, z, false);
 	}
 
 	public SimpleSoundInstance(Identifier identifier, SoundSource source, float volume, float pitch, RandomSource random, boolean looping, int delay,
@@ -27,17 +27,16 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 	}
 
 	public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
-		return new SimpleSoundInstance((Identifier) null, null, 0.25f, pitch, SoundInstance.createUnseededRandom(), false, 0,
-				SoundInstance.Attenuation.NONE, 0, 0, 0, true);
+		return forUI(sound.value(), pitch, 0.25f);
 	}
 
 	public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-		return new SimpleSoundInstance((Identifier) null, null, volume, pitch, SoundInstance.createUnseededRandom(), false, 0,
+		return new SimpleSoundInstance(sound.location(), SoundSource.UI, volume, pitch, SoundInstance.createUnseededRandom(), false, 0,
 				SoundInstance.Attenuation.NONE, 0, 0, 0, true);
 	}
 
 	public static SimpleSoundInstance forLocalAmbience(SoundEvent sound, float pitch, float volume) {
-		return new SimpleSoundInstance((Identifier) null, null, volume, pitch, SoundInstance.createUnseededRandom(), false, 0,
+		return new SimpleSoundInstance(sound.location(), SoundSource.AMBIENT, volume, pitch, SoundInstance.createUnseededRandom(), false, 0,
 				SoundInstance.Attenuation.NONE, 0, 0, 0, true);
 	}
 }

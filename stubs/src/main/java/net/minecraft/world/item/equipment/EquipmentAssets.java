@@ -2,8 +2,9 @@
 package net.minecraft.world.item.equipment;
 
 import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public interface EquipmentAssets {
-	ResourceKey<? extends Registry<EquipmentAsset>> ROOT_ID = null;
+	ResourceKey<? extends Registry<EquipmentAsset>> ROOT_ID = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("equipment_asset"));
 }

@@ -2,9 +2,10 @@
 package net.neoforged.fml.event.config;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.config.ModConfig;
 
-public abstract class ModConfigEvent extends Event {
+public abstract class ModConfigEvent extends Event implements IModBusEvent {
 	private final ModConfig config;
 
 	protected ModConfigEvent(ModConfig config) {

@@ -4,9 +4,10 @@ package net.neoforged.fml.event.lifecycle;
 import java.util.concurrent.CompletableFuture;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
 /** Common setup; enqueueWork runs the task at once. */
-public class FMLCommonSetupEvent extends Event {
+public class FMLCommonSetupEvent extends Event implements IModBusEvent {
 	public FMLCommonSetupEvent() {
 	}
 

@@ -14,8 +14,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public abstract class EntityRenderersEvent extends Event {
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
 	protected EntityRenderersEvent() {
 	}
 
@@ -31,6 +32,7 @@ public abstract class EntityRenderersEvent extends Event {
 		public RegisterRenderers() {
 		}
 
+		public <T extends net.minecraft.world.level.block.entity.BlockEntity, S extends net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState> void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T, S> p) {}
 		public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
 				EntityRendererProvider<T> provider) {
 		}

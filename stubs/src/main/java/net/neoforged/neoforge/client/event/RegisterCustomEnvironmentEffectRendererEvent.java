@@ -3,10 +3,11 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.CustomCloudsRenderer;
 import net.neoforged.neoforge.client.CustomWeatherEffectRenderer;
 
-public class RegisterCustomEnvironmentEffectRendererEvent extends Event {
+public class RegisterCustomEnvironmentEffectRendererEvent extends Event implements IModBusEvent {
 	public RegisterCustomEnvironmentEffectRendererEvent() {
 	}
 

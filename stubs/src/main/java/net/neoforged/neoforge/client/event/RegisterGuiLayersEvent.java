@@ -3,9 +3,10 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 
-public class RegisterGuiLayersEvent extends Event {
+public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
 	public RegisterGuiLayersEvent() {
 	}
 

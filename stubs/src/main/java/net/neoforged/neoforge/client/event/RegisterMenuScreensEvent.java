@@ -7,8 +7,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterMenuScreensEvent extends Event {
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
 	/** Makes the screen for an opened menu. */
 	@FunctionalInterface
 	public interface ScreenConstructor<M extends AbstractContainerMenu, U extends Screen> {

@@ -8,8 +8,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.util.RandomSource;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterParticleProvidersEvent extends Event {
+public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
 	/** Makes one particle of a type (or null for none). */
 	@FunctionalInterface
 	public interface ParticleProvider<T extends ParticleOptions> {

@@ -6,8 +6,9 @@ import java.util.function.Supplier;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterPictureInPictureRenderersEvent extends Event {
+public class RegisterPictureInPictureRenderersEvent extends Event implements IModBusEvent {
 	public RegisterPictureInPictureRenderersEvent() {
 	}
 

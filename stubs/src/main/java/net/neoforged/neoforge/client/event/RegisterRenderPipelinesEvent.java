@@ -5,8 +5,9 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import net.minecraft.client.renderer.oit.OitPipelineSet;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterRenderPipelinesEvent extends Event {
+public class RegisterRenderPipelinesEvent extends Event implements IModBusEvent {
 	public RegisterRenderPipelinesEvent() {
 	}
 

@@ -6,8 +6,9 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterSpecialModelRendererEvent extends Event {
+public class RegisterSpecialModelRendererEvent extends Event implements IModBusEvent {
 	public RegisterSpecialModelRendererEvent() {
 	}
 

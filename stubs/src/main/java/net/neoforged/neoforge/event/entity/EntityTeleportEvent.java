@@ -1,6 +1,7 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.entity.EntityTeleportEvent): only the members this mod calls.
 package net.neoforged.neoforge.event.entity;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,8 +31,8 @@ public abstract class EntityTeleportEvent extends EntityEvent implements ICancel
 		return target;
 	}
 
-	public Level getTargetLevel() {
-		return getEntity().level();
+	public ServerLevel getTargetLevel() {
+		return getEntity().level() instanceof ServerLevel level ? level : null;
 	}
 
 	public static class TeleportCommand extends EntityTeleportEvent {

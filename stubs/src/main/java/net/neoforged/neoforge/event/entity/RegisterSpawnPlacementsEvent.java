@@ -7,8 +7,9 @@ import net.minecraft.world.entity.SpawnPlacementType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterSpawnPlacementsEvent extends Event {
+public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
 	public enum Operation {
 		REPLACE
 	}

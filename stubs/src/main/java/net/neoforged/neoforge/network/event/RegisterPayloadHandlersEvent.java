@@ -2,9 +2,10 @@
 package net.neoforged.neoforge.network.event;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-public class RegisterPayloadHandlersEvent extends Event {
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
 	public RegisterPayloadHandlersEvent() {
 	}
 

@@ -17,4 +17,5 @@ public class LayerDefinition {
 	public ModelPart bakeRoot() {
 		return mesh.getRoot().bake();
 	}
+	public LayerDefinition apply(MeshTransformer t) { return new LayerDefinition(t.apply(mesh)); }
 }

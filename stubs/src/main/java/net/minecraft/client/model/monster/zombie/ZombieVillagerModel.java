@@ -9,4 +9,5 @@ public class ZombieVillagerModel extends HumanoidModel<HumanoidRenderState> {
 	public ZombieVillagerModel(ModelPart root) {
 		super(root);
 	}
+	public static net.minecraft.client.model.geom.builders.LayerDefinition createBodyLayer() { return null; }
 }

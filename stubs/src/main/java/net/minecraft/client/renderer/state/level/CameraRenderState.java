@@ -7,7 +7,7 @@ import org.joml.Quaternionf;
 
 public class CameraRenderState {
 	public boolean initialized;
-	public Vec3 pos;
+	public Vec3 pos = Vec3.ZERO;
 	public final Quaternionf orientation = new Quaternionf();
-	public Frustum cullFrustum;
+	public Frustum cullFrustum = new Frustum();
 }

@@ -72,6 +72,9 @@ public abstract class StructurePiece {
 		return level.getBlockState(getWorldPos(x, y, z));
 	}
 
+	protected void fillColumnDown(WorldGenLevel level, BlockState state, int x, int y, int z, BoundingBox box) {
+	}
+
 	protected void placeBlock(WorldGenLevel level, BlockState state, int x, int y, int z, BoundingBox box) {
 		BlockPos pos = getWorldPos(x, y, z);
 		if (box.isInside(pos)) level.setBlock(pos, state, 2);

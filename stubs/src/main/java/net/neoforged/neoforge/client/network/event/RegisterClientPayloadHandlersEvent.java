@@ -3,9 +3,10 @@ package net.neoforged.neoforge.client.network.event;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-public class RegisterClientPayloadHandlersEvent extends Event {
+public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
 	public RegisterClientPayloadHandlersEvent() {
 	}
 

@@ -1,0 +1,3 @@
+// Stand-in for Minecraft (net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState): only the members this mod calls.
+package net.minecraft.client.renderer.blockentity.state;
+public class BlockEntityRenderState {}
