@@ -1,0 +1,175 @@
+package example;
+
+import com.melberel.jjk.JJK;
+import com.melberel.jjk.client.JJKClient;
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Does the loader's part, and no more: constructs the mod on the stand-in buses, registers its
+ * {@code @EventBusSubscriber} classes, posts the registration, setup, server and command events,
+ * logs one operator player in, and runs the command lines given as arguments as that player
+ * would type them. {@code client} as the first argument also starts the client side.
+ */
+public final class Start {
+
+    /** Registries in the order the loader fills them: a block must exist before its item. */
+    static final List<ResourceKey<? extends Registry<?>>> REGISTRIES = List.of(
+            Registries.SOUND_EVENT, Registries.DATA_COMPONENT_TYPE, Registries.MOB_EFFECT,
+            Registries.PARTICLE_TYPE, Registries.POTION, Registries.BLOCK, Registries.ENTITY_TYPE,
+            Registries.ITEM, Registries.BLOCK_ENTITY_TYPE, Registries.CREATIVE_MODE_TAB, Registries.MENU,
+            Registries.CUSTOM_STAT, Registries.TRIGGER_TYPE, Registries.STRUCTURE_TYPE,
+            Registries.STRUCTURE_PIECE, Registries.FEATURE_TYPE, Registries.POINT_OF_INTEREST_TYPE,
+            Registries.VILLAGER_PROFESSION, Registries.MAP_DECORATION_TYPE,
+            NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS,
+            NeoForgeRegistries.Keys.CONDITION_CODECS);
+
+    public final IEventBus modBus = new EventBus(true);
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+    public ServerPlayer player;
+    /** Entries of the mod each registry received, by registry id. */
+    public final LinkedHashMap<String, Integer> registered = new LinkedHashMap<>();
+
+    /** Constructs the mod and brings the stand-in server up with {@code playerName} logged in. */
+    public Start(boolean client, String playerName) throws IOException, URISyntaxException {
+        ModContainer container = new ModContainer(JJK.MODID, modBus);
+        new JJK(modBus, container);
+        if (client) new JJKClient(modBus, container);
+        for (Class<?> c : subscribers(client)) {
+            modBus.register(c);
+            NeoForge.EVENT_BUS.register(c);
+        }
+        for (ResourceKey<? extends Registry<?>> key : REGISTRIES) {
+            Registry<?> registry = registry(key);
+            modBus.post(new RegisterEvent(key, registry));
+            registered.put(key.identifier().toString(), (int) registry.keySet().stream()
+                    .filter(id -> id.getNamespace().equals(JJK.MODID)).count());
+        }
+        modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
+        modBus.post(new RegisterSpawnPlacementsEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        ModConfigs.getModConfigs(JJK.MODID).forEach(c -> modBus.post(new ModConfigEvent.Loading(c)));
+        modBus.post(new FMLCommonSetupEvent());
+        if (client) {
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterClientPayloadHandlersEvent());
+            modBus.post(new RegisterGuiLayersEvent());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new FMLClientSetupEvent());
+        }
+
+        server.addLevel(level);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(playerName.getBytes()), playerName));
+        server.getPlayerList().add(player);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** The built-in registry of that key, or a fresh one for the loader's own registries. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Registry<?> registry(ResourceKey<? extends Registry<?>> key) {
+        Registry<?> r = BuiltInRegistries.REGISTRY.getValue(key.identifier());
+        return r != null ? r : new Registry((ResourceKey) key);
+    }
+
+    /** The mod's classes annotated {@code @EventBusSubscriber}, found in the built classes as the loader finds them. */
+    static List<Class<?>> subscribers(boolean client) throws IOException, URISyntaxException {
+        Path root = Path.of(JJK.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<Class<?>> out = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(p).toString().replace('/', '.').replace(".class", "");
+                if (!name.startsWith("com.melberel.jjk.")) continue;
+                Class<?> c;
+                try {
+                    c = Class.forName(name, false, Start.class.getClassLoader());
+                } catch (ClassNotFoundException | LinkageError e) {
+                    continue;
+                }
+                EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+                if (s != null && (client || List.of(s.value()).contains(Dist.DEDICATED_SERVER))) out.add(c);
+            }
+        }
+        return out;
+    }
+
+    /** One server tick: the tick events the game posts around its levels and players. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        server.tickServer(() -> false);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    /** Runs a command line as the player, an operator; the mod's answers are printed. */
+    public void run(String line) {
+        CommandSourceStack source = new CommandSourceStack(player, level, server, player.position(), 4);
+        server.getCommands().performPrefixedCommand(source, line);
+    }
+
+    public static void main(String[] args) {
+        boolean client = args.length > 0 && args[0].equals("client");
+        try {
+            Start start = new Start(client, "Dev");
+            start.registered.forEach((id, n) -> System.out.println("registered " + n + " in " + id));
+            for (int i = client ? 1 : 0; i < args.length; i++) {
+                System.out.println("> " + args[i]);
+                start.run(args[i]);
+                for (int t = 0; t < 5; t++) start.tick();
+            }
+        } catch (Exception | LinkageError e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+}
