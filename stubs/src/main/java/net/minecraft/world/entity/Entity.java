@@ -324,14 +324,15 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public AABB getBoundingBox() {
-		return null;
+		float w = getBbWidth() / 2;
+		return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
 	}
 
 	public void setBoundingBox(AABB box) {
 	}
 
 	public EntityDimensions getDimensions(Pose pose) {
-		return null;
+		return type != null ? type.getDimensions() : EntityDimensions.scalable(0.6f, 1.8f);
 	}
 
 	protected EntityDimensions getDefaultDimensions(Pose pose) {
@@ -342,15 +343,15 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public float getBbWidth() {
-		return 0.0f;
+		return getDimensions(getPose()).width();
 	}
 
 	public float getBbHeight() {
-		return 0.0f;
+		return getDimensions(getPose()).height();
 	}
 
 	public float getEyeHeight() {
-		return 0.0f;
+		return getDimensions(getPose()).eyeHeight();
 	}
 
 	public double getEyeY() {

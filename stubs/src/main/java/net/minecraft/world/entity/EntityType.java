@@ -18,12 +18,17 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 	private final EntityFactory<T> factory;
 	private final MobCategory category;
 	private final boolean allowedInPeaceful;
+	private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
 	private final Holder.Reference<EntityType<?>> builtInRegistryHolder = new Holder.Reference<>(null, this);
 
 	public EntityType(EntityFactory<T> factory, MobCategory category, boolean allowedInPeaceful) {
 		this.factory = factory;
 		this.category = category;
 		this.allowedInPeaceful = allowedInPeaceful;
+	}
+
+	public EntityDimensions getDimensions() {
+		return dimensions;
 	}
 
 	public T create(Level level, EntitySpawnReason reason) {
@@ -93,6 +98,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		private final EntityFactory<T> factory;
 		private final MobCategory category;
 		private boolean allowedInPeaceful = true;
+		private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
 
 		private Builder(EntityFactory<T> factory, MobCategory category) {
 			this.factory = factory;
@@ -104,6 +110,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		}
 
 		public Builder<T> sized(float width, float height) {
+			dimensions = EntityDimensions.scalable(width, height);
 			return this;
 		}
 
@@ -137,7 +144,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		}
 
 		public EntityType<T> build() {
-			return new EntityType<>(factory, category, allowedInPeaceful);
+			EntityType<T> type = new EntityType<>(factory, category, allowedInPeaceful);
+			type.dimensions = dimensions;
+			return type;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.stats.Stat;
@@ -37,6 +38,11 @@ public class Player extends Avatar {
 	public Player(Level level, GameProfile gameProfile) {
 		super((EntityType<? extends Player>) null, level);
 		this.gameProfile = gameProfile;
+	}
+
+	@Override
+	public Component getName() {
+		return Component.literal(gameProfile.name());
 	}
 
 	public GameProfile getGameProfile() {

@@ -8,4 +8,7 @@ public class FireBlock extends BaseFireBlock {
 	public FireBlock(BlockBehaviour.Properties properties) {
 		super(properties);
 	}
+
+	private void setFlammable(Block block, int encouragement, int flammability) {
+	}
 }

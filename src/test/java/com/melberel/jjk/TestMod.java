@@ -1,0 +1,62 @@
+package com.melberel.jjk;
+
+import example.Start;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * The mod started once for the whole test run, the way the loader starts it ({@link Start}): client and
+ * integrated server in one JVM, one operator player logged in.
+ */
+public final class TestMod {
+    private static Start start;
+
+    private TestMod() {
+    }
+
+    public static synchronized Start start() {
+        if (start == null) {
+            try {
+                start = new Start(true, "Dev");
+            } catch (Exception e) {
+                throw new IllegalStateException("the mod did not start", e);
+            }
+        }
+        return start;
+    }
+
+    public static ServerPlayer player() {
+        return start().player;
+    }
+
+    /** Runs a command line as the operator player, as typed, and returns what was printed meanwhile. */
+    public static String run(String line) {
+        Start s = start();
+        return printed(() -> s.run(line));
+    }
+
+    /** Runs {@code n} server ticks. */
+    public static void tick(int n) {
+        Start s = start();
+        for (int i = 0; i < n; i++) s.tick();
+    }
+
+    /** What the mod printed (its messages to players and command sources) while {@code body} ran. */
+    public static String printed(Runnable body) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            body.run();
+        } finally {
+            System.setOut(out);
+        }
+        String text = buf.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return text;
+    }
+}
