@@ -111,9 +111,10 @@ public class MinecraftServer {
 	}
 
 	// --- ticks and tasks ---
-	/** One server tick: counts it. */
+	/** One server tick: counts it and ticks its levels. */
 	public void tickServer(BooleanSupplier hasTimeLeft) {
 		tickCount++;
+		for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
 	}
 
 	public int getTickCount() {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -16,6 +17,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
 import net.minecraft.server.ServerScoreboard;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
@@ -39,7 +41,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
 	private final List<ServerPlayer> players = new ArrayList<>();
 	private final GameRules gameRules = new GameRules();
-	private final ServerChunkCache chunkSource = new ServerChunkCache(this, null);
+	private final ServerChunkCache chunkSource = new ServerChunkCache(this, new net.minecraft.world.level.chunk.ChunkGenerator());
 	private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 	private final StructureManager structureManager = new StructureManager();
 	private final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -56,6 +58,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override
 	public MinecraftServer getServer() {
 		return server;
+	}
+
+	/** The server's difficulty. */
+	@Override
+	public Difficulty getDifficulty() {
+		return server == null ? null : server.getDifficulty();
 	}
 
 	@Override
@@ -76,6 +84,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	@Override
 	public List<ServerPlayer> players() {
 		return players;
+	}
+
+	/** A player added to the level is one of its players too. */
+	@Override
+	public boolean addFreshEntity(Entity entity) {
+		if (entity instanceof ServerPlayer p && !players.contains(p)) players.add(p);
+		return super.addFreshEntity(entity);
+	}
+
+	/** One tick of this level: its game time advances. */
+	public void tick(BooleanSupplier hasTimeLeft) {
+		gameTime++;
 	}
 
 	public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
@@ -114,7 +134,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public DamageSources damageSources() {
-		return null;
+		return new DamageSources(registryAccess());
 	}
 
 	public LevelData.RespawnData getRespawnData() {

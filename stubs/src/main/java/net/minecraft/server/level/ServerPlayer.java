@@ -73,6 +73,11 @@ public class ServerPlayer extends Player {
 		return stats;
 	}
 
+	@Override
+	public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+		stats.setValue(this, stat, stats.getValue(stat) + amount);
+	}
+
 	public PlayerAdvancements getAdvancements() {
 		return advancements;
 	}

@@ -27,6 +27,7 @@ public class ServerGamePacketListenerImpl {
 	}
 
 	public void teleport(PositionMoveRotation pos, Set<Relative> relatives) {
+		player.setPos(pos.position());
 	}
 
 	public int latency() {

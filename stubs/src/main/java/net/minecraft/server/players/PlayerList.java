@@ -21,7 +21,9 @@ public class PlayerList {
 		return server;
 	}
 
+	/** A player joining: like placeNewPlayer, gives the player its connection. */
 	public void add(ServerPlayer player) {
+		if (player.connection == null) player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(player);
 		if (!players.contains(player)) players.add(player);
 	}
 

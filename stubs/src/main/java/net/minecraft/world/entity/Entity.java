@@ -50,7 +50,8 @@ import net.neoforged.neoforge.entity.PartEntity;
 public abstract class Entity extends AttachmentHolder {
 	private final EntityType<?> type;
 	private Level level;
-	private int id;
+	private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
+	private int id = ENTITY_COUNTER.incrementAndGet();
 	private UUID uuid = UUID.randomUUID();
 	private double x;
 	private double y;
@@ -170,7 +171,7 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public Component getName() {
-		return customName;
+		return customName != null ? customName : type == null ? null : type.getDescription();
 	}
 
 	public Component getDisplayName() {
@@ -390,8 +391,10 @@ public abstract class Entity extends AttachmentHolder {
 	public void move(MoverType type, Vec3 motion) {
 	}
 
+	/** The unit vector of the head's pitch and yaw (yaw 0 looks to +Z). */
 	public Vec3 getLookAngle() {
-		return Vec3.ZERO;
+		double pitch = Math.toRadians(getXRot()), yaw = Math.toRadians(-getYRot());
+		return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
 	}
 
 	public Vec3 getViewVector(float partialTick) {
@@ -601,9 +604,11 @@ public abstract class Entity extends AttachmentHolder {
 		return removalReason;
 	}
 
+	/** Marks it removed and takes it out of its level. */
 	public void remove(RemovalReason reason) {
 		this.removed = true;
 		this.removalReason = reason;
+		if (level() != null) level().getAllEntities().remove(this);
 	}
 
 	public void discard() {
@@ -635,7 +640,7 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public DamageSources damageSources() {
-		return null;
+		return new DamageSources(null);
 	}
 
 	public RandomSource getRandom() {
@@ -649,11 +654,14 @@ public abstract class Entity extends AttachmentHolder {
 	public void setPose(Pose pose) {
 	}
 
+	private boolean shiftKeyDown;
+
 	public boolean isShiftKeyDown() {
-		return false;
+		return shiftKeyDown;
 	}
 
 	public void setShiftKeyDown(boolean sneaking) {
+		this.shiftKeyDown = sneaking;
 	}
 
 	public boolean isCrouching() {

@@ -35,8 +35,13 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return factory == null ? null : factory.create(this, level);
 	}
 
+	/** Creates one at the block's bottom centre and adds it to the level; null when it cannot be created. */
 	public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
-		return null;
+		T entity = create(level, reason);
+		if (entity == null) return null;
+		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+		level.addFreshEntity(entity);
+		return entity;
 	}
 
 	public T spawn(ServerLevel level, ItemStack stack, Player player, BlockPos pos, EntitySpawnReason reason, boolean alignPosition, boolean invertY) {
@@ -70,11 +75,13 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 	}
 
 	public Component getDescription() {
-		return null;
+		return Component.translatable(getDescriptionId());
 	}
 
+	/** "entity.<namespace>.<path>" of its registry id, "" while unregistered. */
 	public String getDescriptionId() {
-		return "";
+		Identifier id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+		return id == null ? "" : "entity." + id.getNamespace() + "." + id.getPath();
 	}
 
 	public String toShortString() {
@@ -85,8 +92,11 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return false;
 	}
 
+	/** Its registry entry: keyed by its registry id once registered. */
 	public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
-		return builtInRegistryHolder;
+		Identifier id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+		return id == null ? builtInRegistryHolder
+				: new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, id), this);
 	}
 
 	@FunctionalInterface

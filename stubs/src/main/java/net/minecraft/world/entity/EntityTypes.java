@@ -33,4 +33,16 @@ public final class EntityTypes {
 	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl> ENDER_PEARL = new EntityType<>(null, MobCategory.MISC, true);
 	public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(null, MobCategory.MISC, true);
 	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = new EntityType<>(null, MobCategory.MISC, true);
+
+	// Each is registered under minecraft:<its name in lower case>, as the game's own types are.
+	static {
+		for (java.lang.reflect.Field f : EntityTypes.class.getFields()) {
+			try {
+				net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+						net.minecraft.resources.Identifier.withDefaultNamespace(f.getName().toLowerCase(java.util.Locale.ROOT)), (EntityType<?>) f.get(null));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 }

@@ -33,6 +33,7 @@ public abstract class LivingEntity extends Entity {
 	private int lastHurtMobTimestamp;
 	private DamageSource lastDamageSource;
 	private final AttributeMap attributes = new AttributeMap();
+	private final java.util.Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
 
 	public float yBodyRot;
 	public float yBodyRotO;
@@ -116,32 +117,44 @@ public abstract class LivingEntity extends Entity {
 		return getAttribute(attribute).getBaseValue();
 	}
 
+	/** The effects on this entity, by effect. */
+	private final java.util.Map<Object, MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+
+	private static Object effectKey(Holder<MobEffect> effect) {
+		MobEffect value = effect.value();
+		return value != null ? value : effect;
+	}
+
 	public Collection<MobEffectInstance> getActiveEffects() {
-		return new ArrayList<>();
+		return new ArrayList<>(effects.values());
 	}
 
 	public boolean hasEffect(Holder<MobEffect> effect) {
-		return false;
+		return effects.containsKey(effectKey(effect));
 	}
 
 	public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-		return null;
+		return effects.get(effectKey(effect));
 	}
 
 	public boolean addEffect(MobEffectInstance effect) {
-		return false;
+		return addEffect(effect, null);
 	}
 
 	public boolean addEffect(MobEffectInstance effect, Entity source) {
-		return false;
+		if (!canBeAffected(effect)) return false;
+		effects.put(effectKey(effect.getEffect()), effect);
+		return true;
 	}
 
 	public boolean removeEffect(Holder<MobEffect> effect) {
-		return false;
+		return effects.remove(effectKey(effect)) != null;
 	}
 
 	public boolean removeAllEffects() {
-		return false;
+		boolean any = !effects.isEmpty();
+		effects.clear();
+		return any;
 	}
 
 	public boolean canBeAffected(MobEffectInstance effect) {
@@ -153,10 +166,11 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public ItemStack getItemBySlot(EquipmentSlot slot) {
-		return ItemStack.EMPTY;
+		return equipment.getOrDefault(slot, ItemStack.EMPTY);
 	}
 
 	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		equipment.put(slot, stack);
 	}
 
 	public ItemStack getMainHandItem() {
@@ -168,10 +182,11 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public ItemStack getItemInHand(InteractionHand hand) {
-		return ItemStack.EMPTY;
+		return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
 	}
 
 	public void setItemInHand(InteractionHand hand, ItemStack stack) {
+		setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
 	}
 
 	public boolean isHolding(Item item) {

@@ -25,7 +25,10 @@ public class CreativeModeTab {
 
 	public Component getDisplayName() { return displayName; }
 	public ItemStack getIconItem() { return icon == null ? ItemStack.EMPTY : icon.get(); }
-	public Collection<ItemStack> getDisplayItems() { return displayItems; }
+	public Collection<ItemStack> getDisplayItems() {
+		if (displayItems.isEmpty() && generator != null) generator.accept(new ItemDisplayParameters(), (s, v) -> displayItems.add(s));
+		return displayItems;
+	}
 
 	public static class Builder {
 		private Component title;
@@ -54,7 +57,7 @@ public class CreativeModeTab {
 
 		default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
 
-		default void accept(ItemLike item) {}
+		default void accept(ItemLike item) { accept(new ItemStack(item)); }
 	}
 
 	public enum TabVisibility { PARENT_AND_SEARCH_TABS }

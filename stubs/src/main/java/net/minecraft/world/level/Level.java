@@ -38,12 +38,16 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	public final boolean isClientSide;
 	protected final ResourceKey<Level> dimension;
 	protected final RandomSource random = RandomSource.create();
-	protected final List<Entity> entities = new ArrayList<>();
+	protected final List<Entity> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
 	protected final DimensionType dimensionType = new DimensionType();
 	protected final WorldBorder worldBorder = new WorldBorder();
 	protected long gameTime;
 	protected float rainLevel;
 	protected float thunderLevel;
+	/** The blocks set in this level; every other position is air. */
+	protected final java.util.Map<BlockPos, BlockState> blocks = new java.util.HashMap<>();
+	/** The block entities set in this level, by position. */
+	protected final java.util.Map<BlockPos, BlockEntity> blockEntities = new java.util.HashMap<>();
 
 	protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
 		this.dimension = dimension;
@@ -84,11 +88,37 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 		return worldBorder;
 	}
 
+	@Override
+	public BlockState getBlockState(BlockPos pos) {
+		BlockState state = blocks.get(pos);
+		return state != null ? state : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+	}
+
+	@Override
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		if (state == null || state.isAir()) blocks.remove(pos);
+		else blocks.put(pos.immutable(), state);
+		return true;
+	}
+
 	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
 		return setBlock(pos, state, 3);
 	}
 
+	/** One above the column's highest set block, of any heightmap type; the bottom when the column is empty. */
+	@Override
+	public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+		for (int y = getMaxY(); y >= getMinY(); y--) if (blocks.containsKey(new BlockPos(x, y, z))) return y + 1;
+		return getMinY();
+	}
+
 	public void setBlockEntity(BlockEntity blockEntity) {
+		blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity);
+	}
+
+	@Override
+	public BlockEntity getBlockEntity(BlockPos pos) {
+		return blockEntities.get(pos);
 	}
 
 	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
@@ -108,8 +138,14 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 		return !isOutsideBuildHeight(pos);
 	}
 
+	/** Plains everywhere. */
 	public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) {
-		return null;
+		return new Holder.Reference<>(net.minecraft.world.level.biome.Biomes.PLAINS, new Biome(0.8f, true));
+	}
+
+	@Override
+	public Holder<Biome> getBiome(BlockPos pos) {
+		return getUncachedNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
 	}
 
 	public Entity getEntity(int id) {
@@ -136,7 +172,7 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
 		List<T> out = new ArrayList<>();
 		for (Entity e : entities) {
-			if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+			if (type.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
 		}
 		return out;
 	}
@@ -145,7 +181,7 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
 		List<Entity> out = new ArrayList<>();
 		for (Entity e : entities) {
-			if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+			if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
 		}
 		return out;
 	}

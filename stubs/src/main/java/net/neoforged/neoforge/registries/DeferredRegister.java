@@ -128,7 +128,8 @@ public class DeferredRegister<T> {
 
 		public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory,
 				UnaryOperator<Item.Properties> properties) {
-			return register(name, () -> factory.apply(properties.apply(new Item.Properties())));
+			ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(super.namespace, name));
+			return register(name, () -> factory.apply(properties.apply(new Item.Properties().setId(key))));
 		}
 
 		public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory) {

@@ -20,7 +20,7 @@ public class ArmorStand extends LivingEntity {
 	}
 
 	public ArmorStand(Level level, double x, double y, double z) {
-		this((EntityType<? extends ArmorStand>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.ARMOR_STAND, level);
 		setPos(x, y, z);
 	}
 

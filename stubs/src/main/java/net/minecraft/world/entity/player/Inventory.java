@@ -39,7 +39,15 @@ public class Inventory implements Container {
 		return items;
 	}
 
+	/** Into the first empty main slot; false when the stack is empty or no slot is free. */
 	public boolean add(ItemStack stack) {
+		if (stack.isEmpty()) return false;
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).isEmpty()) {
+				items.set(i, stack);
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -47,7 +55,9 @@ public class Inventory implements Container {
 	}
 
 	public int countItem(Item item) {
-		return 0;
+		int n = 0;
+		for (ItemStack s : items) if (s.is(item)) n += s.getCount();
+		return n;
 	}
 
 	public boolean contains(ItemStack stack) {

@@ -24,19 +24,21 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public class Player extends Avatar {
+	private static final EntityType<Player> TYPE = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+			Identifier.withDefaultNamespace("player"), new EntityType<>(null, net.minecraft.world.entity.MobCategory.MISC, true));
 	private final GameProfile gameProfile;
 	private final Abilities abilities = new Abilities();
 	private final Inventory inventory = new Inventory(this);
 	private final FoodData foodData = new FoodData();
 	private final ItemCooldowns cooldowns = new ItemCooldowns();
-	public InventoryMenu inventoryMenu;
-	public AbstractContainerMenu containerMenu;
+	public InventoryMenu inventoryMenu = new InventoryMenu(inventory, true, this);
+	public AbstractContainerMenu containerMenu = inventoryMenu;
 	public int experienceLevel;
 	public int totalExperience;
 	public float experienceProgress;
 
 	public Player(Level level, GameProfile gameProfile) {
-		super((EntityType<? extends Player>) null, level);
+		super(TYPE, level);
 		this.gameProfile = gameProfile;
 	}
 
@@ -85,7 +87,7 @@ public class Player extends Avatar {
 	}
 
 	public boolean isSecondaryUseActive() {
-		return false;
+		return isShiftKeyDown();
 	}
 
 	public void giveExperienceLevels(int levels) {

@@ -85,7 +85,10 @@ public abstract class StructurePiece {
 		return false;
 	}
 
+	/** Width along X and depth along Z facing north or south; east or west swaps them. */
 	protected static BoundingBox makeBoundingBox(int x, int y, int z, Direction facing, int width, int height, int depth) {
+		if (facing != null && facing.getAxis() == Direction.Axis.X)
+			return new BoundingBox(x, y, z, x + depth - 1, y + height - 1, z + width - 1);
 		return new BoundingBox(x, y, z, x + width - 1, y + height - 1, z + depth - 1);
 	}
 

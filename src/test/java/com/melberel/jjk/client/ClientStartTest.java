@@ -1,0 +1,121 @@
+package com.melberel.jjk.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melberel.jjk.JJK;
+import com.melberel.jjk.TestMod;
+import com.melberel.jjk.prison.PrisonRegistry;
+import com.melberel.jjk.registry.ModAttachments;
+import com.mojang.authlib.GameProfile;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.Test;
+
+/** The client bootstrap ({@code JJKClient} and the client setups it calls), as the loader runs it. */
+class ClientStartTest {
+
+    @Test
+    void everyEntityGetsARendererAndTheScreenFxLayerSitsBelowChat() {
+        var start = TestMod.start();
+        Set<Object> rendered = new HashSet<>();
+        start.modBus.post(new EntityRenderersEvent.RegisterRenderers() {
+            @Override
+            public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> p) {
+                rendered.add(type);
+            }
+
+            @Override
+            public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
+                    BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> p) {
+                rendered.add(type);
+            }
+        });
+        for (var e : BuiltInRegistries.ENTITY_TYPE.entrySet())
+            if (e.getKey().identifier().getNamespace().equals(JJK.MODID))
+                assertTrue(rendered.contains(e.getValue()), "no renderer for " + e.getKey().identifier());
+        assertTrue(rendered.contains(PrisonRegistry.RETURN_PORTAL_BE.get()));
+
+        List<String> below = new ArrayList<>();
+        start.modBus.post(new RegisterGuiLayersEvent() {
+            @Override
+            public void registerBelow(Identifier other, Identifier id, GuiLayer layer) {
+                below.add(id + "<" + other);
+            }
+        });
+        assertTrue(below.contains(JJK.id("screen_fx") + "<" + VanillaGuiLayers.CHAT), below.toString());
+    }
+
+    @Test
+    void aClientConfigEventReappliesTheGraphicsPreset() {
+        TestMod.start();
+        ModConfig client = ModConfigs.getConfigSet(ModConfig.Type.CLIENT).iterator().next();
+        ModConfig server = ModConfigs.getConfigSet(ModConfig.Type.SYNCED).iterator().next();
+        try {
+            ClientConfig.PRESET.set(ClientConfig.Preset.LOW);
+            TestMod.start().modBus.post(new ModConfigEvent.Loading(server));
+            assertEquals(ClientConfig.FxQuality.HIGH, ClientConfig.FX_QUALITY.get());
+            TestMod.start().modBus.post(new ModConfigEvent.Loading(client));
+            assertEquals(ClientConfig.FxQuality.LOW, ClientConfig.FX_QUALITY.get());
+            assertEquals(56, ClientConfig.EFFECT_DISTANCE.get());
+            assertEquals(0.6, ClientConfig.BLOOD_AMOUNT.get());
+            // CUSTOM keeps every value as set by hand
+            ClientConfig.PRESET.set(ClientConfig.Preset.CUSTOM);
+            ClientConfig.EFFECT_DISTANCE.set(30);
+            TestMod.start().modBus.post(new ModConfigEvent.Loading(client));
+            assertEquals(30, ClientConfig.EFFECT_DISTANCE.get());
+        } finally {
+            ClientConfig.PRESET.set(ClientConfig.Preset.HIGH);
+            TestMod.start().modBus.post(new ModConfigEvent.Loading(client));
+        }
+        assertEquals(112, ClientConfig.EFFECT_DISTANCE.get());
+    }
+
+    @Test
+    void aStunnedPlayerCannotAttackOrUse() {
+        TestMod.start();
+        Minecraft mc = Minecraft.getInstance();
+        mc.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(UUID.randomUUID(), "Client"), null);
+        try {
+            var attack = new InputEvent.InteractionKeyMappingTriggered(
+                    InputEvent.InteractionKeyMappingTriggered.Kind.ATTACK, mc.options.keyAttack, InteractionHand.MAIN_HAND);
+            assertFalse(NeoForge.EVENT_BUS.post(attack).isCanceled());
+            mc.player.getData(ModAttachments.SORCERER).setStun(20);
+            var use = new InputEvent.InteractionKeyMappingTriggered(
+                    InputEvent.InteractionKeyMappingTriggered.Kind.USE_ITEM, mc.options.keyUse, InteractionHand.MAIN_HAND);
+            assertTrue(NeoForge.EVENT_BUS.post(use).isCanceled());
+        } finally {
+            mc.player = null;
+        }
+    }
+}

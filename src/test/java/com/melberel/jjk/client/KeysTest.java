@@ -1,0 +1,134 @@
+package com.melberel.jjk.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melberel.jjk.JJK;
+import com.melberel.jjk.TestMod;
+import com.melberel.jjk.client.gui.NoticePanel;
+import com.melberel.jjk.client.gui.SorcererScreen;
+import com.melberel.jjk.registry.ModAttachments;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.Test;
+
+/** The key bindings ({@code Keys}) and the domain-clash key; the Controlify bindings are in {@code compat.CompatTest}. */
+class KeysTest {
+
+    private static final List<KeyMapping> ALL = Stream.concat(Stream.of(Keys.SLOTS),
+            Stream.of(Keys.PRESET, Keys.MENU, Keys.FLIGHT, Keys.WHEEL, Keys.CAST)).toList();
+
+    @Test
+    void theKeysAreRegisteredAfterTheirCategory() {
+        List<Object> registered = new ArrayList<>();
+        TestMod.start().modBus.post(new RegisterKeyMappingsEvent() {
+            @Override
+            public void registerCategory(KeyMapping.Category category) {
+                registered.add(category);
+            }
+
+            @Override
+            public void register(KeyMapping key) {
+                registered.add(key);
+            }
+        });
+        assertEquals(JJK.id("jujutsu"), ((KeyMapping.Category) registered.getFirst()).id());
+        assertEquals(ALL, registered.subList(1, registered.size()));
+        assertEquals(List.of("key.jjk.slot_1", "key.jjk.slot_2", "key.jjk.slot_3", "key.jjk.slot_4", "key.jjk.preset",
+                "key.jjk.menu", "key.jjk.flight", "key.jjk.wheel", "key.jjk.cast"), ALL.stream().map(KeyMapping::getName).toList());
+        // flight starts unbound, cast is a mouse button, the others are distinct keyboard keys
+        assertTrue(Keys.FLIGHT.isUnbound());
+        assertEquals(InputConstants.Type.MOUSE, Keys.CAST.getKey().getType());
+        var keyboard = ALL.stream().filter(k -> k != Keys.FLIGHT && k != Keys.CAST).map(KeyMapping::getKey).toList();
+        assertTrue(keyboard.stream().allMatch(k -> k.getType() == InputConstants.Type.KEYBOARD && k.getValue() >= 0));
+        assertEquals(7, keyboard.stream().map(InputConstants.Key::getValue).distinct().count());
+    }
+
+    @Test
+    void aKeyClashesWithASlotOnlyWhenBoundToTheSameKey() {
+        assertFalse(Keys.clashesWithSlot(Keys.PRESET));
+        assertFalse(Keys.clashesWithSlot(Keys.FLIGHT));
+        try {
+            Keys.PRESET.setKey(Keys.SLOTS[2].getKey());
+            assertTrue(Keys.clashesWithSlot(Keys.PRESET));
+        } finally {
+            Keys.PRESET.setKey(Keys.PRESET.getDefaultKey());
+        }
+    }
+
+    @Test
+    void theClashKeyIsAFreeKeyAndNotTheLastOne() {
+        var options = Minecraft.getInstance().options;
+        KeyMapping[] before = options.keyMappings;
+        try {
+            options.keyMappings = Stream.concat(Stream.of(before), ALL.stream()).toArray(KeyMapping[]::new);
+            List<Integer> pool = ClientInput.clashPool();
+            assertTrue(pool.stream().allMatch(k -> k >= 4 && k <= 39), pool.toString());
+            // never W, A, S, D, Q, E, T or F, and no key the mod's mappings use
+            assertTrue(pool.stream().noneMatch(Set.of(26, 4, 22, 7, 20, 8, 23, 9)::contains), pool.toString());
+            assertTrue(ALL.stream().noneMatch(k -> pool.contains(k.getKey().getValue())), pool.toString());
+            assertTrue(pool.contains(5), pool.toString());
+            int first = ClientInput.pickClashKey();
+            int second = ClientInput.pickClashKey();
+            assertTrue(pool.contains(first) && pool.contains(second));
+            assertNotEquals(first, second);
+            // with every candidate bound there is still a key
+            options.keyMappings = IntStream.rangeClosed(4, 39).mapToObj(k ->
+                    new KeyMapping("k" + k, null, InputConstants.Type.KEYBOARD, k, null)).toArray(KeyMapping[]::new);
+            assertEquals(List.of(), ClientInput.clashPool());
+            assertEquals(11, ClientInput.pickClashKey());
+        } finally {
+            options.keyMappings = before;
+        }
+    }
+
+    @Test
+    void theMenuKeyOpensTheScrollMenuOnlyOnceAwakened() {
+        TestMod.start();
+        Minecraft mc = Minecraft.getInstance();
+        mc.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(UUID.randomUUID(), "Client"), null);
+        try {
+            pressMenu();
+            assertNull(mc.gui.screen());
+            NoticePanel.render(new GuiGraphicsExtractor(320, 240), new DeltaTracker());
+            assertTrue(NoticePanel.shown.contains("jjk.menu.no_technique"), NoticePanel.shown);
+            var data = mc.player.getData(ModAttachments.SORCERER);
+            data.setTechniques(List.of("limitless"));
+            data.setAwakened(true);
+            pressMenu();
+            assertInstanceOf(SorcererScreen.class, mc.gui.screen());
+        } finally {
+            mc.player = null;
+            mc.gui.setScreen(null);
+        }
+    }
+
+    private static void pressMenu() {
+        Keys.MENU.setDown(true);
+        Keys.MENU.setDown(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+}
