@@ -1,5 +1,12 @@
 package com.melberel.jjk;
 
+import com.melberel.jjk.domain.DomainManager;
+import com.melberel.jjk.registry.ModAttachments;
+import com.melberel.jjk.sorcerer.SorcererData;
+import com.melberel.jjk.technique.Casting;
+import com.melberel.jjk.technique.blackbird.CrowLink;
+import com.melberel.jjk.veil.VeilManager;
+
 import example.Start;
 
 import java.io.ByteArrayOutputStream;
@@ -7,6 +14,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The mod started once for the whole test run, the way the loader starts it ({@link Start}): client and
@@ -31,6 +40,27 @@ public final class TestMod {
 
     public static ServerPlayer player() {
         return start().player;
+    }
+
+    /**
+     * The shared player back to a known state, whatever earlier tests left: no open domain, crow link or veil, past
+     * the global cast beat, then {@code jjk reset @s} and a new sorcerer (so also no fingers, cooldowns, stun, side or
+     * vows), full health, no effects, empty hands and no blood.
+     */
+    public static ServerPlayer fresh() {
+        ServerPlayer p = player();
+        DomainManager.collapseAll();
+        CrowLink.end(p, false);
+        VeilManager.clear(p.level());
+        tick(Casting.GLOBAL_GAP);
+        run("jjk reset @s");
+        p.setData(ModAttachments.SORCERER, new SorcererData());
+        p.setHealth(p.getMaxHealth());
+        p.removeAllEffects();
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        p.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        p.removeData(ModAttachments.BLOOD);
+        return p;
     }
 
     /** Runs a command line as the operator player, as typed, and returns what was printed meanwhile. */

@@ -9,7 +9,6 @@ import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.gear.Gear;
 import com.melberel.jjk.network.ActionPayload;
-import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.sorcerer.Awakening;
 import com.melberel.jjk.sorcerer.SorcererData;
@@ -56,10 +55,7 @@ class CombatTest {
     }
 
     static ServerPlayer sorcerer(String technique, int level) {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
-        p.setHealth(20);
-        p.removeAllEffects();
+        ServerPlayer p = TestMod.fresh();
         p.setPos(0, 64, 0);
         TestMod.run("jjk technique @s " + technique);
         TestMod.run("jjk level @s " + level);

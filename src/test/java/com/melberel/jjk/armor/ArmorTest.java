@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
-import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 
@@ -39,9 +38,7 @@ class ArmorTest {
 
     /** The shared player as a dormant human: a pool of cursed energy, but no regeneration to blur the sums. */
     static ServerPlayer wearer() {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
-        return p;
+        return TestMod.fresh();
     }
 
     static ItemStack piece(String id) {

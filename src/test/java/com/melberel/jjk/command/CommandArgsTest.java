@@ -94,7 +94,7 @@ class CommandArgsTest {
 
     @Test
     void eachArgumentSuggestsWhatItTakes() {
-        run("jjk reset @s");
+        TestMod.fresh();
         run("jjk trait @s add thick_skin");
         assertEquals(List.of("thick_skin"), suggestions(4, "jjk trait @s remove "));
         assertTrue(suggestions(4, "jjk trait @s add ").size() > 20);

@@ -29,6 +29,7 @@ class ExtraCommandsTest {
 
     @Test
     void spawnMakesCharactersAndCursesButPointsOutbreakCursesElsewhere() {
+        TestMod.start();
         var gojo = NpcSetup.type(NpcKind.GOJO);
         long before = count(gojo);
         assertTrue(run("jjk spawn character gojo 3").contains("jjk.cmd.spawn.done_n 3 entity.jjk.npc_gojo"));

@@ -168,8 +168,7 @@ class DomainRulesTest {
         BlockPos floor = BlockPos.containing(caster.position()).below();
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
         DomainManager.Domain dom = open();
-        // The shell is built on a per-tick time budget: wait until it stands.
-        for (int i = 0; i < 600 && !dom.revealed; i++) TestMod.tick(1);
+        DomainsTest.untilRevealed(dom);
         BlockPos wall = BlockPos.containing(dom.center.add(dom.radius, 0, 0));
         assertFalse(level.getBlockState(floor).is(Blocks.STONE), "the domain lays its own floor");
         assertFalse(level.getBlockState(wall).isAir(), "and raises its shell");

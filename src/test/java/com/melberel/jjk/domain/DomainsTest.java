@@ -56,6 +56,12 @@ class DomainsTest {
         return DomainManager.domainOf(TestMod.player());
     }
 
+    /** Waits for the domain's shell to stand: its plan is worked out off the server thread, then built over ticks. */
+    static void untilRevealed(Domain dom) {
+        dom.swap.plan.join();
+        for (int i = 0; i < 600 && !dom.revealed; i++) TestMod.tick(1);
+    }
+
     @AfterEach
     void cleanUp() {
         DomainManager.collapseAll();
@@ -89,8 +95,8 @@ class DomainsTest {
         assertTrue(DomainManager.isCasting(TestMod.player()));
         assertSame(dom, domainKey(), "it cannot be closed before it seals");
 
-        // The shell is built over several ticks; the domain works once it is revealed.
-        for (int i = 0; i < 600 && !dom.revealed; i++) TestMod.tick(1);
+        // The domain works once its shell stands and it is revealed.
+        untilRevealed(dom);
         TestMod.tick(20);
         assertFalse(DomainManager.isCasting(TestMod.player()));
         assertTrue(d.domainActive());
@@ -110,7 +116,9 @@ class DomainsTest {
         heavenly.getData(ModAttachments.SORCERER).setHeavenly(true);
         Domain dom = domainKey();
         assertEquals("time_cell_moon_palace", dom.spec.id);
-        while (dom.age < dom.sealedTick() + 40) TestMod.tick(1);
+        // The films are lashed a little after the palace is revealed.
+        untilRevealed(dom);
+        TestMod.tick(40);
         assertTrue(MoonPalace.filmed(dom, walker) && MoonPalace.filmed(dom, still));
         assertFalse(MoonPalace.filmed(dom, heavenly), "Heavenly Restriction is invisible to it");
 

@@ -66,6 +66,7 @@ class EconTest {
 
     @Test
     void theCursedTraderWorksAtTheAltarWithATradeSetPerLevel() {
+        TestMod.start();
         var trader = EconRegistry.CURSED_TRADER.get();
         var altar = new Holder.Reference<PoiType>(EconRegistry.CURSED_ALTAR_POI_KEY, EconRegistry.CURSED_ALTAR_POI.get());
         var other = new Holder.Reference<PoiType>(ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE,
@@ -123,9 +124,8 @@ class EconTest {
 
     @Test
     void soapWashesBloodAndCursedResistanceSoftensOnlyTechniqueHits() {
-        var p = TestMod.player();
+        var p = TestMod.fresh();
         ItemStack soap = new ItemStack(ProgItems.SOAP.get());
-        p.removeData(ModAttachments.BLOOD);
         p.setItemInHand(InteractionHand.MAIN_HAND, soap);
         assertEquals(InteractionResult.PASS, soap.getItem().use(p.level(), p, InteractionHand.MAIN_HAND));
         p.setData(ModAttachments.BLOOD, new Blood.Stains(1, 3, new long[3]));

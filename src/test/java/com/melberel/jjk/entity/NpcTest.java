@@ -108,8 +108,7 @@ class NpcTest {
         }
 
         // Nothing of the mod deals harm in Peaceful.
-        var p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        var p = TestMod.fresh();
         var curse = ModEntities.spirit(SpiritKind.FLY_HEAD).spawn(p.level(), FAR, EntitySpawnReason.COMMAND);
         var before = p.level().getServer().getDifficulty();
         try {
@@ -126,8 +125,7 @@ class NpcTest {
 
     @Test
     void morphingWearsTheCursesFormAndDataUntilTurnedOff() {
-        var p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        var p = TestMod.fresh();
         try {
             assertTrue(TestMod.run("jjk morph jogo").contains("jjk.cmd.morph.done entity.jjk.jogo"));
             assertTrue(Morph.isMorphed(p));
@@ -148,8 +146,7 @@ class NpcTest {
 
     @Test
     void limitlessHitsOnSukunaAreScaledUntilHeAdaptsToInfinity() {
-        var p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        var p = TestMod.fresh();
         TestMod.run("jjk technique @s limitless");
         var sukuna = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA).spawn(p.level(), FAR, EntitySpawnReason.COMMAND);
         try {

@@ -37,7 +37,7 @@ class GamesTest {
     void setUp() {
         dev = TestMod.player();
         games = CullingGames.get(dev.level().getServer());
-        TestMod.run("jjk reset @s");
+        TestMod.fresh();
         out(dev);
         dev.setExperienceLevels(0);
     }
@@ -51,7 +51,7 @@ class GamesTest {
             dev.level().players().remove(foe);
             foe.discard();
         }
-        TestMod.run("jjk reset @s");
+        TestMod.fresh();
     }
 
     /** Takes a player out of the Games without the "left" mark. */

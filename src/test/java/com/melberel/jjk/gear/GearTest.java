@@ -49,8 +49,7 @@ class GearTest {
     }
 
     static ServerPlayer player() {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
+        ServerPlayer p = TestMod.fresh();
         p.setPos(0, 64, 0);
         p.getInventory().clearContent();
         return p;

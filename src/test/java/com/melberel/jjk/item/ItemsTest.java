@@ -48,9 +48,7 @@ class ItemsTest {
     @BeforeEach
     @AfterEach
     void reset() {
-        TestMod.run("jjk reset @s");
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        p.removeAllEffects();
+        TestMod.fresh();
     }
 
     ItemStack hold(ItemStack stack) {

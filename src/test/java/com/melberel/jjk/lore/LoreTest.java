@@ -52,8 +52,7 @@ class LoreTest {
 
     @Test
     void aVesselShrugsOffPoisonAndMahitosSoulAttacks() {
-        var p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        var p = TestMod.fresh();
         var mahito = (CursedSpirit) ModEntities.spirit(SpiritKind.MAHITO).spawn(p.level(), p.blockPosition().east(3), EntitySpawnReason.COMMAND);
         try {
             var poison = new MobEffectEvent.Applicable(p, new MobEffectInstance(MobEffects.POISON, 100), null);

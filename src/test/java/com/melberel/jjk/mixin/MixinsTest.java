@@ -270,8 +270,7 @@ public class MixinsTest {
 
     @Test
     void movementChecksRelaxOnlyForAPlayerUnderGrace() {
-        ServerPlayer p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        ServerPlayer p = TestMod.fresh();
         ServerGamePacketListenerImpl conn = woven(MovementCheckMixin.class, ServerGamePacketListenerImpl.class, p);
         assertNull(injected(conn, "jjk$techniqueAir", p));
         assertNull(injected(conn, "jjk$techniqueDash", false));

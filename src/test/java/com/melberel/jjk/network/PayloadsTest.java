@@ -156,10 +156,9 @@ public class PayloadsTest {
         h.handle(payload, context(TestMod.player()));
     }
 
-    /** An awakened test player at full health holding {@code technique}, every move unlocked and CE full. */
+    /** A fresh test player ({@link TestMod#fresh}) holding {@code technique}, every move unlocked and CE full. */
     public static SorcererData sorcerer(String technique) {
-        TestMod.player().setHealth(TestMod.player().getMaxHealth());
-        TestMod.run("jjk reset @s");
+        TestMod.fresh();
         TestMod.run("jjk technique @s " + technique);
         TestMod.run("jjk max @s");
         return SorcererManager.data(TestMod.player());

@@ -59,12 +59,9 @@ class SorcererTest {
         p.setLastHurtByMob(null);
     }
 
-    /** The shared player as a brand-new human: fresh sorcerer data, full health, no XP. */
+    /** The shared player as a brand-new human ({@link TestMod#fresh}) with no XP. */
     static ServerPlayer fresh() {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
-        p.setHealth(20);
-        p.removeAllEffects();
+        ServerPlayer p = TestMod.fresh();
         p.experienceLevel = 0;
         p.setPos(0, 64, 0);
         return p;

@@ -9,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
-import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.registry.ModDamage;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.registry.ModItems;
-import com.melberel.jjk.sorcerer.SorcererData;
 
 import java.util.List;
 import java.util.UUID;
@@ -46,8 +44,7 @@ class VeilTest {
     }
 
     static ServerPlayer human() {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
+        ServerPlayer p = TestMod.fresh();
         p.setPos(0, 64, 0);
         p.setDeltaMovement(Vec3.ZERO);
         return p;

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
-import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.registry.ModItems;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
@@ -35,9 +34,7 @@ class VowsTest {
     }
 
     static ServerPlayer human() {
-        ServerPlayer p = TestMod.player();
-        p.setData(ModAttachments.SORCERER, new SorcererData());
-        return p;
+        return TestMod.fresh();
     }
 
     static InteractionResult use(ServerPlayer p, ItemStack stack) {

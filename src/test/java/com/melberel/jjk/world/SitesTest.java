@@ -30,6 +30,7 @@ class SitesTest {
 
     @Test
     void aSiteIsPlannedAsItsGroundThenItsBuildingTurnedByFacing() throws Exception {
+        TestMod.start();
         var flat = terrain((x, z) -> 70);
         var north = SiteKind.DETENTION.plan(flat, 0, 0, Direction.NORTH, 1L, 0, false).orElseThrow();
         assertEquals(2, north.size());

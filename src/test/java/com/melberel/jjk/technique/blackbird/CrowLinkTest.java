@@ -11,6 +11,7 @@ import com.melberel.jjk.technique.Casting;
 import com.melberel.jjk.technique.MoveRef;
 import com.melberel.jjk.technique.TechniqueRegistry;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.world.entity.player.Player;
@@ -25,8 +26,7 @@ class CrowLinkTest {
 
     @Test
     void crowsEyeLinksACrowThatFollowsInputsUntilTheCasterActsOrDies() {
-        var p = TestMod.player();
-        TestMod.run("jjk reset @s");
+        var p = TestMod.fresh();
         TestMod.run("jjk technique @s black_bird_manipulation");
         TestMod.run("jjk unlock @s all");
         var d = SorcererManager.data(p);
@@ -57,6 +57,7 @@ class CrowLinkTest {
             Casting.release(p, d, MoveRef.of(t, t.move("crows_eye")), null);
             TestMod.tick(2);
             assertTrue(CrowLink.linked(p));
+            d.setTraits(List.of()); // no rolled trait (Indomitable) cheats this death
             NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, p.damageSources().generic()));
             assertFalse(CrowLink.linked(p), "death ends the link");
         } finally {
