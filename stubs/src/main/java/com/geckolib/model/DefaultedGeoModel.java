@@ -23,11 +23,6 @@ public abstract class DefaultedGeoModel<T extends GeoAnimatable> extends GeoMode
 	/** The folder under the asset kinds: "entity", "item", "armor", ... */
 	protected abstract String subtype();
 
-	public DefaultedGeoModel<T> withAltModel(Identifier altPath) {
-		this.modelPath = buildFormattedModelPath(altPath);
-		return this;
-	}
-
 	public DefaultedGeoModel<T> withAltAnimations(Identifier altPath) {
 		this.animationsPath = buildFormattedAnimationPath(altPath);
 		return this;

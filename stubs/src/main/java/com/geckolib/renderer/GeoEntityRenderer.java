@@ -50,10 +50,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 		return this;
 	}
 
-	public List<GeoRenderLayer> getRenderLayers() {
-		return renderLayers;
-	}
-
 	/** Copies what the model and layers need from the entity to the render state. */
 	public void addRenderData(T animatable, Void relatedObject, R renderState, float partialTick) {
 	}

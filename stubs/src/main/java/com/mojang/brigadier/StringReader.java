@@ -21,7 +21,6 @@ public class StringReader {
 	public int getCursor() { return cursor; }
 	public void setCursor(int cursor) { this.cursor = cursor; }
 	public int getTotalLength() { return string.length(); }
-	public String getRead() { return string.substring(0, cursor); }
 	public String getRemaining() { return string.substring(cursor); }
 	public boolean canRead(int length) { return cursor + length <= string.length(); }
 	public boolean canRead() { return canRead(1); }
@@ -29,10 +28,6 @@ public class StringReader {
 	public char peek(int offset) { return string.charAt(cursor + offset); }
 	public char read() { return string.charAt(cursor++); }
 	public void skip() { cursor++; }
-
-	public void skipWhitespace() {
-		while (canRead() && Character.isWhitespace(peek())) skip();
-	}
 
 	public CommandSyntaxException error(String message) {
 		return new CommandSyntaxException(message, string, cursor);

@@ -26,10 +26,6 @@ public final class DataResult<R> {
 		return message == null ? Optional.ofNullable(value) : Optional.empty();
 	}
 
-	public boolean isSuccess() {
-		return message == null;
-	}
-
 	public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
 		return message == null ? success(f.apply(value)) : new DataResult<>(null, message);
 	}

@@ -64,10 +64,6 @@ public class BlockPos extends Vec3i {
 		return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
 	}
 
-	public Vec3 getBottomCenter() {
-		return new Vec3(getX() + 0.5, getY(), getZ() + 0.5);
-	}
-
 	public double distToCenterSqr(Vec3 v) {
 		return distToCenterSqr(v.x, v.y, v.z);
 	}
@@ -260,11 +256,6 @@ public class BlockPos extends Vec3i {
 
 		public MutableBlockPos setY(int y) {
 			this.y = y;
-			return this;
-		}
-
-		public MutableBlockPos setZ(int z) {
-			this.z = z;
 			return this;
 		}
 

@@ -58,10 +58,6 @@ public class Registry<T> implements Iterable<T> {
 		return ref == null ? null : ref.key().identifier();
 	}
 
-	public Optional<ResourceKey<T>> getResourceKey(T value) {
-		return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-	}
-
 	public T getValue(Identifier id) {
 		Holder.Reference<T> ref = id == null ? null : byId.get(id);
 		return ref == null ? null : ref.value();

@@ -6,7 +6,4 @@ public class SectionPos {
 		return ((x & 0x3FFFFFL) << 42) | (y & 0xFFFFFL) | ((z & 0x3FFFFFL) << 20);
 	}
 
-	public static int blockToSectionCoord(int block) {
-		return block >> 4;
-	}
 }

@@ -40,10 +40,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
 	}
 
-	public boolean closerThan(Vec3i o, double dist) {
-		return distSqr(o) < dist * dist;
-	}
-
 	public String toShortString() {
 		return x + ", " + y + ", " + z;
 	}

@@ -25,14 +25,6 @@ public class CompoundTag implements Tag {
 		return tags.put(key, value);
 	}
 
-	public void putByte(String key, byte v) {
-		put(key, ByteTag.valueOf(v));
-	}
-
-	public void putShort(String key, short v) {
-		put(key, ShortTag.valueOf(v));
-	}
-
 	public void putInt(String key, int v) {
 		put(key, IntTag.valueOf(v));
 	}
@@ -161,14 +153,6 @@ public class CompoundTag implements Tag {
 
 	public Optional<byte[]> getByteArray(String key) {
 		return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.value()) : Optional.empty();
-	}
-
-	public byte getByteOr(String key, byte fallback) {
-		return getByte(key).orElse(fallback);
-	}
-
-	public short getShortOr(String key, short fallback) {
-		return getShort(key).orElse(fallback);
 	}
 
 	public int getIntOr(String key, int fallback) {

@@ -75,14 +75,6 @@ public final class Identifier implements Comparable<Identifier> {
 		return withPath(f.apply(path));
 	}
 
-	public Identifier withPrefix(String prefix) {
-		return withPath(prefix + path);
-	}
-
-	public Identifier withSuffix(String suffix) {
-		return withPath(path + suffix);
-	}
-
 	@Override
 	public String toString() {
 		return namespace + ":" + path;

@@ -21,10 +21,6 @@ public class ServerScoreboard {
 		return team;
 	}
 
-	public PlayerTeam getPlayersTeam(String member) {
-		return teamOf.get(member);
-	}
-
 	public boolean addPlayerToTeam(String member, PlayerTeam team) {
 		teamOf.put(member, team);
 		return true;

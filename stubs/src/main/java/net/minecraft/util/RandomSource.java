@@ -49,10 +49,10 @@ public interface RandomSource {
 	}
 
 	/** A RandomSource backed by java.util.Random. */
-	final class JavaRandom implements RandomSource {
+	class JavaRandom implements RandomSource {
 		private final Random random;
 
-		JavaRandom(Random random) {
+		protected JavaRandom(Random random) {
 			this.random = random;
 		}
 

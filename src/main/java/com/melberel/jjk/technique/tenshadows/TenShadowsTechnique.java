@@ -2013,7 +2013,9 @@ public class TenShadowsTechnique extends CursedTechnique {
         }
     }
 
-    // summoner UUID -> summoned Mahoraga UUID (null while the chant is still running)
+    // summoner UUID -> summoned Mahoraga UUID (null while the chant is still running); values are
+    // shikigami UUIDs, and entries whose value is a Mahoraga's UUID are dropped when that Mahoraga
+    // is gone
     private static final Map<UUID, UUID> CALLED = new HashMap<>();
     // summoner UUID -> game time until which the summoner is held in place
     private static final Map<UUID, Long> HELD = new HashMap<>();

@@ -13,7 +13,6 @@ public class BoneSnapshot {
 	public float getRotZ() { return rotZ; }
 	public float getTranslateX() { return translateX; }
 	public float getTranslateY() { return translateY; }
-	public float getTranslateZ() { return translateZ; }
 	public float getScaleX() { return scaleX; }
 	public float getScaleY() { return scaleY; }
 	public float getScaleZ() { return scaleZ; }

@@ -18,11 +18,6 @@ public class CommandSyntaxException extends Exception {
 		this.cursor = cursor;
 	}
 
-	/** The reason alone, without the position. */
-	public String getRawMessage() {
-		return message;
-	}
-
 	/** The reason, and where in the line it went wrong: {@code ... at position 8: jjk lvl<--[HERE]}. */
 	@Override
 	public String getMessage() {

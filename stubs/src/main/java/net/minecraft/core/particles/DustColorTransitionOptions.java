@@ -12,14 +12,6 @@ public class DustColorTransitionOptions implements ParticleOptions {
 		this.scale = scale;
 	}
 
-	public int getFromColor() {
-		return fromColor;
-	}
-
-	public int getToColor() {
-		return toColor;
-	}
-
 	public float getScale() {
 		return scale;
 	}

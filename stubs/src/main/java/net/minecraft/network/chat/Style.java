@@ -27,18 +27,6 @@ public final class Style {
 		return color;
 	}
 
-	public boolean isBold() {
-		return bold;
-	}
-
-	public boolean isItalic() {
-		return italic;
-	}
-
-	public boolean isUnderlined() {
-		return underlined;
-	}
-
 	public boolean isObfuscated() {
 		return obfuscated;
 	}

@@ -48,10 +48,6 @@ public class PlayerList {
 		return 10;
 	}
 
-	public int getPlayerCount() {
-		return players.size();
-	}
-
 	public void broadcastSystemMessage(Component message, boolean overlay) {
 		for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
 	}

@@ -131,10 +131,6 @@ public abstract class Entity extends AttachmentHolder {
 	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
 	}
 
-	public SynchedEntityData getEntityData() {
-		return entityData;
-	}
-
 	public void tick() {
 	}
 
@@ -190,15 +186,8 @@ public abstract class Entity extends AttachmentHolder {
 		this.customName = name;
 	}
 
-	public void setCustomNameVisible(boolean visible) {
-	}
-
 	public boolean addTag(String tag) {
 		return tags.add(tag);
-	}
-
-	public boolean removeTag(String tag) {
-		return tags.remove(tag);
 	}
 
 	public Set<String> entityTags() {
@@ -327,9 +316,6 @@ public abstract class Entity extends AttachmentHolder {
 	public AABB getBoundingBox() {
 		float w = getBbWidth() / 2;
 		return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
-	}
-
-	public void setBoundingBox(AABB box) {
 	}
 
 	public EntityDimensions getDimensions(Pose pose) {
@@ -494,10 +480,6 @@ public abstract class Entity extends AttachmentHolder {
 		this.invisible = invisible;
 	}
 
-	public boolean isSilent() {
-		return silent;
-	}
-
 	public void setSilent(boolean silent) {
 		this.silent = silent;
 	}
@@ -584,9 +566,6 @@ public abstract class Entity extends AttachmentHolder {
 
 	public boolean isInvulnerable() {
 		return false;
-	}
-
-	public void setInvulnerable(boolean invulnerable) {
 	}
 
 	public void setPermanentlyInvulnerable(boolean invulnerable) {

@@ -344,14 +344,6 @@ public abstract class LivingEntity extends Entity {
 	public void setSpeed(float speed) {
 	}
 
-	public float getSpeed() {
-		return 0.0f;
-	}
-
-	public void setJumping(boolean jumping) {
-		this.jumping = jumping;
-	}
-
 	public boolean isJumping() {
 		return jumping;
 	}

@@ -138,16 +138,8 @@ public abstract class Mob extends LivingEntity {
 		return leftHanded;
 	}
 
-	public void setLeftHanded(boolean leftHanded) {
-		this.leftHanded = leftHanded;
-	}
-
 	public boolean canPickUpLoot() {
 		return canPickUpLoot;
-	}
-
-	public void setCanPickUpLoot(boolean canPickUpLoot) {
-		this.canPickUpLoot = canPickUpLoot;
 	}
 
 	public boolean isLeashed() {
@@ -156,10 +148,6 @@ public abstract class Mob extends LivingEntity {
 
 	public int getMaxHeadXRot() {
 		return 40;
-	}
-
-	public int getMaxHeadYRot() {
-		return 75;
 	}
 
 	public int getAmbientSoundInterval() {

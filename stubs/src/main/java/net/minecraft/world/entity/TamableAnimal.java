@@ -26,16 +26,8 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		return entity != null && entity == getOwner();
 	}
 
-	public boolean isOrderedToSit() {
-		return orderedToSit;
-	}
-
 	public void setOrderedToSit(boolean orderedToSit) {
 		this.orderedToSit = orderedToSit;
-	}
-
-	public boolean isInSittingPose() {
-		return inSittingPose;
 	}
 
 	public void setInSittingPose(boolean inSittingPose) {

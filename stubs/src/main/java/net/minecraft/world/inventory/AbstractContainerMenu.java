@@ -33,7 +33,6 @@ public abstract class AbstractContainerMenu {
 	public Slot getSlot(int index) { return slots.get(index); }
 
 	public ItemStack getCarried() { return carried; }
-	public void setCarried(ItemStack stack) { this.carried = stack; }
 
 	public void slotsChanged(Container container) {}
 	public void broadcastChanges() {}

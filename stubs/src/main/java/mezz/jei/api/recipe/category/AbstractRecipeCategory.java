@@ -26,7 +26,6 @@ public abstract class AbstractRecipeCategory<T> {
 
 	public IRecipeType<T> getRecipeType() { return recipeType; }
 	public Component getTitle() { return title; }
-	public IDrawable getIcon() { return icon; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
 

@@ -80,11 +80,6 @@ public class Screen implements ContainerEventHandler, Renderable {
 		return widget;
 	}
 
-	protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-		children.add(widget);
-		return widget;
-	}
-
 	@Override
 	public List<? extends GuiEventListener> children() {
 		return children;

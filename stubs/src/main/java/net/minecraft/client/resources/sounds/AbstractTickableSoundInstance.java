@@ -12,10 +12,6 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
 		super(sound, source, random);
 	}
 
-	public boolean isStopped() {
-		return stopped;
-	}
-
 	protected final void stop() {
 		stopped = true;
 	}

@@ -28,10 +28,6 @@ public class MoveControl {
 		this.strafeRight = right;
 	}
 
-	public boolean hasWanted() {
-		return false;
-	}
-
 	public void tick() {
 	}
 }

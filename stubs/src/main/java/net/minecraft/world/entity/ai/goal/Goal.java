@@ -14,10 +14,6 @@ public abstract class Goal {
 		return canUse();
 	}
 
-	public boolean isInterruptable() {
-		return true;
-	}
-
 	public void start() {
 	}
 

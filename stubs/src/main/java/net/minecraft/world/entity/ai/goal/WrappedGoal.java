@@ -15,10 +15,6 @@ public class WrappedGoal extends Goal {
 		return goal;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public boolean isRunning() {
 		return isRunning;
 	}

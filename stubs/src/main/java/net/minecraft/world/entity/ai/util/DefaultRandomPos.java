@@ -13,7 +13,4 @@ public final class DefaultRandomPos {
 		return null;
 	}
 
-	public static Vec3 getPosTowards(PathfinderMob mob, int radius, int verticalRange, Vec3 target, double angle) {
-		return null;
-	}
 }

@@ -47,11 +47,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		return getEntity().level();
 	}
 
-	/** The result handed back when a listener cancels the interaction. */
-	public InteractionResult getCancellationResult() {
-		return cancellationResult;
-	}
-
 	public void setCancellationResult(InteractionResult result) {
 		this.cancellationResult = result;
 	}
