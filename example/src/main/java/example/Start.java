@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -23,6 +24,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
@@ -91,7 +96,9 @@ public final class Start {
             registered.put(key.identifier().toString(), (int) registry.keySet().stream()
                     .filter(id -> id.getNamespace().equals(JJK.MODID)).count());
         }
-        modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        DefaultAttributes.putAll(attributes);
         modBus.post(new RegisterSpawnPlacementsEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         ModConfigs.getModConfigs(JJK.MODID).forEach(c -> modBus.post(new ModConfigEvent.Loading(c)));
@@ -105,6 +112,10 @@ public final class Start {
         }
 
         server.addLevel(level);
+        server.addLevel(new ServerLevel(server, Level.NETHER));
+        server.addLevel(new ServerLevel(server, Level.END));
+        for (String dimension : dimensions())
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, JJK.id(dimension))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(playerName.getBytes()), playerName));
@@ -118,6 +129,15 @@ public final class Start {
     private static Registry<?> registry(ResourceKey<? extends Registry<?>> key) {
         Registry<?> r = BuiltInRegistries.REGISTRY.getValue(key.identifier());
         return r != null ? r : new Registry((ResourceKey) key);
+    }
+
+    /** The dimensions the mod ships in {@code data/jjk/dimension}, by path. */
+    static List<String> dimensions() throws IOException, URISyntaxException {
+        Path root = Path.of(JJK.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (Stream<Path> files = Files.list(root.resolve("data/jjk/dimension"))) {
+            return files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json"))
+                    .map(f -> f.substring(0, f.length() - 5)).sorted().toList();
+        }
     }
 
     /** The mod's classes annotated {@code @EventBusSubscriber}, found in the built classes as the loader finds them. */

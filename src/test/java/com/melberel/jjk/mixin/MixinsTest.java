@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -294,7 +295,8 @@ public class MixinsTest {
         assertEquals(3, call(woven(ColonyRandomTickMixin.class, ServerLevel.class, server, Level.OVERWORLD),
                 "jjk$noColonyRandomTicks", 3));
         CallbackInfoReturnable<Object> c = cir();
-        call(woven(EnderDragonFightMixin.class, EnderDragonFight.class), "jjk$noDragon", c);
+        call(woven(EnderDragonFightMixin.class, EnderDragonFight.class, server.getLevel(Level.END), BlockPos.ZERO),
+                "jjk$noDragon", c);
         assertTrue(c.isCancelled());
         assertNull(c.getReturnValue());
     }

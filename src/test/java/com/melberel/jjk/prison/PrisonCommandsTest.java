@@ -18,8 +18,8 @@ class PrisonCommandsTest {
         var player = TestMod.player();
         var data = PrisonData.get(TestMod.start().server);
         data.removePrisoner(player.getUUID());
-        // without the realm's dimension nobody is sent in or recorded
-        assertTrue(run("jjk prison enter").contains("jjk.cmd.prison.sent 0") && !data.isPrisoner(player.getUUID()));
+        assertTrue(run("jjk prison enter").contains("jjk.cmd.prison.sent 1") && data.isPrisoner(player.getUUID()));
+        data.removePrisoner(player.getUUID());
         player.getInventory().clearContent();
         assertTrue(run("jjk prison box Dev").contains("jjk.cmd.prison.box_not_locked Dev"));
         assertTrue(player.getInventory().getItem(0).getItem() instanceof SealedPrisonRealmItem);

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft (net.minecraft.resources.ResourceKey): only the members this mod calls.
 package net.minecraft.resources;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
-/** The id of an entry (identifier) within a registry (registry). */
+/** The id of an entry (identifier) within a registry (registry); one instance per pair, as the game keeps them. */
 public final class ResourceKey<T> {
+	private static final Map<List<Identifier>, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
 	private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
 
 	private final Identifier registry;
@@ -18,11 +22,16 @@ public final class ResourceKey<T> {
 	}
 
 	public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, Identifier id) {
-		return new ResourceKey<>(registryKey.identifier, id);
+		return intern(registryKey.identifier, id);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> ResourceKey<T> intern(Identifier registry, Identifier id) {
+		return (ResourceKey<T>) VALUES.computeIfAbsent(List.of(registry, id), k -> new ResourceKey<>(registry, id));
 	}
 
 	public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
-		return new ResourceKey<>(ROOT, id);
+		return intern(ROOT, id);
 	}
 
 	public Identifier identifier() {

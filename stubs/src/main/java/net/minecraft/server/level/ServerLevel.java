@@ -48,11 +48,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final Ticks blockTicks = new Ticks();
 	private final Ticks fluidTicks = new Ticks();
 	private LevelData.RespawnData respawnData = new LevelData.RespawnData(dimension, BlockPos.ZERO);
+	private final EnderDragonFight dragonFight;
 	private long seed;
 
+	/** A level of the server; the End keeps its dragon fight. */
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
 		super(dimension, false);
 		this.server = server;
+		this.dragonFight = Level.END.equals(dimension) ? new EnderDragonFight(this, BlockPos.ZERO) : null;
 	}
 
 	@Override
@@ -184,7 +187,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public EnderDragonFight getDragonFight() {
-		return null;
+		return dragonFight;
 	}
 
 	public List<? extends EnderDragon> getDragons() {
