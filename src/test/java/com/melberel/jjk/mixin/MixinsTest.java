@@ -233,8 +233,8 @@ public class MixinsTest {
         };
         ExperienceOrb orb = woven(XpOrbMixin.class, ExperienceOrb.class, level, 0d, 0d, 0d, 3);
         assertEquals(false, injected(orb, "jjk$noHarm", level, null, 1000f));
-        // the stand-in orb has no age of its own, so the mixin's field stays on the woven orb
-        var age = orb.getClass().getDeclaredField("age");
+        // the mixin's @Shadow age is the orb's own
+        var age = ExperienceOrb.class.getDeclaredField("age");
         age.setAccessible(true);
         age.setInt(orb, 5999);
         call(orb, "jjk$noDespawn", new CallbackInfo("tick", false));

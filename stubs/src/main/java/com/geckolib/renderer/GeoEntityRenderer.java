@@ -54,6 +54,10 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
 	public void addRenderData(T animatable, Void relatedObject, R renderState, float partialTick) {
 	}
 
+	public int getRenderColor(T animatable, Void relatedObject, float partialTick) {
+		return -1;
+	}
+
 	@Override
 	public Identifier getTextureLocation(R renderState) {
 		return model.getTextureResource(renderState instanceof GeoRenderState g ? g : null);

@@ -8,4 +8,7 @@ public class QuadrupedModel<T extends LivingEntityRenderState> extends EntityMod
 	protected QuadrupedModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(T state) {
+	}
 }

@@ -18,6 +18,9 @@ public class ClientPacketListener {
 	public void sendCommand(String command) {
 	}
 
+	public void handleParticleEvent(net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket packet) {
+	}
+
 	public ClientAdvancements getAdvancements() {
 		return advancements;
 	}

@@ -32,6 +32,10 @@ public class LocalPlayer extends AbstractClientPlayer {
 	public void respawn() {
 	}
 
+	protected boolean isControlledCamera() {
+		return net.minecraft.client.Minecraft.getInstance().getCameraEntity() == this;
+	}
+
 	public int getXpNeededForNextLevel() {
 		return 0;
 	}

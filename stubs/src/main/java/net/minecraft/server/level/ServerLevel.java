@@ -101,6 +101,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		gameTime++;
 	}
 
+	public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+	}
+
 	public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
 		List<ServerPlayer> out = new ArrayList<>();
 		for (ServerPlayer p : players) if (filter.test(p)) out.add(p);

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 
@@ -35,5 +36,13 @@ public class ServerGamePacketListenerImpl {
 	}
 
 	public void resetFlyingTicks() {
+	}
+
+	private int getMaximumFlyingTicks(Entity entity) {
+		return 0;
+	}
+
+	private boolean shouldCheckPlayerMovement(boolean isFallFlying) {
+		return true;
 	}
 }

@@ -594,6 +594,10 @@ public abstract class Entity extends AttachmentHolder {
 		remove(RemovalReason.DISCARDED);
 	}
 
+	protected void onBelowWorld() {
+		discard();
+	}
+
 	public void kill(ServerLevel level) {
 		remove(RemovalReason.KILLED);
 	}

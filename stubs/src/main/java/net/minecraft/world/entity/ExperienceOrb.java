@@ -2,12 +2,14 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class ExperienceOrb extends Entity {
 	private int value;
 	private int count = 1;
+	protected int age;
 
 	public ExperienceOrb(Level level, double x, double y, double z, int value) {
 		super(null, level);
@@ -17,6 +19,16 @@ public class ExperienceOrb extends Entity {
 
 	public int getValue() {
 		return value;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+	}
+
+	@Override
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		return false;
 	}
 
 	public static void award(ServerLevel level, Vec3 pos, int amount) {

@@ -158,6 +158,10 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 		return null;
 	}
 
+	protected <T extends Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
+		tick.accept(entity);
+	}
+
 	public List<Entity> getAllEntities() {
 		return entities;
 	}

@@ -29,4 +29,10 @@ public abstract class AbstractButton extends AbstractWidget {
 
 	protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 	}
+
+	protected void extractDefaultSprite(GuiGraphicsExtractor graphics) {
+	}
+
+	protected void extractDefaultLabel(ActiveTextCollector output) {
+	}
 }

@@ -9,5 +9,8 @@ public class VillagerModel extends EntityModel<VillagerRenderState> {
 	public VillagerModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(VillagerRenderState state) {
+	}
 	public static net.minecraft.client.model.geom.builders.MeshDefinition createBodyModel() { return null; }
 }

@@ -51,6 +51,13 @@ public class Inventory implements Container {
 		return false;
 	}
 
+	/** Into the given slot when it is free, else as {@link #add(ItemStack)}; -1 for any slot. */
+	public boolean add(int slot, ItemStack stack) {
+		if (slot < 0 || stack.isEmpty() || !getItem(slot).isEmpty()) return add(stack);
+		setItem(slot, stack);
+		return true;
+	}
+
 	public void placeItemBackInInventory(ItemStack stack, Prediction prediction) {
 	}
 

@@ -44,6 +44,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		return hoveredSlot;
 	}
 
+	private Slot getHoveredSlot(double x, double y) {
+		return null;
+	}
+
+	protected boolean hasClickedOutside(double x, double y, int left, int top) {
+		return x < left || y < top || x >= left + imageWidth || y >= top + imageHeight;
+	}
+
 	public int getLeftPos() {
 		return leftPos;
 	}

@@ -9,4 +9,7 @@ public abstract class AbstractEquineModel<T extends EquineRenderState> extends E
 	protected AbstractEquineModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(T state) {
+	}
 }

@@ -9,4 +9,7 @@ public class AdultFelineModel<S extends FelineRenderState> extends EntityModel<S
 	public AdultFelineModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(S state) {
+	}
 }

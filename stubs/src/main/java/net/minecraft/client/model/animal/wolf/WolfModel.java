@@ -9,4 +9,7 @@ public class WolfModel extends EntityModel<WolfRenderState> {
 	public WolfModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(WolfRenderState state) {
+	}
 }

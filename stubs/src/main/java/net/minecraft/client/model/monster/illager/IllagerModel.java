@@ -9,4 +9,7 @@ public class IllagerModel<S extends IllagerRenderState> extends EntityModel<S> {
 	public IllagerModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(S state) {
+	}
 }

@@ -9,4 +9,7 @@ public class WitchModel extends EntityModel<WitchRenderState> {
 	public WitchModel(ModelPart root) {
 		super(root);
 	}
+
+	public void setupAnim(WitchRenderState state) {
+	}
 }

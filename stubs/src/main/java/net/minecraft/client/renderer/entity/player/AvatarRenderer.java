@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.player.AvatarRenderer): only the members this mod calls.
 package net.minecraft.client.renderer.entity.player;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.entity.ClientAvatarEntity;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -16,5 +17,8 @@ public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends Livin
 	@Override
 	public AvatarRenderState createRenderState() {
 		return new AvatarRenderState();
+	}
+
+	protected void setupRotations(AvatarRenderState state, PoseStack poseStack, float bodyRot, float scale) {
 	}
 }

@@ -94,6 +94,8 @@ public abstract class BlockBehaviour {
 
 	/** The state class the block states are made of. */
 	public abstract static class BlockStateBase {
+		public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+		}
 	}
 
 	@FunctionalInterface
