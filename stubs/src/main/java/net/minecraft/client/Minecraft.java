@@ -60,7 +60,7 @@ public class Minecraft {
 	private final EntityModelSet entityModels = new EntityModelSet();
 	private ClientPacketListener connection;
 	private IntegratedServer singleplayerServer;
-	private ResourceManager resourceManager;
+	private final ResourceManager resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager(net.minecraft.server.packs.PackType.CLIENT_RESOURCES);
 	private boolean paused;
 	private boolean windowActive = true;
 	private int fps;

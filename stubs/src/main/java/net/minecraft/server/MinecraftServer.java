@@ -32,8 +32,7 @@ public class MinecraftServer {
 	private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
 	private final RecipeManager recipeManager = new RecipeManager();
 	private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-	private final ResourceManager resourceManager = new ResourceManager() {
-	};
+	private final ResourceManager resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager(net.minecraft.server.packs.PackType.SERVER_DATA);
 	private final WorldData worldData = new WorldData();
 	private final long[] tickTimesNanos = new long[100];
 	private Difficulty difficulty;

@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.List;
 import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
@@ -27,8 +28,9 @@ public class Font {
 		return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
 	}
 
+	/** The text as one line (the stand-in wraps nothing). */
 	public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
-		return List.of();
+		return List.of(FormattedCharSequence.forward(text.getString(), Style.EMPTY));
 	}
 
 	public StringSplitter getSplitter() {
