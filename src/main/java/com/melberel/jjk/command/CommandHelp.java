@@ -113,9 +113,9 @@ public final class CommandHelp {
         add("games_rules", g, false, "/jjk games rules", "/jjk games rules");
         add("games_join", g, true, "/jjk games join <players>", "/jjk games join @s");
         add("games_remove", g, true, "/jjk games remove <players>", "/jjk games remove @s");
-        add("games_kills", g, true, "/jjk games kills <players> <kills>", "/jjk games kills @s 3", 3);
+        add("games_kills", g, true, "/jjk kills <players> <kills>", "/jjk kills @s 3", 3);
         add("games_vessel", g, true, "/jjk games vessel", "/jjk games vessel");
-        add("games_outbreak", g, true, "/jjk games outbreak start [curse] [here] | end", "/jjk games outbreak start");
+        add("games_outbreak", g, true, "/jjk outbreak start [curse] [here] | end", "/jjk outbreak start");
 
         add("place", w, true, "/jjk place <structure> [north|south|east|west]", "/jjk place dojo");
         add("event", w, true, "/jjk event start <event> | list | stop", "/jjk event list");
@@ -124,7 +124,7 @@ public final class CommandHelp {
         add("spawn_character", w, true, "/jjk spawn character <character> [count]", "/jjk spawn character gojo");
         add("spawn_curse", w, true, "/jjk spawn curse <curse> [count]", "/jjk spawn curse finger_bearer");
 
-        add("level", x, true, "/jjk level <players> <1-40>", "/jjk level @s 20");
+        add("level", x, true, "/jjk level <players> <1-500>", "/jjk level @s 20");
         add("xp", x, true, "/jjk xp <players> <levels>", "/jjk xp @s 30");
         add("unlock", x, true, "/jjk unlock <players> rct|flight|domain|all", "/jjk unlock @s domain");
         add("trait", x, true, "/jjk trait <players> add|remove <trait>", "/jjk trait @s add heavy_hitter");

@@ -239,7 +239,19 @@ public final class JJKCommand {
                     Component.translatable("jjk.cmd.reset.warning")))
                 .then(Commands.argument("targets", EntityArgument.players())
                     .executes(ctx -> each(ctx.getSource(), EntityArgument.getPlayers(ctx, "targets"),
-                        JJKCommand::reset, "jjk.cmd.reset.done"))));
+                        JJKCommand::reset, "jjk.cmd.reset.done"))))
+
+            // /jjk awaken now|reset|info [players] - awaken now, back to a human, or the profile.
+            .then(Commands.literal("awaken")
+                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .executes(ctx -> CommandHelp.usage(ctx.getSource(), "awaken"))
+                .then(dev("now", Awakening::awakenNow, "jjk.cmd.awakened"))
+                .then(dev("reset", Awakening::unawaken, "jjk.cmd.unawakened"))
+                .then(Commands.literal("info")
+                    .executes(ctx -> info(ctx.getSource(), ctx.getSource().getPlayerOrException()))
+                    .then(Commands.argument("targets", EntityArgument.players())
+                        .executes(ctx -> EntityArgument.getPlayers(ctx, "targets").stream()
+                            .mapToInt(p -> info(ctx.getSource(), p)).sum()))));
 
         // The main tree goes in first; the other command trees below are registered on the same
         // dispatcher.

@@ -73,7 +73,8 @@ import com.melberel.jjk.technique.yuki.StarRageTechnique;
 
 /**
  * Creates every cursed technique and registers it in {@link TechniqueRegistry}. Rika, Taijutsu,
- * Heavenly Restriction and Sukuna's vessel are hidden: found by id, never listed or rolled.
+ * Heavenly Restriction, the Inventory Curse and Sukuna's vessel are hidden: found by id, never listed or rolled.
+ * Shrine + Ten Shadows and Copy + Curse Manipulation are the declared pairs.
  * Registration order is the order of {@link TechniqueRegistry#all} and of its rolls.
  */
 public final class ModTechniques {
@@ -113,7 +114,7 @@ public final class ModTechniques {
         TechniqueRegistry.register(new CursedCockroachesTechnique());
         TechniqueRegistry.register(new ConstructionTechnique());
         TechniqueRegistry.register(new CursedSpeechTechnique());
-        TechniqueRegistry.register(new CurseManipulationTechnique());
+        CurseManipulationTechnique curseManipulation = TechniqueRegistry.register(new CurseManipulationTechnique());
         TechniqueRegistry.register(new TrailShikigamiTechnique());
         TechniqueRegistry.register(new DisasterPlantsTechnique());
         TechniqueRegistry.register(new DivergentFistTechnique());
@@ -121,7 +122,7 @@ public final class ModTechniques {
         TechniqueRegistry.register(new RawCursedEnergyTechnique());
         TechniqueRegistry.register(new MiraclesTechnique());
         TechniqueRegistry.register(new IceFormationTechnique());
-        TechniqueRegistry.register(new InventoryCurseTechnique());
+        TechniqueRegistry.registerHidden(new InventoryCurseTechnique());
         TechniqueRegistry.register(new MythicalBeastAmberTechnique());
         TechniqueRegistry.register(new PuppetTechnique());
         TechniqueRegistry.register(new AirplaneHairTechnique());
@@ -165,6 +166,8 @@ public final class ModTechniques {
         TechniqueRegistry.registerHidden(new TaijutsuTechnique());
         TechniqueRegistry.registerHidden(new VesselTechnique(VesselTechnique.ID));
         TechniqueRegistry.registerHidden(new VesselTechnique(VesselTechnique.ID_PLAIN));
+        TechniqueRegistry.pair(SHRINE, TEN_SHADOWS);
+        TechniqueRegistry.pair(COPY, curseManipulation);
     }
 
     private ModTechniques() {

@@ -151,7 +151,7 @@ class CommandsTest {
         assertTrue(run("jjk outbreak start tekteke").contains("Unknown outbreak curse: tekteke jjk.cmd.did_you_mean [teke_teke]"));
         assertEquals(SpiritKind.RAT_KING, o.kind());
         run("jjk outbreak end");
-        assertTrue(!o.active() && run("jjk outbreak").contains("jjk.cmd.usage /jjk games outbreak start"));
+        assertTrue(!o.active() && run("jjk outbreak").contains("jjk.cmd.usage /jjk outbreak start"));
     }
 
     @Test

@@ -21,15 +21,15 @@ import org.junit.jupiter.api.Test;
 class TechniquesTest {
 
     @Test
-    void modTechniquesRegistersEveryIdAndHidesFiveOfThem() {
+    void modTechniquesRegistersEveryIdAndHidesSixOfThem() {
         TestMod.start();
         List<String> ids = TechniqueRegistry.all().stream().map(CursedTechnique::id).toList();
-        assertEquals(67, ids.size());
-        assertEquals(67, new HashSet<>(ids).size());
+        assertEquals(66, ids.size());
+        assertEquals(66, new HashSet<>(ids).size());
         assertEquals("limitless", ids.getFirst());
         assertTrue(ids.containsAll(List.of("shrine", "disaster_tides", "ten_shadows", "construction", "drowned_sea",
                 "example", "star_rage", "earth_spider")));
-        for (String id : List.of("rika", "heavenly", "taijutsu", "sukuna_vessel", "sukuna_vessel_plain")) {
+        for (String id : List.of("rika", "heavenly", "taijutsu", "inventory_curse", "sukuna_vessel", "sukuna_vessel_plain")) {
             assertNotNull(TechniqueRegistry.hidden(id), id);
             assertNull(TechniqueRegistry.get(id), id + " is hidden");
         }
@@ -37,7 +37,7 @@ class TechniquesTest {
         assertEquals(pureLove, new MoveRef("rika", pureLove.id()).resolve(), "a hidden technique's move still resolves");
         assertThrows(IllegalStateException.class, () -> TechniqueRegistry.register(ModTechniques.LIMITLESS));
         assertThrows(IllegalStateException.class, () -> TechniqueRegistry.registerHidden(ModTechniques.SHRINE));
-        assertEquals(67, TechniqueRegistry.all().size());
+        assertEquals(66, TechniqueRegistry.all().size());
     }
 
     /** Picks {@code pick} from whatever bound it is asked for, and remembers the bound. */
