@@ -5,6 +5,7 @@ import com.melberel.jjk.client.JJKClient;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -31,6 +33,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -39,19 +42,15 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -78,6 +77,8 @@ public final class Start {
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
     public ServerPlayer player;
+    /** The events posted on the mod bus, in order. */
+    public final List<Event> posted = new ArrayList<>();
     /** Entries of the mod each registry received, by registry id. */
     public final LinkedHashMap<String, Integer> registered = new LinkedHashMap<>();
 
@@ -92,23 +93,21 @@ public final class Start {
         }
         for (ResourceKey<? extends Registry<?>> key : REGISTRIES) {
             Registry<?> registry = registry(key);
-            modBus.post(new RegisterEvent(key, registry));
+            post(new RegisterEvent(key, registry));
             registered.put(key.identifier().toString(), (int) registry.keySet().stream()
                     .filter(id -> id.getNamespace().equals(JJK.MODID)).count());
         }
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
-        modBus.post(new EntityAttributeCreationEvent(attributes));
+        post(new EntityAttributeCreationEvent(attributes));
         DefaultAttributes.putAll(attributes);
-        modBus.post(new RegisterSpawnPlacementsEvent());
-        modBus.post(new RegisterPayloadHandlersEvent());
-        ModConfigs.getModConfigs(JJK.MODID).forEach(c -> modBus.post(new ModConfigEvent.Loading(c)));
-        modBus.post(new FMLCommonSetupEvent());
+        BuiltInRegistries.CREATIVE_MODE_TAB.listElements().forEach(tab -> post(new BuildCreativeModeTabContentsEvent(tab.key())));
+        postAwaited(false);
+        ModConfigs.getModConfigs(JJK.MODID).forEach(c -> post(new ModConfigEvent.Loading(c)));
+        post(new FMLCommonSetupEvent());
         if (client) {
-            modBus.post(new RegisterKeyMappingsEvent());
-            modBus.post(new RegisterClientPayloadHandlersEvent());
-            modBus.post(new RegisterGuiLayersEvent());
-            modBus.post(new EntityRenderersEvent.RegisterRenderers());
-            modBus.post(new FMLClientSetupEvent());
+            postAwaited(true);
+            post(new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), new EntityModelSet()));
+            post(new FMLClientSetupEvent());
         }
 
         server.addLevel(level);
@@ -122,6 +121,30 @@ public final class Start {
         server.getPlayerList().add(player);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Posts an event on the mod bus, and keeps it in {@link #posted}. */
+    private <T extends Event> void post(T event) {
+        posted.add(modBus.post(event));
+    }
+
+    /**
+     * Posts once, in the order its listeners are called, each plain event type of that side that a listener on
+     * the mod bus waits for; those that need arguments, those posted already and the setup events are left to
+     * the constructor.
+     */
+    private void postAwaited(boolean clientSide) {
+        for (Class<?> type : ((EventBus) modBus).eventTypes()) {
+            if (type.getName().startsWith("net.neoforged.neoforge.client.") != clientSide
+                    || type.getPackageName().equals(FMLCommonSetupEvent.class.getPackageName())
+                    || Modifier.isAbstract(type.getModifiers()) || posted.stream().anyMatch(type::isInstance)
+                    || Stream.of(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) continue;
+            try {
+                post((Event) type.getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make " + type.getName(), e);
+            }
+        }
     }
 
     /** The built-in registry of that key, or a fresh one for the loader's own registries. */

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -30,6 +31,13 @@ class StartTest {
         assertTrue(registered.get("minecraft:block") > 50, registered.toString());
         assertTrue(registered.get("minecraft:entity_type") > 150, registered.toString());
         assertEquals(6, registered.get("neoforge:attachment_types"));
+    }
+
+    @Test
+    void everyEventTypeAListenerOnTheModBusWaitsForIsPosted() {
+        var start = TestMod.start();
+        for (Class<?> type : ((EventBus) start.modBus).eventTypes())
+            assertTrue(start.posted.stream().anyMatch(type::isInstance), "never posted: " + type.getName());
     }
 
     @Test

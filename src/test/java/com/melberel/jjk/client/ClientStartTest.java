@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.econ.AltarMenu;
+import com.melberel.jjk.econ.ProgItems;
+import com.melberel.jjk.econ.client.AltarScreen;
 import com.melberel.jjk.prison.PrisonRegistry;
 import com.melberel.jjk.registry.ModAttachments;
 import com.mojang.authlib.GameProfile;
@@ -23,10 +26,12 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -36,6 +41,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
@@ -74,6 +80,17 @@ class ClientStartTest {
             }
         });
         assertTrue(below.contains(JJK.id("screen_fx") + "<" + VanillaGuiLayers.CHAT), below.toString());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void thePostedMenuScreensEventBindsTheAltarScreenToTheHokoraMenu() {
+        var start = TestMod.start();
+        var menus = (RegisterMenuScreensEvent) start.posted.stream()
+                .filter(RegisterMenuScreensEvent.class::isInstance).findFirst().orElseThrow();
+        var screen = (RegisterMenuScreensEvent.ScreenConstructor) menus.getScreen(ProgItems.ALTAR_MENU.get());
+        Inventory inv = start.player.getInventory();
+        assertTrue(screen.create(new AltarMenu(0, inv), inv, Component.literal("Hokora")) instanceof AltarScreen);
     }
 
     @Test

@@ -114,6 +114,13 @@ public class EventBus implements IEventBus {
 		return event;
 	}
 
+	/** The event types its listeners wait for, each once, in the order they are called. */
+	public List<Class<?>> eventTypes() {
+		synchronized (listeners) {
+			return listeners.stream().<Class<?>>map(Entry::type).distinct().toList();
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<?> action) {
 		synchronized (listeners) {
