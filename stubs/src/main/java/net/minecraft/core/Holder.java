@@ -35,9 +35,9 @@ public interface Holder<T> {
 		return mine.isPresent() && theirs.isPresent() ? mine.get().equals(theirs.get()) : value() == other.value();
 	}
 
-	/** No tags are loaded by the stand-in host: a holder is in no tag. */
+	/** Whether the entry is in that tag: a holder of no registry entry is in none. */
 	default boolean is(TagKey<T> tag) {
-		return false;
+		return tags().anyMatch(tag::equals);
 	}
 
 	default Stream<TagKey<T>> tags() {
@@ -65,6 +65,7 @@ public interface Holder<T> {
 	class Reference<T> implements Holder<T> {
 		private final ResourceKey<T> key;
 		private T value;
+		private final java.util.Set<TagKey<T>> tags = new java.util.LinkedHashSet<>();
 
 		public Reference(ResourceKey<T> key, T value) {
 			this.key = key;
@@ -82,6 +83,16 @@ public interface Holder<T> {
 
 		public void bindValue(T value) {
 			this.value = value;
+		}
+
+		/** Marks this entry as in tag. */
+		public void bindTag(TagKey<T> tag) {
+			tags.add(tag);
+		}
+
+		@Override
+		public Stream<TagKey<T>> tags() {
+			return tags.stream();
 		}
 
 		@Override

@@ -19,6 +19,8 @@ public class Registry<T> implements Iterable<T> {
 	private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
 	private final Map<T, Holder.Reference<T>> byValue = new LinkedHashMap<>();
 	private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+	/** Old ids that name an entry under its current id. */
+	private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
 
 	public Registry(ResourceKey<? extends Registry<T>> key) {
 		this.key = key;
@@ -53,13 +55,23 @@ public class Registry<T> implements Iterable<T> {
 		return value;
 	}
 
+	/** From now on, from names the entry registered under to. */
+	public void addAlias(Identifier from, Identifier to) {
+		aliases.put(from, to);
+	}
+
+	/** The id an entry is registered under: id itself, or what an alias of that name points to. */
+	private Identifier resolve(Identifier id) {
+		return byId.containsKey(id) ? id : aliases.getOrDefault(id, id);
+	}
+
 	public Identifier getKey(T value) {
 		Holder.Reference<T> ref = byValue.get(value);
 		return ref == null ? null : ref.key().identifier();
 	}
 
 	public T getValue(Identifier id) {
-		Holder.Reference<T> ref = id == null ? null : byId.get(id);
+		Holder.Reference<T> ref = id == null ? null : byId.get(resolve(id));
 		return ref == null ? null : ref.value();
 	}
 
@@ -82,25 +94,33 @@ public class Registry<T> implements Iterable<T> {
 	}
 
 	public boolean containsKey(Identifier id) {
-		return byId.containsKey(id);
+		return byId.containsKey(resolve(id));
 	}
 
 	public boolean containsKey(ResourceKey<T> k) {
-		return byId.containsKey(k.identifier());
+		return containsKey(k.identifier());
 	}
 
 	public Optional<Holder.Reference<T>> get(Identifier id) {
-		return Optional.ofNullable(byId.get(id));
+		return Optional.ofNullable(byId.get(resolve(id)));
 	}
 
 	public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
-		return Optional.ofNullable(byId.get(k.identifier()));
+		return get(k.identifier());
 	}
 
-	/** The entry for k; an unbound holder (value null) when nothing is registered under it. */
+	/** The entry for k; throws when nothing is registered under it. */
 	public Holder.Reference<T> getOrThrow(ResourceKey<T> k) {
-		Holder.Reference<T> ref = byId.get(k.identifier());
-		return ref != null ? ref : new Holder.Reference<>(k, null);
+		return get(k).orElseThrow(() -> new IllegalStateException("Missing key in " + key + ": " + k));
+	}
+
+	/** Puts the entry registered under id into tag (nothing when there is no such entry). */
+	public void bindTag(TagKey<T> tag, Identifier id) {
+		HolderSet.Named<T> set = getOrThrow(tag);
+		Holder.Reference<T> ref = byId.get(resolve(id));
+		if (ref == null || set.contents().contains(ref)) return;
+		set.contents().add(ref);
+		ref.bindTag(tag);
 	}
 
 	public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {

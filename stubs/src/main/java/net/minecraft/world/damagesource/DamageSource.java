@@ -41,7 +41,8 @@ public class DamageSource {
 		return directEntity != null ? directEntity.position() : null;
 	}
 
-	public ItemStack getWeaponItem() { return null; }
+	/** What the direct entity strikes with: a living entity's main-hand item. */
+	public ItemStack getWeaponItem() { return directEntity instanceof LivingEntity living ? living.getMainHandItem() : null; }
 
 	public Holder<DamageType> typeHolder() { return type; }
 	public DamageType type() { return type.value(); }

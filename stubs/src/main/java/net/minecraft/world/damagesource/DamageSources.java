@@ -1,8 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.world.damagesource.DamageSources): only the members this mod calls.
 package net.minecraft.world.damagesource;
 
-import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -10,16 +11,21 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.level.Explosion;
 
+/** Damage sources of the damage types in a world's registry (the shared data registry when none is given). */
 public class DamageSources {
-	public DamageSources(RegistryAccess registries) {}
+	private final Registry<DamageType> damageTypes;
+
+	public DamageSources(RegistryAccess registries) {
+		this.damageTypes = (registries != null ? registries : new RegistryAccess()).lookupOrThrow(Registries.DAMAGE_TYPE);
+	}
 
 	public DamageSource source(ResourceKey<DamageType> key, Entity causing) { return source(key, causing, causing); }
 
-	private static DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-		return new DamageSource(new Holder.Reference<>(key, new DamageType(key.identifier().getPath())), direct, causing);
+	private DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
+		return new DamageSource(damageTypes.getOrThrow(key), direct, causing);
 	}
 
-	private static DamageSource source(ResourceKey<DamageType> key) { return source(key, null, null); }
+	private DamageSource source(ResourceKey<DamageType> key) { return source(key, null, null); }
 
 	public DamageSource generic() { return source(DamageTypes.GENERIC); }
 	public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }

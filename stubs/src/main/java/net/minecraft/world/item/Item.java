@@ -27,11 +27,14 @@ import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProvider;
 
 public class Item implements ItemLike {
 	public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
 	public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+	/** The item of each block that has one, set by its BlockItem. */
+	public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
 	private final Properties properties;
 

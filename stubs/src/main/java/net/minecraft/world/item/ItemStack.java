@@ -131,6 +131,10 @@ public final class ItemStack {
 	public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) { return new ArrayList<>(); }
 
 	public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-	public void enchant(Holder<Enchantment> enchantment, int level) {}
+	public void enchant(Holder<Enchantment> enchantment, int level) {
+		ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(getEnchantments());
+		enchantments.upgrade(enchantment, level);
+		set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
+	}
 	public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 }

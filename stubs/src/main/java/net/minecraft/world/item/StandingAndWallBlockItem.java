@@ -7,5 +7,6 @@ import net.minecraft.world.level.block.Block;
 public class StandingAndWallBlockItem extends BlockItem {
 	public StandingAndWallBlockItem(Block block, Block wallBlock, Direction attachmentDirection, Properties properties) {
 		super(block, properties);
+		BY_BLOCK.put(wallBlock, this);
 	}
 }

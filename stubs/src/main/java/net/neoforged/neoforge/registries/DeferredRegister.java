@@ -97,6 +97,7 @@ public class DeferredRegister<T> {
 		for (Entry<T> e : entries) {
 			create(event, e);
 		}
+		if (event.getRegistry() != null) aliases.forEach(event.getRegistry()::addAlias);
 	}
 
 	private <I extends T> void create(RegisterEvent event, Entry<T> e) {

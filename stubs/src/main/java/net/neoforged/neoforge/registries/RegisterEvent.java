@@ -31,6 +31,11 @@ public class RegisterEvent extends Event implements IModBusEvent {
 		return registryKey;
 	}
 
+	/** The registry the entries go into, or null when none was given. */
+	public Registry<?> getRegistry() {
+		return registry;
+	}
+
 	public <T> void register(ResourceKey<? extends Registry<T>> key, Identifier id, Supplier<T> valueSupplier) {
 		if (!registryKey.equals(key)) {
 			return;

@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -18,7 +19,15 @@ public class EnchantmentHelper {
 		return stack.getEnchantments().getLevel(enchantment);
 	}
 
-	public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) { return 0; }
+	/** The highest level of the enchantment on what the entity holds or wears in the slots it acts in. */
+	public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) {
+		int level = 0;
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			if (enchantment.value().matchingSlot(slot))
+				level = Math.max(level, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
+		}
+		return level;
+	}
 
 	public static float modifyDamage(ServerLevel level, ItemStack weapon, Entity target, DamageSource source, float damage) {
 		return damage;

@@ -22,4 +22,24 @@ public final class ItemEnchantments {
 	public int size() { return enchantments.size(); }
 
 	public boolean isEmpty() { return enchantments.isEmpty(); }
+
+	@Override
+	public boolean equals(Object o) { return o instanceof ItemEnchantments other && enchantments.equals(other.enchantments); }
+
+	@Override
+	public int hashCode() { return enchantments.hashCode(); }
+
+	/** A copy that can be changed, then made into ItemEnchantments again. */
+	public static class Mutable {
+		private final Object2IntOpenHashMap<Holder<Enchantment>> enchantments;
+
+		public Mutable(ItemEnchantments from) { this.enchantments = new Object2IntOpenHashMap<>(from.enchantments); }
+
+		/** Raises the enchantment to level, keeping a higher level it already has. */
+		public void upgrade(Holder<Enchantment> enchantment, int level) {
+			if (level > 0) enchantments.put(enchantment, Math.max(level, enchantments.getInt(enchantment)));
+		}
+
+		public ItemEnchantments toImmutable() { return new ItemEnchantments(enchantments); }
+	}
 }

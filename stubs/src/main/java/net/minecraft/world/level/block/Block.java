@@ -36,7 +36,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	protected final StateDefinition<Block, BlockState> stateDefinition;
 	private BlockState defaultBlockState;
-	private Item item;
 
 	public Block(BlockBehaviour.Properties properties) {
 		super(properties);
@@ -121,7 +120,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	@Override
 	public Item asItem() {
-		return item;
+		return Item.BY_BLOCK.get(this);
 	}
 
 	@Override
