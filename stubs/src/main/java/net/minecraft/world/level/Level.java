@@ -98,6 +98,13 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
 		if (state == null || state.isAir()) blocks.remove(pos);
 		else blocks.put(pos.immutable(), state);
+		BlockEntity old = blockEntities.get(pos);
+		if (old != null && (state == null || old.getBlockState().getBlock() != state.getBlock())) blockEntities.remove(pos);
+		if (state != null && state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block
+				&& !blockEntities.containsKey(pos)) {
+			BlockEntity created = block.newBlockEntity(pos.immutable(), state);
+			if (created != null) setBlockEntity(created);
+		}
 		return true;
 	}
 
@@ -192,10 +199,33 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	}
 
 	public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+		explode(source, null, null, new Vec3(x, y, z), radius, false, interaction);
 	}
 
+	/**
+	 * On a server level: the blocks within radius of at (none for NONE, never an unbreakable one) go to the
+	 * detonate event, whose listeners may spare some, then the rest become air. No drops, fire, knockback or sound.
+	 */
 	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 at, float radius,
 			boolean fire, ExplosionInteraction interaction) {
+		if (!(this instanceof net.minecraft.server.level.ServerLevel server)) return;
+		List<BlockPos> hit = new ArrayList<>();
+		if (interaction != ExplosionInteraction.NONE) {
+			BlockPos center = BlockPos.containing(at);
+			int r = (int) Math.ceil(radius);
+			for (int x = -r; x <= r; x++)
+				for (int y = -r; y <= r; y++)
+					for (int z = -r; z <= r; z++) {
+						BlockPos p = center.offset(x, y, z);
+						BlockState state = getBlockState(p);
+						if (Vec3.atCenterOf(p).distanceTo(at) <= radius && !state.isAir() && state.getDestroySpeed(this, p) >= 0)
+							hit.add(p);
+					}
+		}
+		DamageSource by = damageSource != null ? damageSource : server.damageSources().explosion(source, source);
+		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(
+				this, new ServerExplosion(server, by, at, radius), hit, new ArrayList<>()));
+		for (BlockPos p : hit) setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
 	}
 
 	public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -176,7 +176,12 @@ public class Player extends Avatar {
 		return false;
 	}
 
+	/** Opens the provider's menu: it becomes the player's container menu, under the next container id. */
 	public OptionalInt openMenu(MenuProvider menu) {
-		return OptionalInt.empty();
+		if (menu == null) return OptionalInt.empty();
+		AbstractContainerMenu opened = menu.createMenu(containerMenu.containerId % 100 + 1, inventory, this);
+		if (opened == null) return OptionalInt.empty();
+		containerMenu = opened;
+		return OptionalInt.of(opened.containerId);
 	}
 }

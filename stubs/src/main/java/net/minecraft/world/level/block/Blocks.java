@@ -59,7 +59,7 @@ public class Blocks {
 	public static final Block STONE_BRICK_WALL = new Block(props());
 	public static final Block SPRUCE_FENCE = new Block(props());
 	public static final Block IRON_BLOCK = new Block(props());
-	public static final Block CHEST = new Block(props());
+	public static final Block CHEST = new ChestBlock(props());
 	public static final Block SOUL_LANTERN = new Block(props());
 	public static final Block BASALT = new Block(props());
 	public static final Block MUD = new Block(props());

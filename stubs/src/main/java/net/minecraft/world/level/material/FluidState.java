@@ -2,6 +2,7 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 
@@ -34,8 +35,10 @@ public class FluidState {
 		return type == fluid;
 	}
 
+	/** The game's water tag holds still and flowing water, its lava tag still and flowing lava. */
 	public boolean is(TagKey<Fluid> tag) {
-		return false;
+		if (tag.equals(FluidTags.WATER)) return type == Fluids.WATER || type == Fluids.FLOWING_WATER;
+		return tag.equals(FluidTags.LAVA) && (type == Fluids.LAVA || type == Fluids.FLOWING_LAVA);
 	}
 
 	public int getAmount() {

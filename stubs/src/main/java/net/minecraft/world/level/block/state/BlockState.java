@@ -21,6 +21,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
@@ -102,8 +103,12 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 		return owner instanceof EntityBlock;
 	}
 
+	/** Water or lava for their blocks: the source at level 0, flowing at any other level. */
 	public FluidState getFluidState() {
-		return owner == Blocks.WATER ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();
+		boolean source = getValue(LiquidBlock.LEVEL) == 0;
+		if (owner == Blocks.WATER) return (source ? Fluids.WATER : Fluids.FLOWING_WATER).defaultFluidState();
+		if (owner == Blocks.LAVA) return (source ? Fluids.LAVA : Fluids.FLOWING_LAVA).defaultFluidState();
+		return Fluids.EMPTY.defaultFluidState();
 	}
 
 	public RenderShape getRenderShape() {
