@@ -5,4 +5,8 @@ public interface IConfigSpec {
 	/** Called when a ModConfig is made for this spec. */
 	default void onRegistered(ModConfig config) {
 	}
+
+	/** Reads the config's file into this spec, as the loader does when the config loads. */
+	default void load(java.nio.file.Path file) {
+	}
 }

@@ -1,7 +1,10 @@
 // Stand-in for NeoForge (net.neoforged.fml.config.ModConfig): only the members this mod calls.
 package net.neoforged.fml.config;
 
+import java.nio.file.Path;
+
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.loading.FMLPaths;
 
 public class ModConfig {
 	public enum Type {
@@ -19,6 +22,17 @@ public class ModConfig {
 		this.container = container;
 		this.fileName = fileName;
 		spec.onRegistered(this);
+		load();
+	}
+
+	/** Reads the file into the spec, as the loader does when the config loads (at registration here). */
+	public void load() {
+		spec.load(getFullPath());
+	}
+
+	/** The file in the game's config folder. */
+	public Path getFullPath() {
+		return FMLPaths.CONFIGDIR.get().resolve(fileName);
 	}
 
 	public Type getType() {

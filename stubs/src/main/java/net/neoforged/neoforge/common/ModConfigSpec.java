@@ -1,28 +1,38 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.common.ModConfigSpec): only the members this mod calls.
 package net.neoforged.neoforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.InMemoryFormat;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
 /**
  * A config spec: its values (with default, path and check) in a night-config tree of sections, in the
- * order defined. Values are kept in memory; nothing is read from or written to files.
+ * order defined. Once registered, its values are read from its TOML file and save() writes them back.
  */
 public class ModConfigSpec implements IConfigSpec {
 	private final Config values;
 	private final java.util.Map<List<String>, String> levelComments;
 	private boolean loaded;
+	private Path file;
 
 	private ModConfigSpec(Config values, java.util.Map<List<String>, String> levelComments) {
 		this.values = values;
@@ -46,9 +56,65 @@ public class ModConfigSpec implements IConfigSpec {
 	@Override
 	public void onRegistered(ModConfig config) {
 		loaded = true;
+		file = config.getFullPath();
 	}
 
+	/**
+	 * Reads the file, when there is one, into the values: each takes the file's value when its check accepts it,
+	 * else its default.
+	 */
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void load(Path from) {
+		if (!Files.exists(from)) return;
+		CommentedConfig read = TomlFormat.instance().createParser().parse(from, FileNotFoundAction.THROW_ERROR);
+		forEachValue(values, cv -> {
+			Object v = fromFile(cv.getDefault(), read.get(cv.getPath()));
+			((ConfigValue) cv).set(v != null && cv.getSpec().test(v) ? v : cv.getDefault());
+		});
+	}
+
+	/** Writes every value, with its comment, to the file the spec was registered with. */
 	public void save() {
+		if (file == null) return;
+		CommentedConfig out = TomlFormat.newConfig(LinkedHashMap::new);
+		forEachValue(values, cv -> {
+			Object v = cv.getRaw();
+			out.set(cv.getPath(), v instanceof Enum<?> e ? e.name() : v);
+			if (cv.getSpec().getComment() != null) out.setComment(cv.getPath(), cv.getSpec().getComment());
+		});
+		levelComments.forEach(out::setComment);
+		try {
+			Files.createDirectories(file.getParent());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		TomlFormat.instance().createWriter().write(out, file, WritingMode.REPLACE);
+	}
+
+	private static void forEachValue(UnmodifiableConfig section, Consumer<ConfigValue<?>> action) {
+		for (UnmodifiableConfig.Entry e : section.entrySet()) {
+			if (e.getValue() instanceof UnmodifiableConfig sub) forEachValue(sub, action);
+			else action.accept(e.getValue());
+		}
+	}
+
+	/** A value as the file holds it, in the type of the default: numbers widened or narrowed, enums by name. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static Object fromFile(Object fallback, Object raw) {
+		if (raw instanceof Number n) {
+			if (fallback instanceof Integer) return n.longValue() == n.intValue() ? n.intValue() : null;
+			if (fallback instanceof Double) return n.doubleValue();
+		}
+		if (fallback instanceof Enum<?> e && raw instanceof String name) {
+			try {
+				return Enum.valueOf((Class) e.getDeclaringClass(), name);
+			} catch (IllegalArgumentException bad) {
+				return null;
+			}
+		}
+		if (raw instanceof List<?> list) return new ArrayList<>(list);
+		return raw;
 	}
 
 	private static Config newSection() {

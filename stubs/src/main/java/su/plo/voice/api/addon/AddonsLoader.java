@@ -4,7 +4,10 @@ package su.plo.voice.api.addon;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Loads addons: their {@code @InjectPlasmoVoice} fields are set and {@code @EventSubscribe} methods registered. */
+/**
+ * Keeps the addons handed to it. No voice server runs here, so none is injected into their
+ * {@code @InjectPlasmoVoice} fields, nor initialised, nor subscribed to its events.
+ */
 public final class AddonsLoader {
 	private final List<Object> addons = new ArrayList<>();
 
