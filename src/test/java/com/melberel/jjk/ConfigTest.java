@@ -50,8 +50,21 @@ class ConfigTest {
             assertEquals(List.of("limitless=0.5", "shrine=0"), Config.TECHNIQUE_ODDS.get());
             assertEquals(Grade.GRADE_1, Config.RCT_GRADE.get());
         } finally {
-            Config.TECHNIQUE_ODDS.set(List.of());
-            Config.RCT_GRADE.set(Grade.SPECIAL);
+            TestMod.run("jjk config reset techniqueOdds");
+            TestMod.run("jjk config reset rctUnlockGrade");
+        }
+    }
+
+    @Test
+    void aValueSetInGameIsSavedToItsFileAndReadOnTheNextLoad() {
+        TestMod.start();
+        try {
+            TestMod.run("jjk config set cooldownMultiplier 2.5");
+            Config.COOLDOWN_MULTIPLIER.set(1.0);
+            ModConfigs.getFileMap().get("jjk-server.toml").load();
+            assertEquals(2.5, Config.COOLDOWN_MULTIPLIER.get());
+        } finally {
+            TestMod.run("jjk config reset cooldownMultiplier");
         }
     }
 }

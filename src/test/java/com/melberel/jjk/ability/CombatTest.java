@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
@@ -32,6 +33,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -253,5 +255,24 @@ class CombatTest {
         hit(victim, stab, 1);
         assertTrue(CursedWeapons.isSevered(victim), "the fifth hit cuts the technique off");
         assertEquals(0, CursedWeapons.spearHits(victim), "and the count starts over");
+    }
+
+    @Test
+    void anExorcismSwordLetsAPlainPlayerHurtACurse() {
+        ServerPlayer p = TestMod.fresh();
+        p.setPos(0, 64, 0);
+        CursedSpirit foe = curse(SpiritKind.HORNED_CURSE);
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        p.setItemSlot(EquipmentSlot.MAINHAND, sword);
+        assertTrue(hit(foe, hitBy(p), 4).isCanceled(), "a plain sword does nothing to a curse");
+        sword.enchant(p.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(CursedWeapons.EXORCISM), 1);
+        assertFalse(hit(foe, hitBy(p), 4).isCanceled(), "an Exorcism sword cuts it");
+    }
+
+    @Test
+    void anAwakenedSorcererTakesNoFallDamage() {
+        ServerPlayer p = sorcerer("shrine", 10);
+        assertTrue(hit(p, p.damageSources().fall(), 4).isCanceled());
+        assertFalse(hit(p, p.damageSources().magic(), 4).isCanceled());
     }
 }

@@ -2,6 +2,7 @@ package com.melberel.jjk.econ;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import com.melberel.jjk.fx.Blood;
 import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.registry.ModBlocks;
 import com.melberel.jjk.registry.ModDamage;
+import com.melberel.jjk.world.WorldBlocks;
 
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -62,6 +64,26 @@ class EconTest {
         assertEquals(1, menu.getSlot(AltarMenu.A).getItem().getCount());
         assertEquals(1, menu.getSlot(AltarMenu.B).getItem().getCount());
         assertTrue(menu.getSlot(AltarMenu.RESULT).getItem().is(JJKArmor.FABRIC.get()), "one more can be made");
+    }
+
+    @Test
+    void aClickOnTheAltarOpensItsMenuWherePaperBecomesOfuda() {
+        var p = TestMod.player();
+        var level = p.level();
+        BlockPos pos = p.blockPosition().offset(0, 0, 4);
+        level.setBlock(pos, EconRegistry.CURSED_ALTAR.get().defaultBlockState(), 3);
+        try {
+            level.getBlockState(pos).useWithoutItem(level, p, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            AltarMenu menu = assertInstanceOf(AltarMenu.class, p.containerMenu);
+            menu.getSlot(AltarMenu.A).set(new ItemStack(Items.PAPER));
+            menu.getSlot(AltarMenu.B).set(new ItemStack(EconRegistry.CURSED_ESSENCE.get()));
+            ItemStack out = menu.getSlot(AltarMenu.RESULT).getItem();
+            assertTrue(out.is(WorldBlocks.OFUDA.get().asItem()), out.toString());
+            assertEquals(2, out.getCount());
+        } finally {
+            p.containerMenu = p.inventoryMenu;
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

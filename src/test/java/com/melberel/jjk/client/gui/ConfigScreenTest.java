@@ -82,6 +82,7 @@ class ConfigScreenTest {
             assertEquals(true, ConfigHub.restartNeeded);
         } finally {
             StartupConfig.RETURN_TALISMAN_RECIPE.set(false);
+            StartupConfig.SPEC.save();
             ConfigHub.restartNeeded = false;
         }
     }
