@@ -16,6 +16,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,6 +43,7 @@ import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -52,6 +58,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -75,14 +82,18 @@ public final class Start {
             NeoForgeRegistries.Keys.CONDITION_CODECS);
 
     public final IEventBus modBus = new EventBus(true);
-    public final MinecraftServer server = new MinecraftServer();
-    public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    private final boolean client;
     public ServerPlayer player;
     /** Entries of the mod each registry received, by registry id. */
     public final LinkedHashMap<String, Integer> registered = new LinkedHashMap<>();
 
     /** Constructs the mod and brings the stand-in server up with {@code playerName} logged in. */
     public Start(boolean client, String playerName) throws IOException, URISyntaxException {
+        this.client = client;
+        server = client ? new IntegratedServer() : new MinecraftServer();
+        level = new ServerLevel(server, Level.OVERWORLD);
         ModContainer container = new ModContainer(JJK.MODID, modBus);
         new JJK(modBus, container);
         if (client) new JJKClient(modBus, container);
@@ -122,6 +133,17 @@ public final class Start {
         server.getPlayerList().add(player);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        if (client) join();
+    }
+
+    /** The client joins its integrated server as single player does: a local player of the same profile in a client level. */
+    private void join() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(level.dimension());
+        mc.player = new LocalPlayer(mc.level, player.getGameProfile(), new ClientPacketListener());
+        mc.player.setId(player.getId());
+        mc.level.addFreshEntity(mc.player);
+        mc.join((IntegratedServer) server, mc.player.connection);
     }
 
     /** The built-in registry of that key, or a fresh one for the loader's own registries. */
@@ -161,14 +183,29 @@ public final class Start {
         return out;
     }
 
-    /** One server tick: the tick events the game posts around its levels and players. */
+    /**
+     * One tick: the client's tick events (in client mode) around the server's, and the events the game posts
+     * around its levels and players; each side first handles the payloads the other sent it.
+     */
     public void tick() {
+        Minecraft mc = Minecraft.getInstance();
+        if (client) {
+            NetworkRegistry.handleClientbound();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        }
+        NetworkRegistry.handleServerbound();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         server.tickServer(() -> false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        if (client && mc.player != null) {
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
+        }
+        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Runs a command line as the player, an operator; the mod's answers are printed. */
@@ -187,6 +224,9 @@ public final class Start {
                 start.run(args[i]);
                 for (int t = 0; t < 5; t++) start.tick();
             }
+            // The game runs on until it is stopped: with the self-test driver on, for up to ten minutes of ticks.
+            if (client && JJK.AUTOTEST)
+                for (int t = 0; t < 12_000 && Minecraft.getInstance().isRunning(); t++) start.tick();
         } catch (Exception | LinkageError e) {
             e.printStackTrace();
             System.exit(1);

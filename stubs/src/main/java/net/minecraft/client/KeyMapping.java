@@ -2,12 +2,16 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
+/** Every mapping made is kept; a key set or clicked reaches each mapping bound to it. */
 public class KeyMapping {
+	private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 	private final String name;
 	private final InputConstants.Key defaultKey;
 	private final Category category;
@@ -20,12 +24,20 @@ public class KeyMapping {
 		this.defaultKey = type.getOrCreate(keyCode);
 		this.key = this.defaultKey;
 		this.category = category;
+		ALL.add(this);
 	}
 
 	public static void click(InputConstants.Key key) {
+		for (KeyMapping m : ALL) if (m.bound(key)) m.clickCount++;
 	}
 
 	public static void set(InputConstants.Key key, boolean down) {
+		if (key.getType() == InputConstants.Type.KEYBOARD) InputConstants.setKeyDown(key.getValue(), down);
+		for (KeyMapping m : ALL) if (m.bound(key)) m.setDown(down);
+	}
+
+	private boolean bound(InputConstants.Key key) {
+		return this.key.getType() == key.getType() && this.key.getValue() == key.getValue() && key.getValue() != -1;
 	}
 
 	public static void resetMapping() {
@@ -65,7 +77,6 @@ public class KeyMapping {
 
 	public void setDown(boolean down) {
 		this.isDown = down;
-		if (down) clickCount++;
 	}
 
 	public boolean consumeClick() {

@@ -62,6 +62,7 @@ public class Minecraft {
 	private IntegratedServer singleplayerServer;
 	private ResourceManager resourceManager;
 	private boolean paused;
+	private boolean running = true;
 	private boolean windowActive = true;
 	private int fps;
 
@@ -73,11 +74,22 @@ public class Minecraft {
 		task.run();
 	}
 
+	/** The client joined to its integrated server through {@code connection}, as single player joins. */
+	public void join(IntegratedServer server, ClientPacketListener connection) {
+		this.singleplayerServer = server;
+		this.connection = connection;
+	}
+
 	public boolean isSameThread() {
 		return true;
 	}
 
 	public void stop() {
+		running = false;
+	}
+
+	public boolean isRunning() {
+		return running;
 	}
 
 	public void resizeGui() {

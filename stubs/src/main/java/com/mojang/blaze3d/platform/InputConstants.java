@@ -1,13 +1,24 @@
 // Stand-in for Minecraft (com.mojang.blaze3d.platform.InputConstants): only the members this mod calls.
 package com.mojang.blaze3d.platform;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
 	public static final Key UNKNOWN = new Key("key.keyboard.unknown", Type.KEYBOARD, -1);
 
+	/** The keyboard keys held down now. */
+	private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
+
 	public static boolean isKeyDown(int key) {
-		return false;
+		return HELD.contains(key);
+	}
+
+	/** A keyboard key pressed or let go. */
+	public static void setKeyDown(int key, boolean down) {
+		if (down) HELD.add(key);
+		else HELD.remove(key);
 	}
 
 	public static void releaseMouse(Window window, double x, double y) {

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Screen implements ContainerEventHandler, Renderable {
 	protected final Component title;
@@ -39,6 +41,20 @@ public class Screen implements ContainerEventHandler, Renderable {
 	}
 
 	protected void init() {
+	}
+
+	/** Laid out at that size: its widgets made anew, and then the listeners the screen's init event adds. */
+	public void init(int width, int height) {
+		this.width = width;
+		this.height = height;
+		clearWidgets();
+		init();
+		ScreenEvent.Init.Post post = NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, new ArrayList<>(children)));
+		for (GuiEventListener listener : post.getListenersList()) {
+			if (children.contains(listener)) continue;
+			children.add(listener);
+			if (listener instanceof Renderable r) renderables.add(r);
+		}
 	}
 
 	public void tick() {

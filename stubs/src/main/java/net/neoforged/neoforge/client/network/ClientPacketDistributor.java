@@ -2,12 +2,15 @@
 package net.neoforged.neoforge.client.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** Sends payloads to the server; with no network here, nothing is sent. */
+/** Sends payloads from the client to the server it is joined to. */
 public final class ClientPacketDistributor {
 	private ClientPacketDistributor() {
 	}
 
 	public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+		NetworkRegistry.sendToServer(payload);
+		for (CustomPacketPayload p : payloads) NetworkRegistry.sendToServer(p);
 	}
 }

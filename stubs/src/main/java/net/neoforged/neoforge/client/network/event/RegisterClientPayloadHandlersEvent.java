@@ -5,11 +5,13 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
 	public RegisterClientPayloadHandlersEvent() {
 	}
 
 	public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
+		NetworkRegistry.registerClient(type, handler);
 	}
 }
