@@ -47,6 +47,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -119,6 +120,7 @@ public final class Start {
             modBus.post(new RegisterClientPayloadHandlersEvent());
             modBus.post(new RegisterGuiLayersEvent());
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new RegisterParticleProvidersEvent());
             modBus.post(new FMLClientSetupEvent());
         }
 

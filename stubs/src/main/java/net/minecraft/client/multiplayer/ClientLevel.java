@@ -3,6 +3,8 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -17,6 +19,23 @@ public class ClientLevel extends Level {
 
 	public ClientChunkCache getChunkSource() {
 		return chunkSource;
+	}
+
+	@Override
+	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+		Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+	}
+
+	@Override
+	public void addParticle(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z,
+			double dx, double dy, double dz) {
+		Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+	}
+
+	@Override
+	public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx,
+			double dy, double dz) {
+		Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
 	}
 
 	public Iterable<Entity> entitiesForRendering() {

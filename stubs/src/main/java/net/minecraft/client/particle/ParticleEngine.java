@@ -3,10 +3,51 @@ package net.minecraft.client.particle;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.ParticleProvider;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.SpriteParticleRegistration;
 
+/** The particle providers by type, each made once with its type's sprite set; particles made are counted, not drawn. */
 public class ParticleEngine {
 	private final Map<SingleQuadParticle.Layer, ParticleGroup<?>> particles = new HashMap<>();
+	private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
 	private int count;
+
+	/** The type's provider, made from its sprite set: one sprite named by the type. */
+	public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+		Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+		TextureAtlasSprite sprite = new TextureAtlasSprite(new SpriteContents(id, 16, 16));
+		providers.put(type, registration.create(new SpriteSet() {
+			@Override
+			public TextureAtlasSprite get(int index, int max) {
+				return sprite;
+			}
+
+			@Override
+			public TextureAtlasSprite first() {
+				return sprite;
+			}
+		}));
+	}
+
+	/** A particle of the options' type made by its provider in the client level, and added; null if none is made. */
+	@SuppressWarnings("unchecked")
+	public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double xSpeed,
+			double ySpeed, double zSpeed) {
+		ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
+		ClientLevel level = Minecraft.getInstance().level;
+		if (provider == null || level == null) return null;
+		Particle particle = provider.createParticle(options, level, x, y, z, xSpeed, ySpeed, zSpeed, level.getRandom());
+		if (particle != null) add(particle);
+		return particle;
+	}
 
 	public void add(Particle particle) {
 		count++;

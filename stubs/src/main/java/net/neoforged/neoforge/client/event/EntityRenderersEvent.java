@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -35,6 +36,7 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 		public <T extends net.minecraft.world.level.block.entity.BlockEntity, S extends net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState> void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T, S> p) {}
 		public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
 				EntityRendererProvider<T> provider) {
+			Minecraft.getInstance().getEntityRenderDispatcher().register(entityType, provider);
 		}
 	}
 

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.SpriteSet;
@@ -29,5 +30,6 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
 
 	public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
 			SpriteParticleRegistration<T> registration) {
+		Minecraft.getInstance().particleEngine.register(type, registration);
 	}
 }
