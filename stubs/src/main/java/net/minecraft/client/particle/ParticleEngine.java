@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.ParticleProvider;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.SpriteParticleRegistration;
@@ -20,10 +19,9 @@ public class ParticleEngine {
 	private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
 	private int count;
 
-	/** The type's provider, made from its sprite set: one sprite named by the type. */
+	/** The type's provider, made from its sprite set: no texture is loaded, so the one sprite is the missing one. */
 	public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
-		Identifier id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
-		TextureAtlasSprite sprite = new TextureAtlasSprite(new SpriteContents(id, 16, 16));
+		TextureAtlasSprite sprite = new TextureAtlasSprite(new SpriteContents(Identifier.withDefaultNamespace("missingno"), 16, 16));
 		providers.put(type, registration.create(new SpriteSet() {
 			@Override
 			public TextureAtlasSprite get(int index, int max) {
