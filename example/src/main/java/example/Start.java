@@ -144,6 +144,7 @@ public final class Start {
         mc.level = new ClientLevel(level.dimension());
         mc.player = new LocalPlayer(mc.level, player.getGameProfile(), new ClientPacketListener());
         mc.player.setId(player.getId());
+        mc.player.setUUID(player.getUUID());
         mc.level.addFreshEntity(mc.player);
         mc.join((IntegratedServer) server, mc.player.connection);
     }

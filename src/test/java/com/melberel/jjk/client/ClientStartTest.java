@@ -2,6 +2,7 @@ package com.melberel.jjk.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.JJK;
@@ -105,6 +106,7 @@ class ClientStartTest {
     void aStunnedPlayerCannotAttackOrUse() {
         TestMod.start();
         Minecraft mc = Minecraft.getInstance();
+        LocalPlayer joined = mc.player;
         mc.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(UUID.randomUUID(), "Client"), null);
         try {
             var attack = new InputEvent.InteractionKeyMappingTriggered(
@@ -115,7 +117,19 @@ class ClientStartTest {
                     InputEvent.InteractionKeyMappingTriggered.Kind.USE_ITEM, mc.options.keyUse, InteractionHand.MAIN_HAND);
             assertTrue(NeoForge.EVENT_BUS.post(use).isCanceled());
         } finally {
-            mc.player = null;
+            mc.player = joined;
         }
+    }
+
+    @Test
+    void theClientIsJoinedToTheIntegratedServerAndTicksWithIt() {
+        var start = TestMod.start();
+        Minecraft mc = Minecraft.getInstance();
+        assertSame(start.server, mc.getSingleplayerServer());
+        assertEquals(start.player.getUUID(), mc.player.getUUID());
+        assertSame(mc.level, mc.player.level());
+        int age = ClientInput.presetAge;
+        TestMod.tick(3);
+        assertEquals(age + 3, ClientInput.presetAge, "each tick reaches the client's tick listeners");
     }
 }

@@ -11,14 +11,16 @@ import com.melberel.jjk.JJK;
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.client.gui.NoticePanel;
 import com.melberel.jjk.client.gui.SorcererScreen;
+import com.melberel.jjk.network.PayloadsTest;
 import com.melberel.jjk.registry.ModAttachments;
-import com.mojang.authlib.GameProfile;
+import com.melberel.jjk.sorcerer.SorcererData;
+import com.melberel.jjk.technique.Casting;
+import com.melberel.jjk.technique.MoveRef;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -26,12 +28,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,26 +106,51 @@ class KeysTest {
     void theMenuKeyOpensTheScrollMenuOnlyOnceAwakened() {
         TestMod.start();
         Minecraft mc = Minecraft.getInstance();
-        mc.player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), new GameProfile(UUID.randomUUID(), "Client"), null);
         try {
-            pressMenu();
+            press(Keys.MENU);
             assertNull(mc.gui.screen());
             NoticePanel.render(new GuiGraphicsExtractor(320, 240), new DeltaTracker());
             assertTrue(NoticePanel.shown.contains("jjk.menu.no_technique"), NoticePanel.shown);
+            // the client's copy of the sorcerer, as the server's sync gives it
             var data = mc.player.getData(ModAttachments.SORCERER);
             data.setTechniques(List.of("limitless"));
             data.setAwakened(true);
-            pressMenu();
+            press(Keys.MENU);
             assertInstanceOf(SorcererScreen.class, mc.gui.screen());
         } finally {
-            mc.player = null;
             mc.gui.setScreen(null);
+            mc.player.removeData(ModAttachments.SORCERER);
         }
     }
 
-    private static void pressMenu() {
-        Keys.MENU.setDown(true);
-        Keys.MENU.setDown(false);
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    @Test
+    void aSlotKeyHeldAndReleasedCastsItsMoveOnTheServer() {
+        SorcererData d = PayloadsTest.sorcerer("example");
+        MoveRef press = new MoveRef("example", "press");
+        d.setSlot(0, press);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        d.setTraits(List.of());
+        d.setCe(d.maxCe());
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.getData(ModAttachments.SORCERER).setAwakened(true);
+        try {
+            KeyMapping.set(Keys.SLOTS[0].getKey(), true);
+            KeyMapping.click(Keys.SLOTS[0].getKey());
+            TestMod.tick(2);
+            KeyMapping.set(Keys.SLOTS[0].getKey(), false);
+            TestMod.tick(2);
+            assertTrue(d.cooldown(press.key()) > 0, "the press was cast on the server");
+            assertTrue(d.ce() < d.maxCe());
+        } finally {
+            mc.player.removeData(ModAttachments.SORCERER);
+        }
+    }
+
+    /** A key pressed and let go, as the keyboard hands it to the game, then one tick. */
+    private static void press(KeyMapping key) {
+        KeyMapping.set(key.getKey(), true);
+        KeyMapping.click(key.getKey());
+        KeyMapping.set(key.getKey(), false);
+        TestMod.tick(1);
     }
 }
