@@ -203,12 +203,14 @@ public final class Start {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         server.tickServer(() -> false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-        if (client && mc.player != null) {
-            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
-            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
+        if (client) {
+            if (mc.player != null) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
+            }
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
-        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Runs a command line as the player, an operator; the mod's answers are printed. */
