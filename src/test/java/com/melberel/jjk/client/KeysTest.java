@@ -131,19 +131,13 @@ class KeysTest {
         TestMod.tick(Casting.GLOBAL_GAP);
         d.setTraits(List.of());
         d.setCe(d.maxCe());
-        Minecraft mc = Minecraft.getInstance();
-        mc.player.getData(ModAttachments.SORCERER).setAwakened(true);
-        try {
-            KeyMapping.set(Keys.SLOTS[0].getKey(), true);
-            KeyMapping.click(Keys.SLOTS[0].getKey());
-            TestMod.tick(2);
-            KeyMapping.set(Keys.SLOTS[0].getKey(), false);
-            TestMod.tick(2);
-            assertTrue(d.cooldown(press.key()) > 0, "the press was cast on the server");
-            assertTrue(d.ce() < d.maxCe());
-        } finally {
-            mc.player.removeData(ModAttachments.SORCERER);
-        }
+        KeyMapping.set(Keys.SLOTS[0].getKey(), true);
+        KeyMapping.click(Keys.SLOTS[0].getKey());
+        TestMod.tick(2);
+        KeyMapping.set(Keys.SLOTS[0].getKey(), false);
+        TestMod.tick(2);
+        assertTrue(d.cooldown(press.key()) > 0, "the press was cast on the server");
+        assertTrue(d.ce() < d.maxCe());
     }
 
     /** A key pressed and let go, as the keyboard hands it to the game, then one tick. */

@@ -4,6 +4,8 @@ package net.neoforged.neoforge.attachment;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Holds one value per attachment type; a missing value is made by the type's default supplier on read. */
 public class AttachmentHolder implements IAttachmentHolder {
@@ -58,9 +60,17 @@ public class AttachmentHolder implements IAttachmentHolder {
 		return removeData(type.get());
 	}
 
+	/** An entity's synced value goes to the joined client's copy of that entity, as the game sends it to its clients. */
 	public void syncData(AttachmentType<?> type) {
+		sync(type);
+	}
+
+	private <T> void sync(AttachmentType<T> type) {
+		if (this instanceof Entity entity && !entity.level().isClientSide() && type.syncCodec() != null)
+			NetworkRegistry.sendAttachment(entity, type, type.syncCodec(), getData(type));
 	}
 
 	public void syncData(Supplier<? extends AttachmentType<?>> type) {
+		syncData(type.get());
 	}
 }

@@ -12,9 +12,11 @@ import net.minecraft.network.codec.StreamCodec;
 /** A kind of data kept on a holder; each holder's value is made by the default supplier on first read. */
 public class AttachmentType<T> {
 	private final Supplier<T> defaultSupplier;
+	private final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
 
 	private AttachmentType(Builder<T> builder) {
 		this.defaultSupplier = builder.defaultSupplier;
+		this.syncCodec = builder.syncCodec;
 	}
 
 	public static <T> Builder<T> builder(Supplier<T> defaultSupplier) {
@@ -25,8 +27,14 @@ public class AttachmentType<T> {
 		return defaultSupplier.get();
 	}
 
+	/** The codec its values are synced to clients with, or null for a type that isn't synced. */
+	StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
+		return syncCodec;
+	}
+
 	public static class Builder<T> {
 		private final Supplier<T> defaultSupplier;
+		private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
 
 		private Builder(Supplier<T> defaultSupplier) {
 			this.defaultSupplier = defaultSupplier;
@@ -45,6 +53,7 @@ public class AttachmentType<T> {
 		}
 
 		public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+			this.syncCodec = codec;
 			return this;
 		}
 

@@ -14,7 +14,9 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import org.slf4j.Logger;
@@ -60,6 +62,25 @@ public final class NetworkRegistry {
 		if (mc.player == null || mc.getConnection() == null || mc.getSingleplayerServer() == null
 				|| player.level().getServer() != mc.getSingleplayerServer() || !player.getUUID().equals(mc.player.getUUID())) return;
 		CLIENTBOUND.add(carry(payload, TO_CLIENT, CLIENT_HANDLERS, null));
+	}
+
+	/**
+	 * An entity's synced attachment value, through its sync codec, to the joined client's entity of the same id on
+	 * the client's next tick.
+	 */
+	public static <T> void sendAttachment(Entity entity, AttachmentType<T> type,
+			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, T value) {
+		Minecraft mc = Minecraft.getInstance();
+		if (mc.level == null || mc.getSingleplayerServer() == null || entity.level().getServer() != mc.getSingleplayerServer())
+			return;
+		RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), mc.getSingleplayerServer().registryAccess());
+		codec.encode(buf, value);
+		T received = codec.decode(buf);
+		int id = entity.getId();
+		CLIENTBOUND.add(() -> {
+			Entity copy = mc.level == null ? null : mc.level.getEntity(id);
+			if (copy != null) copy.setData(type, received);
+		});
 	}
 
 	/** The server handles what its clients sent since its last tick. */
