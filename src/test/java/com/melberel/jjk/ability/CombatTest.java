@@ -91,7 +91,8 @@ class CombatTest {
     void reverseCursedTechniqueHealsForCursedEnergyAndStopsAtFullHealth() {
         ServerPlayer p = sorcerer("shrine", 20);
         SorcererData d = SorcererManager.data(p);
-        p.setHealth(17);
+        float hurt = p.getMaxHealth() - 3;
+        p.setHealth(hurt);
         act(p, ActionPayload.RCT);
         assertFalse(d.rctActive(), "locked below Special Grade");
         TestMod.run("jjk unlock @s rct");
@@ -101,7 +102,7 @@ class CombatTest {
         assertTrue(d.rctActive());
         float ce = d.ce();
         TestMod.tick(8);
-        assertTrue(p.getHealth() > 17, "healing: " + p.getHealth());
+        assertTrue(p.getHealth() > hurt, "healing: " + p.getHealth());
         assertTrue(d.ce() < ce, "paid in cursed energy");
         TestMod.tick(20);
         assertTrue(p.getHealth() >= p.getMaxHealth());
@@ -187,16 +188,17 @@ class CombatTest {
         CursedSpirit strong = curse(SpiritKind.HORNED_CURSE);
         float outside = hit(p, new DamageSources(null).magic(), 6).getAmount();
         TheZone.forceEntry = true;
+        float max = p.getMaxHealth();
         try {
-            p.setHealth(9);
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(strong), 1)));
+            p.setHealth(max * 0.45f);
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(strong), max * 0.05f)));
             assertFalse(TheZone.in(p), "the hit must cross 40% health");
-            p.setHealth(7);
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(curse(SpiritKind.GRUB)), 3)));
+            p.setHealth(max * 0.35f);
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(curse(SpiritKind.GRUB)), max * 0.15f)));
             assertFalse(TheZone.in(p), "a weak enemy never opens it");
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(strong), 3)));
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(p, new DamageContainer(hitBy(strong), max * 0.15f)));
             assertTrue(TheZone.in(p));
-            assertEquals(10, p.getHealth(), "entering heals to half health");
+            assertEquals(max * 0.5f, p.getHealth(), 1e-3, "entering heals to half health");
             assertEquals(outside * (1 - TheZone.RESIST), hit(p, new DamageSources(null).magic(), 6).getAmount(), 1e-4,
                     "inside the Zone hits land softer");
         } finally {

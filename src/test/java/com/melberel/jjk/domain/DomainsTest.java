@@ -154,7 +154,7 @@ class DomainsTest {
         assertEquals(ModTechniques.DISASTER_TIDES.domain(), dom.spec);
         while (dom.age < dom.sealedTick() + 200) TestMod.tick(1);
         assertFalse(dry.hasEffect(MobEffects.SLOWNESS), "the current only drags those in the water");
-        assertEquals(health, dry.getHealth(), "the domain itself does no damage");
+        assertTrue(dry.getHealth() < health, "its fish bite whoever stands inside, dry or not");
         dom.spec.sureHitVisual.show(dom, TestMod.player(), dry, "disaster_tides:fish_swarm");
         assertTrue(dom.props(PropKind.FISH).stream().filter(f -> f.distanceTo(dry) < 3f).count() >= 6);
     }

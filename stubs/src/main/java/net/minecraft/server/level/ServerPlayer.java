@@ -2,16 +2,20 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
 	public ServerGamePacketListenerImpl connection;
@@ -21,7 +25,7 @@ public class ServerPlayer extends Player {
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
 	private Entity camera = this;
 	private RespawnConfig respawnConfig;
-	private Input lastClientInput;
+	private Input lastClientInput = new Input(false, false, false, false, false, false, false);
 
 	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
 		super(level, gameProfile);
@@ -30,6 +34,18 @@ public class ServerPlayer extends Player {
 	@Override
 	public ServerLevel level() {
 		return (ServerLevel) super.level();
+	}
+
+	/** Into another level it leaves the old level's players, and the changed-dimension event follows. */
+	@Override
+	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+		ServerLevel from = level();
+		if (!super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera)) return false;
+		if (from != level) {
+			from.players().remove(this);
+			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+		}
+		return true;
 	}
 
 	public void sendSystemMessage(Component component) {

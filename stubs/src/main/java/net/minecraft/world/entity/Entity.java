@@ -45,7 +45,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity extends AttachmentHolder {
 	private final EntityType<?> type;
@@ -301,8 +303,19 @@ public abstract class Entity extends AttachmentHolder {
 		setPos(x, y, z);
 	}
 
+	/**
+	 * To that place in that level; into another level only if the travel event is not cancelled: out of the old
+	 * level's entities, into the new one's. Rotations named in {@code relatives} are added to the current ones.
+	 */
 	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
-		setPos(x, y, z);
+		if (level != this.level) {
+			if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+			if (this.level != null) this.level.getAllEntities().remove(this);
+			this.level = level;
+			level.addFreshEntity(this);
+		}
+		snapTo(x, y, z, relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot,
+				relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot);
 		return true;
 	}
 

@@ -14,12 +14,19 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
 	private float health;
@@ -32,7 +39,7 @@ public abstract class LivingEntity extends Entity {
 	private Entity lastHurtMob;
 	private int lastHurtMobTimestamp;
 	private DamageSource lastDamageSource;
-	private final AttributeMap attributes = new AttributeMap();
+	private final AttributeMap attributes;
 	private final java.util.Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
 
 	public float yBodyRot;
@@ -51,8 +58,11 @@ public abstract class LivingEntity extends Entity {
 	protected boolean dead;
 	protected boolean jumping;
 
+	/** Its attributes come from the supplier registered for its type (else each attribute's default); it starts at full health. */
 	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
 		super(type, level);
+		this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
+		setHealth(getMaxHealth());
 	}
 
 	public static AttributeSupplier.Builder createLivingAttributes() {
@@ -64,11 +74,11 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void setHealth(float health) {
-		this.health = health;
+		this.health = Math.clamp(health, 0.0f, getMaxHealth());
 	}
 
 	public float getMaxHealth() {
-		return 20.0f;
+		return (float) getAttributeValue(Attributes.MAX_HEALTH);
 	}
 
 	public void heal(float amount) {
@@ -79,10 +89,57 @@ public abstract class LivingEntity extends Entity {
 		return getHealth() <= 0.0f;
 	}
 
-	public void die(DamageSource source) {
+	@Override
+	public boolean isAlive() {
+		return !isRemoved() && getHealth() > 0.0f;
 	}
 
+	@Override
+	public boolean isPickable() {
+		return isAlive();
+	}
+
+	/** One tick: once dead or dying, its death ticks on. */
+	@Override
+	public void tick() {
+		super.tick();
+		if (isDeadOrDying()) tickDeath();
+	}
+
+	/**
+	 * A hit: the incoming-damage event (cancelled, nothing lands), armour, the damage events before and after,
+	 * health lowered by what is left after absorption; at no health it dies. Answers whether damage was dealt.
+	 */
+	@Override
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
+		DamageContainer container = new DamageContainer(source, amount);
+		if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+		if (container.getNewDamage() <= 0.0f) return false;
+		container.setNewDamage(getDamageAfterArmorAbsorb(source, container.getNewDamage()));
+		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
+		float damage = Math.max(0.0f, container.getNewDamage());
+		float absorbed = Math.min(damage, getAbsorptionAmount());
+		setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+		if (damage > absorbed) setHealth(getHealth() - (damage - absorbed));
+		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
+		lastDamageSource = source;
+		if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+		if (isDeadOrDying()) die(source);
+		return true;
+	}
+
+	/** The death event (cancelled, it lives on), then it is dead: its death ticks run until it is removed. */
+	public void die(DamageSource source) {
+		if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+		if (isRemoved() || dead) return;
+		dead = true;
+	}
+
+	/** Twenty ticks after death it is removed from its level. */
 	protected void tickDeath() {
+		deathTime++;
+		if (deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
 	}
 
 	public float getAbsorptionAmount() {

@@ -2,11 +2,10 @@
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.world.entity.Avatar;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Mannequin extends Avatar {
 	public Mannequin(Level level) {
-		super((EntityType<? extends Mannequin>) null, level);
+		super(net.minecraft.world.entity.EntityTypes.MANNEQUIN, level);
 	}
 }

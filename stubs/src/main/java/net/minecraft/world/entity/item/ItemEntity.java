@@ -23,7 +23,7 @@ public class ItemEntity extends Entity {
 	}
 
 	public ItemEntity(Level level, double x, double y, double z, ItemStack item, double dx, double dy, double dz) {
-		this((EntityType<? extends ItemEntity>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.ITEM, level);
 		setPos(x, y, z);
 		setDeltaMovement(dx, dy, dz);
 		this.item = item;

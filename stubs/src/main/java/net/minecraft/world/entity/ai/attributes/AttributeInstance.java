@@ -29,8 +29,14 @@ public class AttributeInstance {
 		this.baseValue = baseValue;
 	}
 
+	/** The base value with its modifiers applied: added values, then multiples of that base, then multiples of the total. */
 	public double getValue() {
-		return baseValue;
+		double value = baseValue;
+		for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) value += m.amount();
+		double base = value;
+		for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) value += base * m.amount();
+		for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) value *= 1.0 + m.amount();
+		return attribute.value() == null ? value : attribute.value().sanitizeValue(value);
 	}
 
 	public Set<AttributeModifier> getModifiers() {

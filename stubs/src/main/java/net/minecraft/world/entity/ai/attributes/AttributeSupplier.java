@@ -12,6 +12,16 @@ public class AttributeSupplier {
 		this.values = values;
 	}
 
+	public boolean hasAttribute(Holder<Attribute> attribute) {
+		return values.containsKey(attribute);
+	}
+
+	/** The base value this supplier gives the attribute; the attribute's default where it gives none. */
+	public double getBaseValue(Holder<Attribute> attribute) {
+		Double value = values.get(attribute);
+		return value != null ? value : attribute.value() == null ? 0.0 : attribute.value().getDefaultValue();
+	}
+
 	public static Builder builder() {
 		return new Builder();
 	}
