@@ -63,6 +63,13 @@ public abstract class Mob extends LivingEntity {
 	protected void registerGoals() {
 	}
 
+	/** On the server a living mob with its AI on takes its AI step each tick. */
+	@Override
+	public void tick() {
+		super.tick();
+		if (!isDeadOrDying() && !isNoAi() && level() instanceof ServerLevel level) customServerAiStep(level);
+	}
+
 	protected PathNavigation createNavigation(Level level) {
 		return new GroundPathNavigation(this, level);
 	}

@@ -1,0 +1,33 @@
+package com.melberel.jjk.entity.boss;
+
+import static com.melberel.jjk.TestMod.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melberel.jjk.TestMod;
+
+import org.junit.jupiter.api.Test;
+
+/** /jjk endboss kill: the serpent dies and, its death cycle played, leaves the level. */
+class EndbossKillTest {
+
+    @Test
+    void killEndsTheSerpentThroughItsDeath() {
+        var level = TestMod.start().level;
+        try {
+            run("jjk endboss spawn");
+            Ouroboros boss = OuroborosFight.boss(level);
+            assertNotNull(boss);
+            for (int i = 0; i < 400 && boss.phaseName().equals("EMERGE"); i++) TestMod.tick(1);
+            assertTrue(run("jjk endboss kill").contains("jjk.boss.endboss.killed"));
+            assertTrue(boss.isDeadOrDying() && !boss.isAlive(), "dead at " + boss.getHealth());
+            assertEquals("DYING", boss.phaseName());
+            for (int i = 0; i < 200 && !boss.isRemoved(); i++) TestMod.tick(1);
+            assertTrue(boss.isRemoved(), "gone once its body has burst");
+        } finally {
+            level.getAllEntities().stream().filter(e -> e instanceof Ouroboros || e instanceof OuroborosSegment)
+                    .toList().forEach(e -> e.discard());
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.melberel.jjk.technique;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melberel.jjk.TestMod;
+import com.melberel.jjk.entity.TechniqueProjectile;
+import com.melberel.jjk.network.PayloadsTest;
+import com.melberel.jjk.sorcerer.SorcererData;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Moves cast through the slot key landing on a zombie the level ticks: aim, flight, damage and death. */
+class TechniqueHitsTest {
+    static final MoveRef WEIGHT = new MoveRef("example", "weight"), SHUTTER = new MoveRef("idle_death_gamble", "shutter_doors");
+    Zombie zombie;
+
+    /** The player far from the other tests' ground, looking along +z, a fresh zombie {@code z} blocks ahead. */
+    Zombie facing(double z) {
+        ServerPlayer p = TestMod.player();
+        p.snapTo(-300, 64, -300, 0, 0);
+        zombie = EntityTypes.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        zombie.setPos(-300, 64, -300 + z);
+        p.level().addFreshEntity(zombie);
+        return zombie;
+    }
+
+    @AfterEach
+    void cleanUp() {
+        if (zombie != null) zombie.discard();
+        TestMod.player().snapTo(0, 64, 0, 0, 0);
+    }
+
+    @Test
+    void aTechniquesBlowsWearATargetDownUntilItDiesAndLeavesTheLevel() {
+        SorcererData d = CastingTest.boundTo(CastingTest.PRESS);
+        Zombie z = facing(4);
+        float full = z.getHealth();
+        CastingTest.key(0, true);
+        assertTrue(z.getHealth() < full, "struck: " + z.getHealth());
+        for (int i = 0; i < 10 && z.isAlive(); i++) {
+            TestMod.tick(d.cooldown(CastingTest.PRESS.key()));
+            d.setCe(d.maxCe());
+            CastingTest.key(0, true);
+        }
+        assertTrue(z.isDeadOrDying() && !z.isAlive(), "killed");
+        assertFalse(z.isRemoved(), "its death takes a moment");
+        TestMod.tick(20);
+        assertTrue(z.isRemoved());
+        assertFalse(TestMod.player().level().getAllEntities().contains(z));
+    }
+
+    @Test
+    void aProjectileFliesOverTicksAndStrikesWhatItMeets() {
+        CastingTest.boundTo(WEIGHT);
+        Zombie z = facing(12);
+        float full = z.getHealth();
+        CastingTest.key(0, true);
+        TechniqueProjectile orb = (TechniqueProjectile) TestMod.player().level().getAllEntities().stream()
+                .filter(e -> e instanceof TechniqueProjectile).findFirst().orElseThrow();
+        double start = orb.getZ();
+        assertEquals(full, z.getHealth(), "still in flight");
+        TestMod.tick(2);
+        assertTrue(orb.getZ() > start + 2, "it flies: " + start + " -> " + orb.getZ());
+        for (int i = 0; i < 20 && !orb.isRemoved(); i++) TestMod.tick(1);
+        assertTrue(orb.isRemoved(), "spent on the hit");
+        assertTrue(z.getHealth() < full, "struck: " + z.getHealth());
+    }
+
+    @Test
+    void aMoveThatNeedsATargetFindsTheOneInFrontAndRefusesWithoutOne() {
+        SorcererData d = PayloadsTest.sorcerer("idle_death_gamble");
+        d.setSlot(0, SHUTTER);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        d.setCe(d.maxCe());
+        Zombie z = facing(-8);
+        CastingTest.key(0, true);
+        assertEquals(d.maxCe(), d.ce(), "no one in front: refused, unpaid");
+        assertEquals(0, d.cooldown(SHUTTER.key()));
+        z.setPos(z.getX(), z.getY(), -300 + 8);
+        float full = z.getHealth();
+        CastingTest.key(0, true);
+        assertTrue(d.ce() < d.maxCe() && d.cooldown(SHUTTER.key()) > 0, "cast on the one in front");
+        TestMod.tick(8);
+        assertTrue(z.getHealth() < full, "the doors slam on it: " + z.getHealth());
+    }
+}
