@@ -1,6 +1,7 @@
 package com.melberel.jjk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.technique.TechniqueRegistry;
@@ -13,6 +14,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -38,6 +47,24 @@ class StartTest {
         var start = TestMod.start();
         for (Class<?> type : ((EventBus) start.modBus).eventTypes())
             assertTrue(start.posted.stream().anyMatch(type::isInstance), "never posted: " + type.getName());
+    }
+
+    @Test
+    void everyShippedDimensionHasALevelAndEveryLivingModEntityItsAttributes() {
+        var server = TestMod.start().server;
+        var shipped = server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet();
+        assertEquals(3, shipped.size(), shipped.toString());
+        for (Identifier file : shipped) {
+            String path = file.getPath();
+            assertNotNull(server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                    Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(10, path.length() - 5)))), path);
+        }
+        assertNotNull(server.getLevel(Level.NETHER));
+        assertNotNull(server.getLevel(Level.END).getDragonFight());
+        for (var e : BuiltInRegistries.ENTITY_TYPE.entrySet())
+            if (e.getKey().identifier().getNamespace().equals(JJK.MODID)
+                    && e.getValue().create(server.overworld(), EntitySpawnReason.COMMAND) instanceof LivingEntity)
+                assertTrue(DefaultAttributes.hasSupplier(e.getValue()), "no attributes: " + e.getKey().identifier());
     }
 
     @Test

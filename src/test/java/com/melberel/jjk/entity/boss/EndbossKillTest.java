@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
 
+import java.util.Set;
+
+import net.minecraft.world.level.Level;
+
 import org.junit.jupiter.api.Test;
 
-/** /jjk endboss kill: the serpent dies and, its death cycle played, leaves the level. */
+/** /jjk endboss: kill ends the serpent through its death cycle; countdown resets the End's fight. */
 class EndbossKillTest {
 
     @Test
@@ -28,6 +32,20 @@ class EndbossKillTest {
         } finally {
             level.getAllEntities().stream().filter(e -> e instanceof Ouroboros || e instanceof OuroborosSegment)
                     .toList().forEach(e -> e.discard());
+        }
+    }
+
+    @Test
+    void countdownInTheEndResetsItsFight() {
+        var p = TestMod.fresh();
+        var from = p.level();
+        var at = p.position();
+        assertTrue(run("jjk endboss countdown").contains("jjk.boss.endboss.not_in_end"));
+        p.teleportTo(TestMod.start().server.getLevel(Level.END), 0, 80, 0, Set.of(), 0, 0, false);
+        try {
+            assertTrue(run("jjk endboss countdown").contains("jjk.boss.endboss.reset"));
+        } finally {
+            p.teleportTo(from, at.x, at.y, at.z, Set.of(), 0, 0, false);
         }
     }
 }

@@ -9,8 +9,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 
-/** The End's dragon fight, kept by the End level. */
-public class EnderDragonFight {
+/**
+ * The End's dragon fight, kept by the End level. The start applies no mixin, so this class carries the mod's
+ * accessor the way Mixin generates one at load: each method reads, writes or calls the member it names.
+ */
+public class EnderDragonFight implements com.melberel.jjk.mixin.EnderDragonFightAccessor {
 	private final ServerBossEvent dragonEvent = new ServerBossEvent(UUID.randomUUID(), Component.empty(),
 			BossEvent.BossBarColor.PINK, BossEvent.BossBarOverlay.PROGRESS);
 	private final ServerLevel level;
@@ -54,5 +57,60 @@ public class EnderDragonFight {
 	}
 
 	private void spawnNewGateway() {
+	}
+
+	@Override
+	public ServerBossEvent jjk$dragonEvent() {
+		return dragonEvent;
+	}
+
+	@Override
+	public ServerLevel jjk$level() {
+		return level;
+	}
+
+	@Override
+	public BlockPos jjk$origin() {
+		return origin;
+	}
+
+	@Override
+	public boolean jjk$dragonKilled() {
+		return dragonKilled;
+	}
+
+	@Override
+	public void jjk$setDragonKilled(boolean v) {
+		dragonKilled = v;
+	}
+
+	@Override
+	public boolean jjk$previouslyKilled() {
+		return hasPreviouslyKilledDragon;
+	}
+
+	@Override
+	public void jjk$setPreviouslyKilled(boolean v) {
+		hasPreviouslyKilledDragon = v;
+	}
+
+	@Override
+	public void jjk$setDragonUUID(UUID uuid) {
+		dragonUUID = uuid;
+	}
+
+	@Override
+	public void jjk$setTicksSinceDragonSeen(int ticks) {
+		ticksSinceDragonSeen = ticks;
+	}
+
+	@Override
+	public void jjk$spawnExitPortal(boolean previouslyKilled) {
+		spawnExitPortal(previouslyKilled);
+	}
+
+	@Override
+	public void jjk$spawnNewGateway() {
+		spawnNewGateway();
 	}
 }
