@@ -3,6 +3,7 @@ package com.melberel.jjk;
 import com.melberel.jjk.domain.DomainManager;
 import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.sorcerer.SorcererData;
+import com.melberel.jjk.sorcerer.SorcererManager;
 import com.melberel.jjk.technique.Casting;
 import com.melberel.jjk.technique.blackbird.CrowLink;
 import com.melberel.jjk.veil.VeilManager;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -45,7 +47,8 @@ public final class TestMod {
     /**
      * The shared player back to a known state, whatever earlier tests left: no open domain, crow link or veil, past
      * the global cast beat, then {@code jjk reset @s} and a new sorcerer (so also no fingers, cooldowns, stun, side or
-     * vows), full health, no effects, empty hands and no blood.
+     * vows) who has answered the side question (a new player is asked it on screen), synced to the client, with no
+     * screen open, full health, no effects, empty hands and no blood.
      */
     public static ServerPlayer fresh() {
         ServerPlayer p = player();
@@ -54,7 +57,11 @@ public final class TestMod {
         VeilManager.clear(p.level());
         tick(Casting.GLOBAL_GAP);
         run("jjk reset @s");
-        p.setData(ModAttachments.SORCERER, new SorcererData());
+        SorcererData d = new SorcererData();
+        d.setSideChosen(true);
+        p.setData(ModAttachments.SORCERER, d);
+        SorcererManager.sync(p);
+        Minecraft.getInstance().gui.setScreen(null);
         p.setHealth(p.getMaxHealth());
         p.removeAllEffects();
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

@@ -2,6 +2,8 @@ package com.melberel.jjk.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +14,9 @@ import com.melberel.jjk.econ.ProgItems;
 import com.melberel.jjk.econ.client.AltarScreen;
 import com.melberel.jjk.prison.PrisonRegistry;
 import com.melberel.jjk.registry.ModAttachments;
+import com.melberel.jjk.sorcerer.Side;
+import com.melberel.jjk.sorcerer.SorcererManager;
+import com.melberel.jjk.sorcerer.client.SideScreen;
 import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
@@ -21,6 +26,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -148,5 +155,25 @@ class ClientStartTest {
         int age = ClientInput.presetAge;
         TestMod.tick(3);
         assertEquals(age + 3, ClientInput.presetAge, "each tick reaches the client's tick listeners");
+    }
+
+    @Test
+    void aNewPlayerIsAskedForASideAndTheChoiceReachesTheServer() {
+        var p = TestMod.fresh();
+        Minecraft mc = Minecraft.getInstance();
+        try {
+            SorcererManager.data(p).setSideChosen(false);
+            SorcererManager.sync(p);
+            TestMod.tick(50);
+            var screen = assertInstanceOf(SideScreen.class, mc.gui.screen());
+            screen.mouseClicked(new MouseButtonEvent(screen.width / 2.0 + 40, screen.height / 2.0,
+                    new MouseButtonInfo(0, 0)), false);
+            TestMod.tick(1);
+            assertNull(mc.gui.screen());
+            assertTrue(SorcererManager.data(p).sideChosen());
+            assertEquals(Side.CURSE, SorcererManager.data(p).side());
+        } finally {
+            TestMod.fresh();
+        }
     }
 }

@@ -36,8 +36,6 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
@@ -104,26 +102,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	 */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
-		for (Entity entity : List.copyOf(entities)) {
-			if (!entity.isRemoved() && entity.level() == this && !entity.isPassenger()) tickEntity(entity);
-		}
-	}
-
-	/** The entity's tick between the tick events (a cancelled pre event skips it), then its riders'. */
-	private void tickEntity(Entity entity) {
-		entity.xo = entity.xOld = entity.getX();
-		entity.yo = entity.yOld = entity.getY();
-		entity.zo = entity.zOld = entity.getZ();
-		entity.xRotO = entity.getXRot();
-		entity.yRotO = entity.getYRot();
-		entity.tickCount++;
-		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
-			entity.tick();
-			NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
-		}
-		for (Entity passenger : List.copyOf(entity.getPassengers())) {
-			if (!passenger.isRemoved() && passenger.level() == this && passenger.getVehicle() == entity) tickEntity(passenger);
-		}
+		tickEntities();
 	}
 
 	public void tickChunk(LevelChunk chunk, int randomTickSpeed) {

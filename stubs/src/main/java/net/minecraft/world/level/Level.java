@@ -29,6 +29,8 @@ import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class Level extends AttachmentHolder implements LevelAccessor {
 	public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
@@ -163,6 +165,30 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	public Entity getEntity(UUID id) {
 		for (Entity e : entities) if (id.equals(e.getUUID())) return e;
 		return null;
+	}
+
+	/** Ticks the entities the level holds as the tick begins (those removed or gone meanwhile are skipped), riders after their vehicle. */
+	public void tickEntities() {
+		for (Entity entity : List.copyOf(entities)) {
+			if (!entity.isRemoved() && entity.level() == this && !entity.isPassenger()) tickEntity(entity);
+		}
+	}
+
+	/** The entity's tick between the tick events (a cancelled pre event skips it), then its riders'. */
+	private void tickEntity(Entity entity) {
+		entity.xo = entity.xOld = entity.getX();
+		entity.yo = entity.yOld = entity.getY();
+		entity.zo = entity.zOld = entity.getZ();
+		entity.xRotO = entity.getXRot();
+		entity.yRotO = entity.getYRot();
+		entity.tickCount++;
+		if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+			entity.tick();
+			NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+		}
+		for (Entity passenger : List.copyOf(entity.getPassengers())) {
+			if (!passenger.isRemoved() && passenger.level() == this && passenger.getVehicle() == entity) tickEntity(passenger);
+		}
 	}
 
 	protected <T extends Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) {
