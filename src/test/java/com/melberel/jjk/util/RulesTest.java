@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.Config;
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.entity.TechniqueProjectile;
 import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.registry.ModDamage;
 import com.melberel.jjk.registry.ModEntities;
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -54,19 +57,48 @@ class RulesTest {
     void directXpIsRefusedUnlessEarnedWhenTheServerSaysSo() {
         var p = TestMod.player();
         boolean direct = Config.XP_FROM_DIRECT.get();
+        int xp = p.totalExperience;
         try {
             Config.XP_FROM_DIRECT.set(false);
             TestMod.tick(1);
-            assertTrue(NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(p, 10)).isCanceled());
+            p.giveExperiencePoints(10);
+            assertEquals(xp, p.totalExperience, "handed XP is refused");
             NeoForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(p));
-            assertFalse(NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(p, 10)).isCanceled(), "orbs are earned");
+            p.giveExperiencePoints(10);
+            assertEquals(xp + 10, p.totalExperience, "orbs are earned");
             TestMod.tick(1);
-            assertTrue(NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(p, 10)).isCanceled(), "only for that tick");
+            p.giveExperiencePoints(10);
+            assertEquals(xp + 10, p.totalExperience, "only for that tick");
             Config.XP_FROM_DIRECT.set(true);
-            assertFalse(NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(p, 10)).isCanceled());
+            p.giveExperiencePoints(10);
+            assertEquals(xp + 20, p.totalExperience);
         } finally {
             Config.XP_FROM_DIRECT.set(direct);
+            p.totalExperience = xp;
         }
+    }
+
+    @Test
+    void aPlayersProjectilesPastTheCapAreRefusedUntilOneIsGone() {
+        var p = TestMod.fresh();
+        int cap = Config.MAX_PROJECTILES_PER_PLAYER.get();
+        Config.MAX_PROJECTILES_PER_PLAYER.set(2);
+        List<TechniqueProjectile> shots = new ArrayList<>();
+        try {
+            for (int i = 0; i < 3; i++) shots.add(shot(p));
+            assertEquals(2, shots.stream().filter(s -> p.level().getAllEntities().contains(s)).count());
+            shots.getFirst().discard();
+            shots.add(shot(p));
+            assertTrue(p.level().getAllEntities().contains(shots.getLast()), "room again once one is gone");
+        } finally {
+            Config.MAX_PROJECTILES_PER_PLAYER.set(cap);
+            shots.forEach(TechniqueProjectile::discard);
+        }
+    }
+
+    private static TechniqueProjectile shot(ServerPlayer p) {
+        return TechniqueProjectile.spawn(p, TechniqueProjectile.Visual.ORB, 0x88CCFF, 0.3f, p.position().add(0, 6, 0),
+                new Vec3(0, 0.01, 0), 100, new TechniqueProjectile.Behavior() {});
     }
 
     @Test

@@ -47,6 +47,7 @@ import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity extends AttachmentHolder {
@@ -310,7 +311,7 @@ public abstract class Entity extends AttachmentHolder {
 	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
 		if (level != this.level) {
 			if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
-			if (this.level != null) this.level.getAllEntities().remove(this);
+			leaveLevel();
 			this.level = level;
 			level.addFreshEntity(this);
 		}
@@ -600,7 +601,13 @@ public abstract class Entity extends AttachmentHolder {
 	public void remove(RemovalReason reason) {
 		this.removed = true;
 		this.removalReason = reason;
-		if (level() != null) level().getAllEntities().remove(this);
+		leaveLevel();
+	}
+
+	/** Out of its level's entities, with the event the game posts when an entity leaves a level. */
+	private void leaveLevel() {
+		if (level() != null && level().getAllEntities().remove(this))
+			NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level()));
 	}
 
 	public void discard() {

@@ -30,6 +30,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class Level extends AttachmentHolder implements LevelAccessor {
@@ -200,7 +201,9 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	}
 
 	@Override
+	/** Into the level's entities, unless a listener of the join event the game posts cancels it. */
 	public boolean addFreshEntity(Entity entity) {
+		if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
 		entities.add(entity);
 		return true;
 	}

@@ -22,6 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 
 public class Player extends Avatar {
 	private static final EntityType<Player> TYPE = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
@@ -90,11 +92,15 @@ public class Player extends Avatar {
 		return isShiftKeyDown();
 	}
 
+	/** Levels gained or lost, unless a listener of the level change event cancels it. */
 	public void giveExperienceLevels(int levels) {
+		if (NeoForge.EVENT_BUS.post(new PlayerXpEvent.LevelChange(this, levels)).isCanceled()) return;
 		experienceLevel += levels;
 	}
 
+	/** Points gained or lost, unless a listener of the experience change event cancels it. */
 	public void giveExperiencePoints(int points) {
+		if (NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(this, points)).isCanceled()) return;
 		totalExperience += points;
 	}
 
