@@ -226,6 +226,7 @@ public final class Start {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (client) {
             if (mc.player != null) {
+                mc.level.tick(() -> true);
                 mc.level.tickEntities();
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));

@@ -12,7 +12,6 @@ import com.melberel.jjk.TestMod;
 import com.melberel.jjk.client.gui.NoticePanel;
 import com.melberel.jjk.client.gui.SorcererScreen;
 import com.melberel.jjk.network.PayloadsTest;
-import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.technique.Casting;
 import com.melberel.jjk.technique.MoveRef;
@@ -104,22 +103,22 @@ class KeysTest {
 
     @Test
     void theMenuKeyOpensTheScrollMenuOnlyOnceAwakened() {
-        TestMod.start();
+        TestMod.fresh();
+        TestMod.tick(1);
         Minecraft mc = Minecraft.getInstance();
         try {
             press(Keys.MENU);
             assertNull(mc.gui.screen());
             NoticePanel.render(new GuiGraphicsExtractor(320, 240), new DeltaTracker());
             assertTrue(NoticePanel.shown.contains("jjk.menu.no_technique"), NoticePanel.shown);
-            // the client's copy of the sorcerer, as the server's sync gives it
-            var data = mc.player.getData(ModAttachments.SORCERER);
-            data.setTechniques(List.of("limitless"));
-            data.setAwakened(true);
+            // the server's sync gives the client its sorcerer
+            TestMod.run("jjk technique @s limitless");
+            TestMod.run("jjk awaken now @s");
+            TestMod.tick(1);
             press(Keys.MENU);
             assertInstanceOf(SorcererScreen.class, mc.gui.screen());
         } finally {
-            mc.gui.setScreen(null);
-            mc.player.removeData(ModAttachments.SORCERER);
+            TestMod.fresh();
         }
     }
 

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.client.multiplayer.ClientLevel): only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -10,11 +9,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-	private final List<Entity> entities = new ArrayList<>();
 	private final ClientChunkCache chunkSource = new ClientChunkCache();
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
+	}
+
+	/** One client tick: its game time advances with the server's. */
+	public void tick(BooleanSupplier hasTimeLeft) {
+		gameTime++;
 	}
 
 	public ClientChunkCache getChunkSource() {
