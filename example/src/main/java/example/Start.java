@@ -27,6 +27,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -124,8 +125,9 @@ public final class Start {
         server.addLevel(level);
         server.addLevel(new ServerLevel(server, Level.NETHER));
         server.addLevel(new ServerLevel(server, Level.END));
-        for (String dimension : dimensions())
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, JJK.id(dimension))));
+        for (Identifier file : server.getResourceManager().listResources("dimension", f -> f.getPath().endsWith(".json")).keySet())
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
+                    file.getNamespace(), file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(playerName.getBytes()), playerName));
@@ -175,15 +177,6 @@ public final class Start {
     private static Registry<?> registry(ResourceKey<? extends Registry<?>> key) {
         Registry<?> r = BuiltInRegistries.REGISTRY.getValue(key.identifier());
         return r != null ? r : new Registry((ResourceKey) key);
-    }
-
-    /** The dimensions the mod ships in {@code data/jjk/dimension}, by path. */
-    static List<String> dimensions() throws IOException, URISyntaxException {
-        Path root = Path.of(JJK.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (Stream<Path> files = Files.list(root.resolve("data/jjk/dimension"))) {
-            return files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json"))
-                    .map(f -> f.substring(0, f.length() - 5)).sorted().toList();
-        }
     }
 
     /** The mod's classes annotated {@code @EventBusSubscriber}, found in the built classes as the loader finds them. */

@@ -64,7 +64,7 @@ class StartTest {
         for (var e : BuiltInRegistries.ENTITY_TYPE.entrySet())
             if (e.getKey().identifier().getNamespace().equals(JJK.MODID)
                     && e.getValue().create(server.overworld(), EntitySpawnReason.COMMAND) instanceof LivingEntity)
-                assertTrue(DefaultAttributes.hasSupplier(e.getValue()), "no attributes: " + e.getKey().identifier());
+                assertNotNull(DefaultAttributes.getSupplier(e.getValue()), "no attributes: " + e.getKey().identifier());
     }
 
     @Test

@@ -7,24 +7,17 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
@@ -145,39 +138,17 @@ public final class RegistryDataLoader {
 
 	/** Calls action with the id and contents of each {@code data/<namespace>/<dir>/**.json} on the classpath. */
 	private static void files(String dir, BiConsumer<Identifier, JsonObject> action) {
-		try {
-			for (URL url : Collections.list(RegistryDataLoader.class.getClassLoader().getResources("data"))) {
-				try (Stream<Path> namespaces = Files.list(path(url.toURI()))) {
-					for (Path ns : namespaces.toList()) {
-						Path base = ns.resolve(dir);
-						if (!Files.isDirectory(base)) continue;
-						try (Stream<Path> found = Files.walk(base)) {
-							for (Path file : found.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-								String rel = base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-								Identifier id = Identifier.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
-										rel.substring(0, rel.length() - ".json".length()));
-								try (Reader in = Files.newBufferedReader(file)) {
-									action.accept(id, JsonParser.parseReader(in).getAsJsonObject());
-								}
-							}
-						}
-					}
-				}
+		var found = new MultiPackResourceManager(PackType.SERVER_DATA).listResources(dir, id -> id.getPath().endsWith(".json"));
+		found.forEach((file, resource) -> {
+			String path = file.getPath();
+			try (Reader in = resource.openAsReader()) {
+				action.accept(Identifier.fromNamespaceAndPath(file.getNamespace(),
+						path.substring(dir.length() + 1, path.length() - ".json".length())),
+						JsonParser.parseReader(in).getAsJsonObject());
+			} catch (IOException e) {
+				throw new IllegalStateException("reading " + file, e);
 			}
-		} catch (IOException | URISyntaxException e) {
-			throw new IllegalStateException("reading data/*/" + dir, e);
-		}
-	}
-
-	/** The path of a classpath folder, opening the jar it is in when it is in one. */
-	private static Path path(URI uri) throws IOException {
-		if (!uri.getScheme().equals("jar")) return Path.of(uri);
-		try {
-			FileSystems.newFileSystem(uri, Map.of());
-		} catch (FileSystemAlreadyExistsException e) {
-			// opened before
-		}
-		return Path.of(uri);
+		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft (net.minecraft.core.particles.ParticleTypes): only the members this mod calls.
 package net.minecraft.core.particles;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The game's particle types. */
 public final class ParticleTypes {
@@ -76,18 +74,8 @@ public final class ParticleTypes {
 	public static final SimpleParticleType WHITE_SMOKE = new SimpleParticleType(false);
 	public static final SimpleParticleType WITCH = new SimpleParticleType(false);
 	public static final SimpleParticleType YELLOW_POPLAR_LEAVES = new SimpleParticleType(false);
-	private static final Map<Integer, ParticleOptions> IN_FLIGHT = new ConcurrentHashMap<>();
-	private static final AtomicInteger NEXT = new AtomicInteger();
-	/**
-	 * The stand-in's options codecs keep their values rather than encode them, so particle options, which are values,
-	 * cross the network, which stays in this JVM, as they are: the buffer carries their number in the table of
-	 * options in flight.
-	 */
-	public static final StreamCodec<RegistryFriendlyByteBuf, ParticleOptions> STREAM_CODEC = StreamCodec.of((buf, p) -> {
-		int n = NEXT.getAndIncrement();
-		IN_FLIGHT.put(n, p);
-		buf.writeInt(n);
-	}, buf -> IN_FLIGHT.remove(buf.readInt()));
+	/** The stand-in's options codecs keep their values rather than encode them: options, being values, cross as they are. */
+	public static final StreamCodec<RegistryFriendlyByteBuf, ParticleOptions> STREAM_CODEC = NetworkRegistry.inFlight(p -> p);
 
 	private ParticleTypes() {
 	}

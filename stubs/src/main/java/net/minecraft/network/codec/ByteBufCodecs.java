@@ -6,14 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntFunction;
 import net.minecraft.nbt.CompoundTag;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class ByteBufCodecs {
-	private static final Map<Integer, CompoundTag> TAGS_IN_FLIGHT = new ConcurrentHashMap<>();
-	private static final AtomicInteger NEXT_TAG = new AtomicInteger();
 	public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
 	public static final StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
 	public static final StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
@@ -22,15 +19,8 @@ public final class ByteBufCodecs {
 	public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
 	public static final StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVarLong, ByteBufCodecs::readVarLong);
 	public static final StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
-	/**
-	 * The stand-in tags keep their values rather than encode them (see CompoundTag), so a compound tag crosses the
-	 * network, which stays in this JVM, as a copy: the buffer carries its number in the table of tags in flight.
-	 */
-	public static final StreamCodec<ByteBuf, CompoundTag> TRUSTED_COMPOUND_TAG = StreamCodec.of((buf, tag) -> {
-		int n = NEXT_TAG.getAndIncrement();
-		TAGS_IN_FLIGHT.put(n, tag.copy());
-		buf.writeInt(n);
-	}, buf -> TAGS_IN_FLIGHT.remove(buf.readInt()));
+	/** The stand-in tags keep their values rather than encode them (see CompoundTag): a compound tag crosses as a copy. */
+	public static final StreamCodec<ByteBuf, CompoundTag> TRUSTED_COMPOUND_TAG = NetworkRegistry.inFlight(CompoundTag::copy);
 
 	private ByteBufCodecs() {
 	}

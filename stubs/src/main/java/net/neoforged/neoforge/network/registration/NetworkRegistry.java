@@ -2,12 +2,16 @@
 package net.neoforged.neoforge.network.registration;
 
 import com.mojang.logging.LogUtils;
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -33,6 +37,8 @@ public final class NetworkRegistry {
 	private static final Map<Identifier, IPayloadHandler<?>> CLIENT_HANDLERS = new HashMap<>();
 	private static final Queue<Runnable> SERVERBOUND = new ArrayDeque<>();
 	private static final Queue<Runnable> CLIENTBOUND = new ArrayDeque<>();
+	private static final Map<Integer, Object> IN_FLIGHT = new ConcurrentHashMap<>();
+	private static final AtomicInteger NEXT = new AtomicInteger();
 
 	private NetworkRegistry() {
 	}
@@ -41,6 +47,19 @@ public final class NetworkRegistry {
 			IPayloadHandler<?> handler, boolean toServer) {
 		(toServer ? TO_SERVER : TO_CLIENT).put(type.id(), codec);
 		if (handler != null) (toServer ? SERVER_HANDLERS : CLIENT_HANDLERS).put(type.id(), handler);
+	}
+
+	/**
+	 * A codec for values whose stand-in codecs keep them rather than encode them: the value (as {@code copy} makes it)
+	 * crosses the network, which stays in this JVM, and the buffer carries its number in the table of values in flight.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <B extends ByteBuf, T> StreamCodec<B, T> inFlight(UnaryOperator<T> copy) {
+		return StreamCodec.of((buf, value) -> {
+			int n = NEXT.getAndIncrement();
+			IN_FLIGHT.put(n, copy.apply(value));
+			buf.writeInt(n);
+		}, buf -> (T) IN_FLIGHT.remove(buf.readInt()));
 	}
 
 	/** A client handler given through the client's registration event. */
