@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Enderman;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.equipment.trim.ArmorTrim;
@@ -92,6 +93,23 @@ class ArmorTest {
         wear(p, true, true, true, true);
         tick(p, 20);
         assertEquals(d.maxCe() * 0.01f, d.ce(), 1e-4);
+    }
+
+    @Test
+    void aWornLookGivesItsTiersArmour() {
+        ServerPlayer p = wearer();
+        int bare = p.getArmorValue();
+        double bareToughness = p.getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        for (String id : new String[] {"round_sunglasses", "gojo_clan_kimono", "gojo_clan_hakama", "zori"}) {
+            ItemStack s = piece(id);
+            p.setItemSlot(s.get(DataComponents.EQUIPPABLE).slot(), s);
+        }
+        TestMod.tick(1);
+        assertEquals(bare + 1 + 8 + 6 + 1, p.getArmorValue(), "tier 4 is netherite-level (eye-wear 1), the tier-1 sandals 1");
+        assertEquals(bareToughness + 3 * 3, p.getAttributeValue(Attributes.ARMOR_TOUGHNESS), 1e-6);
+        undress();
+        TestMod.tick(1);
+        assertEquals(bare, p.getArmorValue());
     }
 
     @Test

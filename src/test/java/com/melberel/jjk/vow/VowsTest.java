@@ -65,14 +65,15 @@ class VowsTest {
         float pool = d.maxCe();
         ItemStack scroll = scroll(VowTerm.BRIMMING_RESERVES, VowTerm.STAGNANT_FLOW);
         for (int i = 1; i <= Vows.MAX_STACK; i++) {
-            assertNotEquals(InteractionResult.FAIL, use(p, scroll));
-            scroll.finishUsingItem(p.level(), p);
+            ItemStack read = scroll.copy(); // reading uses the scroll up
+            assertNotEquals(InteractionResult.FAIL, use(p, read));
+            read.finishUsingItem(p.level(), p);
             assertEquals(i, Vows.count(d, VowTerm.BRIMMING_RESERVES));
         }
         assertEquals(Vows.MAX_STACK, Vows.active(d).size());
         assertEquals(pool * Math.pow(1.4, 3), d.maxCe(), 0.05, "each stack grows the pool");
         assertEquals(Math.pow(0.5, 3), Vows.regenMult(d), 1e-4, "and pays its price");
-        assertEquals(InteractionResult.FAIL, use(p, scroll), "nothing left to stack");
+        assertEquals(InteractionResult.FAIL, use(p, scroll.copy()), "nothing left to stack");
         float full = d.maxCe();
         ItemStack more = scroll(VowTerm.BRIMMING_RESERVES, VowTerm.FRUGAL_OUTPUT);
         assertNotEquals(InteractionResult.FAIL, use(p, more), "one new term is enough to bind");

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
@@ -19,13 +20,16 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -41,6 +45,11 @@ public abstract class LivingEntity extends Entity {
 	private DamageSource lastDamageSource;
 	private final AttributeMap attributes;
 	private final java.util.Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+	/** What each slot held when its attribute modifiers were last applied. */
+	private final java.util.Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+	private ItemStack useItem = ItemStack.EMPTY;
+	private int useItemRemaining;
+	private InteractionHand usedItemHand;
 
 	public float yBodyRot;
 	public float yBodyRotO;
@@ -99,10 +108,12 @@ public abstract class LivingEntity extends Entity {
 		return isAlive();
 	}
 
-	/** One tick: once dead or dying, its death ticks on. */
+	/** One tick: an item in use counts down, equipment changes reach its attributes; once dead or dying, its death ticks on. */
 	@Override
 	public void tick() {
 		super.tick();
+		updatingUsingItem();
+		if (!level().isClientSide()) detectEquipmentUpdates();
 		if (isDeadOrDying()) tickDeath();
 	}
 
@@ -151,7 +162,7 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public int getArmorValue() {
-		return 0;
+		return Mth.floor(getAttributeValue(Attributes.ARMOR));
 	}
 
 	public float getScale() {
@@ -276,21 +287,81 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public boolean isUsingItem() {
-		return false;
+		return usedItemHand != null;
 	}
 
 	public ItemStack getUseItem() {
-		return ItemStack.EMPTY;
+		return useItem;
 	}
 
 	public int getTicksUsingItem() {
-		return 0;
+		return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
 	}
 
+	/** The hand's item starts being used for its use duration, unless a listener of the start event cancels it. */
 	public void startUsingItem(InteractionHand hand) {
+		ItemStack stack = getItemInHand(hand);
+		if (stack.isEmpty() || isUsingItem()) return;
+		int duration = stack.getItem().getUseDuration(stack, this);
+		if (NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, duration)).isCanceled()) return;
+		useItem = stack;
+		useItemRemaining = duration;
+		usedItemHand = hand;
 	}
 
+	/** While its hand holds the used item: its use tick, then the count down; at none left (on the server) it is finished. */
+	private void updatingUsingItem() {
+		if (!isUsingItem()) return;
+		ItemStack held = getItemInHand(usedItemHand);
+		if (held.isEmpty() || held.getItem() != useItem.getItem()) {
+			stopUsingItem();
+			return;
+		}
+		useItem = held;
+		if (useItemRemaining > 0) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+		if (--useItemRemaining == 0 && !level().isClientSide()) completeUsingItem();
+	}
+
+	/** The item's finish; the finish event sees the item as it was; the hand holds what the finish gives. */
+	private void completeUsingItem() {
+		ItemStack before = useItem.copy();
+		ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+		NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before, useItemRemaining, result));
+		if (result != useItem) setItemInHand(usedItemHand, result);
+		stopUsingItem();
+	}
+
+	/** Letting go of the use: the item's release with the ticks left, then the use stops. */
+	public void releaseUsingItem() {
+		if (isUsingItem()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+		stopUsingItem();
+	}
+
+	/** The use ends, whatever the reason; the item hears of it. */
 	public void stopUsingItem() {
+		if (!isUsingItem()) return;
+		ItemStack stack = useItem;
+		usedItemHand = null;
+		useItem = ItemStack.EMPTY;
+		stack.getItem().onStopUsing(stack, this, useItemRemaining);
+		useItemRemaining = 0;
+	}
+
+	/**
+	 * Each slot whose stack changed since the last look: the old stack's attribute modifiers for that slot leave
+	 * this entity's attributes, the new one's are added.
+	 */
+	private void detectEquipmentUpdates() {
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+			ItemStack now = getItemBySlot(slot);
+			if (ItemStack.matches(last, now)) continue;
+			for (ItemAttributeModifiers.Entry e : last.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())
+				if (e.slot().test(slot)) getAttribute(e.attribute()).removeModifier(e.modifier().id());
+			for (ItemAttributeModifiers.Entry e : now.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())
+				if (e.slot().test(slot)) getAttribute(e.attribute()).addTransientModifier(e.modifier());
+			lastEquipment.put(slot, now.copy());
+		}
 	}
 
 	public DamageSource getLastDamageSource() {

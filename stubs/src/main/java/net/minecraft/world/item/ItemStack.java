@@ -18,11 +18,14 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
 	public static final Codec<ItemStack> CODEC = new Codec<>() {};
@@ -114,10 +117,17 @@ public final class ItemStack {
 	public int getDamageValue() { return damage; }
 	public void setDamageValue(int damage) { this.damage = damage; }
 	public int getMaxDamage() { return isEmpty() ? 0 : item.getDefaultMaxDamage(); }
-	public boolean isDamageableItem() { return getMaxDamage() > 0; }
-	public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) { damage += amount; }
+	public boolean isDamageableItem() { return getMaxDamage() > 0 && !has(DataComponents.UNBREAKABLE); }
+	/** Wear from use, none in a player's infinite materials; worn to its durability, one of the stack breaks. */
+	public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
+		if (!isDamageableItem() || entity instanceof Player player && player.hasInfiniteMaterials()) return;
+		damage += amount;
+		if (damage < getMaxDamage()) return;
+		shrink(1);
+		damage = 0;
+	}
 	public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-	public boolean isValidRepairItem(ItemStack repairItem) { return false; }
+	public boolean isValidRepairItem(ItemStack repairItem) { return !isEmpty() && item.isValidRepairItem(repairItem); }
 
 	public InteractionResult use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
 	public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
@@ -128,7 +138,15 @@ public final class ItemStack {
 		Component custom = get(DataComponents.CUSTOM_NAME);
 		return custom != null ? custom : getItem().getName(this);
 	}
-	public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) { return new ArrayList<>(); }
+	/** The name and the item's own lines, as the tooltip event's listeners leave them. */
+	public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+		List<Component> lines = new ArrayList<>();
+		if (isEmpty()) return lines;
+		lines.add(getHoverName());
+		getItem().appendHoverText(this, context, getOrDefault(DataComponents.TOOLTIP_DISPLAY, TooltipDisplay.DEFAULT), lines::add, flag);
+		NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
+		return lines;
+	}
 
 	public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 	public void enchant(Holder<Enchantment> enchantment, int level) {
