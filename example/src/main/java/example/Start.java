@@ -47,6 +47,7 @@ import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -54,7 +55,10 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -212,10 +216,12 @@ public final class Start {
         }
         NetworkRegistry.handleServerbound();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        }
         server.tickServer(() -> false);
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (client) {
             if (mc.player != null) {
@@ -227,6 +233,15 @@ public final class Start {
             }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
+    }
+
+    /** The game's stop when the player quits: the client logs out, the players leave, the levels are saved, the server stops. */
+    public void stop() {
+        if (client) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     /** Runs a command line as the player, an operator; the mod's answers are printed. */
@@ -248,6 +263,7 @@ public final class Start {
             // The game runs on until it is stopped: with the self-test driver on, for up to ten minutes of ticks.
             if (client && JJK.AUTOTEST)
                 for (int t = 0; t < 12_000 && Minecraft.getInstance().isRunning(); t++) start.tick();
+            start.stop();
         } catch (Exception | LinkageError e) {
             e.printStackTrace();
             System.exit(1);

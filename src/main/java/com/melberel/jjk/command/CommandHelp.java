@@ -113,9 +113,9 @@ public final class CommandHelp {
         add("games_rules", g, false, "/jjk games rules", "/jjk games rules");
         add("games_join", g, true, "/jjk games join <players>", "/jjk games join @s");
         add("games_remove", g, true, "/jjk games remove <players>", "/jjk games remove @s");
-        add("games_kills", g, true, "/jjk kills <players> <kills>", "/jjk kills @s 3", 3);
+        add("games_kills", g, true, "/jjk games kills <players> <kills>", "/jjk games kills @s 3", 3);
         add("games_vessel", g, true, "/jjk games vessel", "/jjk games vessel");
-        add("games_outbreak", g, true, "/jjk outbreak start [curse] [here] | end", "/jjk outbreak start");
+        add("games_outbreak", g, true, "/jjk games outbreak start [curse] [here] | end", "/jjk games outbreak start");
 
         add("place", w, true, "/jjk place <structure> [north|south|east|west]", "/jjk place dojo");
         add("event", w, true, "/jjk event start <event> | list | stop", "/jjk event list");

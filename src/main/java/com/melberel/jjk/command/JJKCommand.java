@@ -89,7 +89,7 @@ public final class JJKCommand {
                         if (v == null) return Feedback.fail(ctx.getSource(), "jjk.cmd.games.vessel_no_room");
                         return Feedback.ok(ctx.getSource(),
                             "jjk.cmd.games.vessel_spawned", v.blockPosition().toShortString());
-                    })))
+                    }))
 
             .then(Commands.literal("outbreak")
                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
@@ -122,7 +122,7 @@ public final class JJKCommand {
                 .then(Commands.argument("kills", IntegerArgumentType.integer(0)).suggests(CommandArgs.KILLS)
                     .executes(ctx -> gamesKills(ctx.getSource(),
                         EntityArgument.getPlayers(ctx, "targets"),
-                        IntegerArgumentType.getInteger(ctx, "kills"))))))
+                        IntegerArgumentType.getInteger(ctx, "kills")))))))
 
             // /jjk technique replaces the known techniques, /jjk addtechnique adds one.
             .then(Commands.literal("technique")

@@ -405,7 +405,7 @@ public final class JJKExtraCommands {
                     c.getSource(),
                     Component.translatable("jjk.cmd.spawn.outbreak_only", outbreak.nameComponent())
                             .append(Feedback.suggest(
-                                    "/jjk outbreak start " + outbreak.id + " here",
+                                    "/jjk games outbreak start " + outbreak.id + " here",
                                     Component.translatable("jjk.cmd.spawn.outbreak_hover"))));
         SpiritKind k = CommandArgs.resolve(c, "curse", "curse", CommandArgs.spawnableCurses(), s -> s.id, s -> s.displayName, null);
         if (k == null) return 0;

@@ -2,6 +2,7 @@ package com.melberel.jjk.games;
 
 import com.melberel.jjk.Config;
 import com.melberel.jjk.JJK;
+import com.melberel.jjk.armor.MaskedIdentity;
 import com.melberel.jjk.colony.Colony;
 import com.melberel.jjk.entity.Minions;
 import com.melberel.jjk.entity.npc.NpcRelations;
@@ -526,10 +527,15 @@ public final class Factions extends SavedData {
         fs.broadcastTags(p.level().getServer());
     }
 
-    /** Appends the faction emblem to the player's display name. */
+    /** Appends the faction emblem to the player's display name, or hides the name under the shadow hood. */
     @SubscribeEvent
     public static void onNameFormat(PlayerEvent.NameFormat event) {
         Player p = event.getEntity();
+        // The shadow hood hides who wears it: only its filler shows, without the faction emblem.
+        if (MaskedIdentity.masked(p)) {
+            event.setDisplayname(MaskedIdentity.hiddenName(p));
+            return;
+        }
         // The client reads its synced copy and the server reads the saved data. With no server, or
         // no faction, no emblem is added.
         Integer tag = p.level().isClientSide() ? CLIENT_TAGS.get(p.getUUID())

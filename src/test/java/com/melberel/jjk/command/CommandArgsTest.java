@@ -102,10 +102,10 @@ class CommandArgsTest {
         assertTrue(replace.contains("none") && replace.contains("heavenly") && replace.contains("limitless"), replace.toString());
         List<String> add = suggestions(4, "jjk addtechnique @s ");
         assertTrue(add.contains("limitless") && !add.contains("none"), add.toString());
-        assertEquals(List.of("0", "1", "2", "3"), suggestions(4, "jjk kills @s "));
+        assertEquals(List.of("0", "1", "2", "3"), suggestions(4, "jjk games kills @s "));
         assertEquals(List.of("games", "sorcerer", "techniques"), suggestions(0, "jjk help "));
         assertTrue(suggestions(4, "jjk help ").contains("server"));
-        assertEquals(List.of("teke_teke"), suggestions(4, "jjk outbreak start teke"));
+        assertEquals(List.of("teke_teke"), suggestions(4, "jjk games outbreak start teke"));
         assertEquals(List.of(), suggestions(4, "jjk spawn curse teke"));
         assertEquals(List.of("sukuna_finger"), suggestions(4, "jjk give sukuna_f"));
     }

@@ -112,15 +112,15 @@ class CommandsTest {
         assertTrue(run("jjk games").contains("jjk.cmd.games.left_back_in") && !games.in(id));
         assertTrue(run("jjk games join @s").contains("jjk.cmd.games.entered Dev") && games.in(id));
         assertTrue(run("jjk games join @s").contains("jjk.cmd.games.already_in Dev"));
-        assertTrue(run("jjk kills @s 2").contains("jjk.cmd.games.kills_set 2 Dev"));
+        assertTrue(run("jjk games kills @s 2").contains("jjk.cmd.games.kills_set 2 Dev"));
         assertEquals(2, games.entry(id).kills);
         String status = run("jjk games status");
         assertTrue(status.contains("jjk.cmd.games.status 2 3 0 150 ") && status.contains("jjk.cmd.games.to_leave jjk.games.leave.kills 3 2"), status);
         assertTrue(run("jjk games rules").contains("jjk.cmd.rules.leaving.text 3 150"));
         assertTrue(run("jjk games remove @s").contains("jjk.cmd.games.removed Dev") && games.hasLeft(id));
         // kills never enrol anyone
-        assertTrue(run("jjk kills @s 2").contains("jjk.cmd.games.kills_skipped Dev") && !games.in(id));
-        assertTrue(run("jjk kills @s -1").contains("less than 0"));
+        assertTrue(run("jjk games kills @s 2").contains("jjk.cmd.games.kills_skipped Dev") && !games.in(id));
+        assertTrue(run("jjk games kills @s -1").contains("less than 0"));
     }
 
     @Test
@@ -145,13 +145,13 @@ class CommandsTest {
     @Test
     void outbreakStartReplacesTheRunningOutbreakAndANameThatMatchesNothingKeepsIt() {
         var o = Outbreaks.get(TestMod.start().server);
-        run("jjk outbreak start teke_teke here");
-        assertTrue(run("jjk outbreak start RatKing here").contains("jjk.cmd.outbreak.started Rat King"));
+        run("jjk games outbreak start teke_teke here");
+        assertTrue(run("jjk games outbreak start RatKing here").contains("jjk.cmd.outbreak.started Rat King"));
         assertTrue(o.active() && o.kind() == SpiritKind.RAT_KING);
-        assertTrue(run("jjk outbreak start tekteke").contains("Unknown outbreak curse: tekteke jjk.cmd.did_you_mean [teke_teke]"));
+        assertTrue(run("jjk games outbreak start tekteke").contains("Unknown outbreak curse: tekteke jjk.cmd.did_you_mean [teke_teke]"));
         assertEquals(SpiritKind.RAT_KING, o.kind());
-        run("jjk outbreak end");
-        assertTrue(!o.active() && run("jjk outbreak").contains("jjk.cmd.usage /jjk outbreak start"));
+        run("jjk games outbreak end");
+        assertTrue(!o.active() && run("jjk games outbreak").contains("jjk.cmd.usage /jjk games outbreak start"));
     }
 
     @Test
@@ -257,12 +257,12 @@ class CommandsTest {
     void opBranchesRefuseANonOpAndChangeNothing() {
         run("jjk reset @s");
         run("jjk games remove @s");
-        run("jjk outbreak end");
+        run("jjk games outbreak end");
         int entities = TestMod.start().level.getAllEntities().size();
         for (String line : List.of("jjk technique @s limitless", "jjk addtechnique @s shrine", "jjk reroll",
                 "jjk level @s 40", "jjk xp @s 5", "jjk unlock @s all", "jjk trait @s add heavy_hitter", "jjk max",
                 "jjk unlockall", "jjk alltechniques", "jjk god on", "jjk refill", "jjk cooldowns", "jjk reset @s",
-                "jjk games join @s", "jjk games vessel", "jjk kills @s 3", "jjk outbreak start teke_teke here",
+                "jjk games join @s", "jjk games vessel", "jjk games kills @s 3", "jjk games outbreak start teke_teke here",
                 "jjk config set pvp false", "jjk stats", "jjk cleanup all", "jjk spawn curse finger_bearer",
                 "jjk give sukuna_finger", "jjk domain unlimited_void", "jjk jackpot", "jjk morph finger_bearer",
                 "jjk prison list", "jjk place dojo", "jjk event stop", "jjk locate colony", "jjk endboss spawn")) {

@@ -43,7 +43,7 @@ class ExtraCommandsTest {
         assertEquals(bearers + 1, count(bearer));
         var teke = ModEntities.spirit(SpiritKind.TEKE_TEKE);
         long tekes = count(teke);
-        assertTrue(run("jjk spawn curse teke_teke").contains("jjk.cmd.spawn.outbreak_only Teke Teke[/jjk outbreak start teke_teke here]"));
+        assertTrue(run("jjk spawn curse teke_teke").contains("jjk.cmd.spawn.outbreak_only Teke Teke[/jjk games outbreak start teke_teke here]"));
         assertEquals(tekes, count(teke));
         run("jjk cleanup curses");
         TestMod.start().level.getAllEntities().stream().filter(e -> e.getType() == gojo).toList().forEach(e -> e.discard());

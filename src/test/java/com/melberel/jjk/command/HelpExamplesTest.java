@@ -57,7 +57,7 @@ class HelpExamplesTest {
                 if (out.contains("unknown") || out.contains("incorrect")) bad.add(e.example() + " -> " + out.strip());
             }
         } finally {
-            run("jjk outbreak end");
+            run("jjk games outbreak end");
             run("jjk games remove @s");
             run("jjk config reset all");
             p.getInventory().clearContent();

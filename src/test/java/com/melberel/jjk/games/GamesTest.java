@@ -83,7 +83,7 @@ class GamesTest {
         TestMod.tick(100);
         assertTrue(games.in(dev.getUUID()), "the slow tick enrols an awakened grade-2 player");
         assertTrue(TestMod.run("jjk games leave").contains("jjk.games.leave.kills 3 0"));
-        TestMod.run("jjk kills @s 3");
+        TestMod.run("jjk games kills @s 3");
         assertTrue(TestMod.run("jjk games leave").contains("jjk.games.leave.levels 150 0"));
         dev.setExperienceLevels(160);
         assertTrue(TestMod.run("jjk games leave").contains("jjk.cmd.games.left 150"));
@@ -207,8 +207,8 @@ class GamesTest {
         awaken();
         games.join(dev, false);
         Outbreaks o = Outbreaks.get(dev.level().getServer());
-        TestMod.run("jjk outbreak end");
-        String started = TestMod.run("jjk outbreak start teke_teke here");
+        TestMod.run("jjk games outbreak end");
+        String started = TestMod.run("jjk games outbreak start teke_teke here");
         assertTrue(started.contains("jjk.cmd.outbreak.started"), started);
         assertTrue(o.active());
         assertEquals(dev.blockPosition().getZ() + 12, o.center().getZ());
@@ -216,9 +216,9 @@ class GamesTest {
         var curses = dev.level().getAllEntities().stream()
                 .filter(e -> e instanceof CursedSpirit c && c.isAlive() && c.kind() == o.kind()).toList();
         assertEquals(1, curses.size(), "the outbreak curse arrives once a participant is within range");
-        assertTrue(TestMod.run("jjk outbreak end").contains("jjk.cmd.outbreak.ended"));
+        assertTrue(TestMod.run("jjk games outbreak end").contains("jjk.cmd.outbreak.ended"));
         assertFalse(o.active());
         assertFalse(curses.getFirst().isAlive(), "the curse leaves with the outbreak");
-        assertTrue(TestMod.run("jjk outbreak end").contains("jjk.cmd.outbreak.none"));
+        assertTrue(TestMod.run("jjk games outbreak end").contains("jjk.cmd.outbreak.none"));
     }
 }

@@ -210,7 +210,7 @@ public class RadioScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        int digit = key >= 39 && key <= 38 ? key - 39 : key >= 98 && key <= 97 ? key - 98 : -1;
+        int digit = key >= 30 && key <= 39 ? (key - 29) % 10 : key >= 89 && key <= 98 ? (key - 88) % 10 : -1;
         if (digit >= 0) {
             digits[cursor] = digit;
             // The cursor stops on the last digit, so typing past the end keeps overwriting it.

@@ -60,18 +60,22 @@ public class ModConfigSpec implements IConfigSpec {
 	}
 
 	/**
-	 * Reads the file, when there is one, into the values: each takes the file's value when its check accepts it,
-	 * else its default.
+	 * Reads the file into the values: each takes the file's value when its check accepts it, else its default. A
+	 * missing file, or one lacking a value or holding a value the check rejects, is then written corrected.
 	 */
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void load(Path from) {
-		if (!Files.exists(from)) return;
-		CommentedConfig read = TomlFormat.instance().createParser().parse(from, FileNotFoundAction.THROW_ERROR);
+		CommentedConfig read = Files.exists(from)
+				? TomlFormat.instance().createParser().parse(from, FileNotFoundAction.THROW_ERROR) : TomlFormat.newConfig();
+		boolean[] corrected = {false};
 		forEachValue(values, cv -> {
 			Object v = fromFile(cv.getDefault(), read.get(cv.getPath()));
-			((ConfigValue) cv).set(v != null && cv.getSpec().test(v) ? v : cv.getDefault());
+			boolean valid = v != null && cv.getSpec().test(v);
+			corrected[0] |= !valid;
+			((ConfigValue) cv).set(valid ? v : cv.getDefault());
 		});
+		if (corrected[0]) save();
 	}
 
 	/** Writes every value, with its comment, to the file the spec was registered with. */

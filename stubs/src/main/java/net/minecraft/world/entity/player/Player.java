@@ -23,6 +23,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 
 public class Player extends Avatar {
@@ -159,7 +160,15 @@ public class Player extends Avatar {
 	public void stopFallFlying() {
 	}
 
+	/** The name as shown: the name the game's NameFormat event hands back after its listeners. */
+	@Override
+	public Component getDisplayName() {
+		return NeoForge.EVENT_BUS.post(new PlayerEvent.NameFormat(this, getName())).getDisplayname();
+	}
+
+	/** The shown name is formatted afresh on each call, so a refresh only posts the event again. */
 	public void refreshDisplayName() {
+		getDisplayName();
 	}
 
 	public boolean hasCorrectToolForDrops(BlockState state) {
