@@ -8,9 +8,11 @@ import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function7;
+import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
+@SuppressWarnings("unchecked")
 public final class Products {
 	private Products() {
 	}
@@ -24,8 +26,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function<T1, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1), a -> function.apply((T1) a[0]));
 		}
 	}
 
@@ -40,8 +41,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, BiFunction<T1, T2, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2), a -> function.apply((T1) a[0], (T2) a[1]));
 		}
 
 		public <T3, T4, T5> P5<F, T1, T2, T3, T4, T5> and(P3<F, T3, T4, T5> o) {
@@ -66,8 +66,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function3<T1, T2, T3, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2, t3), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2]));
 		}
 	}
 
@@ -86,8 +85,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function4<T1, T2, T3, T4, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2, t3, t4), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3]));
 		}
 	}
 
@@ -108,8 +106,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function5<T1, T2, T3, T4, T5, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2, t3, t4, t5), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4]));
 		}
 	}
 
@@ -134,8 +131,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2, t3, t4, t5, t6, t7), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6]));
 		}
 	}
 
@@ -172,8 +168,7 @@ public final class Products {
 		}
 
 		public <R> App<F, R> apply(Applicative<F, ?> instance, Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> function) {
-			return new App<>() {
-			};
+			return instance.applyAll(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13), a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11], (T13) a[12]));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+/** A value read or written by a codec, or the message saying why there is none. */
 public final class DataResult<R> {
 	private final R value;
 	private final String message;
@@ -26,8 +27,17 @@ public final class DataResult<R> {
 		return message == null ? Optional.ofNullable(value) : Optional.empty();
 	}
 
+	/** The message of a failed result. */
+	public Optional<String> error() {
+		return Optional.ofNullable(message);
+	}
+
 	public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
 		return message == null ? success(f.apply(value)) : new DataResult<>(null, message);
+	}
+
+	public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) {
+		return message == null ? f.apply(value) : new DataResult<>(null, message);
 	}
 
 	public R getOrThrow() {

@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -162,8 +163,15 @@ public class Registry<T> implements Iterable<T> {
 		return byId.size();
 	}
 
+	/** Entries by id, an alias giving the entry it names; an id of no entry, or a value not registered, fails. */
 	public Codec<T> byNameCodec() {
-		return Identifier.CODEC.xmap(this::getValue, this::getKey);
+		return Identifier.CODEC.flatXmap(id -> {
+			T value = getValue(id);
+			return value != null ? DataResult.success(value) : DataResult.error(() -> "Unknown registry key in " + key.identifier() + ": " + id);
+		}, value -> {
+			Identifier id = getKey(value);
+			return id != null ? DataResult.success(id) : DataResult.error(() -> "Unknown registry element in " + key.identifier() + ": " + value);
+		});
 	}
 
 	@Override

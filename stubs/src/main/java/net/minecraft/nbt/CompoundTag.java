@@ -2,6 +2,8 @@
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -9,11 +11,22 @@ import java.util.Set;
 
 /** Named tags: keeps what is put in it. */
 public class CompoundTag implements Tag {
+	/** The compound in any format; read back, anything but a compound fails. */
 	public static final Codec<CompoundTag> CODEC = new Codec<>() {
+		@Override
+		public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
+			return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
+		}
+
+		@Override
+		public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+			return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag c ? DataResult.success(c)
+					: DataResult.error(() -> "Not a compound: " + input);
+		}
 	};
 
 	private final Map<String, Tag> tags = new LinkedHashMap<>();
-	/** Values stored through a codec (the stand-in codecs do not encode: the value itself is kept). */
+	/** Values stored through a codec, kept as they are (not every stand-in type's codec writes its value). */
 	private final Map<String, Object> stored = new LinkedHashMap<>();
 
 	public CompoundTag() {

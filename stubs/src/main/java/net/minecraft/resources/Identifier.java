@@ -2,11 +2,12 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.function.UnaryOperator;
 
 public final class Identifier implements Comparable<Identifier> {
 	public static final String DEFAULT_NAMESPACE = "minecraft";
-	public static final Codec<Identifier> CODEC = Codec.STRING.xmap(Identifier::parse, Identifier::toString);
+	public static final Codec<Identifier> CODEC = Codec.STRING.flatXmap(Identifier::read, id -> DataResult.success(id.toString()));
 
 	private final String namespace;
 	private final String path;
@@ -31,6 +32,14 @@ public final class Identifier implements Comparable<Identifier> {
 		int colon = id.indexOf(':');
 		return colon >= 0 ? fromNamespaceAndPath(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1))
 				: withDefaultNamespace(id);
+	}
+
+	private static DataResult<Identifier> read(String id) {
+		try {
+			return DataResult.success(parse(id));
+		} catch (IllegalArgumentException e) {
+			return DataResult.error(e::getMessage);
+		}
 	}
 
 	/** Like {@link #parse} but gives null on a malformed id. */

@@ -7,12 +7,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 public class ReloadableServerRegistries {
-	/** The data-pack registries (the stand-in loads none: every loot table is a new, empty one). */
+	/** The data-pack registries (the stand-in loads none: every loot table is a new one, with no entries). */
 	public static class Holder {
 		private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
 
 		public LootTable getLootTable(ResourceKey<LootTable> key) {
-			return lootTables.computeIfAbsent(key, k -> new LootTable());
+			return lootTables.computeIfAbsent(key, k -> new LootTable(k.identifier()));
 		}
 	}
 }

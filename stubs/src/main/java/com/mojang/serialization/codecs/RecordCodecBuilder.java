@@ -5,10 +5,17 @@ import com.mojang.datafixers.Products;
 import com.mojang.datafixers.kinds.App;
 import com.mojang.datafixers.kinds.Applicative;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
-/** One field of a record codec: the field's codec and the getter that reads it from the record O. */
+/**
+ * One field of a record codec: the field's codec and the getter that reads it from the record O; once the
+ * constructor is applied, the codec of all the record's fields (with no getter).
+ */
 public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
 	private final Function<O, F> getter;
 	private final MapCodec<F> field;
@@ -18,23 +25,13 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
 		this.field = field;
 	}
 
-	public Function<O, F> getter() {
-		return getter;
-	}
-
-	public MapCodec<F> field() {
-		return field;
-	}
-
 	public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
-		builder.apply(new Instance<>());
-		return new Codec<>() {
-		};
+		return mapCodec(builder).codec();
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
-		builder.apply(new Instance<>());
-		return new MapCodec<>();
+		return ((RecordCodecBuilder<O, O>) builder.apply(new Instance<>())).field;
 	}
 
 	/** The "box" type of record fields for O. */
@@ -42,9 +39,40 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
 	}
 
 	/** Groups fields and applies the record's constructor. */
+	@SuppressWarnings("unchecked")
 	public static final class Instance<O> implements Applicative<Mu<O>, Instance.Mu<O>> {
 		/** The applicative's own marker. */
 		public interface Mu<O> {
+		}
+
+		/**
+		 * The record made by make from its fields: each field is read from the map in turn, and written from the
+		 * record through its getter.
+		 */
+		@Override
+		public <R> App<RecordCodecBuilder.Mu<O>, R> applyAll(List<App<RecordCodecBuilder.Mu<O>, ?>> fields,
+				Function<Object[], R> make) {
+			List<RecordCodecBuilder<O, Object>> builders = fields.stream().map(f -> (RecordCodecBuilder<O, Object>) f).toList();
+			return new RecordCodecBuilder<>(null, new MapCodec<>() {
+				@Override
+				public <T> DataResult<R> decode(DynamicOps<T> ops, Map<String, T> map) {
+					Object[] values = new Object[builders.size()];
+					for (int i = 0; i < values.length; i++) {
+						DataResult<Object> r = builders.get(i).field.decode(ops, map);
+						if (r.error().isPresent()) return DataResult.error(r.error()::get);
+						values[i] = r.getOrThrow();
+					}
+					return DataResult.success(make.apply(values));
+				}
+
+				@Override
+				public <T> DataResult<Map<String, T>> encode(R record, DynamicOps<T> ops, Map<String, T> map) {
+					DataResult<Map<String, T>> out = DataResult.success(map);
+					for (RecordCodecBuilder<O, Object> b : builders)
+						out = out.flatMap(m -> b.field.encode(b.getter.apply((O) record), ops, m));
+					return out;
+				}
+			});
 		}
 
 		public <T1> Products.P1<RecordCodecBuilder.Mu<O>, T1> group(App<RecordCodecBuilder.Mu<O>, T1> t1) {

@@ -2,6 +2,7 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -23,6 +24,7 @@ public final class BuiltInRegistries {
 	public static final Registry<SoundEvent> SOUND_EVENT = builtIn(Registries.SOUND_EVENT);
 	public static final Registry<MobEffect> MOB_EFFECT = builtIn(Registries.MOB_EFFECT);
 	public static final Registry<Attribute> ATTRIBUTE = builtIn(Registries.ATTRIBUTE);
+	public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = builtIn(Registries.DATA_COMPONENT_TYPE);
 
 	private BuiltInRegistries() {
 	}

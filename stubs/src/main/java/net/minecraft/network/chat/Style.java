@@ -1,6 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.network.chat.Style): only the members this mod calls.
 package net.minecraft.network.chat;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import java.util.Map;
 import net.minecraft.ChatFormatting;
 
 public final class Style {
@@ -95,5 +100,34 @@ public final class Style {
 		Style s = this;
 		for (ChatFormatting f : fs) s = s.applyFormat(f);
 		return s;
+	}
+
+	/** The style as the fields of a text component: its colour and each format that is on (no click or hover event). */
+	public static final class Serializer {
+		public static final MapCodec<Style> MAP_CODEC = new MapCodec<>() {
+			@Override
+			public <T> DataResult<Style> decode(DynamicOps<T> ops, Map<String, T> fields) {
+				return Codec.INT.optionalFieldOf("color").decode(ops, fields).map(color -> new Style(
+						color.map(TextColor::fromRgb).orElse(null), flag(ops, fields, "bold"), flag(ops, fields, "italic"),
+						flag(ops, fields, "underlined"), flag(ops, fields, "strikethrough"), flag(ops, fields, "obfuscated"),
+						null, null));
+			}
+
+			@Override
+			public <T> DataResult<Map<String, T>> encode(Style style, DynamicOps<T> ops, Map<String, T> fields) {
+				if (style.color != null) fields.put("color", ops.createNumeric(style.color.getValue()));
+				boolean[] on = {style.bold, style.italic, style.underlined, style.strikethrough, style.obfuscated};
+				String[] names = {"bold", "italic", "underlined", "strikethrough", "obfuscated"};
+				for (int i = 0; i < on.length; i++) if (on[i]) fields.put(names[i], ops.createBoolean(true));
+				return DataResult.success(fields);
+			}
+		};
+
+		private static <T> boolean flag(DynamicOps<T> ops, Map<String, T> fields, String name) {
+			return Codec.BOOL.optionalFieldOf(name, false).decode(ops, fields).result().orElse(false);
+		}
+
+		private Serializer() {
+		}
 	}
 }

@@ -2,8 +2,12 @@
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -11,7 +15,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -25,7 +31,62 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public final class ItemStack {
-	public static final Codec<ItemStack> CODEC = new Codec<>() {};
+	/**
+	 * The item's data that differs from its kind's: each component type with a codec by its id, a removed one as
+	 * "!id" (types the stand-in gives no codec are not kept).
+	 */
+	private static final Codec<Map<DataComponentType<?>, Object>> COMPONENTS = new Codec<>() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<DataComponentType<?>, Object> input) {
+			Map<String, T> fields = new LinkedHashMap<>();
+			for (Map.Entry<DataComponentType<?>, Object> e : input.entrySet()) {
+				Identifier id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(e.getKey());
+				Codec<Object> codec = (Codec<Object>) e.getKey().codec();
+				if (id == null || codec == null && e.getValue() != null) continue;
+				if (e.getValue() == null) {
+					fields.put("!" + id, ops.createMap(Map.of()));
+					continue;
+				}
+				DataResult<T> value = codec.encodeStart(ops, e.getValue());
+				if (value.error().isPresent()) return DataResult.error(() -> id + ": " + value.error().get());
+				fields.put(id.toString(), value.getOrThrow());
+			}
+			return DataResult.success(ops.createMap(fields));
+		}
+
+		@Override
+		public <T> DataResult<Map<DataComponentType<?>, Object>> parse(DynamicOps<T> ops, T input) {
+			return ops.getMap(input).flatMap(fields -> {
+				Map<DataComponentType<?>, Object> out = new HashMap<>();
+				for (Map.Entry<String, T> e : fields.entrySet()) {
+					boolean removed = e.getKey().startsWith("!");
+					Identifier id = Identifier.tryParse(removed ? e.getKey().substring(1) : e.getKey());
+					DataComponentType<?> type = id == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(id);
+					if (type == null) return DataResult.error(() -> "Unknown component: " + e.getKey());
+					if (removed || type.codec() == null) {
+						if (removed) out.put(type, null);
+						continue;
+					}
+					DataResult<?> value = type.codec().parse(ops, e.getValue());
+					if (value.error().isPresent()) return DataResult.error(() -> id + ": " + value.error().get());
+					out.put(type, value.getOrThrow());
+				}
+				return DataResult.success(out);
+			});
+		}
+	};
+	/** A stack that is not empty: its item's id, its count, damage and changed components. */
+	public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(i -> i.group(
+			BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(ItemStack::getItem),
+			Codec.intRange(1, 99).optionalFieldOf("count", 1).forGetter(ItemStack::getCount),
+			Codec.INT.optionalFieldOf("damage", 0).forGetter(ItemStack::getDamageValue),
+			COMPONENTS.optionalFieldOf("components", Map.of()).forGetter(s -> s.components)).apply(i, (item, count, damage, components) -> {
+				ItemStack s = new ItemStack(item, count);
+				s.damage = damage;
+				s.components.putAll(components);
+				return s;
+			}));
 	public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
 
 	private final Item item;

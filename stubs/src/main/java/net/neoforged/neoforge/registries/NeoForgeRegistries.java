@@ -4,6 +4,7 @@ package net.neoforged.neoforge.registries;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -13,6 +14,16 @@ import net.neoforged.neoforge.common.world.BiomeModifier;
 
 public class NeoForgeRegistries {
 	public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = new Registry<>(Keys.ATTACHMENT_TYPES);
+	/** The codecs of loot modifiers and of load conditions by type id, kept among the game's registries. */
+	public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
+			builtIn(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+	public static final Registry<MapCodec<? extends ICondition>> CONDITION_SERIALIZERS = builtIn(Keys.CONDITION_CODECS);
+
+	private static <T> Registry<T> builtIn(ResourceKey<Registry<T>> key) {
+		Registry<T> registry = new Registry<>(key);
+		BuiltInRegistries.REGISTRY.register(key.identifier(), registry);
+		return registry;
+	}
 
 	public static class Keys {
 		public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES = key("attachment_types");

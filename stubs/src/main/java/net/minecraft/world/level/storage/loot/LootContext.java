@@ -28,6 +28,10 @@ public class LootContext {
 		return queriedLootTableId;
 	}
 
+	void setQueriedLootTableId(Identifier id) {
+		queriedLootTableId = id;
+	}
+
 	public static class Builder {
 		private final LootParams params;
 

@@ -1,0 +1,72 @@
+package com.melberel.jjk.technique.tenshadows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melberel.jjk.JJK;
+import com.melberel.jjk.TestMod;
+import com.melberel.jjk.registry.ModAttachments;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+import org.junit.jupiter.api.Test;
+
+/** Shadow Storage: the held item sinks into the shadow, is kept in the sorcerer's data, and is drawn back out. */
+class ShadowStorageTest {
+
+    /** Draws the last stored item into the empty hand and waits for it to rise. */
+    private static ItemStack draw(ServerPlayer p) {
+        assertEquals("drew", ShadowDetails.storage(p));
+        TestMod.tick(20);
+        return p.getMainHandItem();
+    }
+
+    @Test
+    void anItemSunkIntoTheShadowComesBackTheSame() {
+        ServerPlayer p = TestMod.fresh();
+        ItemStack katana = new ItemStack(BuiltInRegistries.ITEM.getValue(JJK.id("miwa_katana")));
+        katana.setDamageValue(7);
+        katana.enchant(p.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, JJK.id("cursed_edge"))), 2);
+        CompoundTag mark = new CompoundTag();
+        mark.putString("owner", "Dev");
+        katana.set(DataComponents.CUSTOM_DATA, CustomData.of(mark));
+        katana.set(DataComponents.CUSTOM_NAME, Component.literal("Keepsake"));
+        ItemStack want = katana.copy();
+        p.setItemInHand(InteractionHand.MAIN_HAND, katana);
+
+        assertEquals("stored", ShadowDetails.storage(p));
+        assertTrue(p.getMainHandItem().isEmpty());
+        assertEquals(1, ShadowDetails.storedCount(p));
+        TestMod.tick(30);
+        ItemStack back = draw(p);
+        assertEquals(0, ShadowDetails.storedCount(p));
+        assertTrue(back.is(want.getItem()) && back.getCount() == 1 && back.getDamageValue() == 7, back.toString());
+        assertEquals(want.getEnchantments(), back.getEnchantments());
+        assertEquals(want.get(DataComponents.CUSTOM_DATA), back.get(DataComponents.CUSTOM_DATA));
+        assertEquals("Keepsake", back.getHoverName().getString());
+    }
+
+    @Test
+    void aStackKeptUnderAnOldItemIdIsDrawnAsItsReplacement() {
+        ServerPlayer p = TestMod.fresh();
+        CompoundTag old = new CompoundTag();
+        old.putString("id", "jjk:gojo_jacket");
+        old.putInt("count", 1);
+        ListTag kept = new ListTag();
+        kept.add(old);
+        p.getData(ModAttachments.SORCERER).extra().put("shadow_items", kept);
+
+        assertTrue(draw(p).is(BuiltInRegistries.ITEM.getValue(JJK.id("jujutsu_high_jacket"))));
+    }
+}
