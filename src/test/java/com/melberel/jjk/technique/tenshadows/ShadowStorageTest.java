@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 
 import org.junit.jupiter.api.Test;
@@ -34,16 +35,16 @@ class ShadowStorageTest {
     @Test
     void anItemSunkIntoTheShadowComesBackTheSame() {
         ServerPlayer p = TestMod.fresh();
-        ItemStack katana = new ItemStack(BuiltInRegistries.ITEM.getValue(JJK.id("miwa_katana")));
-        katana.setDamageValue(7);
-        katana.enchant(p.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+        sword.setDamageValue(7);
+        sword.enchant(p.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, JJK.id("cursed_edge"))), 2);
         CompoundTag mark = new CompoundTag();
         mark.putString("owner", "Dev");
-        katana.set(DataComponents.CUSTOM_DATA, CustomData.of(mark));
-        katana.set(DataComponents.CUSTOM_NAME, Component.literal("Keepsake"));
-        ItemStack want = katana.copy();
-        p.setItemInHand(InteractionHand.MAIN_HAND, katana);
+        sword.set(DataComponents.CUSTOM_DATA, CustomData.of(mark));
+        sword.set(DataComponents.CUSTOM_NAME, Component.literal("Keepsake"));
+        ItemStack want = sword.copy();
+        p.setItemInHand(InteractionHand.MAIN_HAND, sword);
 
         assertEquals("stored", ShadowDetails.storage(p));
         assertTrue(p.getMainHandItem().isEmpty());

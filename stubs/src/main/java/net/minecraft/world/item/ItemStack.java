@@ -43,11 +43,12 @@ public final class ItemStack {
 			for (Map.Entry<DataComponentType<?>, Object> e : input.entrySet()) {
 				Identifier id = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(e.getKey());
 				Codec<Object> codec = (Codec<Object>) e.getKey().codec();
-				if (id == null || codec == null && e.getValue() != null) continue;
+				if (id == null) continue;
 				if (e.getValue() == null) {
 					fields.put("!" + id, ops.createMap(Map.of()));
 					continue;
 				}
+				if (codec == null) continue;
 				DataResult<T> value = codec.encodeStart(ops, e.getValue());
 				if (value.error().isPresent()) return DataResult.error(() -> id + ": " + value.error().get());
 				fields.put(id.toString(), value.getOrThrow());
@@ -64,10 +65,11 @@ public final class ItemStack {
 					Identifier id = Identifier.tryParse(removed ? e.getKey().substring(1) : e.getKey());
 					DataComponentType<?> type = id == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(id);
 					if (type == null) return DataResult.error(() -> "Unknown component: " + e.getKey());
-					if (removed || type.codec() == null) {
-						if (removed) out.put(type, null);
+					if (removed) {
+						out.put(type, null);
 						continue;
 					}
+					if (type.codec() == null) continue;
 					DataResult<?> value = type.codec().parse(ops, e.getValue());
 					if (value.error().isPresent()) return DataResult.error(() -> id + ": " + value.error().get());
 					out.put(type, value.getOrThrow());

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft (net.minecraft.world.item.Items): only the members this mod calls.
 package net.minecraft.world.item;
 
+import java.lang.reflect.Field;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 
 public class Items {
 	public static final Item AIR = new Item(new Item.Properties());
@@ -113,6 +118,18 @@ public class Items {
 	public static final Item WOODEN_SWORD = new Item(new Item.Properties());
 	public static final Item WRITABLE_BOOK = new Item(new Item.Properties());
 	public static final ByColor DYE = new ByColor();
+
+	static {
+		// each item under its id, the field's name in lower case, so stacks of it can be saved
+		for (Field f : Items.class.getFields()) {
+			try {
+				if (f.get(null) instanceof Item item)
+					Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(f.getName().toLowerCase(Locale.ROOT)), item);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 
 	/** One item per dye colour. */
 	public static final class ByColor {
