@@ -32,6 +32,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -211,6 +212,9 @@ public final class Start {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         }
         NetworkRegistry.handleServerbound();
+        // Once its body is gone, a dead player clicks Respawn on the death screen.
+        if (player.isRemoved() && player.isDeadOrDying())
+            player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));

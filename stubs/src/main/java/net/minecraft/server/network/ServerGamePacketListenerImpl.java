@@ -12,7 +12,7 @@ import net.minecraft.world.entity.Relative;
 
 /** A player's server-side connection: the packets sent to it are kept in {@link #sent}. */
 public class ServerGamePacketListenerImpl {
-	public final ServerPlayer player;
+	public ServerPlayer player;
 	public final List<Packet<?>> sent = new ArrayList<>();
 
 	public ServerGamePacketListenerImpl(ServerPlayer player) {

@@ -7,9 +7,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players on the server. */
 public class PlayerList {
+	/** The key of a player's persistent data that outlives its death. */
+	private static final String PERSISTED = "PlayerPersisted";
 	private final MinecraftServer server;
 	private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
@@ -29,6 +37,41 @@ public class PlayerList {
 
 	public void remove(ServerPlayer player) {
 		players.remove(player);
+	}
+
+	/**
+	 * A dead player back as clicking Respawn brings it: its body leaves its level and this list, and a new player of
+	 * the same profile, id and UUID, on the same connection and in the same game mode, takes over the attachments kept
+	 * across death, the persisted data and (kept inventory or all its data kept) its inventory and experience; the
+	 * clone event, then it stands at its respawn position and the respawn event follows.
+	 */
+	public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+		players.remove(player);
+		player.level().players().remove(player);
+		if (!player.isRemoved()) player.remove(reason);
+		TeleportTransition to = player.findRespawnPositionAndUseSpawnBlock(!keepAllPlayerData, TeleportTransition.DO_NOTHING);
+		ServerPlayer fresh = new ServerPlayer(server, to.newLevel(), player.getGameProfile());
+		fresh.setId(player.getId());
+		fresh.setUUID(player.getUUID());
+		fresh.connection = player.connection;
+		if (fresh.connection != null) fresh.connection.player = fresh;
+		fresh.gameMode.changeGameModeForPlayer(player.gameMode());
+		fresh.copyAttachmentsOnDeath(player);
+		if (player.getPersistentData().contains(PERSISTED))
+			fresh.getPersistentData().put(PERSISTED, player.getPersistentData().get(PERSISTED));
+		if (keepAllPlayerData || player.level().getGameRules().get(GameRules.KEEP_INVENTORY)) {
+			for (int i = 0; i < player.getInventory().getContainerSize(); i++) fresh.getInventory().setItem(i, player.getInventory().getItem(i));
+			for (EquipmentSlot slot : EquipmentSlot.values()) fresh.setItemSlot(slot, player.getItemBySlot(slot));
+			fresh.experienceLevel = player.experienceLevel;
+			fresh.totalExperience = player.totalExperience;
+			fresh.experienceProgress = player.experienceProgress;
+		}
+		NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepAllPlayerData));
+		fresh.snapTo(to.position(), to.yRot(), to.xRot());
+		to.newLevel().addFreshEntity(fresh);
+		players.add(fresh);
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+		return fresh;
 	}
 
 	public List<ServerPlayer> getPlayers() {

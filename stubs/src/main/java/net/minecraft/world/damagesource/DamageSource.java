@@ -51,5 +51,11 @@ public class DamageSource {
 	public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 	public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 
-	public Component getLocalizedDeathMessage(LivingEntity killed) { return null; }
+	/** "death.attack." and its message id, of the one killed and (where there is one) whoever killed it. */
+	public Component getLocalizedDeathMessage(LivingEntity killed) {
+		String key = "death.attack." + getMsgId();
+		Entity by = causingEntity != null ? causingEntity : directEntity;
+		return by == null ? Component.translatable(key, killed.getDisplayName())
+				: Component.translatable(key, killed.getDisplayName(), by.getDisplayName());
+	}
 }

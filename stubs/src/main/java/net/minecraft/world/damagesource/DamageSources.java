@@ -47,5 +47,9 @@ public class DamageSources {
 	public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player, player); }
 	public DamageSource arrow(AbstractArrow arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
 	public DamageSource explosion(Entity direct, Entity causing) { return source(DamageTypes.EXPLOSION, direct, causing); }
-	public DamageSource explosion(Explosion explosion) { return source(DamageTypes.EXPLOSION); }
+	/** Of the explosion's own source and attacker. */
+	public DamageSource explosion(Explosion explosion) {
+		DamageSource by = explosion.getDamageSource();
+		return explosion(by.getDirectEntity(), by.getEntity());
+	}
 }

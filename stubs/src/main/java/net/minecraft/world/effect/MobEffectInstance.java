@@ -2,10 +2,12 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
 	private final Holder<MobEffect> effect;
-	private final int duration;
+	private int duration;
 	private final int amplifier;
 	private final boolean ambient;
 	private final boolean visible;
@@ -36,4 +38,17 @@ public class MobEffectInstance {
 	public boolean isAmbient() { return ambient; }
 	public boolean isVisible() { return visible; }
 	public boolean showIcon() { return showIcon; }
+
+	/**
+	 * One tick on that entity: the effect's tick where the effect applies it at this much time left (by the entity's
+	 * age for an endless one), a tick less of its time; false once its time is up or the effect's tick answered false.
+	 */
+	public boolean tickServer(ServerLevel level, LivingEntity entity) {
+		if (duration == 0) return false;
+		MobEffect value = effect.value();
+		if (value != null && value.shouldApplyEffectTickThisTick(duration < 0 ? entity.tickCount : duration, amplifier)
+				&& !value.applyEffectTick(level, entity, amplifier)) return false;
+		if (duration > 0) duration--;
+		return duration != 0;
+	}
 }

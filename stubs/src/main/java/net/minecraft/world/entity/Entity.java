@@ -817,8 +817,17 @@ public abstract class Entity extends AttachmentHolder {
 		return false;
 	}
 
+	/** The drops a dying entity gathers for its drops event; null while it isn't dying. */
+	java.util.Collection<ItemEntity> capturedDrops;
+
+	/** The stack as an item entity where this entity stands, gathered with its death drops while it dies. */
 	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
-		return null;
+		if (stack.isEmpty()) return null;
+		ItemEntity item = new ItemEntity(level, x, y, z, stack);
+		item.setDefaultPickUpDelay();
+		if (capturedDrops != null) capturedDrops.add(item);
+		else level.addFreshEntity(item);
+		return item;
 	}
 
 	public boolean isPassengerOfSameVehicle(Entity other) {

@@ -7,12 +7,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class ExperienceOrb extends Entity {
+	private static final EntityType<ExperienceOrb> TYPE = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+			net.minecraft.resources.Identifier.withDefaultNamespace("experience_orb"), new EntityType<>(null, MobCategory.MISC, true));
 	private int value;
 	private int count = 1;
 	protected int age;
 
 	public ExperienceOrb(Level level, double x, double y, double z, int value) {
-		super(null, level);
+		super(TYPE, level);
 		setPos(x, y, z);
 		this.value = value;
 	}
@@ -31,6 +33,8 @@ public class ExperienceOrb extends Entity {
 		return false;
 	}
 
+	/** One orb of that much experience at that place; none for nothing. */
 	public static void award(ServerLevel level, Vec3 pos, int amount) {
+		if (amount > 0) level.addFreshEntity(new ExperienceOrb(level, pos.x, pos.y, pos.z, amount));
 	}
 }

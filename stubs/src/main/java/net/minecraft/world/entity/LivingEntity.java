@@ -6,6 +6,7 @@ import java.util.Collection;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -16,17 +17,23 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
 	private float health;
@@ -39,6 +46,9 @@ public abstract class LivingEntity extends Entity {
 	private Entity lastHurtMob;
 	private int lastHurtMobTimestamp;
 	private DamageSource lastDamageSource;
+	private float lastHurt;
+	private Player lastHurtByPlayer;
+	private int lastHurtByPlayerMemoryTime;
 	private final AttributeMap attributes;
 	private final java.util.Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
 
@@ -81,8 +91,10 @@ public abstract class LivingEntity extends Entity {
 		return (float) getAttributeValue(Attributes.MAX_HEALTH);
 	}
 
+	/** The heal event first: cancelled or brought to nothing, no heal; the dead aren't healed. */
 	public void heal(float amount) {
-		setHealth(getHealth() + amount);
+		LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+		if (!event.isCanceled() && event.getAmount() > 0.0f && getHealth() > 0.0f) setHealth(getHealth() + event.getAmount());
 	}
 
 	public boolean isDeadOrDying() {
@@ -99,23 +111,53 @@ public abstract class LivingEntity extends Entity {
 		return isAlive();
 	}
 
-	/** One tick: once dead or dying, its death ticks on. */
+	/** One tick: its hurt cooldown and memory of the player who hurt it run down, its death ticks on, its effects tick. */
 	@Override
 	public void tick() {
 		super.tick();
+		if (getInvulnerableTime() > 0) setInvulnerableTime(getInvulnerableTime() - 1);
+		if (hurtTime > 0) hurtTime--;
+		if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--;
+		else lastHurtByPlayer = null;
 		if (isDeadOrDying()) tickDeath();
+		if (level() instanceof ServerLevel level) tickEffects(level);
 	}
 
 	/**
-	 * A hit: the incoming-damage event (cancelled, nothing lands), armour, the damage events before and after,
-	 * health lowered by what is left after absorption; at no health it dies. Answers whether damage was dealt.
+	 * Each effect's tick where the effect applies it this tick, a tick less of its time; one whose time is up (or whose
+	 * tick answered false) posts the expiry event and is removed.
+	 */
+	private void tickEffects(ServerLevel level) {
+		for (var entry : new ArrayList<>(effects.entrySet())) {
+			MobEffectInstance effect = entry.getValue();
+			if (effects.get(entry.getKey()) != effect || effect.tickServer(level, this)) continue;
+			NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, effect));
+			effects.remove(entry.getKey(), effect);
+		}
+	}
+
+	/**
+	 * A hit: the incoming-damage event (cancelled, nothing lands); within the hurt cooldown (more than 10 of its 20
+	 * ticks left) it counts only by what it has above the last hit, else it starts the cooldown; armour, the damage
+	 * events before and after, health lowered by what is left after absorption; a hit that starts the cooldown
+	 * knocks it away from where the blow came from; at no health it dies. Answers whether damage was dealt.
 	 */
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
 		if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
 		DamageContainer container = new DamageContainer(source, amount);
 		if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
-		if (container.getNewDamage() <= 0.0f) return false;
+		float dealt = container.getNewDamage();
+		boolean fresh = getInvulnerableTime() <= 10;
+		if (dealt <= 0.0f || !fresh && dealt <= lastHurt) return false;
+		if (fresh) {
+			setInvulnerableTime(20);
+			hurtTime = hurtDuration = 10;
+		}
+		container.setNewDamage(fresh ? dealt : dealt - lastHurt);
+		lastHurt = dealt;
+		if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+		if (source.getEntity() instanceof Player player) setLastHurtByPlayer(player, 100);
 		container.setNewDamage(getDamageAfterArmorAbsorb(source, container.getNewDamage()));
 		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
 		float damage = Math.max(0.0f, container.getNewDamage());
@@ -124,16 +166,63 @@ public abstract class LivingEntity extends Entity {
 		if (damage > absorbed) setHealth(getHealth() - (damage - absorbed));
 		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
 		lastDamageSource = source;
-		if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
+		Vec3 from = source.getSourcePosition();
+		if (fresh && from != null) knockback(0.4, from.x - getX(), from.z - getZ(), source, dealt, true);
 		if (isDeadOrDying()) die(source);
 		return true;
 	}
 
-	/** The death event (cancelled, it lives on), then it is dead: its death ticks run until it is removed. */
+	/**
+	 * The death event (cancelled, it lives on), then it is dead: the player who hurt it lately (else the last mob
+	 * that did) is credited with the kill, a player who struck the blow counts the kill of its type, and on a server
+	 * it drops its loot, equipment and experience; its death ticks run until it is removed.
+	 */
 	public void die(DamageSource source) {
 		if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
 		if (isRemoved() || dead) return;
 		dead = true;
+		LivingEntity credit = lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
+		if (credit instanceof Player player && !(this instanceof Player)) player.awardStat(Stats.MOB_KILLS);
+		if (!(level() instanceof ServerLevel level)) return;
+		if (source.getEntity() instanceof Player killer) killer.awardStat(Stats.ENTITY_KILLED.get(getType()));
+		dropAllDeathLoot(level, source);
+	}
+
+	/**
+	 * Its drops gathered (its own death loot where it drops loot, its equipment) for the drops event, which may
+	 * change or cancel them; then its experience, where it drops any: a player's always, another's only if a player
+	 * hurt it lately, as much as the experience drop event leaves.
+	 */
+	private void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+		boolean recentlyHit = lastHurtByPlayerMemoryTime > 0;
+		capturedDrops = new ArrayList<>();
+		if (shouldDropLoot(level)) dropCustomDeathLoot(level, source, recentlyHit);
+		dropEquipment(level);
+		Collection<ItemEntity> drops = capturedDrops;
+		capturedDrops = null;
+		if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled())
+			drops.forEach(level::addFreshEntity);
+		if (!(this instanceof Player || recentlyHit) || !shouldDropExperience()) return;
+		LivingExperienceDropEvent xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer,
+				getExperienceReward(level, source.getEntity())));
+		if (!xp.isCanceled()) ExperienceOrb.award(level, position(), xp.getDroppedExperience());
+	}
+
+	protected boolean shouldDropLoot(ServerLevel level) {
+		return !isBaby();
+	}
+
+	public boolean shouldDropExperience() {
+		return !isBaby();
+	}
+
+	protected void dropEquipment(ServerLevel level) {
+	}
+
+	/** Killed as the game kills a living entity: a generic-kill hit of the largest damage, so it dies as a hit kills it. */
+	@Override
+	public void kill(ServerLevel level) {
+		hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
 	}
 
 	/** Twenty ticks after death it is removed from its level. */
@@ -198,8 +287,11 @@ public abstract class LivingEntity extends Entity {
 		return addEffect(effect, null);
 	}
 
+	/** The applicable event (a listener may refuse it) and whether it can be affected, then the added event; it takes the effect's place. */
 	public boolean addEffect(MobEffectInstance effect, Entity source) {
-		if (!canBeAffected(effect)) return false;
+		MobEffectEvent.Applicable applicable = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect, source));
+		if (applicable.getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY || !canBeAffected(effect)) return false;
+		NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, effect, source));
 		effects.put(effectKey(effect.getEffect()), effect);
 		return true;
 	}
@@ -314,8 +406,10 @@ public abstract class LivingEntity extends Entity {
 		this.lastHurtByMobTimestamp = tickCount;
 	}
 
+	/** The player it remembers as having hurt it lately, for that many ticks (a kill then is that player's). */
 	public void setLastHurtByPlayer(Player player, int memoryTime) {
-		setLastHurtByMob(player);
+		this.lastHurtByPlayer = player;
+		this.lastHurtByPlayerMemoryTime = memoryTime;
 	}
 
 	public LivingEntity getLastHurtMob() {
@@ -405,8 +499,10 @@ public abstract class LivingEntity extends Entity {
 		return jumping;
 	}
 
+	/** A mob's experience reward; a player's seven points a level up to 100 unless it keeps its inventory. */
 	public final int getExperienceReward(ServerLevel level, Entity killer) {
-		return 0;
+		if (this instanceof Mob mob) return mob.xpReward;
+		return this instanceof Player player && !level.getGameRules().get(GameRules.KEEP_INVENTORY) ? Math.min(player.experienceLevel * 7, 100) : 0;
 	}
 
 	public void setXxa(float xxa) {
@@ -417,9 +513,11 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void knockback(double strength, double x, double z, DamageSource source, float amount) {
+		knockback(strength, x, z);
 	}
 
 	public void knockback(double strength, double x, double z, DamageSource source, float amount, boolean flag) {
+		knockback(strength, x, z, source, amount);
 	}
 
 	public void travel(Vec3 input) {
@@ -435,6 +533,20 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	protected void pushEntities() {
+	}
+
+	/**
+	 * What a landed melee hit does besides its damage: a knockback (where any) of the target the way this one faces,
+	 * which slows this one, the weapon's hurt-enemy hook, and the target as the last mob it hurt.
+	 */
+	protected void meleeHitLanded(Entity target, ItemStack weapon, float knockback) {
+		if (knockback > 0.0f && target instanceof LivingEntity living) {
+			double yaw = Math.toRadians(getYRot());
+			living.knockback(knockback * 0.5, Math.sin(yaw), -Math.cos(yaw));
+			setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
+		}
+		if (target instanceof LivingEntity living) weapon.getItem().hurtEnemy(weapon, living, this);
+		setLastHurtMob(target);
 	}
 
 	protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {

@@ -11,6 +11,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
@@ -19,9 +20,12 @@ import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
 	public final GoalSelector goalSelector = new GoalSelector();
@@ -98,12 +102,18 @@ public abstract class Mob extends LivingEntity {
 		return target;
 	}
 
+	/** The target change event first: cancelled, the target stays; else the target is the one the event ends with. */
 	public void setTarget(LivingEntity target) {
-		this.target = target;
+		LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
+		if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
 	}
 
+	/** A melee hit: a mob attack of its attack damage; one that lands adds the knockback of its attack knockback and the weapon's hurt-enemy hook. */
 	public boolean doHurtTarget(ServerLevel level, Entity target) {
-		return false;
+		ItemStack weapon = getMainHandItem();
+		if (!target.hurtServer(level, damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) return false;
+		meleeHitLanded(target, weapon, (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK));
+		return true;
 	}
 
 	public boolean isNoAi() {

@@ -236,8 +236,11 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	}
 
 	/**
-	 * On a server level: the blocks within radius of at (none for NONE, never an unbreakable one) go to the
-	 * detonate event, whose listeners may spare some, then the rest become air. No drops, fire, knockback or sound.
+	 * On a server level: the blocks within radius of at (none for NONE, never an unbreakable one) and the entities
+	 * within twice the radius (not the source, nor one that ignores the explosion) go to the detonate event, whose
+	 * listeners may spare some. Each entity left is hurt, where the calculator lets it be, by the explosion's damage
+	 * source, more the nearer it is, and thrown away from the centre as hard; then the blocks left become air. No
+	 * rays, drops, fire or sound.
 	 */
 	public void explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 at, float radius,
 			boolean fire, ExplosionInteraction interaction) {
@@ -256,8 +259,18 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 					}
 		}
 		DamageSource by = damageSource != null ? damageSource : server.damageSources().explosion(source, source);
-		net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(
-				this, new ServerExplosion(server, by, at, radius), hit, new ArrayList<>()));
+		ServerExplosion explosion = new ServerExplosion(server, by, at, radius);
+		double reach = radius * 2.0;
+		List<Entity> struck = getEntities(source, new AABB(at, at).inflate(reach + 1.0),
+				e -> !e.ignoreExplosion(explosion) && e.position().distanceTo(at) <= reach);
+		NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, hit, struck));
+		ExplosionDamageCalculator rules = calculator != null ? calculator : new ExplosionDamageCalculator();
+		for (Entity e : struck) {
+			double impact = 1.0 - e.position().distanceTo(at) / reach;
+			if (rules.shouldDamageEntity(explosion, e)) e.hurtServer(server, by, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+			Vec3 away = new Vec3(e.getX(), e.getEyeY(), e.getZ()).subtract(at).normalize();
+			e.setDeltaMovement(e.getDeltaMovement().add(away.scale(impact * rules.getKnockbackMultiplier(e))));
+		}
 		for (BlockPos p : hit) setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
 	}
 

@@ -60,6 +60,13 @@ public class AttachmentHolder implements IAttachmentHolder {
 		return removeData(type.get());
 	}
 
+	/** The values of the types kept across death, carried over from the body that died, as a respawn does. */
+	public void copyAttachmentsOnDeath(AttachmentHolder dead) {
+		dead.attachments.forEach((type, value) -> {
+			if (type.copiesOnDeath()) attachments.put(type, value);
+		});
+	}
+
 	/** An entity's synced value goes to the joined client's copy of that entity, as the game sends it to its clients. */
 	public void syncData(AttachmentType<?> type) {
 		sync(type);

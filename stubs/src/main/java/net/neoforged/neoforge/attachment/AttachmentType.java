@@ -13,10 +13,12 @@ import net.minecraft.network.codec.StreamCodec;
 public class AttachmentType<T> {
 	private final Supplier<T> defaultSupplier;
 	private final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+	private final boolean copyOnDeath;
 
 	private AttachmentType(Builder<T> builder) {
 		this.defaultSupplier = builder.defaultSupplier;
 		this.syncCodec = builder.syncCodec;
+		this.copyOnDeath = builder.copyOnDeath;
 	}
 
 	public static <T> Builder<T> builder(Supplier<T> defaultSupplier) {
@@ -32,9 +34,15 @@ public class AttachmentType<T> {
 		return syncCodec;
 	}
 
+	/** Whether a player's value is carried over to its respawned body. */
+	boolean copiesOnDeath() {
+		return copyOnDeath;
+	}
+
 	public static class Builder<T> {
 		private final Supplier<T> defaultSupplier;
 		private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+		private boolean copyOnDeath;
 
 		private Builder(Supplier<T> defaultSupplier) {
 			this.defaultSupplier = defaultSupplier;
@@ -58,6 +66,7 @@ public class AttachmentType<T> {
 		}
 
 		public Builder<T> copyOnDeath() {
+			this.copyOnDeath = true;
 			return this;
 		}
 

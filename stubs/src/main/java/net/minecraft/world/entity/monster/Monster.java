@@ -14,6 +14,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 public class Monster extends PathfinderMob implements Enemy {
 	public Monster(EntityType<? extends Monster> type, Level level) {
 		super(type, level);
+		xpReward = 5;
 	}
 
 	public static AttributeSupplier.Builder createMonsterAttributes() {

@@ -6,7 +6,9 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -14,15 +16,19 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 
 public class Player extends Avatar {
@@ -127,15 +133,18 @@ public class Player extends Avatar {
 	}
 
 	public void awardStat(Stat<?> stat) {
+		awardStat(stat, 1);
 	}
 
 	public void awardStat(Stat<?> stat, int amount) {
 	}
 
 	public void awardStat(Identifier stat) {
+		awardStat(Stats.CUSTOM.get(stat));
 	}
 
 	public void awardStat(Identifier stat, int amount) {
+		awardStat(Stats.CUSTOM.get(stat), amount);
 	}
 
 	public String getScoreboardName() {
@@ -153,7 +162,17 @@ public class Player extends Avatar {
 		return 0.0f;
 	}
 
+	/**
+	 * A melee hit: the attack event (cancelled, no hit), then on the server a player attack of its attack damage;
+	 * one that lands adds the knockback of its attack knockback and of a sprint, and the weapon's hurt-enemy hook.
+	 */
 	public void attack(Entity target) {
+		if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) return;
+		if (!(level() instanceof ServerLevel level)) return;
+		ItemStack weapon = getMainHandItem();
+		resetAttackStrengthTicker();
+		if (!target.hurtServer(level, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) return;
+		meleeHitLanded(target, weapon, (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0f : 0.0f));
 	}
 
 	public void stopFallFlying() {
@@ -168,6 +187,18 @@ public class Player extends Avatar {
 
 	public boolean mayFly() {
 		return abilities.mayfly;
+	}
+
+	/** Unless the inventory is kept, everything it carries and wears falls where it died. */
+	@Override
+	protected void dropEquipment(ServerLevel level) {
+		if (level.getGameRules().get(GameRules.KEEP_INVENTORY)) return;
+		for (int i = 0; i < inventory.getContainerSize(); i++) spawnAtLocation(level, inventory.removeItemNoUpdate(i));
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			ItemStack stack = getItemBySlot(slot);
+			setItemSlot(slot, ItemStack.EMPTY);
+			spawnAtLocation(level, stack);
+		}
 	}
 
 	public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {

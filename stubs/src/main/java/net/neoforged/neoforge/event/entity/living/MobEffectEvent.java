@@ -30,6 +30,12 @@ public abstract class MobEffectEvent extends LivingEvent {
 		}
 	}
 
+	public static class Expired extends MobEffectEvent {
+		public Expired(LivingEntity entity, MobEffectInstance effectInstance) {
+			super(entity, effectInstance);
+		}
+	}
+
 	public static class Applicable extends MobEffectEvent {
 		public enum Result {
 			DO_NOT_APPLY
