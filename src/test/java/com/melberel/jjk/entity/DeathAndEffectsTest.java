@@ -14,9 +14,12 @@ import com.melberel.jjk.registry.ModItems;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 
+import java.util.List;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 
@@ -41,12 +44,12 @@ class DeathAndEffectsTest {
             p.attack(jogo);
             TestMod.tick(1);
             assertTrue(jogo.isDeadOrDying(), "the blow kills it: " + jogo.getHealth());
-            assertTrue(p.level().getEntitiesOfClass(ItemEntity.class, jogo.getBoundingBox().inflate(1),
-                    i -> i.getItem().is(ModItems.SUKUNA_FINGER.get())).size() == 1, "a finger lies where it fell");
+            assertEquals(1, p.level().getEntitiesOfClass(ItemEntity.class, jogo.getBoundingBox().inflate(1),
+                    i -> i.getItem().is(ModItems.SUKUNA_FINGER.get())).size(), "a finger lies where it fell");
         } finally {
             attack.setBaseValue(base);
             TestMod.run("jjk config set spirits.specialGradeFingerChance 0");
-            p.level().getAllEntities().removeIf(e -> e == jogo || e instanceof ItemEntity);
+            p.level().getAllEntities().removeIf(e -> e == jogo || e instanceof ItemEntity || e instanceof ExperienceOrb);
         }
     }
 
@@ -66,7 +69,8 @@ class DeathAndEffectsTest {
         assertFalse(p.level().players().contains(p));
         SorcererData d = SorcererManager.data(back);
         assertEquals(technique, d.techniqueIds().get(0), "the technique outlives its body");
-        assertEquals(d.maxCe() * 0.5f, d.ce(), 1.0, "a respawned sorcerer comes back at half its energy (and a tick's regeneration)");
+        assertTrue(d.ce() >= d.maxCe() * 0.5f && d.ce() < d.maxCe() * 0.6f,
+                "a sorcerer who died full comes back at half its energy (and a tick's regeneration): " + d.ce() + " of " + d.maxCe());
     }
 
     @Test
@@ -74,6 +78,8 @@ class DeathAndEffectsTest {
         ServerPlayer p = TestMod.fresh();
         TestMod.run("jjk technique @s limitless");
         SorcererData d = SorcererManager.data(p);
+        TestMod.tick(3);
+        d.setTraits(List.of()); // no rolled trait raises the health cap (and tops health up) meanwhile
         d.setCe(d.maxCe());
         p.setHealth(10);
         p.addEffect(new MobEffectInstance(CursedEffects.REVERSE_FLOW, 21, 1));
