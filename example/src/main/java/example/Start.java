@@ -29,6 +29,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -94,6 +95,7 @@ public final class Start {
     /** Constructs the mod and brings the stand-in server up with {@code playerName} logged in. */
     public Start(boolean client, String playerName) throws IOException, URISyntaxException {
         this.client = client;
+        Bootstrap.bootStrap();
         server = client ? new IntegratedServer() : new MinecraftServer();
         level = new ServerLevel(server, Level.OVERWORLD);
         ModContainer container = new ModContainer(JJK.MODID, modBus);

@@ -2,7 +2,9 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -19,6 +21,8 @@ public class Registry<T> implements Iterable<T> {
 	private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
 	private final Map<T, Holder.Reference<T>> byValue = new LinkedHashMap<>();
 	private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+	/** What each tag's data names: entry ids, and "#"-prefixed ids of tags whose members it takes in. */
+	private final Map<TagKey<T>, List<String>> tagValues = new LinkedHashMap<>();
 	/** Old ids that name an entry under its current id. */
 	private final Map<Identifier, Identifier> aliases = new LinkedHashMap<>();
 
@@ -42,6 +46,9 @@ public class Registry<T> implements Iterable<T> {
 			ref.bindValue(value);
 		}
 		if (value != null) byValue.put(value, ref);
+		tagValues.forEach((tag, values) -> {
+			if (values.contains(id.toString())) bindTagAndIncluding(tag, id);
+		});
 		return ref;
 	}
 
@@ -121,6 +128,31 @@ public class Registry<T> implements Iterable<T> {
 		if (ref == null || set.contents().contains(ref)) return;
 		set.contents().add(ref);
 		ref.bindTag(tag);
+	}
+
+	/**
+	 * Adds values to what tag holds: ids of entries, or "#" and the id of a tag whose members it takes in. Entries
+	 * registered before or after join it.
+	 */
+	public void defineTag(TagKey<T> tag, List<String> values) {
+		getOrThrow(tag);
+		for (String value : values) {
+			boolean isTag = value.startsWith("#");
+			Identifier id = Identifier.parse(isTag ? value.substring(1) : value);
+			tagValues.computeIfAbsent(tag, t -> new ArrayList<>()).add(isTag ? "#" + id : id.toString());
+			if (!isTag) bindTagAndIncluding(tag, id);
+			else for (Holder<T> member : List.copyOf(getOrThrow(TagKey.create(key, id)).contents()))
+				bindTagAndIncluding(tag, ((Holder.Reference<T>) member).key().identifier());
+		}
+	}
+
+	/** Puts the entry into tag and into every tag that takes in tag's members. */
+	private void bindTagAndIncluding(TagKey<T> tag, Identifier id) {
+		if (!containsKey(id) || getOrThrow(tag).contents().contains(byId.get(resolve(id)))) return;
+		bindTag(tag, id);
+		tagValues.forEach((other, values) -> {
+			if (values.contains("#" + tag.location())) bindTagAndIncluding(other, id);
+		});
 	}
 
 	public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {

@@ -18,20 +18,25 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
 import net.minecraft.world.item.equipment.trim.TrimPattern;
 import net.minecraft.world.item.trading.VillagerTrade;
+import net.neoforged.neoforge.common.Tags;
 
 /**
  * Each data-driven registry the mod reads is filled from {@code data/<namespace>/<registry path>/**.json} and its
  * tags from {@code data/<namespace>/tags/<registry path>/**.json}: an entry per file, under the file's id, with the
  * fields the mod reads. Ids with no file stay absent. The game's own damage types and damage-type tags come first.
- * Other data-driven registries (world generation among them) are left empty.
+ * Other data-driven registries (world generation among them) are left empty. The built-in registries take their tags
+ * from here too.
  */
 public final class RegistryDataLoader {
 	/** What a data file of each registry becomes. */
@@ -48,7 +53,93 @@ public final class RegistryDataLoader {
 	private static final Map<ResourceKey<? extends Registry<?>>, Consumer<Registry<?>>> VANILLA = Map.of(
 			Registries.DAMAGE_TYPE, registry -> vanillaDamageTypes(cast(registry)));
 
+	/**
+	 * The game's own tags the mod checks, with those of their members that are here ("#" takes in another tag);
+	 * an id without a namespace is the game's.
+	 */
+	private static final Map<TagKey<?>, List<String>> VANILLA_TAGS = Map.ofEntries(
+			Map.entry(ItemTags.SWORDS, List.of("wooden_sword", "stone_sword", "golden_sword", "iron_sword", "diamond_sword",
+					"netherite_sword")),
+			Map.entry(ItemTags.AXES, List.of("golden_axe", "iron_axe", "diamond_axe", "netherite_axe")),
+			Map.entry(ItemTags.PICKAXES, List.of("iron_pickaxe")),
+			Map.entry(ItemTags.SPEARS, List.of("iron_spear")),
+			Map.entry(itemTag("head_armor"), List.of("leather_helmet", "iron_helmet", "diamond_helmet")),
+			Map.entry(itemTag("chest_armor"), List.of("leather_chestplate", "chainmail_chestplate", "iron_chestplate",
+					"diamond_chestplate")),
+			Map.entry(itemTag("leg_armor"), List.of("chainmail_leggings", "iron_leggings", "diamond_leggings")),
+			Map.entry(itemTag("foot_armor"), List.of("leather_boots", "iron_boots", "diamond_boots")),
+			Map.entry(itemTag("enchantable/armor"), List.of("#head_armor", "#chest_armor", "#leg_armor", "#foot_armor")),
+			Map.entry(itemTag("enchantable/sharp_weapon"), List.of("#swords", "#axes", "#spears")),
+			Map.entry(itemTag("enchantable/weapon"), List.of("#enchantable/sharp_weapon", "mace")),
+			Map.entry(itemTag("enchantable/mining"), List.of("#axes", "#pickaxes", "#shovels", "#hoes", "shears")),
+			Map.entry(Tags.EntityTypes.BOSSES, List.of("ender_dragon")),
+			Map.entry(BlockTags.BASE_STONE_OVERWORLD, List.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate")),
+			Map.entry(BlockTags.CAMPFIRES, List.of("campfire", "soul_campfire")),
+			Map.entry(BlockTags.CANDLES, List.of("candle")),
+			Map.entry(BlockTags.CROPS, List.of("wheat", "carrots", "potatoes")),
+			Map.entry(BlockTags.DIRT, List.of("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt",
+					"moss_block", "pale_moss_block", "mud", "muddy_mangrove_roots")),
+			Map.entry(BlockTags.FIRE, List.of("fire", "soul_fire")),
+			Map.entry(BlockTags.SMALL_FLOWERS, List.of("dandelion", "poppy", "blue_orchid", "allium", "azure_bluet",
+					"white_tulip", "pink_tulip", "oxeye_daisy", "cornflower", "lily_of_the_valley", "wither_rose", "torchflower",
+					"closed_eyeblossom", "open_eyeblossom")),
+			Map.entry(BlockTags.FLOWERS, List.of("#small_flowers", "sunflower", "lilac", "peony", "rose_bush", "flowering_azalea",
+					"flowering_azalea_leaves", "cherry_leaves", "pink_petals", "wildflowers")),
+			Map.entry(BlockTags.FLOWER_POTS, List.of("flower_pot", "potted_azalea", "potted_white_tulip", "potted_dead_bush",
+					"potted_red_tulip", "potted_fern", "potted_bamboo", "potted_cherry_sapling", "potted_azure_bluet")),
+			Map.entry(BlockTags.ICE, List.of("ice", "packed_ice", "blue_ice", "frosted_ice")),
+			Map.entry(BlockTags.INCORRECT_FOR_IRON_TOOL, List.of("obsidian", "crying_obsidian", "netherite_block",
+					"ancient_debris")),
+			Map.entry(BlockTags.LEAVES, List.of("oak_leaves", "spruce_leaves", "birch_leaves", "jungle_leaves", "cherry_leaves",
+					"azalea_leaves", "flowering_azalea_leaves", "pale_oak_leaves")),
+			Map.entry(BlockTags.LOGS, List.of("oak_log", "spruce_log", "birch_log", "jungle_log", "dark_oak_log", "cherry_log",
+					"stripped_oak_log", "stripped_spruce_log", "stripped_birch_log", "stripped_dark_oak_log",
+					"stripped_spruce_wood", "stripped_birch_wood", "stripped_dark_oak_wood", "crimson_hyphae",
+					"stripped_crimson_hyphae")),
+			Map.entry(BlockTags.PLANKS, List.of("oak_planks", "spruce_planks", "birch_planks", "dark_oak_planks",
+					"bamboo_planks")),
+			Map.entry(BlockTags.RAILS, List.of("rail")),
+			Map.entry(BlockTags.REPLACEABLE, List.of("air", "water", "lava", "short_grass", "fern", "dead_bush", "bush",
+					"short_dry_grass", "seagrass", "tall_seagrass", "fire", "soul_fire", "snow", "vine", "glow_lichen", "light",
+					"tall_grass", "large_fern", "structure_void", "bubble_column", "crimson_roots", "leaf_litter",
+					"hanging_roots")),
+			Map.entry(BlockTags.REPLACEABLE_BY_TREES, List.of("#leaves", "short_grass", "fern", "dead_bush", "bush",
+					"short_dry_grass", "vine", "glow_lichen", "sunflower", "lilac", "rose_bush", "peony", "tall_grass",
+					"large_fern", "hanging_roots", "water", "seagrass", "tall_seagrass", "firefly_bush", "crimson_roots",
+					"leaf_litter")),
+			Map.entry(BlockTags.SAND, List.of("sand", "red_sand", "suspicious_sand")),
+			Map.entry(BlockTags.SAPLINGS, List.of("azalea", "flowering_azalea")),
+			Map.entry(BlockTags.SNOW, List.of("snow", "snow_block", "powder_snow")),
+			Map.entry(BlockTags.SOUL_SPEED_BLOCKS, List.of("soul_sand", "soul_soil")),
+			Map.entry(BlockTags.STONE_BRICKS, List.of("stone_bricks", "mossy_stone_bricks", "cracked_stone_bricks",
+					"chiseled_stone_bricks")),
+			Map.entry(BlockTags.WITHER_IMMUNE, List.of("barrier", "bedrock", "end_portal_frame", "light",
+					"reinforced_deepslate")),
+			Map.entry(BlockTags.WOODEN_FENCES, List.of("spruce_fence", "birch_fence", "dark_oak_fence", "mangrove_fence",
+					"bamboo_fence")),
+			Map.entry(Tags.Blocks.GLASS_BLOCKS, List.of("glass", "tinted_glass")),
+			Map.entry(Tags.Blocks.GLASS_PANES, List.of("glass_pane")));
+
 	private RegistryDataLoader() {
+	}
+
+	private static TagKey<Item> itemTag(String path) {
+		return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(path));
+	}
+
+	/**
+	 * Gives registry its tags: the game's own tags of it, then each {@code data/<namespace>/tags/<registry path>/**.json}
+	 * (its "values": entry ids, or "#" and a tag whose members it takes in). Their entries join as they are registered.
+	 */
+	public static <T> void defineTags(Registry<T> registry) {
+		VANILLA_TAGS.forEach((tag, values) -> {
+			if (tag.registry().equals(registry.key())) registry.defineTag(cast(tag), values);
+		});
+		files("tags/" + registry.key().identifier().getPath(), (id, json) -> {
+			List<String> values = new ArrayList<>();
+			json.getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+			registry.defineTag(TagKey.create(registry.key(), id), values);
+		});
 	}
 
 	/** A new registry of that key, filled from the data files (empty for a registry the mod reads nothing of). */
@@ -58,16 +149,8 @@ public final class RegistryDataLoader {
 		if (reader == null) return registry;
 		Consumer<Registry<?>> vanilla = VANILLA.get(key);
 		if (vanilla != null) vanilla.accept(registry);
-		String path = key.identifier().getPath();
-		files(path, (id, json) -> registry.register(id, RegistryDataLoader.<T>cast(reader.apply(json))));
-		files("tags/" + path, (id, json) -> {
-			TagKey<T> tag = TagKey.create(key, id);
-			registry.getOrThrow(tag);
-			for (JsonElement value : json.getAsJsonArray("values")) {
-				String entry = value.getAsString();
-				if (!entry.startsWith("#")) registry.bindTag(tag, Identifier.parse(entry));
-			}
-		});
+		defineTags(registry);
+		files(key.identifier().getPath(), (id, json) -> registry.register(id, RegistryDataLoader.<T>cast(reader.apply(json))));
 		return registry;
 	}
 

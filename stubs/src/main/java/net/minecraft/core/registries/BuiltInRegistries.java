@@ -3,6 +3,7 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
@@ -12,7 +13,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
-/** The game's built-in registries; REGISTRY holds each of them under its registry id. */
+/** The game's built-in registries, each with its tags; REGISTRY holds each of them under its registry id. */
 public final class BuiltInRegistries {
 	public static final Registry<Registry<?>> REGISTRY = new Registry<>(
 			ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
@@ -29,6 +30,7 @@ public final class BuiltInRegistries {
 
 	private static <T> Registry<T> builtIn(ResourceKey<? extends Registry<T>> key) {
 		Registry<T> registry = new Registry<>(key);
+		RegistryDataLoader.defineTags(registry);
 		REGISTRY.register(key.identifier(), registry);
 		return registry;
 	}

@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -114,7 +115,10 @@ public abstract class Entity extends AttachmentHolder {
 	protected void addAdditionalSaveData(ValueOutput output) {
 	}
 
+	/** Saves it with its type's id, which loadEntityRecursive makes it again from. */
 	public boolean save(ValueOutput output) {
+		Identifier id = EntityType.getKey(getType());
+		if (id != null) output.putString("id", id.toString());
 		saveWithoutId(output);
 		return true;
 	}

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -58,12 +59,17 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return entity != null && entity.getType() == this ? (T) entity : null;
 	}
 
+	/** The entity saved data describes: made by the type its "id" names, loaded from it; null for an unknown type. */
 	public static Entity loadEntityRecursive(ValueInput input, Level level, EntitySpawnReason reason, EntityProcessor processor) {
-		return null;
+		EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.tryParse(input.getStringOr("id", "")));
+		Entity entity = type == null ? null : type.create(level, reason);
+		if (entity == null) return null;
+		entity.load(input);
+		return processor.process(entity);
 	}
 
 	public static Identifier getKey(EntityType<?> type) {
-		return null;
+		return BuiltInRegistries.ENTITY_TYPE.getKey(type);
 	}
 
 	public MobCategory getCategory() {
@@ -80,23 +86,24 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
 	/** "entity.<namespace>.<path>" of its registry id, "" while unregistered. */
 	public String getDescriptionId() {
-		Identifier id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+		Identifier id = getKey(this);
 		return id == null ? "" : "entity." + id.getNamespace() + "." + id.getPath();
 	}
 
+	/** The path of its registry id, "" while unregistered. */
 	public String toShortString() {
-		return "";
+		Identifier id = getKey(this);
+		return id == null ? "" : id.getPath();
 	}
 
 	public boolean is(TagKey<EntityType<?>> tag) {
-		return false;
+		return builtInRegistryHolder().is(tag);
 	}
 
-	/** Its registry entry: keyed by its registry id once registered. */
+	/** Its registry entry once registered, with the tags it is in. */
 	public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
-		Identifier id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
-		return id == null ? builtInRegistryHolder
-				: new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, id), this);
+		Identifier id = getKey(this);
+		return id == null ? builtInRegistryHolder : BuiltInRegistries.ENTITY_TYPE.get(id).orElseThrow();
 	}
 
 	@FunctionalInterface

@@ -1,50 +1,45 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.EntityTypes): only the members this mod calls.
 package net.minecraft.world.entity;
 
-/** The game's entity types the mod names, each creating its entity. */
+/** The game's entity types the mod names, each creating its entity, with its category and size. */
 public final class EntityTypes {
-	public static final EntityType<net.minecraft.world.entity.monster.zombie.Husk> HUSK = new EntityType<>(net.minecraft.world.entity.monster.zombie.Husk::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = new EntityType<>(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> ZOMBIE_VILLAGER = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.zombie.Drowned> DROWNED = new EntityType<>(net.minecraft.world.entity.monster.zombie.Drowned::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = new EntityType<>(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader> WANDERING_TRADER = new EntityType<>(net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.decoration.Mannequin> MANNEQUIN = new EntityType<>((type, level) -> new net.minecraft.world.entity.decoration.Mannequin(level), MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = new EntityType<>(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = new EntityType<>(net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.sheep.Sheep> SHEEP = new EntityType<>(net.minecraft.world.entity.animal.sheep.Sheep::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.chicken.Chicken> CHICKEN = new EntityType<>(net.minecraft.world.entity.animal.chicken.Chicken::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = new EntityType<>(net.minecraft.world.entity.animal.wolf.Wolf::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.Animal> HORSE = new EntityType<>(net.minecraft.world.entity.animal.Animal::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.allay.Allay> ALLAY = new EntityType<>(net.minecraft.world.entity.animal.allay.Allay::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.fish.TropicalFish> TROPICAL_FISH = new EntityType<>(net.minecraft.world.entity.animal.fish.TropicalFish::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.animal.golem.IronGolem> IRON_GOLEM = new EntityType<>(net.minecraft.world.entity.animal.golem.IronGolem::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Enderman> ENDERMAN = new EntityType<>(net.minecraft.world.entity.monster.Enderman::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.illager.Pillager> PILLAGER = new EntityType<>(net.minecraft.world.entity.monster.illager.Pillager::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> RAVAGER = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> VINDICATOR = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> SPIDER = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> SKELETON = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> SLIME = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.monster.Monster> PHANTOM = new EntityType<>(net.minecraft.world.entity.monster.Monster::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EnderDragon> ENDER_DRAGON = new EntityType<>(net.minecraft.world.entity.boss.enderdragon.EnderDragon::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = new EntityType<>(net.minecraft.world.entity.boss.enderdragon.EndCrystal::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball> SNOWBALL = new EntityType<>(net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl> ENDER_PEARL = new EntityType<>(net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl::new, MobCategory.MISC, true);
-	public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(LightningBolt::new, MobCategory.MISC, true);
-	public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, true);
-	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = new EntityType<>(Display.BlockDisplay::new, MobCategory.MISC, true);
-
-	// Each is registered under minecraft:<its name in lower case>, as the game's own types are.
-	static {
-		for (java.lang.reflect.Field f : EntityTypes.class.getFields()) {
-			try {
-				net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
-						net.minecraft.resources.Identifier.withDefaultNamespace(f.getName().toLowerCase(java.util.Locale.ROOT)), (EntityType<?>) f.get(null));
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
+	public static final EntityType<net.minecraft.world.entity.monster.zombie.Husk> HUSK = EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Husk>of(net.minecraft.world.entity.monster.zombie.Husk::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Zombie>of(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> ZOMBIE_VILLAGER = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.zombie.Drowned> DROWNED = EntityType.Builder.<net.minecraft.world.entity.monster.zombie.Drowned>of(net.minecraft.world.entity.monster.zombie.Drowned::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = EntityType.Builder.<net.minecraft.world.entity.npc.villager.Villager>of(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader> WANDERING_TRADER = EntityType.Builder.<net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader>of(net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader::new, MobCategory.CREATURE).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = EntityType.Builder.<net.minecraft.world.entity.decoration.ArmorStand>of(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC).sized(0.5f, 1.975f).build();
+	public static final EntityType<net.minecraft.world.entity.decoration.Mannequin> MANNEQUIN = EntityType.Builder.<net.minecraft.world.entity.decoration.Mannequin>of((type, level) -> new net.minecraft.world.entity.decoration.Mannequin(level), MobCategory.MISC).sized(0.6f, 1.8f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9f, 1.4f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = EntityType.Builder.<net.minecraft.world.entity.animal.pig.Pig>of(net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE).sized(0.9f, 0.9f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.sheep.Sheep> SHEEP = EntityType.Builder.<net.minecraft.world.entity.animal.sheep.Sheep>of(net.minecraft.world.entity.animal.sheep.Sheep::new, MobCategory.CREATURE).sized(0.9f, 1.3f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.chicken.Chicken> CHICKEN = EntityType.Builder.<net.minecraft.world.entity.animal.chicken.Chicken>of(net.minecraft.world.entity.animal.chicken.Chicken::new, MobCategory.CREATURE).sized(0.4f, 0.7f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = EntityType.Builder.<net.minecraft.world.entity.animal.wolf.Wolf>of(net.minecraft.world.entity.animal.wolf.Wolf::new, MobCategory.CREATURE).sized(0.6f, 0.85f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.Animal> HORSE = EntityType.Builder.<net.minecraft.world.entity.animal.Animal>of(net.minecraft.world.entity.animal.Animal::new, MobCategory.CREATURE).sized(1.3964844f, 1.6f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.allay.Allay> ALLAY = EntityType.Builder.<net.minecraft.world.entity.animal.allay.Allay>of(net.minecraft.world.entity.animal.allay.Allay::new, MobCategory.CREATURE).sized(0.35f, 0.6f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.fish.TropicalFish> TROPICAL_FISH = EntityType.Builder.<net.minecraft.world.entity.animal.fish.TropicalFish>of(net.minecraft.world.entity.animal.fish.TropicalFish::new, MobCategory.WATER_AMBIENT).sized(0.5f, 0.4f).build();
+	public static final EntityType<net.minecraft.world.entity.animal.golem.IronGolem> IRON_GOLEM = EntityType.Builder.<net.minecraft.world.entity.animal.golem.IronGolem>of(net.minecraft.world.entity.animal.golem.IronGolem::new, MobCategory.MISC).sized(1.4f, 2.7f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Enderman> ENDERMAN = EntityType.Builder.<net.minecraft.world.entity.monster.Enderman>of(net.minecraft.world.entity.monster.Enderman::new, MobCategory.MONSTER).sized(0.6f, 2.9f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.illager.Pillager> PILLAGER = EntityType.Builder.<net.minecraft.world.entity.monster.illager.Pillager>of(net.minecraft.world.entity.monster.illager.Pillager::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> RAVAGER = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(1.95f, 2.2f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> VINDICATOR = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> SPIDER = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(1.4f, 0.9f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> SKELETON = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(0.6f, 1.99f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> SLIME = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(0.52f, 0.52f).build();
+	public static final EntityType<net.minecraft.world.entity.monster.Monster> PHANTOM = EntityType.Builder.<net.minecraft.world.entity.monster.Monster>of(net.minecraft.world.entity.monster.Monster::new, MobCategory.MONSTER).sized(0.9f, 0.5f).build();
+	public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EnderDragon> ENDER_DRAGON = EntityType.Builder.<net.minecraft.world.entity.boss.enderdragon.EnderDragon>of(net.minecraft.world.entity.boss.enderdragon.EnderDragon::new, MobCategory.MONSTER).sized(16.0f, 8.0f).build();
+	public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = EntityType.Builder.<net.minecraft.world.entity.boss.enderdragon.EndCrystal>of(net.minecraft.world.entity.boss.enderdragon.EndCrystal::new, MobCategory.MISC).sized(2.0f, 2.0f).build();
+	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball> SNOWBALL = EntityType.Builder.<net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball>of(net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball::new, MobCategory.MISC).sized(0.25f, 0.25f).build();
+	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl> ENDER_PEARL = EntityType.Builder.<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl>of(net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl::new, MobCategory.MISC).sized(0.25f, 0.25f).build();
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT = EntityType.Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC).sized(0.0f, 0.0f).build();
+	public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = EntityType.Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25f, 0.25f).build();
+	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = EntityType.Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0.0f, 0.0f).build();
+	public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = EntityType.Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0.0f, 0.0f).build();
+	public static final EntityType<net.minecraft.world.entity.projectile.arrow.Arrow> ARROW = EntityType.Builder.<net.minecraft.world.entity.projectile.arrow.Arrow>of(net.minecraft.world.entity.projectile.arrow.Arrow::new, MobCategory.MISC).sized(0.5f, 0.5f).build();
+	public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = EntityType.Builder.<ExperienceOrb>of((type, level) -> new ExperienceOrb(level, 0, 0, 0, 0), MobCategory.MISC).sized(0.5f, 0.5f).build();
+	public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = EntityType.Builder.<net.minecraft.world.entity.item.FallingBlockEntity>of(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC).sized(0.98f, 0.98f).build();
+	public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball> SMALL_FIREBALL = EntityType.Builder.<net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball>of(net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball::new, MobCategory.MISC).sized(0.3125f, 0.3125f).build();
+	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownSplashPotion> SPLASH_POTION = EntityType.Builder.<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownSplashPotion>of(net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownSplashPotion::new, MobCategory.MISC).sized(0.25f, 0.25f).build();
+	public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = EntityType.Builder.<net.minecraft.world.entity.decoration.ItemFrame>of(net.minecraft.world.entity.decoration.ItemFrame::new, MobCategory.MISC).sized(0.5f, 0.5f).build();
 }

@@ -12,7 +12,7 @@ public class ExperienceOrb extends Entity {
 	protected int age;
 
 	public ExperienceOrb(Level level, double x, double y, double z, int value) {
-		super(null, level);
+		super(EntityTypes.EXPERIENCE_ORB, level);
 		setPos(x, y, z);
 		this.value = value;
 	}

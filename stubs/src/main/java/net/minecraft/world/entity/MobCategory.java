@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 public enum MobCategory {
 	MONSTER,
 	CREATURE,
+	WATER_AMBIENT,
 	MISC
 }

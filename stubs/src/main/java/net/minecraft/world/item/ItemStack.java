@@ -11,6 +11,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
@@ -75,7 +76,7 @@ public final class ItemStack {
 
 	public boolean is(Item item) { return getItem() == item; }
 	public boolean is(Holder<Item> item) { return getItem() == item.value(); }
-	public boolean is(TagKey<Item> tag) { return false; }
+	public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
 
 	public static boolean matches(ItemStack a, ItemStack b) {
 		return a == b || (a.getCount() == b.getCount() && isSameItemSameComponents(a, b));

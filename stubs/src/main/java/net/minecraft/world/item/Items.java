@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.minecraft.world.level.block.Blocks;
 
 public class Items {
 	public static final Item AIR = new Item(new Item.Properties());
@@ -41,8 +42,8 @@ public class Items {
 	public static final Item DIAMOND_CHESTPLATE = new Item(new Item.Properties());
 	public static final Item DIAMOND_HELMET = new Item(new Item.Properties());
 	public static final Item DIAMOND_LEGGINGS = new Item(new Item.Properties());
-	public static final Item DIAMOND_SWORD = new Item(new Item.Properties());
-	public static final Item DIRT = new Item(new Item.Properties());
+	public static final Item DIAMOND_SWORD = new Item(new Item.Properties().sword(ToolMaterial.DIAMOND, 3.0f, -2.4f));
+	public static final Item DIRT = new BlockItem(Blocks.DIRT, new Item.Properties());
 	public static final Item DRIED_KELP = new Item(new Item.Properties());
 	public static final Item ECHO_SHARD = new Item(new Item.Properties());
 	public static final Item EGG = new Item(new Item.Properties());
@@ -52,14 +53,14 @@ public class Items {
 	public static final Item FEATHER = new Item(new Item.Properties());
 	public static final Item FERMENTED_SPIDER_EYE = new Item(new Item.Properties());
 	public static final Item FILLED_MAP = new Item(new Item.Properties());
-	public static final Item FLOWER_POT = new Item(new Item.Properties());
+	public static final Item FLOWER_POT = new BlockItem(Blocks.FLOWER_POT, new Item.Properties());
 	public static final Item GLASS_BOTTLE = new Item(new Item.Properties());
 	public static final Item GLOWSTONE_DUST = new Item(new Item.Properties());
 	public static final Item GOAT_HORN = new Item(new Item.Properties());
 	public static final Item GOLDEN_APPLE = new Item(new Item.Properties());
 	public static final Item GOLDEN_AXE = new Item(new Item.Properties());
-	public static final Item GOLDEN_SWORD = new Item(new Item.Properties());
-	public static final Item GOLD_BLOCK = new Item(new Item.Properties());
+	public static final Item GOLDEN_SWORD = new Item(new Item.Properties().sword(ToolMaterial.GOLD, 3.0f, -2.4f));
+	public static final Item GOLD_BLOCK = new BlockItem(Blocks.GOLD_BLOCK, new Item.Properties());
 	public static final Item GOLD_INGOT = new Item(new Item.Properties());
 	public static final Item GOLD_NUGGET = new Item(new Item.Properties());
 	public static final Item GUNPOWDER = new Item(new Item.Properties());
@@ -72,8 +73,8 @@ public class Items {
 	public static final Item IRON_LEGGINGS = new Item(new Item.Properties());
 	public static final Item IRON_PICKAXE = new Item(new Item.Properties());
 	public static final Item IRON_SPEAR = new Item(new Item.Properties());
-	public static final Item IRON_SWORD = new Item(new Item.Properties());
-	public static final Item KELP = new Item(new Item.Properties());
+	public static final Item IRON_SWORD = new Item(new Item.Properties().sword(ToolMaterial.IRON, 3.0f, -2.4f));
+	public static final Item KELP = new BlockItem(Blocks.KELP, new Item.Properties());
 	public static final Item LEATHER = new Item(new Item.Properties());
 	public static final Item LEATHER_BOOTS = new Item(new Item.Properties());
 	public static final Item LEATHER_CHESTPLATE = new Item(new Item.Properties());
@@ -84,10 +85,10 @@ public class Items {
 	public static final Item MUTTON = new Item(new Item.Properties());
 	public static final Item NETHERITE_AXE = new Item(new Item.Properties());
 	public static final Item NETHERITE_SCRAP = new Item(new Item.Properties());
-	public static final Item NETHERITE_SWORD = new Item(new Item.Properties());
+	public static final Item NETHERITE_SWORD = new Item(new Item.Properties().sword(ToolMaterial.NETHERITE, 3.0f, -2.4f));
 	public static final Item NETHER_STAR = new Item(new Item.Properties());
 	public static final Item PAPER = new Item(new Item.Properties());
-	public static final Item PINK_PETALS = new Item(new Item.Properties());
+	public static final Item PINK_PETALS = new BlockItem(Blocks.PINK_PETALS, new Item.Properties());
 	public static final Item PORKCHOP = new Item(new Item.Properties());
 	public static final Item POTATO = new Item(new Item.Properties());
 	public static final Item POTION = new Item(new Item.Properties());
@@ -103,14 +104,14 @@ public class Items {
 	public static final Item SNOWBALL = new Item(new Item.Properties());
 	public static final Item SPLASH_POTION = new Item(new Item.Properties());
 	public static final Item STICK = new Item(new Item.Properties());
-	public static final Item STONE_SWORD = new Item(new Item.Properties());
+	public static final Item STONE_SWORD = new Item(new Item.Properties().sword(ToolMaterial.STONE, 3.0f, -2.4f));
 	public static final Item STRING = new Item(new Item.Properties());
 	public static final Item TORCH = new Item(new Item.Properties());
 	public static final Item TRIDENT = new Item(new Item.Properties());
 	public static final Item TROPICAL_FISH = new Item(new Item.Properties());
 	public static final Item WATER_BUCKET = new Item(new Item.Properties());
 	public static final Item WHEAT = new Item(new Item.Properties());
-	public static final Item WOODEN_SWORD = new Item(new Item.Properties());
+	public static final Item WOODEN_SWORD = new Item(new Item.Properties().sword(ToolMaterial.WOOD, 3.0f, -2.4f));
 	public static final Item WRITABLE_BOOK = new Item(new Item.Properties());
 	public static final ByColor DYE = new ByColor();
 

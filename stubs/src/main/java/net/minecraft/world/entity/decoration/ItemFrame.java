@@ -15,7 +15,7 @@ public class ItemFrame extends HangingEntity {
 	}
 
 	public ItemFrame(Level level, BlockPos pos, Direction direction) {
-		this((EntityType<? extends ItemFrame>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.ITEM_FRAME, level);
 		setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
 	}
 

@@ -17,7 +17,7 @@ public class FallingBlockEntity extends Entity {
 	}
 
 	public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
-		FallingBlockEntity entity = new FallingBlockEntity((EntityType<? extends FallingBlockEntity>) null, level);
+		FallingBlockEntity entity = new FallingBlockEntity(net.minecraft.world.entity.EntityTypes.FALLING_BLOCK, level);
 		entity.blockState = state;
 		entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
 		return entity;

@@ -9,8 +9,10 @@ import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -114,8 +116,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return Component.translatable(getDescriptionId());
 	}
 
+	/** Its registry entry, null while unregistered. */
 	public Holder.Reference<Block> builtInRegistryHolder() {
-		return null;
+		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+		return id == null ? null : BuiltInRegistries.BLOCK.get(id).orElseThrow();
 	}
 
 	@Override

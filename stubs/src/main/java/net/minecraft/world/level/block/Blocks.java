@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
 
 public class Blocks {
 	public static final Block AIR = new Block(props().noCollision());
@@ -63,8 +64,8 @@ public class Blocks {
 	public static final Block SOUL_LANTERN = new Block(props());
 	public static final Block BASALT = new Block(props());
 	public static final Block MUD = new Block(props());
-	public static final Block SPRUCE_DOOR = new Block(props());
-	public static final Block OBSIDIAN = new Block(props());
+	public static final Block SPRUCE_DOOR = new DoorBlock(BlockSetType.SPRUCE, props());
+	public static final Block OBSIDIAN = new Block(props().strength(50.0f, 1200.0f));
 	public static final Block MOSS_BLOCK = new Block(props());
 	public static final Block STONE_BRICK_SLAB = new Block(props());
 	public static final Block CAULDRON = new Block(props());
@@ -85,7 +86,7 @@ public class Blocks {
 	public static final Block SMOOTH_QUARTZ_SLAB = new Block(props());
 	public static final Block POLISHED_BLACKSTONE_BRICKS = new Block(props());
 	public static final Block DARK_OAK_TRAPDOOR = new Block(props());
-	public static final Block IRON_DOOR = new Block(props());
+	public static final Block IRON_DOOR = new DoorBlock(BlockSetType.IRON, props());
 	public static final Block SNOW = new Block(props());
 	public static final Block MANGROVE_ROOTS = new Block(props());
 	public static final Block PACKED_MUD = new Block(props());
@@ -129,7 +130,7 @@ public class Blocks {
 	public static final Block CHISELED_STONE_BRICKS = new Block(props());
 	public static final Block POLISHED_BLACKSTONE_STAIRS = new Block(props());
 	public static final Block DEEPSLATE_TILE_WALL = new Block(props());
-	public static final Block DARK_OAK_DOOR = new Block(props());
+	public static final Block DARK_OAK_DOOR = new DoorBlock(BlockSetType.DARK_OAK, props());
 	public static final Block CAMPFIRE = new Block(props());
 	public static final Block STRIPPED_SPRUCE_LOG = new Block(props());
 	public static final Block PACKED_ICE = new Block(props());
@@ -152,7 +153,7 @@ public class Blocks {
 	public static final Block DEAD_BUSH = new Block(props());
 	public static final Block COBBLED_DEEPSLATE = new Block(props());
 	public static final Block COAL_BLOCK = new Block(props());
-	public static final Block BEDROCK = new Block(props());
+	public static final Block BEDROCK = new Block(props().strength(-1.0f, 3600000.0f));
 	public static final Block KELP = new Block(props());
 	public static final Block NETHERRACK = new Block(props());
 	public static final Block MUD_BRICK_SLAB = new Block(props());
@@ -207,7 +208,7 @@ public class Blocks {
 	public static final Block PUMPKIN = new Block(props());
 	public static final Block DEEPSLATE_BRICK_STAIRS = new Block(props());
 	public static final Block SEA_PICKLE = new Block(props());
-	public static final Block BIRCH_DOOR = new Block(props());
+	public static final Block BIRCH_DOOR = new DoorBlock(BlockSetType.BIRCH, props());
 	public static final Block POTTED_DEAD_BUSH = new Block(props());
 	public static final Block DIORITE = new Block(props());
 	public static final Block CRIMSON_ROOTS = new Block(props());
@@ -272,7 +273,7 @@ public class Blocks {
 	public static final Block BLUE_ORCHID = new Block(props());
 	public static final Block WILDFLOWERS = new Block(props());
 	public static final Block SPAWNER = new Block(props());
-	public static final Block OAK_DOOR = new Block(props());
+	public static final Block OAK_DOOR = new DoorBlock(BlockSetType.OAK, props());
 	public static final Block BARRIER = new Block(props());
 	public static final Block PURPUR_PILLAR = new Block(props());
 	public static final Block FURNACE = new Block(props());

@@ -12,12 +12,12 @@ public class Arrow extends AbstractArrow {
 	}
 
 	public Arrow(Level level, double x, double y, double z, ItemStack pickup, ItemStack weapon) {
-		this((EntityType<? extends Arrow>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.ARROW, level);
 		setPos(x, y, z);
 	}
 
 	public Arrow(Level level, LivingEntity owner, ItemStack pickup, ItemStack weapon) {
-		this((EntityType<? extends Arrow>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.ARROW, level);
 		setOwner(owner);
 	}
 }

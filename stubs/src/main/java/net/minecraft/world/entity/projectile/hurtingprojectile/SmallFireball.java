@@ -11,7 +11,7 @@ public class SmallFireball extends AbstractHurtingProjectile {
 	}
 
 	public SmallFireball(Level level, double x, double y, double z, Vec3 movement) {
-		this((EntityType<? extends SmallFireball>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.SMALL_FIREBALL, level);
 		setPos(x, y, z);
 		setDeltaMovement(movement);
 	}

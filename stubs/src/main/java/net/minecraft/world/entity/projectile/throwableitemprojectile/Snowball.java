@@ -12,7 +12,7 @@ public class Snowball extends Projectile {
 	}
 
 	public Snowball(Level level, double x, double y, double z, ItemStack stack) {
-		this((EntityType<? extends Snowball>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.SNOWBALL, level);
 		setPos(x, y, z);
 	}
 }

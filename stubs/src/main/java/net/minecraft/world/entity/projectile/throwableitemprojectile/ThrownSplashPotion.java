@@ -12,7 +12,7 @@ public class ThrownSplashPotion extends Projectile {
 	}
 
 	public ThrownSplashPotion(Level level, double x, double y, double z, ItemStack stack) {
-		this((EntityType<? extends ThrownSplashPotion>) null, level);
+		this(net.minecraft.world.entity.EntityTypes.SPLASH_POTION, level);
 		setPos(x, y, z);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -80,7 +81,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 	}
 
 	public boolean is(TagKey<Block> tag) {
-		return false;
+		return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag);
 	}
 
 	public boolean is(Holder<Block> holder) {

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block.state.properties;
 
 public record BlockSetType(String name) {
+	public static final BlockSetType IRON = new BlockSetType("iron");
+	public static final BlockSetType OAK = new BlockSetType("oak");
+	public static final BlockSetType SPRUCE = new BlockSetType("spruce");
+	public static final BlockSetType BIRCH = new BlockSetType("birch");
 	public static final BlockSetType DARK_OAK = new BlockSetType("dark_oak");
 
 	public static BlockSetType register(BlockSetType type) {
