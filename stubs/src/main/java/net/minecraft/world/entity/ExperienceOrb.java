@@ -7,14 +7,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class ExperienceOrb extends Entity {
-	private static final EntityType<ExperienceOrb> TYPE = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
-			net.minecraft.resources.Identifier.withDefaultNamespace("experience_orb"), new EntityType<>(null, MobCategory.MISC, true));
 	private int value;
 	private int count = 1;
 	protected int age;
 
 	public ExperienceOrb(Level level, double x, double y, double z, int value) {
-		super(TYPE, level);
+		super(EntityTypes.EXPERIENCE_ORB, level);
 		setPos(x, y, z);
 		this.value = value;
 	}

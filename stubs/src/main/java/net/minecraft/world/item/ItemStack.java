@@ -141,7 +141,7 @@ public final class ItemStack {
 
 	public boolean is(Item item) { return getItem() == item; }
 	public boolean is(Holder<Item> item) { return getItem() == item.value(); }
-	public boolean is(TagKey<Item> tag) { return false; }
+	public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
 
 	public static boolean matches(ItemStack a, ItemStack b) {
 		return a == b || (a.getCount() == b.getCount() && isSameItemSameComponents(a, b));
