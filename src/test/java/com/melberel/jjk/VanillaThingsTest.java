@@ -132,8 +132,8 @@ class VanillaThingsTest {
         List<ItemStack> weapons = new ArrayList<>();
         // A kill rolls a dozen spoils, each a weapon one time in five: another outbreak is run until one drops.
         for (int n = 0; n < 5 && weapons.isEmpty(); n++) {
-            TestMod.run("jjk outbreak end");
-            TestMod.run("jjk outbreak start teke_teke here");
+            TestMod.run("jjk games outbreak end");
+            TestMod.run("jjk games outbreak start teke_teke here");
             TestMod.tick(20);
             CursedSpirit curse = (CursedSpirit) level.getAllEntities().stream()
                     .filter(e -> e instanceof CursedSpirit c && c.isAlive() && c.kind() == o.kind()).findFirst().orElseThrow();
