@@ -14,6 +14,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.PackType;
@@ -25,6 +26,8 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
 import net.minecraft.world.item.equipment.trim.TrimPattern;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.TradeSet;
 import net.minecraft.world.item.trading.VillagerTrade;
 
 /**
@@ -42,7 +45,7 @@ public final class RegistryDataLoader {
 			Registries.TRIM_PATTERN, json -> new TrimPattern(Identifier.parse(json.get("asset_id").getAsString()),
 					json.has("decal") && json.get("decal").getAsBoolean()),
 			Registries.TRADE_SET, RegistryDataLoader::tradeSet,
-			Registries.VILLAGER_TRADE, json -> new VillagerTrade());
+			Registries.VILLAGER_TRADE, RegistryDataLoader::villagerTrade);
 
 	/** What the game's own data pack puts in a registry before the mod's files. */
 	private static final Map<ResourceKey<? extends Registry<?>>, Consumer<Registry<?>>> VANILLA = Map.of(
@@ -80,12 +83,25 @@ public final class RegistryDataLoader {
 				slots);
 	}
 
-	/** A trade set: the keys of its trades. */
-	private static List<ResourceKey<VillagerTrade>> tradeSet(JsonObject json) {
+	/** A trade set: the keys of its trades, and how many of them a villager offers (all when not given). */
+	private static TradeSet tradeSet(JsonObject json) {
 		List<ResourceKey<VillagerTrade>> trades = new ArrayList<>();
 		json.getAsJsonArray("trades").forEach(t -> trades.add(
 				ResourceKey.create(Registries.VILLAGER_TRADE, Identifier.parse(t.getAsString()))));
-		return trades;
+		return new TradeSet(trades, json.has("amount") ? json.get("amount").getAsInt() : trades.size());
+	}
+
+	/** A trade: the items wanted and given, and its uses. */
+	private static VillagerTrade villagerTrade(JsonObject json) {
+		return new VillagerTrade(stack(json.getAsJsonObject("wants")),
+				json.has("additional_wants") ? stack(json.getAsJsonObject("additional_wants")) : ItemStack.EMPTY,
+				stack(json.getAsJsonObject("gives")), json.has("max_uses") ? json.get("max_uses").getAsInt() : 1);
+	}
+
+	/** An item stack: the item of that id, that many (one when not given). */
+	private static ItemStack stack(JsonObject json) {
+		return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(json.get("id").getAsString())),
+				json.has("count") ? json.get("count").getAsInt() : 1);
 	}
 
 	/** A text component: a plain string, or an object with "translate" or "text". */

@@ -8,6 +8,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -23,6 +25,8 @@ public final class BuiltInRegistries {
 	public static final Registry<SoundEvent> SOUND_EVENT = builtIn(Registries.SOUND_EVENT);
 	public static final Registry<MobEffect> MOB_EFFECT = builtIn(Registries.MOB_EFFECT);
 	public static final Registry<Attribute> ATTRIBUTE = builtIn(Registries.ATTRIBUTE);
+	public static final Registry<PoiType> POINT_OF_INTEREST_TYPE = builtIn(Registries.POINT_OF_INTEREST_TYPE);
+	public static final Registry<VillagerProfession> VILLAGER_PROFESSION = builtIn(Registries.VILLAGER_PROFESSION);
 
 	private BuiltInRegistries() {
 	}

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,12 +24,14 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.dimension.end.EnderDragonFight;
@@ -160,7 +163,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public PoiManager getPoiManager() {
-		return new PoiManager();
+		return new PoiManager(this);
 	}
 
 	@Override
@@ -239,10 +242,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		}
 	}
 
-	/** Points of interest of this stand-in world. */
+	/**
+	 * Points of interest of this stand-in world: each block of which a point-of-interest type names a state (a block's
+	 * possible states here are only its first one).
+	 */
 	public static class PoiManager {
-		public Optional<Holder<?>> getType(BlockPos pos) {
-			return Optional.empty();
+		private final ServerLevel level;
+
+		PoiManager(ServerLevel level) {
+			this.level = level;
+		}
+
+		public Optional<Holder<PoiType>> getType(BlockPos pos) {
+			BlockState state = level.getBlockState(pos);
+			return BuiltInRegistries.POINT_OF_INTEREST_TYPE.listElements()
+					.filter(type -> type.value().matchingStates().stream().anyMatch(s -> s.getBlock() == state.getBlock())).<Holder<PoiType>>map(type -> type).findFirst();
 		}
 	}
 }

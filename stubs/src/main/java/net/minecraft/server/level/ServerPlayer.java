@@ -2,20 +2,26 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerPlayer extends Player {
 	public ServerGamePacketListenerImpl connection;
@@ -46,6 +52,18 @@ public class ServerPlayer extends Player {
 			NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
 		}
 		return true;
+	}
+
+	/** The menu opens on the player's client too: a client menu of its type, shown by the screen registered for it. */
+	@Override
+	public OptionalInt openMenu(MenuProvider provider) {
+		OptionalInt id = super.openMenu(provider);
+		MenuType<?> type = containerMenu.getType();
+		if (id.isPresent() && type != null) {
+			Component title = provider.getDisplayName();
+			NetworkRegistry.sendToPlayer(this, () -> MenuScreens.create(type, Minecraft.getInstance(), id.getAsInt(), title));
+		}
+		return id;
 	}
 
 	public void sendSystemMessage(Component component) {

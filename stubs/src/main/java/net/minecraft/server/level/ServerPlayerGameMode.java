@@ -2,7 +2,24 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 public class ServerPlayerGameMode {
 	protected final ServerPlayer player;
@@ -22,7 +39,47 @@ public class ServerPlayerGameMode {
 		return true;
 	}
 
+	/**
+	 * The player breaking the block at pos, unless a listener of the break event cancels it: the block is gone, and
+	 * out of survival with the right tool its loot and experience drop, as the drops event leaves them.
+	 */
 	public boolean destroyBlock(BlockPos pos) {
-		return false;
+		ServerLevel level = player.level();
+		BlockState state = level.getBlockState(pos);
+		if (state.isAir() || NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
+		ItemStack tool = player.getMainHandItem();
+		BlockEntity blockEntity = level.getBlockEntity(pos);
+		level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+		if (player.isCreative() || !player.hasCorrectToolForDrops(state)) return true;
+		int xp = state.getBlock().getExpDrop(state, level, pos, blockEntity, player, tool);
+		BlockDropsEvent drops = NeoForge.EVENT_BUS.post(new BlockDropsEvent(level, pos, state, player, tool, xp));
+		for (ItemStack stack : Block.getDrops(state, level, pos, blockEntity, player, tool))
+			level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+		ExperienceOrb.award(level, Vec3.atCenterOf(pos), drops.getDroppedExperience());
+		return true;
+	}
+
+	/**
+	 * A right click with that hand on a block: the right-click event (cancelled, its result), then the block's own
+	 * answer to the held item, or to the empty hand when it asks for that (skipped while sneaking with something in
+	 * hand), else the item used on the block.
+	 */
+	public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+		BlockPos pos = hit.getBlockPos();
+		BlockState state = level.getBlockState(pos);
+		if (player.isSpectator()) return InteractionResult.PASS;
+		PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+		if (event.isCanceled()) return event.getCancellationResult();
+		boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+		if (!(player.isSecondaryUseActive() && holding)) {
+			InteractionResult result = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+			if (result.consumesAction()) return result;
+			if (result == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+				InteractionResult bare = state.useWithoutItem(level, player, hit);
+				if (bare.consumesAction()) return bare;
+			}
+		}
+		if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+		return stack.useOn(new UseOnContext(player, hand, hit));
 	}
 }

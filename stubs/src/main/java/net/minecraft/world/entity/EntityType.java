@@ -44,8 +44,21 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return entity;
 	}
 
+	/**
+	 * Creates one at the block's bottom centre; a mob goes through the finalize-spawn event (none when a listener
+	 * cancels the spawn there) and its finalizeSpawn. Then it is added to the level; null when it cannot be created.
+	 */
 	public T spawn(ServerLevel level, ItemStack stack, Player player, BlockPos pos, EntitySpawnReason reason, boolean alignPosition, boolean invertY) {
-		return null;
+		T entity = create(level, reason);
+		if (entity == null) return null;
+		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+		if (entity instanceof Mob mob) {
+			if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+					new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, reason)).isSpawnCancelled()) return null;
+			mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
+		}
+		level.addFreshEntity(entity);
+		return entity;
 	}
 
 	public AABB getSpawnAABB(double x, double y, double z) {

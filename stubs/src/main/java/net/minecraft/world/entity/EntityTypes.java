@@ -33,6 +33,7 @@ public final class EntityTypes {
 	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball> SNOWBALL = new EntityType<>(net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball::new, MobCategory.MISC, true);
 	public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl> ENDER_PEARL = new EntityType<>(net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl::new, MobCategory.MISC, true);
 	public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(LightningBolt::new, MobCategory.MISC, true);
+	public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = new EntityType<>(null, MobCategory.MISC, true);
 	public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, true);
 	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = new EntityType<>(Display.BlockDisplay::new, MobCategory.MISC, true);
 

@@ -26,6 +26,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -99,11 +100,25 @@ public abstract class LivingEntity extends Entity {
 		return isAlive();
 	}
 
-	/** One tick: once dead or dying, its death ticks on. */
+	/** One tick: on the server its equipment is checked for changes; once dead or dying, its death ticks on. */
 	@Override
 	public void tick() {
 		super.tick();
+		if (level() instanceof ServerLevel) detectEquipmentUpdates();
 		if (isDeadOrDying()) tickDeath();
+	}
+
+	/** What each slot held at the last check. */
+	private final java.util.Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+	/** The equipment change event for each slot whose item differs from the last check's. */
+	private void detectEquipmentUpdates() {
+		for (EquipmentSlot slot : EquipmentSlot.values()) {
+			ItemStack from = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), to = getItemBySlot(slot);
+			if (ItemStack.matches(from, to)) continue;
+			lastEquipment.put(slot, to.copy());
+			NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, from, to));
+		}
 	}
 
 	/**

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Mob extends LivingEntity {
 	public final GoalSelector goalSelector = new GoalSelector();
@@ -166,6 +167,12 @@ public abstract class Mob extends LivingEntity {
 
 	protected SoundEvent getAmbientSound() {
 		return null;
+	}
+
+	/** A player's hand on a living mob: the mob's own answer. */
+	@Override
+	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+		return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS;
 	}
 
 	protected InteractionResult mobInteract(Player player, InteractionHand hand) {

@@ -110,7 +110,7 @@ public class Item implements ItemLike {
 		public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) { return this; }
 		public Properties humanoidArmor(ArmorMaterial material, ArmorType type) { return this; }
 		public Properties attributes(ItemAttributeModifiers modifiers) { return this; }
-		public Properties spawnEgg(EntityType<?> type) { return this; }
+		public Properties spawnEgg(EntityType<?> type) { return component(net.minecraft.core.component.DataComponents.ENTITY_DATA, type); }
 		public Properties useBlockDescriptionPrefix() { return this; }
 		public Properties overrideDescription(String id) { return this; }
 		public Properties signText() { return this; }

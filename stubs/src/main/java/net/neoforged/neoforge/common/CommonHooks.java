@@ -28,8 +28,8 @@ public final class CommonHooks {
 				PlayerInteractEvent.LeftClickBlock.Action.START));
 	}
 
-	/** No item entity is made here. */
+	/** The player throws the stack (the toss event is posted there): the item entity, or null when cancelled. */
 	public static ItemEntity onPlayerTossEvent(Player player, ItemStack item, boolean includeName, Prediction prediction) {
-		return null;
+		return player.drop(item, false, prediction);
 	}
 }

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.item.ItemEntity): only the members this mod calls.
 package net.minecraft.world.entity.item;
 
+import java.util.List;
 import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 public class ItemEntity extends Entity {
 	private ItemStack item = ItemStack.EMPTY;
@@ -27,6 +32,40 @@ public class ItemEntity extends Entity {
 		setPos(x, y, z);
 		setDeltaMovement(dx, dy, dz);
 		this.item = item;
+	}
+
+	/**
+	 * One tick: first its item's own update (which may take the tick over); an empty one is gone. Its pickup delay
+	 * counts down and it ages; on the server a player it touches picks it up, and after five minutes it is gone.
+	 */
+	@Override
+	public void tick() {
+		if (!item.isEmpty() && item.getItem().onEntityItemUpdate(item, this)) return;
+		if (item.isEmpty()) {
+			discard();
+			return;
+		}
+		super.tick();
+		if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+		if (age != -32768) age++;
+		if (!(level() instanceof ServerLevel level)) return;
+		if (age >= 6000) {
+			discard();
+			return;
+		}
+		AABB reach = getBoundingBox().inflate(1.0, 0.5, 1.0);
+		for (ServerPlayer player : List.copyOf(level.players()))
+			if (!isRemoved() && player.getBoundingBox().intersects(reach)) playerTouch(player);
+	}
+
+	/**
+	 * Picked up once its delay is over, unless it is meant for someone else: what fits goes into the player's
+	 * inventory, and once all of it went in it is gone.
+	 */
+	public void playerTouch(Player player) {
+		if (level().isClientSide() || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+		player.getInventory().add(item);
+		if (item.isEmpty()) discard();
 	}
 
 	public ItemStack getItem() {

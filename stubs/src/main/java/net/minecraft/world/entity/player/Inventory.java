@@ -3,16 +3,24 @@ package net.minecraft.world.entity.player;
 
 import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+/**
+ * The 36 main slots (0-8 the hotbar), then the player's worn and off-hand items as slots 36-40; the main hand is the
+ * selected hotbar slot.
+ */
 public class Inventory implements Container {
 	public static final int SLOT_OFFHAND = 40;
+	/** What slots 36 to 40 hold, in that order. */
+	private static final EquipmentSlot[] EQUIPMENT = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST,
+			EquipmentSlot.HEAD, EquipmentSlot.OFFHAND};
 	public final Player player;
 	private final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
-	private final NonNullList<ItemStack> equipment = NonNullList.withSize(5, ItemStack.EMPTY);
 	private int selected;
 
 	public Inventory(Player player) {
@@ -39,26 +47,44 @@ public class Inventory implements Container {
 		return items;
 	}
 
-	/** Into the first empty main slot; false when the stack is empty or no slot is free. */
 	public boolean add(ItemStack stack) {
+		return add(-1, stack);
+	}
+
+	/**
+	 * Into the given slot when it is free (-1 for none), else onto the stacks of the same item with room (the main
+	 * hand and off hand first), then into the first empty main slot; the stack given shrinks by what went in. True
+	 * when all of it went in.
+	 */
+	public boolean add(int slot, ItemStack stack) {
 		if (stack.isEmpty()) return false;
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).isEmpty()) {
-				items.set(i, stack);
-				return true;
+		if (slot >= 0 && getItem(slot).isEmpty()) {
+			setItem(slot, stack.copyAndClear());
+			return true;
+		}
+		int[] order = new int[items.size() + 2];
+		order[0] = selected;
+		order[1] = SLOT_OFFHAND;
+		for (int i = 0; i < items.size(); i++) order[i + 2] = i;
+		for (int i : order) {
+			ItemStack in = getItem(i);
+			if (stack.isEmpty()) return true;
+			if (in.isEmpty() || !ItemStack.isSameItemSameComponents(in, stack)) continue;
+			int moved = Math.min(stack.getCount(), in.getMaxStackSize() - in.getCount());
+			if (moved > 0) {
+				in.grow(moved);
+				stack.shrink(moved);
 			}
 		}
-		return false;
+		for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+			if (items.get(i).isEmpty()) items.set(i, stack.split(stack.getMaxStackSize()));
+		}
+		return stack.isEmpty();
 	}
 
-	/** Into the given slot when it is free, else as {@link #add(ItemStack)}; -1 for any slot. */
-	public boolean add(int slot, ItemStack stack) {
-		if (slot < 0 || stack.isEmpty() || !getItem(slot).isEmpty()) return add(stack);
-		setItem(slot, stack);
-		return true;
-	}
-
+	/** Back in as {@link #add(ItemStack)} puts it; what finds no room is dropped at the player's feet. */
 	public void placeItemBackInInventory(ItemStack stack, Prediction prediction) {
+		if (!add(stack) && !stack.isEmpty()) player.drop(stack, false, prediction);
 	}
 
 	public int countItem(Item item) {
@@ -68,24 +94,39 @@ public class Inventory implements Container {
 	}
 
 	public boolean contains(ItemStack stack) {
-		return false;
+		return contains(s -> !s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack));
 	}
 
 	public boolean contains(Predicate<ItemStack> predicate) {
+		for (int i = 0; i < getContainerSize(); i++) if (predicate.test(getItem(i))) return true;
 		return false;
 	}
 
 	public int findSlotMatchingItem(ItemStack stack) {
+		for (int i = 0; i < items.size(); i++)
+			if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) return i;
 		return -1;
+	}
+
+	/** Each item the player carries gets its inventory tick, with the slot it is worn or held in. */
+	public void tick() {
+		if (!(player.level() instanceof ServerLevel level)) return;
+		for (int i = 0; i < getContainerSize(); i++) {
+			ItemStack stack = getItem(i);
+			if (stack.isEmpty()) continue;
+			EquipmentSlot slot = i == selected ? EquipmentSlot.MAINHAND : i >= items.size() ? EQUIPMENT[i - items.size()] : null;
+			stack.getItem().inventoryTick(stack, level, player, slot);
+		}
 	}
 
 	@Override
 	public int getContainerSize() {
-		return items.size() + equipment.size();
+		return items.size() + EQUIPMENT.length;
 	}
 
 	@Override
 	public boolean isEmpty() {
+		for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
 		return true;
 	}
 
@@ -93,12 +134,13 @@ public class Inventory implements Container {
 	public ItemStack getItem(int slot) {
 		if (slot >= 0 && slot < items.size()) return items.get(slot);
 		int e = slot - items.size();
-		return e >= 0 && e < equipment.size() ? equipment.get(e) : ItemStack.EMPTY;
+		return e >= 0 && e < EQUIPMENT.length ? player.getItemBySlot(EQUIPMENT[e]) : ItemStack.EMPTY;
 	}
 
 	@Override
 	public ItemStack removeItem(int slot, int amount) {
-		return ItemStack.EMPTY;
+		ItemStack in = getItem(slot);
+		return in.isEmpty() || amount <= 0 ? ItemStack.EMPTY : in.split(amount);
 	}
 
 	@Override
@@ -111,7 +153,7 @@ public class Inventory implements Container {
 	@Override
 	public void setItem(int slot, ItemStack stack) {
 		if (slot >= 0 && slot < items.size()) items.set(slot, stack);
-		else if (slot - items.size() >= 0 && slot - items.size() < equipment.size()) equipment.set(slot - items.size(), stack);
+		else if (slot - items.size() >= 0 && slot - items.size() < EQUIPMENT.length) player.setItemSlot(EQUIPMENT[slot - items.size()], stack);
 	}
 
 	@Override
@@ -125,7 +167,6 @@ public class Inventory implements Container {
 
 	@Override
 	public void clearContent() {
-		items.replaceAll(s -> ItemStack.EMPTY);
-		equipment.replaceAll(s -> ItemStack.EMPTY);
+		for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
 	}
 }

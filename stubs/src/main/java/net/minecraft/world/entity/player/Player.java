@@ -14,6 +14,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -23,6 +25,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 
 public class Player extends Avatar {
@@ -107,7 +111,10 @@ public class Player extends Avatar {
 	public void causeFoodExhaustion(float exhaustion) {
 	}
 
+	/** The open menu is closed (its removal runs) and the player's own inventory menu is open again. */
 	public void closeContainer() {
+		if (containerMenu != inventoryMenu) containerMenu.removed(this);
+		containerMenu = inventoryMenu;
 	}
 
 	public boolean canHarmPlayer(Player other) {
@@ -170,12 +177,59 @@ public class Player extends Avatar {
 		return abilities.mayfly;
 	}
 
+	/**
+	 * The stack thrown from the eyes along the look (any way when thrown randomly), picked up again no sooner than
+	 * two seconds later, unless a listener of the toss event cancels it (then null).
+	 */
 	public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
-		return null;
+		if (stack.isEmpty()) return null;
+		Vec3 look = throwRandomly ? new Vec3(random.nextDouble() - 0.5, 0.2, random.nextDouble() - 0.5) : getLookAngle();
+		ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack, look.x * 0.3, look.y * 0.3 + 0.1, look.z * 0.3);
+		item.setPickUpDelay(40);
+		item.setThrower(this);
+		if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return null;
+		if (!level().isClientSide()) level().addFreshEntity(item);
+		return item;
 	}
 
+	/**
+	 * Using a hand on an entity: the interact event (cancelled, its result), then the entity's own answer, else the
+	 * held item used on it when it is a living one.
+	 */
 	public InteractionResult interactOn(Entity target, InteractionHand hand, Vec3 location) {
-		return null;
+		if (isSpectator()) return InteractionResult.PASS;
+		PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target, location));
+		if (event.isCanceled()) return event.getCancellationResult();
+		ItemStack stack = getItemInHand(hand);
+		InteractionResult result = target.interact(this, hand, location);
+		if (result.consumesAction()) return result;
+		if (!stack.isEmpty() && target instanceof LivingEntity living) {
+			InteractionResult used = stack.getItem().interactLivingEntity(stack, this, living, hand);
+			if (used.consumesAction()) {
+				if (stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+				return used;
+			}
+		}
+		return InteractionResult.PASS;
+	}
+
+	/** The main hand is the selected hotbar slot. */
+	@Override
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return slot == EquipmentSlot.MAINHAND && inventory != null ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+	}
+
+	@Override
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		if (slot == EquipmentSlot.MAINHAND) inventory.setItem(inventory.getSelectedSlot(), stack);
+		else super.setItemSlot(slot, stack);
+	}
+
+	/** Each tick on the server, the items it carries get their inventory tick. */
+	@Override
+	public void tick() {
+		super.tick();
+		inventory.tick();
 	}
 
 	public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {

@@ -32,6 +32,8 @@ public class UseOnContext {
 	public Direction getClickedFace() { return hitResult.getDirection(); }
 	public ItemStack getItemInHand() { return itemStack; }
 	public Player getPlayer() { return player; }
+	public InteractionHand getHand() { return hand; }
+	protected final BlockHitResult getHitResult() { return hitResult; }
 	public Level getLevel() { return level; }
 	public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()); }
 }

@@ -1,9 +1,7 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.client.event.RegisterMenuScreensEvent): only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,7 +10,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Keeps the screen constructor given for each menu type. */
+/** Gives the game's menu screens the screen constructor for each menu type. */
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
 	/** Makes the screen for an opened menu. */
 	@FunctionalInterface
@@ -20,18 +18,16 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
 		U create(M menu, Inventory inventory, Component title);
 	}
 
-	private final Map<MenuType<?>, ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
-
 	public RegisterMenuScreensEvent() {
 	}
 
 	public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
 			ScreenConstructor<M, U> screenConstructor) {
-		screens.put(menuType, screenConstructor);
+		MenuScreens.register(menuType, screenConstructor);
 	}
 
 	/** The screen constructor registered for that menu type, or null. */
 	public ScreenConstructor<?, ?> getScreen(MenuType<?> menuType) {
-		return screens.get(menuType);
+		return MenuScreens.getConstructor(menuType);
 	}
 }

@@ -77,10 +77,19 @@ public final class NetworkRegistry {
 
 	/** From the server to {@code player}'s client: only the joined client's own player has one here. */
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+		if (joined(player)) CLIENTBOUND.add(carry(payload, TO_CLIENT, CLIENT_HANDLERS, null));
+	}
+
+	/** What the game's own packet to {@code player}'s client does there, on the client's next tick. */
+	public static void sendToPlayer(ServerPlayer player, Runnable handling) {
+		if (joined(player)) CLIENTBOUND.add(handling);
+	}
+
+	/** Whether {@code player} is the joined client's own player. */
+	private static boolean joined(ServerPlayer player) {
 		Minecraft mc = Minecraft.getInstance();
-		if (mc.player == null || mc.getConnection() == null || mc.getSingleplayerServer() == null
-				|| player.level().getServer() != mc.getSingleplayerServer() || !player.getUUID().equals(mc.player.getUUID())) return;
-		CLIENTBOUND.add(carry(payload, TO_CLIENT, CLIENT_HANDLERS, null));
+		return mc.player != null && mc.getConnection() != null && mc.getSingleplayerServer() != null
+				&& player.level().getServer() == mc.getSingleplayerServer() && player.getUUID().equals(mc.player.getUUID());
 	}
 
 	/**

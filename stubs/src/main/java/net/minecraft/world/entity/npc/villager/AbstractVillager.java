@@ -1,13 +1,14 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.npc.villager.AbstractVillager): only the members this mod calls.
 package net.minecraft.world.entity.npc.villager;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
 public class AbstractVillager extends PathfinderMob {
-	private final MerchantOffers offers = new MerchantOffers();
+	protected MerchantOffers offers;
 	private int unhappyCounter;
 
 	public AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
@@ -22,7 +23,16 @@ public class AbstractVillager extends PathfinderMob {
 		this.unhappyCounter = unhappyCounter;
 	}
 
+	/** Its offers: on the server, filled by {@link #updateTrades} the first time they are asked for. */
 	public MerchantOffers getOffers() {
+		if (offers == null) {
+			offers = new MerchantOffers();
+			if (level() instanceof ServerLevel level) updateTrades(level);
+		}
 		return offers;
+	}
+
+	/** Adds the offers it gains (none here). */
+	protected void updateTrades(ServerLevel level) {
 	}
 }

@@ -9,6 +9,7 @@ public class FinalizeSpawnEvent extends LivingEvent {
 	private final Mob mob;
 	private final ServerLevelAccessor level;
 	private final EntitySpawnReason spawnType;
+	private boolean spawnCancelled;
 
 	public FinalizeSpawnEvent(Mob entity, ServerLevelAccessor level, EntitySpawnReason spawnType) {
 		super(entity);
@@ -31,5 +32,10 @@ public class FinalizeSpawnEvent extends LivingEvent {
 	}
 
 	public void setSpawnCancelled(boolean cancel) {
+		this.spawnCancelled = cancel;
+	}
+
+	public boolean isSpawnCancelled() {
+		return spawnCancelled;
 	}
 }

@@ -51,6 +51,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 		this.cancellationResult = result;
 	}
 
+	public InteractionResult getCancellationResult() {
+		return cancellationResult;
+	}
+
 	public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
 		private final Entity target;
 
