@@ -4,16 +4,12 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** What the client's player did: to a block, or with the items in hand. */
+/** What the client's player did: to a block (where, on which face), or with the items in hand. */
 public class ServerboundPlayerActionPacket {
 	private final Action action;
-	private final BlockPos pos;
-	private final Direction direction;
 
 	public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) {
 		this.action = action;
-		this.pos = pos;
-		this.direction = direction;
 	}
 
 	public Action getAction() {

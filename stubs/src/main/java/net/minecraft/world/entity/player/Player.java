@@ -216,7 +216,7 @@ public class Player extends Avatar {
 	/** The main hand is the selected hotbar slot. */
 	@Override
 	public ItemStack getItemBySlot(EquipmentSlot slot) {
-		return slot == EquipmentSlot.MAINHAND && inventory != null ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+		return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);
 	}
 
 	@Override
