@@ -15,6 +15,7 @@ import com.melberel.jjk.econ.EconRegistry;
 import com.melberel.jjk.econ.ProgItems;
 import com.melberel.jjk.econ.client.AltarScreen;
 import com.melberel.jjk.entity.curse.CursedSpirit;
+import com.melberel.jjk.entity.curse.Morph;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.npc.NpcKind;
 import com.melberel.jjk.entity.npc.NpcSetup;
@@ -34,6 +35,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -206,6 +208,24 @@ class PlayerActionsTest {
         p.setItemSlot(EquipmentSlot.LEGS, curse);
         TestMod.tick(1);
         assertEquals(EquipmentSlot.LEGS, curse.get(DataComponents.EQUIPPABLE).slot());
+    }
+
+    @Test
+    void whileMorphedTheSwapKeyKeepsTheHandsOtherwiseItSwapsThem() {
+        ItemStack stick = hold(new ItemStack(Items.STICK)), soap = new ItemStack(ProgItems.SOAP.get());
+        p.setItemInHand(InteractionHand.OFF_HAND, soap);
+        var swap = new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND,
+                BlockPos.ZERO, Direction.DOWN);
+        try {
+            TestMod.run("jjk morph jogo");
+            p.connection.handlePlayerAction(swap);
+            assertSame(stick, p.getMainHandItem(), "the form's special instead");
+        } finally {
+            Morph.off(p);
+        }
+        p.connection.handlePlayerAction(swap);
+        assertSame(soap, p.getMainHandItem());
+        assertSame(stick, p.getOffhandItem());
     }
 
     @Test

@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 	private final EntityFactory<T> factory;
@@ -53,8 +55,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		if (entity == null) return null;
 		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
 		if (entity instanceof Mob mob) {
-			if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-					new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, reason)).isSpawnCancelled()) return null;
+			if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, reason)).isSpawnCancelled()) return null;
 			mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
 		}
 		level.addFreshEntity(entity);

@@ -40,8 +40,6 @@ public abstract class AbstractContainerMenu {
 
 	public ItemStack getCarried() { return carried; }
 
-	public void setCarried(ItemStack stack) { this.carried = stack; }
-
 	public void slotsChanged(Container container) {}
 	public void broadcastChanges() {}
 	public void broadcastFullState() {}

@@ -8,6 +8,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -47,7 +48,7 @@ public class BlockItem extends Item {
 					? new BlockEvent.EntityPlaceEvent(level, pos, state, context.getPlayer())
 					: new BlockEvent.EntityMultiPlaceEvent(level, pos, state, context.getPlayer(), placed.stream().map(BlockSnapshot::new).toList());
 			if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
-				for (BlockPos p : placed) level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 11);
+				for (BlockPos p : placed) level.setBlock(p, Blocks.AIR.defaultBlockState(), 11);
 				return InteractionResult.FAIL;
 			}
 		}
