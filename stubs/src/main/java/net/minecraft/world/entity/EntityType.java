@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 	private final EntityFactory<T> factory;
@@ -45,8 +47,20 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return entity;
 	}
 
+	/**
+	 * Creates one at the block's bottom centre; a mob goes through the finalize-spawn event (none when a listener
+	 * cancels the spawn there) and its finalizeSpawn. Then it is added to the level; null when it cannot be created.
+	 */
 	public T spawn(ServerLevel level, ItemStack stack, Player player, BlockPos pos, EntitySpawnReason reason, boolean alignPosition, boolean invertY) {
-		return null;
+		T entity = create(level, reason);
+		if (entity == null) return null;
+		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+		if (entity instanceof Mob mob) {
+			if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, reason)).isSpawnCancelled()) return null;
+			mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
+		}
+		level.addFreshEntity(entity);
+		return entity;
 	}
 
 	public AABB getSpawnAABB(double x, double y, double z) {

@@ -36,6 +36,7 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
@@ -443,14 +444,15 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * Each slot whose stack changed since the last look: the old stack's attribute modifiers for that slot leave
-	 * this entity's attributes, the new one's are added.
+	 * Each slot whose stack changed since the last look: the equipment change event, then the old stack's attribute
+	 * modifiers for that slot leave this entity's attributes, the new one's are added.
 	 */
 	private void detectEquipmentUpdates() {
 		for (EquipmentSlot slot : EquipmentSlot.values()) {
 			ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
 			ItemStack now = getItemBySlot(slot);
 			if (ItemStack.matches(last, now)) continue;
+			NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
 			for (ItemAttributeModifiers.Entry e : last.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())
 				if (e.slot().test(slot)) getAttribute(e.attribute()).removeModifier(e.modifier().id());
 			for (ItemAttributeModifiers.Entry e : now.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())

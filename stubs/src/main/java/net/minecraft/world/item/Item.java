@@ -198,7 +198,7 @@ public class Item implements ItemLike {
 					.setEquipSound(material.equipSound()).setAsset(material.assetId()).build());
 		}
 		public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
-		public Properties spawnEgg(EntityType<?> type) { return this; }
+		public Properties spawnEgg(EntityType<?> type) { return component(DataComponents.ENTITY_DATA, type); }
 		public Properties useBlockDescriptionPrefix() { return this; }
 		public Properties overrideDescription(String id) { return this; }
 		public Properties signText() { return this; }
