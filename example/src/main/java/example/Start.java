@@ -37,6 +37,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -130,6 +131,11 @@ public final class Start {
                     file.getNamespace(), file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // No terrain is generated: the spawn gets a small stone platform, as a void world's has, for the player
+        // logged in there to stand on.
+        for (int x = -2; x <= 2; x++)
+            for (int z = -2; z <= 2; z++)
+                level.setBlock(level.getRespawnData().pos().offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(playerName.getBytes()), playerName));
         server.getPlayerList().add(player);
         level.addFreshEntity(player);

@@ -33,6 +33,7 @@ public final class TestMod {
         if (start == null) {
             try {
                 start = new Start(true, "Dev");
+                start.player.setNoGravity(true);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }
@@ -48,10 +49,12 @@ public final class TestMod {
      * The shared player back to a known state, whatever earlier tests left: no open domain, crow link or veil, past
      * the global cast beat, then {@code jjk reset @s} and a new sorcerer (so also no fingers, cooldowns, stun, side or
      * vows) who has answered the side question (a new player is asked it on screen), synced to the client, with no
-     * screen open, full health, no effects, empty hands and no blood.
+     * screen open, full health, no effects, empty hands and no blood; held where the tests put it (they put it at
+     * heights of their own over a level with no ground).
      */
     public static ServerPlayer fresh() {
         ServerPlayer p = player();
+        p.setNoGravity(true);
         DomainManager.collapseAll();
         CrowLink.end(p, false);
         VeilManager.clear(p.level());

@@ -246,6 +246,7 @@ public class PayloadsTest {
     void airJumpPayloadStartsAndStopsTheShrineHover() {
         sorcerer("shrine");
         ServerPlayer p = TestMod.player();
+        p.setOnGround(false); // in the air
         receive(new AirJumpPayload(AirJumpPayload.HOVER_START));
         assertTrue(ShrineHover.hovering(p));
         SorcererManager.data(p).setStun(20);

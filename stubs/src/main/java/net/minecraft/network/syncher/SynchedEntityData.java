@@ -31,9 +31,12 @@ public class SynchedEntityData {
 		set(accessor, value, false);
 	}
 
+	/** A new value (or any, when forced) is kept and the entity hears of it. */
 	public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
 		if (!values.containsKey(accessor)) throw new IllegalArgumentException("Data value id not defined: " + accessor.id() + " in " + owner);
+		if (!force && java.util.Objects.equals(values.get(accessor), value)) return;
 		values.put(accessor, value);
+		if (owner instanceof net.minecraft.world.entity.Entity entity) entity.onSyncedDataUpdated(accessor);
 	}
 
 	/** Collects the synced values an entity defines, with their starting values. */

@@ -8,6 +8,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -63,8 +65,35 @@ public class ServerPlayer extends Player {
 		return gameMode == null ? GameType.SURVIVAL : gameMode.getGameModeForPlayer();
 	}
 
+	/**
+	 * Into another mode (false if it is in it already): the change event first, then the abilities of that mode
+	 * (creative: may fly, builds instantly, invulnerable; spectator: flies, invulnerable; else none of these), sent
+	 * to its client.
+	 */
 	public boolean setGameMode(GameType gameMode) {
-		return this.gameMode.changeGameModeForPlayer(gameMode);
+		if (gameMode == gameMode()) return false;
+		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(this, gameMode));
+		this.gameMode.changeGameModeForPlayer(gameMode);
+		Abilities abilities = getAbilities();
+		boolean creative = gameMode == GameType.CREATIVE, spectator = gameMode == GameType.SPECTATOR;
+		abilities.mayfly = abilities.invulnerable = creative || spectator;
+		abilities.instabuild = creative;
+		abilities.flying = spectator || creative && abilities.flying;
+		onUpdateAbilities();
+		return true;
+	}
+
+	/** Its client's player takes these abilities (may fly reading the creative-flight attribute too). */
+	@Override
+	public void onUpdateAbilities() {
+		Minecraft mc = Minecraft.getInstance();
+		if (mc.player == null || mc.getSingleplayerServer() != level().getServer() || !mc.player.getUUID().equals(getUUID())) return;
+		Abilities mine = getAbilities(), theirs = mc.player.getAbilities();
+		theirs.flying = mine.flying;
+		theirs.mayfly = mayFly();
+		theirs.instabuild = mine.instabuild;
+		theirs.invulnerable = mine.invulnerable;
+		theirs.setFlyingSpeed(mine.getFlyingSpeed());
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -35,6 +36,8 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -134,7 +137,9 @@ public abstract class Entity extends AttachmentHolder {
 	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
 	}
 
+	/** One tick of its own: far below the level's bottom it is out of the world. */
 	public void tick() {
+		if (getY() < level().getMinY() - 64) onBelowWorld();
 	}
 
 	public Level level() {
@@ -380,15 +385,76 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public void push(double x, double y, double z) {
+		setDeltaMovement(getDeltaMovement().add(x, y, z));
+		needsSync = true;
 	}
 
 	public void push(Vec3 v) {
+		push(v.x, v.y, v.z);
 	}
 
+	/** Two bodies that overlap push each other apart, a little each tick, each if it can be pushed. */
 	public void push(Entity other) {
+		if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
+		double dx = other.getX() - getX(), dz = other.getZ() - getZ();
+		double d = Math.max(Math.abs(dx), Math.abs(dz));
+		if (d < 0.01) return;
+		d = Math.sqrt(d);
+		double f = Math.min(1.0, 1.0 / d) * 0.05 / d;
+		if (!isVehicle() && isPushable()) push(-dx * f, 0, -dz * f);
+		if (!other.isVehicle() && other.isPushable()) other.push(dx * f, 0, dz * f);
 	}
 
+	/**
+	 * By the motion given as far as solid blocks let it; the part of its motion a block stopped is lost. It is on
+	 * the ground when a block stopped it going down; its fall ends there or adds up while it goes down; then the
+	 * blocks it overlaps take it in.
+	 */
 	public void move(MoverType type, Vec3 motion) {
+		if (noPhysics) {
+			setPos(x + motion.x, y + motion.y, z + motion.z);
+			return;
+		}
+		Vec3 allowed = collideBoundingBox(this, motion, getBoundingBox(), level(), List.of());
+		setPos(x + allowed.x, y + allowed.y, z + allowed.z);
+		boolean xHit = allowed.x != motion.x, zHit = allowed.z != motion.z;
+		horizontalCollision = xHit || zHit;
+		verticalCollision = allowed.y != motion.y;
+		onGround = verticalCollision && motion.y < 0;
+		BlockPos below = BlockPos.containing(x, y - 0.2, z);
+		checkFallDamage(allowed.y, onGround, level().getBlockState(below), below);
+		if (horizontalCollision || verticalCollision) {
+			Vec3 v = getDeltaMovement();
+			setDeltaMovement(xHit ? 0 : v.x, verticalCollision ? 0 : v.y, zHit ? 0 : v.z);
+		}
+		AABB box = getBoundingBox().deflate(1.0E-7);
+		InsideBlockEffectApplier applier = new InsideBlockEffectApplier() {
+		};
+		for (BlockPos pos : blocksIn(box)) {
+			level().getBlockState(pos).entityInside(level(), pos, this, applier, true);
+			if (isRemoved()) return;
+		}
+	}
+
+	/** Landing ends a fall (with its damage), going down adds to it; in water there is no fall. */
+	protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+		if (isInWater()) {
+			resetFallDistance();
+		} else if (onGround) {
+			if (fallDistance > 0) causeFallDamage(fallDistance, 1.0f, damageSources().fall());
+			resetFallDistance();
+		} else if (y < 0) {
+			fallDistance -= y;
+		}
+	}
+
+	/** The positions of the blocks the box overlaps. */
+	private static List<BlockPos> blocksIn(AABB box) {
+		List<BlockPos> out = new ArrayList<>();
+		for (int bx = (int) Math.floor(box.minX); bx < box.maxX; bx++)
+			for (int by = (int) Math.floor(box.minY); by < box.maxY; by++)
+				for (int bz = (int) Math.floor(box.minZ); bz < box.maxZ; bz++) out.add(new BlockPos(bx, by, bz));
+		return out;
 	}
 
 	/** The unit vector of the head's pitch and yaw (yaw 0 looks to +Z). */
@@ -499,27 +565,40 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public boolean isInWater() {
-		return false;
+		return getFluidHeight(FluidTags.WATER) > 0;
 	}
 
 	public boolean isInLava() {
-		return false;
+		return getFluidHeight(FluidTags.LAVA) > 0;
 	}
 
 	public boolean isUnderWater() {
-		return false;
+		return isEyeInFluid(FluidTags.WATER);
 	}
 
 	public boolean isInLiquid() {
-		return false;
+		return isInWater() || isInLava();
 	}
 
+	/** Whether its eyes are below the surface of that fluid. */
+	@SuppressWarnings("unchecked")
 	public boolean isEyeInFluid(TagKey<?> fluid) {
-		return false;
+		BlockPos pos = BlockPos.containing(getEyePosition());
+		FluidState state = level().getFluidState(pos);
+		return state.is((TagKey<Fluid>) fluid) && getEyeY() < pos.getY() + state.getHeight(level(), pos);
 	}
 
+	/** How deep in that fluid it stands: from its feet up to the highest surface of that fluid its box touches. */
+	@SuppressWarnings("unchecked")
 	public double getFluidHeight(TagKey<?> fluid) {
-		return 0.0;
+		AABB box = getBoundingBox().deflate(0.001);
+		double height = 0.0;
+		for (BlockPos pos : blocksIn(box)) {
+			FluidState state = level().getFluidState(pos);
+			if (state.is((TagKey<Fluid>) fluid))
+				height = Math.max(height, pos.getY() + state.getHeight(level(), pos) - box.minY);
+		}
+		return height;
 	}
 
 	public double getFluidJumpThreshold() {
@@ -527,7 +606,7 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public boolean isInWaterOrRain() {
-		return false;
+		return isInWater() || level().isRainingAt(blockPosition());
 	}
 
 	public boolean isOnFire() {
@@ -805,8 +884,39 @@ public abstract class Entity extends AttachmentHolder {
 		return InteractionResult.PASS;
 	}
 
+	/**
+	 * The part of the movement the box can make before the solid blocks of the level (and the shapes given) stop
+	 * it: up or down first, then along the longer and the shorter of x and z. Blocks it already overlaps don't hold it.
+	 */
 	public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-		return movement;
+		if (movement.lengthSqr() == 0) return movement;
+		List<AABB> solid = new ArrayList<>();
+		for (VoxelShape shape : level.getBlockCollisions(entity, box.expandTowards(movement))) solid.addAll(shape.toAabbs());
+		for (VoxelShape shape : shapes) solid.addAll(shape.toAabbs());
+		double dy = collide(solid, box, 1, movement.y);
+		box = box.move(0, dy, 0);
+		boolean xFirst = Math.abs(movement.x) >= Math.abs(movement.z);
+		double dx = xFirst ? collide(solid, box, 0, movement.x) : 0;
+		if (xFirst) box = box.move(dx, 0, 0);
+		double dz = collide(solid, box, 2, movement.z);
+		if (!xFirst) dx = collide(solid, box.move(0, 0, dz), 0, movement.x);
+		return new Vec3(dx, dy, dz);
+	}
+
+	/** How far the box can go along that axis (0 x, 1 y, 2 z) before a solid box beside it on the other two axes. */
+	private static double collide(List<AABB> solid, AABB box, int axis, double d) {
+		double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+		for (AABB s : solid) {
+			if (d == 0) break;
+			double[] slo = {s.minX, s.minY, s.minZ}, shi = {s.maxX, s.maxY, s.maxZ};
+			boolean beside = true;
+			for (int a = 0; a < 3; a++)
+				if (a != axis && (shi[a] <= lo[a] || slo[a] >= hi[a])) beside = false;
+			if (!beside) continue;
+			if (d > 0 && slo[axis] >= hi[axis] - 1.0E-7) d = Math.min(d, Math.max(0, slo[axis] - hi[axis]));
+			else if (d < 0 && shi[axis] <= lo[axis] + 1.0E-7) d = Math.max(d, Math.min(0, shi[axis] - lo[axis]));
+		}
+		return d;
 	}
 
 	public boolean is(Entity other) {

@@ -20,13 +20,17 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 
 public abstract class LivingEntity extends Entity {
 	private float health;
@@ -99,10 +103,11 @@ public abstract class LivingEntity extends Entity {
 		return isAlive();
 	}
 
-	/** One tick: once dead or dying, its death ticks on. */
+	/** One tick: its step of AI and motion; once dead or dying, its death ticks on. */
 	@Override
 	public void tick() {
 		super.tick();
+		if (!isRemoved()) aiStep();
 		if (isDeadOrDying()) tickDeath();
 	}
 
@@ -155,7 +160,7 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public float getScale() {
-		return 1.0f;
+		return attributes == null ? 1.0f : (float) getAttributeValue(Attributes.SCALE);
 	}
 
 	public AttributeMap getAttributes() {
@@ -339,8 +344,12 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
+	/** In the same level, within 128 blocks, with no block's collision box between their eyes. */
 	public boolean hasLineOfSight(Entity other) {
-		return true;
+		if (other.level() != level()) return false;
+		Vec3 from = getEyePosition(), to = other.getEyePosition();
+		return from.distanceToSqr(to) <= 128 * 128 && level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER,
+				ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
 	}
 
 	public int getAirSupply() {
@@ -414,15 +423,103 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void knockback(double strength, double x, double z) {
+		knockback(strength, x, z, null, 0.0f, true);
 	}
 
 	public void knockback(double strength, double x, double z, DamageSource source, float amount) {
+		knockback(strength, x, z, source, amount, true);
 	}
 
+	/**
+	 * Thrown away from the direction (x, z) points to (back toward what struck it), unless a listener of the
+	 * knockback event cancels it, less by its knockback resistance: half its motion is kept, and on the ground it
+	 * is lifted.
+	 */
 	public void knockback(double strength, double x, double z, DamageSource source, float amount, boolean flag) {
+		LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z));
+		if (event.isCanceled()) return;
+		strength = event.getStrength() * (1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
+		if (strength <= 0.0 || x * x + z * z < 1.0E-5) return;
+		Vec3 v = getDeltaMovement(), away = new Vec3(x, 0.0, z).normalize().scale(strength);
+		setDeltaMovement(v.x / 2 - away.x, onGround() ? Math.min(0.4, v.y / 2 + strength) : v.y, v.z / 2 - away.z);
+		needsSync = true;
 	}
 
+	/**
+	 * Its own motion for a tick: the walk it wants (strafe, up, forward: turned to where its body faces; little of
+	 * it while in the air) is added, it moves, then gravity pulls it and drag slows it: most on the ground, then in
+	 * fluids (where gravity pulls less), least in the air.
+	 */
 	public void travel(Vec3 input) {
+		boolean fluid = isInWater() || isInLava();
+		double control = onGround() ? 0.5 : fluid ? 0.15 : 0.1;
+		double yaw = Math.toRadians(getYRot()), sin = Math.sin(yaw), cos = Math.cos(yaw);
+		if (input.lengthSqr() > 0) setDeltaMovement(getDeltaMovement().add((input.x * cos - input.z * sin) * control,
+				input.y * control, (input.z * cos + input.x * sin) * control));
+		move(MoverType.SELF, getDeltaMovement());
+		Vec3 v = getDeltaMovement();
+		double gravity = getGravity();
+		if (fluid) setDeltaMovement(v.x * 0.8, (v.y - gravity / 4) * 0.8, v.z * 0.8);
+		else if (onGround()) setDeltaMovement(v.x * 0.55, (v.y - gravity) * 0.98, v.z * 0.55);
+		else setDeltaMovement(v.x * 0.91, gravity == 0.0 ? v.y * 0.91 : (v.y - gravity) * 0.98, v.z * 0.91);
+	}
+
+	/**
+	 * On the server (whose level holds the blocks; it moves the players too, as their clients would): its AI step
+	 * while alive, a jump it wants (from the ground, or upward through a fluid), a rider's steering, its travel by
+	 * what it wants to walk, and the bodies it overlaps pushed.
+	 */
+	protected void aiStep() {
+		if (level().isClientSide()) return;
+		if (!isDeadOrDying()) serverAiStep();
+		Vec3 v = getDeltaMovement();
+		double mx = Math.abs(v.x) < 0.003 ? 0 : v.x, my = Math.abs(v.y) < 0.003 ? 0 : v.y, mz = Math.abs(v.z) < 0.003 ? 0 : v.z;
+		if (mx != v.x || my != v.y || mz != v.z) setDeltaMovement(mx, my, mz);
+		if (jumping && (isInWater() || isInLava())) push(0, 0.04, 0);
+		else if (jumping && onGround()) setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z);
+		xxa *= 0.98f;
+		zza *= 0.98f;
+		Vec3 input = new Vec3(xxa, yya, zza);
+		if (getControllingPassenger() instanceof Player rider && isAlive()) tickRidden(rider, input);
+		travel(input);
+		pushEntities();
+	}
+
+	/** What it thinks and wants this step (a mob's goals and controls). */
+	protected void serverAiStep() {
+	}
+
+	public void setJumping(boolean jumping) {
+		this.jumping = jumping;
+	}
+
+	@Override
+	public double getGravity() {
+		return isNoGravity() ? 0.0 : getAttributeValue(Attributes.GRAVITY);
+	}
+
+	@Override
+	public boolean isPushable() {
+		return isAlive() && !isSpectator();
+	}
+
+	/**
+	 * A fall: the fall event (cancelled, nothing happens; its listeners may lower the damage multiplier), then
+	 * damage for each block fallen beyond the safe fall distance.
+	 */
+	@Override
+	public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
+		LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, fallDistance, damageMultiplier));
+		if (event.isCanceled()) return false;
+		float damage = (float) Math.ceil((event.getDistance() - getAttributeValue(Attributes.SAFE_FALL_DISTANCE))
+				* event.getDamageMultiplier() * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+		return damage > 0 && level() instanceof ServerLevel level && hurtServer(level, source, damage);
+	}
+
+	/** Below the world it is hurt each tick until it dies. */
+	@Override
+	protected void onBelowWorld() {
+		if (level() instanceof ServerLevel level) hurtServer(level, damageSources().fellOutOfWorld(), 4.0f);
 	}
 
 	protected void tickRidden(Player rider, Vec3 input) {
@@ -432,9 +529,12 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	protected void doPush(Entity entity) {
+		entity.push(this);
 	}
 
+	/** Each pushable body it overlaps is pushed (and pushes back). */
 	protected void pushEntities() {
+		for (Entity other : level().getEntities(this, getBoundingBox(), Entity::isPushable)) doPush(other);
 	}
 
 	protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {

@@ -63,11 +63,26 @@ public abstract class Mob extends LivingEntity {
 	protected void registerGoals() {
 	}
 
-	/** On the server a living mob with its AI on takes its AI step each tick. */
+	/** A mob without AI neither thinks nor moves. */
 	@Override
-	public void tick() {
-		super.tick();
-		if (!isDeadOrDying() && !isNoAi() && level() instanceof ServerLevel level) customServerAiStep(level);
+	protected void aiStep() {
+		if (!isNoAi()) super.aiStep();
+	}
+
+	/**
+	 * Its target goals, then its other goals (each other step all of them are weighed and ticked, between them
+	 * only those that ask for every tick), its navigation, its own step, then its move, look and jump controls.
+	 */
+	@Override
+	protected void serverAiStep() {
+		boolean full = (tickCount + getId()) % 2 == 0;
+		targetSelector.tick(full);
+		goalSelector.tick(full);
+		navigation.tick();
+		if (level() instanceof ServerLevel level) customServerAiStep(level);
+		moveControl.tick();
+		lookControl.tick();
+		jumpControl.tick();
 	}
 
 	protected PathNavigation createNavigation(Level level) {

@@ -8,9 +8,9 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 public class ClipContext {
 	private final Vec3 from;
 	private final Vec3 to;
-	private final Block block;
-	private final Fluid fluid;
-	private final CollisionContext collisionContext;
+	final Block block;
+	final Fluid fluid;
+	final CollisionContext collisionContext;
 
 	public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
 		this(from, to, block, fluid, CollisionContext.of(entity));

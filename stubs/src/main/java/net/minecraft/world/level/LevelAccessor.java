@@ -149,23 +149,37 @@ public interface LevelAccessor extends SignalGetter {
 	}
 
 	default boolean noCollision(AABB box) {
-		return true;
+		return noCollision(null, box);
 	}
 
 	default boolean noCollision(Entity entity) {
-		return true;
+		return noCollision(entity, entity.getBoundingBox());
 	}
 
+	/** No solid block's collision box overlaps the box. */
 	default boolean noCollision(Entity entity, AABB box) {
-		return true;
+		return !getBlockCollisions(entity, box).iterator().hasNext();
 	}
 
 	default boolean noBlockCollision(Entity entity, AABB box) {
-		return true;
+		return noCollision(entity, box);
 	}
 
+	/** The collision boxes of the blocks that overlap the box, each placed where its block stands. */
 	default Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
-		return List.of();
+		List<VoxelShape> out = new java.util.ArrayList<>();
+		net.minecraft.world.phys.shapes.CollisionContext context = net.minecraft.world.phys.shapes.CollisionContext.of(entity);
+		for (int x = (int) Math.floor(box.minX); x < box.maxX; x++)
+			for (int y = (int) Math.floor(box.minY); y < box.maxY; y++)
+				for (int z = (int) Math.floor(box.minZ); z < box.maxZ; z++) {
+					BlockPos pos = new BlockPos(x, y, z);
+					BlockState state = getBlockState(pos);
+					if (state.isAir()) continue;
+					List<AABB> boxes = state.getCollisionShape(this, pos, context).toAabbs().stream()
+							.map(b -> b.move(pos)).filter(b -> b.intersects(box)).toList();
+					if (!boxes.isEmpty()) out.add(new VoxelShape(boxes));
+				}
+		return out;
 	}
 
 	default boolean addFreshEntity(Entity entity) {

@@ -6,8 +6,8 @@ public class Abilities {
 	public boolean flying;
 	public boolean mayfly;
 	public boolean instabuild;
-	private float flyingSpeed;
-	private float walkingSpeed;
+	private float flyingSpeed = 0.05f;
+	private float walkingSpeed = 0.1f;
 
 	public void setFlyingSpeed(float flyingSpeed) {
 		this.flyingSpeed = flyingSpeed;

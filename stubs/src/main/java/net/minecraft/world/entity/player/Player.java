@@ -57,7 +57,43 @@ public class Player extends Avatar {
 		return abilities;
 	}
 
+	/** Its abilities changed: the other side (server or client) is told. */
 	public void onUpdateAbilities() {
+	}
+
+	/** On the server: one that may no longer fly (no flying mode, no creative-flight attribute) stops flying. */
+	@Override
+	public void tick() {
+		super.tick();
+		if (!level().isClientSide() && abilities.flying && !mayFly()) {
+			abilities.flying = false;
+			onUpdateAbilities();
+		}
+	}
+
+	/** Flying it hovers (no gravity, its climb or drop damped) and takes no fall; otherwise it moves as any body. */
+	@Override
+	public void travel(Vec3 input) {
+		if (!abilities.flying || isPassenger()) {
+			super.travel(input);
+			return;
+		}
+		move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+		Vec3 v = getDeltaMovement();
+		setDeltaMovement(v.x * 0.91, v.y * 0.6, v.z * 0.91);
+		resetFallDistance();
+	}
+
+	/** One that may fly takes no fall damage. */
+	@Override
+	public boolean causeFallDamage(double fallDistance, float damageMultiplier, net.minecraft.world.damagesource.DamageSource source) {
+		return !mayFly() && super.causeFallDamage(fallDistance, damageMultiplier, source);
+	}
+
+	/** Not while its mode makes it invulnerable (creative), nor as a spectator. */
+	@Override
+	public boolean canBeSeenAsEnemy() {
+		return !abilities.invulnerable && !isSpectator() && super.canBeSeenAsEnemy();
 	}
 
 	public Inventory getInventory() {
@@ -77,7 +113,7 @@ public class Player extends Avatar {
 	}
 
 	public boolean hasInfiniteMaterials() {
-		return false;
+		return isCreative();
 	}
 
 	public boolean mayBuild() {
@@ -166,8 +202,9 @@ public class Player extends Avatar {
 		return true;
 	}
 
+	/** By its mode's abilities or by the creative-flight attribute. */
 	public boolean mayFly() {
-		return abilities.mayfly;
+		return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0;
 	}
 
 	public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
 
+/** A jump asked for this step makes the mob jump (or swim up) on its move. */
 public class JumpControl {
 	private final Mob mob;
 	protected boolean jump;
@@ -13,5 +14,10 @@ public class JumpControl {
 
 	public void jump() {
 		this.jump = true;
+	}
+
+	public void tick() {
+		mob.setJumping(jump);
+		jump = false;
 	}
 }

@@ -14,6 +14,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.entity.player.Player;
@@ -185,6 +186,11 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 
 	public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
 		owner.randomTick(this, level, pos, random);
+	}
+
+	/** An entity overlapping this block: the block's own handling of what is inside it. */
+	public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier applier, boolean afterCollisionLogic) {
+		owner.entityInside(this, level, pos, entity, applier, afterCollisionLogic);
 	}
 
 	public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
