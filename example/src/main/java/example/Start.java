@@ -131,10 +131,10 @@ public final class Start {
                     file.getNamespace(), file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        // No terrain is generated: the spawn gets a small stone platform, as a void world's has, for the player
-        // logged in there to stand on.
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 2; z++)
+        // No terrain is generated: the spawn gets a stone platform 33 blocks across for the player logged in there,
+        // and what it calls up around it, to stand on.
+        for (int x = -16; x <= 16; x++)
+            for (int z = -16; z <= 16; z++)
                 level.setBlock(level.getRespawnData().pos().offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(playerName.getBytes()), playerName));
         server.getPlayerList().add(player);

@@ -395,7 +395,7 @@ public abstract class Entity extends AttachmentHolder {
 
 	/** Two bodies that overlap push each other apart, a little each tick, each if it can be pushed. */
 	public void push(Entity other) {
-		if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
+		if (getRootVehicle() == other.getRootVehicle() || other.noPhysics || noPhysics) return;
 		double dx = other.getX() - getX(), dz = other.getZ() - getZ();
 		double d = Math.max(Math.abs(dx), Math.abs(dz));
 		if (d < 0.01) return;
@@ -1002,11 +1002,15 @@ public abstract class Entity extends AttachmentHolder {
 		passengers.remove(passenger);
 	}
 
+	/** The rider is put at its seat: the attachment point, turned with this body. */
 	protected void positionRider(Entity passenger, MoveFunction moveFunction) {
+		Vec3 seat = getPassengerAttachmentPoint(passenger, getDimensions(getPose()), 1.0f).yRot((float) Math.toRadians(-getYRot()));
+		moveFunction.accept(passenger, x + seat.x, y + seat.y, z + seat.z);
 	}
 
+	/** On top of this body. */
 	protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
-		return Vec3.ZERO;
+		return new Vec3(0, dimensions.height(), 0);
 	}
 
 	public boolean shouldRiderSit() {

@@ -466,12 +466,19 @@ public abstract class LivingEntity extends Entity {
 
 	/**
 	 * On the server (whose level holds the blocks; it moves the players too, as their clients would): its AI step
-	 * while alive, a jump it wants (from the ground, or upward through a fluid), a rider's steering, its travel by
-	 * what it wants to walk, and the bodies it overlaps pushed.
+	 * while alive; riding, its vehicle (which moved first) seats it; else a jump it wants (from the ground, or
+	 * upward through a fluid), a rider's steering, its travel by what it wants to walk, and the bodies it overlaps
+	 * pushed.
 	 */
 	protected void aiStep() {
 		if (level().isClientSide()) return;
 		if (!isDeadOrDying()) serverAiStep();
+		if (isPassenger()) {
+			setDeltaMovement(Vec3.ZERO);
+			getVehicle().positionRider(this, Entity::setPos);
+			resetFallDistance();
+			return;
+		}
 		Vec3 v = getDeltaMovement();
 		double mx = Math.abs(v.x) < 0.003 ? 0 : v.x, my = Math.abs(v.y) < 0.003 ? 0 : v.y, mz = Math.abs(v.z) < 0.003 ? 0 : v.z;
 		if (mx != v.x || my != v.y || mz != v.z) setDeltaMovement(mx, my, mz);
