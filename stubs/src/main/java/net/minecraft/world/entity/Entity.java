@@ -393,16 +393,14 @@ public abstract class Entity extends AttachmentHolder {
 		push(v.x, v.y, v.z);
 	}
 
-	/** Two bodies that overlap push each other apart, a little each tick, each if it can be pushed. */
+	/** Two bodies that overlap push each other apart across, a twentieth of a block a tick, each if it can be pushed. */
 	public void push(Entity other) {
 		if (getRootVehicle() == other.getRootVehicle() || other.noPhysics || noPhysics) return;
-		double dx = other.getX() - getX(), dz = other.getZ() - getZ();
-		double d = Math.max(Math.abs(dx), Math.abs(dz));
-		if (d < 0.01) return;
-		d = Math.sqrt(d);
-		double f = Math.min(1.0, 1.0 / d) * 0.05 / d;
-		if (!isVehicle() && isPushable()) push(-dx * f, 0, -dz * f);
-		if (!other.isVehicle() && other.isPushable()) other.push(dx * f, 0, dz * f);
+		Vec3 apart = new Vec3(other.getX() - getX(), 0, other.getZ() - getZ());
+		if (apart.lengthSqr() < 1.0E-4) return;
+		apart = apart.normalize().scale(0.05);
+		if (!isVehicle() && isPushable()) push(-apart.x, 0, -apart.z);
+		if (!other.isVehicle() && other.isPushable()) other.push(apart.x, 0, apart.z);
 	}
 
 	/**

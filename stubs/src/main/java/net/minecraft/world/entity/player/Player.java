@@ -84,10 +84,10 @@ public class Player extends Avatar {
 		resetFallDistance();
 	}
 
-	/** One that may fly takes no fall damage. */
+	/** One whose mode lets it fly takes no fall damage. */
 	@Override
 	public boolean causeFallDamage(double fallDistance, float damageMultiplier, net.minecraft.world.damagesource.DamageSource source) {
-		return !mayFly() && super.causeFallDamage(fallDistance, damageMultiplier, source);
+		return !abilities.mayfly && super.causeFallDamage(fallDistance, damageMultiplier, source);
 	}
 
 	/** Not while its mode makes it invulnerable (creative), nor as a spectator. */

@@ -59,7 +59,7 @@ public class MeleeAttackGoal extends Goal {
 		mob.getLookControl().setLookAt(target, 30.0f, 30.0f);
 		boolean seen = mob.getSensing().hasLineOfSight(target);
 		if (--ticksUntilNextPathRecalculation <= 0 && (followingTargetEvenIfNotSeen || seen)) {
-			ticksUntilNextPathRecalculation = 4 + mob.getRandom().nextInt(7);
+			ticksUntilNextPathRecalculation = 5;
 			mob.getNavigation().moveTo(target, speedModifier);
 		}
 		ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
