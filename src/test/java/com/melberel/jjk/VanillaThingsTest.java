@@ -71,6 +71,7 @@ class VanillaThingsTest {
             CursedSpirit curse = ModEntities.spirit(SpiritKind.HORNED_CURSE).create(level, EntitySpawnReason.COMMAND);
             curse.setPos(-500, 64, -496);
             curse.setHealth(curse.getMaxHealth() * 0.03f);
+            curse.setNoAi(true); // it stays where it is put, over the void
             level.addFreshEntity(curse);
             p.lookAt(EntityAnchorArgument.Anchor.EYES, curse.getBoundingBox().getCenter());
             TestMod.tick(Casting.GLOBAL_GAP);

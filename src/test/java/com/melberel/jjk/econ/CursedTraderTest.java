@@ -19,6 +19,7 @@ class CursedTraderTest {
 
     Villager villager(ServerLevel level, BlockPos at) {
         Villager v = EntityTypes.VILLAGER.create(level, EntitySpawnReason.BREEDING);
+        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3); // ground to stand on
         v.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         level.addFreshEntity(v);
         return v;

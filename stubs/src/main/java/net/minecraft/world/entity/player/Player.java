@@ -67,7 +67,47 @@ public class Player extends Avatar {
 		return abilities;
 	}
 
+	/** Its abilities changed: the other side (server or client) is told. */
 	public void onUpdateAbilities() {
+	}
+
+	/**
+	 * Each tick on the server, the items it carries get their inventory tick, and one that may no longer fly (no
+	 * flying mode, no creative-flight attribute) stops flying.
+	 */
+	@Override
+	public void tick() {
+		super.tick();
+		inventory.tick();
+		if (!level().isClientSide() && abilities.flying && !mayFly()) {
+			abilities.flying = false;
+			onUpdateAbilities();
+		}
+	}
+
+	/** Flying it hovers (no gravity, its climb or drop damped) and takes no fall; otherwise it moves as any body. */
+	@Override
+	public void travel(Vec3 input) {
+		if (!abilities.flying || isPassenger()) {
+			super.travel(input);
+			return;
+		}
+		move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+		Vec3 v = getDeltaMovement();
+		setDeltaMovement(v.x * 0.91, v.y * 0.6, v.z * 0.91);
+		resetFallDistance();
+	}
+
+	/** One whose mode lets it fly takes no fall damage. */
+	@Override
+	public boolean causeFallDamage(double fallDistance, float damageMultiplier, net.minecraft.world.damagesource.DamageSource source) {
+		return !abilities.mayfly && super.causeFallDamage(fallDistance, damageMultiplier, source);
+	}
+
+	/** Not while its mode makes it invulnerable (creative), nor as a spectator. */
+	@Override
+	public boolean canBeSeenAsEnemy() {
+		return !abilities.invulnerable && !isSpectator() && super.canBeSeenAsEnemy();
 	}
 
 	public Inventory getInventory() {
@@ -87,7 +127,7 @@ public class Player extends Avatar {
 	}
 
 	public boolean hasInfiniteMaterials() {
-		return false;
+		return isCreative();
 	}
 
 	public boolean mayBuild() {
@@ -200,8 +240,9 @@ public class Player extends Avatar {
 		return true;
 	}
 
+	/** By its mode's abilities or by the creative-flight attribute. */
 	public boolean mayFly() {
-		return abilities.mayfly;
+		return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0;
 	}
 
 	/** Unless the inventory is kept, everything it carries and wears falls where it died. */
@@ -262,13 +303,6 @@ public class Player extends Avatar {
 	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
 		if (slot == EquipmentSlot.MAINHAND) inventory.setItem(inventory.getSelectedSlot(), stack);
 		else super.setItemSlot(slot, stack);
-	}
-
-	/** Each tick on the server, the items it carries get their inventory tick. */
-	@Override
-	public void tick() {
-		super.tick();
-		inventory.tick();
 	}
 
 	public boolean isWithinBlockInteractionRange(BlockPos pos, double buffer) {
