@@ -80,6 +80,16 @@ public class Minecraft {
 		this.connection = connection;
 	}
 
+	/** The client's level is now {@code level} (the server sent its player to another): its player moves into it. */
+	public void setLevel(ClientLevel level) {
+		if (this.level != null && player != null) this.level.getAllEntities().remove(player);
+		this.level = level;
+		if (player != null) {
+			player.setLevel(level);
+			level.addFreshEntity(player);
+		}
+	}
+
 	public boolean isSameThread() {
 		return true;
 	}

@@ -36,6 +36,25 @@ public class SynchedEntityData {
 		values.put(accessor, value);
 	}
 
+	/** Its values as they are now, for the copy of the entity on a client (item stacks and tags copied). */
+	public Map<EntityDataAccessor<?>, Object> packAll() {
+		Map<EntityDataAccessor<?>, Object> out = new HashMap<>();
+		values.forEach((accessor, value) -> out.put(accessor, value instanceof net.minecraft.world.item.ItemStack stack ? stack.copy()
+				: value instanceof net.minecraft.nbt.CompoundTag tag ? tag.copy() : value));
+		return out;
+	}
+
+	/** The values a client's copy receives: each that changed is set and its entity told. */
+	public void assignValues(Map<EntityDataAccessor<?>, Object> received) {
+		received.forEach((accessor, value) -> {
+			Object had = values.get(accessor);
+			if (!values.containsKey(accessor) || java.util.Objects.equals(had, value) || had instanceof net.minecraft.world.item.ItemStack a
+					&& value instanceof net.minecraft.world.item.ItemStack b && net.minecraft.world.item.ItemStack.matches(a, b)) return;
+			values.put(accessor, value);
+			if (owner instanceof net.minecraft.world.entity.Entity entity) entity.onSyncedDataUpdated(accessor);
+		});
+	}
+
 	/** Collects the synced values an entity defines, with their starting values. */
 	public static class Builder {
 		private final Object owner;

@@ -1,6 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.server.level.ServerChunkCache): only the members this mod calls.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -12,10 +18,57 @@ public class ServerChunkCache {
 	private final ServerLevel level;
 	private final ChunkGenerator generator;
 	private final RandomState randomState = new RandomState();
+	/** The entities each player's client holds a copy of (its own entity first). */
+	private final Map<ServerPlayer, Map<Entity, ServerEntity>> seen = new HashMap<>();
 
 	public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
 		this.level = level;
 		this.generator = generator;
+	}
+
+	/**
+	 * Its tick: each player of the server's list in this level sees the entities within the view distance; the client
+	 * of a player makes a copy of each entity it starts seeing, brings the copies (and its own player) up to the
+	 * server's each tick, and drops those it stops seeing.
+	 */
+	public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+		for (ServerPlayer p : List.copyOf(seen.keySet())) {
+			if (tracks(p)) continue;
+			seen.remove(p).forEach((e, tracked) -> {
+				if (e != p) tracked.removePairing();
+			});
+		}
+		if (level.getServer() == null) return;
+		double range = level.getServer().getPlayerList().getViewDistance() * 16.0;
+		for (ServerPlayer p : List.copyOf(level.players())) {
+			if (!tracks(p)) continue;
+			Map<Entity, ServerEntity> mine = seen.computeIfAbsent(p, k -> new LinkedHashMap<>());
+			mine.computeIfAbsent(p, e -> new ServerEntity(e, p));
+			for (Iterator<Map.Entry<Entity, ServerEntity>> it = mine.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<Entity, ServerEntity> e = it.next();
+				if (e.getKey() == p || sees(p, e.getKey(), range)) continue;
+				it.remove();
+				e.getValue().removePairing();
+			}
+			for (Entity e : level.getAllEntities()) {
+				if (mine.containsKey(e) || !sees(p, e, range)) continue;
+				ServerEntity tracked = new ServerEntity(e, p);
+				mine.put(e, tracked);
+				tracked.addPairing();
+			}
+			for (ServerEntity tracked : List.copyOf(mine.values())) tracked.sendChanges();
+		}
+	}
+
+	/** A player of the server's list, in this level. */
+	private boolean tracks(ServerPlayer p) {
+		return p.level() == level && !p.isRemoved() && level.players().contains(p)
+				&& level.getServer().getPlayerList().getPlayer(p.getUUID()) == p;
+	}
+
+	private boolean sees(ServerPlayer p, Entity e, double range) {
+		return e != p && !e.isRemoved() && e.level() == level && Math.abs(e.getX() - p.getX()) <= range
+				&& Math.abs(e.getZ() - p.getZ()) <= range;
 	}
 
 	public ChunkGenerator getGenerator() {

@@ -98,11 +98,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	/**
 	 * One tick of this level: its game time advances, then each entity it held when the tick began ticks, unless
-	 * removed or gone to another level meanwhile; riders tick after their vehicle.
+	 * removed or gone to another level meanwhile; riders tick after their vehicle; then its players' clients are sent
+	 * what they see.
 	 */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
 		tickEntities();
+		chunkSource.tick(hasTimeLeft, true);
 	}
 
 	public void tickChunk(LevelChunk chunk, int randomTickSpeed) {

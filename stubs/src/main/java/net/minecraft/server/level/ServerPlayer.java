@@ -123,6 +123,10 @@ public class ServerPlayer extends Player {
 		return lastClientInput;
 	}
 
+	public void setLastClientInput(Input input) {
+		this.lastClientInput = input;
+	}
+
 	public Vec3 getKnownMovement() {
 		return getDeltaMovement();
 	}

@@ -9,14 +9,54 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Inventory;
 
 /** A player's server-side connection: the packets sent to it are kept in {@link #sent}. */
 public class ServerGamePacketListenerImpl {
 	public final ServerPlayer player;
 	public final List<Packet<?>> sent = new ArrayList<>();
+	private float clientYRot;
+	private float clientXRot;
+	private int clientSelectedSlot;
 
 	public ServerGamePacketListenerImpl(ServerPlayer player) {
 		this.player = player;
+	}
+
+	/** The client's keys this tick: the player's last input, and its sneaking follows the shift key. */
+	public void handlePlayerInput(Input input) {
+		player.setLastClientInput(input);
+		player.setShiftKeyDown(input.shift());
+	}
+
+	/** Where the client's player now looks. */
+	public void handleMovePlayer(float yRot, float xRot) {
+		player.setYRot(yRot);
+		player.setXRot(xRot);
+		player.setYHeadRot(yRot);
+		clientYRot = yRot;
+		clientXRot = xRot;
+	}
+
+	/** The hotbar slot the client's player now holds. */
+	public void handleSetCarriedItem(int slot) {
+		if (slot < 0 || slot >= Inventory.getSelectionSize()) return;
+		player.getInventory().setSelectedSlot(slot);
+		clientSelectedSlot = slot;
+	}
+
+	/**
+	 * Whether the server turned the player or changed its hotbar slot since the client last said where it looks and
+	 * what it holds; the client is then told once, as the game tells it after a teleport.
+	 */
+	public boolean takeServerTurn() {
+		boolean turned = player.getYRot() != clientYRot || player.getXRot() != clientXRot
+				|| player.getInventory().getSelectedSlot() != clientSelectedSlot;
+		clientYRot = player.getYRot();
+		clientXRot = player.getXRot();
+		clientSelectedSlot = player.getInventory().getSelectedSlot();
+		return turned;
 	}
 
 	public void send(Packet<?> packet) {

@@ -134,11 +134,20 @@ public abstract class Entity extends AttachmentHolder {
 	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
 	}
 
+	public SynchedEntityData getEntityData() {
+		return entityData;
+	}
+
 	public void tick() {
 	}
 
 	public Level level() {
 		return level;
+	}
+
+	/** Now of that level (a client's own player is moved into the client's new level so). */
+	public void setLevel(Level level) {
+		this.level = level;
 	}
 
 	public EntityType<?> getType() {
@@ -650,11 +659,14 @@ public abstract class Entity extends AttachmentHolder {
 		return random;
 	}
 
+	private Pose pose = Pose.STANDING;
+
 	public Pose getPose() {
-		return Pose.STANDING;
+		return pose;
 	}
 
 	public void setPose(Pose pose) {
+		this.pose = pose;
 	}
 
 	private boolean shiftKeyDown;

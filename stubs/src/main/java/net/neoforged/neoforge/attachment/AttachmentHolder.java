@@ -42,18 +42,24 @@ public class AttachmentHolder implements IAttachmentHolder {
 		return hasData(type.get());
 	}
 
+	/** A value of a type with a sync codec goes to the client's copy of the entity too, as NeoForge sends it. */
 	@SuppressWarnings("unchecked")
 	public <T> T setData(AttachmentType<T> type, T data) {
-		return (T) attachments.put(type, data);
+		T old = (T) attachments.put(type, data);
+		sync(type);
+		return old;
 	}
 
 	public <T> T setData(Supplier<AttachmentType<T>> type, T data) {
 		return setData(type.get(), data);
 	}
 
+	/** A synced value taken off is taken off the client's copy too. */
 	@SuppressWarnings("unchecked")
 	public <T> T removeData(AttachmentType<T> type) {
-		return (T) attachments.remove(type);
+		T old = (T) attachments.remove(type);
+		if (old != null) sync(type);
+		return old;
 	}
 
 	public <T> T removeData(Supplier<AttachmentType<T>> type) {
@@ -65,9 +71,14 @@ public class AttachmentHolder implements IAttachmentHolder {
 		sync(type);
 	}
 
+	/** Every synced value it holds, as NeoForge sends them to a player who starts seeing the entity. */
+	public void syncAllData() {
+		for (AttachmentType<?> type : java.util.List.copyOf(attachments.keySet())) sync(type);
+	}
+
 	private <T> void sync(AttachmentType<T> type) {
-		if (this instanceof Entity entity && !entity.level().isClientSide() && type.syncCodec() != null)
-			NetworkRegistry.sendAttachment(entity, type, type.syncCodec(), getData(type));
+		if (this instanceof Entity entity && entity.level() != null && !entity.level().isClientSide() && type.syncCodec() != null)
+			NetworkRegistry.sendAttachment(entity, type, type.syncCodec(), getExistingDataOrNull(type));
 	}
 
 	public void syncData(Supplier<? extends AttachmentType<?>> type) {

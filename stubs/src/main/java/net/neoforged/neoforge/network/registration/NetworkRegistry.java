@@ -10,13 +10,16 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -77,28 +80,66 @@ public final class NetworkRegistry {
 
 	/** From the server to {@code player}'s client: only the joined client's own player has one here. */
 	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+		if (joined(player)) CLIENTBOUND.add(carry(payload, TO_CLIENT, CLIENT_HANDLERS, null));
+	}
+
+	/**
+	 * One of the game's own packets to {@code player}'s client: {@code handling}, made of values already copied off
+	 * the server's objects, runs there at the start of the client's next tick.
+	 */
+	public static void sendToPlayer(ServerPlayer player, Runnable handling) {
+		if (joined(player)) CLIENTBOUND.add(() -> run("a game packet to the client", handling));
+	}
+
+	/** One of the game's own packets from the joined client: handled with its player on the server's next tick. */
+	public static void sendToServer(Consumer<ServerPlayer> handling) {
 		Minecraft mc = Minecraft.getInstance();
-		if (mc.player == null || mc.getConnection() == null || mc.getSingleplayerServer() == null
-				|| player.level().getServer() != mc.getSingleplayerServer() || !player.getUUID().equals(mc.player.getUUID())) return;
-		CLIENTBOUND.add(carry(payload, TO_CLIENT, CLIENT_HANDLERS, null));
+		if (mc.player == null || mc.getConnection() == null || mc.getSingleplayerServer() == null) return;
+		UUID id = mc.player.getUUID();
+		MinecraftServer server = mc.getSingleplayerServer();
+		SERVERBOUND.add(() -> {
+			ServerPlayer sender = server.getPlayerList().getPlayer(id);
+			if (sender != null) run("a game packet to the server", () -> handling.accept(sender));
+		});
+	}
+
+	/** Whether {@code player} is the joined client's own player on its integrated server. */
+	private static boolean joined(ServerPlayer player) {
+		Minecraft mc = Minecraft.getInstance();
+		return mc.player != null && mc.getConnection() != null && mc.getSingleplayerServer() != null
+				&& player.level().getServer() == mc.getSingleplayerServer() && player.getUUID().equals(mc.player.getUUID());
+	}
+
+	private static void run(String what, Runnable handling) {
+		try {
+			handling.run();
+		} catch (RuntimeException e) {
+			LOGGER.error("{} failed in its handler", what, e);
+		}
 	}
 
 	/**
 	 * An entity's synced attachment value, through its sync codec, to the joined client's entity of the same id on
-	 * the client's next tick.
+	 * the client's next tick; a null value takes it off there.
 	 */
 	public static <T> void sendAttachment(Entity entity, AttachmentType<T> type,
 			StreamCodec<? super RegistryFriendlyByteBuf, T> codec, T value) {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.level == null || mc.getSingleplayerServer() == null || entity.level().getServer() != mc.getSingleplayerServer())
 			return;
-		RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), mc.getSingleplayerServer().registryAccess());
-		codec.encode(buf, value);
-		T received = codec.decode(buf);
+		T received = null;
+		if (value != null) {
+			RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), mc.getSingleplayerServer().registryAccess());
+			codec.encode(buf, value);
+			received = codec.decode(buf);
+		}
+		T sent = received;
 		int id = entity.getId();
 		CLIENTBOUND.add(() -> {
 			Entity copy = mc.level == null ? null : mc.level.getEntity(id);
-			if (copy != null) copy.setData(type, received);
+			if (copy == null) return;
+			if (sent == null) copy.removeData(type);
+			else copy.setData(type, sent);
 		});
 	}
 

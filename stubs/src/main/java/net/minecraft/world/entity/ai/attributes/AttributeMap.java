@@ -22,6 +22,11 @@ public class AttributeMap {
 		});
 	}
 
+	/** The instances made so far, whose values a client's copy of the entity takes. */
+	public java.util.Collection<AttributeInstance> getSyncableAttributes() {
+		return java.util.List.copyOf(instances.values());
+	}
+
 	public boolean hasAttribute(Holder<Attribute> attribute) {
 		return instances.containsKey(attribute) || supplier != null && supplier.hasAttribute(attribute);
 	}
