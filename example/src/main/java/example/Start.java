@@ -21,6 +21,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
@@ -137,14 +139,20 @@ public final class Start {
         if (client) join();
     }
 
-    /** The client joins its integrated server as single player does: a local player of the same profile in a client level. */
+    /**
+     * The client joins its integrated server as single player does: a local player of the same profile in a client
+     * level, moved by the keyboard, seen through and acting on the world through its game mode.
+     */
     private void join() {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(level.dimension());
         mc.player = new LocalPlayer(mc.level, player.getGameProfile(), new ClientPacketListener());
         mc.player.setId(player.getId());
         mc.player.setUUID(player.getUUID());
+        mc.player.input = new KeyboardInput(mc.options);
         mc.level.addFreshEntity(mc.player);
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.setCameraEntity(mc.player);
         mc.join((IntegratedServer) server, mc.player.connection);
     }
 
@@ -202,7 +210,8 @@ public final class Start {
 
     /**
      * One tick: the client's tick events (in client mode) around the server's, and the events the game posts
-     * around its levels and players; each side first handles the payloads the other sent it.
+     * around its levels and players; each side first handles the payloads the other sent it. The client then
+     * draws its frame.
      */
     public void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -218,14 +227,14 @@ public final class Start {
         server.tickServer(() -> false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (client) {
+            mc.tick();
             if (mc.player != null) {
-                mc.level.tick(() -> true);
-                mc.level.tickEntities();
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(mc.player));
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
             }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            mc.renderFrame();
         }
     }
 

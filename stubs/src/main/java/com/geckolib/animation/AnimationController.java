@@ -42,6 +42,27 @@ public class AnimationController<T extends GeoAnimatable> {
 		return this;
 	}
 
+	/** One frame: the handler decides what plays, unless a triggered clip plays; a stop with none triggered plays nothing. */
+	public void process(T animatable, boolean moving) {
+		if (triggeredAnimation != null) return;
+		if (handler.handle(new AnimationTest<>(animatable, this, moving)) == PlayState.STOP) currentRawAnimation = null;
+	}
+
+	/** Plays the triggerable clip of that name, if it has one, until another is triggered or it is stopped. */
+	public void tryTriggerAnimation(String name) {
+		RawAnimation animation = triggerableAnimations.get(name);
+		if (animation == null) return;
+		triggeredAnimation = animation;
+		currentRawAnimation = animation;
+	}
+
+	/** Stops the triggered clip (of that name, or any when null); the handler decides again. */
+	public void stopTriggeredAnimation(String name) {
+		if (triggeredAnimation == null || name != null && triggeredAnimation != triggerableAnimations.get(name)) return;
+		triggeredAnimation = null;
+		currentRawAnimation = null;
+	}
+
 	public void setAnimation(RawAnimation animation) {
 		currentRawAnimation = animation;
 	}

@@ -25,8 +25,15 @@ import net.minecraft.client.resources.palette.PalettedTextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Minecraft {
 	private static final Minecraft INSTANCE = new Minecraft();
@@ -65,6 +72,7 @@ public class Minecraft {
 	private boolean running = true;
 	private boolean windowActive = true;
 	private int fps;
+	private int rightClickDelay;
 
 	public static Minecraft getInstance() {
 		return INSTANCE;
@@ -78,6 +86,93 @@ public class Minecraft {
 	public void join(IntegratedServer server, ClientPacketListener connection) {
 		this.singleplayerServer = server;
 		this.connection = connection;
+	}
+
+	/**
+	 * The client's own tick between its tick events: the open screen ticks; with a player in a level, the crosshair's
+	 * target is picked, the held keys act (with no screen open), the view's FOV eases, the level and its entities
+	 * tick, then its particles.
+	 */
+	public void tick() {
+		if (rightClickDelay > 0) rightClickDelay--;
+		Screen screen = gui.screen();
+		if (screen != null) screen.tick();
+		if (player == null || level == null) return;
+		gameRenderer.pick(1.0f);
+		if (gui.screen() == null) handleKeybinds();
+		gameRenderer.tick();
+		level.tick(() -> true);
+		level.tickEntities();
+		particleEngine.tick();
+	}
+
+	/** One frame as the game draws it, into drawing classes that draw nothing. */
+	public void renderFrame() {
+		gameRenderer.render(deltaTracker);
+	}
+
+	/**
+	 * The keys pressed since the last tick: swap hands; while the player uses an item, letting go of use releases it;
+	 * else each attack click attacks and each use click uses; use held uses again every four ticks.
+	 */
+	private void handleKeybinds() {
+		while (options.keySwapOffhand.consumeClick())
+			if (!player.isSpectator()) NetworkRegistry.sendToServer(p -> p.connection.handleSwapHands());
+		if (player.isUsingItem()) {
+			if (!options.keyUse.isDown()) {
+				player.stopUsingItem();
+				NetworkRegistry.sendToServer(p -> p.stopUsingItem());
+			}
+			while (options.keyAttack.consumeClick()) {
+			}
+			while (options.keyUse.consumeClick()) {
+			}
+		} else {
+			while (options.keyAttack.consumeClick()) startAttack();
+			while (options.keyUse.consumeClick()) startUseItem();
+		}
+		if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+	}
+
+	/** The attack key: offered to the interaction event, then the entity in the crosshair is attacked; the hand swings. */
+	private void startAttack() {
+		if (hitResult == null || player.isSpectator()) return;
+		InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
+				InputEvent.InteractionKeyMappingTriggered.Kind.ATTACK, options.keyAttack, InteractionHand.MAIN_HAND));
+		if (!event.isCanceled()) {
+			if (hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+			else player.resetAttackStrengthTicker();
+		}
+		if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+	}
+
+	/**
+	 * The use key, each hand in turn: offered to the interaction event, then the entity in the crosshair is interacted
+	 * with, else the held item used; the first hand whose use takes the action ends it.
+	 */
+	private void startUseItem() {
+		rightClickDelay = 4;
+		for (InteractionHand hand : InteractionHand.values()) {
+			InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
+					InputEvent.InteractionKeyMappingTriggered.Kind.USE_ITEM, options.keyUse, hand));
+			if (event.isCanceled()) {
+				if (event.shouldSwingHand()) player.swing(hand);
+				return;
+			}
+			if (hitResult instanceof EntityHitResult hit) {
+				InteractionResult result = gameMode.interact(player, hit.getEntity(), hit, hand);
+				if (result != null && result.consumesAction()) {
+					if (event.shouldSwingHand()) player.swing(hand);
+					return;
+				}
+			}
+			if (player.getItemInHand(hand).isEmpty()) continue;
+			InteractionResult result = gameMode.useItem(player, hand);
+			if (result != null && result.consumesAction()) {
+				if (event.shouldSwingHand()) player.swing(hand);
+				return;
+			}
+		}
 	}
 
 	/** The client's level is now {@code level} (the server sent its player to another): its player moves into it. */

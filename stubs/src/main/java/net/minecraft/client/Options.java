@@ -12,9 +12,10 @@ public class Options {
 	public final KeyMapping keyJump = key("key.jump", 32);
 	public final KeyMapping keyShift = key("key.sneak", 340);
 	public final KeyMapping keySprint = key("key.sprint", 341);
+	public final KeyMapping keySwapOffhand = key("key.swapOffhand", 70);
 	public final KeyMapping keyUse = new KeyMapping("key.use", null, InputConstants.Type.MOUSE, 1, null);
 	public final KeyMapping keyAttack = new KeyMapping("key.attack", null, InputConstants.Type.MOUSE, 0, null);
-	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint};
+	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keySwapOffhand};
 	public boolean pauseOnLostFocus = true;
 	private CameraType cameraType = CameraType.FIRST_PERSON;
 	private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);

@@ -3,8 +3,11 @@ package net.minecraft.client.multiplayer;
 
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
@@ -39,6 +42,19 @@ public class ClientLevel extends Level {
 	public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx,
 			double dy, double dz) {
 		Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+	}
+
+	/** Played by the client's sound manager. */
+	@Override
+	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+			boolean distanceDelay) {
+		Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z));
+	}
+
+	/** A sound the client's player makes plays here; others come from the server. */
+	@Override
+	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		if (except != null && except == Minecraft.getInstance().player) playLocalSound(x, y, z, sound, source, volume, pitch, false);
 	}
 
 	public Iterable<Entity> entitiesForRendering() {

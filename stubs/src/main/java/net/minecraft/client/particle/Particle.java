@@ -1,6 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.client.particle.Particle): only the members this mod calls.
 package net.minecraft.client.particle;
 
+import java.util.List;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
@@ -46,7 +50,22 @@ public abstract class Particle {
 		this.z = z;
 	}
 
+	/**
+	 * Moved by that much; with physics, stopped by the blocks of its level: it is on the ground when stopped falling,
+	 * and its speed along x or z is lost when stopped there.
+	 */
 	public void move(double dx, double dy, double dz) {
+		if (hasPhysics && (dx != 0 || dy != 0 || dz != 0) && dx * dx + dy * dy + dz * dz < 10000) {
+			double w = bbWidth / 2;
+			Vec3 moved = Entity.collideBoundingBox(null, new Vec3(dx, dy, dz), new AABB(x - w, y, z - w, x + w, y + bbHeight, z + w),
+					level, List.of());
+			onGround = moved.y != dy && dy < 0;
+			if (moved.x != dx) xd = 0;
+			if (moved.z != dz) zd = 0;
+			dx = moved.x;
+			dy = moved.y;
+			dz = moved.z;
+		}
 		x += dx;
 		y += dy;
 		z += dz;

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (net.minecraft.client.particle.ParticleEngine): only the members this mod calls.
 package net.minecraft.client.particle;
 
+import java.util.ArrayDeque;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
@@ -13,11 +15,12 @@ import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.ParticleProvider;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent.SpriteParticleRegistration;
 
-/** The particle providers by type, each made once with its type's sprite set; particles made are counted, not drawn. */
+/** The particle providers by type, each made once with its type's sprite set; the particles made tick, none is drawn. */
 public class ParticleEngine {
 	private final Map<SingleQuadParticle.Layer, ParticleGroup<?>> particles = new HashMap<>();
 	private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
-	private int count;
+	private static final int MAX = 16384;
+	private final ArrayDeque<Particle> live = new ArrayDeque<>();
 
 	/** The type's provider, made from its sprite set: no texture is loaded, so the one sprite is the missing one. */
 	public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
@@ -47,11 +50,20 @@ public class ParticleEngine {
 		return particle;
 	}
 
+	/** Into the live particles; past the engine's cap the oldest go. */
 	public void add(Particle particle) {
-		count++;
+		live.addLast(particle);
+		while (live.size() > MAX) live.pollFirst().remove();
 	}
 
+	/** One client tick: each live particle ticks; the removed ones are dropped. */
+	public void tick() {
+		for (Particle p : List.copyOf(live)) if (p.isAlive()) p.tick();
+		live.removeIf(p -> !p.isAlive());
+	}
+
+	/** How many particles are live. */
 	public String countParticles() {
-		return String.valueOf(count);
+		return String.valueOf(live.size());
 	}
 }

@@ -8,6 +8,10 @@ public class ClientInput {
 	public Input keyPresses = new Input(false, false, false, false, false, false, false);
 	protected Vec2 moveVector = new Vec2(0f, 0f);
 
+	/** Reads this tick's movement; a bare input moves nothing. */
+	public void tick() {
+	}
+
 	public boolean hasForwardImpulse() {
 		return moveVector.y > 1.0E-5F;
 	}

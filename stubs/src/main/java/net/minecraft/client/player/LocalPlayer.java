@@ -9,16 +9,52 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Input;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class LocalPlayer extends AbstractClientPlayer {
 	public final ClientPacketListener connection;
 	public ClientInput input = new ClientInput();
 	private List<Identifier> activePostEffects = new ArrayList<>();
 	private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
+	private Input lastSentInput;
+	private float yRotLast;
+	private float xRotLast;
+	private int lastSentSlot = -1;
 
 	public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
 		super(level, profile);
 		this.connection = connection;
+	}
+
+	/**
+	 * Its tick: the movement input read and offered to the input event, the body's tick, then, while it is the camera,
+	 * what changed goes to the server: the held movement keys, where it looks, the hotbar slot it holds.
+	 */
+	@Override
+	public void tick() {
+		input.tick();
+		NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+		super.tick();
+		if (!isControlledCamera()) return;
+		Input keys = input.keyPresses;
+		if (!keys.equals(lastSentInput)) {
+			lastSentInput = keys;
+			NetworkRegistry.sendToServer(p -> p.connection.handlePlayerInput(keys));
+		}
+		float yRot = getYRot(), xRot = getXRot();
+		if (yRot != yRotLast || xRot != xRotLast) {
+			yRotLast = yRot;
+			xRotLast = xRot;
+			NetworkRegistry.sendToServer(p -> p.connection.handleMovePlayer(yRot, xRot));
+		}
+		int slot = getInventory().getSelectedSlot();
+		if (slot != lastSentSlot) {
+			lastSentSlot = slot;
+			NetworkRegistry.sendToServer(p -> p.connection.handleSetCarriedItem(slot));
+		}
 	}
 
 	public PermissionSet permissions() {
@@ -40,7 +76,13 @@ public class LocalPlayer extends AbstractClientPlayer {
 		return 0;
 	}
 
+	/** Turned by a mouse movement: a sixth of a degree and a bit per step, looking no further than straight up or down. */
 	public void turn(double yRot, double xRot) {
+		float dx = (float) xRot * 0.15f, dy = (float) yRot * 0.15f;
+		setXRot(Math.clamp(getXRot() + dx, -90.0f, 90.0f));
+		setYRot(getYRot() + dy);
+		xRotO = Math.clamp(xRotO + dx, -90.0f, 90.0f);
+		yRotO += dy;
 	}
 
 	public List<Identifier> getActivePostEffects() {

@@ -42,8 +42,13 @@ public class ServerChunkCache {
 		double range = level.getServer().getPlayerList().getViewDistance() * 16.0;
 		for (ServerPlayer p : List.copyOf(level.players())) {
 			if (!tracks(p)) continue;
-			Map<Entity, ServerEntity> mine = seen.computeIfAbsent(p, k -> new LinkedHashMap<>());
-			mine.computeIfAbsent(p, e -> new ServerEntity(e, p));
+			Map<Entity, ServerEntity> mine = seen.get(p);
+			if (mine == null) {
+				seen.put(p, mine = new LinkedHashMap<>());
+				ServerEntity self = new ServerEntity(p, p);
+				mine.put(p, self);
+				self.addPairing();
+			}
 			for (Iterator<Map.Entry<Entity, ServerEntity>> it = mine.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<Entity, ServerEntity> e = it.next();
 				if (e.getKey() == p || sees(p, e.getKey(), range)) continue;

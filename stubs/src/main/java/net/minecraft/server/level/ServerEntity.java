@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -30,6 +31,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -38,7 +40,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /**
  * One entity as one player's client sees it: the client makes its copy when the player starts seeing the entity,
  * brings it up to the server's entity each tick and drops it when the player no longer sees it. A player's own entity
- * brings the client's own player up to it instead. What is sent is copied off the server's objects when sent.
+ * gives the client the player's level when the player arrives in it, and brings the client's own player up to it. What is sent is copied off the server's objects when sent.
  */
 public class ServerEntity {
 	private final Entity entity;
@@ -54,6 +56,10 @@ public class ServerEntity {
 	 * state) and receives the synced attachments; then the entity is told and the tracking event posted.
 	 */
 	void addPairing() {
+		if (entity == player) {
+			sendLevel();
+			return;
+		}
 		EntityType<?> type = entity.getType();
 		int id = entity.getId();
 		UUID uuid = entity.getUUID();
@@ -81,6 +87,20 @@ public class ServerEntity {
 		NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
 	}
 
+	/**
+	 * The player arrived in this level: its client's level becomes one of this dimension (its own player moved into
+	 * it) holding the blocks set here.
+	 */
+	private void sendLevel() {
+		ResourceKey<Level> dimension = player.level().dimension();
+		Map<BlockPos, BlockState> blocks = player.level().blocksCopy();
+		NetworkRegistry.sendToPlayer(player, () -> {
+			Minecraft mc = Minecraft.getInstance();
+			if (mc.level == null || !mc.level.dimension().equals(dimension)) mc.setLevel(new ClientLevel(dimension));
+			blocks.forEach((pos, state) -> mc.level.setBlock(pos, state, 3));
+		});
+	}
+
 	/** The client drops its copy, and the entity is told. */
 	void removePairing() {
 		int id = entity.getId();
@@ -93,9 +113,9 @@ public class ServerEntity {
 	}
 
 	/**
-	 * The client's copy brought up to the entity as it is now. For the player's own entity: the client's level
-	 * follows the player's, its player follows the server's place, motion, health, equipment, inventory and data, and
-	 * takes the rotation and hotbar slot only where the server changed them.
+	 * The client's copy brought up to the entity as it is now. For the player's own entity: the client's player
+	 * follows the server's place, motion, health, equipment, inventory and data, and takes the rotation and hotbar slot
+	 * only where the server changed them.
 	 */
 	void sendChanges() {
 		int id = entity.getId();
@@ -110,7 +130,6 @@ public class ServerEntity {
 		}
 		boolean turned = player.connection != null && player.connection.takeServerTurn();
 		Consumer<Entity> state = state(turned);
-		ResourceKey<Level> dimension = player.level().dimension();
 		Inventory inventory = player.getInventory();
 		ItemStack[] items = new ItemStack[inventory.getContainerSize()];
 		for (int i = 0; i < items.length; i++) items[i] = inventory.getItem(i).copy();
@@ -119,7 +138,6 @@ public class ServerEntity {
 			Minecraft mc = Minecraft.getInstance();
 			LocalPlayer local = mc.player;
 			if (local == null) return;
-			if (mc.level == null || !mc.level.dimension().equals(dimension)) mc.setLevel(new ClientLevel(dimension));
 			state.accept(local);
 			Inventory mine = local.getInventory();
 			for (int i = 0; i < items.length; i++) if (!ItemStack.matches(mine.getItem(i), items[i])) mine.setItem(i, items[i]);

@@ -10,6 +10,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -19,6 +21,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.server.ServerScoreboard;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -29,6 +33,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.dimension.end.EnderDragonFight;
@@ -36,6 +41,7 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
@@ -105,6 +111,36 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		gameTime++;
 		tickEntities();
 		chunkSource.tick(hasTimeLeft, true);
+	}
+
+	/** A block set here reaches the clients of the level's players too. */
+	@Override
+	public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+		boolean set = super.setBlock(pos, state, flags);
+		BlockPos at = pos.immutable();
+		for (ServerPlayer p : players) NetworkRegistry.sendToPlayer(p, () -> {
+			ClientLevel level = Minecraft.getInstance().level;
+			if (level != null && level.dimension().equals(dimension)) level.setBlock(at, state, flags);
+		});
+		return set;
+	}
+
+	/** Heard by the clients of the level's players within its reach (sixteen blocks a unit of volume), but {@code except}'s. */
+	@Override
+	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		double reach = 16.0 * Math.max(volume, 1.0f);
+		for (ServerPlayer p : players) {
+			if (p == except || p.distanceToSqr(x, y, z) > reach * reach) continue;
+			NetworkRegistry.sendToPlayer(p, () -> {
+				ClientLevel level = Minecraft.getInstance().level;
+				if (level != null && level.dimension().equals(dimension)) level.playLocalSound(x, y, z, sound, source, volume, pitch, false);
+			});
+		}
+	}
+
+	/** The blocks set in this level, for the client of a player arriving in it. */
+	Map<BlockPos, BlockState> blocksCopy() {
+		return new HashMap<>(blocks);
 	}
 
 	public void tickChunk(LevelChunk chunk, int randomTickSpeed) {

@@ -6,11 +6,15 @@ import java.util.List;
 import java.util.Set;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
 
 /** A player's server-side connection: the packets sent to it are kept in {@link #sent}. */
 public class ServerGamePacketListenerImpl {
@@ -44,6 +48,15 @@ public class ServerGamePacketListenerImpl {
 		if (slot < 0 || slot >= Inventory.getSelectionSize()) return;
 		player.getInventory().setSelectedSlot(slot);
 		clientSelectedSlot = slot;
+	}
+
+	/** The client's swap-hands key: unless a listener of the swap event cancels it, the two hands' items change places. */
+	public void handleSwapHands() {
+		if (player.isSpectator() || NeoForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(player)).isCanceled()) return;
+		ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
+		player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+		player.setItemInHand(InteractionHand.MAIN_HAND, off);
+		player.stopUsingItem();
 	}
 
 	/**

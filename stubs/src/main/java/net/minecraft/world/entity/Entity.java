@@ -262,8 +262,12 @@ public abstract class Entity extends AttachmentHolder {
 		return level().registryAccess();
 	}
 
+	/** The block its view meets within that distance, as the level's clip finds it. */
 	public HitResult pick(double distance, float partialTick, boolean fluids) {
-		return BlockHitResult.miss(position(), getDirection(), blockPosition());
+		Vec3 eye = getEyePosition(partialTick);
+		return level().clip(new net.minecraft.world.level.ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)),
+				net.minecraft.world.level.ClipContext.Block.OUTLINE,
+				fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
 	}
 
 	public void load(ValueInput input) {
@@ -817,8 +821,38 @@ public abstract class Entity extends AttachmentHolder {
 		return InteractionResult.PASS;
 	}
 
+	/**
+	 * The movement cut short where the box would run into the collision shape of a block (or one of {@code shapes}):
+	 * up or down first, then along the longer horizontal axis, then the other.
+	 */
 	public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-		return movement;
+		List<AABB> solid = new ArrayList<>();
+		for (VoxelShape shape : shapes) solid.addAll(shape.toAabbs());
+		AABB swept = box.expandTowards(movement);
+		for (BlockPos p : BlockPos.betweenClosed((int) Math.floor(swept.minX), (int) Math.floor(swept.minY), (int) Math.floor(swept.minZ),
+				(int) Math.floor(swept.maxX), (int) Math.floor(swept.maxY), (int) Math.floor(swept.maxZ)))
+			for (AABB b : level.getBlockState(p).getCollisionShape(level, p).toAabbs()) solid.add(b.move(p));
+		double dy = collide(solid, box, 1, movement.y);
+		box = box.move(0, dy, 0);
+		boolean xFirst = Math.abs(movement.x) >= Math.abs(movement.z);
+		double dx = xFirst ? collide(solid, box, 0, movement.x) : 0;
+		double dz = collide(solid, box.move(dx, 0, 0), 2, movement.z);
+		if (!xFirst) dx = collide(solid, box.move(0, 0, dz), 0, movement.x);
+		return new Vec3(dx, dy, dz);
+	}
+
+	/** How far the box moves along axis 0 (x), 1 (y) or 2 (z), up to {@code d}, before it meets one of the boxes. */
+	private static double collide(List<AABB> solid, AABB box, int axis, double d) {
+		double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+		for (AABB b : solid) {
+			double[] blo = {b.minX, b.minY, b.minZ}, bhi = {b.maxX, b.maxY, b.maxZ};
+			boolean across = true;
+			for (int a = 0; a < 3; a++) if (a != axis && (bhi[a] <= lo[a] + 1.0E-7 || blo[a] >= hi[a] - 1.0E-7)) across = false;
+			if (!across) continue;
+			if (d > 0 && blo[axis] >= hi[axis] - 1.0E-7) d = Math.min(d, blo[axis] - hi[axis]);
+			else if (d < 0 && bhi[axis] <= lo[axis] + 1.0E-7) d = Math.max(d, bhi[axis] - lo[axis]);
+		}
+		return d;
 	}
 
 	public boolean is(Entity other) {

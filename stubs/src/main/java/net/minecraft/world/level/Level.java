@@ -262,15 +262,19 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	}
 
 	public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
 	}
 
 	public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+		playSound(except, pos, sound.value(), source, volume, pitch);
 	}
 
+	/** Heard on the clients that hear the level (their level's own sounds play at once). */
 	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
 	}
 
 	public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+		playSound(except, x, y, z, sound.value(), source, volume, pitch);
 	}
 
 	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {

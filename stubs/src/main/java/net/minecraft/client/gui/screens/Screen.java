@@ -113,10 +113,12 @@ public class Screen implements ContainerEventHandler, Renderable {
 		this.focused = focused;
 	}
 
+	/** Drawn as a frame draws it: its background (then the background event), then its widgets. */
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		extractBackground(graphics, mouseX, mouseY, partialTick);
-		for (Renderable r : renderables) r.extractRenderState(graphics, mouseX, mouseY, partialTick);
+		NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Background(this, graphics, mouseX, mouseY));
+		for (Renderable r : List.copyOf(renderables)) r.extractRenderState(graphics, mouseX, mouseY, partialTick);
 	}
 
 	public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

@@ -9,6 +9,7 @@ import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
@@ -38,7 +39,15 @@ public class EntityRenderDispatcher {
 				t -> provider.create(new EntityRendererProvider.Context()));
 	}
 
+	/** The state drawn by the renderer of its entity type (a player's by the player renderer), moved to (x, y, z). */
+	@SuppressWarnings("unchecked")
 	public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z, PoseStack poseStack,
 			SubmitNodeCollector collector) {
+		EntityRenderer<?, ?> renderer = state instanceof AvatarRenderState ? playerRenderer : renderers.get(state.entityType);
+		if (renderer == null) return;
+		poseStack.pushPose();
+		poseStack.translate(x, y, z);
+		((EntityRenderer<?, S>) renderer).submit(state, poseStack, collector, camera);
+		poseStack.popPose();
 	}
 }

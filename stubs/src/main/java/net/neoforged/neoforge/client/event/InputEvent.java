@@ -17,6 +17,7 @@ public abstract class InputEvent extends Event {
 		}
 
 		private final Kind kind;
+		private boolean swingHand = true;
 
 		public InteractionKeyMappingTriggered(Kind kind, KeyMapping keyMapping, InteractionHand hand) {
 			this.kind = kind;
@@ -35,6 +36,11 @@ public abstract class InputEvent extends Event {
 		}
 
 		public void setSwingHand(boolean swingHand) {
+			this.swingHand = swingHand;
+		}
+
+		public boolean shouldSwingHand() {
+			return swingHand;
 		}
 	}
 

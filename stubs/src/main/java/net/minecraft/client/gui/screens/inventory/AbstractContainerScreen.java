@@ -33,6 +33,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		topPos = (height - imageHeight) / 2;
 	}
 
+	/** The screen, then its labels over it. */
+	@Override
+	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+		extractLabels(graphics, mouseX, mouseY);
+	}
+
 	protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 	}
 

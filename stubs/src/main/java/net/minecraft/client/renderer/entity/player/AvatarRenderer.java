@@ -1,6 +1,12 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.player.AvatarRenderer): only the members this mod calls.
 package net.minecraft.client.renderer.entity.player;
 
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.world.entity.HumanoidArm;
+import net.neoforged.neoforge.client.event.RenderArmEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.entity.ClientAvatarEntity;
 import net.minecraft.client.model.player.PlayerModel;
@@ -17,6 +23,13 @@ public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends Livin
 	@Override
 	public AvatarRenderState createRenderState() {
 		return new AvatarRenderState();
+	}
+
+	/** The player's arm on that side in first person, unless a listener of the arm event cancels it. */
+	public void renderHand(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, AbstractClientPlayer player, HumanoidArm arm) {
+		ModelPart part = arm == HumanoidArm.LEFT ? model.leftArm : model.rightArm;
+		if (NeoForge.EVENT_BUS.post(new RenderArmEvent(poseStack, collector, lightCoords, player, arm, part)).isCanceled()) return;
+		collector.submitModelPart(part, poseStack, null, lightCoords, 0, null);
 	}
 
 	protected void setupRotations(AvatarRenderState state, PoseStack poseStack, float bodyRot, float scale) {
