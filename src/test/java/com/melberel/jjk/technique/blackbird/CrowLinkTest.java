@@ -42,10 +42,11 @@ class CrowLinkTest {
             var crow = CrowLink.crowOf(p);
             assertNotNull(crow);
             var from = crow.position();
-            CrowLink.onInput(new CrowLink.InputPayload(1, 1, 0, 0, p.getYRot(), 0), ctx);
+            // numbered past the inputs the joined client's own Crow's Eye has sent meanwhile
+            CrowLink.onInput(new CrowLink.InputPayload(1000, 1, 0, 0, p.getYRot(), 0), ctx);
             var moved = crow.position();
             assertTrue(moved.distanceTo(from) > 0, "the crow flies on its owner's input");
-            CrowLink.onInput(new CrowLink.InputPayload(1, 1, 0, 0, p.getYRot(), 0), ctx);
+            CrowLink.onInput(new CrowLink.InputPayload(1000, 1, 0, 0, p.getYRot(), 0), ctx);
             assertEquals(moved, crow.position(), "a stale input is dropped");
 
             CrowLink.pressed(p, MoveRef.of(t, t.move("crows")));

@@ -30,13 +30,17 @@ public class LocalPlayer extends AbstractClientPlayer {
 	}
 
 	/**
-	 * Its tick: the movement input read and offered to the input event, the body's tick, then, while it is the camera,
-	 * what changed goes to the server: the held movement keys, where it looks, the hotbar slot it holds.
+	 * Its tick: the movement input read and offered to the input event (it walks, strafes and jumps by it), the body's
+	 * tick, then, while it is the camera, what changed goes to the server: the held movement keys, where it looks, the
+	 * hotbar slot it holds.
 	 */
 	@Override
 	public void tick() {
 		input.tick();
 		NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+		xxa = input.moveVector.x;
+		zza = input.moveVector.y;
+		setJumping(input.keyPresses.jump());
 		super.tick();
 		if (!isControlledCamera()) return;
 		Input keys = input.keyPresses;

@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,26 +42,26 @@ public class ServerChunkCache {
 		for (ServerPlayer p : List.copyOf(level.players())) {
 			if (!tracks(p)) continue;
 			Map<Entity, ServerEntity> mine = seen.get(p);
-			if (mine == null) {
-				seen.put(p, mine = new LinkedHashMap<>());
-				ServerEntity self = new ServerEntity(p, p);
-				mine.put(p, self);
-				self.addPairing();
-			}
-			for (Iterator<Map.Entry<Entity, ServerEntity>> it = mine.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<Entity, ServerEntity> e = it.next();
-				if (e.getKey() == p || sees(p, e.getKey(), range)) continue;
-				it.remove();
-				e.getValue().removePairing();
-			}
-			for (Entity e : level.getAllEntities()) {
-				if (mine.containsKey(e) || !sees(p, e, range)) continue;
-				ServerEntity tracked = new ServerEntity(e, p);
-				mine.put(e, tracked);
-				tracked.addPairing();
-			}
+			if (mine == null) seen.put(p, mine = new LinkedHashMap<>());
+			if (mine.isEmpty()) pair(p, mine, p);
+			for (Entity e : List.copyOf(mine.keySet())) if (e != p && !sees(p, e, range)) mine.remove(e).removePairing();
+			for (Entity e : level.getAllEntities()) if (!mine.containsKey(e) && sees(p, e, range)) pair(p, mine, e);
 			for (ServerEntity tracked : List.copyOf(mine.values())) tracked.sendChanges();
 		}
+	}
+
+	/** An entity that joined the level: the clients of the players who see it make their copies now, as it joins. */
+	void addEntity(Entity entity) {
+		if (level.getServer() == null) return;
+		double range = level.getServer().getPlayerList().getViewDistance() * 16.0;
+		for (Map.Entry<ServerPlayer, Map<Entity, ServerEntity>> e : List.copyOf(seen.entrySet()))
+			if (!e.getValue().containsKey(entity) && tracks(e.getKey()) && sees(e.getKey(), entity, range)) pair(e.getKey(), e.getValue(), entity);
+	}
+
+	private static void pair(ServerPlayer p, Map<Entity, ServerEntity> mine, Entity e) {
+		ServerEntity tracked = new ServerEntity(e, p);
+		mine.put(e, tracked);
+		tracked.addPairing();
 	}
 
 	/** A player of the server's list, in this level. */

@@ -95,11 +95,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return players;
 	}
 
-	/** A player added to the level is one of its players too. */
+	/** A player added to the level is one of its players too; the clients that see an entity added get their copy. */
 	@Override
 	public boolean addFreshEntity(Entity entity) {
 		if (entity instanceof ServerPlayer p && !players.contains(p)) players.add(p);
-		return super.addFreshEntity(entity);
+		if (!super.addFreshEntity(entity)) return false;
+		chunkSource.addEntity(entity);
+		return true;
 	}
 
 	/**

@@ -405,6 +405,10 @@ public abstract class LivingEntity extends Entity {
 		return jumping;
 	}
 
+	public void setJumping(boolean jumping) {
+		this.jumping = jumping;
+	}
+
 	public final int getExperienceReward(ServerLevel level, Entity killer) {
 		return 0;
 	}

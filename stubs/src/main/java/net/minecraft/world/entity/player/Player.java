@@ -119,11 +119,11 @@ public class Player extends Avatar {
 	}
 
 	public double blockInteractionRange() {
-		return 0.0;
+		return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE);
 	}
 
 	public double entityInteractionRange() {
-		return 0.0;
+		return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ENTITY_INTERACTION_RANGE);
 	}
 
 	public void awardStat(Stat<?> stat) {
