@@ -2,8 +2,8 @@
 package net.minecraft.client.particle;
 
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;

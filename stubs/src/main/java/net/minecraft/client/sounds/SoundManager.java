@@ -1,10 +1,10 @@
 // Stand-in for Minecraft (net.minecraft.client.sounds.SoundManager): only the members this mod calls.
 package net.minecraft.client.sounds;
 
-import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class SoundManager {
 	/** A sound the client plays goes first to the play event, whose listeners may change or drop it (nothing is heard). */

@@ -1,19 +1,19 @@
 // Stand-in for Minecraft (net.minecraft.client.renderer.entity.player.AvatarRenderer): only the members this mod calls.
 package net.minecraft.client.renderer.entity.player;
 
-import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.world.entity.HumanoidArm;
-import net.neoforged.neoforge.client.event.RenderArmEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.entity.ClientAvatarEntity;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.HumanoidArm;
+import net.neoforged.neoforge.client.event.RenderArmEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends LivingEntityRenderer<T, AvatarRenderState, PlayerModel> {
 	public AvatarRenderer(EntityRendererProvider.Context context, PlayerModel model) {
