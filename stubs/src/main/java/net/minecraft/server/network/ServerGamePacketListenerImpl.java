@@ -40,8 +40,9 @@ public class ServerGamePacketListenerImpl {
 		player.setJumping(input.jump());
 	}
 
-	/** Where the client's player now looks. */
+	/** Where the client's player now looks; dropped when the server has turned the player since (the client is told). */
 	public void handleMovePlayer(float yRot, float xRot) {
+		if (player.getYRot() != clientYRot || player.getXRot() != clientXRot) return;
 		player.setYRot(yRot);
 		player.setXRot(xRot);
 		player.setYHeadRot(yRot);
@@ -49,9 +50,9 @@ public class ServerGamePacketListenerImpl {
 		clientXRot = xRot;
 	}
 
-	/** The hotbar slot the client's player now holds. */
+	/** The hotbar slot the client's player now holds; dropped when the server has changed it since (the client is told). */
 	public void handleSetCarriedItem(int slot) {
-		if (slot < 0 || slot >= Inventory.getSelectionSize()) return;
+		if (slot < 0 || slot >= Inventory.getSelectionSize() || player.getInventory().getSelectedSlot() != clientSelectedSlot) return;
 		player.getInventory().setSelectedSlot(slot);
 		clientSelectedSlot = slot;
 	}
