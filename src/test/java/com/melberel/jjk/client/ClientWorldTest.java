@@ -46,12 +46,14 @@ class ClientWorldTest {
     private Vec3 at;
     private float yRot;
 
-    /** Each test away from what others left near the start, looking along +z; put back after. */
+    /** Each test on a floor away from what others left near the start, looking along +z; put back after. */
     @BeforeEach
     void aside() {
         ServerPlayer p = TestMod.player();
         at = p.position();
         yRot = p.getYRot();
+        for (int x = -1; x <= 1; x++)
+            for (int z = -1; z <= 1; z++) p.level().setBlockAndUpdate(new BlockPos(3000 + x, 63, 3000 + z), Blocks.STONE.defaultBlockState());
         p.teleportTo(p.level(), 3000.5, 64, 3000.5, Set.of(), 0, 0, false);
         TestMod.tick(2);
     }
