@@ -170,6 +170,10 @@ public class ServerPlayer extends Player {
 		return lastClientInput;
 	}
 
+	public void setLastClientInput(Input input) {
+		this.lastClientInput = input;
+	}
+
 	public Vec3 getKnownMovement() {
 		return getDeltaMovement();
 	}

@@ -44,7 +44,8 @@ public class ServerPlayerGameMode {
 	 * result), then the item's use; a stack the use emptied leaves the hand empty.
 	 */
 	public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-		if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+		if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack))
+			return InteractionResult.PASS;
 		PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
 		if (event.isCanceled()) return event.getCancellationResult();
 		InteractionResult result = stack.use(level, player, hand);

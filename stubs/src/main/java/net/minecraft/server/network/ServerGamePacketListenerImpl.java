@@ -11,6 +11,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
@@ -19,9 +21,63 @@ import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
 public class ServerGamePacketListenerImpl {
 	public ServerPlayer player;
 	public final List<Packet<?>> sent = new ArrayList<>();
+	private float clientYRot;
+	private float clientXRot;
+	private int clientSelectedSlot;
 
 	public ServerGamePacketListenerImpl(ServerPlayer player) {
 		this.player = player;
+	}
+
+	/**
+	 * The client's keys this tick: the player's last input; its sneaking follows the shift key, and (the server moving
+	 * the player here) its walking, strafing and jumping follow the movement keys.
+	 */
+	public void handlePlayerInput(Input input) {
+		player.setLastClientInput(input);
+		player.setShiftKeyDown(input.shift());
+		player.zza = (input.forward() ? 1 : 0) - (input.backward() ? 1 : 0);
+		player.xxa = (input.left() ? 1 : 0) - (input.right() ? 1 : 0);
+		player.setJumping(input.jump());
+	}
+
+	/** Where the client's player now looks; dropped when the server has turned the player since (the client is told). */
+	public void handleMovePlayer(float yRot, float xRot) {
+		if (player.getYRot() != clientYRot || player.getXRot() != clientXRot) return;
+		player.setYRot(yRot);
+		player.setXRot(xRot);
+		player.setYHeadRot(yRot);
+		clientYRot = yRot;
+		clientXRot = xRot;
+	}
+
+	/** The hotbar slot the client's player now holds; dropped when the server has changed it since (the client is told). */
+	public void handleSetCarriedItem(int slot) {
+		if (slot < 0 || slot >= Inventory.getSelectionSize() || player.getInventory().getSelectedSlot() != clientSelectedSlot) return;
+		player.getInventory().setSelectedSlot(slot);
+		clientSelectedSlot = slot;
+	}
+
+	/** The client's swap-hands key: unless a listener of the swap event cancels it, the two hands' items change places. */
+	public void handleSwapHands() {
+		if (player.isSpectator() || NeoForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(player)).isCanceled()) return;
+		ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
+		player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+		player.setItemInHand(InteractionHand.MAIN_HAND, off);
+		player.stopUsingItem();
+	}
+
+	/**
+	 * Whether the server turned the player or changed its hotbar slot since the client last said where it looks and
+	 * what it holds; the client is then told once, as the game tells it after a teleport.
+	 */
+	public boolean takeServerTurn() {
+		boolean turned = player.getYRot() != clientYRot || player.getXRot() != clientXRot
+				|| player.getInventory().getSelectedSlot() != clientSelectedSlot;
+		clientYRot = player.getYRot();
+		clientXRot = player.getXRot();
+		clientSelectedSlot = player.getInventory().getSelectedSlot();
+		return turned;
 	}
 
 	public void send(Packet<?> packet) {

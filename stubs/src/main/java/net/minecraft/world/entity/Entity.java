@@ -43,7 +43,6 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -141,6 +140,10 @@ public abstract class Entity extends AttachmentHolder {
 	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
 	}
 
+	public SynchedEntityData getEntityData() {
+		return entityData;
+	}
+
 	/** One tick of its own: far below the level's bottom it is out of the world. */
 	public void tick() {
 		if (getY() < level().getMinY() - 64) onBelowWorld();
@@ -148,6 +151,11 @@ public abstract class Entity extends AttachmentHolder {
 
 	public Level level() {
 		return level;
+	}
+
+	/** Now of that level (a client's own player is moved into the client's new level so). */
+	public void setLevel(Level level) {
+		this.level = level;
 	}
 
 	public EntityType<?> getType() {
@@ -262,8 +270,12 @@ public abstract class Entity extends AttachmentHolder {
 		return level().registryAccess();
 	}
 
+	/** The block its view meets within that distance, as the level's clip finds it. */
 	public HitResult pick(double distance, float partialTick, boolean fluids) {
-		return BlockHitResult.miss(position(), getDirection(), blockPosition());
+		Vec3 eye = getEyePosition(partialTick);
+		return level().clip(new net.minecraft.world.level.ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)),
+				net.minecraft.world.level.ClipContext.Block.OUTLINE,
+				fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
 	}
 
 	public void load(ValueInput input) {
@@ -731,11 +743,14 @@ public abstract class Entity extends AttachmentHolder {
 		return random;
 	}
 
+	private Pose pose = Pose.STANDING;
+
 	public Pose getPose() {
-		return Pose.STANDING;
+		return pose;
 	}
 
 	public void setPose(Pose pose) {
+		this.pose = pose;
 	}
 
 	private boolean shiftKeyDown;

@@ -584,6 +584,10 @@ public abstract class LivingEntity extends Entity {
 		return jumping;
 	}
 
+	public void setJumping(boolean jumping) {
+		this.jumping = jumping;
+	}
+
 	/** A mob's experience reward; a player's seven points a level up to 100 unless it keeps its inventory. */
 	public final int getExperienceReward(ServerLevel level, Entity killer) {
 		if (this instanceof Mob mob) return mob.xpReward;
@@ -666,10 +670,6 @@ public abstract class LivingEntity extends Entity {
 
 	/** What it thinks and wants this step (a mob's goals and controls). */
 	protected void serverAiStep() {
-	}
-
-	public void setJumping(boolean jumping) {
-		this.jumping = jumping;
 	}
 
 	@Override
