@@ -4,6 +4,9 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +19,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** A player's server-side connection: the packets sent to it are kept in {@link #sent}. */
 public class ServerGamePacketListenerImpl {
@@ -78,6 +82,13 @@ public class ServerGamePacketListenerImpl {
 		clientXRot = player.getXRot();
 		clientSelectedSlot = player.getInventory().getSelectedSlot();
 		return turned;
+	}
+
+	/** A chat line from the client: sent to every player under the sender's name as the chat type binds it. */
+	public void handleChat(String message) {
+		Component chat = Component.translatable("chat.type.text", ChatType.bind(ChatType.CHAT, player).name(), Component.literal(message));
+		for (ServerPlayer p : player.level().getServer().getPlayerList().getPlayers())
+			NetworkRegistry.sendToPlayer(p, () -> Minecraft.getInstance().getConnection().handlePlayerChat(chat));
 	}
 
 	public void send(Packet<?> packet) {
