@@ -29,6 +29,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -113,7 +114,8 @@ public class Minecraft {
 
 	/**
 	 * The keys pressed since the last tick: swap hands; while the player uses an item, letting go of use releases it;
-	 * else each attack click attacks and each use click uses; use held uses again every four ticks.
+	 * else each attack click attacks, attack held mines on, and each use click uses; use held uses again every four
+	 * ticks.
 	 */
 	private void handleKeybinds() {
 		while (options.keySwapOffhand.consumeClick())
@@ -128,27 +130,47 @@ public class Minecraft {
 			while (options.keyUse.consumeClick()) {
 			}
 		} else {
-			while (options.keyAttack.consumeClick()) startAttack();
+			boolean attacked = false;
+			while (options.keyAttack.consumeClick()) {
+				startAttack();
+				attacked = true;
+			}
+			if (!attacked) continueAttack(options.keyAttack.isDown());
 			while (options.keyUse.consumeClick()) startUseItem();
 		}
 		if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
 	}
 
-	/** The attack key: offered to the interaction event, then the entity in the crosshair is attacked; the hand swings. */
+	/**
+	 * The attack key: offered to the interaction event, then the entity in the crosshair is attacked, or the block
+	 * there starts to be mined; the hand swings.
+	 */
 	private void startAttack() {
 		if (hitResult == null || player.isSpectator()) return;
 		InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
 				InputEvent.InteractionKeyMappingTriggered.Kind.ATTACK, options.keyAttack, InteractionHand.MAIN_HAND));
 		if (!event.isCanceled()) {
 			if (hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+			else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK)
+				gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
 			else player.resetAttackStrengthTicker();
 		}
 		if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
 	}
 
+	/** The attack key held on a block mines on; let go, or looking off the block, the mining stops. */
+	private void continueAttack(boolean held) {
+		if (held && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !player.isSpectator()) {
+			if (gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection())) player.swing(InteractionHand.MAIN_HAND);
+		} else {
+			gameMode.stopDestroyBlock();
+		}
+	}
+
 	/**
 	 * The use key, each hand in turn: offered to the interaction event, then the entity in the crosshair is interacted
-	 * with, else the held item used; the first hand whose use takes the action ends it.
+	 * with, or the block there used with the hand's item, else the held item used; the first hand whose use takes the
+	 * action ends it.
 	 */
 	private void startUseItem() {
 		rightClickDelay = 4;
@@ -162,6 +184,13 @@ public class Minecraft {
 			if (hitResult instanceof EntityHitResult hit) {
 				InteractionResult result = gameMode.interact(player, hit.getEntity(), hit, hand);
 				if (result != null && result.consumesAction()) {
+					if (event.shouldSwingHand()) player.swing(hand);
+					return;
+				}
+			}
+			if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+				InteractionResult result = gameMode.useItemOn(player, hand, hit);
+				if (result.consumesAction()) {
 					if (event.shouldSwingHand()) player.swing(hand);
 					return;
 				}

@@ -16,9 +16,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.equipment.trim.ArmorTrim;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +48,12 @@ class ShadowStorageTest {
         mark.putString("owner", "Dev");
         sword.set(DataComponents.CUSTOM_DATA, CustomData.of(mark));
         sword.set(DataComponents.CUSTOM_NAME, Component.literal("Keepsake"));
+        sword.set(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.builder().add(Attributes.ATTACK_DAMAGE,
+                new AttributeModifier(JJK.id("keepsake"), 2, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND).build());
+        var registries = p.level().registryAccess();
+        sword.set(DataComponents.TRIM, new ArmorTrim(registries.lookupOrThrow(Registries.TRIM_MATERIAL).getOrThrow(
+                ResourceKey.create(Registries.TRIM_MATERIAL, JJK.id("cursed"))), registries.lookupOrThrow(Registries.TRIM_PATTERN)
+                .getOrThrow(ResourceKey.create(Registries.TRIM_PATTERN, JJK.id("seal")))));
         ItemStack want = sword.copy();
         p.setItemInHand(InteractionHand.MAIN_HAND, sword);
 
@@ -56,6 +67,8 @@ class ShadowStorageTest {
         assertEquals(want.getEnchantments(), back.getEnchantments());
         assertEquals(want.get(DataComponents.CUSTOM_DATA), back.get(DataComponents.CUSTOM_DATA));
         assertEquals("Keepsake", back.getHoverName().getString());
+        assertEquals(want.get(DataComponents.ATTRIBUTE_MODIFIERS), back.get(DataComponents.ATTRIBUTE_MODIFIERS));
+        assertEquals(want.get(DataComponents.TRIM), back.get(DataComponents.TRIM));
     }
 
     @Test

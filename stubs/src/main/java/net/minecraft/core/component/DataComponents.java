@@ -35,7 +35,7 @@ import net.minecraft.world.level.saveddata.maps.MapId;
  * others are not kept by the stand-in's saving).
  */
 public final class DataComponents {
-	public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", null);
+	public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", ItemAttributeModifiers.CODEC);
 	public static final DataComponentType<BannerPatternLayers> BANNER_PATTERNS = register("banner_patterns", null);
 	public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", null);
 	public static final DataComponentType<Consumable> CONSUMABLE = register("consumable", null);
@@ -47,7 +47,7 @@ public final class DataComponents {
 	public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", ItemEnchantments.CODEC);
 	public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override", Codec.BOOL);
 	public static final DataComponentType<Object> ENTITY_DATA = register("entity_data", null);
-	public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", null);
+	public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable", Equippable.CODEC);
 	public static final DataComponentType<FoodProperties> FOOD = register("food", null);
 	public static final DataComponentType<Identifier> ITEM_MODEL = register("item_model", Identifier.CODEC);
 	public static final DataComponentType<Component> ITEM_NAME = register("item_name", ComponentSerialization.CODEC);
@@ -60,7 +60,7 @@ public final class DataComponents {
 	public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments", ItemEnchantments.CODEC);
 	public static final DataComponentType<Object> TOOL = register("tool", null);
 	public static final DataComponentType<TooltipDisplay> TOOLTIP_DISPLAY = register("tooltip_display", null);
-	public static final DataComponentType<ArmorTrim> TRIM = register("trim", null);
+	public static final DataComponentType<ArmorTrim> TRIM = register("trim", ArmorTrim.CODEC);
 	public static final DataComponentType<Unit> UNBREAKABLE = register("unbreakable", null);
 	public static final DataComponentType<Object> WEAPON = register("weapon", null);
 	public static final DataComponentType<Holder<WolfVariant>> WOLF_VARIANT = register("wolf_variant", null);

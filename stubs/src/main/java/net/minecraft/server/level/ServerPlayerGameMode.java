@@ -2,14 +2,18 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
@@ -24,6 +28,8 @@ import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 public class ServerPlayerGameMode {
 	protected final ServerPlayer player;
 	private GameType gameModeForPlayer = GameType.SURVIVAL;
+	private BlockPos destroying;
+	private long destroyStart;
 
 	public ServerPlayerGameMode(ServerPlayer player) {
 		this.player = player;
@@ -54,6 +60,30 @@ public class ServerPlayerGameMode {
 	}
 
 	/**
+	 * The client's player at a block with the attack key: starting, the left-click event (cancelled, nothing more),
+	 * then in creative, or where one blow breaks it, the block is broken, else its mining starts; finishing, the block
+	 * is broken if the ticks since the start mined most of it; aborting stops the mining.
+	 */
+	public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face) {
+		ServerLevel level = player.level();
+		float perTick = level.getBlockState(pos).getDestroyProgress(player, level, pos);
+		if (action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
+			destroying = null;
+			if (CommonHooks.onLeftClickBlock(player, pos, face, action).isCanceled()) return;
+			if (player.isCreative() || perTick >= 1.0f) destroyBlock(pos);
+			else {
+				destroying = pos;
+				destroyStart = level.getGameTime();
+			}
+		} else if (action == ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK) {
+			if (pos.equals(destroying) && perTick * (level.getGameTime() - destroyStart + 1) >= 0.7f) destroyBlock(pos);
+			destroying = null;
+		} else {
+			destroying = null;
+		}
+	}
+
+	/**
 	 * The player breaking the block at pos, unless a listener of the break event cancels it: the block is gone, and
 	 * out of survival with the right tool its loot and experience drop, as the drops event leaves them.
 	 */
@@ -73,12 +103,17 @@ public class ServerPlayerGameMode {
 		return true;
 	}
 
-	/**
-	 * A right click with that hand on a block: the right-click event (cancelled, its result), then the block's own
-	 * answer to the held item, or to the empty hand when it asks for that (skipped while sneaking with something in
-	 * hand), else the item used on the block.
-	 */
+	/** A right click with that hand on a block. */
 	public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+		return performUseItemOn(player, level, stack, hand, hit);
+	}
+
+	/**
+	 * A right click with that hand on a block, on either side (the client's game mode runs it on its copy): the
+	 * right-click event (cancelled, its result), then the block's own answer to the held item, or to the empty hand
+	 * when it asks for that (skipped while sneaking with something in hand), else the item used on the block.
+	 */
+	public static InteractionResult performUseItemOn(Player player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
 		BlockPos pos = hit.getBlockPos();
 		BlockState state = level.getBlockState(pos);
 		if (player.isSpectator()) return InteractionResult.PASS;

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.block.Blocks;
 
 public class Items {
@@ -34,7 +35,7 @@ public class Items {
 	public static final Item COOKED_PORKCHOP = new Item(new Item.Properties());
 	public static final Item COOKED_RABBIT = new Item(new Item.Properties());
 	public static final Item COOKED_SALMON = new Item(new Item.Properties());
-	public static final Item COW_SPAWN_EGG = new Item(new Item.Properties());
+	public static final Item COW_SPAWN_EGG = new SpawnEggItem(new Item.Properties().spawnEgg(EntityTypes.COW));
 	public static final Item CROSSBOW = new Item(new Item.Properties());
 	public static final Item DIAMOND = new Item(new Item.Properties());
 	public static final Item DIAMOND_AXE = new Item(new Item.Properties());

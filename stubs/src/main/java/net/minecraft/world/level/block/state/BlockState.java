@@ -139,8 +139,15 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 		return owner.properties.destroyTime;
 	}
 
+	/**
+	 * How much of the block one tick of mining takes off, 1 being all of it: the player's break speed over the
+	 * block's hardness, a thirtieth of that with the right tool, else a hundredth; nothing for an unbreakable block.
+	 */
 	public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-		return 0.0f;
+		float hardness = getDestroySpeed(level, pos);
+		if (hardness < 0) return 0.0f;
+		float speed = (float) player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_BREAK_SPEED);
+		return speed / hardness / (player.hasCorrectToolForDrops(this) ? 30 : 100);
 	}
 
 	public boolean requiresCorrectToolForDrops() {
