@@ -31,6 +31,7 @@ import com.melberel.jjk.world.GinkgoWood;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -94,6 +95,14 @@ class PlayerActionsTest {
                 new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
+    /** The player at the middle of its block, turned to look at the top of the block at pos, on its client too. */
+    void lookAtTop(BlockPos pos) {
+        Vec3 eye = Vec3.atBottomCenterOf(p.blockPosition()).add(0, p.getEyeHeight(), 0), top = Vec3.atCenterOf(pos).add(0, 0.5, 0);
+        float pitch = (float) Math.toDegrees(Math.atan2(eye.y - top.y, Math.hypot(top.x - eye.x, top.z - eye.z)));
+        p.teleportTo(p.level(), eye.x, p.getBlockY(), eye.z, java.util.Set.of(), 0, pitch, false);
+        TestMod.tick(2);
+    }
+
     ItemStack hold(ItemStack stack) {
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return stack;
@@ -118,6 +127,35 @@ class PlayerActionsTest {
         rightClick(doorFloor.above(2), Direction.NORTH);
         assertTrue(p.level().getBlockState(doorFloor.above()).getValue(DoorBlock.OPEN)
                 && p.level().getBlockState(doorFloor.above(2)).getValue(DoorBlock.OPEN), "a bare hand opens both halves");
+    }
+
+    @Test
+    void theUseKeyOnTheGroundPlacesTheHeldBlockOnIt() {
+        BlockPos floor = ground(0);
+        ItemStack altars = hold(new ItemStack(EconRegistry.CURSED_ALTAR_ITEM.get(), 2));
+        lookAtTop(floor);
+        KeyMapping.click(Minecraft.getInstance().options.keyUse.getKey());
+        TestMod.tick(3);
+        assertTrue(p.level().getBlockState(floor.above()).is(EconRegistry.CURSED_ALTAR.get()));
+        assertEquals(1, altars.getCount());
+    }
+
+    @Test
+    void holdingTheAttackKeyOnAnOreMinesItOutInItsTime() {
+        BlockPos ore = ground(0).above();
+        p.level().setBlock(ore, EconRegistry.RAW_CURSED_ENERGY_ORE.get().defaultBlockState(), 3);
+        lookAtTop(ore);
+        KeyMapping attack = Minecraft.getInstance().options.keyAttack;
+        KeyMapping.set(attack.getKey(), true);
+        KeyMapping.click(attack.getKey());
+        try {
+            TestMod.tick(20);
+            assertFalse(p.level().getBlockState(ore).isAir(), "a hard block went at the first blow");
+            for (int t = 0; t < 100 && !p.level().getBlockState(ore).isAir(); t++) TestMod.tick(1);
+            assertTrue(p.level().getBlockState(ore).isAir(), "the ore was never mined out");
+        } finally {
+            KeyMapping.set(attack.getKey(), false);
+        }
     }
 
     @Test
