@@ -6,20 +6,24 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** What the client's player does to the world: done on the client as the server will do it, and sent to the server. */
 public class MultiPlayerGameMode {
 	private BlockPos destroying;
 	private float destroyProgress;
+	private int destroyDelay;
 
 	/** The item in that hand used: the server uses its own stack; here the client's runs as it will. */
 	public InteractionResult useItem(Player player, InteractionHand hand) {
@@ -68,20 +72,26 @@ public class MultiPlayerGameMode {
 		boolean atOnce = player.isCreative() || player.level().getBlockState(at).getDestroyProgress(player, player.level(), at) >= 1.0f;
 		destroying = atOnce ? null : at;
 		destroyProgress = 0.0f;
+		if (atOnce) destroyDelay = 5;
 		return true;
 	}
 
 	/**
 	 * The attack key held on the block: each tick adds to its mining, and once all of it is mined the server's player
-	 * breaks it; another block starts afresh.
+	 * breaks it; another block starts afresh, five ticks after the last one broke.
 	 */
 	public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+		if (destroyDelay > 0) {
+			destroyDelay--;
+			return true;
+		}
 		if (!pos.equals(destroying)) return startDestroyBlock(pos, face);
 		Player player = Minecraft.getInstance().player;
 		destroyProgress += player.level().getBlockState(pos).getDestroyProgress(player, player.level(), pos);
 		if (destroyProgress < 1.0f) return true;
 		BlockPos at = destroying;
 		destroying = null;
+		destroyDelay = 5;
 		NetworkRegistry.sendToServer(p -> p.gameMode.handleBlockBreakAction(at, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, face));
 		return true;
 	}
@@ -98,6 +108,14 @@ public class MultiPlayerGameMode {
 		return true;
 	}
 
+	/** The drop key: the server's player throws the stack it holds, or one of it (the toss event is posted there). */
 	public void dropItem(Player player, boolean fullStack) {
+		NetworkRegistry.sendToServer(p -> {
+			Inventory inventory = p.getInventory();
+			ItemStack held = inventory.getSelectedItem();
+			if (held.isEmpty()) return;
+			ItemStack thrown = inventory.removeItem(inventory.getSelectedSlot(), fullStack ? held.getCount() : 1);
+			CommonHooks.onPlayerTossEvent(p, thrown, true, Prediction.SERVER_ONLY);
+		});
 	}
 }
