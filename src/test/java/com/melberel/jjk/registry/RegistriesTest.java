@@ -34,7 +34,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -42,7 +41,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 
 import org.junit.jupiter.api.Test;
@@ -86,31 +84,19 @@ class RegistriesTest {
     @Test
     void theMainTabListsEveryStackOnceWithTheEventsAdditions() {
         TestMod.start();
+        // the tab's own items, then those the contents event added (Kikufuku comes from EconSetup's listener)
         List<ItemStack> main = new ArrayList<>(ModItems.TAB.get().getDisplayItems());
-        int own = main.size();
-        main.addAll(tabContents(ModItems.TAB.getKey()));
         for (int i = 0; i < main.size(); i++) {
             assertEquals(1, main.get(i).getCount());
             for (int j = 0; j < i; j++)
                 assertFalse(ItemStack.isSameItemSameComponents(main.get(i), main.get(j)), "twice: " + main.get(i));
         }
-        assertTrue(own > 100 && main.size() > own && main.stream().anyMatch(s -> s.is(EconRegistry.KIKUFUKU.get())));
+        assertTrue(main.size() > 100 && main.stream().anyMatch(s -> s.is(EconRegistry.KIKUFUKU.get())));
         assertFalse(ModItems.ARMOR_TAB.get().getDisplayItems().isEmpty());
         assertFalse(ModItems.TAB.get().getIconItem().isEmpty() || ModItems.ARMOR_TAB.get().getIconItem().isEmpty());
         // econ items also go to the vanilla tabs
-        assertTrue(tabContents(CreativeModeTabs.FOOD_AND_DRINKS).stream()
+        assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.getValue(CreativeModeTabs.FOOD_AND_DRINKS).getDisplayItems().stream()
                 .anyMatch(s -> s.is(EconRegistry.THROAT_MEDICINE.get())));
-    }
-
-    private static List<ItemStack> tabContents(ResourceKey<CreativeModeTab> tab) {
-        List<ItemStack> out = new ArrayList<>();
-        TestMod.start().modBus.post(new BuildCreativeModeTabContentsEvent(tab) {
-            @Override
-            public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
-                out.add(stack);
-            }
-        });
-        return out;
     }
 
     @Test

@@ -100,6 +100,17 @@ public interface Holder<T> {
 			return Optional.of(key);
 		}
 
+		/** The same entry as any holder of its key (a mod's deferred holder of it too). */
+		@Override
+		public boolean equals(Object other) {
+			return other == this || key != null && other instanceof Holder<?> h && h.unwrapKey().filter(key::equals).isPresent();
+		}
+
+		@Override
+		public int hashCode() {
+			return key == null ? System.identityHashCode(this) : key.hashCode();
+		}
+
 		@Override
 		public String toString() {
 			return "Reference{" + key + "=" + value + "}";

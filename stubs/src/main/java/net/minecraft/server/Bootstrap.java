@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import net.minecraft.core.Registry;
@@ -15,14 +16,18 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ColorSet;
 
 /**
  * Puts the game's own blocks, items, entity types and creative tabs that are here into the built-in registries, each
- * under minecraft:&lt;its constant's name in lower case&gt;, as the game registers them before any mod.
+ * under minecraft:&lt;its constant's name in lower case&gt; (one of a colour under &lt;colour&gt;_&lt;name&gt;), as the
+ * game registers them before any mod.
  */
 public final class Bootstrap {
 	private static boolean done;
@@ -30,16 +35,27 @@ public final class Bootstrap {
 	private Bootstrap() {
 	}
 
+	@SuppressWarnings("unchecked")
 	public static synchronized void bootStrap() {
 		if (done) return;
 		done = true;
 		register(BuiltInRegistries.BLOCK, Blocks.class, Block.class);
 		register(BuiltInRegistries.ITEM, Items.class, Item.class);
 		register(BuiltInRegistries.ENTITY_TYPE, EntityTypes.class, EntityType.class);
+		// one of each dyed block and dye under <colour>_<name>, e.g. minecraft:red_wool, minecraft:red_dye
+		for (DyeColor c : DyeColor.values()) {
+			BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(c.getName() + "_dye"), Items.DYE.pick(c));
+			constants(Blocks.class, ColorSet.class).forEach((name, set) -> BuiltInRegistries.BLOCK.register(
+					Identifier.withDefaultNamespace(c.getName() + "_" + name.replaceFirst("^dyed_", "")), ((ColorSet<Block>) set).pick(c)));
+		}
 		for (Object key : constants(CreativeModeTabs.class, ResourceKey.class).values()) {
 			Identifier id = ((ResourceKey<?>) key).identifier();
-			BuiltInRegistries.CREATIVE_MODE_TAB.register(id,
-					CreativeModeTab.builder().title(Component.translatable("itemGroup." + id.getPath())).build());
+			CreativeModeTab.Builder tab = CreativeModeTab.builder().title(Component.translatable("itemGroup." + id.getPath()));
+			// Food & Drinks lists each potion there is as a drink, a splash and a lingering potion
+			if (key == CreativeModeTabs.FOOD_AND_DRINKS) tab.displayItems((parameters, out) -> BuiltInRegistries.POTION.listElements()
+					.forEach(p -> List.of(Items.POTION, Items.SPLASH_POTION, Items.LINGERING_POTION)
+							.forEach(item -> out.accept(PotionContents.createItemStack(item, p)))));
+			BuiltInRegistries.CREATIVE_MODE_TAB.register(id, tab.build());
 		}
 	}
 

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.level.block.Block;
 
 /** The game's built-in registries, each with its tags; REGISTRY holds each of them under its registry id. */
@@ -30,6 +31,7 @@ public final class BuiltInRegistries {
 	public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = builtIn(Registries.DATA_COMPONENT_TYPE);
 	public static final Registry<PoiType> POINT_OF_INTEREST_TYPE = builtIn(Registries.POINT_OF_INTEREST_TYPE);
 	public static final Registry<VillagerProfession> VILLAGER_PROFESSION = builtIn(Registries.VILLAGER_PROFESSION);
+	public static final Registry<Potion> POTION = builtIn(Registries.POTION);
 
 	private BuiltInRegistries() {
 	}

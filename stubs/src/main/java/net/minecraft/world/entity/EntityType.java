@@ -63,8 +63,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return entity;
 	}
 
+	/** The box its dimensions take standing at x, y, z. */
 	public AABB getSpawnAABB(double x, double y, double z) {
-		return null;
+		return dimensions.makeBoundingBox(x, y, z);
 	}
 
 	@Override

@@ -14,6 +14,8 @@ public class CreativeModeTab {
 	private final Supplier<ItemStack> icon;
 	private final DisplayItemsGenerator generator;
 	private final List<ItemStack> displayItems = new ArrayList<>();
+	private final List<ItemStack> added = new ArrayList<>();
+	private boolean built;
 
 	protected CreativeModeTab(Builder builder) {
 		this.displayName = builder.title;
@@ -25,9 +27,19 @@ public class CreativeModeTab {
 
 	public Component getDisplayName() { return displayName; }
 	public ItemStack getIconItem() { return icon == null ? ItemStack.EMPTY : icon.get(); }
+	/** Built once: its own generator's items, then those mods added while its contents were built. */
 	public Collection<ItemStack> getDisplayItems() {
-		if (displayItems.isEmpty() && generator != null) generator.accept(new ItemDisplayParameters(), (s, v) -> displayItems.add(s));
+		if (!built) {
+			built = true;
+			if (generator != null) generator.accept(new ItemDisplayParameters(), (s, v) -> displayItems.add(s));
+			displayItems.addAll(added);
+		}
 		return displayItems;
+	}
+
+	/** An item a mod adds to it through the contents event. */
+	public void addFromEvent(ItemStack stack) {
+		added.add(stack);
 	}
 
 	public static class Builder {

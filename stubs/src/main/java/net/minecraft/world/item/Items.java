@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.block.Blocks;
 
 public class Items {
@@ -115,10 +116,14 @@ public class Items {
 	public static final Item WRITABLE_BOOK = new Item(new Item.Properties());
 	public static final ByColor DYE = new ByColor();
 
-	/** One item per dye colour. */
+	/** One dye item per colour, carrying its colour. */
 	public static final class ByColor {
 		private final Map<DyeColor, Item> items = new EnumMap<>(DyeColor.class);
 
-		public Item pick(DyeColor color) { return items.computeIfAbsent(color, c -> new Item(new Item.Properties())); }
+		ByColor() {
+			for (DyeColor c : DyeColor.values()) items.put(c, new DyeItem(new Item.Properties().component(DataComponents.DYE, c)));
+		}
+
+		public Item pick(DyeColor color) { return items.get(color); }
 	}
 }

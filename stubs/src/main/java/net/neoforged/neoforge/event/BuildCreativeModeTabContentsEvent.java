@@ -1,6 +1,7 @@
 // Stand-in for NeoForge (net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent): only the members this mod calls.
 package net.neoforged.neoforge.event;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +20,9 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
 		return tabKey;
 	}
 
+	/** The item goes into the tab's contents. */
 	@Override
 	public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
+		BuiltInRegistries.CREATIVE_MODE_TAB.getValue(tabKey).addFromEvent(stack);
 	}
 }

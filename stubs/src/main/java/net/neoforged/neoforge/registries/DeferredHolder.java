@@ -59,6 +59,17 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 		return key;
 	}
 
+	/** The same entry as any holder of its key, the registry's own included. */
+	@Override
+	public boolean equals(Object other) {
+		return other == this || other instanceof Holder<?> h && h.unwrapKey().filter(key::equals).isPresent();
+	}
+
+	@Override
+	public int hashCode() {
+		return key.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return "DeferredHolder{" + key + "}";
