@@ -327,7 +327,8 @@ public abstract class Entity extends AttachmentHolder {
 
 	/**
 	 * To that place in that level; into another level only if the travel event is not cancelled: out of the old
-	 * level's entities, into the new one's. Rotations named in {@code relatives} are added to the current ones.
+	 * level's entities, into the new one's. Rotations named in {@code relatives} are added to the current ones; it
+	 * arrives at rest.
 	 */
 	public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
 		if (level != this.level) {
@@ -338,6 +339,7 @@ public abstract class Entity extends AttachmentHolder {
 		}
 		snapTo(x, y, z, relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot,
 				relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot);
+		setDeltaMovement(Vec3.ZERO);
 		return true;
 	}
 
