@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -61,7 +62,8 @@ public class ProjectileUtil {
 		return best;
 	}
 
+	/** An arrow the mob shoots: owned by it, starting at its eyes. */
 	public static AbstractArrow getMobArrow(LivingEntity shooter, ItemStack ammo, float power, ItemStack weapon) {
-		return null;
+		return new Arrow(shooter.level(), shooter, ammo, weapon);
 	}
 }

@@ -16,8 +16,10 @@ public class Arrow extends AbstractArrow {
 		setPos(x, y, z);
 	}
 
+	/** Shot by owner: it starts just below the owner's eyes. */
 	public Arrow(Level level, LivingEntity owner, ItemStack pickup, ItemStack weapon) {
 		this(net.minecraft.world.entity.EntityTypes.ARROW, level);
+		setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
 		setOwner(owner);
 	}
 }
