@@ -12,6 +12,8 @@ import com.melberel.jjk.entity.npc.NpcSetup;
 import com.melberel.jjk.entity.npc.SorcererNpc;
 import com.melberel.jjk.games.CullingGames;
 import com.melberel.jjk.games.outbreak.Outbreaks;
+import com.melberel.jjk.gear.InventoryCursePet;
+import com.melberel.jjk.gear.TechniquePets;
 import com.melberel.jjk.network.ActionPayload;
 import com.melberel.jjk.network.PayloadsTest;
 import com.melberel.jjk.registry.ModEntities;
@@ -21,12 +23,16 @@ import com.melberel.jjk.technique.MoveRef;
 import com.melberel.jjk.technique.cursemanipulation.CaptureBook;
 import com.melberel.jjk.technique.cursemanipulation.CurseOrbItem;
 import com.melberel.jjk.util.Stun;
+import com.melberel.jjk.world.InnateDomain;
+import com.melberel.jjk.world.InnateSeals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
@@ -35,13 +41,20 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoorHingeSide;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The game's own items and entity types in the mod's jobs: their registry ids, their tags and their types. */
+/** The game's own items, blocks and entity types in the mod's jobs: their registry ids, their tags and their types. */
 class VanillaThingsTest {
     private final List<Entity> before = List.copyOf(TestMod.player().level().getAllEntities());
 
@@ -151,5 +164,41 @@ class VanillaThingsTest {
         games.remove(p.getUUID());
         assertFalse(weapons.isEmpty(), "a weapon among the spoils");
         for (ItemStack w : weapons) assertTrue(w.isEnchanted(), "enchanted: " + w);
+    }
+
+    @Test
+    void bothOpenLeavesOfASealedSpruceDoubleDoorLeadIntoTheBlankSpace() {
+        ServerPlayer p = TestMod.player();
+        ServerLevel level = p.level();
+        BlockPos d1 = new BlockPos(-700, 64, -700), d2 = d1.east();
+        for (BlockPos l : new BlockPos[] {d1, d2}) {
+            BlockState s = Blocks.SPRUCE_DOOR.defaultBlockState()
+                    .setValue(DoorBlock.HINGE, l == d1 ? DoorHingeSide.LEFT : DoorHingeSide.RIGHT);
+            level.setBlock(l.below(), Blocks.STONE.defaultBlockState(), 18);
+            level.setBlock(l, s, 18);
+            level.setBlock(l.above(), s.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 18);
+        }
+        assertTrue(InnateSeals.seal(level, d2.above(), p), "sealed");
+        for (BlockPos l : new BlockPos[] {d1, d2}) {
+            BlockState s = level.getBlockState(l);
+            ((DoorBlock) s.getBlock()).setOpen(null, level, s, l, true);
+        }
+        p.teleportTo(level, d1.getX() + 0.5, d1.getY(), d1.getZ() + 0.5, Set.of(), 0, 0, true);
+        TestMod.tick(2);
+        ResourceKey<Level> in = p.level().dimension();
+        p.teleportTo(level, 0, 64, 0, Set.of(), 0, 0, true);
+        assertEquals(InnateDomain.DIMENSION, in);
+    }
+
+    @Test
+    void aRedDyeTintsAnInventoryCurse() {
+        ServerPlayer p = TestMod.player();
+        InventoryCursePet pet = TechniquePets.INVENTORY_CURSE.get().create(p.level(), EntitySpawnReason.COMMAND);
+        pet.setPos(p.getX(), p.getY(), p.getZ() + 2);
+        p.level().addFreshEntity(pet);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DYE.pick(DyeColor.RED)));
+        pet.interact(p, InteractionHand.MAIN_HAND, pet.position());
+        assertEquals("red", pet.dye());
+        assertTrue(p.getMainHandItem().isEmpty(), "the dye is used");
     }
 }
