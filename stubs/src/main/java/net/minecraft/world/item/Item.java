@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -63,9 +64,10 @@ public class Item implements ItemLike {
 
 	boolean isValidRepairItem(ItemStack repairItem) { return properties.repairWith.test(repairItem); }
 
+	/** "item.<namespace>.<path>" of its id (the one its properties were given, else its registry id). */
 	public String getDescriptionId() {
-		return properties.id == null ? "item.unregistered"
-				: "item." + properties.id.identifier().getNamespace() + "." + properties.id.identifier().getPath();
+		Identifier id = properties.id != null ? properties.id.identifier() : BuiltInRegistries.ITEM.getKey(this);
+		return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
 	}
 
 

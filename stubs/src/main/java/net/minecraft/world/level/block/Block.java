@@ -130,8 +130,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 	public static void popResourceFromFace(Level level, BlockPos pos, Direction face, ItemStack stack) {
 	}
 
+	/** The one its properties gave, else "block.<namespace>.<path>" of its registry id. */
 	public String getDescriptionId() {
-		return descriptionId;
+		if (descriptionId != null) return descriptionId;
+		Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+		return id == null ? "block.unnamed" : "block." + id.getNamespace() + "." + id.getPath();
 	}
 
 	public MutableComponent getName() {

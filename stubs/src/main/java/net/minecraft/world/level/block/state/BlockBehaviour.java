@@ -38,7 +38,7 @@ public abstract class BlockBehaviour {
 
 	protected BlockBehaviour(Properties properties) {
 		this.properties = properties;
-		this.descriptionId = properties.descriptionId != null ? properties.descriptionId : "block.unnamed";
+		this.descriptionId = properties.descriptionId;
 	}
 
 	/** The one state object for these property values. */
