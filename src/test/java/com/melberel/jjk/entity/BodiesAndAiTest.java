@@ -100,6 +100,9 @@ class BodiesAndAiTest {
                 reached |= d.isAggressive() && d.getBoundingBox().inflate(0.8, 0, 0.8).intersects(z.getBoundingBox());
         }
         assertTrue(reached, "a dog came within a bite, its attack under way (from " + start + " blocks)");
+        float health = z.getHealth();
+        for (int i = 0; i < 40 && z.getHealth() == health && z.isAlive(); i++) TestMod.tick(1);
+        assertTrue(z.getHealth() < health, "the bite hurts the zombie: " + health + " -> " + z.getHealth());
     }
 
     @Test

@@ -174,6 +174,14 @@ public class ServerPlayer extends Player {
 		this.lastClientInput = input;
 	}
 
+	/** The server moving the player here, each step it walks, strafes and jumps by the keys its client holds. */
+	@Override
+	protected void serverAiStep() {
+		zza = (lastClientInput.forward() ? 1 : 0) - (lastClientInput.backward() ? 1 : 0);
+		xxa = (lastClientInput.left() ? 1 : 0) - (lastClientInput.right() ? 1 : 0);
+		setJumping(lastClientInput.jump());
+	}
+
 	public Vec3 getKnownMovement() {
 		return getDeltaMovement();
 	}

@@ -29,16 +29,10 @@ public class ServerGamePacketListenerImpl {
 		this.player = player;
 	}
 
-	/**
-	 * The client's keys this tick: the player's last input; its sneaking follows the shift key, and (the server moving
-	 * the player here) its walking, strafing and jumping follow the movement keys.
-	 */
+	/** The client's keys, held until it sends others: the player's last input; its sneaking follows the shift key. */
 	public void handlePlayerInput(Input input) {
 		player.setLastClientInput(input);
 		player.setShiftKeyDown(input.shift());
-		player.zza = (input.forward() ? 1 : 0) - (input.backward() ? 1 : 0);
-		player.xxa = (input.left() ? 1 : 0) - (input.right() ? 1 : 0);
-		player.setJumping(input.jump());
 	}
 
 	/** Where the client's player now looks; dropped when the server has turned the player since (the client is told). */

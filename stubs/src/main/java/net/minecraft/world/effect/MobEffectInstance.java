@@ -8,10 +8,10 @@ import net.minecraft.world.entity.LivingEntity;
 public class MobEffectInstance {
 	private final Holder<MobEffect> effect;
 	private int duration;
-	private final int amplifier;
-	private final boolean ambient;
-	private final boolean visible;
-	private final boolean showIcon;
+	private int amplifier;
+	private boolean ambient;
+	private boolean visible;
+	private boolean showIcon;
 
 	public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
 	public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
@@ -38,6 +38,21 @@ public class MobEffectInstance {
 	public boolean isAmbient() { return ambient; }
 	public boolean isVisible() { return visible; }
 	public boolean showIcon() { return showIcon; }
+
+	/**
+	 * The same effect given again: it takes the other's strength and time where the other is stronger, or as strong
+	 * and lasting longer (an endless one the longest); answers whether it changed.
+	 */
+	public boolean update(MobEffectInstance other) {
+		boolean longer = duration >= 0 && (other.duration < 0 || other.duration > duration);
+		if (other.amplifier < amplifier || other.amplifier == amplifier && !longer) return false;
+		amplifier = other.amplifier;
+		duration = other.duration;
+		ambient = other.ambient;
+		visible = other.visible;
+		showIcon = other.showIcon;
+		return true;
+	}
 
 	/**
 	 * One tick on that entity: the effect's tick where the effect applies it at this much time left (by the entity's

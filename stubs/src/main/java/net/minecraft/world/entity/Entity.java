@@ -764,7 +764,7 @@ public abstract class Entity extends AttachmentHolder {
 	}
 
 	public boolean isCrouching() {
-		return false;
+		return getPose() == Pose.CROUCHING;
 	}
 
 	public boolean isSprinting() {

@@ -63,8 +63,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return entity;
 	}
 
+	/** The box its body fills standing there. */
 	public AABB getSpawnAABB(double x, double y, double z) {
-		return null;
+		return dimensions.makeBoundingBox(x, y, z);
 	}
 
 	@Override

@@ -55,6 +55,7 @@ public abstract class LivingEntity extends Entity {
 	private Entity lastHurtMob;
 	private int lastHurtMobTimestamp;
 	private DamageSource lastDamageSource;
+	private long lastDamageStamp;
 	private float lastHurt;
 	private Player lastHurtByPlayer;
 	private int lastHurtByPlayerMemoryTime;
@@ -186,6 +187,7 @@ public abstract class LivingEntity extends Entity {
 		if (damage > absorbed) setHealth(getHealth() - (damage - absorbed));
 		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
 		lastDamageSource = source;
+		lastDamageStamp = level.getGameTime();
 		Vec3 from = source.getSourcePosition();
 		if (fresh && from != null) knockback(0.4, from.x - getX(), from.z - getZ(), source, dealt, true);
 		if (isDeadOrDying()) die(source);
@@ -307,11 +309,16 @@ public abstract class LivingEntity extends Entity {
 		return addEffect(effect, null);
 	}
 
-	/** The applicable event (a listener may refuse it) and whether it can be affected, then the added event; it takes the effect's place. */
+	/**
+	 * The applicable event (a listener may refuse it) and whether it can be affected, then the added event; a new
+	 * effect is put on, one it already has is merged with it (the stronger, or as strong and longer, wins).
+	 */
 	public boolean addEffect(MobEffectInstance effect, Entity source) {
 		MobEffectEvent.Applicable applicable = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect, source));
 		if (applicable.getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY || !canBeAffected(effect)) return false;
 		NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, effect, source));
+		MobEffectInstance old = effects.get(effectKey(effect.getEffect()));
+		if (old != null) return old.update(effect);
 		effects.put(effectKey(effect.getEffect()), effect);
 		return true;
 	}
@@ -466,12 +473,14 @@ public abstract class LivingEntity extends Entity {
 		}
 	}
 
+	/** What hurt it last, forgotten two seconds after that hit. */
 	public DamageSource getLastDamageSource() {
-		return lastDamageSource;
+		return getLastDamageSource(40);
 	}
 
+	/** What hurt it last, if that hit is no more than that many ticks old. */
 	public DamageSource getLastDamageSource(int maxAge) {
-		return lastDamageSource;
+		return level().getGameTime() - lastDamageStamp > maxAge ? null : lastDamageSource;
 	}
 
 	public LivingEntity getLastHurtByMob() {
@@ -628,16 +637,20 @@ public abstract class LivingEntity extends Entity {
 	 */
 	public void travel(Vec3 input) {
 		boolean fluid = isInWater() || isInLava();
-		double control = onGround() ? 0.5 : fluid ? 0.15 : 0.1;
-		double yaw = Math.toRadians(getYRot()), sin = Math.sin(yaw), cos = Math.cos(yaw);
-		if (input.lengthSqr() > 0) setDeltaMovement(getDeltaMovement().add((input.x * cos - input.z * sin) * control,
-				input.y * control, (input.z * cos + input.x * sin) * control));
+		moveRelative(onGround() ? 0.5 : fluid ? 0.15 : 0.1, input);
 		move(MoverType.SELF, getDeltaMovement());
 		Vec3 v = getDeltaMovement();
 		double gravity = getGravity();
 		if (fluid) setDeltaMovement(v.x * 0.8, (v.y - gravity / 4) * 0.8, v.z * 0.8);
 		else if (onGround()) setDeltaMovement(v.x * 0.55, (v.y - gravity) * 0.98, v.z * 0.55);
 		else setDeltaMovement(v.x * 0.91, gravity == 0.0 ? v.y * 0.91 : (v.y - gravity) * 0.98, v.z * 0.91);
+	}
+
+	/** The walk it wants (strafe, up, forward), turned to where its body faces and scaled, added to its motion. */
+	protected void moveRelative(double scale, Vec3 input) {
+		double yaw = Math.toRadians(getYRot()), sin = Math.sin(yaw), cos = Math.cos(yaw);
+		if (input.lengthSqr() > 0) setDeltaMovement(getDeltaMovement().add((input.x * cos - input.z * sin) * scale,
+				input.y * scale, (input.z * cos + input.x * sin) * scale));
 	}
 
 	/**

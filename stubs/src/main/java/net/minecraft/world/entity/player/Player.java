@@ -19,6 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -72,12 +73,15 @@ public class Player extends Avatar {
 	}
 
 	/**
-	 * Each tick on the server, the items it carries get their inventory tick, and one that may no longer fly (no
-	 * flying mode, no creative-flight attribute) stops flying.
+	 * Each tick on the server, the items it carries get their inventory tick, one that may no longer fly (no flying
+	 * mode, no creative-flight attribute) stops flying, and it crouches while it sneaks (not flying, riding or
+	 * spectating).
 	 */
 	@Override
 	public void tick() {
 		super.tick();
+		if (!level().isClientSide() && !isSpectator() && !isPassenger())
+			setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
 		inventory.tick();
 		if (!level().isClientSide() && abilities.flying && !mayFly()) {
 			abilities.flying = false;
@@ -85,13 +89,19 @@ public class Player extends Avatar {
 		}
 	}
 
-	/** Flying it hovers (no gravity, its climb or drop damped) and takes no fall; otherwise it moves as any body. */
+	/**
+	 * Flying it hovers (no gravity, its climb or drop damped) and takes no fall, steered at its flying speed by the
+	 * walk it wants, rising while it jumps and sinking while it sneaks; otherwise it moves as any body.
+	 */
 	@Override
 	public void travel(Vec3 input) {
 		if (!abilities.flying || isPassenger()) {
 			super.travel(input);
 			return;
 		}
+		float speed = abilities.getFlyingSpeed();
+		moveRelative(speed, input);
+		setDeltaMovement(getDeltaMovement().add(0, ((jumping ? 1 : 0) - (isShiftKeyDown() ? 1 : 0)) * speed * 3, 0));
 		move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
 		Vec3 v = getDeltaMovement();
 		setDeltaMovement(v.x * 0.91, v.y * 0.6, v.z * 0.91);
