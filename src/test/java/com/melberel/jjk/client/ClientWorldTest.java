@@ -10,10 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.client.fx.BloodParticle;
+import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.npc.NpcKind;
 import com.melberel.jjk.entity.npc.NpcSetup;
 import com.melberel.jjk.entity.npc.SorcererNpc;
 import com.melberel.jjk.sorcerer.SorcererManager;
+import com.melberel.jjk.technique.cursemanipulation.CurseMount;
 import com.melberel.jjk.vow.VowItems;
 import com.melberel.jjk.vow.VowScrollItem;
 
@@ -126,6 +128,25 @@ class ClientWorldTest {
         }
         TestMod.tick(2);
         assertFalse(p.getLastClientInput().shift());
+    }
+
+    /** Shift held while another entity is the camera (as Crow's Eye watches) still reaches the server: it gets the rider off its curse mount. */
+    @Test
+    void shiftWhileWatchingThroughAnotherCameraGetsTheRiderOffItsCurseMount() {
+        ServerPlayer p = TestMod.fresh();
+        CursedSpirit mount = CurseMount.summonMount(p);
+        assertNotNull(mount);
+        assertTrue(p.isPassenger());
+        mc.setCameraEntity(EntityTypes.ARMOR_STAND.create(mc.level, EntitySpawnReason.COMMAND));
+        try {
+            mc.options.keyShift.setDown(true);
+            TestMod.tick(2);
+            assertFalse(p.isPassenger());
+        } finally {
+            mc.options.keyShift.setDown(false);
+            mc.setCameraEntity(mc.player);
+            mount.discard();
+        }
     }
 
     /**

@@ -227,7 +227,12 @@ class PlayerActionsTest {
 
     @Test
     void aTossedEyeLiesForeverAndIsPickedUpAgainWhileATossedInventoryCurseComesOutAsItsCreature() {
+        BlockPos under = p.blockPosition().below();
+        p.level().setBlock(under, Blocks.STONE.defaultBlockState(), 3);
+        placed.add(under);
+        p.setXRot(90); // tossed at its feet, where it lands and lies
         ItemEntity eye = p.drop(new ItemStack(BossEyeItem.EYES.get(SpiritKind.JOGO).get()), false, net.minecraft.util.Prediction.SERVER_ONLY);
+        p.setXRot(0);
         TestMod.tick(1);
         assertEquals(-32768, eye.getAge(), "the eye keeps itself from despawning");
         TestMod.tick(40);

@@ -33,8 +33,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
 	/**
 	 * Its tick: the movement input read and offered to the input event (it walks, strafes and jumps by it), the body's
-	 * tick, then, while it is the camera, what changed goes to the server: the held movement keys, where it looks, the
-	 * hotbar slot it holds.
+	 * tick, then what changed goes to the server: the held movement keys (even while another entity is the camera),
+	 * and, while it is the camera, where it looks and the hotbar slot it holds.
 	 */
 	@Override
 	public void tick() {
@@ -44,12 +44,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 		zza = input.moveVector.y;
 		setJumping(input.keyPresses.jump());
 		super.tick();
-		if (!isControlledCamera()) return;
 		Input keys = input.keyPresses;
 		if (!keys.equals(lastSentInput)) {
 			lastSentInput = keys;
 			NetworkRegistry.sendToServer(p -> p.connection.handlePlayerInput(keys));
 		}
+		if (!isControlledCamera()) return;
 		float yRot = getYRot(), xRot = getXRot();
 		if (yRot != yRotLast || xRot != xRotLast) {
 			yRotLast = yRot;

@@ -29,7 +29,7 @@ public class ServerPlayer extends Player {
 	public ServerGamePacketListenerImpl connection;
 	public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 	public boolean syncVelocity;
-	private final ServerStatsCounter stats = new ServerStatsCounter();
+	private final ServerStatsCounter stats;
 	private final PlayerAdvancements advancements = new PlayerAdvancements();
 	private Entity camera = this;
 	private RespawnConfig respawnConfig;
@@ -37,6 +37,7 @@ public class ServerPlayer extends Player {
 
 	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
 		super(level, gameProfile);
+		stats = server.getPlayerList().getPlayerStats(gameProfile);
 	}
 
 	@Override

@@ -93,8 +93,12 @@ public class ServerGamePacketListenerImpl {
 		player.snapTo(x, y, z, yRot, xRot);
 	}
 
+	/** To the position, with the motion given; each turn set, or added to the player's where it is relative. */
 	public void teleport(PositionMoveRotation pos, Set<Relative> relatives) {
-		player.setPos(pos.position());
+		float yRot = relatives.contains(Relative.Y_ROT) ? player.getYRot() + pos.yRot() : pos.yRot();
+		float xRot = relatives.contains(Relative.X_ROT) ? player.getXRot() + pos.xRot() : pos.xRot();
+		player.snapTo(pos.position(), yRot, xRot);
+		player.setDeltaMovement(pos.deltaMovement());
 	}
 
 	/** The client's player swapping the items in their hands, unless a listener of the swap event cancels it. */

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft (net.minecraft.server.players.PlayerList): only the members this mod calls.
 package net.minecraft.server.players;
 
+import com.mojang.authlib.GameProfile;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -20,6 +24,7 @@ public class PlayerList {
 	private static final String PERSISTED = "PlayerPersisted";
 	private final MinecraftServer server;
 	private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+	private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
 
 	public PlayerList(MinecraftServer server) {
 		this.server = server;
@@ -72,6 +77,11 @@ public class PlayerList {
 		players.add(fresh);
 		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
 		return fresh;
+	}
+
+	/** A player's statistics, kept by its profile's id, so they outlive its death. */
+	public ServerStatsCounter getPlayerStats(GameProfile profile) {
+		return stats.computeIfAbsent(profile.id(), id -> new ServerStatsCounter());
 	}
 
 	public List<ServerPlayer> getPlayers() {

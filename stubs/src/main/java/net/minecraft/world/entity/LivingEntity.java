@@ -205,6 +205,7 @@ public abstract class LivingEntity extends Entity {
 		dead = true;
 		LivingEntity credit = lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
 		if (credit instanceof Player player && !(this instanceof Player)) player.awardStat(Stats.MOB_KILLS);
+		if (this instanceof Player player) player.awardStat(Stats.DEATHS);
 		if (!(level() instanceof ServerLevel level)) return;
 		if (source.getEntity() instanceof Player killer) killer.awardStat(Stats.ENTITY_KILLED.get(getType()));
 		dropAllDeathLoot(level, source);

@@ -7,10 +7,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class ItemEntity extends Entity {
 	private ItemStack item = ItemStack.EMPTY;
@@ -36,7 +38,8 @@ public class ItemEntity extends Entity {
 
 	/**
 	 * One tick: first its item's own update (which may take the tick over); an empty one is gone. Its pickup delay
-	 * counts down and it ages; on the server a player it touches picks it up, and after five minutes it is gone.
+	 * counts down and it ages; on the server it falls and moves by its motion (slowed by drag, most on the ground), a
+	 * player it touches picks it up, and after five minutes it is gone.
 	 */
 	@Override
 	public void tick() {
@@ -49,6 +52,11 @@ public class ItemEntity extends Entity {
 		if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
 		if (age != -32768) age++;
 		if (!(level() instanceof ServerLevel level)) return;
+		setDeltaMovement(getDeltaMovement().add(0, -getGravity(), 0));
+		move(MoverType.SELF, getDeltaMovement());
+		Vec3 v = getDeltaMovement();
+		double drag = onGround() ? 0.588 : 0.98;
+		setDeltaMovement(v.x * drag, v.y * 0.98, v.z * drag);
 		if (age >= 6000) {
 			discard();
 			return;
@@ -56,6 +64,11 @@ public class ItemEntity extends Entity {
 		AABB reach = getBoundingBox().inflate(1.0, 0.5, 1.0);
 		for (ServerPlayer player : List.copyOf(level.players()))
 			if (!isRemoved() && player.getBoundingBox().intersects(reach)) playerTouch(player);
+	}
+
+	@Override
+	public double getGravity() {
+		return isNoGravity() ? 0.0 : 0.04;
 	}
 
 	/**

@@ -73,12 +73,16 @@ public class Player extends Avatar {
 	}
 
 	/**
-	 * Each tick on the server, the items it carries get their inventory tick, one that may no longer fly (no flying
-	 * mode, no creative-flight attribute) stops flying, and it crouches while it sneaks (not flying, riding or
-	 * spectating).
+	 * Each tick on the server, a rider that sneaks gets off, the items it carries get their inventory tick, one that may
+	 * no longer fly (no flying mode, no creative-flight attribute) stops flying, and it crouches while it sneaks (not
+	 * flying, riding or spectating).
 	 */
 	@Override
 	public void tick() {
+		if (!level().isClientSide() && isPassenger() && isShiftKeyDown()) {
+			stopRiding();
+			setShiftKeyDown(false);
+		}
 		super.tick();
 		if (!level().isClientSide() && !isSpectator() && !isPassenger())
 			setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
