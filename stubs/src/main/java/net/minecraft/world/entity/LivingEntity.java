@@ -266,6 +266,18 @@ public abstract class LivingEntity extends Entity {
 		return Mth.floor(getAttributeValue(Attributes.ARMOR));
 	}
 
+	/** Its box as its own default gives it (a kind may size it by its state). */
+	@Override
+	public EntityDimensions getDimensions(Pose pose) {
+		return getDefaultDimensions(pose);
+	}
+
+	/** Its type's size. */
+	@Override
+	protected EntityDimensions getDefaultDimensions(Pose pose) {
+		return super.getDimensions(pose);
+	}
+
 	public float getScale() {
 		return attributes == null ? 1.0f : (float) getAttributeValue(Attributes.SCALE);
 	}
