@@ -205,6 +205,7 @@ public abstract class LivingEntity extends Entity {
 		dead = true;
 		LivingEntity credit = lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
 		if (credit instanceof Player player && !(this instanceof Player)) player.awardStat(Stats.MOB_KILLS);
+		if (this instanceof Player player) player.awardStat(Stats.DEATHS);
 		if (!(level() instanceof ServerLevel level)) return;
 		if (source.getEntity() instanceof Player killer) killer.awardStat(Stats.ENTITY_KILLED.get(getType()));
 		dropAllDeathLoot(level, source);
@@ -263,6 +264,18 @@ public abstract class LivingEntity extends Entity {
 
 	public int getArmorValue() {
 		return Mth.floor(getAttributeValue(Attributes.ARMOR));
+	}
+
+	/** Its box as its own default gives it (a kind may size it by its state). */
+	@Override
+	public EntityDimensions getDimensions(Pose pose) {
+		return getDefaultDimensions(pose);
+	}
+
+	/** Its type's size. */
+	@Override
+	protected EntityDimensions getDefaultDimensions(Pose pose) {
+		return super.getDimensions(pose);
 	}
 
 	public float getScale() {
