@@ -25,6 +25,9 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.palette.PalettedTextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -119,11 +122,12 @@ public class Minecraft {
 	 */
 	private void handleKeybinds() {
 		while (options.keySwapOffhand.consumeClick())
-			if (!player.isSpectator()) NetworkRegistry.sendToServer(p -> p.connection.handleSwapHands());
+			if (!player.isSpectator()) NetworkRegistry.sendToServer(p -> p.connection.handlePlayerAction(new ServerboundPlayerActionPacket(
+					ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND, BlockPos.ZERO, Direction.DOWN)));
 		if (player.isUsingItem()) {
 			if (!options.keyUse.isDown()) {
-				player.stopUsingItem();
-				NetworkRegistry.sendToServer(p -> p.stopUsingItem());
+				player.releaseUsingItem();
+				NetworkRegistry.sendToServer(p -> p.releaseUsingItem());
 			}
 			while (options.keyAttack.consumeClick()) {
 			}

@@ -4,11 +4,9 @@ package net.minecraft.client.player;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
@@ -77,9 +75,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 	/** Its player on the integrated server flies as this one asks, if it may fly there. */
 	@Override
 	public void onUpdateAbilities() {
-		Minecraft mc = Minecraft.getInstance();
-		ServerPlayer server = mc.getSingleplayerServer() == null ? null : mc.getSingleplayerServer().getPlayerList().getPlayer(getUUID());
-		if (server != null) server.getAbilities().flying = getAbilities().flying && server.mayFly();
+		boolean flying = getAbilities().flying;
+		NetworkRegistry.sendToServer(p -> p.getAbilities().flying = flying && p.mayFly());
 	}
 
 	protected boolean isControlledCamera() {

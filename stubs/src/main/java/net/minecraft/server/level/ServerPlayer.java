@@ -12,7 +12,6 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
@@ -105,9 +104,8 @@ public class ServerPlayer extends Player {
 	/** Its client's player takes these abilities (may fly reading the creative-flight attribute too). */
 	@Override
 	public void onUpdateAbilities() {
-		Minecraft mc = Minecraft.getInstance();
-		if (mc.player == null || mc.getSingleplayerServer() != level().getServer() || !mc.player.getUUID().equals(getUUID())) return;
-		Abilities mine = getAbilities(), theirs = mc.player.getAbilities();
+		if (!NetworkRegistry.joined(this)) return;
+		Abilities mine = getAbilities(), theirs = Minecraft.getInstance().player.getAbilities();
 		theirs.flying = mine.flying;
 		theirs.mayfly = mayFly();
 		theirs.instabuild = mine.instabuild;

@@ -85,7 +85,7 @@ public class ServerPlayerGameMode {
 
 	/**
 	 * The player breaking the block at pos, unless a listener of the break event cancels it: the block is gone, and
-	 * out of survival with the right tool its loot and experience drop, as the drops event leaves them.
+	 * outside creative, with the right tool, its loot drops, and its experience as the drops event leaves it.
 	 */
 	public boolean destroyBlock(BlockPos pos) {
 		ServerLevel level = player.level();

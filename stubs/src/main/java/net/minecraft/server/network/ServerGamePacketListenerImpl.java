@@ -56,15 +56,6 @@ public class ServerGamePacketListenerImpl {
 		clientSelectedSlot = slot;
 	}
 
-	/** The client's swap-hands key: unless a listener of the swap event cancels it, the two hands' items change places. */
-	public void handleSwapHands() {
-		if (player.isSpectator() || NeoForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(player)).isCanceled()) return;
-		ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
-		player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
-		player.setItemInHand(InteractionHand.MAIN_HAND, off);
-		player.stopUsingItem();
-	}
-
 	/**
 	 * Whether the server turned the player or changed its hotbar slot since the client last said where it looks and
 	 * what it holds; the client is then told once, as the game tells it after a teleport.

@@ -104,7 +104,7 @@ public final class NetworkRegistry {
 	}
 
 	/** Whether {@code player} is the joined client's own player on its integrated server. */
-	private static boolean joined(ServerPlayer player) {
+	public static boolean joined(ServerPlayer player) {
 		Minecraft mc = Minecraft.getInstance();
 		return mc.player != null && mc.getConnection() != null && mc.getSingleplayerServer() != null
 				&& player.level().getServer() == mc.getSingleplayerServer() && player.getUUID().equals(mc.player.getUUID());
