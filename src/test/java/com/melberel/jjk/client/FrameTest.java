@@ -47,6 +47,27 @@ class FrameTest {
     }
 
     @Test
+    void theWheelWhileUpTakesTheMouseWheelThatOtherwiseTurnsTheHotbar() {
+        PayloadsTest.sorcerer("limitless");
+        var inventory = mc.player.getInventory();
+        inventory.setSelectedSlot(0);
+        long window = mc.getWindow().handle();
+        try {
+            key(Keys.WHEEL, true);
+            TestMod.tick(2);
+            assertTrue(TechniqueWheel.isOpen());
+            mc.mouseHandler.onScroll(window, 0, -1);
+            assertEquals(0, inventory.getSelectedSlot(), "the open wheel turns its page, not the hotbar");
+        } finally {
+            key(Keys.WHEEL, false);
+        }
+        TestMod.tick(2);
+        mc.mouseHandler.onScroll(window, 0, -1);
+        assertEquals(1, inventory.getSelectedSlot());
+        inventory.setSelectedSlot(0);
+    }
+
+    @Test
     void theSlotHudDrawsAPipForEachTechniqueItsSurroundingsFeed() {
         var p = TestMod.player();
         var at = p.position();

@@ -6,10 +6,12 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** The mouse: its cursor, and its buttons that reach the open screen, else the key mappings. */
+/** The mouse: its cursor, its buttons and wheel reach the open screen, else the key mappings and the hotbar. */
 public class MouseHandler {
 	private double xpos;
 	private double ypos;
@@ -79,5 +81,23 @@ public class MouseHandler {
 		InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(info.button());
 		KeyMapping.set(key, action == 1);
 		if (action == 1) KeyMapping.click(key);
+	}
+
+	/**
+	 * The wheel turned: with a screen open, the screen's pre event and, unless cancelled, the screen scrolls; with
+	 * none, the scrolling event and, unless cancelled, the hotbar selection moves.
+	 */
+	public void onScroll(long window, double xOffset, double yOffset) {
+		Minecraft mc = Minecraft.getInstance();
+		Screen screen = mc.gui.screen();
+		if (screen != null) {
+			double x = getScaledXPos(mc.getWindow()), y = getScaledYPos(mc.getWindow());
+			if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, yOffset)).isCanceled())
+				screen.mouseScrolled(x, y, xOffset, yOffset);
+			return;
+		}
+		if (mc.player == null || yOffset == 0 || NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset)).isCanceled()) return;
+		Inventory inventory = mc.player.getInventory();
+		inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(yOffset), Inventory.getSelectionSize()));
 	}
 }
