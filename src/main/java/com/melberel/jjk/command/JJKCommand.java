@@ -597,7 +597,7 @@ public final class JJKCommand {
         return set.size();
     }
 
-    // ===================================================================== /jjk outbreak
+    // ===================================================================== /jjk games outbreak
 
     private static int outbreak(CommandContext<CommandSourceStack> c, boolean named, boolean here)
             throws CommandSyntaxException {

@@ -2,6 +2,7 @@ package com.melberel.jjk.lore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +16,22 @@ import com.melberel.jjk.registry.ModDamage;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.registry.ModItems;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -48,6 +59,33 @@ class LoreTest {
         assertTrue(LoreBooks.ALL.containsValue(LoreBooks.of(blank)));
         LoreBooks.roll(six, RandomSource.create(3));
         assertEquals("limitless", LoreBooks.of(six).id(), "a stamped book keeps its subject");
+    }
+
+    @Test
+    void aBlankLoreBookInAnInventoryWritesItselfOnTheNextTick() {
+        ServerPlayer p = TestMod.player();
+        p.getInventory().setItem(9, new ItemStack(ModItems.LORE_BOOK.get()));
+        try {
+            TestMod.tick(1);
+            assertNotNull(LoreBooks.of(p.getInventory().getItem(9)));
+        } finally {
+            p.getInventory().setItem(9, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void aChestRollThroughTheGlobalLootModifiersCanAddAWrittenLoreBook() {
+        ServerPlayer p = TestMod.player();
+        List<ItemStack> books = new ArrayList<>();
+        // the mod's own chests roll the book at 60%
+        for (int i = 0; i < 20; i++)
+            for (ItemStack s : p.level().getServer().reloadableRegistries()
+                    .getLootTable(ResourceKey.create(Registries.LOOT_TABLE, Identifier.parse("jjk:chests/finger_box")))
+                    .getRandomItems(new LootParams.Builder(p.level()).withParameter(LootContextParams.ORIGIN, p.position())
+                            .withOptionalParameter(LootContextParams.THIS_ENTITY, p).create(LootContextParamSets.CHEST)))
+                if (s.is(ModItems.LORE_BOOK.get())) books.add(s);
+        assertFalse(books.isEmpty(), "no lore book in 20 rolls");
+        for (ItemStack b : books) assertNotNull(LoreBooks.of(b), "a rolled book is written");
     }
 
     @Test

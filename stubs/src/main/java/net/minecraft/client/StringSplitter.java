@@ -6,7 +6,8 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
 public class StringSplitter {
+	/** The text as one line, as {@code Font.split} gives it. */
 	public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
-		return List.of();
+		return List.of(FormattedText.of(text));
 	}
 }
