@@ -9,9 +9,12 @@ import com.melberel.jjk.entity.TechniqueProjectile;
 import com.melberel.jjk.network.PayloadsTest;
 import com.melberel.jjk.sorcerer.SorcererData;
 
+import java.util.List;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /** Moves cast through the slot key landing on a zombie the level ticks: aim, flight, damage and death. */
 class TechniqueHitsTest {
-    static final MoveRef WEIGHT = new MoveRef("example", "weight"), SHUTTER = new MoveRef("idle_death_gamble", "shutter_doors");
+    static final MoveRef WEIGHT = new MoveRef("example", "weight"), SHUTTER = new MoveRef("idle_death_gamble", "shutter_doors"),
+            LANCE = new MoveRef("ice_formation", "frost_lance");
     Zombie zombie;
 
     /** The player far from the other tests' ground, looking along +z, a fresh zombie {@code z} blocks ahead. */
@@ -90,5 +94,26 @@ class TechniqueHitsTest {
         assertTrue(d.ce() < d.maxCe() && d.cooldown(SHUTTER.key()) > 0, "cast on the one in front");
         TestMod.tick(8);
         assertTrue(z.getHealth() < full, "the doors slam on it: " + z.getHealth());
+    }
+
+    @Test
+    void frostLanceLandsEachOfItsThreeLancesWithinTheHurtCooldown() {
+        SorcererData d = PayloadsTest.sorcerer("ice_formation");
+        d.setSlot(0, LANCE);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        d.setTraits(List.of());
+        d.setCe(d.maxCe());
+        Zombie z = facing(4);
+        z.setNoGravity(true);
+        z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        z.setHealth(1000);
+        CastingTest.key(0, true);
+        int hits = 0;
+        for (int i = 0; i < 70; i++) { // until the last lance is spent
+            float before = z.getHealth();
+            TestMod.tick(1);
+            if (z.getHealth() < before) hits++;
+        }
+        assertEquals(3, hits, "lances that drew blood");
     }
 }

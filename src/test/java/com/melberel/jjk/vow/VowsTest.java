@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.network.ActionPayload;
+import com.melberel.jjk.network.PayloadsTest;
 import com.melberel.jjk.registry.ModItems;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
+import com.melberel.jjk.technique.Casting;
+import com.melberel.jjk.technique.MoveRef;
 
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +24,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -80,6 +85,30 @@ class VowsTest {
         more.finishUsingItem(p.level(), p);
         assertEquals(Vows.MAX_STACK, Vows.count(d, VowTerm.BRIMMING_RESERVES), "a full term stays at three");
         assertEquals(full, d.maxCe(), 0.01);
+    }
+
+    @Test
+    void underTheTollOfHungerACastIsPaidFromTheStomach() {
+        SorcererData d = PayloadsTest.sorcerer("example");
+        ServerPlayer p = TestMod.player();
+        ItemStack read = scroll(VowTerm.BRIMMING_RESERVES, VowTerm.TOLL_OF_HUNGER);
+        assertNotEquals(InteractionResult.FAIL, use(p, read));
+        read.finishUsingItem(p.level(), p);
+        MoveRef press = new MoveRef("example", "press");
+        d.setSlot(0, press);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        FoodData food = p.getFoodData();
+        food.setFoodLevel(20);
+        food.setSaturation(0f);
+        try {
+            PayloadsTest.receive(new ActionPayload(ActionPayload.SLOT, 0, true));
+            assertTrue(d.cooldown(press.key()) > 0, "cast");
+            TestMod.tick(10);
+            assertTrue(food.getFoodLevel() < 20, "food " + food.getFoodLevel());
+        } finally {
+            food.setFoodLevel(20);
+            food.setSaturation(5f);
+        }
     }
 
     private static ItemStack scroll(VowTerm... terms) {

@@ -26,7 +26,7 @@ public class ExperienceOrb extends Entity {
 		return value;
 	}
 
-	/** One tick: it ages and is gone after five minutes; on the server a player it touches picks it up. */
+	/** One tick: it ages and is gone after five minutes; on the server a living player it touches picks it up. */
 	@Override
 	public void tick() {
 		super.tick();
@@ -36,7 +36,7 @@ public class ExperienceOrb extends Entity {
 		}
 		if (level() instanceof ServerLevel level)
 			for (ServerPlayer player : List.copyOf(level.players()))
-				if (!isRemoved() && player.getBoundingBox().intersects(getBoundingBox())) playerTouch(player);
+				if (!isRemoved() && player.isAlive() && player.getBoundingBox().intersects(getBoundingBox())) playerTouch(player);
 	}
 
 	/** Picked up, unless a listener of the pickup event cancels it: its experience goes to the player. */

@@ -10,8 +10,10 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -137,6 +139,7 @@ public abstract class LivingEntity extends Entity {
 		if (!isRemoved()) aiStep();
 		if (!level().isClientSide()) detectEquipmentUpdates();
 		if (getInvulnerableTime() > 0) setInvulnerableTime(getInvulnerableTime() - 1);
+		if (damageCooldownTime > 0) damageCooldownTime--;
 		if (hurtTime > 0) hurtTime--;
 		if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--;
 		else lastHurtByPlayer = null;
@@ -159,9 +162,11 @@ public abstract class LivingEntity extends Entity {
 
 	/**
 	 * A hit: the incoming-damage event (cancelled, nothing lands); within the hurt cooldown (more than 10 of its 20
-	 * ticks left) it counts only by what it has above the last hit, else it starts the cooldown; armour, the damage
-	 * events before and after, health lowered by what is left after absorption; a hit that starts the cooldown
-	 * knocks it away from where the blow came from; at no health it dies. Answers whether damage was dealt.
+	 * ticks left on both its timers, the invulnerable time and the damage cooldown, so a reset of either ends it) it
+	 * counts only by what it has above the last hit, else it starts the cooldown on both; armour, then a fifth off
+	 * for each level of Resistance (not for a kill or the void), the damage events before and after, health lowered
+	 * by what is left after absorption; a hit that starts the cooldown knocks it away from where the blow came from;
+	 * at no health it dies. Answers whether damage was dealt.
 	 */
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -169,10 +174,11 @@ public abstract class LivingEntity extends Entity {
 		DamageContainer container = new DamageContainer(source, amount);
 		if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
 		float dealt = container.getNewDamage();
-		boolean fresh = getInvulnerableTime() <= 10;
+		boolean fresh = Math.min(getInvulnerableTime(), damageCooldownTime) <= 10;
 		if (dealt <= 0.0f || !fresh && dealt <= lastHurt) return false;
 		if (fresh) {
 			setInvulnerableTime(20);
+			damageCooldownTime = 20;
 			hurtTime = hurtDuration = 10;
 		}
 		container.setNewDamage(fresh ? dealt : dealt - lastHurt);
@@ -180,6 +186,9 @@ public abstract class LivingEntity extends Entity {
 		if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
 		if (source.getEntity() instanceof Player player) setLastHurtByPlayer(player, 100);
 		container.setNewDamage(getDamageAfterArmorAbsorb(source, container.getNewDamage()));
+		MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
+		if (resistance != null && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.FELL_OUT_OF_WORLD))
+			container.setNewDamage(Math.max(0.0f, container.getNewDamage() * (1.0f - (resistance.getAmplifier() + 1) * 0.2f)));
 		NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
 		float damage = Math.max(0.0f, container.getNewDamage());
 		float absorbed = Math.min(damage, getAbsorptionAmount());

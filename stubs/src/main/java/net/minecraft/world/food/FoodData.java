@@ -11,4 +11,12 @@ public class FoodData {
 	public float getSaturationLevel() { return saturationLevel; }
 	public void setSaturation(float saturation) { this.saturationLevel = saturation; }
 	public void addExhaustion(float exhaustion) { this.exhaustionLevel += exhaustion; }
+
+	/** Its player's tick: each 4 exhaustion gathered costs a point of saturation while there is any, else of food. */
+	public void tick() {
+		if (exhaustionLevel < 4.0f) return;
+		exhaustionLevel -= 4.0f;
+		if (saturationLevel > 0.0f) saturationLevel = Math.max(saturationLevel - 1.0f, 0.0f);
+		else foodLevel = Math.max(foodLevel - 1, 0);
+	}
 }

@@ -32,8 +32,9 @@ public class Projectile extends Entity {
 	public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
 	}
 
+	/** Only a living, pickable target: not a dead body. */
 	protected boolean canHitEntity(Entity target) {
-		return true;
+		return target.isAlive() && target.isPickable();
 	}
 
 	protected void onHitEntity(EntityHitResult result) {
