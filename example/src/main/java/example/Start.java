@@ -223,8 +223,8 @@ public final class Start {
 
     /**
      * One tick: the client's tick events (in client mode) around the server's, and the events the game posts
-     * around its levels and players; each side first handles the payloads the other sent it. The client then
-     * draws its frame.
+     * around its levels and players; each side first handles the payloads the other sent it, and the client
+     * handles those the server sent in its tick before its own tick. The client then draws its frame.
      */
     public void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -245,6 +245,7 @@ public final class Start {
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (client) {
+            NetworkRegistry.handleClientbound();
             mc.tick();
             if (mc.player != null) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(mc.player));

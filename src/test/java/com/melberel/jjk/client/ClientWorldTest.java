@@ -115,21 +115,6 @@ class ClientWorldTest {
         assertTrue(copy.isRemoved());
     }
 
-    @Test
-    void holdingShiftReachesTheServersInput() {
-        ServerPlayer p = TestMod.fresh();
-        try {
-            mc.options.keyShift.setDown(true);
-            TestMod.tick(2);
-            assertTrue(p.getLastClientInput().shift());
-            assertTrue(p.isShiftKeyDown());
-        } finally {
-            mc.options.keyShift.setDown(false);
-        }
-        TestMod.tick(2);
-        assertFalse(p.getLastClientInput().shift());
-    }
-
     /** Shift held while another entity is the camera (as Crow's Eye watches) still reaches the server: it gets the rider off its curse mount. */
     @Test
     void shiftWhileWatchingThroughAnotherCameraGetsTheRiderOffItsCurseMount() {

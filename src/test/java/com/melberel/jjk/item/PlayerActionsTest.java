@@ -27,6 +27,8 @@ import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.registry.ModItems;
 import com.melberel.jjk.world.GinkgoWood;
+import com.melberel.jjk.world.OfudaBlock;
+import com.melberel.jjk.world.WorldBlocks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -223,6 +226,36 @@ class PlayerActionsTest {
         AltarScreen screen = assertInstanceOf(AltarScreen.class, Minecraft.getInstance().gui.screen());
         assertEquals(p.containerMenu.containerId, screen.getMenu().containerId);
         assertSame(screen.getMenu(), Minecraft.getInstance().player.containerMenu);
+    }
+
+    @Test
+    void closingTheAltarsScreenHandsBackItsInputs() {
+        BlockPos floor = ground(0);
+        p.level().setBlock(floor.above(), EconRegistry.CURSED_ALTAR.get().defaultBlockState(), 3);
+        p.getInventory().setItem(9, new ItemStack(Items.STRING, 3));
+        rightClick(floor.above(), Direction.NORTH);
+        p.containerMenu.clicked(AltarMenu.INV, 0, ClickType.PICKUP, p);
+        p.containerMenu.clicked(AltarMenu.A, 0, ClickType.PICKUP, p);
+        TestMod.tick(1);
+        assertEquals(0, p.getInventory().countItem(Items.STRING));
+        Minecraft.getInstance().gui.screen().onClose();
+        TestMod.tick(1);
+        assertEquals(3, p.getInventory().countItem(Items.STRING), "the string left in the altar comes back");
+        assertSame(p.inventoryMenu, p.containerMenu);
+    }
+
+    @Test
+    void anOfudaPutOnAWallFacesOutOfIt() {
+        BlockPos wall = p.blockPosition().offset(0, 1, 3);
+        p.level().setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        placed.add(wall);
+        placed.add(wall.east());
+        hold(new ItemStack(WorldBlocks.OFUDA.get()));
+        rightClick(wall, Direction.EAST);
+        var ofuda = p.level().getBlockState(wall.east());
+        assertTrue(ofuda.is(WorldBlocks.OFUDA.get()), ofuda.toString());
+        assertEquals(AttachFace.WALL, ofuda.getValue(OfudaBlock.FACE));
+        assertEquals(Direction.EAST, ofuda.getValue(OfudaBlock.FACING));
     }
 
     @Test

@@ -25,6 +25,7 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.animal.wolf.WolfVariant;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
@@ -37,7 +38,8 @@ import net.neoforged.neoforge.common.Tags;
 /**
  * Each data-driven registry the mod reads is filled from {@code data/<namespace>/<registry path>/**.json} and its
  * tags from {@code data/<namespace>/tags/<registry path>/**.json}: an entry per file, under the file's id, with the
- * fields the mod reads. Ids with no file stay absent. The game's own damage types and damage-type tags come first.
+ * fields the mod reads. Ids with no file stay absent. The game's own damage types and damage-type tags come first;
+ * the wolf variant registry holds the game's own variants.
  * Other data-driven registries (world generation among them) are left empty. The built-in registries take their tags
  * from here too.
  */
@@ -54,7 +56,10 @@ public final class RegistryDataLoader {
 
 	/** What the game's own data pack puts in a registry before the mod's files. */
 	private static final Map<ResourceKey<? extends Registry<?>>, Consumer<Registry<?>>> VANILLA = Map.of(
-			Registries.DAMAGE_TYPE, registry -> vanillaDamageTypes(cast(registry)));
+			Registries.DAMAGE_TYPE, registry -> vanillaDamageTypes(cast(registry)),
+			Registries.WOLF_VARIANT, registry -> List.of("pale", "woods", "ashen", "black", "chestnut", "rusty", "spotted", "striped",
+					"snowy").forEach(id -> RegistryDataLoader.<Registry<WolfVariant>>cast(registry).register(
+							Identifier.withDefaultNamespace(id), new WolfVariant())));
 
 	/**
 	 * The game's own tags the mod checks, with those of their members that are here ("#" takes in another tag);
@@ -120,6 +125,9 @@ public final class RegistryDataLoader {
 					"reinforced_deepslate")),
 			Map.entry(BlockTags.WOODEN_FENCES, List.of("spruce_fence", "birch_fence", "dark_oak_fence", "mangrove_fence",
 					"bamboo_fence")),
+			Map.entry(BlockTags.WOOL, List.of("white_wool", "orange_wool", "magenta_wool", "light_blue_wool", "yellow_wool",
+					"lime_wool", "pink_wool", "gray_wool", "light_gray_wool", "cyan_wool", "purple_wool", "blue_wool", "brown_wool",
+					"green_wool", "red_wool", "black_wool")),
 			Map.entry(Tags.Blocks.GLASS_BLOCKS, List.of("glass", "tinted_glass")),
 			Map.entry(Tags.Blocks.GLASS_PANES, List.of("glass_pane")));
 
@@ -148,10 +156,10 @@ public final class RegistryDataLoader {
 	/** A new registry of that key, filled from the data files (empty for a registry the mod reads nothing of). */
 	public static <T> Registry<T> load(ResourceKey<? extends Registry<T>> key) {
 		Registry<T> registry = new Registry<>(key);
-		Function<JsonObject, ?> reader = READERS.get(key);
-		if (reader == null) return registry;
 		Consumer<Registry<?>> vanilla = VANILLA.get(key);
 		if (vanilla != null) vanilla.accept(registry);
+		Function<JsonObject, ?> reader = READERS.get(key);
+		if (reader == null) return registry;
 		defineTags(registry);
 		files(key.identifier().getPath(), (id, json) -> registry.register(id, RegistryDataLoader.<T>cast(reader.apply(json))));
 		return registry;

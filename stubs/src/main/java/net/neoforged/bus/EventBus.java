@@ -96,6 +96,14 @@ public class EventBus implements IEventBus {
 		}
 	}
 
+	/** A listener added as a consumer is taken off again. */
+	@Override
+	public void unregister(Object target) {
+		synchronized (listeners) {
+			listeners.removeIf(e -> e.action() == target);
+		}
+	}
+
 	@Override
 	public <T extends Event> T post(T event) {
 		Entry[] snapshot;

@@ -96,6 +96,22 @@ public class LocalPlayer extends AbstractClientPlayer {
 		yRotO += dy;
 	}
 
+	/** The server closes its open menu too (the game's close packet, naming this menu's id); here the menu and its screen close. */
+	@Override
+	public void closeContainer() {
+		int id = containerMenu.containerId;
+		NetworkRegistry.sendToServer(p -> {
+			if (p.containerMenu.containerId == id) p.doCloseContainer();
+		});
+		clientSideCloseContainer();
+	}
+
+	/** The menu closes here, and the open screen with it. */
+	public void clientSideCloseContainer() {
+		super.closeContainer();
+		net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
+	}
+
 	public List<Identifier> getActivePostEffects() {
 		return activePostEffects;
 	}

@@ -68,6 +68,20 @@ public class ServerPlayer extends Player {
 		return id;
 	}
 
+	/** Its client closes the menu and its screen too (the game's close packet); here the menu closes. */
+	@Override
+	public void closeContainer() {
+		NetworkRegistry.sendToPlayer(this, () -> {
+			if (Minecraft.getInstance().player != null) Minecraft.getInstance().player.clientSideCloseContainer();
+		});
+		doCloseContainer();
+	}
+
+	/** The menu closes here only: its removal runs and the inventory menu is open again. */
+	public void doCloseContainer() {
+		super.closeContainer();
+	}
+
 	public void sendSystemMessage(Component component) {
 		System.out.println(component.getString());
 	}

@@ -24,5 +24,7 @@ public interface IEventBus {
 
 	void register(Object target);
 
+	void unregister(Object target);
+
 	<T extends Event> T post(T event);
 }

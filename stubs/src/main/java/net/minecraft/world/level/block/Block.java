@@ -108,7 +108,18 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
 	}
 
+	/** The state as its neighbours shape it: the block's own shape update against the block on each side in turn. */
 	public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+		for (Direction d : Direction.values()) {
+			BlockPos next = pos.relative(d);
+			state = state.getBlock().updateShape(state, level, pos, d, next, level.getBlockState(next));
+		}
+		return state;
+	}
+
+	/** The state the block takes when the block beside it on that side is {@code neighborState}: unchanged. */
+	protected BlockState updateShape(BlockState state, LevelAccessor level, BlockPos pos, Direction direction, BlockPos neighborPos,
+			BlockState neighborState) {
 		return state;
 	}
 

@@ -12,7 +12,7 @@ public class Blocks {
 	public static final Block SMOOTH_STONE = new Block(props().strength(2.0f));
 	public static final Block LANTERN = new Block(props().strength(3.5f));
 	public static final Block POLISHED_ANDESITE = new Block(props().strength(1.5f));
-	public static final Block IRON_BARS = new Block(props().strength(5.0f));
+	public static final Block IRON_BARS = new IronBarsBlock(props().strength(5.0f));
 	public static final Block STONE = new Block(props().strength(1.5f));
 	public static final Block DARK_OAK_PLANKS = new Block(props().strength(2.0f));
 	public static final Block GRASS_BLOCK = new Block(props().strength(0.6f));
@@ -20,7 +20,7 @@ public class Blocks {
 	public static final Block BARREL = new Block(props().strength(2.5f));
 	public static final Block SMOOTH_STONE_SLAB = new Block(props().strength(2.0f));
 	public static final Block DEEPSLATE_TILE_STAIRS = new Block(props().strength(3.5f));
-	public static final Block GLASS_PANE = new Block(props().strength(0.3f));
+	public static final Block GLASS_PANE = new IronBarsBlock(props().strength(0.3f));
 	public static final Block SPRUCE_PLANKS = new Block(props().strength(2.0f));
 	public static final Block DEEPSLATE_TILE_SLAB = new Block(props().strength(3.5f));
 	public static final Block WATER = new LiquidBlock(props().strength(100.0f).noCollision().liquid());
@@ -391,7 +391,7 @@ public class Blocks {
 	public static final ColorSet<Block> WOOL = new ColorSet<>(c -> new Block(props()));
 	public static final ColorSet<Block> DYED_TERRACOTTA = new ColorSet<>(c -> new Block(props()));
 	public static final ColorSet<Block> STAINED_GLASS = new ColorSet<>(c -> new Block(props()));
-	public static final ColorSet<Block> STAINED_GLASS_PANE = new ColorSet<>(c -> new Block(props()));
+	public static final ColorSet<Block> STAINED_GLASS_PANE = new ColorSet<>(c -> new IronBarsBlock(props()));
 	public static final ColorSet<Block> CONCRETE_SLAB = new ColorSet<>(c -> new Block(props()));
 	public static final ColorSet<Block> WOOL_SLAB = new ColorSet<>(c -> new Block(props()));
 	public static final ColorSet<Block> DYED_CANDLE = new ColorSet<>(c -> new Block(props()));

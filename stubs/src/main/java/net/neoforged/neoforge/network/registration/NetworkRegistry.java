@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 
 /**
  * Each payload sent is encoded and decoded through the codec registered for its type and queued for the
- * receiving side, whose game thread hands it to the handler registered for it at the start of its next tick.
+ * receiving side, whose game thread hands it to the handler registered for it before its next tick.
  */
 public final class NetworkRegistry {
 	private static final Logger LOGGER = LogUtils.getLogger();
@@ -85,7 +85,7 @@ public final class NetworkRegistry {
 
 	/**
 	 * One of the game's own packets to {@code player}'s client: {@code handling}, made of values already copied off
-	 * the server's objects, runs there at the start of the client's next tick.
+	 * the server's objects, runs there before the client's next tick.
 	 */
 	public static void sendToPlayer(ServerPlayer player, Runnable handling) {
 		if (joined(player)) CLIENTBOUND.add(() -> run("a game packet to the client", handling));

@@ -43,6 +43,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 	}
 
+	/** Closed (Esc): the player closes its menu, on the server too. */
+	@Override
+	public void onClose() {
+		if (minecraft.player != null) minecraft.player.closeContainer();
+		super.onClose();
+	}
+
 	public T getMenu() {
 		return menu;
 	}
