@@ -14,6 +14,7 @@ import com.melberel.jjk.sorcerer.Awakening;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 import com.melberel.jjk.technique.Casting;
+import com.melberel.jjk.technique.limitless.InfinityHold;
 import com.melberel.jjk.util.Stun;
 
 import com.mojang.authlib.GameProfile;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -29,12 +31,15 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
@@ -154,6 +159,30 @@ class CombatTest {
         TestMod.tick(1);
         assertFalse(CursedFlight.hasCursedFlight(p), "shrine users have no flight, whatever the grade");
         assertFalse(p.getAttribute(NeoForgeMod.CREATIVE_FLIGHT).hasModifier(CursedFlight.MODIFIER_ID));
+    }
+
+    /** A zombie set on a Limitless sorcerer walks at it (its melee goal) and is held at its Infinity, its blow never landing. */
+    @Test
+    void aLimitlessSorcerersInfinityHoldsAZombieThatWalksAtIt() {
+        ServerPlayer p = sorcerer("limitless", 30);
+        TestMod.run("jjk refill @s");
+        for (int x = -3; x <= 9; x++)
+            for (int z = -3; z <= 3; z++) p.level().setBlockAndUpdate(new BlockPos(-3000 + x, 63, z), Blocks.STONE.defaultBlockState());
+        p.setPos(-2999.5, 64, 0.5);
+        Zombie z = EntityTypes.ZOMBIE.create(p.level(), EntitySpawnReason.COMMAND);
+        z.snapTo(-2993.5, 64, 0.5, 90, 0);
+        p.level().addFreshEntity(z);
+        z.setTarget(p);
+        float health = p.getHealth();
+        double gap = z.distanceTo(p);
+        try {
+            TestMod.tick(100);
+            assertTrue(z.distanceTo(p) < gap - 2, "it walked at the player: " + gap + " -> " + z.distanceTo(p));
+            assertTrue(InfinityHold.isFrozenBy(z, p), "held at the field, " + z.distanceTo(p) + " away");
+            assertEquals(health, p.getHealth(), "no blow landed");
+        } finally {
+            p.setPos(0, 64, 0);
+        }
     }
 
     @Test

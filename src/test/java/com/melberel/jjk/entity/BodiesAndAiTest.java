@@ -118,12 +118,13 @@ class BodiesAndAiTest {
         int flashes = d.blackFlashes();
         z.hurtServer(p.level(), p.damageSources().playerAttack(p), 6f);
         assertEquals(flashes + 1, d.blackFlashes(), "the blow is a Black Flash");
-        double top = z.getY();
+        double top = z.getY(), far = z.getZ();
         for (int i = 0; i < 60; i++) {
             TestMod.tick(1);
             top = Math.max(top, z.getY());
+            far = Math.max(far, z.getZ());
         }
-        assertTrue(z.getZ() - (Z + 3.0) > 5, "thrown far back along the blow: " + z.position());
+        assertTrue(far - (Z + 3.0) > 5, "thrown far back along the blow (then it walks back at its attacker): " + far);
         assertTrue(top > Y + 0.5, "lifted on the way: " + top);
         assertTrue(z.onGround() && z.getY() == Y, "and back on the floor: " + z.position());
     }

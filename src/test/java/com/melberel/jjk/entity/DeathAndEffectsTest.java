@@ -16,6 +16,8 @@ import com.melberel.jjk.sorcerer.SorcererManager;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -71,6 +73,27 @@ class DeathAndEffectsTest {
         assertEquals(technique, d.techniqueIds().get(0), "the technique outlives its body");
         assertTrue(d.ce() >= d.maxCe() * 0.5f && d.ce() < d.maxCe() * 0.6f,
                 "a sorcerer who died full comes back at half its energy (and a tick's regeneration): " + d.ce() + " of " + d.maxCe());
+    }
+
+    /** In client mode the client gets a new local player for the respawned body, and the server's sync reaches it again. */
+    @Test
+    void aPlayerKilledAndRespawnedSeesItsCursedEnergySyncedAgain() {
+        ServerPlayer p = TestMod.fresh();
+        TestMod.run("jjk technique @s limitless");
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer dying = mc.player;
+        p.kill(p.level());
+        for (int t = 0; t < 40 && TestMod.player() == p; t++) TestMod.tick(1);
+        ServerPlayer back = TestMod.player();
+        assertNotSame(p, back, "a new body");
+        TestMod.tick(1);
+        assertNotSame(dying, mc.player, "the client made a new local player");
+        assertTrue(mc.player.isAlive() && mc.level.getEntity(back.getId()) == mc.player, "in the client's level, as the new body");
+        SorcererData d = SorcererManager.data(back);
+        d.setCe(123);
+        SorcererManager.sync(back);
+        TestMod.tick(1);
+        assertEquals(123, SorcererManager.data(mc.player).ce(), 1e-3, "the client's copy of its cursed energy");
     }
 
     @Test

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft (net.minecraft.client.multiplayer.ClientLevel): only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -55,6 +58,14 @@ public class ClientLevel extends Level {
 	@Override
 	public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
 		if (except != null && except == Minecraft.getInstance().player) playLocalSound(x, y, z, sound, source, volume, pitch, false);
+	}
+
+	/** The players it holds: the client's own and its copies of the others. */
+	@Override
+	public List<AbstractClientPlayer> players() {
+		List<AbstractClientPlayer> out = new ArrayList<>();
+		for (Entity e : entities) if (e instanceof AbstractClientPlayer p && !p.isRemoved()) out.add(p);
+		return out;
 	}
 
 	public Iterable<Entity> entitiesForRendering() {

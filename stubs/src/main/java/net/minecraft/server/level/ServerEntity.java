@@ -53,11 +53,13 @@ public class ServerEntity {
 
 	/**
 	 * The client makes its copy (of the entity's type, or another player, with the same id and uuid, in the same
-	 * state) and receives the synced attachments; then the entity is told and the tracking event posted.
+	 * state) and receives the synced attachments; then the entity is told and the tracking event posted. The player's
+	 * own entity gives the client its level, then its synced attachments (as on joining, respawning or changing level).
 	 */
 	void addPairing() {
 		if (entity == player) {
 			sendLevel();
+			entity.syncAllData();
 			return;
 		}
 		EntityType<?> type = entity.getType();

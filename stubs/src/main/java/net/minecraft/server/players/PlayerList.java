@@ -7,16 +7,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The players on the server. */
 public class PlayerList {
@@ -48,7 +52,8 @@ public class PlayerList {
 	 * A dead player back as clicking Respawn brings it: its body leaves its level and this list, and a new player of
 	 * the same profile, id and UUID, on the same connection and in the same game mode, takes over the attachments kept
 	 * across death, the persisted data and (kept inventory or all its data kept) its inventory and experience; the
-	 * clone event, then it stands at its respawn position and the respawn event follows.
+	 * clone event, then it stands at its respawn position, its client is told (and makes a new local player), and the
+	 * respawn event follows.
 	 */
 	public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
 		players.remove(player);
@@ -75,6 +80,8 @@ public class PlayerList {
 		fresh.snapTo(to.position(), to.yRot(), to.xRot());
 		to.newLevel().addFreshEntity(fresh);
 		players.add(fresh);
+		ResourceKey<Level> dimension = to.newLevel().dimension();
+		NetworkRegistry.sendToPlayer(fresh, () -> Minecraft.getInstance().getConnection().handleRespawn(dimension));
 		NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
 		return fresh;
 	}

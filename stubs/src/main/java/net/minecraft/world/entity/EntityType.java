@@ -38,13 +38,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 		return factory == null ? null : factory.create(this, level);
 	}
 
-	/** Creates one at the block's bottom centre and adds it to the level; null when it cannot be created. */
+	/** As a spawn egg spawns it, with no stack or player: a mob's spawn is finalized before it joins the level. */
 	public T spawn(ServerLevel level, BlockPos pos, EntitySpawnReason reason) {
-		T entity = create(level, reason);
-		if (entity == null) return null;
-		entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
-		level.addFreshEntity(entity);
-		return entity;
+		return spawn(level, null, null, pos, reason, false, false);
 	}
 
 	/**

@@ -3,9 +3,12 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
@@ -43,6 +46,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public abstract class LivingEntity extends Entity {
 	private float health;
@@ -79,7 +83,14 @@ public abstract class LivingEntity extends Entity {
 	public float yya;
 	public float zza;
 	public boolean swinging;
+	private int swingTime;
+	private int swingDuration = SwingAnimation.DEFAULT.duration();
+	private SwingDescription currentSwing;
+	private float attackAnim;
+	private float oAttackAnim;
 	public final WalkAnimationState walkAnimation = new WalkAnimationState();
+	/** Where it stood when its walk was last reckoned (none yet). */
+	private double walkX = Double.NaN, walkZ;
 	protected boolean dead;
 	protected boolean jumping;
 
@@ -127,14 +138,17 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * One tick: an item in use counts down, its step of AI and motion, equipment changes reach its attributes, its
-	 * hurt cooldown and memory of the player who hurt it run down, its death ticks on, its effects tick.
+	 * One tick: an item in use counts down, its swing runs on, its step of AI and motion, its walk follows how far it
+	 * moved, equipment changes reach its attributes, its hurt cooldown and memory of the player who hurt it run down,
+	 * its death ticks on, its effects tick.
 	 */
 	@Override
 	public void tick() {
 		super.tick();
 		updatingUsingItem();
+		updateSwingTime();
 		if (!isRemoved()) aiStep();
+		calculateEntityAnimation();
 		if (!level().isClientSide()) detectEquipmentUpdates();
 		if (getInvulnerableTime() > 0) setInvulnerableTime(getInvulnerableTime() - 1);
 		if (hurtTime > 0) hurtTime--;
@@ -248,10 +262,10 @@ public abstract class LivingEntity extends Entity {
 		hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
 	}
 
-	/** Twenty ticks after death it is removed from its level. */
+	/** Twenty ticks after death the server removes it from its level (a client's copy goes when the server's does). */
 	protected void tickDeath() {
 		deathTime++;
-		if (deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+		if (deathTime >= 20 && !level().isClientSide() && !isRemoved()) remove(RemovalReason.KILLED);
 	}
 
 	public float getAbsorptionAmount() {
@@ -387,24 +401,78 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void swing(InteractionHand hand) {
+		swing(hand, false);
 	}
 
 	public void swing(InteractionHand hand, boolean updateSelf) {
+		swing(hand, SwingAnimation.DEFAULT, updateSelf);
 	}
 
+	/**
+	 * That hand swings for the animation's ticks, unless a swing is under way and not yet half through; on a server the
+	 * clients that hold a copy of it (its own player's client only where {@code updateSelf}) swing their copy.
+	 */
 	public void swing(InteractionHand hand, SwingAnimation animation, boolean updateSelf) {
+		if (!startSwing(hand, animation) || !(level() instanceof ServerLevel level)) return;
+		int id = getId();
+		for (ServerPlayer p : level.players()) {
+			if (p == this && !updateSelf) continue;
+			NetworkRegistry.sendToPlayer(p, () -> {
+				ClientLevel client = Minecraft.getInstance().level;
+				if (client != null && client.dimension().equals(level.dimension()) && client.getEntity(id) instanceof LivingEntity copy)
+					copy.startSwing(hand, animation);
+			});
+		}
+	}
+
+	private boolean startSwing(InteractionHand hand, SwingAnimation animation) {
+		if (swinging && swingTime >= 0 && swingTime < swingDuration / 2) return false;
+		swingTime = -1;
+		swinging = true;
+		swingDuration = Math.max(1, animation.duration());
+		currentSwing = new SwingDescription(hand);
+		return true;
+	}
+
+	/** A tick of the swing: at its duration it ends; how far through it is. */
+	private void updateSwingTime() {
+		oAttackAnim = attackAnim;
+		if (swinging && ++swingTime >= swingDuration) {
+			swingTime = 0;
+			swinging = false;
+			currentSwing = null;
+		} else if (!swinging) {
+			swingTime = 0;
+		}
+		attackAnim = (float) swingTime / swingDuration;
 	}
 
 	public boolean isSwinging() {
 		return swinging;
 	}
 
+	/** The swing under way (one object for the whole swing), or null. */
 	public SwingDescription getCurrentSwing() {
-		return null;
+		return swinging ? currentSwing : null;
 	}
 
+	/** How far through its swing it is (0 to 1), between the last tick and this one. */
 	public float getSwingAnimation(float partialTick) {
-		return 0.0f;
+		float step = attackAnim - oAttackAnim;
+		if (step < 0.0f) step++;
+		return oAttackAnim + step * partialTick;
+	}
+
+	/**
+	 * Its walk from how far it moved across since it was last reckoned: the speed eases toward four times that (at
+	 * most 1) and the stride moves on by it; riding or dead it stands still.
+	 */
+	private void calculateEntityAnimation() {
+		double dx = Double.isNaN(walkX) ? 0.0 : getX() - walkX, dz = Double.isNaN(walkX) ? 0.0 : getZ() - walkZ;
+		walkX = getX();
+		walkZ = getZ();
+		if (isPassenger() || !isAlive()) walkAnimation.stop();
+		else walkAnimation.update(Math.min((float) Math.sqrt(dx * dx + dz * dz) * 4.0f, 1.0f), 0.4f, isBaby() ? 3.0f : 1.0f);
 	}
 
 	public boolean isUsingItem() {
