@@ -138,9 +138,8 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * One tick: an item in use counts down, its swing runs on, its step of AI and motion, its walk follows how far it
-	 * moved, equipment changes reach its attributes, its hurt cooldown and memory of the player who hurt it run down,
-	 * its death ticks on, its effects tick.
+	 * One tick: an item in use counts down, its step of AI and motion, equipment changes reach its attributes, its
+	 * hurt cooldown and memory of the player who hurt it run down, its death ticks on, its effects tick.
 	 */
 	@Override
 	public void tick() {
@@ -434,7 +433,7 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
-	/** A tick of the swing: at its duration it ends; how far through it is. */
+	/** A tick of the swing (each tick, before the AI step): at its duration it ends; how far through it is. */
 	private void updateSwingTime() {
 		oAttackAnim = attackAnim;
 		if (swinging && ++swingTime >= swingDuration) {
@@ -464,8 +463,8 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	/**
-	 * Its walk from how far it moved across since it was last reckoned: the speed eases toward four times that (at
-	 * most 1) and the stride moves on by it; riding or dead it stands still.
+	 * Its walk, each tick after the AI step, from how far it moved across since it was last reckoned: the speed eases
+	 * toward four times that (at most 1) and the stride moves on by it; riding or dead it stands still.
 	 */
 	private void calculateEntityAnimation() {
 		double dx = Double.isNaN(walkX) ? 0.0 : getX() - walkX, dz = Double.isNaN(walkX) ? 0.0 : getZ() - walkZ;
