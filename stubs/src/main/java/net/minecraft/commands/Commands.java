@@ -8,6 +8,25 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.AttributeCommand;
+import net.minecraft.server.commands.ClearInventoryCommands;
+import net.minecraft.server.commands.DamageCommand;
+import net.minecraft.server.commands.DifficultyCommand;
+import net.minecraft.server.commands.EffectCommands;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.ExperienceCommand;
+import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.ForceLoadCommand;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.ItemCommands;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.SayCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
+import net.minecraft.server.commands.WeatherCommand;
 import net.minecraft.server.permissions.PermissionCheck;
 
 /** The server's command manager: one dispatcher, and running a typed line through it. */
@@ -15,6 +34,29 @@ public class Commands {
 	public static final PermissionCheck LEVEL_GAMEMASTERS = new PermissionCheck(2);
 
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+	/** The game's own commands, in the forms the mod types. */
+	public Commands() {
+		AttributeCommand.register(dispatcher);
+		ClearInventoryCommands.register(dispatcher);
+		DamageCommand.register(dispatcher);
+		DifficultyCommand.register(dispatcher);
+		EffectCommands.register(dispatcher);
+		ExecuteCommand.register(dispatcher);
+		ExperienceCommand.register(dispatcher);
+		FillCommand.register(dispatcher);
+		ForceLoadCommand.register(dispatcher);
+		GameModeCommand.register(dispatcher);
+		GameRuleCommand.register(dispatcher);
+		GiveCommand.register(dispatcher);
+		ItemCommands.register(dispatcher);
+		KillCommand.register(dispatcher);
+		SayCommand.register(dispatcher);
+		SetBlockCommand.register(dispatcher);
+		TeleportCommand.register(dispatcher);
+		TimeCommand.register(dispatcher);
+		WeatherCommand.register(dispatcher);
+	}
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
 		return LiteralArgumentBuilder.literal(name);

@@ -7,11 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.CreativeModeTab;
@@ -25,7 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ColorSet;
 
 /**
- * Puts the game's own blocks, items, entity types and creative tabs that are here into the built-in registries, each
+ * Puts the game's own blocks, items, entity types, effects and creative tabs that are here into the built-in registries, each
  * under minecraft:&lt;its constant's name in lower case&gt; (one of a colour under &lt;colour&gt;_&lt;name&gt;), as the
  * game registers them before any mod.
  */
@@ -42,6 +45,8 @@ public final class Bootstrap {
 		register(BuiltInRegistries.BLOCK, Blocks.class, Block.class);
 		register(BuiltInRegistries.ITEM, Items.class, Item.class);
 		register(BuiltInRegistries.ENTITY_TYPE, EntityTypes.class, EntityType.class);
+		constants(MobEffects.class, Holder.class).forEach((name, effect) -> BuiltInRegistries.MOB_EFFECT.register(
+				Identifier.withDefaultNamespace(name), ((Holder<MobEffect>) effect).value()));
 		// one of each dyed block and dye under <colour>_<name>, e.g. minecraft:red_wool, minecraft:red_dye
 		for (DyeColor c : DyeColor.values()) {
 			BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(c.getName() + "_dye"), Items.DYE.pick(c));

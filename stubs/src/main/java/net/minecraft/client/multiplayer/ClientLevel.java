@@ -18,9 +18,10 @@ public class ClientLevel extends Level {
 		super(dimension, true);
 	}
 
-	/** One client tick: its game time advances with the server's. */
+	/** One client tick: its game time and time of day advance with the server's. */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
+		clockTime++;
 	}
 
 	public ClientChunkCache getChunkSource() {

@@ -9,21 +9,20 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.commands.arguments.selector.EntitySelectorParser;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /**
- * One or more entities or players: {@code @s} (the source's entity), {@code @p} (the nearest player),
- * {@code @a} (all players), {@code @r} (a random player) or a player's name, looked up in the server's player list.
+ * One or more entities or players: a selector ({@code @s @p @a @r @e}, with arguments in brackets; see
+ * {@link EntitySelectorParser}) or a player's name, looked up in the server's player list.
  */
-public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
+public class EntityArgument implements ArgumentType<EntitySelector> {
 	private final boolean single;
 	private final boolean playersOnly;
 
@@ -36,6 +35,10 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
 		return new EntityArgument(true, false);
 	}
 
+	public static EntityArgument entities() {
+		return new EntityArgument(false, false);
+	}
+
 	public static EntityArgument player() {
 		return new EntityArgument(true, true);
 	}
@@ -45,81 +48,53 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
 	}
 
 	public static Entity getEntity(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		List<? extends Entity> found = context.getArgument(name, Selector.class).find(context.getSource());
+		List<? extends Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
 		if (found.isEmpty()) throw new CommandSyntaxException("No entity was found");
 		return found.getFirst();
 	}
 
+	/** The entities it picks; none is an error. */
+	public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+		List<? extends Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+		if (found.isEmpty()) throw new CommandSyntaxException("No entity was found");
+		return found;
+	}
+
 	public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		List<ServerPlayer> found = players(context.getArgument(name, Selector.class).find(context.getSource()));
+		List<ServerPlayer> found = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
 		if (found.isEmpty()) throw new CommandSyntaxException("No player was found");
 		return found.getFirst();
 	}
 
 	public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-		List<ServerPlayer> found = players(context.getArgument(name, Selector.class).find(context.getSource()));
+		List<ServerPlayer> found = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
 		if (found.isEmpty()) throw new CommandSyntaxException("No player was found");
 		return found;
 	}
 
-	private static List<ServerPlayer> players(List<? extends Entity> entities) {
-		List<ServerPlayer> out = new ArrayList<>();
-		for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
-		return out;
-	}
-
 	@Override
-	public Selector parse(StringReader reader) throws CommandSyntaxException {
+	public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
 		int start = reader.getCursor();
-		if (reader.canRead() && reader.peek() == '@') {
-			reader.skip();
-			if (!reader.canRead() || Character.isWhitespace(reader.peek())) throw reader.error("Missing selector type");
-			char kind = reader.read();
-			if (kind != 's' && kind != 'p' && kind != 'a' && kind != 'r') {
-				reader.setCursor(start);
-				throw reader.error("Selector @" + kind + " is not supported here (use @s, @p, @a, @r or a player name)");
-			}
-			if (reader.canRead() && reader.peek() == '[') throw reader.error("Selector arguments are not supported here");
-			if (single && kind == 'a') {
-				reader.setCursor(start);
-				throw reader.error("Only one entity is allowed, but the provided selector allows more than one");
-			}
-			return new Selector(kind, null);
+		EntitySelectorParser parser = new EntitySelectorParser(reader);
+		EntitySelector selector = parser.parse();
+		if (single && selector.getMaxResults() > 1) {
+			reader.setCursor(start);
+			throw reader.error(playersOnly ? "Only one player is allowed, but the provided selector allows more than one"
+					: "Only one entity is allowed, but the provided selector allows more than one");
 		}
-		String name = reader.readUnquotedString();
-		if (name.isEmpty()) throw reader.error("Invalid name or UUID");
-		return new Selector('n', name);
+		if (playersOnly && !parser.isPlayersOnly()) {
+			reader.setCursor(start);
+			throw reader.error("Only players may be affected by this command, but the provided selector includes entities");
+		}
+		return selector;
 	}
 
 	@Override
 	public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
 		List<String> candidates = new ArrayList<>(single ? List.of("@s", "@p", "@r") : List.of("@s", "@p", "@a", "@r"));
-		if (context.getSource() instanceof CommandSourceStack source)
-			for (ServerPlayer p : onlinePlayers(source)) candidates.add(p.getGameProfile().name());
+		if (!playersOnly) candidates.add("@e");
+		if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null)
+			for (ServerPlayer p : source.getServer().getPlayerList().getPlayers()) candidates.add(p.getGameProfile().name());
 		return SharedSuggestionProvider.suggest(candidates, builder);
-	}
-
-	/** The players on the source's server. */
-	static List<ServerPlayer> onlinePlayers(CommandSourceStack source) {
-		return source.getServer() == null ? List.of() : source.getServer().getPlayerList().getPlayers();
-	}
-
-	/** A parsed selector: its kind ('s', 'p', 'a', 'r', or 'n' for a name), resolved when the command runs. */
-	public record Selector(char kind, String name) {
-		public List<? extends Entity> find(CommandSourceStack source) {
-			if (kind == 's') return source.getEntity() == null ? List.of() : List.of(source.getEntity());
-			List<ServerPlayer> all = onlinePlayers(source);
-			if (all.isEmpty()) return List.of();
-			return switch (kind) {
-				case 'a' -> List.copyOf(all);
-				case 'r' -> List.of(all.get(ThreadLocalRandom.current().nextInt(all.size())));
-				case 'p' -> {
-					Vec3 at = source.getPosition();
-					if (at == null) yield List.of(all.getFirst());
-					yield List.of(all.stream().min(Comparator.comparingDouble((ServerPlayer p) -> p.position().distanceToSqr(at))).orElseThrow());
-				}
-				default -> all.stream().filter(p -> p.getGameProfile().name().equalsIgnoreCase(name)).limit(1).toList();
-			};
-		}
 	}
 }

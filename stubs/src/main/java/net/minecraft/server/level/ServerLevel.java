@@ -107,12 +107,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	/**
-	 * One tick of this level: its game time advances, then each entity it held when the tick began ticks, unless
+	 * One tick of this level: its game time advances (and its time of day, while the advance_time rule is on), then each entity it held when the tick began ticks, unless
 	 * removed or gone to another level meanwhile; riders tick after their vehicle; then its players' clients are sent
 	 * what they see.
 	 */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
+		if (gameRules.get(GameRules.ADVANCE_TIME)) clockTime++;
 		tickEntities();
 		chunkSource.tick(hasTimeLeft, true);
 	}

@@ -13,6 +13,8 @@ public class MobEffects {
 	public static final Holder<MobEffect> DOLPHINS_GRACE = register("dolphins_grace", MobEffectCategory.BENEFICIAL);
 	public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", MobEffectCategory.BENEFICIAL);
 	public static final Holder<MobEffect> GLOWING = register("glowing", MobEffectCategory.NEUTRAL);
+	public static final Holder<MobEffect> HEALTH_BOOST = register("health_boost", MobEffectCategory.BENEFICIAL);
+	public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health", MobEffectCategory.BENEFICIAL);
 	public static final Holder<MobEffect> HASTE = register("haste", MobEffectCategory.BENEFICIAL);
 	public static final Holder<MobEffect> HERO_OF_THE_VILLAGE = register("hero_of_the_village", MobEffectCategory.BENEFICIAL);
 	public static final Holder<MobEffect> HUNGER = register("hunger", MobEffectCategory.HARMFUL);

@@ -45,6 +45,8 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	protected final DimensionType dimensionType = new DimensionType();
 	protected final WorldBorder worldBorder = new WorldBorder();
 	protected long gameTime;
+	/** The time of day, which the time command sets. */
+	protected long clockTime;
 	protected float rainLevel;
 	protected float thunderLevel;
 	/** The blocks set in this level; every other position is air. */
@@ -80,11 +82,15 @@ public class Level extends AttachmentHolder implements LevelAccessor {
 	}
 
 	public long getDefaultClockTime() {
-		return gameTime;
+		return clockTime;
 	}
 
 	public long getOverworldClockTime() {
-		return gameTime;
+		return clockTime;
+	}
+
+	public void setClockTime(long time) {
+		this.clockTime = time;
 	}
 
 	public WorldBorder getWorldBorder() {

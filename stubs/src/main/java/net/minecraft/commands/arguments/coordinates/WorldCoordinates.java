@@ -1,0 +1,75 @@
+// Stand-in for Minecraft (net.minecraft.commands.arguments.coordinates.WorldCoordinates): only the members this mod calls.
+package net.minecraft.commands.arguments.coordinates;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Three coordinates as typed: each a number, or {@code ~} with an optional offset from the source's position.
+ * Read as a position, a whole absolute x or z is the middle of its block.
+ */
+public record WorldCoordinates(Coordinate x, Coordinate y, Coordinate z) {
+	/** One coordinate: relative to the source ({@code ~}) or not, and its number. */
+	public record Coordinate(boolean relative, double value) {
+		public double get(double origin) {
+			return relative ? origin + value : value;
+		}
+
+		static Coordinate parse(StringReader reader, boolean centerCorrect) throws CommandSyntaxException {
+			if (!reader.canRead()) throw reader.error("Expected a coordinate");
+			boolean relative = reader.peek() == '~';
+			if (relative) reader.skip();
+			int start = reader.getCursor();
+			while (reader.canRead() && (Character.isDigit(reader.peek()) || reader.peek() == '.' || reader.peek() == '-' || reader.peek() == '+')) reader.skip();
+			String number = reader.getString().substring(start, reader.getCursor());
+			if (number.isEmpty()) {
+				if (relative) return new Coordinate(true, 0);
+				throw reader.error("Expected a coordinate");
+			}
+			try {
+				double value = Double.parseDouble(number);
+				boolean whole = !number.contains(".");
+				return new Coordinate(relative, !relative && whole && centerCorrect ? value + 0.5 : value);
+			} catch (NumberFormatException e) {
+				reader.setCursor(start);
+				throw reader.error("Invalid number '" + number + "'");
+			}
+		}
+	}
+
+	/** Three coordinates separated by a space; x and z of a position are centred when whole and absolute. */
+	static WorldCoordinates parse(StringReader reader, boolean centerCorrect) throws CommandSyntaxException {
+		Coordinate x = Coordinate.parse(reader, centerCorrect);
+		expectSpace(reader);
+		Coordinate y = Coordinate.parse(reader, false);
+		expectSpace(reader);
+		Coordinate z = Coordinate.parse(reader, centerCorrect);
+		return new WorldCoordinates(x, y, z);
+	}
+
+	static void expectSpace(StringReader reader) throws CommandSyntaxException {
+		if (!reader.canRead() || reader.peek() != ' ') throw reader.error("Incomplete (expected 3 coordinates)");
+		reader.skip();
+	}
+
+	public Vec3 getPosition(CommandSourceStack source) {
+		Vec3 at = source.getPosition() == null ? Vec3.ZERO : source.getPosition();
+		return new Vec3(x.get(at.x), y.get(at.y), z.get(at.z));
+	}
+
+	public BlockPos getBlockPos(CommandSourceStack source) {
+		return BlockPos.containing(getPosition(source));
+	}
+
+	/** Read as a rotation (x is the yaw, y the pitch), relative to the given one. */
+	public Vec2 getRotation(float yRot, float xRot) {
+		return new Vec2((float) x.get(yRot), (float) y.get(xRot));
+	}
+
+	public boolean isXRelative() { return x.relative(); }
+	public boolean isYRelative() { return y.relative(); }
+}
