@@ -9,17 +9,26 @@ import com.melberel.jjk.entity.TechniqueProjectile;
 import com.melberel.jjk.network.PayloadsTest;
 import com.melberel.jjk.sorcerer.SorcererData;
 
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Moves cast through the slot key landing on a zombie the level ticks: aim, flight, damage and death. */
+/** Moves cast through the slot key landing on a zombie the level ticks (or on a block): aim, flight, damage and death. */
 class TechniqueHitsTest {
-    static final MoveRef WEIGHT = new MoveRef("example", "weight"), SHUTTER = new MoveRef("idle_death_gamble", "shutter_doors");
+    static final MoveRef WEIGHT = new MoveRef("example", "weight"), SHUTTER = new MoveRef("idle_death_gamble", "shutter_doors"),
+            NAILS = new MoveRef("straw_doll", "nails");
     Zombie zombie;
 
     /** The player far from the other tests' ground, looking along +z, a fresh zombie {@code z} blocks ahead. */
@@ -90,5 +99,33 @@ class TechniqueHitsTest {
         assertTrue(d.ce() < d.maxCe() && d.cooldown(SHUTTER.key()) > 0, "cast on the one in front");
         TestMod.tick(8);
         assertTrue(z.getHealth() < full, "the doors slam on it: " + z.getHealth());
+    }
+
+    @Test
+    void aStrawDollNailThatMissesStaysPlantedInTheBlockItStruck() {
+        SorcererData d = PayloadsTest.sorcerer("straw_doll");
+        d.setSlot(0, NAILS);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        d.setCe(d.maxCe());
+        ServerPlayer p = TestMod.player();
+        p.snapTo(320, 64, 320, 0, 90);
+        BlockPos floor = new BlockPos(320, 61, 320);
+        p.level().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        List<Display.ItemDisplay> nails = List.of();
+        try {
+            CastingTest.key(0, true);
+            TestMod.tick(12);
+            AABB top = new AABB(319, 61.9, 319, 322, 62.3, 322);
+            nails = p.level().getEntitiesOfClass(Display.ItemDisplay.class, top, e -> e.entityTags().contains("jjk_stray_nail"));
+            assertFalse(nails.isEmpty(), "a nail stands on the block's top");
+            Vec3 at = nails.getFirst().position();
+            TestMod.tick(40);
+            assertEquals(at, nails.getFirst().position(), "and stays there");
+            assertFalse(nails.getFirst().isRemoved());
+        } finally {
+            nails.forEach(Entity::discard);
+            p.level().setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
+            p.snapTo(0, 64, 0, 0, 0);
+        }
     }
 }

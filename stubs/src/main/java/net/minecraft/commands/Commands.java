@@ -15,6 +15,7 @@ public class Commands {
 	public static final PermissionCheck LEVEL_GAMEMASTERS = new PermissionCheck(2);
 
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+	{ net.minecraft.server.commands.SummonCommand.register(dispatcher); }
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
 		return LiteralArgumentBuilder.literal(name);

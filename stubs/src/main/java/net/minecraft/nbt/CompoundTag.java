@@ -79,9 +79,12 @@ public class CompoundTag implements Tag {
 		stored.put(key, value);
 	}
 
+	/** A value stored through a codec as it is, or else the tag under the key read through the codec. */
 	@SuppressWarnings("unchecked")
 	public <T> Optional<T> read(String key, Codec<T> codec) {
-		return Optional.ofNullable((T) stored.get(key));
+		if (stored.containsKey(key)) return Optional.ofNullable((T) stored.get(key));
+		Tag tag = tags.get(key);
+		return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
 	}
 
 	// --- get ---

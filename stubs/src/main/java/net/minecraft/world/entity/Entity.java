@@ -278,7 +278,15 @@ public abstract class Entity extends AttachmentHolder {
 				fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
 	}
 
+	/** Its rotation and tags from saved data (or a summon's compound), then what its kind reads. */
 	public void load(ValueInput input) {
+		input.read("Rotation", com.mojang.serialization.Codec.FLOAT.listOf()).filter(r -> r.size() == 2).ifPresent(r -> {
+			setYRot(r.get(0));
+			setXRot(r.get(1));
+			setYHeadRot(getYRot());
+			setYBodyRot(getYRot());
+		});
+		input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(t -> t.forEach(this::addTag));
 		readAdditionalSaveData(input);
 	}
 

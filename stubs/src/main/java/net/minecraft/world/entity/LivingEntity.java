@@ -94,6 +94,13 @@ public abstract class LivingEntity extends Entity {
 		return AttributeSupplier.builder();
 	}
 
+	/** Its health from saved data (or a summon's compound). */
+	@Override
+	protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+		super.readAdditionalSaveData(input);
+		setHealth(input.getFloatOr("Health", getHealth()));
+	}
+
 	public float getHealth() {
 		return health;
 	}

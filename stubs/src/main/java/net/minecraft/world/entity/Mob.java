@@ -132,6 +132,14 @@ public abstract class Mob extends LivingEntity {
 		return true;
 	}
 
+	/** NoAI and PersistenceRequired from saved data (or a summon's compound). */
+	@Override
+	protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+		super.readAdditionalSaveData(input);
+		setNoAi(input.getBooleanOr("NoAI", isNoAi()));
+		if (input.getBooleanOr("PersistenceRequired", false)) setPersistenceRequired();
+	}
+
 	public boolean isNoAi() {
 		return noAi;
 	}
