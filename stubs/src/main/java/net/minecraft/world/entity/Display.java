@@ -3,6 +3,8 @@ package net.minecraft.world.entity;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
+import java.util.Optional;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -27,7 +29,7 @@ public abstract class Display extends Entity {
 	@Override
 	protected void readAdditionalSaveData(ValueInput input) {
 		super.readAdditionalSaveData(input);
-		input.read("transformation", net.minecraft.nbt.CompoundTag.CODEC).ifPresent(t -> {
+		input.read("transformation", CompoundTag.CODEC).ifPresent(t -> {
 			Vector3f translation = vector(t.read("translation", Codec.FLOAT.listOf()), 0f);
 			Quaternionf left = rotation(t.read("left_rotation", Codec.FLOAT.listOf()));
 			Vector3f scale = vector(t.read("scale", Codec.FLOAT.listOf()), 1f);
@@ -35,17 +37,17 @@ public abstract class Display extends Entity {
 			transformation.identity().translate(translation).rotate(left).scale(scale).rotate(right);
 		});
 		teleportDuration = input.getIntOr("teleport_duration", teleportDuration);
-		input.read("brightness", net.minecraft.nbt.CompoundTag.CODEC).ifPresent(b ->
+		input.read("brightness", CompoundTag.CODEC).ifPresent(b ->
 				brightnessOverride = b.getIntOr("block", 0) << 4 | b.getIntOr("sky", 0) << 20);
 		viewRange = input.getFloatOr("view_range", viewRange);
 	}
 
-	private static Vector3f vector(java.util.Optional<List<Float>> v, float fallback) {
+	private static Vector3f vector(Optional<List<Float>> v, float fallback) {
 		List<Float> f = v.filter(l -> l.size() == 3).orElse(List.of(fallback, fallback, fallback));
 		return new Vector3f(f.get(0), f.get(1), f.get(2));
 	}
 
-	private static Quaternionf rotation(java.util.Optional<List<Float>> q) {
+	private static Quaternionf rotation(Optional<List<Float>> q) {
 		List<Float> f = q.filter(l -> l.size() == 4).orElse(List.of(0f, 0f, 0f, 1f));
 		return new Quaternionf(f.get(0), f.get(1), f.get(2), f.get(3));
 	}

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.entity.Entity): only the members this mod calls.
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -280,13 +281,13 @@ public abstract class Entity extends AttachmentHolder {
 
 	/** Its rotation and tags from saved data (or a summon's compound), then what its kind reads. */
 	public void load(ValueInput input) {
-		input.read("Rotation", com.mojang.serialization.Codec.FLOAT.listOf()).filter(r -> r.size() == 2).ifPresent(r -> {
+		input.read("Rotation", Codec.FLOAT.listOf()).filter(r -> r.size() == 2).ifPresent(r -> {
 			setYRot(r.get(0));
 			setXRot(r.get(1));
 			setYHeadRot(getYRot());
 			setYBodyRot(getYRot());
 		});
-		input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(t -> t.forEach(this::addTag));
+		input.read("Tags", Codec.STRING.listOf()).ifPresent(t -> t.forEach(this::addTag));
 		readAdditionalSaveData(input);
 	}
 
