@@ -24,6 +24,7 @@ import net.minecraft.server.commands.ItemCommands;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.SayCommand;
 import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.commands.WeatherCommand;
@@ -53,6 +54,7 @@ public class Commands {
 		KillCommand.register(dispatcher);
 		SayCommand.register(dispatcher);
 		SetBlockCommand.register(dispatcher);
+		SummonCommand.register(dispatcher);
 		TeleportCommand.register(dispatcher);
 		TimeCommand.register(dispatcher);
 		WeatherCommand.register(dispatcher);
