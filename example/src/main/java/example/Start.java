@@ -24,6 +24,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -128,7 +129,10 @@ public final class Start {
         post(new FMLCommonSetupEvent());
         if (client) {
             postAwaited(true);
-            post(new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), new EntityModelSet()));
+            // The game makes its entity and player renderers first, then hands them out for the layers.
+            EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
+            renderers.createRenderers();
+            post(new EntityRenderersEvent.AddLayers(renderers.renderers(), renderers.playerRenderers(), new EntityModelSet()));
             post(new FMLClientSetupEvent());
         }
 

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.client.fx.SixEyesLayer;
+import com.melberel.jjk.domain.client.DomainShellRenderer;
 import com.melberel.jjk.econ.AltarMenu;
 import com.melberel.jjk.econ.ProgItems;
 import com.melberel.jjk.econ.client.AltarScreen;
@@ -18,6 +20,7 @@ import com.melberel.jjk.sorcerer.Side;
 import com.melberel.jjk.sorcerer.SorcererManager;
 import com.melberel.jjk.sorcerer.client.SideScreen;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,10 +32,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -175,5 +184,24 @@ class ClientStartTest {
         } finally {
             TestMod.fresh();
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theSixEyesLayerIsAddedToThePlayerRendererAndDrawsTheEyes() {
+        TestMod.start();
+        Minecraft mc = Minecraft.getInstance();
+        var renderer = (AvatarRenderer<AbstractClientPlayer>) (Object) mc.getEntityRenderDispatcher().getRenderer(mc.player);
+        var state = renderer.createRenderState(mc.player, 1.0f);
+        // as the Six Eyes screen's preview draws the player: the eyes at full glow
+        state.setRenderData(SixEyesLayer.PREVIEW, true);
+        List<RenderType> drawn = new ArrayList<>();
+        renderer.submit(state, new PoseStack(), new SubmitNodeStorage() {
+            @Override
+            public void submitCustomGeometry(PoseStack poseStack, RenderType type, SubmitNodeCollector.CustomGeometryRenderer r) {
+                drawn.add(type);
+            }
+        }, new CameraRenderState());
+        assertTrue(drawn.contains(DomainShellRenderer.FLAT), "no eyes drawn on the player: " + drawn);
     }
 }

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.client.fx.HandFlames;
 import com.melberel.jjk.client.gui.EnvHud;
 import com.melberel.jjk.client.gui.TechniqueWheel;
 import com.melberel.jjk.network.PayloadsTest;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -79,5 +83,18 @@ class FrameTest {
         } finally {
             p.teleportTo(at.x, at.y, at.z);
         }
+    }
+
+    @Test
+    void aLitFistBurnsOnTheArmTheFrameDrawsInFirstPerson() {
+        PayloadsTest.sorcerer("limitless");
+        TestMod.tick(2);
+        int id = mc.player.getId();
+        HandFlames.punch(id, true, 1f);
+        TestMod.tick(3);
+        // the panels of the world hands, then of the first-person arms (right, left)
+        Matcher vox = Pattern.compile("vox=(\\d+)/(\\d+)/(\\d+)/(\\d+)").matcher(HandFlames.debugInfo(id));
+        assertTrue(vox.find(), HandFlames.debugInfo(id));
+        assertTrue(Integer.parseInt(vox.group(3)) > 0, "no fire drawn on the right arm: " + HandFlames.debugInfo(id));
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -13,6 +14,8 @@ import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
 	private final ClientChunkCache chunkSource = new ClientChunkCache();
+	/** The client's copy of the registries, as the server sent them: the same data the server's levels hold. */
+	private final RegistryAccess registryAccess = new RegistryAccess();
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
@@ -21,6 +24,11 @@ public class ClientLevel extends Level {
 	/** One client tick: its game time advances with the server's. */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return registryAccess;
 	}
 
 	public ClientChunkCache getChunkSource() {

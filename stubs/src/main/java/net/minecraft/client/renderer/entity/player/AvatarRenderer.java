@@ -25,6 +25,14 @@ public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends Livin
 		return new AvatarRenderState();
 	}
 
+	/** Besides the living body's state, whose it is and the skin it wears (which picks the renderer). */
+	@Override
+	public void extractRenderState(T entity, AvatarRenderState state, float partialTick) {
+		super.extractRenderState(entity, state, partialTick);
+		state.id = entity.getId();
+		if (entity instanceof AbstractClientPlayer player) state.skin = player.getSkin();
+	}
+
 	/** The player's arm on that side in first person, unless a listener of the arm event cancels it. */
 	public void renderHand(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, AbstractClientPlayer player, HumanoidArm arm) {
 		ModelPart part = arm == HumanoidArm.LEFT ? model.leftArm : model.rightArm;
