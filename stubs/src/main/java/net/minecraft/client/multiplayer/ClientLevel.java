@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -16,6 +17,8 @@ import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
 	private final ClientChunkCache chunkSource = new ClientChunkCache();
+	/** The client's copy of the registries, as the server sent them: the same data the server's levels hold. */
+	private final RegistryAccess registryAccess = new RegistryAccess();
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
@@ -25,6 +28,11 @@ public class ClientLevel extends Level {
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
 		clockTime++;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return registryAccess;
 	}
 
 	public ClientChunkCache getChunkSource() {
