@@ -182,6 +182,8 @@ class CombatTest {
             assertEquals(health, p.getHealth(), "no blow landed");
         } finally {
             p.setPos(0, 64, 0);
+            for (int dx = -3; dx <= 9; dx++)
+                for (int dz = -3; dz <= 3; dz++) p.level().setBlockAndUpdate(new BlockPos(-3000 + dx, 63, dz), Blocks.AIR.defaultBlockState());
         }
     }
 

@@ -19,10 +19,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
 		return new DoubleArgumentType(-Double.MAX_VALUE, Double.MAX_VALUE);
 	}
 
-	public static DoubleArgumentType doubleArg(double min) {
-		return new DoubleArgumentType(min, Double.MAX_VALUE);
-	}
-
 	public static double getDouble(CommandContext<?> context, String name) {
 		return context.getArgument(name, Double.class);
 	}

@@ -24,7 +24,7 @@ public class ClientLevel extends Level {
 		super(dimension, true);
 	}
 
-	/** One client tick: its game time and time of day advance with the server's. */
+	/** One client tick: its game time advances with the server's; its time of day advances on its own (the server's time set and advance_time rule don't reach it). */
 	public void tick(BooleanSupplier hasTimeLeft) {
 		gameTime++;
 		clockTime++;

@@ -4,10 +4,11 @@ package net.minecraft.server.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.IdentifierArgument;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
@@ -38,16 +39,12 @@ public final class SummonCommand {
 				.then(Commands.argument("entity", new EntityId())
 						.executes(c -> spawn(c.getSource(), c.getArgument("entity", Identifier.class),
 								c.getSource().getPosition(), new CompoundTag(), true))
-						.then(Commands.argument("pos", new Position())
-								.executes(c -> spawn(c.getSource(), c.getArgument("entity", Identifier.class), pos(c),
-										new CompoundTag(), true))
+						.then(Commands.argument("pos", Vec3Argument.vec3())
+								.executes(c -> spawn(c.getSource(), c.getArgument("entity", Identifier.class),
+										Vec3Argument.getVec3(c, "pos"), new CompoundTag(), true))
 								.then(Commands.argument("nbt", new Compound())
 										.executes(c -> spawn(c.getSource(), c.getArgument("entity", Identifier.class),
-												pos(c), c.getArgument("nbt", CompoundTag.class), false))))));
-	}
-
-	private static Vec3 pos(CommandContext<CommandSourceStack> c) {
-		return c.getArgument("pos", Coordinates.class).at(c.getSource());
+												Vec3Argument.getVec3(c, "pos"), c.getArgument("nbt", CompoundTag.class), false))))));
 	}
 
 	private static int spawn(CommandSourceStack source, Identifier id, Vec3 pos, CompoundTag nbt, boolean initialize)
@@ -77,66 +74,12 @@ public final class SummonCommand {
 		@Override
 		public Identifier parse(StringReader reader) throws CommandSyntaxException {
 			int start = reader.getCursor();
-			while (reader.canRead() && !Character.isWhitespace(reader.peek())) reader.skip();
-			String text = reader.getString().substring(start, reader.getCursor());
-			Identifier id = Identifier.tryParse(text);
-			if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
+			Identifier id = IdentifierArgument.read(reader);
+			if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
 				reader.setCursor(start);
-				throw reader.error("Can't find element '" + text + "' of type 'minecraft:entity_type'");
+				throw reader.error("Can't find element '" + id + "' of type 'minecraft:entity_type'");
 			}
 			return id;
-		}
-	}
-
-	/** Three coordinates as typed: each absolute or {@code ~} relative, or all three {@code ^} local. */
-	private record Coordinates(double[] value, boolean[] relative, boolean local) {
-		Vec3 at(CommandSourceStack source) {
-			Vec3 from = source.getPosition();
-			if (local) {
-				Entity e = source.getEntity();
-				double yaw = Math.toRadians(e == null ? 0 : e.getYRot());
-				double pitch = Math.toRadians(e == null ? 0 : e.getXRot());
-				Vec3 forward = new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-				double up = pitch - Math.PI / 2;
-				Vec3 upward = new Vec3(-Math.sin(yaw) * Math.cos(up), -Math.sin(up), Math.cos(yaw) * Math.cos(up));
-				Vec3 left = upward.cross(forward);
-				return from.add(left.scale(value[0])).add(upward.scale(value[1])).add(forward.scale(value[2]));
-			}
-			return new Vec3(relative[0] ? from.x + value[0] : value[0], relative[1] ? from.y + value[1] : value[1],
-					relative[2] ? from.z + value[2] : value[2]);
-		}
-	}
-
-	private static final class Position implements ArgumentType<Coordinates> {
-		@Override
-		public Coordinates parse(StringReader reader) throws CommandSyntaxException {
-			double[] value = new double[3];
-			boolean[] relative = new boolean[3];
-			boolean local = reader.canRead() && reader.peek() == '^';
-			for (int i = 0; i < 3; i++) {
-				if (i > 0) {
-					if (!reader.canRead() || reader.peek() != ' ') throw reader.error("Incomplete (expected 3 coordinates)");
-					reader.skip();
-				}
-				int start = reader.getCursor();
-				char mark = reader.canRead() ? reader.peek() : ' ';
-				if ((mark == '^') != local) throw reader.error("Cannot mix world & local coordinates (everything must either use ^ or not)");
-				relative[i] = mark == '~';
-				if (mark == '~' || mark == '^') reader.skip();
-				int numberStart = reader.getCursor();
-				while (reader.canRead() && !Character.isWhitespace(reader.peek())) reader.skip();
-				String number = reader.getString().substring(numberStart, reader.getCursor());
-				if (number.isEmpty() && numberStart == start) throw reader.error("Incomplete (expected 3 coordinates)");
-				try {
-					value[i] = number.isEmpty() ? 0 : Double.parseDouble(number);
-				} catch (NumberFormatException e) {
-					reader.setCursor(numberStart);
-					throw reader.error("Invalid double '" + number + "'");
-				}
-				// A whole absolute x or z stands for the middle of that block.
-				if (mark != '~' && mark != '^' && i != 1 && !number.contains(".")) value[i] += 0.5;
-			}
-			return new Coordinates(value, relative, local);
 		}
 	}
 

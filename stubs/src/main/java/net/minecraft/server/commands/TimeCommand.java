@@ -8,14 +8,13 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 
-/** {@code time set day|noon|night|midnight|<ticks>}: the time of day of every level. */
+/** {@code time set day|noon|midnight|<ticks>}: the time of day of every level. */
 public class TimeCommand {
 	public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
 		dispatcher.register(Commands.literal("time").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
 				.then(Commands.literal("set")
 						.then(Commands.literal("day").executes(c -> set(c.getSource(), 1000)))
 						.then(Commands.literal("noon").executes(c -> set(c.getSource(), 6000)))
-						.then(Commands.literal("night").executes(c -> set(c.getSource(), 13000)))
 						.then(Commands.literal("midnight").executes(c -> set(c.getSource(), 18000)))
 						.then(Commands.argument("time", IntegerArgumentType.integer(0))
 								.executes(c -> set(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));

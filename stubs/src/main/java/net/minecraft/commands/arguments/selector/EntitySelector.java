@@ -45,9 +45,6 @@ public class EntitySelector {
 
 	public int getMaxResults() { return maxResults; }
 
-	/** Whether it may pick entities that are not players. */
-	public boolean includesEntities() { return includesEntities; }
-
 	public List<? extends Entity> findEntities(CommandSourceStack source) {
 		if (playerName != null) {
 			for (ServerPlayer p : players(source))
