@@ -204,4 +204,30 @@ class ClientStartTest {
         }, new CameraRenderState());
         assertTrue(drawn.contains(DomainShellRenderer.FLAT), "no eyes drawn on the player: " + drawn);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aSixEyesPlayersStateCarriesTheGlowItsLayerDraws() {
+        var p = TestMod.fresh();
+        try {
+            SorcererManager.data(p).setAwakened(true);
+            SorcererManager.data(p).setTechniques(List.of("limitless", "six_eyes"));
+            SorcererManager.sync(p);
+            TestMod.tick(1);
+            Minecraft mc = Minecraft.getInstance();
+            var renderer = (AvatarRenderer<AbstractClientPlayer>) (Object) mc.getEntityRenderDispatcher().getRenderer(mc.player);
+            // as the frame fills the player's state: the mod's modifier sets the glow, no preview
+            var state = renderer.createRenderState(mc.player, 1.0f);
+            List<RenderType> drawn = new ArrayList<>();
+            renderer.submit(state, new PoseStack(), new SubmitNodeStorage() {
+                @Override
+                public void submitCustomGeometry(PoseStack poseStack, RenderType type, SubmitNodeCollector.CustomGeometryRenderer r) {
+                    drawn.add(type);
+                }
+            }, new CameraRenderState());
+            assertTrue(drawn.contains(DomainShellRenderer.FLAT), "no glowing eyes drawn on a Six Eyes player: " + drawn);
+        } finally {
+            TestMod.fresh();
+        }
+    }
 }

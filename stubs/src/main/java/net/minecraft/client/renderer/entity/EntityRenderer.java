@@ -11,6 +11,7 @@ import net.minecraft.util.TriState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
@@ -25,9 +26,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 		return null;
 	}
 
+	/** The state made and filled for the frame, then changed by the render-state modifiers kept for this renderer. */
 	public final S createRenderState(T entity, float partialTick) {
 		S state = createRenderState();
 		extractRenderState(entity, state, partialTick);
+		if (state != null) RegisterRenderStateModifiersEvent.modify(this, entity, state);
 		return state;
 	}
 
