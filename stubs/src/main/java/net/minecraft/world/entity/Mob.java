@@ -140,6 +140,14 @@ public abstract class Mob extends LivingEntity {
 		if (input.getBooleanOr("PersistenceRequired", false)) setPersistenceRequired();
 	}
 
+	/** NoAI (when set) and PersistenceRequired, as readAdditionalSaveData reads them back. */
+	@Override
+	protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+		super.addAdditionalSaveData(output);
+		output.putBoolean("PersistenceRequired", isPersistenceRequired());
+		if (isNoAi()) output.putBoolean("NoAI", true);
+	}
+
 	public boolean isNoAi() {
 		return noAi;
 	}

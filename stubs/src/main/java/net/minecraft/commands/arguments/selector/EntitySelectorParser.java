@@ -7,16 +7,23 @@ import java.util.function.Predicate;
 import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 /**
  * Reads a selector: {@code @s @p @a @r @e}, optionally with arguments in brackets, {@code type=} (also {@code !}
  * and {@code #tag}), {@code distance=} ({@code ..N}, {@code N..M}, {@code N..} or {@code N}), {@code tag=} (also
- * {@code !}), {@code name=} (also {@code !}), {@code limit=} and {@code sort=nearest|furthest|random|arbitrary};
+ * {@code !}), {@code name=} (also {@code !}), {@code nbt=} (also {@code !}: the entity's saved compound holds the
+ * given one), {@code limit=} and {@code sort=nearest|furthest|random|arbitrary};
  * or else a player's name.
  */
 public class EntitySelectorParser {
@@ -95,6 +102,15 @@ public class EntitySelectorParser {
 					add(e -> {
 						Component n = e.getName();
 						return n != null && n.getString().equals(name);
+					}, not);
+				}
+				case "nbt" -> {
+					boolean not = readNot();
+					CompoundTag wanted = TagParser.parseCompoundAsArgument(reader);
+					add(e -> {
+						TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, null);
+						e.saveWithoutId(saved);
+						return contains(saved.buildResult(), wanted);
 					}, not);
 				}
 				case "limit" -> {
@@ -188,6 +204,21 @@ public class EntitySelectorParser {
 			reader.setCursor(at);
 			throw reader.error("Distance cannot be negative");
 		}
+	}
+
+	/** Whether {@code saved} holds {@code wanted}: each key of a compound, each element of a list, any other tag equal. */
+	private static boolean contains(Tag saved, Tag wanted) {
+		if (wanted instanceof CompoundTag w) {
+			if (!(saved instanceof CompoundTag c)) return false;
+			for (String key : w.keySet()) if (!contains(c.get(key), w.get(key))) return false;
+			return true;
+		}
+		if (wanted instanceof ListTag w) {
+			if (!(saved instanceof ListTag l)) return false;
+			for (Tag each : w) if (l.stream().noneMatch(t -> contains(t, each))) return false;
+			return true;
+		}
+		return wanted.equals(saved);
 	}
 
 	private void add(Predicate<Entity> test, boolean not) {
