@@ -119,6 +119,7 @@ class PrisonTest {
         data.noteBox(p.getUUID(), new PrisonData.Spot(PrisonRealm.DIMENSION, new Vec3(0, 70, 0)));
         gate.entityInside(gate.defaultBlockState(), level, BlockPos.ZERO, p, null, false);
         assertFalse(data.isPrisoner(p.getUUID()));
-        assertEquals(new Vec3(10, 64, 0), p.position(), "a box inside the realm sends them to their respawn point");
+        assertEquals(Vec3.atBottomCenterOf(level.getServer().overworld().getRespawnData().pos()), p.position(),
+                "a box inside the realm sends them to their respawn point (the world spawn)");
     }
 }

@@ -170,9 +170,14 @@ public class ServerPlayer extends Player {
 		return respawnConfig;
 	}
 
+	/** Where it comes back: its own respawn point where it has one, else the overworld's spawn (not where it died). */
 	public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean useCharge,
 			TeleportTransition.PostTeleportTransition postTransition) {
-		return new TeleportTransition(level(), position(), Vec3.ZERO, getYRot(), getXRot(), postTransition);
+		MinecraftServer server = level().getServer();
+		LevelData.RespawnData at = respawnConfig != null ? respawnConfig.respawnData() : server.overworld().getRespawnData();
+		ServerLevel to = server.getLevel(at.dimension());
+		if (to == null) to = server.overworld();
+		return new TeleportTransition(to, Vec3.atBottomCenterOf(at.pos()), Vec3.ZERO, getYRot(), getXRot(), postTransition);
 	}
 
 	public boolean hasDisconnected() {
