@@ -179,7 +179,7 @@ class CombatTest {
             TestMod.tick(100);
             assertTrue(z.distanceTo(p) < gap - 2, "it walked at the player: " + gap + " -> " + z.distanceTo(p));
             assertTrue(InfinityHold.isFrozenBy(z, p), "held at the field, " + z.distanceTo(p) + " away");
-            assertEquals(health, p.getHealth(), "no blow landed");
+            assertTrue(p.getHealth() >= health, "no blow landed: " + health + " -> " + p.getHealth());
         } finally {
             p.setPos(0, 64, 0);
             for (int dx = -3; dx <= 9; dx++)

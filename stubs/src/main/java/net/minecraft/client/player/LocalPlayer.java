@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -94,6 +95,13 @@ public class LocalPlayer extends AbstractClientPlayer {
 		setYRot(getYRot() + dy);
 		xRotO = Math.clamp(xRotO + dx, -90.0f, 90.0f);
 		yRotO += dy;
+	}
+
+	/** It swings here, and the server's player swings that hand too (the game's swing packet), seen by the others. */
+	@Override
+	public void swing(InteractionHand hand) {
+		super.swing(hand);
+		NetworkRegistry.sendToServer(p -> p.swing(hand));
 	}
 
 	/** The server closes its open menu too (the game's close packet, naming this menu's id); here the menu and its screen close. */
