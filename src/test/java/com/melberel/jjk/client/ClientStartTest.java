@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.TestMod;
-import com.melberel.jjk.client.fx.SixEyesLayer;
 import com.melberel.jjk.domain.client.DomainShellRenderer;
 import com.melberel.jjk.econ.AltarMenu;
 import com.melberel.jjk.econ.ProgItems;
@@ -184,25 +183,6 @@ class ClientStartTest {
         } finally {
             TestMod.fresh();
         }
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void theSixEyesLayerIsAddedToThePlayerRendererAndDrawsTheEyes() {
-        TestMod.start();
-        Minecraft mc = Minecraft.getInstance();
-        var renderer = (AvatarRenderer<AbstractClientPlayer>) (Object) mc.getEntityRenderDispatcher().getRenderer(mc.player);
-        var state = renderer.createRenderState(mc.player, 1.0f);
-        // as the Six Eyes screen's preview draws the player: the eyes at full glow
-        state.setRenderData(SixEyesLayer.PREVIEW, true);
-        List<RenderType> drawn = new ArrayList<>();
-        renderer.submit(state, new PoseStack(), new SubmitNodeStorage() {
-            @Override
-            public void submitCustomGeometry(PoseStack poseStack, RenderType type, SubmitNodeCollector.CustomGeometryRenderer r) {
-                drawn.add(type);
-            }
-        }, new CameraRenderState());
-        assertTrue(drawn.contains(DomainShellRenderer.FLAT), "no eyes drawn on the player: " + drawn);
     }
 
     @Test

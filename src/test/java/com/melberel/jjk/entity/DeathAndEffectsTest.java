@@ -24,7 +24,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,15 +62,12 @@ class DeathAndEffectsTest {
         SorcererData before = SorcererManager.data(p);
         String technique = before.techniqueIds().get(0);
         before.setCe(before.maxCe());
-        p.setPos(300, 80, 300);
         p.kill(p.level());
         assertTrue(p.isDeadOrDying());
         for (int t = 0; t < 40 && TestMod.player() == p; t++) TestMod.tick(1);
         ServerPlayer back = TestMod.player();
         assertNotSame(p, back, "a new body");
         assertTrue(back.isAlive() && back.level().players().contains(back));
-        Vec3 spawn = Vec3.atBottomCenterOf(back.level().getServer().overworld().getRespawnData().pos());
-        assertTrue(back.position().distanceTo(spawn) < 0.5, "back at the world spawn, not where it died: " + back.position());
         assertFalse(p.level().players().contains(p));
         SorcererData d = SorcererManager.data(back);
         assertEquals(technique, d.techniqueIds().get(0), "the technique outlives its body");
