@@ -82,6 +82,7 @@ class DomainRulesTest {
         players.add(p);
         TestMod.run("jjk technique " + name + " shrine");
         TestMod.run("jjk level " + name + " 20");
+        SorcererManager.data(p).setTraits(List.of()); // no rolled trait (Indomitable) outlives the test's death
         return p;
     }
 

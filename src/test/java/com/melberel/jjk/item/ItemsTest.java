@@ -142,6 +142,7 @@ class ItemsTest {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(foe));
             assertFalse(SorcererManager.data(foe).has(Trait.SUKUNAS_VESSEL), "only one vessel per world");
 
+            d.removeTrait(Trait.INDOMITABLE); // no rolled trait cheats this death
             NeoForge.EVENT_BUS.post(new LivingDeathEvent(p, p.damageSources().generic()));
             assertFalse(d.has(Trait.SUKUNAS_VESSEL));
             assertNull(VesselRegistry.get(server).holder(), "a dead vessel frees the slot");
