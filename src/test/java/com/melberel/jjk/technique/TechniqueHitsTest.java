@@ -112,6 +112,7 @@ class TechniqueHitsTest {
         d.setCe(d.maxCe());
         Zombie z = facing(4);
         z.setNoGravity(true);
+        z.setNoAi(true); // a still target: it doesn't walk into the lances' path
         z.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
         z.setHealth(1000);
         CastingTest.key(0, true);
