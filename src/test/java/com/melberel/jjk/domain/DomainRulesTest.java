@@ -82,7 +82,6 @@ class DomainRulesTest {
         players.add(p);
         TestMod.run("jjk technique " + name + " shrine");
         TestMod.run("jjk level " + name + " 20");
-        SorcererManager.data(p).setTraits(List.of()); // no rolled trait (Indomitable) outlives the test's death
         return p;
     }
 
@@ -152,6 +151,7 @@ class DomainRulesTest {
         TestMod.tick(2);
         assertTrue(victim.position().distanceTo(dom.center) < dom.radius, "the wall puts the trapped back");
 
+        SorcererManager.data(caster).setTraits(List.of()); // the traits rolled meanwhile: no Indomitable cheats this death
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(caster, new DamageSources(null).magic()));
         assertNull(DomainManager.domainOf(caster), "the domain dies with its owner");
         assertFalse(SorcererManager.data(caster).domainActive());
@@ -173,6 +173,7 @@ class DomainRulesTest {
         BlockPos wall = BlockPos.containing(dom.center.add(dom.radius, 0, 0));
         assertFalse(level.getBlockState(floor).is(Blocks.STONE), "the domain lays its own floor");
         assertFalse(level.getBlockState(wall).isAir(), "and raises its shell");
+        SorcererManager.data(caster).setTraits(List.of()); // the traits rolled meanwhile: no Indomitable cheats this death
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(caster, new DamageSources(null).magic()));
         for (int i = 0; i < 600 && !(level.getBlockState(floor).is(Blocks.STONE) && level.getBlockState(wall).isAir()); i++) {
             TestMod.tick(1);
