@@ -94,4 +94,18 @@ public class StringReader {
 			throw error("Invalid integer '" + number + "'");
 		}
 	}
+
+	/** Digits with an optional sign and decimal point. */
+	public double readDouble() throws CommandSyntaxException {
+		int start = cursor;
+		while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-' || peek() == '+')) skip();
+		String number = string.substring(start, cursor);
+		try {
+			if (number.isEmpty()) throw new NumberFormatException();
+			return Double.parseDouble(number);
+		} catch (NumberFormatException e) {
+			cursor = start;
+			throw error(number.isEmpty() ? "Expected a number" : "Invalid number '" + number + "'");
+		}
+	}
 }

@@ -23,7 +23,7 @@ public class FloatArgumentType implements ArgumentType<Float> {
 
 	@Override
 	public Float parse(StringReader reader) throws CommandSyntaxException {
-		float value = (float) DoubleArgumentType.readNumber(reader);
+		float value = (float) reader.readDouble();
 		if (value < minimum) throw reader.error("Float must not be less than " + minimum + ", found " + value);
 		return value;
 	}

@@ -5,6 +5,7 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 
 /** An id ({@code minecraft:} when no namespace is typed). */
@@ -30,6 +31,17 @@ public class IdentifierArgument implements ArgumentType<Identifier> {
 		if (id == null) {
 			reader.setCursor(start);
 			throw reader.error("Invalid id");
+		}
+		return id;
+	}
+
+	/** An id the registry holds; else the cursor goes back and the error is the message, with the id in it. */
+	public static Identifier read(StringReader reader, Registry<?> registry, String unknown) throws CommandSyntaxException {
+		int start = reader.getCursor();
+		Identifier id = read(reader);
+		if (!registry.containsKey(id)) {
+			reader.setCursor(start);
+			throw reader.error(unknown.formatted(id));
 		}
 		return id;
 	}

@@ -73,13 +73,7 @@ public final class SummonCommand {
 	private static final class EntityId implements ArgumentType<Identifier> {
 		@Override
 		public Identifier parse(StringReader reader) throws CommandSyntaxException {
-			int start = reader.getCursor();
-			Identifier id = IdentifierArgument.read(reader);
-			if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
-				reader.setCursor(start);
-				throw reader.error("Can't find element '" + id + "' of type 'minecraft:entity_type'");
-			}
-			return id;
+			return IdentifierArgument.read(reader, BuiltInRegistries.ENTITY_TYPE, "Can't find element '%s' of type 'minecraft:entity_type'");
 		}
 	}
 

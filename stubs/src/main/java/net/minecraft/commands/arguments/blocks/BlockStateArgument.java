@@ -25,12 +25,7 @@ public class BlockStateArgument implements ArgumentType<BlockState> {
 
 	@Override
 	public BlockState parse(StringReader reader) throws CommandSyntaxException {
-		int start = reader.getCursor();
-		Identifier id = IdentifierArgument.read(reader);
-		if (!BuiltInRegistries.BLOCK.containsKey(id)) {
-			reader.setCursor(start);
-			throw reader.error("Unknown block type '" + id + "'");
-		}
+		Identifier id = IdentifierArgument.read(reader, BuiltInRegistries.BLOCK, "Unknown block type '%s'");
 		BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
 		if (!reader.canRead() || reader.peek() != '[') return state;
 		reader.skip();

@@ -29,21 +29,12 @@ public record WorldCoordinates(Coordinate x, Coordinate y, Coordinate z, boolean
 			if (!reader.canRead()) throw reader.error("Expected a coordinate");
 			boolean relative = reader.peek() == '~' || reader.peek() == '^';
 			if (relative) reader.skip();
+			if (relative && (!reader.canRead() || reader.peek() == ' ')) return new Coordinate(true, 0);
+			if (!reader.canRead() || reader.peek() == ' ') throw reader.error("Expected a coordinate");
 			int start = reader.getCursor();
-			while (reader.canRead() && (Character.isDigit(reader.peek()) || reader.peek() == '.' || reader.peek() == '-' || reader.peek() == '+')) reader.skip();
-			String number = reader.getString().substring(start, reader.getCursor());
-			if (number.isEmpty()) {
-				if (relative) return new Coordinate(true, 0);
-				throw reader.error("Expected a coordinate");
-			}
-			try {
-				double value = Double.parseDouble(number);
-				boolean whole = !number.contains(".");
-				return new Coordinate(relative, !relative && whole && centerCorrect ? value + 0.5 : value);
-			} catch (NumberFormatException e) {
-				reader.setCursor(start);
-				throw reader.error("Invalid number '" + number + "'");
-			}
+			double value = reader.readDouble();
+			boolean whole = reader.getString().substring(start, reader.getCursor()).indexOf('.') < 0;
+			return new Coordinate(relative, !relative && whole && centerCorrect ? value + 0.5 : value);
 		}
 	}
 

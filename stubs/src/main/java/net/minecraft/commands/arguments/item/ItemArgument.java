@@ -26,12 +26,7 @@ public class ItemArgument implements ArgumentType<ItemInput> {
 
 	@Override
 	public ItemInput parse(StringReader reader) throws CommandSyntaxException {
-		int start = reader.getCursor();
-		Identifier id = IdentifierArgument.read(reader);
-		if (!BuiltInRegistries.ITEM.containsKey(id)) {
-			reader.setCursor(start);
-			throw reader.error("Unknown item '" + id + "'");
-		}
+		Identifier id = IdentifierArgument.read(reader, BuiltInRegistries.ITEM, "Unknown item '%s'");
 		Map<Identifier, Integer> enchantments = new LinkedHashMap<>();
 		if (reader.canRead() && reader.peek() == '[') {
 			reader.skip();

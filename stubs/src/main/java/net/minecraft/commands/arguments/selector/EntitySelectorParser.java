@@ -162,11 +162,7 @@ public class EntitySelectorParser {
 			TagKey<EntityType<?>> tag = TagKey.create(Registries.ENTITY_TYPE, IdentifierArgument.read(reader));
 			add(e -> e.getType() != null && e.getType().is(tag), not);
 		} else {
-			Identifier id = IdentifierArgument.read(reader);
-			if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
-				reader.setCursor(at);
-				throw reader.error("Invalid or unknown entity type '" + id + "'");
-			}
+			Identifier id = IdentifierArgument.read(reader, BuiltInRegistries.ENTITY_TYPE, "Invalid or unknown entity type '%s'");
 			EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
 			if (!not) {
 				if (typeLimited) {
