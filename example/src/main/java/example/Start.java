@@ -210,7 +210,7 @@ public final class Start {
         List<Class<?>> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = root.relativize(p).toString().replace('/', '.').replace(".class", "");
+                String name = root.relativize(p).toString().replace(root.getFileSystem().getSeparator(), ".").replace(".class", "");
                 if (!name.startsWith("com.melberel.jjk.")) continue;
                 Class<?> c;
                 try {
