@@ -291,8 +291,9 @@ public final class WeaponSpecials {
             }
             Vec3 toHand = handAnchor.subtract(pos);
             double d = toHand.length();
-            // Within 1.2 blocks the spear counts as caught.
-            if (d < 1.2) return finishThrow(user, stack, spear);
+            // Within 1.2 blocks the spear counts as caught. On the repeat's last tick the throw
+            // ends wherever the spear is.
+            if (d < 1.2 || t >= 59) return finishThrow(user, stack, spear);
             // The return speed is capped at 2.4 blocks per tick. A shorter final step lands
             // exactly on the hand.
             Vec3 step = toHand.normalize().scale(Math.min(d, 2.4));
