@@ -332,6 +332,8 @@ public final class ClientFx {
         float partialTick = delta.getGameTimeDeltaPartialTick(false);
 
         if (lineTicks > 0 && lineMax > 0) renderSpeedLines(graphics, width, height, partialTick);
+        if (vigTicks > 0 && vigMax > 0) fullTex(graphics, VIGNETTE, 0, 0, width, height, alpha(vigColor, ease(left(vigTicks, vigMax, partialTick))));
+        if (fadeTicks > 0 && fadeMax > 0) graphics.fill(0, 0, width, height, alpha(fadeColor, ease(left(fadeTicks, fadeMax, partialTick))));
         renderRush(graphics, width, height, partialTick);
         BlackFlashFx.render(graphics, width, height);
         com.melberel.jjk.client.fx.AnimeLimitless.renderWash(graphics, width, height, delta);
