@@ -122,7 +122,7 @@ public final class ClientInput {
         // grace after it closes.
         clashGone = clash ? 0 : clashGone + 1;
         // Picked once per window, so the shown key does not change while the countdown runs.
-        if (clash && clashKey < 0) clashKey = pickClashKey();
+        if (clash && clashKey < 0) clashKey = glfwKey(pickClashKey());
         if (clashGone > 6 || d.domainActive()) clashKey = -1;
         boolean cd = clashKey >= 0 && InputConstants.isKeyDown(clashKey);
         // Rising edge only: holding the key answers once.
@@ -156,7 +156,7 @@ public final class ClientInput {
         }
     }
 
-    /** The key that answers the current domain clash, or -1 outside a clash window. */
+    /** The library key code that answers the current domain clash, or -1 outside a clash window. */
     public static int clashKey = -1;
     /** The key picked for the previous clash answer. */
     private static int lastClashKey = -1;
@@ -166,8 +166,8 @@ public final class ClientInput {
     private static int clashGone;
 
     /**
-     * The possible clash answer keys: every keyboard key code in 4..39 that is neither
-     * excluded nor bound to any key mapping.
+     * The possible clash answer keys: every keyboard scan code in 4..39 (the letters and digits)
+     * that is neither excluded nor bound, by its library key code, to any key mapping.
      */
     public static List<Integer> clashPool() {
         Minecraft mc = Minecraft.getInstance();
@@ -179,7 +179,7 @@ public final class ClientInput {
             boolean bound = false;
             for (KeyMapping m : mc.options.keyMappings)
                 if (m.getKey().getType() == InputConstants.Type.KEYBOARD
-                        && m.getKey().getValue() == k) bound = true;
+                        && m.getKey().getValue() == glfwKey(k)) bound = true;
             if (!bound) out.add(k);
         }
         return out;
@@ -191,11 +191,19 @@ public final class ClientInput {
         // The previous key is dropped only when something else remains, so a single-key pool can
         // repeat it.
         if (pool.size() > 1) pool.remove(Integer.valueOf(lastClashKey));
-        // Falls back to key code 11 when every candidate is excluded or bound, so a clash always
-        // has a key.
+        // Falls back to scan code 11 (H) when every candidate is excluded or bound, so a clash
+        // always has a key.
         if (pool.isEmpty()) pool.add(11);
         lastClashKey = pool.get(ThreadLocalRandom.current().nextInt(pool.size()));
         return lastClashKey;
+    }
+
+    /** The library key code for a clash scan code (letters, then digits 1..9 and 0). */
+    static int glfwKey(int code) {
+        if (code >= 4 && code <= 29) return InputConstants.KEY_A + (code - 4);
+        if (code >= 30 && code <= 38) return InputConstants.KEY_1 + (code - 30);
+        if (code == 39) return InputConstants.KEY_0;
+        return code;
     }
 
     /** The clash answer key was pressed: tell the server. */

@@ -30,6 +30,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The key bindings ({@code Keys}) and the domain-clash key; the Controlify bindings are in {@code compat.CompatTest}. */
 class KeysTest {
@@ -85,14 +86,15 @@ class KeysTest {
             assertTrue(pool.stream().allMatch(k -> k >= 4 && k <= 39), pool.toString());
             // never W, A, S, D, Q, E, T or F, and no key the mod's mappings use
             assertTrue(pool.stream().noneMatch(Set.of(26, 4, 22, 7, 20, 8, 23, 9)::contains), pool.toString());
-            assertTrue(ALL.stream().noneMatch(k -> pool.contains(k.getKey().getValue())), pool.toString());
+            assertTrue(ALL.stream().noneMatch(k -> pool.stream().anyMatch(c -> ClientInput.glfwKey(c) == k.getKey().getValue())), pool.toString());
             assertTrue(pool.contains(5), pool.toString());
             int first = ClientInput.pickClashKey();
             int second = ClientInput.pickClashKey();
             assertTrue(pool.contains(first) && pool.contains(second));
             assertNotEquals(first, second);
             // with every candidate bound there is still a key
-            options.keyMappings = IntStream.rangeClosed(4, 39).mapToObj(k ->
+            options.keyMappings = IntStream.concat(IntStream.rangeClosed(GLFW.GLFW_KEY_0, GLFW.GLFW_KEY_9),
+                    IntStream.rangeClosed(GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_Z)).mapToObj(k ->
                     new KeyMapping("k" + k, null, InputConstants.Type.KEYBOARD, k, null)).toArray(KeyMapping[]::new);
             assertEquals(List.of(), ClientInput.clashPool());
             assertEquals(11, ClientInput.pickClashKey());

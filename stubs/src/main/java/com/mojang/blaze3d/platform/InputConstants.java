@@ -6,6 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
+	public static final int KEY_0 = 48;
+	public static final int KEY_1 = 49;
+	public static final int KEY_A = 65;
 	public static final Key UNKNOWN = new Key("key.keyboard.unknown", Type.KEYBOARD, -1);
 
 	/** The keyboard keys held down now. */
