@@ -382,7 +382,8 @@ public final class InfinityAutoTest {
         step(5, () -> command("setblock -15 199 7 farmland[moisture=7]"));
         step(5, () -> command("setblock -15 200 7 wheat[age=0]"));
         // Let them grow for 120 ticks, then restore the normal tick speed.
-        step(120, () -> command("gamerule random_tick_speed 3"));
+        step(120, () -> {});
+        step(5, () -> command("gamerule random_tick_speed 3"));
         step(5, () -> server(p -> {
             var near = p.level().getBlockState(new BlockPos(-9, 200, 0));
             var far = p.level().getBlockState(new BlockPos(-15, 200, 6));
@@ -404,7 +405,8 @@ public final class InfinityAutoTest {
         step(5, () -> command("weather rain"));
         step(5, () -> camera(CameraType.THIRD_PERSON_BACK, 0, 20));
         // Give the rain time to start before checking it.
-        step(200, () -> {
+        step(200, () -> {});
+        step(5, () -> {
             Minecraft mc = Minecraft.getInstance();
             log("rain: client raining=%s columns cut last frame=%s".formatted(
                     mc.level.isRaining(), LimitlessClient.lastCut));
@@ -422,7 +424,7 @@ public final class InfinityAutoTest {
         // Resistance is cleared so the 30-block fall below deals real damage. Health is topped up
         // first so the logged value is comparable.
         step(5, () -> command("effect clear @s resistance"));
-        step(5, () -> tp(0.5, 230, 0.5));
+        step(70, () -> tp(0.5, 230, 0.5));
         // Fall 30 blocks without resistance and log the health left.
         step(70, () -> server(p -> log("fall from 30: health %s / %s".formatted(
                 p.getHealth(), p.getMaxHealth()))));
@@ -522,6 +524,7 @@ public final class InfinityAutoTest {
                     log("cost: limitless only, CE %s -> %s (held %s)".formatted(
                             before, d.ce(), InfinityHold.isHeld(a))));
         }));
+        step(20, () -> {});
         step(25, () -> command("kill @e[type=arrow]"));
         // Same again with Six Eyes added.
         step(5, () -> server(p -> {
