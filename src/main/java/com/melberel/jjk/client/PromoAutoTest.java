@@ -393,8 +393,10 @@ public final class PromoAutoTest {
                                java.util.function.Consumer<String> shot,
                                String... scenes) {
         // Scene names not used by plan() never match, so they are silently ignored.
+        ONLY.clear();
         ONLY.addAll(java.util.List.of(scenes));
         plan(stepSink, command, shot);
+        ONLY.clear();
     }
 
     public static void plan(java.util.function.BiConsumer<Integer, Runnable> stepSink,
@@ -413,6 +415,7 @@ public final class PromoAutoTest {
                     });
         }
         shooter = shot;
+        shotNo = 0;
         // 100 ticks for the client to settle after the command that started the run.
         step.accept(100, () -> {});   // let the client settle after the command
         step.accept(20, () -> server(p -> {
