@@ -54,6 +54,8 @@ public final class AnimAutoTest {
     private static BiConsumer<Integer, Runnable> step;
     /** Takes a named screenshot. */
     private static Consumer<String> shot;
+    /** The tick listener, kept so the session can remove it when it ends. */
+    private static final Consumer<ClientTickEvent.Post> TICK = AnimAutoTest::tick;
 
     private static boolean fwd, sprint, jump, sneak, drivePlayer;
     /** Camera rig: a non-player entity the camera is parked on so the hud can be
@@ -84,12 +86,12 @@ public final class AnimAutoTest {
         shot = shotSink;
         // The listener is added on every call, so calling plan twice drives and moves the camera
         // twice per tick.
-        NeoForge.EVENT_BUS.addListener(AnimAutoTest::tick);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, TICK);
 
         step.accept(5, () -> commandSink.accept("gamemode survival @s"));
         // Lay a flat stone strip for the arena.
         step.accept(5, () -> server(level -> {
-            for (BlockPos b : BlockPos.betweenClosed(new BlockPos(-40, 207, -2), new BlockPos(40, 207, 3))) {
+            for (BlockPos b : BlockPos.betweenClosed(new BlockPos(-40, 199, -2), new BlockPos(40, 199, 3))) {
                 level.setBlock(b, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }));
@@ -107,6 +109,7 @@ public final class AnimAutoTest {
             // mob.
             mobId = -1;
             drivePlayer = false;
+            NeoForge.EVENT_BUS.unregister(TICK);
         });
     }
 
