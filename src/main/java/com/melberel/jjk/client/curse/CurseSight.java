@@ -125,6 +125,7 @@ public final class CurseSight {
 	}
 
 	private static boolean revealed(Player p, CursedSpirit cs) {
+		if (HURT_BY.containsKey(cs.getId())) return true;
 		for (BiPredicate<Player, CursedSpirit> r : REVEALERS) {
 			if (r.test(p, cs)) return true;
 		}
