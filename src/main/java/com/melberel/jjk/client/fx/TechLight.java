@@ -52,7 +52,7 @@ public final class TechLight {
         }
         BlockPos pos = BlockPos.containing(at);
         // Only one step up is tried; if that cell is not air either, no new light is placed.
-        if (!lvl.getBlockState(pos).isAir()) pos = pos.above(); // step out of a solid block
+        if (!lvl.getBlockState(pos).isAir() && !LIT.containsKey(pos)) pos = pos.above(); // step out of a solid block
         int[] t = LIT.get(pos);
         int light = Mth.clamp(level, 1, 15);
         if (t != null) {
