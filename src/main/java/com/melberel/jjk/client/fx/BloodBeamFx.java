@@ -155,7 +155,8 @@ public final class BloodBeamFx {
             float age, int c1, int c2, float held, long seed, float pt, Vec3 cam,
             SubmitCustomGeometryEvent ev) {
         boolean anime = AnimeStyle.on(AnimeStyle.Category.BLOOD);
-        float time = mc.level.getGameTime() + pt;
+        long gt = mc.level.getGameTime();
+        float time = (gt % 24000L) + pt;
         // Fades over the last few ticks of life as (life + 1 - age) / 3. With life = 10: age 9
         // gives 2/3, age 10 gives 1/3, and age 11 gives 0.
         float fade = age > life - 2 ? Math.max(0, (life + 1 - age) / 3f) : 1;
@@ -181,7 +182,7 @@ public final class BloodBeamFx {
             // speed is passed on as path()'s flags. Negative values cut the beam to that length,
             // and values of 0.25 or more set beamPath's boolean argument.
             path = path(le, pt, look, palms(le, pt, fp), speed);
-            BEAM_SEEN.put(id, time);
+            BEAM_SEEN.put(id, gt + (double) pt);
             pathFrames++;
             lastPath = path;
             lastHeld = held;
@@ -552,8 +553,8 @@ public final class BloodBeamFx {
 
     // ========================================================== CHARGE CONVERGENCE ======
     private static final ToonBatch TOON = new ToonBatch();
-    private static final Map<Integer, Float> BEAM_SEEN = new HashMap<>();
-    private static final Map<Integer, float[]> CONVERGE = new HashMap<>();
+    private static final Map<Integer, Double> BEAM_SEEN = new HashMap<>();
+    private static final Map<Integer, double[]> CONVERGE = new HashMap<>();
 
     /**
      * Blood streams from both hands into an orb at the palms, growing over 14 ticks and then
@@ -561,20 +562,23 @@ public final class BloodBeamFx {
      */
     static void converge(Minecraft mc, LivingEntity le, float pt, Vec3 cam,
             SubmitCustomGeometryEvent ev) {
-        float time = mc.level.getGameTime() + pt;
-        Float seen = BEAM_SEEN.get(le.getId());
+        long gt = mc.level.getGameTime();
+        float time = (gt % 24000L) + pt;
+        // time wraps each day for the animation; the charge is timed on the whole game time.
+        double now = gt + (double) pt;
+        Double seen = BEAM_SEEN.get(le.getId());
         // A beam drawn within the last 3 ticks hides the orb and drops its record, so the charge
         // restarts from zero afterwards.
-        if (seen != null && time - seen < 3) { CONVERGE.remove(le.getId()); return; }
+        if (seen != null && now - seen < 3) { CONVERGE.remove(le.getId()); return; }
         // st[0] is when this charge started and st[1] when it was last drawn.
-        float[] st = CONVERGE.computeIfAbsent(le.getId(), k -> new float[]{time, time});
+        double[] st = CONVERGE.computeIfAbsent(le.getId(), k -> new double[]{now, now});
         // A break of more than 3 ticks between draws restarts the growth.
-        if (time - st[1] > 3) st[0] = time; // restart after a gap
-        st[1] = time;
+        if (now - st[1] > 3) st[0] = now; // restart after a gap
+        st[1] = now;
         // keep the map small: drop every other entity's record
         if (CONVERGE.size() > 32) CONVERGE.keySet().removeIf(id -> id != le.getId());
         // Growth reaches full size after 14 ticks.
-        float prog = Mth.clamp((time - st[0]) / 14f, 0, 1);
+        float prog = Mth.clamp((float) (now - st[0]) / 14f, 0, 1);
         boolean anime = AnimeStyle.on(AnimeStyle.Category.BLOOD);
         boolean fp = le == mc.getCameraEntity() && mc.options.getCameraType().isFirstPerson();
         Vec3 look = le.getViewVector(pt);

@@ -152,7 +152,7 @@ public final class FugaFx {
         // prog is mapped to a 0..60 tick-like timeline. The hand flame shows below BOW (24) and
         // the bow forms after it.
         float t = prog * 60f;
-        float time = mc.level.getGameTime() + pt;
+        float time = (mc.level.getGameTime() % 24000L) + pt;
         Vec3 r = hand(e, 0, t, pt, fp);
         // Trail points are recorded only until 4 ticks after the bow starts forming, so the swing
         // ribbon then fades out by age.
@@ -528,7 +528,7 @@ public final class FugaFx {
     static void piece(Minecraft mc, Vec3 a, Vec3 b, float size, int id, float speed, float age,
                       float t, float pt, long seed, Vec3 cam, SubmitCustomGeometryEvent ev) {
         boolean anime = AnimeStyle.on(AnimeStyle.Category.FIRE);
-        float time = mc.level.getGameTime() + pt;
+        float time = (mc.level.getGameTime() % 24000L) + pt;
         TOON.begin(cam, time);
 
         // speed at or above 0.5 draws the impact blast. Slower pieces draw the launch ring and the

@@ -256,7 +256,8 @@ public final class TechVisFx {
         cam = lrs.cameraRenderState.pos;
         camX = cam.x; camY = cam.y; camZ = cam.z;
         long gt = mc.level.getGameTime();
-        time = gt + partialTick;
+        // Wrapped to one day so the float keeps the partial tick in long-running worlds.
+        time = (gt % 24000L) + partialTick;
         // A budget factor below 0.35 is clamped up, so counts never fall under about a third.
         quality = Math.max(0.35f, FxBudget.factor());
         // per effect styling: each piece uses the anime setting of its own category

@@ -301,7 +301,7 @@ public final class Vox {
         // Real-time frame delta drives physics; fractional game time drives spins and shimmers.
         dt = frameS * 20F;
         pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        time = level.getGameTime() + pt;
+        time = (level.getGameTime() % 24000L) + pt;
         // Camera position comes from the camera render state.
         Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         camX = cam.x;

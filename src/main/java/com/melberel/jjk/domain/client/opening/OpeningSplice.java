@@ -191,7 +191,7 @@ public final class OpeningSplice {
         // later opening.
         if (show.isEmpty()) { HEARD.clear(); clearBubbles(); return; }
         float pt = delta.getGameTimeDeltaPartialTick(false);
-        float time = mc.level.getGameTime() + pt;
+        float time = (mc.level.getGameTime() % 24000L) + pt;
         List<Slice> all = order(show);
         // order() appends in join order, so the last placed slice is the newest joiner.
         Slice newest = all.getLast(); // the one that just opened
