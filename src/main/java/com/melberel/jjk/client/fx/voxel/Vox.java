@@ -236,7 +236,7 @@ public final class Vox {
             LNDRAG[i] = (float) Math.log(drag);
             SPIN[i] = spin;
             // Per-voxel stable seeds: spin phase + fixed random spin AXIS (spherical).
-            float sd = (spawnSeq * 0.618034F) % 1.0F;
+            float sd = (float) ((spawnSeq * 0.618034D) % 1.0D);
             SEED[i] = sd;
             ANG[i] = sd * 6.28F;
             // ph stays in [0, 3.14) so (sin ph cos th, cos ph, sin ph sin th) is a near-unit
