@@ -734,7 +734,7 @@ public final class Hud {
         if (p == null || m.needsTarget() <= 0 && m.requires() == null) return false;
         // The HUD asks every frame, so the answer is held for 4 ticks.
         long[] c = LOCKS.computeIfAbsent(m, k -> new long[]{Long.MIN_VALUE, 0});
-        if (p.tickCount - c[0] >= 4 || p.tickCount < c[0]) { // the tick count going back also refreshes
+        if (c[0] == Long.MIN_VALUE || p.tickCount - c[0] >= 4 || p.tickCount < c[0]) { // the tick count going back also refreshes
             c[0] = p.tickCount;
             // Any runtime failure in the check counts as unlocked, so a throwing check never locks
             // the tile.
