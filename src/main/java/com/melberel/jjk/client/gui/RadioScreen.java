@@ -210,7 +210,7 @@ public class RadioScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        int digit = key >= 30 && key <= 39 ? (key - 29) % 10 : key >= 89 && key <= 98 ? (key - 88) % 10 : -1;
+        int digit = key >= 48 && key <= 57 ? key - 48 : key >= 320 && key <= 329 ? key - 320 : -1;
         if (digit >= 0) {
             digits[cursor] = digit;
             // The cursor stops on the last digit, so typing past the end keeps overwriting it.

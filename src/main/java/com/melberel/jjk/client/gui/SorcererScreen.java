@@ -73,6 +73,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public class SorcererScreen extends Screen {
 
@@ -2936,8 +2937,8 @@ public class SorcererScreen extends Screen {
                     // A slot can be hit through its bound key or through one of two fixed key
                     // codes offset by the slot index.
                     if (Keys.SLOTS[i].matches(event)
-                            || event.key() == 30 + i
-                            || event.key() == 89 + i) {
+                            || event.key() == GLFW.GLFW_KEY_1 + i
+                            || event.key() == GLFW.GLFW_KEY_KP_1 + i) {
                         assign(d, i, target);
                         return true;
                     }
