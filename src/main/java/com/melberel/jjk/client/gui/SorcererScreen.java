@@ -301,7 +301,7 @@ public class SorcererScreen extends Screen {
     }
 
     private List<Tab> baseTabs(SorcererData d) {
-        if (d.heavenly()) return List.of(Tab.MOVES, Tab.LEVEL, Tab.PROGRESS);
+        if (d.heavenly()) return List.of(Tab.MOVES, Tab.BODY, Tab.LEVEL, Tab.PROGRESS);
         if (d.hasTechnique("curse_manipulation"))
             return List.of(Tab.MOVES, Tab.CURSES, Tab.LEVEL, Tab.PROGRESS);
         return List.of(Tab.MOVES, Tab.LEVEL, Tab.PROGRESS);
