@@ -468,7 +468,7 @@ public final class R13UiAutoTest {
         // Clicks are delivered straight to the screen, not through the real mouse, so menuMouse
         // only affects hover rendering.
         if (!(Minecraft.getInstance().gui.screen() instanceof SorcererScreen s)) return;
-        var info = new MouseButtonInfo(1, 0);
+        var info = new MouseButtonInfo(0, 0);
         s.mouseClicked(new MouseButtonEvent(x, y, info), false);
         s.mouseReleased(new MouseButtonEvent(x, y, info));
     }

@@ -191,8 +191,8 @@ public class SorcererScreen extends Screen {
     private static final int TRAIN_DELAY = 8; // ticks before repeating starts
     private static final int TRAIN_EVERY = 3; // one level every 3 ticks while held
 
-    static final int LEFT = 1;
-    static final int RIGHT = 3;
+    static final int LEFT = 0;
+    static final int RIGHT = 1;
 
     private static int firstFingerWait;
     private static boolean firstFingerSent;

@@ -387,12 +387,14 @@ public final class R11MiscAutoTest {
                 JJK.LOGGER.error("[r11misc] reflection failed", e);
             }
         });
-        step(15, () -> mouse(true));
-        // Four half-second checkpoints (10 ticks each) cover the first 2 s of the hold. The
-        // release step 20 ticks later makes the real hold about 2.5 s.
-        for (int i = 0; i < 4; i++) {
+        // A step's delay is the wait after it, and the next step runs on the tick after that, so
+        // a delay of 9 puts the next step 10 ticks (half a second) later.
+        step(9, () -> mouse(true));
+        // Three half-second checkpoints cover the first 1.5 s of the hold. The release step half a
+        // second later makes the real hold 2 s.
+        for (int i = 0; i < 3; i++) {
             int q = i;
-            step(10, () -> clientLog("level hold: +{} s level {} xp {}",
+            step(9, () -> clientLog("level hold: +{} s level {} xp {}",
                     (q + 1) * 0.5,
                     Minecraft.getInstance().player.getData(ModAttachments.SORCERER).level(),
                     Minecraft.getInstance().player.experienceLevel));
@@ -457,7 +459,7 @@ public final class R11MiscAutoTest {
                 }
                 // Button 0 is the left button in the GLFW numbering; an action of 1 presses it and
                 // 0 releases it.
-                MouseButtonInfo left = new MouseButtonInfo(1, 0);
+                MouseButtonInfo left = new MouseButtonInfo(0, 0);
                 mc.mouseHandler.onButton(mc.getWindow().handle(), left, down ? 1 : 0);
             } catch (ReflectiveOperationException e) {
                 JJK.LOGGER.error("[r11misc] reflection failed", e);

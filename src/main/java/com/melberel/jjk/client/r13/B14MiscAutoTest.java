@@ -597,7 +597,7 @@ public final class B14MiscAutoTest {
       // The click lands in the centre of the arrow's rectangle, read as x, y, width, height.
       double x = r[0] + r[2] / 2.0, y = r[1] + r[3] / 2.0;
       LoreKoganeAutoTest.menuMouse(x, y);
-      var info = new MouseButtonInfo(1, 0);
+      var info = new MouseButtonInfo(0, 0);
       s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, info), false);
       s.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, info));
     }));

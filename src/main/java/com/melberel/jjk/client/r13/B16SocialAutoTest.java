@@ -31,7 +31,7 @@ public final class B16SocialAutoTest {
     static void click(net.minecraft.client.gui.screens.Screen s, double x, double y) {
         // The same button info goes to both events, so press and release pair up as one full
         // click.
-        var info = new net.minecraft.client.input.MouseButtonInfo(1, 0);
+        var info = new net.minecraft.client.input.MouseButtonInfo(0, 0);
         s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, info), false);
         s.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, info));
     }
@@ -108,7 +108,7 @@ public final class B16SocialAutoTest {
             // Without a bar the drag is skipped; before stays 0, so the following check fails as
             // well.
             if (b == null) return;
-            var info = new net.minecraft.client.input.MouseButtonInfo(1, 0);
+            var info = new net.minecraft.client.input.MouseButtonInfo(0, 0);
             // press near the top of the bar, then drag down to its bottom
             s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(b[0] + 4, b[1] + 3, info), false);
             // The drag delta is the full bar height, b[3] - b[1], matching a move from the top of

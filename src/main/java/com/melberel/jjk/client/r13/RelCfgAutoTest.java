@@ -266,7 +266,7 @@ public final class RelCfgAutoTest {
                 if (b == null) return;
                 // The click is sent as a press followed by a release at the centre of the button,
                 // as a real mouse click would be.
-                var info = new net.minecraft.client.input.MouseButtonInfo(1, 0);
+                var info = new net.minecraft.client.input.MouseButtonInfo(0, 0);
                 double x = b.getX() + b.getWidth() / 2.0;
                 double y = b.getY() + b.getHeight() / 2.0;
                 s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, info), false);
@@ -744,7 +744,7 @@ public final class RelCfgAutoTest {
             int y = com.melberel.jjk.client.gui.SorcererScreen.KOGANE_AT[1]
                     + com.melberel.jjk.client.gui.SorcererScreen.KOGANE_AT[2] / 2;
             LoreKoganeAutoTest.menuMouse(x, y);
-            var info = new net.minecraft.client.input.MouseButtonInfo(1, 0);
+            var info = new net.minecraft.client.input.MouseButtonInfo(0, 0);
             s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, info), false);
             s.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, info));
         }));
@@ -766,8 +766,8 @@ public final class RelCfgAutoTest {
             if (!(screen instanceof SorcererScreen s)) return;
             float[] r = LoreKoganeAutoTest.firstCard(s);
             if (r == null) return;
-            // This click uses button 3 as the right-click that asks Kogane to explain the card.
-            var info = new net.minecraft.client.input.MouseButtonInfo(3, 0);
+            // This click uses button 1 as the right-click that asks Kogane to explain the card.
+            var info = new net.minecraft.client.input.MouseButtonInfo(1, 0);
             s.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(r[0] + 30, r[1] + r[3] / 2f, info), false);
             s.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(r[0] + 30, r[1] + r[3] / 2f, info));
         }));

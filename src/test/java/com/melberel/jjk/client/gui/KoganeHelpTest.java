@@ -60,7 +60,7 @@ class KoganeHelpTest {
             int mx = (int) card[0] + 30, my = (int) (card[1] + card[3] / 2);
             // the card under the cursor, then a right click opens the panel on its topic
             s.extractRenderState(new Written(mc), mx, my, 1f);
-            s.mouseClicked(new MouseButtonEvent(mx, my, new MouseButtonInfo(3, 0)), false);
+            s.mouseClicked(new MouseButtonEvent(mx, my, new MouseButtonInfo(1, 0)), false);
             KoganeHelp.Topic t = KoganeHelp.PANEL.topic();
             assertNotNull(t, "the panel opened");
             String answer = KoganeHelp.topic("move").faq().get(1)[1];
@@ -74,7 +74,7 @@ class KoganeHelpTest {
                 for (int x = 0; x < s.width && in == null; x++)
                     if (KoganeHelp.PANEL.inside(x, y)) in = new int[] { x, y };
             assertNotNull(in, "the panel is drawn");
-            s.mouseClicked(new MouseButtonEvent(in[0], in[1], new MouseButtonInfo(1, 0)), false);
+            s.mouseClicked(new MouseButtonEvent(in[0], in[1], new MouseButtonInfo(0, 0)), false);
             Written frame = new Written(mc);
             s.extractRenderState(frame, mx, my, 1f);
             assertEquals(1, KoganeHelp.PANEL.picked());
