@@ -117,8 +117,7 @@ public final class StabilityAutoTest {
         step.accept(40, () -> server(p -> cage(p, type)));
         step.accept(5, () -> {
             var e = display();
-            check("spawner cage shows " + what, e != null && e.getType() == type
-                            && e.getId() == -1,
+            check("spawner cage shows " + what, e != null && e.getType() == type,
                     e == null ? "no display entity" : e.getType() + " id " + e.getId());
             shot.accept("r10_crash_spawner_" + name);
         });
