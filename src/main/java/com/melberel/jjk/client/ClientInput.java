@@ -199,7 +199,7 @@ public final class ClientInput {
     }
 
     /** The library key code for a clash scan code (letters, then digits 1..9 and 0). */
-    static int glfwKey(int code) {
+    public static int glfwKey(int code) {
         if (code >= 4 && code <= 29) return InputConstants.KEY_A + (code - 4);
         if (code >= 30 && code <= 38) return InputConstants.KEY_1 + (code - 30);
         if (code == 39) return InputConstants.KEY_0;

@@ -6,6 +6,7 @@ import com.melberel.jjk.JJK;
 import net.minecraft.client.KeyMapping;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
+import org.lwjgl.glfw.GLFW;
 
 /** Client-side key bindings. */
 public final class Keys {
@@ -29,20 +30,20 @@ public final class Keys {
      * Slot order fixes the slot index: the first entry is slot 1.
      */
     public static final KeyMapping[] SLOTS = {
-            key("slot_1", 21),
-            key("slot_2", 10),
-            key("slot_3", 25),
-            key("slot_4", 27),
+            key("slot_1", GLFW.GLFW_KEY_R),
+            key("slot_2", GLFW.GLFW_KEY_G),
+            key("slot_3", GLFW.GLFW_KEY_V),
+            key("slot_4", GLFW.GLFW_KEY_X),
     };
     public static final KeyMapping PRESET =
-            key("preset", 29);
+            key("preset", GLFW.GLFW_KEY_Z);
     public static final KeyMapping MENU =
-            key("menu", 13);
+            key("menu", GLFW.GLFW_KEY_J);
     /** Flight toggle. */
     public static final KeyMapping FLIGHT =
             key("flight", InputConstants.UNKNOWN.getValue()); // unbound by default
     public static final KeyMapping WHEEL =
-            key("wheel", 226);
+            key("wheel", GLFW.GLFW_KEY_LEFT_ALT);
 
     /**
      * CAST is built directly because it is a mouse button, which the keyboard-only helper cannot

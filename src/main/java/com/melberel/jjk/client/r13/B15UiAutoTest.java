@@ -295,17 +295,20 @@ public final class B15UiAutoTest {
                     com.melberel.jjk.client.gui.Hud.clashLabel);
             java.util.List<Integer> pool = ClientInput.clashPool();
             boolean safe = !pool.isEmpty();
-            // The pool must not share a key code with any keyboard binding; mouse bindings are
+            // The pool holds scan codes (letters 4..29, digits 1..9 at 30..38, 0 at 39); their
+            // library key codes must not be bound to any keyboard binding. Mouse bindings are
             // skipped, since their codes are a different key space.
+            java.util.List<Integer> keys = new java.util.ArrayList<>();
+            for (int k : pool) keys.add(ClientInput.glfwKey(k));
             for (net.minecraft.client.KeyMapping k : Minecraft.getInstance().options.keyMappings)
-                if (pool.contains(k.getKey().getValue())
+                if (keys.contains(k.getKey().getValue())
                         && k.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD)
                     safe = false;
             // Explicitly excluded key codes; the check's own label names them as W/Q/E/T/Y.
             for (int k : java.util.List.of(26, 20, 8, 23, 28))
                 if (pool.contains(k)) safe = false;
             StringBuilder names = new StringBuilder();
-            for (int k : pool) names.append(com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD
+            for (int k : keys) names.append(com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD
                     .getOrCreate(k).getDisplayName().getString()).append(' ');
             check("15.10 the pool: free letters / digits only (nothing bound, no W/Q/E/T/Y)",
                     safe, names);

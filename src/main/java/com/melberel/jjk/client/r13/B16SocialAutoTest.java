@@ -77,7 +77,7 @@ public final class B16SocialAutoTest {
         setup(step, false);
         // --- 17.29: move key 4 defaults to X ---
         step.accept(5, () -> check("17.29 move key 4 defaults to X",
-                com.melberel.jjk.client.Keys.SLOTS[3].getDefaultKey().getValue() == 27,
+                com.melberel.jjk.client.Keys.SLOTS[3].getDefaultKey().getValue() == 88,
                 com.melberel.jjk.client.Keys.SLOTS[3].getDefaultKey().getName()));
         // --- 17.26: J with no technique does NOTHING (the page belongs to eating the finger) ---
         step.accept(10, () -> net.minecraft.client.Minecraft.getInstance().execute(

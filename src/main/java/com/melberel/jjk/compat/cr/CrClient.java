@@ -6,6 +6,7 @@ import com.melberel.jjk.client.Keys;
 import net.combat_roll.client.Keybindings;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import org.lwjgl.glfw.GLFW;
 
 /** Combat Roll keybinding contact. */
 public final class CrClient {
@@ -26,9 +27,9 @@ public final class CrClient {
         }
 
         // Acts only when the roll key shares the first slot key's binding and that binding is key
-        // code 21; any other roll binding is left as the player set it.
-        if (roll.same(Keys.SLOTS[0]) && roll.getKey().getValue() == 21) {
-            roll.setKey(InputConstants.Type.KEYBOARD.getOrCreate(14));
+        // R; any other roll binding is left as the player set it.
+        if (roll.same(Keys.SLOTS[0]) && roll.getKey().getValue() == GLFW.GLFW_KEY_R) {
+            roll.setKey(InputConstants.Type.KEYBOARD.getOrCreate(GLFW.GLFW_KEY_K));
             // Rebuilds the key lookup so the new binding takes effect before the options are
             // saved.
             KeyMapping.resetMapping();
