@@ -36,6 +36,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A lore book drawn on the vanilla book texture, as a single page or as a two-page
@@ -146,10 +147,10 @@ public class LoreBookScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         // Esc, and every other key, goes to the screen first.
         if (super.keyPressed(event)) return true;
-        // Raw key codes: 80 and 75 turn back, 79 and 78 turn forward.
+        // Left arrow and Page Up turn back, right arrow and Page Down turn forward.
         return switch (event.key()) {
-            case 80, 75 -> flip(-1);
-            case 79, 78 -> flip(1);
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_PAGE_UP -> flip(-1);
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_PAGE_DOWN -> flip(1);
             default -> false;
         };
     }

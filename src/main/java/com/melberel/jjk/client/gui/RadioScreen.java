@@ -18,6 +18,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /** Mechamaru's radio dial — five LCD digits, 00000 to 99999 MHz. */
 @EventBusSubscriber(modid = "jjk", value = Dist.CLIENT)
@@ -210,7 +211,8 @@ public class RadioScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        int digit = key >= 48 && key <= 57 ? key - 48 : key >= 320 && key <= 329 ? key - 320 : -1;
+        int digit = key >= GLFW.GLFW_KEY_0 && key <= GLFW.GLFW_KEY_9 ? key - GLFW.GLFW_KEY_0
+                : key >= GLFW.GLFW_KEY_KP_0 && key <= GLFW.GLFW_KEY_KP_9 ? key - GLFW.GLFW_KEY_KP_0 : -1;
         if (digit >= 0) {
             digits[cursor] = digit;
             // The cursor stops on the last digit, so typing past the end keeps overwriting it.
@@ -219,8 +221,8 @@ public class RadioScreen extends Screen {
             return true;
         }
         if (event.isConfirmation()) { done(); return true; }
-        // Key 42 moves the cursor left just as the left arrow does.
-        if (event.isLeft() || key == 42) {
+        // Backspace moves the cursor left just as the left arrow does.
+        if (event.isLeft() || key == GLFW.GLFW_KEY_BACKSPACE) {
             cursor = Math.max(0, cursor - 1);
             return true;
         }

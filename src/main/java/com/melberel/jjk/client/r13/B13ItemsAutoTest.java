@@ -633,7 +633,7 @@ public final class B13ItemsAutoTest {
         step.accept(15, () -> shot.accept("r13_b13_book_title"));
         step.accept(4, () -> client(() -> {
             Screen s = Minecraft.getInstance().gui.screen();
-            if (s instanceof LoreBookScreen ls) ls.keyPressed(new net.minecraft.client.input.KeyEvent(79, 0, 0)); // 'o'
+            if (s instanceof LoreBookScreen ls) ls.keyPressed(new net.minecraft.client.input.KeyEvent(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT, 0, 0));
         }));
         step.accept(10, () -> shot.accept("r13_b13_book_chapter"));
         step.accept(5, () -> Minecraft.getInstance().gui.setScreen(null));

@@ -179,13 +179,13 @@ public final class LoreKoganeAutoTest {
                     net.minecraft.client.Minecraft.getInstance().gui.screen());
             shot.accept("r13_b9_books_limitless_1");
         });
-        // Key code 79 is sent as the page-turn key.
+        // The right arrow key is sent as the page-turn key.
         step.accept(2, () -> client(() -> {
             var s = net.minecraft.client.Minecraft.getInstance().gui.screen();
             if (s instanceof com.melberel.jjk.client.gui.LoreBookScreen lb) {
-                // Sends key code 79 as the page-turn key; the check reads the page eight ticks
+                // Sends the right arrow as the page-turn key; the check reads the page eight ticks
                 // later.
-                lb.keyPressed(new net.minecraft.client.input.KeyEvent(79, 0, 0));
+                lb.keyPressed(new net.minecraft.client.input.KeyEvent(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT, 0, 0));
             }
         }));
         step.accept(8, () -> {
@@ -210,7 +210,7 @@ public final class LoreKoganeAutoTest {
         step.accept(2, () -> client(() -> {
             var s = net.minecraft.client.Minecraft.getInstance().gui.screen();
             if (s instanceof com.melberel.jjk.client.gui.LoreBookScreen lb)
-                lb.keyPressed(new net.minecraft.client.input.KeyEvent(79, 0, 0));
+                lb.keyPressed(new net.minecraft.client.input.KeyEvent(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT, 0, 0));
         }));
         step.accept(6, () -> shot.accept("r13_b9_books_ten_shadows_2"));
 
@@ -276,9 +276,9 @@ public final class LoreKoganeAutoTest {
             if (!(s instanceof com.melberel.jjk.client.gui.SorcererScreen ss)) return;
             float[] r = firstCard(ss);
             if (r == null) return;
-            // Button 3 is sent as the help click; press and release are both delivered, as a real
+            // The right button is sent as the help click; press and release are both delivered, as a real
             // click would be.
-            var btn = new net.minecraft.client.input.MouseButtonInfo(3, 0);
+            var btn = new net.minecraft.client.input.MouseButtonInfo(org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0);
             ss.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(r[0] + 30, r[1] + r[3] / 2f, btn), false);
             ss.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(r[0] + 30, r[1] + r[3] / 2f, btn));
         }));
@@ -316,7 +316,7 @@ public final class LoreKoganeAutoTest {
             var s = net.minecraft.client.Minecraft.getInstance().gui.screen();
             if (!(s instanceof com.melberel.jjk.client.gui.SorcererScreen ss)) return;
             int x = field("cx") + field("cw") / 2, y = field("ctop") + 60;
-            var btn = new net.minecraft.client.input.MouseButtonInfo(3, 0);
+            var btn = new net.minecraft.client.input.MouseButtonInfo(org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0);
             // Only the press is sent here, with no release; the panel check runs about fifty ticks
             // later.
             ss.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, btn), false);
