@@ -154,8 +154,8 @@ public final class B3AutoTest {
                 if (ids.getFirst().equals("limitless")) lim++;
                 if (ids.getFirst().equals("shrine")) shrine++;
             }
-            // With n = 40000, the passing window is 12400 to 14000 rolls containing six_eyes.
-            check("six eyes ~33% (v1.0.2 b13 13.6 Config sixEyesChance; b9: 25%)", six > n * 0.31 && six < n * 0.35,
+            // With n = 40000, the passing window is 7200 to 8800 rolls containing six_eyes.
+            check("six eyes ~20% (v1.0.2 b13 13.6 Config sixEyesChance; b9: 25%)", six > n * 0.18 && six < n * 0.22,
                     six * 100f / n + "%");
             // Requires limitless above 480 and shrine above 720 of the 40000 rolls.
             check("limitless / shrine more likely", lim > n * 0.012 && shrine > n * 0.018,

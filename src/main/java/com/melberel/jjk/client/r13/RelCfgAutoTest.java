@@ -209,7 +209,7 @@ public final class RelCfgAutoTest {
                     missing.isEmpty(), missing);
 
             // 13.5-13.7 defaults.
-            check("13.5-13.7 defaults: reroll loot 0.35, orbs 25% / 25% / 100%, 1% two techniques, 33% Six Eyes, Return Talisman uncraftable",
+            check("13.5-13.7 defaults: reroll loot 0.35, orbs 25% / 25% / 100%, 0.5% two techniques, 20% Six Eyes, Return Talisman uncraftable",
                     com.melberel.jjk.Config.REROLL_TALISMAN_LOOT.get() == 0.35
                             && com.melberel.jjk.Config.ORB_SPECIAL_GRADE.get() == 0.25
                             && com.melberel.jjk.Config.ORB_RAID_BOSS.get() == 0.25
@@ -439,15 +439,15 @@ public final class RelCfgAutoTest {
                     if (!pair) unrelated++;
                 }
             }
-            // With n = 60000 the accepted window is 420 to 780 two-technique rolls, that is 0.7%
-            // to 1.3%.
-            check("13.6 two techniques ~1% of rolls (any technique, related ones first)",
-                    two > n * 0.007 && two < n * 0.013 && same == 0,
+            // With n = 60000 the accepted window is 210 to 390 two-technique rolls, that is 0.35%
+            // to 0.65%.
+            check("13.6 two techniques ~0.5% of rolls (any technique, related ones first)",
+                    two > n * 0.0035 && two < n * 0.0065 && same == 0,
                     (two * 100f / n) + "% (" + unrelated + " unrelated pairs, " + same + " doubles)");
-            // With n = 60000 the accepted window is 18600 to 21000 Six Eyes rolls, that is 31% to
-            // 35%.
-            check("13.6 Six Eyes on ~33% of rolls, whatever the technique",
-                    six > n * 0.31 && six < n * 0.35, (six * 100f / n) + "%");
+            // With n = 60000 the accepted window is 10800 to 13200 Six Eyes rolls, that is 18% to
+            // 22%.
+            check("13.6 Six Eyes on ~20% of rolls, whatever the technique",
+                    six > n * 0.18 && six < n * 0.22, (six * 100f / n) + "%");
         }));
     }
 
