@@ -17,6 +17,8 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The prompt a gate shows before entering the colony: the rules and a yes/no choice. Any way of leaving
  * the screen without an answer declines.
@@ -211,8 +213,8 @@ public class ColonyEntryScreen extends net.minecraft.client.gui.screens.Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int k = event.key();
-        if (k == 28 || k == 40) answer(true);
-        else if (k == 17 || k == 41) answer(false);
+        if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_Y) answer(true);
+        else if (k == GLFW.GLFW_KEY_N || k == GLFW.GLFW_KEY_ESCAPE) answer(false);
         return true;
     }
 
