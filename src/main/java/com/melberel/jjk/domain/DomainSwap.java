@@ -645,7 +645,10 @@ final class DomainSwap {
         if (want == null) return false;
         if (cur.getDestroySpeed(level, pos) < 0 && !cur.isAir()) return true;
         want = settle(want);
-        if (cur == want) return true;
+        if (cur == want) {
+            journal(pos, key, cur);
+            return true;
+        }
         /* Never put a solid lining block into a living entity: clear the cell and report it instead. */
         if (!want.getCollisionShape(level, pos).isEmpty() && touchesBody(pos)) {
             if (!cur.isAir()) {
