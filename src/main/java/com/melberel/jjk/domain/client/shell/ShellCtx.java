@@ -153,6 +153,7 @@ public final class ShellCtx {
         // The vector overload uses the camera as origin, so t is a distance from the camera along
         // unit direction n.
         float t = ShellMath.rayToShell(o, n, rr);
+        if (t < 0f) t = Float.NaN; // the shell lies behind the camera
         if (!Float.isNaN(t)) {
             out.set(o.x + n.x * t, o.y + n.y * t, o.z + n.z * t);
         }

@@ -68,7 +68,7 @@ public final class ShellMath {
         dy /= dist;
         dz /= dist;
         float t = rayToShell(o.x, o.y, o.z, dx, dy, dz, rr);
-        if (Float.isNaN(t)) {
+        if (Float.isNaN(t) || t < 0f) {
             return Float.NaN;
         }
         // The far hit lies at or past pv, so pv is still inside the sphere along this ray.

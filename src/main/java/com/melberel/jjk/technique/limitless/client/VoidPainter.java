@@ -292,7 +292,7 @@ public final class VoidPainter implements ShellPainter {
      * if the ray misses the shell. */
     private float at(Vector3f n, float pull, Vector3f out) {
         float t = ShellMath.rayToShell(ctx.o, n, ctx.rr);
-        if (Float.isNaN(t)) return Float.NaN;
+        if (Float.isNaN(t) || t < 0f) return Float.NaN;
         // Pull moves the point toward the eye so layers drawn later can sit in front; the 0.5
         // floor keeps it from reaching the eye.
         t = Math.max(0.5F, t - pull);
