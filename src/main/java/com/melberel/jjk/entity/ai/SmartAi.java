@@ -263,9 +263,11 @@ public final class SmartAi {
         } else {
             // stop grinding against the obstacle and retry later
             m.getNavigation().stop();
-            // Capping at 3 keeps small mobs from climbing past 4, so a stall out of target gives
-            // up repeatedly instead of blinking without a target.
-            mem.attempts = Math.min(mem.attempts, 3);
+            // Capping at 3 without a target keeps attempts from climbing past 4, so a stall out of
+            // target gives up repeatedly instead of blinking without a target.
+            if (target == null) {
+                mem.attempts = Math.min(mem.attempts, 3);
+            }
         }
     }
 
