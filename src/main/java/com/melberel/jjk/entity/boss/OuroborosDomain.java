@@ -128,7 +128,7 @@ public final class OuroborosDomain {
                 // Only players standing at or near ground count, since airborne ones are more than
                 // 2.5 above it. Taking the lower of ground and feet handles players standing in a
                 // dip. A NaN ground means no ground was found, and that player is ignored.
-                if (!Double.isNaN(gy) && p.getY() > gy - 2.5) y = Math.min(y, Math.min(gy, p.getY()));
+                if (!Double.isNaN(gy) && p.getY() > gy - 2.5 && p.getY() <= gy + 2.5) y = Math.min(y, Math.min(gy, p.getY()));
             }
         }
         // The centre is sunk at most 12 blocks below the given point, however deep the players
