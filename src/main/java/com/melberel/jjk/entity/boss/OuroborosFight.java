@@ -130,7 +130,7 @@ public final class OuroborosFight {
             // Only an unload that keeps the entity (reason not destroying it, boss still alive)
             // starts the wait; death or discard just drops the reference, so the next scan or the
             // countdown takes over.
-            if (reason != null && !reason.shouldDestroy() && state.boss.isAlive()) {
+            if (reason != null && !reason.shouldDestroy() && state.boss.getHealth() > 0) {
                 state.away = state.boss.blockPosition();
                 state.awayTicks = 0;
                 JJK.LOGGER.info("[EndBoss] Ouroboros unloaded at {} ({}): waiting for it",
