@@ -1105,6 +1105,8 @@ public class CursedSpirit extends Monster implements GeoEntity {
         super.addAdditionalSaveData(out);
         out.putInt("jjk_variant", variant());
         if (isTrueForm()) out.putBoolean("jjk_true_form", true);
+        // The remaining ticks are stored, since tickCount restarts after a load.
+        if (lifetime > 0) out.putInt("jjk_lifetime", Math.max(1, lifetime - tickCount));
         // The yaw is written only when an anchor is set; on load a missing value falls back to the
         // current yaw.
         if (anchor != null) out.putFloat("jjk_anchor_yaw", anchorYaw);
@@ -1114,6 +1116,7 @@ public class CursedSpirit extends Monster implements GeoEntity {
     protected void readAdditionalSaveData(ValueInput in) {
         super.readAdditionalSaveData(in);
         in.getInt("jjk_variant").ifPresent(this::setVariant);
+        in.getInt("jjk_lifetime").ifPresent(this::setLifetime);
         // True form survives a reload; its modifiers are reapplied.
         if (in.getBooleanOr("jjk_true_form", false)) {
             entityData.set(TRUE_FORM, true);
