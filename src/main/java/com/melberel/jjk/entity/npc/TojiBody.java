@@ -87,10 +87,11 @@ final class TojiBody {
 
     void tick(ServerLevel level, @Nullable LivingEntity target) {
         int t = npc.tickCount;
-        // Hungry and the wary window are cleared each tick, so starve() gives wariness only until
-        // the next tick.
-        hungry = false;
-        waryUntil = 0;
+        // Hunger regenerates slowly; wariness starts below WARY_BELOW and holds until hunger
+        // reaches WARY_UNTIL.
+        if (hunger() < MAX_HUNGER) setHunger(hunger() + REGEN);
+        if (hunger() < WARY_BELOW) hungry = true;
+        else if (hunger() >= WARY_UNTIL) hungry = false;
         if (target == null) {
             // Losing the target ends any circling right away.
             circleUntil = 0;
