@@ -318,6 +318,7 @@ public final class Factions extends SavedData {
         // them anyway.
         invites.remove(p.getUUID());
         setDirty();
+        sync(p);
         broadcastTags(p.level().getServer());
         Fx.actionBar(p, "Founded " + name + ".", 0x8FE07A);
         JJKTrigger.fire(p, "faction_found");
@@ -390,6 +391,7 @@ public final class Factions extends SavedData {
             f.owner = f.members.keySet().iterator().next(); // The oldest member inherits.
         }
         setDirty();
+        sync(p);
         Fx.actionBar(p, "You left " + f.name + ".", 0xE0B44A);
         tellMembers(p.level().getServer(), f, p.getGameProfile().name() + " left " + f.name + ".");
         // The leaver's tag goes away because broadcastTags() builds the whole map from scratch.
