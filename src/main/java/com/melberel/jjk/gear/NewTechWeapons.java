@@ -170,7 +170,8 @@ public final class NewTechWeapons {
         CompoundTag tag = t.getPersistentData();
         // Expired stacks read as 0 even though the stored count is not cleared; a missing tag also
         // reads as 0.
-        return tag.getIntOr("jjk_nyoi_until", 0) > t.tickCount ? tag.getIntOr("jjk_nyoi_charge", 0) : 0;
+        int until = tag.getIntOr("jjk_nyoi_until", 0);
+        return until > t.tickCount && until - t.tickCount <= 200 ? tag.getIntOr("jjk_nyoi_charge", 0) : 0;
     }
 
     /** Call down the lightning on the given target if it is charged, otherwise on the nearest charged foe within 24 blocks. */
@@ -253,7 +254,8 @@ public final class NewTechWeapons {
     public static void implant(ServerLevel level, LivingEntity victim, @Nullable LivingEntity by) {
         // An egg lock of 20 ticks per victim stops the six-shot volley or rapid hits from stacking
         // many eggs at once.
-        if (victim.getPersistentData().getIntOr("jjk_eggs_until", 0) > victim.tickCount) return; // at most one egg per 20 ticks
+        int eggsUntil = victim.getPersistentData().getIntOr("jjk_eggs_until", 0);
+        if (eggsUntil > victim.tickCount && eggsUntil - victim.tickCount <= 20) return; // at most one egg per 20 ticks
         victim.getPersistentData().putInt("jjk_eggs_until", victim.tickCount + 20);
         Fx.spawn(level, Fx.dust(ROT, 0.8f), victim.position().add(0, victim.getBbHeight() / 2.0F, 0), 6, 0.2, 0.01);
         Scheduler.later(14, () -> {                              // the egg takes a moment to hatch

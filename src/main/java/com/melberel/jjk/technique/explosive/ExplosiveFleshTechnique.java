@@ -59,6 +59,8 @@ public class ExplosiveFleshTechnique extends CursedTechnique {
                     // selfHarm sets the key to tickCount + 200 and the check requires fewer than
                     // 140 ticks left. It heals 1 health once a second.
                     int until = user.getPersistentData().getIntOr("jjk_hz_regrow", 0);
+                    // A key further off than 200 ticks is from before a reload restarted the count.
+                    if (until - user.tickCount > 200) user.getPersistentData().remove("jjk_hz_regrow");
                     if (user.tickCount % 20 == 0 && until > user.tickCount
                             && until - user.tickCount < 140 && user.getHealth() < user.getMaxHealth()) {
                         user.heal(1.0F);

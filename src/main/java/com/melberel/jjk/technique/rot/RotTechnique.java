@@ -53,9 +53,10 @@ public class RotTechnique extends CursedTechnique {
 
     /** Rot applied to a struck body: six decay hits, twice as fast after the explanation. */
     public static void decay(MoveContext ctx, LivingEntity t) {
-        // The speed-up applies only while the stored expiry tick is still ahead; a missing key
-        // reads as 0, so it is slow.
-        boolean fast = ctx.caster().getPersistentData().getIntOr(EXPLAINED, 0) > ctx.caster().tickCount;
+        // The speed-up applies only while the stored expiry tick is still ahead, and at most 300
+        // ticks ahead (a reload restarts the tick count); a missing key reads as 0, so it is slow.
+        int until = ctx.caster().getPersistentData().getIntOr(EXPLAINED, 0);
+        boolean fast = until > ctx.caster().tickCount && until - ctx.caster().tickCount <= 300;
         int step = fast ? 10 : 20;
         // Six hits at 20, 40 ... 120 ticks, or 10 ... 60 when fast; a second decay on the same
         // target schedules six more.
