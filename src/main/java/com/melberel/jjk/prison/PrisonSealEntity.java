@@ -442,6 +442,8 @@ public class PrisonSealEntity extends Entity {
         // HELD is a static set shared by all seals. Every exit path must remove its UUIDs, or
         // isHeld stays true.
         if (released != null) HELD.remove(released.getUUID());
+        // A box still pending when the seal is removed is delivered rather than lost.
+        if (result != null && level() instanceof ServerLevel level) deliver(level);
         super.remove(reason);
     }
 
