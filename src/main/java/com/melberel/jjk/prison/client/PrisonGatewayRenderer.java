@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.blockentity.TheEndPortalRenderer;
 public class PrisonGatewayRenderer extends TheEndPortalRenderer {
 
 	public PrisonGatewayRenderer(BlockEntityRendererProvider.Context context) {
+		super(context);
 	}
 
 	@Override
