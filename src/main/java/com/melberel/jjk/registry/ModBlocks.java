@@ -71,7 +71,7 @@ public final class ModBlocks {
                     .noLootTable()
                     .sound(SoundType.SCULK)
                     .lightLevel(s -> 6)
-                    .emissiveRendering(s -> true)
+                    .emissiveRendering((s, l, pos) -> true)
                     .pushReaction(PushReaction.IMMOVEABLE)
                     .isValidSpawn((s, l, pos, type) -> false));
 

@@ -249,7 +249,7 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties emissiveRendering(Predicate<BlockState> predicate) {
+		public Properties emissiveRendering(StatePredicate predicate) {
 			return this;
 		}
 
