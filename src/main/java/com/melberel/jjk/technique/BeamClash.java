@@ -223,8 +223,9 @@ public final class BeamClash {
         if (c.age % 10 == 0) Fx.shakeNear(level, c.point, 32, 6);
 
         // Breakthrough: contact point pushed to within 1.5 blocks of a caster's muzzle.
-        Beam loser = c.point.distanceTo(b.from) < 1.5 ? b
-                : c.point.distanceTo(a.from) < 1.5 ? a : null;
+        boolean nearA = c.point.distanceTo(a.from) < 1.5, nearB = c.point.distanceTo(b.from) < 1.5;
+        Beam loser = nearA && nearB ? (lead > 0 ? b : lead < 0 ? a : null)
+                : nearB ? b : nearA ? a : null;
         if (loser != null) {
             Beam winner = c.other(loser);
             loser.broken = true;
