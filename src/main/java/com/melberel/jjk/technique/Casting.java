@@ -294,7 +294,7 @@ public final class Casting {
         if (!caster.level().isClientSide() && Taijutsu.blockUp(caster)
                 && !key.equals("taijutsu/block")) return;
         if (d.burnout() > 0 && !body && !recall) return;
-        if (m.kind() != Move.Kind.TOGGLE && d.cooldown(key) > 0 && !recall) return;
+        if ((m.kind() != Move.Kind.TOGGLE || !d.toggled(key)) && d.cooldown(key) > 0 && !recall) return;
         boolean switchingOff = m.kind() == Move.Kind.TOGGLE && d.toggled(key);
         long now = caster.level().getGameTime();
         // The global beat: a second cast inside the window is dropped. Switching
@@ -361,7 +361,9 @@ public final class Casting {
                     // example, max 30 at rate 2 gives a 15-tick animation.
                     anim(caster, m.chargeAnim() + "@" + ((maxOf(m) + rate0 - 1) / rate0));
                 }
-                Sfx.play((ServerLevel) caster.level(), caster.position(), Sfx.CHARGE_START, 0.9f);
+                if (caster.level() instanceof ServerLevel level) {
+                    Sfx.play(level, caster.position(), Sfx.CHARGE_START, 0.9f);
+                }
                 Fx.chargeUp(caster, Aim.hand(caster, true), m.color(t), 0f, false);
                 syncNow(caster);
             }

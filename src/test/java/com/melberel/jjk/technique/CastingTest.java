@@ -109,8 +109,9 @@ class CastingTest {
         assertFalse(d.toggled(FEATHER.key()));
         assertEquals(ce, d.ce(), "switching off is free");
 
-        TestMod.tick(Casting.GLOBAL_GAP);
+        TestMod.tick(Math.max(Casting.GLOBAL_GAP, d.cooldown(FEATHER.key())));
         key(0, true);
+        assertTrue(d.toggled(FEATHER.key()));
         d.setStun(5);
         TestMod.tick(1);
         assertFalse(d.toggled(FEATHER.key()), "a stun ends every toggle");
