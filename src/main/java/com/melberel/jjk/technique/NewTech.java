@@ -70,10 +70,11 @@ public final class NewTech {
             net.minecraft.world.entity.LivingEntity t = n.getTarget();
             if (t == null || !t.isAlive()) return;
             net.minecraft.world.item.ItemStack held = n.getMainHandItem();
-            // The cooldown is stored as an absolute tickCount, so it survives saves only as long
-            // as tickCount keeps counting from where it was.
+            // The cooldown is stored as an absolute tickCount, which restarts at zero when the
+            // entity is loaded again; a cooldown ending further off than the longest one (239
+            // ticks) was set before that and is over.
             int cd = n.getPersistentData().getIntOr("jjk_weapon_cd", 0);
-            if (n.tickCount < cd) return;
+            if (n.tickCount < cd && cd - n.tickCount < 240) return;
             double dist = n.distanceTo(t);
             // Lightning needs a staff (or Kashimo himself), a target within 24 blocks and charges on it.
             boolean stave = held.getItem() instanceof NewTechWeapons.NyoiStaff
@@ -111,7 +112,7 @@ public final class NewTech {
             double dist = s.distanceTo(t);
                 // Fires only between 3 and 18 blocks with a line of sight; the next shot comes 160
                 // to 239 ticks later.
-                if (s.tickCount < cd || dist < 3 || dist > 18
+                if (s.tickCount < cd && cd - s.tickCount < 240 || dist < 3 || dist > 18
                     || !s.getSensing().hasLineOfSight(t)) return;
             s.triggerAnim("action", "attack");
             NewTechWeapons.barrels(level, s, t);
