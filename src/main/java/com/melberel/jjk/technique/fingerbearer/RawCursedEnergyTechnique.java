@@ -207,6 +207,7 @@ public class RawCursedEnergyTechnique extends CursedTechnique {
         net.minecraft.world.phys.Vec3 base = ctx.caster().position().add(look.scale(1.5));
         TechVis.send(level, 366, base.add(0, 1.4, 0), look, 8.6f, 0, 0, 14,
                 AMBER, HOT);
+        final int castTick = ctx.caster().tickCount;
         for (int i = 0; i < 8; i++) {
             final int n = i;
             // The wall advances 1.2 blocks per tick for 8 ticks, sweeping about 8.4 blocks past a
@@ -217,10 +218,10 @@ public class RawCursedEnergyTechnique extends CursedTechnique {
                     // The per-entity tag holds the caster's tick count at cast time, and the eight
                     // sweep steps all read that same captured value. A target that stands in
                     // several overlapping step areas is therefore hit only once per slam.
-                    if (e.getPersistentData().getIntOr("jjk_fb_wall", -1) == ctx.caster().tickCount) continue;
+                    if (e.getPersistentData().getIntOr("jjk_fb_wall", -1) == castTick) continue;
                     // This stores the cast tick so the later steps of this same slam skip the
                     // entity. A new slam on a later tick has a different value and hits again.
-                    e.getPersistentData().putInt("jjk_fb_wall", ctx.caster().tickCount);
+                    e.getPersistentData().putInt("jjk_fb_wall", castTick);
                     ctx.damage(e, 13.5f);
                     Aim.push(e, look.scale(2.3).add(0, 0.45, 0));
                 }
