@@ -535,7 +535,10 @@ public final class Court {
 		if (TRIALS.remove(t.id) == null) return;
 		t.d.extra.remove(KEY);
 		LivingEntity def = t.defendant();
-		if (def != null) freeze(t, def, false);
+		// A player defendant may have left for another dimension; he is thawed wherever he is.
+		LivingEntity held = def != null || !t.player ? def
+				: t.d.level.getServer().getPlayerList().getPlayer(t.defendant);
+		if (held != null) freeze(t, held, false);
 		CourtPayloads.Trial close = CourtPayloads.Trial.close(t.id);
 		for (UUID u : sendTo(t))
 				if (t.d.level.getServer().getPlayerList().getPlayer(u) instanceof ServerPlayer sp)
