@@ -22,6 +22,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The trial screen: a question with four answers, a countdown, and lifelines.
@@ -334,10 +335,10 @@ public class TrialScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		// Key codes 30 to 33 pick answers A to D.
+		// The number keys 1 to 4 pick answers A to D.
 		int k = event.key();
-		if (k >= 30 && k <= 33) {
-			act(k - 30);
+		if (k >= GLFW.GLFW_KEY_1 && k <= GLFW.GLFW_KEY_4) {
+			act(k - GLFW.GLFW_KEY_1);
 			return true;
 		}
 		for (int i = 0; i < 4; i++) {
