@@ -194,8 +194,8 @@ public class ComedianTechnique extends CursedTechnique {
     private static void punchline(MoveContext ctx) {
         ServerLevel level = ctx.level();
         Vec3 c = ctx.caster().position();
-        // Unlike the Afterburner loop, the caster is not excluded here; any entity around()
-        // returns within 7 blocks takes the 10 damage.
+        // around() leaves out the caster and his allies; every entity it returns within 7 blocks
+        // takes the 10 damage.
         for (LivingEntity e : ctx.around(c, 7)) {
             ctx.damage(e, 10);
             com.melberel.jjk.util.Aim.knockFrom(e, c, 1.8, 0.6);
