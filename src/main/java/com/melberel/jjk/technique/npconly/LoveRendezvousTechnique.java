@@ -343,14 +343,14 @@ public class LoveRendezvousTechnique extends CursedTechnique {
             // can advance the route more than one step. Node order matters: Mimosa is stored
             // before Ginan.
             for (Node n : nodes)
-                if (n.star() != r && mayApproach(r, n.star())
+                if (n.star() == r + 1
                         && e.position().add(0, 1D, 0).distanceTo(n.pos()) < TOUCH)
                     r = advance(level, e, n.star(), n.pos());
             // So does touching another marked entity whose star is next in line.
             for (LivingEntity o : marked) {
                 if (o == e || o == kirara) continue;
                 int s = star(o);
-                if (s != r && mayApproach(r, s) && e.distanceTo(o) < TOUCH)
+                if (s == r + 1 && e.distanceTo(o) < TOUCH)
                     r = advance(level, e, s, o.position().add(0, o.getBbHeight() * 0.5D, 0));
             }
             // The berth around her, until the route reaches her star.
