@@ -1296,8 +1296,7 @@ public class IdleTransfigurationTechnique extends CursedTechnique {
         Vec3 tip = end;
         // the fist, punched out to just short of the end point
         DomainProp fist = SetPieces.spawn(level, PropKind.ARM_FIST, from, 0F, scale * 1.1F, life);
-        Vec3 aimAt = new Vec3(-dir.x, dir.y, -dir.z);
-        SetPieces.pointAlong(fist, aimAt);
+        SetPieces.pointAlong(fist, d0);
         fist.glideTo(end.subtract(dir.scale(0.45 * scale)), 4);
 
         // the arm: segments fill in behind the fist in step with the punch
@@ -1314,7 +1313,7 @@ public class IdleTransfigurationTechnique extends CursedTechnique {
                 // Each segment's life is cut by its spawn delay, so all segments expire on the
                 // same tick as the fist.
                 DomainProp seg = SetPieces.spawn(level, PropKind.ARM_SEGMENT, p, 0F, scale, life - when);
-                SetPieces.pointAlong(seg, aimAt);
+                SetPieces.pointAlong(seg, d0);
                 arm.add(seg);
             });
         }

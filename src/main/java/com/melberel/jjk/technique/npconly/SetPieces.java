@@ -30,9 +30,9 @@ public final class SetPieces {
 
     /** Yaw that makes a prop's axis point along {@code dir} (Y ignored). */
     public static float yawAlong(Vec3 dir) {
-        // 57.295776 is degrees per radian; the +90 turns the atan2 angle into Minecraft's yaw,
+        // 57.295776 is degrees per radian; the -90 turns the atan2 angle into Minecraft's yaw,
         // where 0 faces +Z.
-        return (float) (Mth.atan2(dir.z, dir.x) * 57.295776F) + 90f;
+        return (float) (Mth.atan2(dir.z, dir.x) * 57.295776F) - 90f;
     }
 
     /**
