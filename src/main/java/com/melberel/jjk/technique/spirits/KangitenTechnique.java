@@ -221,7 +221,7 @@ public class KangitenTechnique extends CursedTechnique {
             // haul it in until it is within striking distance
             Vec3 in = c.position().add(RaidMoves.flat(at.subtract(c.position()), c).scale(c.getBbWidth() * 0.5 + 1.4))
                     .subtract(t.position());
-            if (in.lengthSqr() > 0.5) RaidMoves.move(t, in.scale(0.25).add(0, 0.05, 0));
+            if (i < 26 && in.lengthSqr() > 0.5) RaidMoves.move(t, in.scale(0.25).add(0, 0.05, 0));
             if (i == 26) {
                 RaidMoves.clip(ctx, "attack");
                 ctx.damage(t, 13);
