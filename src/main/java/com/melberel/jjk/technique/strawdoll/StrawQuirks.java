@@ -4,11 +4,13 @@ import com.melberel.jjk.util.Scheduler;
 
 import java.util.Locale;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** Les petits détails du Doll Technique : le clou qui reste planté dans le bloc
@@ -74,6 +76,13 @@ final class StrawQuirks {
         // Removal finds the nail again by tag inside 0.2 blocks of where it was placed; a nail
         // already taken by groundNails is not found, and the count is then left alone.
         Scheduler.later(NAIL_STAYS, () -> {
+            // Entities of the nail's chunk not loaded: free its place under the cap now and
+            // remove the nail once the chunk is back.
+            if (!level.areEntitiesLoaded(ChunkPos.pack(BlockPos.containing(at)))) {
+                live = Math.max(0, live - 1);
+                retireLater(level, at);
+                return;
+            }
             net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(at, at).inflate(0.2);
             var found = level.getEntitiesOfClass(Display.ItemDisplay.class, box,
                     e -> e.entityTags().contains(TAG));
@@ -124,6 +133,19 @@ final class StrawQuirks {
             live = Math.max(0, live - 1);
         }
         return out;
+    }
+
+    /** Removes a nail already uncounted, waiting until its chunk's entities are loaded. */
+    private static void retireLater(ServerLevel level, net.minecraft.world.phys.Vec3 at) {
+        Scheduler.later(NAIL_STAYS, () -> {
+            if (!level.areEntitiesLoaded(ChunkPos.pack(BlockPos.containing(at)))) {
+                retireLater(level, at);
+                return;
+            }
+            var found = level.getEntitiesOfClass(Display.ItemDisplay.class,
+                    new net.minecraft.world.phys.AABB(at, at).inflate(0.2), e -> e.entityTags().contains(TAG));
+            if (!found.isEmpty()) found.get(0).discard();
+        });
     }
 
     private StrawQuirks() {}
