@@ -222,6 +222,9 @@ public final class ShadowDetails {
             return "busy"; // the last one is still coming up out of the shadow
         }
         SorcererData d = p.getData(ModAttachments.SORCERER);
+        if (d.extra().contains(RISING)) {
+            unrise(level, d); // an earlier rise never finished: its item goes back into storage first
+        }
         List<ItemStack> items = stored(level, d);
         ItemStack held = p.getMainHandItem();
         Vec3 look = p.getLookAngle().multiply(1, 0, 1);
