@@ -35,12 +35,12 @@ public final class TempBlocks {
      */
     public static boolean place(ServerLevel level, BlockPos pos, BlockState state, int lifetime) {
         BlockState current = level.getBlockState(pos);
-        // Only air or replaceable blocks are overwritten, so placement fails on any solid block.
-        if (!current.isAir() && !current.canBeReplaced()) {
-            return false; // don't punch through solid blocks
-        }
         Key key = new Key(level, pos.immutable());
         Entry live = LIVE.get(key);
+        // Only air, replaceable blocks or our own still-live block are overwritten, so placement fails on other solid blocks.
+        if ((live == null || current != live.placed()) && !current.isAir() && !current.canBeReplaced()) {
+            return false; // don't punch through solid blocks
+        }
         if (live != null) {
             // Same pos we already placed: extend its life instead of snapshotting our own block as "original".
             level.setBlock(pos, state, 3);
