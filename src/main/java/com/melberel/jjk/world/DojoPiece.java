@@ -364,7 +364,8 @@ public class DojoPiece extends StructurePiece implements PieceBeardifierModifier
 
     /** posts at both ends, every 4 blocks, and either side of the front door. */
     private static boolean isPost(int i, int len, boolean front, int doorOffset) {
-        return i == 0 || i == len - 1 || i % 4 == 0 || (front && Math.abs(i - doorOffset) == 2);
+        return i == 0 || i == len - 1 || (i % 4 == 0 && !(front && Math.abs(i - doorOffset) <= 1))
+                || (front && Math.abs(i - doorOffset) == 2);
     }
 
     /** A building: cobblestone plinth with front steps, white walls between dark-oak posts,
@@ -524,7 +525,7 @@ public class DojoPiece extends StructurePiece implements PieceBeardifierModifier
 
         // When a wing exists, wingInterior places the chest, so each compound gets one chest from
         // the hall or from each wing.
-        if (l.wingSide() == 0) createChest(level, bb, r, x1 - 1, fl, z1 - 1, LOOT); // otherwise the wing holds the chest
+        if (l.wingSide() == 0) createChest(level, bb, RandomSource.create(seed + 17L), x1 - 1, fl, z1 - 1, LOOT); // otherwise the wing holds the chest
 
         // training dummies along the left wall
         int dummies = 2 + (l.hallD() > 13 ? 1 : 0);
@@ -608,7 +609,7 @@ public class DojoPiece extends StructurePiece implements PieceBeardifierModifier
             // An azalea is only placed on air. getBlock reports air outside the chunk box, and set
             // then places nothing there.
             if (!getBlock(level, x, FY - 1, z, bb).isAir()) continue;
-            set(level, bb, x, FY - 1, z, (r.nextBoolean() ? Blocks.AZALEA : Blocks.FLOWERING_AZALEA).defaultBlockState());
+            set(level, bb, x, FY - 1, z, (hash(x, FY - 1, z) % 2 == 0 ? Blocks.AZALEA : Blocks.FLOWERING_AZALEA).defaultBlockState());
         }
     }
 
