@@ -404,10 +404,10 @@ public class FushiguroHousePiece extends SitePiece {
                 set(level, bb, HX1 - 5, y, z, wall);
             }
         }
-        // Doorways two blocks tall are opened in the partitions at z = 9, plus z = 10 on the
-        // kitchen side.
+        // Doorways two blocks tall are opened in the partitions, at z = 13 from the washroom and
+        // at z = 9 and 10 on the kitchen side.
         for (int y = fl; y <= fl + 1; y++) {
-            set(level, bb, HX0 + 4, y, HZ0 + 3, AIR);
+            set(level, bb, HX0 + 4, y, HZ1 - 2, AIR);
             set(level, bb, HX1 - 5, y, HZ0 + 3, AIR);
             set(level, bb, HX1 - 5, y, HZ0 + 4, AIR);
         }
@@ -650,7 +650,7 @@ public class FushiguroHousePiece extends SitePiece {
         // the empty room to Megumi's room. The true argument on the first is passed to door()
         // without further explanation in the code.
         door(level, bb, HX0 + 4, fl, HZ1 - 2, Blocks.SPRUCE_DOOR, RIGHT, true);
-        door(level, bb, HX0 + 4, fl, HZ0 + 3, Blocks.SPRUCE_DOOR, RIGHT, false);
+        door(level, bb, HX0 + 4, fl, HZ0 + 1, Blocks.SPRUCE_DOOR, RIGHT, false);
         door(level, bb, HX1 - 3, fl, HZ0 + 5, Blocks.SPRUCE_DOOR, BACK, false);
         // Railing around the stairwell.
         for (int z = HZ0 + 2; z <= HZ0 + 4; z++) {
