@@ -289,8 +289,8 @@ public class GetoTemplePiece extends SitePiece {
         // <= 2.
         for (int x = HX0 + 1; x < HX1; x += 1) {
             // Columns at multiples of 4 from HX0 line up with the spacing of 4 passed to
-            // timberWalls, so the posts there are left standing.
-            if ((x - HX0) % 4 == 0) continue;
+            // timberWalls, so the posts there are left standing outside the doorway.
+            if ((x - HX0) % 4 == 0 && Math.abs(x - CX) > 2) continue;
             for (int y = FY + 1; y <= FY + 4; y++)
                 set(level, bb, x, y, HZ0, Math.abs(x - CX) <= 2 ? AIR
                         : y == FY + 1 ? s(Blocks.DARK_OAK_PLANKS) : trapdoor(Blocks.DARK_OAK_TRAPDOOR, BACK, true, Half.BOTTOM));

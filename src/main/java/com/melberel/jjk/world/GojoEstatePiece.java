@@ -351,8 +351,12 @@ public class GojoEstatePiece extends ClanEstatePiece {
         paleWalls(level, bb, RX0, RZ0, RX1, RZ1, FY + 1, FY + 5, 3, WHITE);
         for (int x = RX0 + 1; x <= RX1 - 1; x++) {
             // (x - RX0) % 3 == 0 is exactly where paleWalls put a post, so panes and fences are
-            // placed only between posts.
-            if ((x - RX0) % 3 == 0) continue;
+            // placed only between posts. The post at x 24 falls inside the front opening and is
+            // cleared with it.
+            if ((x - RX0) % 3 == 0) {
+                if (Math.abs(x - CX) <= 1) for (int y = FY + 1; y <= FY + 4; y++) set(level, bb, x, y, RZ0, AIR);
+                continue;
+            }
             // The front opening is x 24-26, the same three columns as the paved walk.
             final boolean open = Math.abs(x - CX) <= 1;
             for (int y = FY + 2; y <= FY + 3; y++) {

@@ -391,8 +391,9 @@ public class ZeninEstatePiece extends SitePiece {
                 WHITE, POST);
         BlockState shoji = ((Block) Blocks.STAINED_GLASS_PANE.white()).defaultBlockState();
         for (int x = RX0 + 1; x < RX1; x++) {
-            // Columns where (x - RX0) % 3 == 0 are wall posts, so the screens skip them.
-            if ((x - RX0) % 3 == 0) continue;
+            // Columns where (x - RX0) % 3 == 0 are wall posts, so the screens skip them, except
+            // inside the doorway.
+            if ((x - RX0) % 3 == 0 && Math.abs(x - CX) > 1) continue;
             // shoji screens along the front, with the doorway left open in the middle
             for (int y = FY + 2; y <= FY + 4; y++)
                 set(level, box, x, y, RZ0, (Math.abs(x - CX) <= 1 && x != CX + 3)
