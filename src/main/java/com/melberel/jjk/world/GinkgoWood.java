@@ -18,7 +18,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.DoubleHighBlockItem;
 import net.minecraft.world.item.HangingSignItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.StandingAndWallBlockItem;
+import net.minecraft.world.item.SignItem;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
@@ -293,10 +293,10 @@ public final class GinkgoWood {
         item(BUTTON, p -> p.cookingFuel(ContextIntProviders.COOKING_TIME_WOOD_ITEMS_EXTRA_SMALL));
 
         // One sign item places the standing form, or the wall form when used on a wall.
-        // Direction.DOWN is the attach face that selects the standing block.
+        // SignItem also opens the text editor once the sign is placed.
         ITEMS.add(ModItems.ITEMS.registerItem(
                 "ginkgo_sign",
-                p -> new StandingAndWallBlockItem(SIGN.get(), WALL_SIGN.get(), Direction.DOWN, p),
+                p -> new SignItem(SIGN.get(), WALL_SIGN.get(), p),
                 p -> p.useBlockDescriptionPrefix()
                         .cookingFuel(ContextIntProviders.COOKING_TIME_WOOD_ITEMS_LARGE)
                         .stacksTo(16)
