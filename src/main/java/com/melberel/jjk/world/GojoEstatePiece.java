@@ -868,7 +868,7 @@ public class GojoEstatePiece extends ClanEstatePiece {
         final int[][] posts = {
                 {22, 1, 10},          // forecourt
                 {28, 1, 10},          // forecourt
-                {17, 4, 24},          // hall veranda
+                {18, 4, 24},          // hall veranda
                 {8, 2, 14},           // dojo
                 {38, 1, 44},          // storehouse door
                 {33, 4, 24},          // hall veranda
