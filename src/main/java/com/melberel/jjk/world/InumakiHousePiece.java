@@ -546,7 +546,8 @@ public class InumakiHousePiece extends SitePiece {
             set(level, bb, x, fl + 1, HZ0 + 1, stand);
             // The block entity exists only once the set has landed inside bb. Stands outside this
             // chunk's box are left empty.
-            if (level.getBlockEntity(worldPos(x, fl + 1, HZ0 + 1)) instanceof BrewingStandBlockEntity be) {
+            if (bb.isInside(worldPos(x, fl + 1, HZ0 + 1))
+                    && level.getBlockEntity(worldPos(x, fl + 1, HZ0 + 1)) instanceof BrewingStandBlockEntity be) {
                 for (int s = 0; s < 3; s++) {
                     // Every slot gets its own copy, so stands and frames do not share one stack.
                     if (x == 5 || s != 1) be.setItem(s, medicine.copy());
