@@ -16,7 +16,7 @@ import net.minecraft.util.random.WeightedList;
 import net.minecraft.world.item.DoubleHighBlockItem;
 import net.minecraft.world.item.HangingSignItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.StandingAndWallBlockItem;
+import net.minecraft.world.item.SignItem;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ButtonBlock;
@@ -225,7 +225,7 @@ public final class JWood {
 		// One sign item places the standing or wall form depending on the clicked face; it stacks
 		// to 16.
 		this.items.add(WorldBlocks.ITEMS.registerItem(this.name + "_sign",
-				p -> new StandingAndWallBlockItem(this.sign.get(), this.wallSign.get(), Direction.DOWN, p),
+				p -> new SignItem(this.sign.get(), this.wallSign.get(), p),
 				p -> p.useBlockDescriptionPrefix()
 						.cookingFuel(ContextIntProviders.COOKING_TIME_WOOD_ITEMS_LARGE).stacksTo(16).signText()));
 		this.items.add(WorldBlocks.ITEMS.registerItem(this.name + "_hanging_sign",
