@@ -241,7 +241,7 @@ public class JujutsuHighPiece extends ClanEstatePiece {
          }
       }
 
-      for(int z = cz; z < 60; ++z) {
+      for(int z = cz + 1; z < 60; ++z) {
          for(int y = y0 + 1; y < y1; ++y) {
             this.set(level, bb, 31, y, z, PLASTER);
          }
