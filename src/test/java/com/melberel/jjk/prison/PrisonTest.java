@@ -122,4 +122,16 @@ class PrisonTest {
         assertEquals(Vec3.atBottomCenterOf(level.getServer().overworld().getRespawnData().pos()), p.position(),
                 "a box inside the realm sends them to their respawn point (the world spawn)");
     }
+
+    @Test
+    void aMobCapturedJustBeforeItsChunkUnloadsStillComesOutInABox() {
+        ServerPlayer p = sealer(600, 0);
+        CursedSpirit c = curse(602, 0);
+        PrisonSealEntity seal = PrisonSealEntity.seal(level, p, c, true);
+        for (int i = 0; i < PrisonSealEntity.CAPTURE; i++) seal.tick();
+        assertTrue(c.isRemoved(), "the curse is taken into the box");
+        seal.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        assertEquals(1, p.getInventory().countItem(PrisonRegistry.SEALED_PRISON_REALM.get()),
+                "the box the seal was closing reaches the sealer");
+    }
 }

@@ -1061,7 +1061,8 @@ public abstract class Entity extends AttachmentHolder {
 
 	public enum RemovalReason {
 		KILLED(true),
-		DISCARDED(true);
+		DISCARDED(true),
+		UNLOADED_TO_CHUNK(false);
 
 		private final boolean destroy;
 
