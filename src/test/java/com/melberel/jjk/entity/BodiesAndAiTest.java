@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.ability.CursedFlight;
+import com.melberel.jjk.entity.curse.CursedSpirit;
+import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.shikigami.Shikigami;
 import com.melberel.jjk.network.ActionPayload;
 import com.melberel.jjk.network.PayloadsTest;
+import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 import com.melberel.jjk.technique.Casting;
@@ -22,12 +25,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -170,5 +176,22 @@ class BodiesAndAiTest {
         TestMod.tick(40);
         assertFalse(p.mayFly() || p.getAbilities().flying, "the grant taken back, they no longer fly");
         assertTrue(p.onGround() && p.getY() == Y, "and drop to the floor: " + p.position());
+    }
+
+    @Test
+    void aSummonedCurseWithATimeLimitStillDissolvesAfterItIsSavedAndLoaded() {
+        ServerLevel level = TestMod.player().level();
+        CursedSpirit curse = ModEntities.spirit(SpiritKind.HORNED_CURSE).create(level, EntitySpawnReason.MOB_SUMMONED);
+        curse.setLifetime(40);
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+        curse.saveWithoutId(out);
+        CursedSpirit loaded = ModEntities.spirit(SpiritKind.HORNED_CURSE).create(level, EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), out.buildResult()));
+        loaded.setPos(X + 0.5, Y + 20, Z + 0.5);
+        loaded.setNoAi(true);
+        level.addFreshEntity(loaded);
+        spawned.add(loaded);
+        TestMod.tick(60);
+        assertTrue(loaded.isRemoved(), "the reloaded summon keeps its time limit and dissolves");
     }
 }
