@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.ability.CursedFlight;
+import com.melberel.jjk.entity.ai.SmartAi;
 import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.shikigami.Shikigami;
@@ -193,5 +194,27 @@ class BodiesAndAiTest {
         spawned.add(loaded);
         TestMod.tick(60);
         assertTrue(loaded.isRemoved(), "the reloaded summon keeps its time limit and dissolves");
+    }
+
+    @Test
+    void aSmallCurseStuckOutOfReachOfItsTargetBlinksAfterSeveralStalls() {
+        standOnFloor("example", null);
+        // A roofed one-block cell 10 blocks out, the zombie 10 blocks past it.
+        for (int x = -1; x <= 1; x++)
+            for (int z = 9; z <= 11; z++)
+                for (int y = 0; y <= 1; y++)
+                    if (x != 0 || z != 10 || y == 1) block(x, y, z);
+        ServerLevel level = TestMod.player().level();
+        CursedSpirit curse = ModEntities.spirit(SpiritKind.GRUB).create(level, EntitySpawnReason.COMMAND);
+        curse.setPos(X + 0.5, Y, Z + 10.5);
+        level.addFreshEntity(curse);
+        spawned.add(curse);
+        assertTrue(curse.getMaxHealth() < 100F, "small enough to climb the stall ladder first");
+        Zombie z = zombie(20);
+        for (int i = 0; i < 400 && SmartAi.dashes(curse) == 0; i++) {
+            curse.setTarget(z);
+            TestMod.tick(1);
+        }
+        assertTrue(SmartAi.dashes(curse) > 0, "it blinks out of the cell toward the zombie");
     }
 }
