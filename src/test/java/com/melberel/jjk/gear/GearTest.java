@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melberel.jjk.TestMod;
+import com.melberel.jjk.ability.WeaponSpecials;
 import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
@@ -199,5 +200,27 @@ class GearTest {
         assertTrue(d.ce() < ce, "the domain drains cursed energy");
         item.onStopUsing(katana, p, 0);
         assertFalse(NewShadow.active(p));
+    }
+
+    @Test
+    void aThrowWhoseSpearCannotCatchUpEndsWhenItsTimeRunsOut() {
+        ServerPlayer p = player();
+        p.snapTo(-200, 64, 200, 0, 0);
+        try {
+            ItemStack spearItem = new ItemStack(Gear.INVERTED_SPEAR.get());
+            p.setItemInHand(InteractionHand.MAIN_HAND, spearItem);
+            assertEquals(InteractionResult.SUCCESS, p.gameMode.useItem(p, p.level(), spearItem, InteractionHand.MAIN_HAND));
+            Display.ItemDisplay spear = p.level().getEntitiesOfClass(Display.ItemDisplay.class,
+                    p.getBoundingBox().inflate(3), e -> true).getFirst();
+            TestMod.tick(1);
+            // the thrower is far out of the returning spear's reach
+            p.snapTo(-200, 64, -200, 0, 0);
+            TestMod.tick(70);
+            assertTrue(spear.isRemoved(), "the spear is gone");
+            assertFalse(WeaponSpecials.throwing(p), "the throw is over");
+            assertFalse(WeaponSpecials.thrown(spearItem), "the spear is back on the stack");
+        } finally {
+            p.snapTo(0, 64, 0, 0, 0);
+        }
     }
 }
