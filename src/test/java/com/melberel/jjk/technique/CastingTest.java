@@ -117,4 +117,21 @@ class CastingTest {
         assertFalse(d.toggled(FEATHER.key()), "a stun ends every toggle");
         d.clearStun();
     }
+
+    @Test
+    void aToggleSwitchedOffStaysOffUntilItsCooldownEnds() {
+        SorcererData d = boundTo(FEATHER);
+        key(0, true);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        key(0, true);
+        assertFalse(d.toggled(FEATHER.key()));
+        int cooldown = d.cooldown(FEATHER.key());
+        assertTrue(cooldown > Casting.GLOBAL_GAP, "a cooldown longer than the global beat: " + cooldown);
+        TestMod.tick(Casting.GLOBAL_GAP);
+        key(0, true);
+        assertFalse(d.toggled(FEATHER.key()), "still cooling down");
+        TestMod.tick(d.cooldown(FEATHER.key()));
+        key(0, true);
+        assertTrue(d.toggled(FEATHER.key()));
+    }
 }
