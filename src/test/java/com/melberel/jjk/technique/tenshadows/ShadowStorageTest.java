@@ -83,4 +83,24 @@ class ShadowStorageTest {
 
         assertTrue(draw(p).is(BuiltInRegistries.ITEM.getValue(JJK.id("jujutsu_high_jacket"))));
     }
+
+    @Test
+    void aStackStillRisingWhenThePlayerLeftIsNotLostToTheNextDraw() {
+        ServerPlayer p = TestMod.fresh();
+        CompoundTag kept = new CompoundTag();
+        kept.putString("id", "minecraft:diamond");
+        kept.putInt("count", 1);
+        ListTag items = new ListTag();
+        items.add(kept);
+        CompoundTag rising = new CompoundTag();
+        rising.putString("id", "minecraft:emerald");
+        rising.putInt("count", 1);
+        p.getData(ModAttachments.SORCERER).extra().put("shadow_items", items);
+        p.getData(ModAttachments.SORCERER).extra().put("shadow_rising", rising);
+
+        assertTrue(draw(p).is(Items.EMERALD));
+        assertEquals(1, ShadowDetails.storedCount(p));
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertTrue(draw(p).is(Items.DIAMOND));
+    }
 }
