@@ -11,9 +11,11 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.util.FormattedCharSequence;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** A lore book's screen lays out the book's file: its facts on the title page, its body after it. */
 class LoreBookScreenTest {
@@ -47,5 +49,21 @@ class LoreBookScreenTest {
         assertEquals(2, s.pageCount(), "the title page with the facts, then the body");
         assertEquals(List.of("CLAN", "Gojo"), pages.get(0));
         assertTrue(pages.get(1).getFirst().startsWith("Limitless is"), pages.get(1).toString());
+    }
+
+    @Test
+    void theArrowKeysTurnThePages() throws ReflectiveOperationException {
+        TestMod.start();
+        var s = new LoreBookScreen(LoreBooks.ALL.get("limitless"), LoreBooks.book("limitless"));
+        // one page at a time: too narrow for a spread
+        s.width = 200;
+        s.height = 360;
+        Method init = Screen.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(s);
+        s.keyPressed(new KeyEvent(GLFW.GLFW_KEY_RIGHT, 0, 0));
+        assertEquals(1, s.page());
+        s.keyPressed(new KeyEvent(GLFW.GLFW_KEY_LEFT, 0, 0));
+        assertEquals(0, s.page());
     }
 }
