@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.melberel.jjk.TestMod;
 import com.melberel.jjk.client.gui.NoticePanel;
 import com.melberel.jjk.client.gui.SorcererScreen;
 import com.melberel.jjk.network.PayloadsTest;
+import com.melberel.jjk.registry.ModAttachments;
 import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.technique.Casting;
 import com.melberel.jjk.technique.MoveRef;
@@ -27,6 +29,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 import org.junit.jupiter.api.Test;
@@ -139,6 +142,25 @@ class KeysTest {
         TestMod.tick(2);
         assertTrue(d.cooldown(press.key()) > 0, "the press was cast on the server");
         assertTrue(d.ce() < d.maxCe());
+    }
+
+    @Test
+    void theXKeyPutsTheChosenMoveOnTheFourthMoveKey() {
+        TestMod.fresh();
+        TestMod.run("jjk technique @s limitless");
+        TestMod.tick(1);
+        Minecraft mc = Minecraft.getInstance();
+        try {
+            SorcererScreen s = SorcererScreen.openOn("MOVES", null);
+            s.extractRenderState(new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(),
+                    mc.getWindow().getGuiScaledHeight()), 0, 0, 1f);
+            // Down picks the first card, then X, the fourth move key, takes it
+            s.keyPressed(new KeyEvent(GLFW.GLFW_KEY_DOWN, 0, 0));
+            s.keyPressed(new KeyEvent(GLFW.GLFW_KEY_X, 0, 0));
+            assertNotNull(mc.player.getData(ModAttachments.SORCERER).slot(3), "the move is on the fourth key");
+        } finally {
+            TestMod.fresh();
+        }
     }
 
     /** A key pressed and let go, as the keyboard hands it to the game, then one tick. */
