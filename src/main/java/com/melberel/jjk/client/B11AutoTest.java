@@ -155,7 +155,7 @@ public final class B11AutoTest {
             P = p;
             QUEUE.clear();
             DELAYS.clear();
-            ServerLevel level = (ServerLevel) p.level();
+            ServerLevel level = p.level();
             for (String tech : TECHS) planTechnique(level, tech);
             planMechanics(level);
             // Every queued round is run from this one server step. The fixed 3600-tick wait after
@@ -169,13 +169,13 @@ public final class B11AutoTest {
 
         // the lore NPCs in a row, facing the camera
         step.accept(5, () -> server(p -> {
-            ServerLevel level = (ServerLevel) p.level();
+            ServerLevel level = p.level();
             command("kill @e[type=!player]");
             p.setGameMode(GameType.CREATIVE);
             p.connection.teleport(0.0, 120.0, 0.0, 0f, 10f);
             NpcKind[] row = {NpcKind.HAKARI, NpcKind.YUKI, NpcKind.HANA, NpcKind.MECHAMARU, NpcKind.RYU, NpcKind.HARUTA};
             for (int i = 0; i < row.length; i++) {
-                SorcererNpc n = (SorcererNpc) NpcSetup.type(row[i])
+                SorcererNpc n = NpcSetup.type(row[i])
                         .spawn(level, BlockPos.containing(-7.5 + i * 2.5, 120.0, 7.0), EntitySpawnReason.COMMAND);
                 n.setNoAi(true);
                 n.setYRot(180f);
@@ -187,9 +187,9 @@ public final class B11AutoTest {
 
         // hakari fights a dummy that can't move and uses his own moves on it
         step.accept(5, () -> server(p -> {
-            ServerLevel level = (ServerLevel) p.level();
+            ServerLevel level = p.level();
             command("kill @e[type=!player]");
-            hakariNpc = (SorcererNpc) NpcSetup.type(NpcKind.HAKARI)
+            hakariNpc = NpcSetup.type(NpcKind.HAKARI)
                     .spawn(level, BlockPos.containing(0.0, 120.0, 10.0), EntitySpawnReason.COMMAND);
             dummy = zombie(level, new Vec3(0.0, 120.0, 16.0));
             // AI has to be on for the dummy to count as a target, so it is held in place by zero

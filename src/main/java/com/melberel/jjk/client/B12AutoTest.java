@@ -159,7 +159,7 @@ public final class B12AutoTest {
             // Six NPCs 2.5 blocks apart, from x=-7.5 to x=5, all turned to yaw 180 to face the
             // camera.
             for (int i = 0; i < row.length; i++) {
-                var n = (com.melberel.jjk.entity.npc.SorcererNpc)
+                var n =
                         com.melberel.jjk.entity.npc.NpcSetup.type(row[i]).spawn(level,
                                 net.minecraft.core.BlockPos.containing(-7.5 + i * 2.5, 120, 7),
                                 net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -175,7 +175,7 @@ public final class B12AutoTest {
         step.accept(5, () -> server(p -> {
             var level = p.level();
             command("kill @e[type=!player]");
-            hakariNpc = (com.melberel.jjk.entity.npc.SorcererNpc)
+            hakariNpc =
                     com.melberel.jjk.entity.npc.NpcSetup.type(com.melberel.jjk.entity.npc.NpcKind.DAIDO)
                             .spawn(level, net.minecraft.core.BlockPos.containing(0, 120, 10),
                                     net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -300,11 +300,11 @@ public final class B12AutoTest {
 
         // --- ordinary npcs: weak hunt the gifted, strong overlook them ---
         player.setGameMode(net.minecraft.world.level.GameType.SURVIVAL);
-        var reggie = (com.melberel.jjk.entity.npc.SorcererNpc)
+        var reggie =
                 com.melberel.jjk.entity.npc.NpcSetup.type(com.melberel.jjk.entity.npc.NpcKind.REGGIE)
                         .spawn(level, net.minecraft.core.BlockPos.containing(player.position().add(10, 0, 0)),
                                 net.minecraft.world.entity.EntitySpawnReason.COMMAND);
-        var uro = (com.melberel.jjk.entity.npc.SorcererNpc)
+        var uro =
                 com.melberel.jjk.entity.npc.NpcSetup.type(com.melberel.jjk.entity.npc.NpcKind.URO)
                         .spawn(level, net.minecraft.core.BlockPos.containing(player.position().add(-10, 0, 0)),
                                 net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -317,7 +317,7 @@ public final class B12AutoTest {
         uro.discard();
 
         // --- takaba can't die while it's funny ---
-        var takaba = (com.melberel.jjk.entity.npc.SorcererNpc)
+        var takaba =
                 com.melberel.jjk.entity.npc.NpcSetup.type(com.melberel.jjk.entity.npc.NpcKind.TAKABA)
                         .spawn(level, net.minecraft.core.BlockPos.containing(player.position().add(0, 0, 5)),
                                 net.minecraft.world.entity.EntitySpawnReason.COMMAND);

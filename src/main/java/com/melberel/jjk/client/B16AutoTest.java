@@ -49,7 +49,7 @@ public final class B16AutoTest {
     private static com.melberel.jjk.entity.npc.SorcererNpc npc(ServerLevel level,
                                                               com.melberel.jjk.entity.npc.NpcKind k,
                                                               net.minecraft.world.phys.Vec3 at) {
-        var n = (com.melberel.jjk.entity.npc.SorcererNpc) com.melberel.jjk.entity.npc.NpcSetup.type(k)
+        var n = com.melberel.jjk.entity.npc.NpcSetup.type(k)
                 .spawn(level, net.minecraft.core.BlockPos.containing(at), EntitySpawnReason.COMMAND);
         n.setNoAi(true);
         n.setYRot(180);
@@ -126,7 +126,7 @@ public final class B16AutoTest {
             // Clears jjk_say_at so the later contains() check only passes for a line said after
             // this point.
             megumi.getPersistentData().remove("jjk_say_at");
-            var s = (com.melberel.jjk.entity.curse.CursedSpirit) com.melberel.jjk.registry.ModEntities
+            var s = com.melberel.jjk.registry.ModEntities
                     .spirit(SpiritKind.SUKUNA).create(level, EntitySpawnReason.COMMAND);
             s.setPos(p.getX() + 30, p.getY(), p.getZ() + 30);
             s.setNoAi(true);

@@ -136,7 +136,7 @@ public final class B17AutoTest {
             player.setGameMode(GameType.CREATIVE);
             // Spawned 5 blocks ahead with no AI, so it is still in view and at a known spot for
             // the client-side glow check.
-            npc = (SorcererNpc) NpcSetup.type(NpcKind.NOBARA).spawn(level,
+            npc = NpcSetup.type(NpcKind.NOBARA).spawn(level,
                     BlockPos.containing(player.position().add(0, 0, 5)),
                     EntitySpawnReason.COMMAND);
             npc.setNoAi(true);

@@ -3,7 +3,6 @@ package com.melberel.jjk.client;
 import com.melberel.jjk.Config;
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.client.gui.TitleReveal;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.registry.ModItems;
@@ -197,7 +196,7 @@ public final class B3AutoTest {
         step(5, () -> server(p -> {
             var level = p.level();
             for (int i = 0; i < 6; i++) {
-                var s = (CursedSpirit) ModEntities.spirit(SpiritKind.JOGO)
+                var s = ModEntities.spirit(SpiritKind.JOGO)
                         .create(level, EntitySpawnReason.COMMAND);
                 // Each spirit gets its own x offset so the six bodies do not stack, and setNoAi
                 // keeps them in place.

@@ -92,7 +92,7 @@ public final class B4AutoTest {
         var level = p.level();
         // Placed directly ahead of the player on +z with AI off, which fits the room filled along
         // +z and the player facing yaw 0.
-        var c = (CursedSpirit) ModEntities.spirit(kind).create(level, EntitySpawnReason.COMMAND);
+        var c = ModEntities.spirit(kind).create(level, EntitySpawnReason.COMMAND);
         c.setPos(p.getX(), p.getY(), p.getZ() + dz);
         c.setNoAi(true);
         level.addFreshEntity(c);

@@ -96,7 +96,7 @@ public final class B6AutoTest {
 
         // ---- maki: the loaner set and the war ----
         step(10, () -> server(p -> {
-            var level = (ServerLevel) p.level();
+            var level = p.level();
             maki = npc(level, NpcKind.MAKI, p.position().add(-6, 0, 6), true);
             naoya = npc(level, NpcKind.NAOYA, p.position().add(-3, 0, 6), true);
         }));
@@ -144,7 +144,7 @@ public final class B6AutoTest {
         // ---- rare actives: the grip row and panda ----
         step(5, () -> command.accept("kill @e[type=!player]"));
         step(10, () -> server(p -> {
-            var level = (ServerLevel) p.level();
+            var level = p.level();
             // Pitch 10 tilts the view slightly downward so the whole row and panda fit in the
             // shot.
             p.connection.teleport(p.getX(), p.getY(), p.getZ(), 0f, 10f);
@@ -207,7 +207,7 @@ public final class B6AutoTest {
 
         // ---- domains: megumi's closed garden ----
         step(20, () -> server(p -> {
-            var level = (ServerLevel) p.level();
+            var level = p.level();
             megumi = npc(level, NpcKind.MEGUMI, p.position().add(0, 0, 4), false);
             Zombie z = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
             z.setPos(megumi.getX(), megumi.getY(), megumi.getZ() + 4);
@@ -254,7 +254,7 @@ public final class B6AutoTest {
         step(5, () -> cmd.accept("weather clear"));
         step(5, () -> cmd.accept("kill @e[type=!player]"));
         step(10, () -> server(p -> {
-            var level = (ServerLevel) p.level();
+            var level = p.level();
             p.connection.teleport(p.getX(), p.getY(), p.getZ(), 0, 15);
             for (int i = 0; i < 4; i++) {
                 var m = npc(level, NpcKind.MAKI, p.position().add(-3.9 + i * 2.6, 0, 4), true);
@@ -286,7 +286,7 @@ public final class B6AutoTest {
                 .setCameraType(CameraType.FIRST_PERSON));
     }
 
-    private static ServerLevel level(ServerPlayer p) { return (ServerLevel) p.level(); }
+    private static ServerLevel level(ServerPlayer p) { return p.level(); }
 
     private B6AutoTest() { }
 }

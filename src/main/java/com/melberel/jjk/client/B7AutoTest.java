@@ -96,7 +96,7 @@ public final class B7AutoTest {
     private static SorcererNpc npc(ServerLevel level, NpcKind kind, Vec3 at, boolean still) {
         // The spawn position is a block position, so the exact Vec3 is set again below. For
         // example, 16000.5 would otherwise land on 16000.
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(kind).spawn(level,
+        SorcererNpc n = NpcSetup.type(kind).spawn(level,
                 BlockPos.containing(at), EntitySpawnReason.COMMAND);
         n.setPos(at.x, at.y, at.z);
         // Still NPCs have no AI, so they can only act through calls made directly on them.
@@ -110,7 +110,7 @@ public final class B7AutoTest {
     }
 
     private static Zombie zombie(ServerLevel level, Vec3 at, double hp, boolean still) {
-        Zombie z = (Zombie) EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        Zombie z = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
         z.setPos(at.x, at.y, at.z);
         // still dummies have no AI; moving dummies keep their AI but
         // can't walk away from the action.

@@ -474,7 +474,7 @@ public final class LimitlessR11AutoTest {
         // ---- NPC Gojo holding a zombie ----
         step(2, () -> server(p -> {
             ServerLevel level = p.level();
-            SorcererNpc gojo = (SorcererNpc) NpcSetup.type(NpcKind.GOJO).create(level, EntitySpawnReason.COMMAND);
+            SorcererNpc gojo = NpcSetup.type(NpcKind.GOJO).create(level, EntitySpawnReason.COMMAND);
             gojo.snapTo(12.5, 200, 12.5, 0, 0);
             gojo.setPersistenceRequired();
             level.addFreshEntity(gojo);
@@ -525,13 +525,13 @@ public final class LimitlessR11AutoTest {
             SorcererData d = SorcererManager.data(p);
             d.setCe(d.maxCe());
             InfinityShield.setMeter(p, InfinityShield.capacity(d));
-            jogo = (CursedSpirit) ModEntities.spirit(SpiritKind.JOGO).create(p.level(), EntitySpawnReason.COMMAND);
+            jogo = ModEntities.spirit(SpiritKind.JOGO).create(p.level(), EntitySpawnReason.COMMAND);
             jogo.snapTo(0.5, 200, 12.5, 180, 0);
             jogo.setPersistenceRequired();
             p.level().addFreshEntity(jogo);
             jogo.setTarget(p);
             if (jogo.hasData(ModAttachments.SORCERER)) {
-                ((SorcererData) jogo.getData(ModAttachments.SORCERER)).setDomainCooldown(12000);
+                jogo.getData(ModAttachments.SORCERER).setDomainCooldown(12000);
             }
             counters[2] = 0;
             counters[3] = 0;

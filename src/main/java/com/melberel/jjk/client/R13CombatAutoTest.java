@@ -454,7 +454,7 @@ public final class R13CombatAutoTest {
     step(5, () -> command.accept("gamerule mob_griefing true"));
     step(10, () -> server(player -> {
       ServerLevel level = player.level();
-      dummy = (Zombie) EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+      dummy = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
       dummy.snapTo(0.5, 200.0, 3.5, 0f, 0f);
       dummy.setPersistenceRequired();
       AttributeInstance hp = dummy.getAttribute(Attributes.MAX_HEALTH);

@@ -213,7 +213,7 @@ public final class R13UiAutoTest {
             // Fixed spot at y=200, where the target strafes around x,z = 0.5 on the same height;
             // the empty flag set makes the position and rotation absolute.
             p.teleportTo(p.level(), 0.5, 200.0, 0.5, Set.of(), 0f, 0f, true);
-            Husk h = (Husk) EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND);
+            Husk h = EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND);
             if (h == null) return;
             Vec3 a = strafe(0);
             h.snapTo(a.x, 200.0, a.z, 180f, 0f);
@@ -538,7 +538,7 @@ public final class R13UiAutoTest {
         IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
         // Runs on the server thread on a later tick and takes the first player, so this assumes a
         // single-player world with one player joined.
-        server.execute(() -> r.accept((ServerPlayer) server.getPlayerList().getPlayers().getFirst()));
+        server.execute(() -> r.accept(server.getPlayerList().getPlayers().getFirst()));
     }
 
     private static void step(int delay, Runnable r) {

@@ -103,7 +103,7 @@ public final class R3AutoTest {
                                                                    double dx, double dz) {
         // The cast assumes NpcSetup.type yields a SorcererNpc for every NpcKind. Persistence stops
         // the NPC despawning between steps.
-        var n = (com.melberel.jjk.entity.npc.SorcererNpc) com.melberel.jjk.entity.npc.NpcSetup.type(kind)
+        var n = com.melberel.jjk.entity.npc.NpcSetup.type(kind)
                 .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         n.setPersistenceRequired();
         return put(p, n, dx, dz);
@@ -248,7 +248,7 @@ public final class R3AutoTest {
             com.melberel.jjk.technique.projectionsorcery.FrameTrap.release(p);
 
             // Now trap a villager and look at the frame from the side.
-            var v = (net.minecraft.world.entity.npc.villager.Villager) net.minecraft.world.entity.EntityTypes.VILLAGER.create(
+            var v = net.minecraft.world.entity.EntityTypes.VILLAGER.create(
                     p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             v.setNoAi(true);
             target = put(p, v, 0, -4);
@@ -291,7 +291,7 @@ public final class R3AutoTest {
 
         step.accept(5, () -> server(p -> {
             npc.discard();
-            curse = (com.melberel.jjk.entity.curse.CursedSpirit)
+            curse =
                     com.melberel.jjk.registry.ModEntities.spirit(
                             com.melberel.jjk.entity.curse.SpiritKind.HANAMI).create(p.level(),
                             net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -308,7 +308,7 @@ public final class R3AutoTest {
         step.accept(5, () -> server(p -> {
             curse.discard();
             // Read the XP reward straight off a freshly created spirit.
-            var fly = (com.melberel.jjk.entity.curse.CursedSpirit)
+            var fly =
                     com.melberel.jjk.registry.ModEntities.spirit(
                             com.melberel.jjk.entity.curse.SpiritKind.GRUB).create(p.level(),
                             net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -330,7 +330,7 @@ public final class R3AutoTest {
             // An 8-block veil with a villager inside, a sorcerer nearby and a stone block outside.
             com.melberel.jjk.veil.VeilManager.drop(p.level(), Vec3.atBottomCenterOf(base.above()),
                     null, 8f, 600);
-            var v = (net.minecraft.world.entity.npc.villager.Villager) net.minecraft.world.entity.EntityTypes.VILLAGER.create(
+            var v = net.minecraft.world.entity.EntityTypes.VILLAGER.create(
                     p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             target = put(p, v, 0, -4);
             npc = sorcerer(p, com.melberel.jjk.entity.npc.NpcKind.NANAMI, 0, 4);
@@ -455,7 +455,7 @@ public final class R3AutoTest {
         // ---------- 8. window reports ----------
 
         step.accept(5, () -> server(p -> {
-            var level = (net.minecraft.server.level.ServerLevel) p.level();
+            var level = p.level();
             // Two reports from the same spot must carry different jjk_box keys.
             var a = com.melberel.jjk.maps.WindowReports.create(level, p.blockPosition());
             var b = com.melberel.jjk.maps.WindowReports.create(level, p.blockPosition());
@@ -601,7 +601,7 @@ public final class R3AutoTest {
             // them run later.
             step.accept(10, () -> server(p -> {
                 floor(p);
-                curse = (com.melberel.jjk.entity.curse.CursedSpirit)
+                curse =
                         com.melberel.jjk.registry.ModEntities.spirit(k).create(p.level(),
                                 net.minecraft.world.entity.EntitySpawnReason.COMMAND);
                 curse.setNoAi(true);

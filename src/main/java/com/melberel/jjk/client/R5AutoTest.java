@@ -115,7 +115,7 @@ public final class R5AutoTest {
      * checks.
      */
     public static SorcererNpc npc(ServerPlayer p, NpcKind kind, double dx, double dz, boolean ai) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(kind).create(p.level(), EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(kind).create(p.level(), EntitySpawnReason.COMMAND);
         n.snapTo(base.getX() + 0.5 + dx, base.getY() + 1, base.getZ() + 0.5 + dz, 0, 0);
         n.setPersistenceRequired();
         n.setNoAi(!ai);
@@ -127,7 +127,7 @@ public final class R5AutoTest {
      * Curses always keep their AI here, because the later checks watch their targeting.
      */
     public static CursedSpirit curse(ServerPlayer p, SpiritKind kind, double dx, double dz) {
-        CursedSpirit cs = (CursedSpirit) ModEntities.spirit(kind).create(p.level(), EntitySpawnReason.COMMAND);
+        CursedSpirit cs = ModEntities.spirit(kind).create(p.level(), EntitySpawnReason.COMMAND);
         cs.snapTo(base.getX() + 0.5 + dx, base.getY() + 1, base.getZ() + 0.5 + dz, 0, 0);
         cs.setPersistenceRequired();
         p.level().addFreshEntity(cs);

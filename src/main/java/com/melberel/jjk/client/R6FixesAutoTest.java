@@ -549,7 +549,7 @@ public final class R6FixesAutoTest {
         step(5, () -> server(player -> {
             ServerLevel level = player.level();
             // The cast assumes the type registered for NpcKind.TOJI creates a SorcererNpc.
-            SorcererNpc npc = (SorcererNpc) NpcSetup.type(NpcKind.TOJI).create(level, EntitySpawnReason.COMMAND);
+            SorcererNpc npc = NpcSetup.type(NpcKind.TOJI).create(level, EntitySpawnReason.COMMAND);
             if (npc == null) {
                 return;
             }

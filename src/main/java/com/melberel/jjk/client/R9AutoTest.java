@@ -659,7 +659,7 @@ public final class R9AutoTest {
             curse(p, SpiritKind.HORNED_CURSE, -7, 9, false);
             SorcererNpc aw = npc(p, NpcKind.MAKI_AWAKENED, 3, 6, false);
             makiAwId = aw.getId();
-            InventoryCursePet pet = (InventoryCursePet) TechniquePets.INVENTORY_CURSE.get()
+            InventoryCursePet pet = TechniquePets.INVENTORY_CURSE.get()
                     .create(p.level(), EntitySpawnReason.COMMAND);
             pet.snapTo(base.getX() + 6.5, base.getY() + 1, base.getZ() + 4.5, 180F, 0F);
             pet.setNoAi(true);

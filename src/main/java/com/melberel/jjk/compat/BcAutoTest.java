@@ -4,7 +4,6 @@ import com.melberel.jjk.JJK;
 import com.melberel.jjk.client.AnimHandler;
 import com.melberel.jjk.compat.bc.BcClient;
 import com.melberel.jjk.compat.bc.BcCommon;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.registry.ModEntities;
 import com.melberel.jjk.sorcerer.SorcererManager;
@@ -158,7 +157,7 @@ public final class BcAutoTest {
         step(3, () -> command.accept("kill @e[type=!player]"));
         step(3, () -> server(p -> p.teleportTo(p.level(), 0.5, 200, 0.5, Set.of(), 0, 5, true)));
         step(5, () -> server(p -> {
-            var s = (CursedSpirit) ModEntities.spirit(SpiritKind.STONE_ONI).create(p.level(),
+            var s = ModEntities.spirit(SpiritKind.STONE_ONI).create(p.level(),
                     EntitySpawnReason.COMMAND);
             // create may return null; the stage then runs without a target.
             if (s == null) return;

@@ -121,7 +121,7 @@ public final class BcToolsAutoTest {
         step.accept(5, () -> server(p -> {
             // This cast assumes the created entity is a SorcererNpc and not null; there is no
             // check like the one in BcAutoTest.stage.
-            var maki = (SorcererNpc) NpcSetup
+            var maki = NpcSetup
                     .type(NpcKind.MAKI)
                     .create(p.level(), EntitySpawnReason.COMMAND);
             maki.snapTo(0.5, 200, 4.5, 180, 0);

@@ -165,7 +165,7 @@ public final class CompatAutoTest {
 
     private static void spawnCurse(ServerPlayer p, double x, double z) {
         // Null from create is skipped, so that step then spawns nothing.
-        CursedSpirit s = (CursedSpirit) ModEntities.spirit(SpiritKind.STONE_ONI)
+        CursedSpirit s = ModEntities.spirit(SpiritKind.STONE_ONI)
                 .create(p.level(), EntitySpawnReason.COMMAND);
         if (s == null) {
             return;

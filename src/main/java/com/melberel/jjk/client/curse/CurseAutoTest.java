@@ -335,7 +335,7 @@ public final class CurseAutoTest {
             step(4, () -> server(player -> {
                 player.teleportTo(player.level(), 0.5, 200, 0.5, Set.of(), 0, 10, true);
                 var cs = com.melberel.jjk.entity.curse.Ambush.trySpawn(
-                    (ServerLevel) player.level(), player, player.getRandom(),
+                    player.level(), player, player.getRandom(),
                     com.melberel.jjk.entity.curse.SpiritKind.MIMIC_FLOWER);
                 log("flower spawn attempt -> {}", cs == null ? "none"
                     : cs.blockPosition() + " disguised " + cs.isDisguised());
@@ -421,7 +421,7 @@ public final class CurseAutoTest {
             for (int n = 0; n < 4; n++) {
                 step(3, () -> server(player -> {
                     CursedSpirit cs = com.melberel.jjk.entity.curse.Ambush.trySpawn(
-                        (ServerLevel) player.level(), player, player.getRandom(), k);
+                        player.level(), player, player.getRandom(), k);
                     log("{} spawn attempt -> {}", k.id, cs == null ? "none" : cs.blockPosition());
                 }));
             }
@@ -553,7 +553,7 @@ public final class CurseAutoTest {
         for (int n = 0; n < 3; n++) {
             step(3, () -> server(player -> {
                 CursedSpirit cs = com.melberel.jjk.entity.curse.Ambush.trySpawn(
-                    (ServerLevel) player.level(), player, player.getRandom(),
+                    player.level(), player, player.getRandom(),
                     com.melberel.jjk.entity.curse.SpiritKind.WELL_HAND);
                 log("well_hand spawn attempt -> {}", cs == null ? "none" : cs.blockPosition());
             }));

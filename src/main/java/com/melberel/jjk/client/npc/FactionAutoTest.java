@@ -436,7 +436,7 @@ public final class FactionAutoTest {
                 .getSingleplayerServer();
         // Every step runs on the integrated server thread and always picks the first listed
         // player, so the run assumes a single-player world with the tester as its only player.
-        server.execute(() -> r.accept((ServerPlayer) server.getPlayerList().getPlayers().getFirst()));
+        server.execute(() -> r.accept(server.getPlayerList().getPlayers().getFirst()));
     }
 
     // the tester is invincible for the run: any damage to a player is
@@ -515,7 +515,7 @@ public final class FactionAutoTest {
 
     private static CursedSpirit spawnCurse(ServerLevel level, SpiritKind kind,
                                            double x, double z, boolean absolute) {
-        CursedSpirit c = (CursedSpirit) ModEntities.spirit(kind).create(level,
+        CursedSpirit c = ModEntities.spirit(kind).create(level,
                 EntitySpawnReason.COMMAND);
         c.snapTo(x, 200, z, 0, 0);
         c.finalizeSpawn(level, level.getCurrentDifficultyAt(BlockPos.containing(x, 200, z)),
@@ -529,7 +529,7 @@ public final class FactionAutoTest {
     }
 
     private static SorcererNpc spawnNpc(ServerLevel level, NpcKind kind, double dx, double dz) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(kind).create(level,
+        SorcererNpc n = NpcSetup.type(kind).create(level,
                 EntitySpawnReason.COMMAND);
         n.snapTo(dx + 0.5, 200, dz + 0.5, 0, 0);
         // The difficulty sample uses the raw dx/dz block, not the +0.5 position, which falls in

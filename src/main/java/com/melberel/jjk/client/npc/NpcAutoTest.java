@@ -129,7 +129,7 @@ public final class NpcAutoTest {
                                    float face, boolean frozen, boolean accessory) {
         // The cast is unchecked; it holds only if NpcSetup.type(kind) creates a SorcererNpc for
         // every kind passed in.
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(kind).create(level, EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(kind).create(level, EntitySpawnReason.COMMAND);
         // The lowest UUID bit selects the alternate look (e.g. Gojo's glasses).
         long lsb = level.getRandom().nextLong();
         // Only the least significant bit is forced; for example, lsb 0x...6 becomes 0x...7 with
@@ -155,7 +155,7 @@ public final class NpcAutoTest {
     /** Spawn a cursed spirit at y=200, optionally with its AI turned off. */
     private static CursedSpirit curse(ServerLevel level, SpiritKind kind, double x, double z,
                                       float face, boolean frozen) {
-        CursedSpirit s = (CursedSpirit) com.melberel.jjk.registry.ModEntities.spirit(kind)
+        CursedSpirit s = com.melberel.jjk.registry.ModEntities.spirit(kind)
                 .create(level, EntitySpawnReason.COMMAND);
         s.snapTo(x, 200, z, face, 0);
         s.setYHeadRot(face);

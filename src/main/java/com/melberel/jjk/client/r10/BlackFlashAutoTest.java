@@ -61,7 +61,7 @@ public final class BlackFlashAutoTest {
         // measured in place of the new one.
         R5AutoTest.run(p, "kill @e[type=!player,distance=..60]");
         p.connection.teleport(base.getX() + 0.5, base.getY() + 1, base.getZ() + 0.5, 180, 12);
-        Husk z = (Husk) net.minecraft.world.entity.EntityTypes.HUSK.create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        Husk z = net.minecraft.world.entity.EntityTypes.HUSK.create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         net.minecraft.world.entity.ai.attributes.AttributeInstance hp = z.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
         if (hp != null) hp.setBaseValue(1000);
         z.setHealth(1000f);

@@ -238,7 +238,7 @@ public final class CursesAutoTest {
                     ModEntities.spirit(SpiritKind.JOGO).isAllowedInPeaceful()
                             && ModEntities.spirit(SpiritKind.SUKUNA).isAllowedInPeaceful(), "");
             check("grace config is 3 days (new key specialGradeFirstDay)",
-                    ((Integer) Config.SPECIAL_GRADE_GRACE_DAYS.get()).intValue() == 3,
+                    Config.SPECIAL_GRADE_GRACE_DAYS.get().intValue() == 3,
                     Config.SPECIAL_GRADE_GRACE_DAYS.get());
             // Day 2 is the third day and still inside the grace; day 3 is allowed, on every difficulty.
             net.minecraft.server.level.ServerLevel level = p.level();
@@ -562,7 +562,7 @@ public final class CursesAutoTest {
         step.accept(5, () -> server(p -> {
             clear(p);
             clearInv(p);
-            InventoryCursePet wild = (InventoryCursePet) TechniquePets.INVENTORY_CURSE.get()
+            InventoryCursePet wild = TechniquePets.INVENTORY_CURSE.get()
                     .create(p.level(), EntitySpawnReason.NATURAL);
             wild.snapTo(base.getX() + 0.5, base.getY() + 1, base.getZ() + 2.5, 0f, 0f);
             p.level().addFreshEntity(wild);
@@ -574,7 +574,7 @@ public final class CursesAutoTest {
             wild.interact(p, InteractionHand.MAIN_HAND, wild.position());
             check("once tamed it's yours to pick up (shift + right-click): an empty Inventory Curse",
                     wild.isRemoved() && curseItems(p) == 1, curseItems(p));
-            InventoryCursePet other = (InventoryCursePet) TechniquePets.INVENTORY_CURSE.get()
+            InventoryCursePet other = TechniquePets.INVENTORY_CURSE.get()
                     .create(p.level(), EntitySpawnReason.NATURAL);
             other.snapTo(base.getX() + 2.5, base.getY() + 1, base.getZ() + 2.5, 0f, 0f);
             // Give it a stranger as owner.

@@ -13,10 +13,8 @@ import com.melberel.jjk.domain.opening.OpeningScript;
 import com.melberel.jjk.domain.opening.OpeningStage;
 import com.melberel.jjk.entity.npc.NpcKind;
 import com.melberel.jjk.entity.npc.NpcSetup;
-import com.melberel.jjk.entity.npc.SorcererNpc;
 import com.melberel.jjk.fx.Sfx;
 import com.melberel.jjk.registry.ModAttachments;
-import com.melberel.jjk.sorcerer.SorcererData;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -35,8 +33,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
-import net.minecraft.world.entity.monster.zombie.Husk;
-import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -215,8 +211,8 @@ public final class DomainCoreAutoTest {
 
     static void cast(final ServerLevel level, final DomainSpec spec) {
         // The caster sits at the base centre, so the domain is centred on the arena.
-        caster = mob(level, (Husk) EntityTypes.HUSK.create(level, EntitySpawnReason.COMMAND), 0.5, 0, 0.5);
-        DomainManager.expand(caster, (SorcererData) caster.getData(ModAttachments.SORCERER), spec);
+        caster = mob(level, EntityTypes.HUSK.create(level, EntitySpawnReason.COMMAND), 0.5, 0, 0.5);
+        DomainManager.expand(caster, caster.getData(ModAttachments.SORCERER), spec);
     }
 
     /**
@@ -273,9 +269,9 @@ public final class DomainCoreAutoTest {
             set(level, -6, -2, 4, bedrock);
             // A two-high pocket at (5, -6..-5, 6) for the armour stand, so it starts in open air.
             box(level, 5, -6, 6, 5, -5, 6, air);
-            tunnelHusk = mob(level, (Villager) EntityTypes.VILLAGER.create(level, EntitySpawnReason.COMMAND), 6.5, -11, 0.5);
-            overhangHusk = mob(level, (Villager) EntityTypes.VILLAGER.create(level, EntitySpawnReason.COMMAND), -5.5, -5, 4.5);
-            npc = mob(level, (SorcererNpc) NpcSetup.type(NpcKind.YUJI).create(level, EntitySpawnReason.COMMAND), -5.5, -11, -5.5);
+            tunnelHusk = mob(level, EntityTypes.VILLAGER.create(level, EntitySpawnReason.COMMAND), 6.5, -11, 0.5);
+            overhangHusk = mob(level, EntityTypes.VILLAGER.create(level, EntitySpawnReason.COMMAND), -5.5, -5, 4.5);
+            npc = mob(level, NpcSetup.type(NpcKind.YUJI).create(level, EntitySpawnReason.COMMAND), -5.5, -11, -5.5);
             // an armour stand that must not be moved
             stand = new ArmorStand(level, base.getX() + 5.5, base.getY() - 6, base.getZ() + 6.5);
             level.addFreshEntity(stand);

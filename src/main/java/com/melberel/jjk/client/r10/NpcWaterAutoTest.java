@@ -187,7 +187,7 @@ public final class NpcWaterAutoTest {
 
     static SorcererNpc npc(ServerLevel l, NpcKind kind, double dx, double dy, double dz, float yaw) {
         // The cast assumes every NpcKind's entity type creates a SorcererNpc.
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(kind).create(l, EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(kind).create(l, EntitySpawnReason.COMMAND);
         n.snapTo(bx + dx, by + dy, bz + dz, yaw, 0f);
         n.finalizeSpawn(l, l.getCurrentDifficultyAt(n.blockPosition()), EntitySpawnReason.COMMAND, null);
         // Persistence keeps the spawned mob from despawning in the middle of a scene.
@@ -197,7 +197,7 @@ public final class NpcWaterAutoTest {
     }
 
     static CursedSpirit curse(ServerLevel l, SpiritKind kind, double dx, double dy, double dz, float yaw) {
-        CursedSpirit c = (CursedSpirit) ModEntities.spirit(kind).create(l, EntitySpawnReason.COMMAND);
+        CursedSpirit c = ModEntities.spirit(kind).create(l, EntitySpawnReason.COMMAND);
         c.snapTo(bx + dx, by + dy, bz + dz, yaw, 0f);
         c.setPersistenceRequired();
         l.addFreshEntity(c);

@@ -547,7 +547,7 @@ public final class ProgressionAutoTest {
                     SpiritKind.HORNED_CURSE, SpiritKind.HOLLOW_MONK,
                     SpiritKind.FINGER_BEARER, SpiritKind.TEKE_TEKE};
             for (SpiritKind k : mute) {
-                CursedSpirit c = (CursedSpirit) ModEntities.spirit(k)
+                CursedSpirit c = ModEntities.spirit(k)
                         .create(p.level(), EntitySpawnReason.COMMAND);
                 // A spirit that can't be created also counts as a failure and is listed under its
                 // kind.
@@ -560,7 +560,7 @@ public final class ProgressionAutoTest {
             // The special grades keep theirs.
             boolean talk = true;
             for (SpiritKind k : new SpiritKind[]{SpiritKind.JOGO, SpiritKind.MAHITO}) {
-                CursedSpirit c = (CursedSpirit) ModEntities.spirit(k)
+                CursedSpirit c = ModEntities.spirit(k)
                         .create(p.level(), EntitySpawnReason.COMMAND);
                 talk &= c != null && Reactions.voices(c) != null;
             }
@@ -724,7 +724,7 @@ public final class ProgressionAutoTest {
         }));
 
         step.accept(5, () -> server(p -> {
-            SorcererData d = (SorcererData) megumi.getData(ModAttachments.SORCERER);
+            SorcererData d = megumi.getData(ModAttachments.SORCERER);
             d.setDomainUnlocked(true);
             d.setDomainCooldown(0);
             d.setCe(d.maxCe());

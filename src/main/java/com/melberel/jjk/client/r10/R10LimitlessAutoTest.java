@@ -289,7 +289,7 @@ public final class R10LimitlessAutoTest {
     static SorcererNpc gojo(ServerPlayer p, int dx) {
         ServerLevel l = p.level();
         Vec3 at = lane(dx);
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
         n.snapTo(at.x, at.y, at.z, 0.0F, 0.0F);
         n.finalizeSpawn(l, l.getCurrentDifficultyAt(BlockPos.containing(at)), EntitySpawnReason.COMMAND, null);
         n.setPersistenceRequired();

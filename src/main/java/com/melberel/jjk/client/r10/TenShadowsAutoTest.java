@@ -373,7 +373,7 @@ public final class TenShadowsAutoTest {
             clear(p);
             // The grub is placed 20 blocks from the platform centre and has no AI, so it stays out
             // of the player's reach for the XP check.
-            CursedSpirit grub = (CursedSpirit) ModEntities.spirit(SpiritKind.GRUB).create(level(p), MOB);
+            CursedSpirit grub = ModEntities.spirit(SpiritKind.GRUB).create(level(p), MOB);
             grub.snapTo(base.getX() + 0.5, base.getY() + 1, base.getZ() + 20.5, 0, 0);
             grub.setNoAi(true);
             level(p).addFreshEntity(grub);
@@ -489,7 +489,7 @@ public final class TenShadowsAutoTest {
             check("your dog is credited to you",
                 KillCredit.summoner(dog) == p && KillCredit.player(p.damageSources().mobAttack(dog)) == p, "");
             // A curse released for you credits you too.
-            CursedSpirit mine = (CursedSpirit) ModEntities.spirit(SpiritKind.GRUB).create(level, MOB);
+            CursedSpirit mine = ModEntities.spirit(SpiritKind.GRUB).create(level, MOB);
             mine.snapTo(base.getX() + 4.5, base.getY() + 1, base.getZ() - 4.5, 0, 0);
             mine.setNoAi(true);
             level.addFreshEntity(mine);

@@ -178,7 +178,7 @@ public final class B1NpcAAutoTest {
         step.accept(10, () -> server(p -> {
             ServerLevel sl = p.level();
             for (int i = 0; i < KINDS.length; i++) {
-                SorcererNpc npc = (SorcererNpc) NpcSetup.type(KINDS[i])
+                SorcererNpc npc = NpcSetup.type(KINDS[i])
                         .create(sl, EntitySpawnReason.COMMAND);
                 long lo = sl.getRandom().nextLong();
                 // gojo and gojo_glasses share a kind; bit 0 of the uuid is set only

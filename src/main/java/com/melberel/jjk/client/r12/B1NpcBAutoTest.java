@@ -163,7 +163,7 @@ public final class B1NpcBAutoTest {
 			var level = p.level();
 			for (int i = 0; i < KINDS.length; i++) {
 				com.melberel.jjk.entity.npc.SorcererNpc n =
-					(com.melberel.jjk.entity.npc.SorcererNpc) NpcSetup.type(KINDS[i])
+					NpcSetup.type(KINDS[i])
 						.create(level, EntitySpawnReason.COMMAND);
 				n.snapTo(x(i), base.getY() + 1, base.getZ() + 0.5, 0, 0);
 				n.setYHeadRot(0); n.setYBodyRot(0);

@@ -211,7 +211,7 @@ public final class B1NpcCAutoTest {
         step.accept(10, () -> server(p -> {
             var level = p.level();
             for (int i = 0; i < KINDS.length; i++) {
-                var n = (SorcererNpc) NpcSetup.type(KINDS[i]).create(level, EntitySpawnReason.COMMAND);
+                var n = NpcSetup.type(KINDS[i]).create(level, EntitySpawnReason.COMMAND);
                 n.snapTo(x(i), base.getY() + 1, z(i), 0, 0);
                 n.setYHeadRot(0);
                 n.setYBodyRot(0);

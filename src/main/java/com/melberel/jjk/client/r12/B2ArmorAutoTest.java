@@ -200,8 +200,8 @@ public final class B2ArmorAutoTest {
                 }
                 var type = BuiltInRegistries.ITEM.getValue(JJK.id(id)).components().get(DataComponents.EQUIPPABLE) == null
                         ? null
-                        : switch (((net.minecraft.world.item.equipment.Equippable) BuiltInRegistries.ITEM.getValue(
-                                JJK.id(id)).components().get(DataComponents.EQUIPPABLE)).slot()) {
+                        : switch (BuiltInRegistries.ITEM.getValue(
+                                JJK.id(id)).components().get(DataComponents.EQUIPPABLE).slot()) {
                             case HEAD -> ArmorType.HELMET;
                             case CHEST -> ArmorType.CHESTPLATE;
                             case LEGS -> ArmorType.LEGGINGS;
@@ -594,7 +594,7 @@ public final class B2ArmorAutoTest {
         var mc = Minecraft.getInstance();
         var r = mc.getEntityRenderDispatcher().getRenderer(mc.player);
         // post the event the renderer would post and read its verdict
-        var ev = (net.neoforged.neoforge.client.event.RenderNameTagEvent.CanRender) net
+        var ev = net
                 .neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderNameTagEvent.CanRender(
                         mc.player,
                         r.createRenderState(),
@@ -670,7 +670,7 @@ public final class B2ArmorAutoTest {
         var screen = new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen(mc.player, mc.player.connection.enabledFeatures(), true);
         mc.gui.setScreen(screen);
         ((CreativeScreenAccessor) screen).jjk$selectTab(armor);
-        var items = ((net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).items;
+        var items = screen.getMenu().items;
         // the menu may hold more stacks than the layout; the laid-out ones must match
         // position by position
         boolean same = items.size() >= laid.size();

@@ -290,7 +290,7 @@ public final class BossAAutoTest {
             // still mounted.
             p.stopRiding();
             run(p, "kill @e[type=!player,distance=..80]");
-            var d = (CursedSpirit) ModEntities.spirit(SpiritKind.RAINBOW_DRAGON).create(p.level(), EntitySpawnReason.COMMAND);
+            var d = ModEntities.spirit(SpiritKind.RAINBOW_DRAGON).create(p.level(), EntitySpawnReason.COMMAND);
             d.snapTo(base.getX() + 0.5, base.getY() + 4, base.getZ() + 0.5, 90, 0);
             d.yBodyRot = 90;
             d.setYHeadRot(90);
@@ -326,7 +326,7 @@ public final class BossAAutoTest {
         step.accept(10, () -> server(p -> {
             run(p, "kill @e[type=!player,distance=..80]");
             var lvl = p.level();
-            var j = (CursedSpirit) ModEntities.spirit(SpiritKind.JOGO).create(lvl, EntitySpawnReason.COMMAND);
+            var j = ModEntities.spirit(SpiritKind.JOGO).create(lvl, EntitySpawnReason.COMMAND);
             j.snapTo(base.getX() + 6.5, base.getY() + 1, base.getZ() + 0.5, 0, 0);
             lvl.addFreshEntity(j);
             // Killed straight after it is added, so its death drop can be checked 10 ticks later.

@@ -418,7 +418,7 @@ public final class FxPolishAutoTest {
         step.accept(10, () -> {
             Minecraft.getInstance().options.setCameraType(CameraType.THIRD_PERSON_FRONT);
             // read off the client's own copy of the attachment
-            var d = (com.melberel.jjk.sorcerer.SorcererData)
+            var d =
                     Minecraft.getInstance().player.getData(ModAttachments.SORCERER);
             check("client knows the player has Cursed Speech", d.hasTechnique("cursed_speech"),
                     d.techniqueIds());

@@ -9,11 +9,9 @@ import com.melberel.jjk.domain.DomainSpec;
 import com.melberel.jjk.domain.DomainStyle;
 import com.melberel.jjk.domain.client.CounterDomainFx;
 import com.melberel.jjk.domain.client.opening.OpeningSplice;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.npc.NpcKind;
 import com.melberel.jjk.entity.npc.NpcSetup;
-import com.melberel.jjk.entity.npc.SorcererNpc;
 import com.melberel.jjk.gear.Gear;
 import com.melberel.jjk.gear.NewShadow;
 import com.melberel.jjk.registry.ModAttachments;
@@ -47,7 +45,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
@@ -138,11 +135,11 @@ public final class B13DomAutoTest {
     }
 
     static LivingEntity husk(ServerLevel level, double x, double z) {
-        return mob(level, (Husk) EntityTypes.HUSK.create(level, EntitySpawnReason.COMMAND), x, z);
+        return mob(level, EntityTypes.HUSK.create(level, EntitySpawnReason.COMMAND), x, z);
     }
 
     static LivingEntity npc(ServerLevel level, NpcKind k, double x, double z) {
-        return mob(level, (SorcererNpc) NpcSetup.type(k).create(level, EntitySpawnReason.COMMAND), x, z);
+        return mob(level, NpcSetup.type(k).create(level, EntitySpawnReason.COMMAND), x, z);
     }
 
     static void open(LivingEntity e, DomainSpec spec) {
@@ -271,7 +268,7 @@ public final class B13DomAutoTest {
                     double x = (i - (n - 1) / 2.0) * gap + 0.5;
                     LivingEntity e = rowNo == 0
                         ? npc(level, SIGNERS[i], x, 0.5)
-                        : mob(level, (CursedSpirit) ModEntities.spirit(CURSES[i]).create(level, EntitySpawnReason.COMMAND), x, 0.5);
+                        : mob(level, ModEntities.spirit(CURSES[i]).create(level, EntitySpawnReason.COMMAND), x, 0.5);
                     // The casters are spawned with a yaw of 0 and no AI, so they all face south
                     // toward the camera placed on the +z side.
                     e.setYRot(0f);

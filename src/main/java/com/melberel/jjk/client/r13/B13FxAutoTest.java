@@ -297,7 +297,7 @@ public final class B13FxAutoTest {
             int id = Minecraft.getInstance().player.getId();
             // The flare is sampled two ticks into the swing and stored, because the check runs
             // only after the two screenshots.
-            flareMax = (float) Math.max(
+            flareMax = Math.max(
                     com.melberel.jjk.client.fx.HandFlames.strength(id, true, 1),
                     com.melberel.jjk.client.fx.HandFlames.strength(id, false, 1));
             shot.accept("r13_b13_punch_swing_f5");

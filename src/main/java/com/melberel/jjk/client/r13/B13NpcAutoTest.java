@@ -186,7 +186,7 @@ public final class B13NpcAutoTest {
     }
 
     static SorcererNpc npc(ServerPlayer p, NpcKind k, double dx, double dz, boolean ai) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = at(dx, 0, dz);
         // Every NPC starts at yaw 180 with head and body matched, so it faces -z until face turns
         // it.
@@ -232,7 +232,7 @@ public final class B13NpcAutoTest {
     }
 
     static CursedSpirit curse(ServerPlayer p, SpiritKind k, double dx, double dz, boolean ai) {
-        CursedSpirit cs = (CursedSpirit) ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
+        CursedSpirit cs = ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = at(dx, 0, dz);
         cs.snapTo(v.x, v.y, v.z, 180f, 0f);
         cs.setPersistenceRequired();
@@ -332,13 +332,13 @@ public final class B13NpcAutoTest {
 
             Scheduler.later(120, () -> {
                 check("13.70: Yuta above half health keeps Rika back (katana only)",
-                    !((SorcererData) primary.getData(ModAttachments.SORCERER)).toggled("rika/rika")
+                    !primary.getData(ModAttachments.SORCERER).toggled("rika/rika")
                         && primary.rikaHeld(), primary.getHealth() + "/" + primary.getMaxHealth());
 
                 // 45% puts Yuta just under half health, the point where Rika should be called.
                 primary.setHealth(primary.getMaxHealth() * 0.45f);
                 Scheduler.later(100, () -> check("13.70: at half health he calls Rika",
-                    ((SorcererData) primary.getData(ModAttachments.SORCERER)).toggled("rika/rika"),
+                    primary.getData(ModAttachments.SORCERER).toggled("rika/rika"),
                     primary.getHealth() + "/" + primary.getMaxHealth()));
             });
 
@@ -511,9 +511,9 @@ public final class B13NpcAutoTest {
                 gojo.personality().toying(), "");
 
             // Created but never added to the world: only the foe check is tested.
-            CursedSpirit sukuna = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA)
+            CursedSpirit sukuna = ModEntities.spirit(SpiritKind.SUKUNA)
                 .create(p.level(), EntitySpawnReason.COMMAND);
-            SorcererNpc toji = (SorcererNpc) NpcSetup.type(NpcKind.TOJI).create(p.level(), EntitySpawnReason.COMMAND);
+            SorcererNpc toji = NpcSetup.type(NpcKind.TOJI).create(p.level(), EntitySpawnReason.COMMAND);
             check("13.74: ...but takes Sukuna seriously from the first second (and not Toji)",
                 NpcPersonality.worthyFoe(gojo, sukuna) && !NpcPersonality.worthyFoe(gojo, toji), "");
 

@@ -280,7 +280,7 @@ public final class B14ColperfAutoTest {
                 f[0] += mc.getFps(); f[1]++; f[2] = Math.min(f[2], mc.getFps());
             });
         }
-        step.accept(1, () -> info("client FPS during the drop from y " + (int) (BASE + 211),
+        step.accept(1, () -> info("client FPS during the drop from y " + (BASE + 211),
             String.format("avg %.0f, min %d over %d samples", (double) f[0] / Math.max(1, f[1]), f[2], f[1])));
         step.accept(5, () -> server(p -> {
             info("landed", String.format("y %.1f on ground %s", p.getY(), p.onGround()));
@@ -350,9 +350,9 @@ public final class B14ColperfAutoTest {
         step.accept(5, () -> server(p -> look(p, colony(p), AIR, AIR_LOOK)));
         meshed(step, "the aerial view (render distance 16)");
         step.accept(100, () -> {});
-        fps(step, "aerial at y " + (int) (BASE + 211) + " (render distance 16)", 10);
+        fps(step, "aerial at y " + (BASE + 211) + " (render distance 16)", 10);
         // The aerial MSPT is logged only; its average is written to a throwaway array.
-        mspt(step, "aerial at y " + (int) (BASE + 211), 10, new double[1]);
+        mspt(step, "aerial at y " + (BASE + 211), 10, new double[1]);
         step.accept(5, () -> server(p -> census(p, 12, "aerial (r 12)")));
         step.accept(5, () -> shot.accept("r13_b14perf_aerial"));
         step.accept(5, () -> Minecraft.getInstance().options.renderDistance().set(12));

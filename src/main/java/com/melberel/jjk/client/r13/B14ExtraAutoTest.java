@@ -175,7 +175,7 @@ public final class B14ExtraAutoTest
     {
         // The NPC is created but not added to the level; the caller adds it after any further
         // setup, such as the UUID set in gojo.
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = at(dx, 0, dz);
         n.snapTo(v.x, v.y, v.z, yaw, 0);
         n.setYHeadRot(yaw);
@@ -580,7 +580,7 @@ public final class B14ExtraAutoTest
             // opening.
             MobDomainLimits.reset();
             check("14.37: Gojo starts with his blindfold on", !gojo.unveiled(), "");
-            DomainManager.forceExpand(gojo, ((SorcererData) gojo.getData(ModAttachments.SORCERER)).domainTechnique().domain(), husk);
+            DomainManager.forceExpand(gojo, gojo.getData(ModAttachments.SORCERER).domainTechnique().domain(), husk);
             t0 = p.level().getGameTime();
             // At 6 ticks the eyewear should still be on, and at 11 it should be off while the
             // domain exists but has not yet opened.

@@ -502,14 +502,14 @@ public final class B14FxaAutoTest {
             // The first caster expands against the second; the next step then expands the other
             // two against caster 0 only if they have no domain yet, so the three domains clash
             // rather than one being replaced.
-            DomainManager.forceExpand(c.get(0), ((SorcererData) c.get(0).getData(ModAttachments.SORCERER))
+            DomainManager.forceExpand(c.get(0), c.get(0).getData(ModAttachments.SORCERER)
                     .domainTechnique().domain(), c.get(1));
         }));
         step.accept(12, () -> server(p -> {
             List<LivingEntity> c = B13DomAutoTest.CASTERS;
             for (int i = 1; i <= 2; i++)
                 if (DomainManager.domainOf(c.get(i)) == null) {
-                    DomainManager.forceExpand(c.get(i), ((SorcererData) c.get(i).getData(ModAttachments.SORCERER))
+                    DomainManager.forceExpand(c.get(i), c.get(i).getData(ModAttachments.SORCERER)
                             .domainTechnique().domain(), c.get(0));
                 }
         }));

@@ -431,7 +431,7 @@ public final class B14FxbAutoTest {
                 path.size() + " points " + path.stream()
                     .map(v -> "(%.1f %.1f)".formatted(v.x - b.getX(), v.z - b.getZ())).toList());
             check("14.48 ...and the bounced stretches pierce too", B14FxbAutoTest.<Mob>get("z").getHealth() < 600,
-                (float) B14FxbAutoTest.<Mob>get("z").getHealth());
+                B14FxbAutoTest.<Mob>get("z").getHealth());
         }));
         step.accept(1, () -> shot.accept("r14fxb_ricochet_tp"));
         step.accept(1, () -> check("14.48 every stretch is drawn (client)",
@@ -595,7 +595,7 @@ public final class B14FxbAutoTest {
         step.accept(5, () -> server(p -> {
             var h = (Mob) get("h");
             // A dead target also counts as hit.
-            check("14.9 it lands on the target", !h.isAlive() || h.getHealth() < 400, (float) h.getHealth());
+            check("14.9 it lands on the target", !h.isAlive() || h.getHealth() < 400, h.getHealth());
             h.discard();
             SorcererManager.data(p).setInfiniteCe(false);
             D10TechAutoTest.run(p, "kill @e[type=!player,distance=..120]");
@@ -666,7 +666,7 @@ public final class B14FxbAutoTest {
         step.accept(5, () -> server(p -> {
             var h = (Mob) get("h");
             check("14.42 Fuga still detonates on the target", !h.isAlive() || h.getHealth() < 400,
-                (float) h.getHealth());
+                h.getHealth());
             h.discard();
             SorcererManager.data(p).setInfiniteCe(false);
         }));

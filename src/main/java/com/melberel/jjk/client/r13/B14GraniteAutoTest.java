@@ -180,7 +180,7 @@ public final class B14GraniteAutoTest {
         step.accept(5, () -> server(player -> {
             B14FxbAutoTest.ground(player);
             D10TechAutoTest.stand(player, "granite_blast", -9, 0, -4, at(0, 1.6, 6));
-            ryu = (SorcererNpc) NpcSetup.type(NpcKind.RYU)
+            ryu = NpcSetup.type(NpcKind.RYU)
                 .create(player.level(), EntitySpawnReason.COMMAND);
             // Yaw 0 faces +Z, towards the husk placed 14 blocks out along Z.
             Vec3 v = at(0, 0, 0);                      // Ryu faces +Z

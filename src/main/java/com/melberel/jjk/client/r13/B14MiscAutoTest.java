@@ -243,7 +243,7 @@ public final class B14MiscAutoTest {
     // Several new players' start points, each with its own seeded random: every shrine built
     // must land 11-20 chunks away.
     step.accept(5, () -> server(p -> {
-      var l = (net.minecraft.server.level.ServerLevel) p.level();
+      var l = p.level();
       int built = 0, inRange = 0;
       java.util.List<String> d = new java.util.ArrayList<>();
       for (int k = 0; k < 6 && built < 3; k++) {

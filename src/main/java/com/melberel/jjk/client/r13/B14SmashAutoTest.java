@@ -3,8 +3,6 @@ package com.melberel.jjk.client.r13;
 import com.melberel.jjk.Config;
 import com.melberel.jjk.JJK;
 import com.melberel.jjk.ability.BlackFlash;
-import com.melberel.jjk.block.DomainBarrierBlock;
-import com.melberel.jjk.block.DomainSealBlock;
 import com.melberel.jjk.client.DevAutoTest;
 import com.melberel.jjk.client.R5AutoTest;
 import com.melberel.jjk.entity.npc.NpcKind;
@@ -503,8 +501,8 @@ public final class B14SmashAutoTest {
                     Blocks.ANCIENT_DEBRIS.defaultBlockState(),
                     Blocks.NETHERITE_BLOCK.defaultBlockState(),
                     Blocks.CHEST.defaultBlockState(),   // a container
-                    ((DomainBarrierBlock) ModBlocks.DOMAIN_BARRIER.get()).defaultBlockState(),
-                    ((DomainSealBlock) ModBlocks.DOMAIN_SEAL.get()).defaultBlockState());   // and its seal
+                    ModBlocks.DOMAIN_BARRIER.get().defaultBlockState(),
+                    ModBlocks.DOMAIN_SEAL.get().defaultBlockState());   // and its seal
             List<BlockState> soft = List.of(
                     Blocks.STONE.defaultBlockState(),
                     Blocks.OAK_PLANKS.defaultBlockState(),

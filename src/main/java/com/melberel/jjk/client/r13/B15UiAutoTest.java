@@ -375,7 +375,7 @@ public final class B15UiAutoTest {
                     new net.minecraft.world.item.ItemStack(
                             VowItems.BINDING_VOW_SCROLL.get()));
             // Right-click the scroll:
-            ((com.melberel.jjk.vow.VowScrollItem) VowItems.BINDING_VOW_SCROLL.get()).use(
+            VowItems.BINDING_VOW_SCROLL.get().use(
                     p.level(), p, net.minecraft.world.InteractionHand.MAIN_HAND);
         }));
         // Sixty ticks give the notice time to reach the client before its text is read.

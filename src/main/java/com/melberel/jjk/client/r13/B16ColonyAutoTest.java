@@ -309,7 +309,7 @@ public final class B16ColonyAutoTest {
                 if (strong == null && ColonySpawner.curseAllowed(k)) strong = k;
             }
             if (weak != null) {
-                CursedSpirit cs = (CursedSpirit) ModEntities
+                CursedSpirit cs = ModEntities
                         .spirit(weak).create(c, EntitySpawnReason.COMMAND);
                 // The spirit is placed 3 blocks from the player in the colony level before it is
                 // added.
@@ -324,7 +324,7 @@ public final class B16ColonyAutoTest {
         }));
         step.accept(5, () -> server(p -> { // 16.53: NPCs drop only cursed items here
             ServerLevel c = colony(p);
-            SorcererNpc n = (SorcererNpc) NpcSetup.type(
+            SorcererNpc n = NpcSetup.type(
                     NpcKind.GRADE_2).create(c,
                     EntitySpawnReason.COMMAND);
             n.snapTo(p.getX() + 2, p.getY(), p.getZ(), 0, 0);
@@ -376,10 +376,10 @@ public final class B16ColonyAutoTest {
                     "");
 
             ServerLevel c = colony(p);
-            haba = (SorcererNpc) NpcSetup.type(
+            haba = NpcSetup.type(
                     NpcKind.HABA).create(c,
                     EntitySpawnReason.COMMAND);
-            hanyu = (SorcererNpc) NpcSetup.type(
+            hanyu = NpcSetup.type(
                     NpcKind.HANYU).create(c,
                     EntitySpawnReason.COMMAND);
             // The two NPCs are spawned 10 blocks apart, facing each other, and each is given the

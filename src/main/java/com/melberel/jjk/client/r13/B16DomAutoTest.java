@@ -110,7 +110,7 @@ public final class B16DomAutoTest {
                         com.melberel.jjk.technique.higuruma.Confiscation.ticks() == 6000,
                         com.melberel.jjk.technique.higuruma.Confiscation.ticks());
                 check("16.21 Malevolent Shrine is huge (160 by default)",
-                        (Integer) com.melberel.jjk.Config.orDefault(com.melberel.jjk.Config.SHRINE_RADIUS, 0) == 160
+                        com.melberel.jjk.Config.orDefault(com.melberel.jjk.Config.SHRINE_RADIUS, 0) == 160
                                 && com.melberel.jjk.technique.TechniqueRegistry.get("shrine")
                                 .domain().radius >= 150,
                         com.melberel.jjk.technique.TechniqueRegistry.get("shrine").domain().radius);

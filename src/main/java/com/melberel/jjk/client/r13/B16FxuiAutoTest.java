@@ -150,14 +150,14 @@ public final class B16FxuiAutoTest {
         // Watch for the client's summon sync.
         for (int i = 0; i < 40; i++) {
             step.accept(5, () -> {
-                if (FxSetup.summoned((SorcererData) Minecraft.getInstance().player.getData(ModAttachments.SORCERER),
+                if (FxSetup.summoned(Minecraft.getInstance().player.getData(ModAttachments.SORCERER),
                         "ten_shadows/toad")) {
                     toadOut = true;
                 }
             });
         }
         step.accept(1, () -> client(() -> {
-            SorcererData d = (SorcererData) Minecraft.getInstance().player.getData(ModAttachments.SORCERER);
+            SorcererData d = Minecraft.getInstance().player.getData(ModAttachments.SORCERER);
             check("16.22 the client knows the Toad is out", toadOut, d.extra().getStringOr("jjk_summoned", "-"));
             check("16.22 ...and nothing else", !FxSetup.summoned(d, "ten_shadows/nue"), "");
             shot.accept("r13_b16fxui_summon_out");
@@ -220,7 +220,7 @@ public final class B16FxuiAutoTest {
             PenStrokes.debugT = -1f;
             server(p -> {
                 p.setItemSlot(EquipmentSlot.HEAD, new ItemStack((Item) JJKArmor.ITEMS.get("sorcerer_blindfold").get()));
-                CursedSpirit dragon = (CursedSpirit) ModEntities.spirit(SpiritKind.RAINBOW_DRAGON)
+                CursedSpirit dragon = ModEntities.spirit(SpiritKind.RAINBOW_DRAGON)
                         .create(p.level(), EntitySpawnReason.COMMAND);
                 // The dragon is placed 16 blocks ahead on the horizontal look direction and 3
                 // blocks up. Its AI is off so it stays in frame for the shot.

@@ -473,18 +473,18 @@ public final class B16NewtechAutoTest {
                 n.setYRot(180);
                 n.setYHeadRot(180);
                 n.setYBodyRot(180);
-                ((SorcererData) n.getData(ModAttachments.SORCERER)).setTechniques(List.of());
+                n.getData(ModAttachments.SORCERER).setTechniques(List.of());
             }
             i = 0;
             for (SpiritKind k : List.of(SpiritKind.FINGER_BEARER, SpiritKind.KUROURUSHI)) {
-                CursedSpirit s = (CursedSpirit) ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
+                CursedSpirit s = ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
                 // i counts 0 then 1, giving the two curses at x = -3 and x = 3, 5 blocks ahead.
                 Vec3 v = at(-3 + 6 * i++, 0, 5);
                 s.snapTo(v.x, v.y, v.z, 180, 0);
                 s.setNoAi(true);
                 s.setPersistenceRequired();
                 p.level().addFreshEntity(s);
-                ((SorcererData) s.getData(ModAttachments.SORCERER)).setTechniques(List.of());
+                s.getData(ModAttachments.SORCERER).setTechniques(List.of());
             }
             i = 0;
             for (ShikigamiKind k : List.of(ShikigamiKind.DHRUV_RODENT, ShikigamiKind.DHRUV_PTEROSAUR)) {

@@ -201,7 +201,7 @@ public final class B16ProgAutoTest {
 
             // Sukuna as a spirit shows purple CE.
             com.melberel.jjk.entity.curse.CursedSpirit s =
-                    (com.melberel.jjk.entity.curse.CursedSpirit) ModEntities.spirit(
+                    ModEntities.spirit(
                             com.melberel.jjk.entity.curse.SpiritKind.SUKUNA)
                             .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             // Colour 0x8A2BE2 is the purple the palette must return for a Sukuna spirit; s is null
@@ -401,7 +401,7 @@ public final class B16ProgAutoTest {
                     qd.unlock());
 
             com.melberel.jjk.gear.InventoryCursePet pet =
-                    (com.melberel.jjk.gear.InventoryCursePet) TechniquePets.INVENTORY_CURSE.get()
+                    TechniquePets.INVENTORY_CURSE.get()
                             .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             // Spawn the pet one block to the side so the interaction reaches it.
             pet.snapTo(p.getX() + 1.0, p.getY(), p.getZ(), 0f, 0f);

@@ -155,7 +155,7 @@ public final class B16TechBAutoTest {
     static com.melberel.jjk.entity.curse.CursedSpirit curse(
             ServerPlayer p, double dx, double dz) {
         com.melberel.jjk.entity.curse.CursedSpirit cs =
-                (com.melberel.jjk.entity.curse.CursedSpirit)
+
                 ModEntities.spirit(com.melberel.jjk.entity.curse.SpiritKind.GRUB)
                         .create(p.level(), EntitySpawnReason.COMMAND);
         // Placed relative to the shared base, with the player as owner, so it counts as a minion

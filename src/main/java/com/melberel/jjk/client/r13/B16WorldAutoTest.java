@@ -454,8 +454,8 @@ public final class B16WorldAutoTest {
             ServerLevel level = p.level();
             BlockPos at = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     base.offset(-60, 0, 40));
-            mate = (SorcererNpc) NpcSetup.type(NpcKind.GRADE_2).create(level, EntitySpawnReason.COMMAND);
-            window = (SorcererNpc) NpcSetup.type(NpcKind.WINDOW).create(level, EntitySpawnReason.COMMAND);
+            mate = NpcSetup.type(NpcKind.GRADE_2).create(level, EntitySpawnReason.COMMAND);
+            window = NpcSetup.type(NpcKind.WINDOW).create(level, EntitySpawnReason.COMMAND);
             foe = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
             // If any entity could not be made, the step stops here. The later steps guard on null
             // or on foe.

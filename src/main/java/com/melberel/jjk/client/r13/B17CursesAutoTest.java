@@ -72,7 +72,7 @@ public final class B17CursesAutoTest {
     static SorcererData data(LivingEntity e) { return D10TechAutoTest.data(e); }
 
     static CursedSpirit curse(ServerPlayer p, SpiritKind k, double dx, double dz) {
-        var c = (CursedSpirit) ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
+        var c = ModEntities.spirit(k).create(p.level(), EntitySpawnReason.COMMAND);
         var v = D10TechAutoTest.at(dx, 0, dz);
         c.snapTo(v.x, v.y, v.z, 180f, 0f);
         c.setPersistenceRequired();

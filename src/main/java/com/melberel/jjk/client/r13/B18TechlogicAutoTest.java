@@ -260,7 +260,7 @@ public final class B18TechlogicAutoTest {
                     com.melberel.jjk.item.SukunaFingers.berserkTicks(p));
             data(p).setFingers(20);
             SorcererManager.sync(p);
-            bait = (com.melberel.jjk.entity.curse.CursedSpirit) com.melberel.jjk.registry.ModEntities
+            bait = com.melberel.jjk.registry.ModEntities
                     .spirit(com.melberel.jjk.entity.curse.SpiritKind.ROPPONGI)
                     .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             // The bait stands 7.5 blocks out as a target for the released King; Resistance at

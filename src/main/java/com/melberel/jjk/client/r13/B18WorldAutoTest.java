@@ -123,7 +123,7 @@ public final class B18WorldAutoTest {
                     true, mc.level.registryAccess());
             DeferredItem<net.minecraft.world.item.SpawnEggItem> egg =
                     com.melberel.jjk.registry.ModItems.SPAWN_EGGS.get(SpiritKind.FINGER_BEARER);
-            boolean inTab = egg != null && ((net.minecraft.world.item.CreativeModeTab) com.melberel.jjk.registry.ModItems.TAB.get())
+            boolean inTab = egg != null && com.melberel.jjk.registry.ModItems.TAB.get()
                     .getDisplayItems().stream().anyMatch(s -> s.is(egg.get()));
             check("18.9 the Finger Bearer has its own spawn egg in the creative tab", inTab, egg);
 
@@ -192,7 +192,7 @@ public final class B18WorldAutoTest {
         java.util.UUID gotOut = java.util.UUID.randomUUID();
         step.accept(10, () -> server(p -> {
             ServerLevel level = p.level();
-            SorcererNpc k = (SorcererNpc) NpcSetup.type(NpcKind.KENJAKU).create(level,
+            SorcererNpc k = NpcSetup.type(NpcKind.KENJAKU).create(level,
                     net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             k.snapTo(base.getX() + 4.5, base.getY(), base.getZ() + 0.5, 0, 0);
             k.setNoAi(true);

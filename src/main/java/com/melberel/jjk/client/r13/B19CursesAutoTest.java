@@ -56,7 +56,7 @@ public final class B19CursesAutoTest {
     }
 
     static CursedSpirit spawn(ServerPlayer p, SpiritKind k, double dx, double dz, boolean ai) {
-        CursedSpirit c = (CursedSpirit) com.melberel.jjk.registry.ModEntities.spirit(k)
+        CursedSpirit c = com.melberel.jjk.registry.ModEntities.spirit(k)
             .create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = D10TechAutoTest.at(dx, 0, dz);
         c.snapTo(v.x, v.y, v.z, 0, 0);

@@ -296,8 +296,7 @@ public final class B19UiAutoTest {
         }));
         step.accept(10, () -> client(() -> {
             var headers = CreativeSections.HEADERS;
-            var items = ((CreativeModeInventoryScreen.ItemPickerMenu)
-                ((CreativeModeInventoryScreen) Minecraft.getInstance().gui.screen()).getMenu()).items;
+            var items = ((CreativeModeInventoryScreen) Minecraft.getInstance().gui.screen()).getMenu().items;
             // Each header row is a banner: all nine of its slots must be empty.
             boolean blank = true;
             for (int row : headers.keySet())
@@ -328,7 +327,7 @@ public final class B19UiAutoTest {
 
             // Logs the tab's items in order, each with the first letter of its section.
             StringBuilder sb = new StringBuilder();
-            for (ItemStack st : ((CreativeModeTab) ModItems.TAB.get()).getDisplayItems())
+            for (ItemStack st : ModItems.TAB.get().getDisplayItems())
                 sb.append(CreativeSections.of(st).name().charAt(0)).append(':')
                   .append(BuiltInRegistries.ITEM.getKey(st.getItem()).getPath()).append(' ');
             JJK.LOGGER.info("[R13] sections: {}", sb);

@@ -164,7 +164,7 @@ public final class B19WorldAutoTest {
             var level = p.level();
             var pad = base.above(40);
             // a stone pad in the air, with a no-AI zombie of 500 health standing in front of it
-            var z = (net.minecraft.world.entity.monster.zombie.Zombie) net.minecraft.world.entity.EntityTypes.ZOMBIE
+            var z = net.minecraft.world.entity.EntityTypes.ZOMBIE
                     .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             // The zombie stands 2.7 blocks in front of the pad centre, facing the player's spawn
             // point at yaw 180.

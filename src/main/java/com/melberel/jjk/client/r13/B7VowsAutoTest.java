@@ -6,7 +6,6 @@ import com.melberel.jjk.client.Keys;
 import com.melberel.jjk.client.R5AutoTest;
 import com.melberel.jjk.client.gui.SorcererScreen;
 import com.melberel.jjk.econ.EconRegistry;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.item.SukunaFingers;
 import com.melberel.jjk.registry.ModEntities;
@@ -508,7 +507,7 @@ public final class B7VowsAutoTest {
         // ----------------------------- a raid boss drops an orb
         step.accept(10, () -> server(p -> {
             R5AutoTest.run(p, "clear @s");
-            var u = (CursedSpirit) ModEntities.spirit(SpiritKind.TEKE_TEKE)
+            var u = ModEntities.spirit(SpiritKind.TEKE_TEKE)
                     .create(p.level(), EntitySpawnReason.COMMAND);
             u.snapTo(p.getX() + 20, p.getY(), p.getZ(), 0, 0);
             p.level().addFreshEntity(u);
@@ -564,7 +563,7 @@ public final class B7VowsAutoTest {
             // Food 16 with zero saturation keeps natural healing from hiding health lost to
             // backlash.
             p.getFoodData().setFoodLevel(16); p.getFoodData().setSaturation(0);
-            hp0 = (float) p.getHealth();
+            hp0 = p.getHealth();
             press(p, "cursed_speech", "explode");
         }));
         step.accept(40, () -> server(p -> {
@@ -579,7 +578,7 @@ public final class B7VowsAutoTest {
             p.getFoodData().setFoodLevel(16); p.getFoodData().setSaturation(0);
             var e = p.getEffect(com.melberel.jjk.econ.effect.CursedEffects.THROAT_MEDICINE);
             check("Throat Medicine: the effect, 30 s", e != null && e.getDuration() > 580 && e.getDuration() <= 600, e);
-            hp0 = (float) p.getHealth();
+            hp0 = p.getHealth();
             press(p, "cursed_speech", "explode");
         }));
         step.accept(40, () -> server(p -> {

@@ -141,7 +141,7 @@ public final class B7ZoneAutoTest {
      * ai false spawns the NPC frozen. Steps turn AI on only around the blows that need it.
      */
     static SorcererNpc npc(ServerPlayer p, NpcKind k, double dx, double dz, boolean ai) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
+        SorcererNpc n = NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = at(dx, 0, dz);
         n.snapTo(v.x, v.y, v.z, 0, 0);
         n.setPersistenceRequired();
@@ -152,7 +152,7 @@ public final class B7ZoneAutoTest {
 
     static CursedSpirit curse(ServerPlayer p, SpiritKind kind, double dx, double dz) {
         // Spawned facing yaw 180, toward -Z, which is where the stage's NPCs stand.
-        CursedSpirit cs = (CursedSpirit) ModEntities.spirit(kind).create(p.level(), EntitySpawnReason.COMMAND);
+        CursedSpirit cs = ModEntities.spirit(kind).create(p.level(), EntitySpawnReason.COMMAND);
         Vec3 v = at(dx, 0, dz);
         cs.snapTo(v.x, v.y, v.z, 180, 0);
         cs.setPersistenceRequired();
@@ -329,7 +329,7 @@ public final class B7ZoneAutoTest {
                     + " / " + TheZone.remark(p) + " / " + TheZone.remark(mahito));
 
             // The gate
-            Zombie zb = (Zombie) EntityTypes.ZOMBIE.create(l, EntitySpawnReason.COMMAND);
+            Zombie zb = EntityTypes.ZOMBIE.create(l, EntitySpawnReason.COMMAND);
             // 70 of 200 is 35%, below the 40% line the gate checks need.
             yuji.setHealth(70);
             check("gate: a zombie is no strong enemy", !TheZone.eligible(yuji, zb, 90f),
@@ -341,7 +341,7 @@ public final class B7ZoneAutoTest {
             check("gate: not while above 40%",
                 !TheZone.eligible(yuji, mahito, 120f) || yuji.getHealth() <= 80f,
                 yuji.getHealth());
-            CursedSpirit lesser = (CursedSpirit) ModEntities.spirit(SpiritKind.FLY_HEAD)
+            CursedSpirit lesser = ModEntities.spirit(SpiritKind.FLY_HEAD)
                 .create(l, EntitySpawnReason.COMMAND);
             check("gate: a lesser curse can't enter", !TheZone.canEnter(lesser), "");
             check("gate: a special grade curse can", TheZone.canEnter(mahito), "");

@@ -157,7 +157,7 @@ public final class B8MiscAutoTest {
         static com.melberel.jjk.entity.npc.SorcererNpc npc(ServerPlayer p,
                         com.melberel.jjk.entity.npc.NpcKind kind, double dx, double dz, int legacyLevel) {
                 com.melberel.jjk.entity.npc.SorcererNpc sorcerer =
-                                (com.melberel.jjk.entity.npc.SorcererNpc) com.melberel.jjk.entity.npc.NpcSetup.type(kind)
+                                com.melberel.jjk.entity.npc.NpcSetup.type(kind)
                                                 .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
                 net.minecraft.world.phys.Vec3 v = at(dx, 0, dz);
                 sorcerer.snapTo(v.x, v.y, v.z, 180F, 0F);

@@ -142,7 +142,7 @@ public final class B8NewAutoTest {
 
     /** A spawned sorcerer NPC — infinite CE, everything unlocked, AI off. */
     static SorcererNpc npc(ServerLevel level, NpcKind k, double x, double z, float yaw) {
-        SorcererNpc n = place(level, (SorcererNpc) NpcSetup.type(k).create(level, EntitySpawnReason.COMMAND), x, z,
+        SorcererNpc n = place(level, NpcSetup.type(k).create(level, EntitySpawnReason.COMMAND), x, z,
                 yaw, 2000);
         // finalizeSpawn runs on the NPC, so AI is switched off again afterwards, and the sorcerer
         // data is set last, so spawn setup does not overwrite infinite CE and the unlocks.

@@ -39,7 +39,6 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -158,7 +157,7 @@ public final class B9WWoodAutoTest {
                       bad == 0,
                       bad == 0 ? B9WWoodAutoTest.RECIPES.length + " recipes" : badR);
                   BlockState log =
-                      ((RotatedPillarBlock) GinkgoWood.LOG.get()).defaultBlockState();
+                      GinkgoWood.LOG.get().defaultBlockState();
                   check(
                       "ginkgo logs burn / are logs, planks are planks, leaves are leaves",
                       log.is(BlockTags.LOGS)
@@ -167,11 +166,11 @@ public final class B9WWoodAutoTest {
                           && GinkgoWood.FENCE.get().defaultBlockState().is(BlockTags.WOODEN_FENCES),
                       "tags");
                   check("an axe strips them (transformables data map)",
-                      ((RotatedPillarBlock) GinkgoWood.LOG.get())
+                      GinkgoWood.LOG.get()
                               .builtInRegistryHolder()
                               .getData(NeoForgeDataMaps.TRANSFORMABLES)
                           != null
-                          && ((RotatedPillarBlock) GinkgoWood.WOOD_BLOCK.get())
+                          && GinkgoWood.WOOD_BLOCK.get()
                               .builtInRegistryHolder()
                               .getData(NeoForgeDataMaps.TRANSFORMABLES)
                           != null,

@@ -95,7 +95,7 @@ public final class C9FixAutoTest {
         p.setHealth(p.getMaxHealth());
         p.connection.teleport(base.getX() + 0.5, base.getY(),
                 base.getZ() + 3.5, 180, 5);
-        mahito = (CursedSpirit)
+        mahito =
                 ModEntities
                         .spirit(SpiritKind.MAHITO)
                         .create(l, EntitySpawnReason.COMMAND);

@@ -401,7 +401,7 @@ public final class CopyRikaAutoTest {
         }));
         // the client knows too (the storage tab shows)
         step.accept(3, () -> check("...the client knows (storage tab shown)",
-                CopyTechnique.storageShown((SorcererData) Minecraft.getInstance().player
+                CopyTechnique.storageShown(Minecraft.getInstance().player
                         .getData(com.melberel.jjk.registry.ModAttachments.SORCERER)), ""));
 
         // ---- 8. 15% less while she's out ----

@@ -383,8 +383,8 @@ public final class D10DomainsAutoTest {
 						// the first player of the integrated server rather than through an
 						// argument; with no singleplayer server or no player this throws, and
 						// server() logs it as a failed step.
-						ServerLevel l = ((ServerPlayer) Minecraft.getInstance().getSingleplayerServer()
-								.getPlayerList().getPlayers().getFirst()).level();
+						ServerLevel l = Minecraft.getInstance().getSingleplayerServer()
+								.getPlayerList().getPlayers().getFirst().level();
 						return kase.npc != null ? npc(l, kase.npc, 0.5, -1.5)
 								: curse(l, kase.curse, 0.5, -1.5);
 					},
@@ -517,7 +517,7 @@ public final class D10DomainsAutoTest {
 	static void forceOn(net.minecraft.world.entity.Mob mob, ServerPlayer sp) {
 		// A mob without sorcerer data, without a domain technique, or with either side already
 		// inside a domain is left alone, so this is never called twice over one fight.
-		SorcererData d = (SorcererData) mob.getExistingDataOrNull(ModAttachments.SORCERER);
+		SorcererData d = mob.getExistingDataOrNull(ModAttachments.SORCERER);
 		CursedTechnique t = d == null ? null : d.domainTechnique();
 		if (t == null || t.domain() == null || DomainManager.domainOf(mob) != null || DomainManager.domainOf(sp) != null) {
 			return;

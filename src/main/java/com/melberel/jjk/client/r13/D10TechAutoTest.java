@@ -200,7 +200,7 @@ public final class D10TechAutoTest {
    * on them.
    */
   static SorcererNpc npc(ServerPlayer p, NpcKind k, double dx, double dz) {
-    SorcererNpc created = (SorcererNpc) NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
+    SorcererNpc created = NpcSetup.type(k).create(p.level(), EntitySpawnReason.COMMAND);
     Vec3 v = at(dx, 0, dz);
     created.snapTo(v.x, v.y, v.z, 180, 0);
     created.setPersistenceRequired();

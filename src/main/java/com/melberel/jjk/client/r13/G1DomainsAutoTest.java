@@ -222,7 +222,7 @@ public final class G1DomainsAutoTest {
 		step.accept(10, () -> server(p -> {
 			clear(p);
 			ServerLevel l = p.level();
-			gojo = (SorcererNpc) NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
+			gojo = NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
 			Vec3 g = at(0, 0, 0);
 			gojo.snapTo(g.x, g.y, g.z, 180, 0);   // faces -z, towards the player
 			gojo.setNoAi(true);
@@ -232,7 +232,7 @@ public final class G1DomainsAutoTest {
 
 			// a target zombie nearby
 			R5AutoTest.afterBurst(() -> gojo, () -> {
-				zombie = (net.minecraft.world.entity.monster.zombie.Zombie)
+				zombie =
 						EntityTypes.ZOMBIE.create(l, EntitySpawnReason.COMMAND);
 				Vec3 z = at(4, 0, -5);
 				zombie.snapTo(z.x, z.y, z.z, 0, 0);
@@ -359,7 +359,7 @@ public final class G1DomainsAutoTest {
 		step.accept(80, () -> {});
 		step.accept(5, () -> server(p -> {
 			ServerLevel l = p.level();
-			gojo = (SorcererNpc) NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
+			gojo = NpcSetup.type(NpcKind.GOJO).create(l, EntitySpawnReason.COMMAND);
 			Vec3 g = at(0, 0, 0);
 			gojo.snapTo(g.x, g.y, g.z, 180, 0);
 			gojo.setNoAi(true);
@@ -400,7 +400,7 @@ public final class G1DomainsAutoTest {
 		// ---- scenario B: MALEVOLENT SHRINE ---------------------------------
 		step.accept(5, () -> server(p -> {
 			ServerLevel l = p.level();
-			sukuna = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA)
+			sukuna = ModEntities.spirit(SpiritKind.SUKUNA)
 					.create(l, EntitySpawnReason.COMMAND);
 			Vec3 s = at(0, 0, 0);
 			sukuna.snapTo(s.x, s.y, s.z, 180, 0);
@@ -411,7 +411,7 @@ public final class G1DomainsAutoTest {
 
 			// the victim, with fire resistance
 			R5AutoTest.afterBurst(() -> sukuna, () -> {
-				zombie = (net.minecraft.world.entity.monster.zombie.Zombie)
+				zombie =
 						EntityTypes.ZOMBIE.create(l, EntitySpawnReason.COMMAND);
 				Vec3 z = at(0, 0, -12);
 				zombie.snapTo(z.x, z.y, z.z, 0, 0);
@@ -493,7 +493,7 @@ public final class G1DomainsAutoTest {
 		step.accept(100, () -> {});
 		step.accept(5, () -> server(p -> {
 			ServerLevel l = p.level();
-			sukuna = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA)
+			sukuna = ModEntities.spirit(SpiritKind.SUKUNA)
 					.create(l, EntitySpawnReason.COMMAND);
 			Vec3 s = at(0, 30, 0);   // thirty blocks in the air
 			sukuna.snapTo(s.x, s.y, s.z, 180, 0);

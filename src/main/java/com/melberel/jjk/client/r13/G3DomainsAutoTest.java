@@ -250,7 +250,7 @@ public final class G3DomainsAutoTest {
     }
 
     static CursedSpirit curse(ServerLevel level, SpiritKind kind) {
-        CursedSpirit s = (CursedSpirit) ModEntities.spirit(kind)
+        CursedSpirit s = ModEntities.spirit(kind)
                 .create(level, EntitySpawnReason.COMMAND);
         // Spawned at base itself, so the domain is centred on the snapshot area.
         return mob(level, s, 0, 0, 0, 0);
@@ -408,7 +408,7 @@ public final class G3DomainsAutoTest {
                 // The husk spawns in the callback, which presumably runs once the domain has burst
                 // open, so it is not caught in the opening.
                 R5AutoTest.afterBurst(() -> caster, () -> {
-                    husk = mob(p.level(), (Husk) EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 9, 0, 5, 200);
+                    husk = mob(p.level(), EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 9, 0, 5, 200);
                     G3DomainsAutoTest.victims.add(husk);
                 });
             }));
@@ -680,8 +680,8 @@ public final class G3DomainsAutoTest {
                 R5AutoTest.afterBurst(() -> caster, () -> {
                     // The wader is 10 blocks along +z, inside the shallows that are checked at z
                     // 10. The dry husk is 30 blocks along -z on land.
-                    wader = still(mob(p.level(), (Husk) EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 4, 0, 10, 180));
-                    dry = still(mob(p.level(), (Husk) EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 3, 0, -30, 0));
+                    wader = still(mob(p.level(), EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 4, 0, 10, 180));
+                    dry = still(mob(p.level(), EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 3, 0, -30, 0));
                     victims.add(wader);
                     victims.add(dry);
                 });
@@ -750,7 +750,7 @@ public final class G3DomainsAutoTest {
                             // the resort pieces are only counted near the
                             // centre (|x|,|z| <= 12)
                             if (Math.abs(x) <= 12 && Math.abs(z) <= 12
-                                    && s.is((Block) Blocks.WOOL.red())) wool++;
+                                    && s.is(Blocks.WOOL.red())) wool++;
                             if (Math.abs(x) <= 12 && Math.abs(z) <= 12
                                     && s.is(Blocks.BIRCH_STAIRS)) stairs++;
                         }
@@ -843,7 +843,7 @@ public final class G3DomainsAutoTest {
 
     /** Spawns an NPC of the given kind at an offset from base, with no AI. */
     static SorcererNpc npc(ServerLevel level, NpcKind k, double x, double z, float yaw) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(k).spawn(level,
+        SorcererNpc n = NpcSetup.type(k).spawn(level,
                 base.offset((int) x, 0, (int) z), EntitySpawnReason.COMMAND);
         n.setNoAi(true);
         n.setYRot(yaw);
@@ -917,7 +917,7 @@ public final class G3DomainsAutoTest {
                 R5AutoTest.afterBurst(() -> caster, () -> {
                     // Reuses the tides still() so the husk can be moved but takes no action of its
                     // own.
-                    victim = Tides.still(mob(p.level(), (Husk) EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 3, 0, 9, 180));
+                    victim = Tides.still(mob(p.level(), EntityTypes.HUSK.create(p.level(), EntitySpawnReason.COMMAND), 3, 0, 9, 180));
                     victims.add(victim);
                 });
             }));

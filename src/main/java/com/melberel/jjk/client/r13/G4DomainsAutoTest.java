@@ -476,8 +476,8 @@ public final class G4DomainsAutoTest {
             // The husk is spawned only after the burst, so at the first selection the high-CE
             // sorcerer is the only possible victim.
             R5AutoTest.afterBurst(() -> owner, () -> lowCe = husk(p, 3, -10));
-            ((com.melberel.jjk.sorcerer.SorcererData) highCe.getData(
-                com.melberel.jjk.registry.ModAttachments.SORCERER)).setCe(1000);
+            highCe.getData(
+                com.melberel.jjk.registry.ModAttachments.SORCERER).setCe(1000);
             look(p, 4, 0, 8, 160f, 5f);
         }));
 
@@ -616,7 +616,7 @@ public final class G4DomainsAutoTest {
             R5AutoTest.run(p, "kill @e[type=!player,distance=..400]");
 
             com.melberel.jjk.entity.boss.Ouroboros boss =
-                (com.melberel.jjk.entity.boss.Ouroboros) com.melberel.jjk.registry.ModEntities.OUROBOROS.get()
+                com.melberel.jjk.registry.ModEntities.OUROBOROS.get()
                     .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             boss.snapTo(base.getX() + 0.5, base.getY() + 1, base.getZ() + 0.5, 0, 0);
             boss.setNoAi(true);

@@ -437,7 +437,7 @@ public final class GradesAutoTest {
                     foodBefore + " -> " + sp.getFoodData().getFoodLevel());
 
             // lock-on anchor
-            dummy = (net.minecraft.world.entity.monster.zombie.Husk) net.minecraft
+            dummy = net.minecraft
                     .world.entity.EntityTypes.HUSK.create(sp.level(),
                     net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             Vec3 z = at(0, 0, 5);
@@ -486,7 +486,7 @@ public final class GradesAutoTest {
             com.melberel.jjk.entity.ai.Stalk.enabled = false;
             sp.setHealth(sp.getMaxHealth());
             // one Grade 3 curse and one Grade 2 curse
-            weak = (com.melberel.jjk.entity.curse.CursedSpirit) com.melberel.jjk
+            weak = com.melberel.jjk
                     .registry.ModEntities.spirit(
                             com.melberel.jjk.entity.curse.SpiritKind.GRASSHOPPER)
                     .create(sp.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -494,7 +494,7 @@ public final class GradesAutoTest {
             weak.snapTo(a.x, a.y, a.z, 0f, 0f);
             weak.setPersistenceRequired();
             sp.level().addFreshEntity(weak);
-            mid = (com.melberel.jjk.entity.curse.CursedSpirit) com.melberel.jjk
+            mid = com.melberel.jjk
                     .registry.ModEntities.spirit(
                             com.melberel.jjk.entity.curse.SpiritKind.HORNED_CURSE)
                     .create(sp.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
@@ -557,8 +557,8 @@ public final class GradesAutoTest {
             }
             check("NPC Nobara shows Grade 3, Megumi Grade 2 - moves exactly as written",
                     nd.displayGrade() == Grade.GRADE_3
-                            && ((com.melberel.jjk.sorcerer.SorcererData) megumi.getData(
-                            com.melberel.jjk.registry.ModAttachments.SORCERER))
+                            && megumi.getData(
+                            com.melberel.jjk.registry.ModAttachments.SORCERER)
                             .displayGrade() == Grade.GRADE_2
                             && nobaraAsBefore, nd.displayGrade());
             // log the canon grade of every named NPC
@@ -684,7 +684,7 @@ public final class GradesAutoTest {
     /** Spawn a still NPC in front of the arena centre and return it. */
     static SorcererNpc spawnNpc(ServerPlayer sp,
             com.melberel.jjk.entity.npc.NpcKind kind, double dx) {
-        var n = (SorcererNpc) com.melberel.jjk.entity.npc.NpcSetup.type(kind)
+        var n = com.melberel.jjk.entity.npc.NpcSetup.type(kind)
                 .create(sp.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         Vec3 a = at(dx, 0, 8);
         n.snapTo(a.x, a.y, a.z, 180f, 0f);

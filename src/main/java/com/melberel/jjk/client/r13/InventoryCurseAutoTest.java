@@ -484,7 +484,7 @@ public final class InventoryCurseAutoTest {
                             && "inventory_curse".equals(CuriosCompat.slotOf(p, Gear.INVENTORY_CURSE.get())),
                     CuriosCompat.slotOf(p, Gear.INVENTORY_CURSE.get()));
             // an armour-slot equip from another player is refused
-            check("someone else can't put it on", !((InventoryCurseItem) Gear.INVENTORY_CURSE.get())
+            check("someone else can't put it on", !Gear.INVENTORY_CURSE.get()
                     .canEquip(CurseStorage.worn(p), EquipmentSlot.CHEST, rival), "");
             // the owner may pass it on: shift + right-click a player and it becomes
             // theirs, worn at once

@@ -1056,7 +1056,7 @@ public final class TechCAutoTest {
             for (Entity e : mc.level.entitiesForRendering()) {
                 if (e instanceof SorcererNpc n && n.distanceTo(mc.player) < 20) {
                     why += n.getName().getString() + " field end "
-                            + ((SorcererData) n.getData(ModAttachments.SORCERER)).extra()
+                            + n.getData(ModAttachments.SORCERER).extra()
                             .getLongOr("frame_drop", 0L) + " now " + mc.level.getGameTime()
                             + " exempt " + FrameDrop.exempt(mc.player) + "; ";
                 }

@@ -139,7 +139,7 @@ public final class DomainAutoTest {
             p.clearFire();
             p.teleportTo(p.level(), 0.5, 200, 0.5, java.util.Set.of(),
                     0.0F, 5.0F, true);
-            var level = (net.minecraft.server.level.ServerLevel) p.level();
+            var level = p.level();
             // Two cursed spirits near the domain.
             spawn(level, com.melberel.jjk.entity.curse.SpiritKind.GRASSHOPPER, 16.0, 200, 10.0);
             spawn(level, com.melberel.jjk.entity.curse.SpiritKind.LURKER, -16.0, 200, 14.0);
@@ -168,8 +168,8 @@ public final class DomainAutoTest {
         // The 20-tick wait after staging lets the placed blocks and entities settle before the
         // baseline is taken.
         step(20, () -> server(p -> {
-            before = snapshot((net.minecraft.server.level.ServerLevel) p.level(), R);
-            beforeChest = chestCount((net.minecraft.server.level.ServerLevel) p.level());
+            before = snapshot(p.level(), R);
+            beforeChest = chestCount(p.level());
             compared = false;
             JJK.LOGGER.info("[R5D] {} snapshot: {} blocks in the box, {} non-air, chest items {}",
                     id, before.length, nonAir(before), beforeChest);
@@ -211,10 +211,10 @@ public final class DomainAutoTest {
         // --- Crash simulation OR real close -------------------------------------------------------
         if (crashSim) {
             step(10, () -> server(p -> JJK.LOGGER.info("[R5D] {} crash simulation: {}", id,
-                    DomainManager.debugCrashSim((net.minecraft.server.level.ServerLevel) p.level()))));
+                    DomainManager.debugCrashSim(p.level()))));
             // In crash mode there is no close step. The diff checks what the crash simulation
             // restored, and the method returns before the normal close.
-            step(40, () -> server(p -> compare((net.minecraft.server.level.ServerLevel) p.level(), id + " (crash sim)", R)));
+            step(40, () -> server(p -> compare(p.level(), id + " (crash sim)", R)));
             return;
         }
 
@@ -234,7 +234,7 @@ public final class DomainAutoTest {
         // Compares right away only if no domain is still active. Otherwise the later step gives
         // the restore another 160 ticks.
         step(10, () -> server(p -> {
-            var p2 = (net.minecraft.server.level.ServerLevel) p.level();
+            var p2 = p.level();
             JJK.LOGGER.info("[R5D] {} restore mspt {}", id, mspt(p2.getServer()));
             if (!DomainManager.anyActive()) {
                 compare(p2, id, R);
@@ -245,7 +245,7 @@ public final class DomainAutoTest {
         // Fallback comparison, skipped when the earlier step already compared.
         step(160, () -> server(p -> {
             if (!compared) {
-                compare((net.minecraft.server.level.ServerLevel) p.level(), id, R);
+                compare(p.level(), id, R);
             }
         }));
         step(5, () -> net.minecraft.client.Minecraft.getInstance().setCameraEntity(net.minecraft.client.Minecraft.getInstance().player));
@@ -316,7 +316,7 @@ public final class DomainAutoTest {
             VICTIMS.clear();
             double[][] at = {{0.5, 12.5}, {-11.5, -6.5}, {13.5, -9.5}};
             for (double[] xz : at) {
-                var g = (net.minecraft.world.entity.animal.golem.IronGolem)
+                var g =
                         net.minecraft.world.entity.EntityTypes.IRON_GOLEM
                         .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
                 if (g != null) {
@@ -399,7 +399,7 @@ public final class DomainAutoTest {
                     JJK.LOGGER.warn("[R8D] no lava found in {}", d == null ? "-" : d.spec.id);
                     return;
                 }
-                var pig = (net.minecraft.world.entity.animal.pig.Pig)
+                var pig =
                         net.minecraft.world.entity.EntityTypes.PIG
                         .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
                 // Placed 0.1 above the lava block's base, in the block's center.
@@ -430,7 +430,7 @@ public final class DomainAutoTest {
     /** Spawn an AI-less NPC of the given kind at y 200, facing the origin side. */
     private static com.melberel.jjk.entity.npc.SorcererNpc npc(net.minecraft.server.level.ServerLevel level,
             com.melberel.jjk.entity.npc.NpcKind kind, double x, double z) {
-        var n = (com.melberel.jjk.entity.npc.SorcererNpc)
+        var n =
                 com.melberel.jjk.entity.npc.NpcSetup.type(kind)
                         .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         if (n == null) return null;
@@ -477,12 +477,12 @@ public final class DomainAutoTest {
         step(10, () -> server(p -> {
             p.teleportTo(p.level(), 0.5, 200, 0.5, java.util.Set.of(),
                     0.0F, 5.0F, true);
-            lastNpc = npc((net.minecraft.server.level.ServerLevel) p.level(),
+            lastNpc = npc(p.level(),
                     com.melberel.jjk.entity.npc.NpcKind.MEGUMI, 0.5, 8.5);
         }));
         // The NPC opens its domain directly.
         step(10, () -> server(p -> {
-            var d = (com.melberel.jjk.sorcerer.SorcererData)
+            var d =
                     lastNpc.getData(com.melberel.jjk.registry.ModAttachments.SORCERER);
             DomainManager.expand(lastNpc, d,
                     com.melberel.jjk.technique.TechniqueRegistry.get("ten_shadows").domain());
@@ -520,7 +520,7 @@ public final class DomainAutoTest {
             SorcererManager.data(p).setCe(SorcererManager.data(p).maxCe());
             p.teleportTo(p.level(), 0.5, 200, 0.5, java.util.Set.of(),
                     0.0F, 5.0F, true);
-            lastNpc = npc((net.minecraft.server.level.ServerLevel) p.level(),
+            lastNpc = npc(p.level(),
                     com.melberel.jjk.entity.npc.NpcKind.GOJO, 0.5, 10.5);
         }));
         step(5, () -> look(net.minecraft.client.CameraType.THIRD_PERSON_BACK, 0.0F, 8.0F));
@@ -549,13 +549,13 @@ public final class DomainAutoTest {
             SorcererManager.data(p).setBurnout(0);
             SorcererManager.data(p).setDomainCooldown(0);
             p.teleportTo(p.level(), 0.5, 200, 0.5, java.util.Set.of(), 0.0F, 5.0F, true);
-            lastNpc = npc((net.minecraft.server.level.ServerLevel) p.level(),
+            lastNpc = npc(p.level(),
                     com.melberel.jjk.entity.npc.NpcKind.NAOYA, 0.5, 8.5);
         }));
         step(10, () -> command.accept("jjk refill @s"));
         step(10, () -> server(p -> {
             // The NPC opens first; the player answers below.
-            var d = (com.melberel.jjk.sorcerer.SorcererData)
+            var d =
                     lastNpc.getData(com.melberel.jjk.registry.ModAttachments.SORCERER);
             DomainManager.expand(lastNpc, d,
                     com.melberel.jjk.technique.TechniqueRegistry.get("projection_sorcery").domain());
@@ -577,7 +577,7 @@ public final class DomainAutoTest {
 
     private static void spawn(net.minecraft.server.level.ServerLevel level,
             com.melberel.jjk.entity.curse.SpiritKind kind, double x, double y, double z) {
-        var s = (com.melberel.jjk.entity.curse.CursedSpirit)
+        var s =
                 com.melberel.jjk.registry.ModEntities.spirit(kind)
                         .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         if (s == null) return;
@@ -592,7 +592,7 @@ public final class DomainAutoTest {
      * a lantern, a stone hill and an oak sign.
      */
     private static void stage(ServerPlayer p, DomainSpec spec) {
-        var level = (net.minecraft.server.level.ServerLevel) p.level();
+        var level = p.level();
         // Flag 2 sends the change to clients without neighbor block updates, so the placed water
         // and sign stay as set.
         int flags = 2;

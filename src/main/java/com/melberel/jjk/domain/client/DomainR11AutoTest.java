@@ -411,7 +411,7 @@ public final class DomainR11AutoTest {
         then(5, () -> command.accept("kill @e[type=!player]"));
         then(5, () -> server(p -> {
             p.teleportTo(p.level(), 0.5, 200, 12.5, java.util.Set.of(), 108f, 0f, true);
-            var n = (com.melberel.jjk.entity.npc.SorcererNpc)
+            var n =
                 com.melberel.jjk.entity.npc.NpcSetup.type(com.melberel.jjk.entity.npc.NpcKind.MEGUMI)
                     .create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             n.snapTo(0.5, 200, 0.5, 108f, 0f);

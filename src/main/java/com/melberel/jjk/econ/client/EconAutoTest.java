@@ -440,7 +440,7 @@ public final class EconAutoTest {
         srv(5, p -> {
             ServerLevel level = p.level();
             for (int i = 0; i < 2; i++) {
-                CursedSpirit cs = (CursedSpirit) ModEntities.spirit(SpiritKind.GRUB)
+                CursedSpirit cs = ModEntities.spirit(SpiritKind.GRUB)
                         .create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
                 cs.snapTo(OX - 8 + i * 1.2, OY, OZ - 2, 0, 0);
                 // With AI off and persistence set, the targets stay where they were put and do not
@@ -476,7 +476,7 @@ public final class EconAutoTest {
                 for (int y = 0; y < 4; y++)
                     l.setBlock(new BlockPos(OX + 14 + x, OY + y, OZ - 6),
                             Blocks.STONE_BRICKS.defaultBlockState(), 3);
-            CursedSpirit cs = (CursedSpirit) ModEntities.spirit(SpiritKind.FINGER_BEARER)
+            CursedSpirit cs = ModEntities.spirit(SpiritKind.FINGER_BEARER)
                     .create(l, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             cs.snapTo(OX + 16.5, OY, OZ - 10, 0, 0);
             cs.setNoAi(true);
@@ -656,7 +656,7 @@ public final class EconAutoTest {
                 int count = kind == SpiritKind.GRUB ? 40 : 10;
                 double z = kind == SpiritKind.GRUB ? 20.0 : 40.0;
                 for (int i = 0; i < count; i++) {
-                    CursedSpirit cs = (CursedSpirit) ModEntities.spirit(kind).create(l, EntitySpawnReason.COMMAND);
+                    CursedSpirit cs = ModEntities.spirit(kind).create(l, EntitySpawnReason.COMMAND);
                     cs.snapTo(OX - 20.0, OY, z, 0, 0);
                     cs.setNoAi(true);
                     l.addFreshEntity(cs);

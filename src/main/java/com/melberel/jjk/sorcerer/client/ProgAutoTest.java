@@ -117,7 +117,7 @@ public final class ProgAutoTest {
             // Y 200 keeps the test above terrain; the spirit spawns seven blocks ahead, facing
             // back at the player.
             p.teleportTo(level, 0.5, 200, 0.5, Set.of(), 0f, 10f, true);
-            CursedSpirit cs = (CursedSpirit) ModEntities.spirit(SpiritKind.CYCLOPS)
+            CursedSpirit cs = ModEntities.spirit(SpiritKind.CYCLOPS)
                     .create(level, EntitySpawnReason.COMMAND);
             cs.snapTo(0.5, 200, 7.5, 180f, 0f);
             // Without AI the subjects stay put for the screenshot and checks.

@@ -727,7 +727,7 @@ public final class WorldAutoTest {
 			zombie.setPersistenceRequired();
 			level.addFreshEntity(zombie);
 			walker = zombie;
-			CursedSpirit curse = (CursedSpirit) ModEntities.spirit(SpiritKind.FLY_HEAD)
+			CursedSpirit curse = ModEntities.spirit(SpiritKind.FLY_HEAD)
 					.create(level, EntitySpawnReason.COMMAND);
 			if (curse != null) {
 				curse.snapTo(-8.5, 200, 10.5, 0f, 0f);

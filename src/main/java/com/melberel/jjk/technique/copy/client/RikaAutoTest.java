@@ -277,11 +277,11 @@ public final class RikaAutoTest {
         step(10, () -> server(p -> {
             clearArea(p);
             p.teleportTo(p.level(), 0.5, 200, -14.5, Set.of(), 0, 0, true);
-            SorcererNpc y = (SorcererNpc) NpcSetup.type(NpcKind.YUTA).create(p.level(), EntitySpawnReason.COMMAND);
+            SorcererNpc y = NpcSetup.type(NpcKind.YUTA).create(p.level(), EntitySpawnReason.COMMAND);
             y.snapTo(0.5, 200, 0.5, 0, 0);
             y.setPersistenceRequired();
             p.level().addFreshEntity(y);
-            CursedSpirit c = (CursedSpirit) ModEntities.spirit(SpiritKind.HANAMI)
+            CursedSpirit c = ModEntities.spirit(SpiritKind.HANAMI)
                     .create(p.level(), EntitySpawnReason.COMMAND);
             c.snapTo(0.5, 200, 8.5, 180, 0);
             // A curse with no AI stays in place, so Yuta's approach and moves can be measured
@@ -312,7 +312,7 @@ public final class RikaAutoTest {
                 Mob y = MOBS.get(0);
                 // Healed every check so the curse never dies and ends the fight early.
                 MOBS.get(1).setHealth(MOBS.get(1).getMaxHealth());
-                SorcererData d = (SorcererData) y.getData(ModAttachments.SORCERER);
+                SorcererData d = y.getData(ModAttachments.SORCERER);
                 if (y.tickCount % 20 == 0) {
                     log("npc yuta t={} target={} alive={} toggles={} cds={}", y.tickCount, y.getTarget(),
                             y.isAlive(), d.toggles(), d.cooldown("copy/rika"));
@@ -354,7 +354,7 @@ public final class RikaAutoTest {
         // --- Rika sent back: while resting Yuta only uses moves that are not locked -----------------
         step(5, () -> server(p -> {
             Mob y = MOBS.get(0);
-            SorcererData d = (SorcererData) y.getData(ModAttachments.SORCERER);
+            SorcererData d = y.getData(ModAttachments.SORCERER);
             CursedTechnique t = copy("rika").technique();
             Move m = copy("rika").resolve();
             List<String> fought = new ArrayList<>(WITH_RIKA);
@@ -372,7 +372,7 @@ public final class RikaAutoTest {
         }));
         step(100, () -> server(p -> {
             Mob y = MOBS.get(0);
-            SorcererData d = (SorcererData) y.getData(ModAttachments.SORCERER);
+            SorcererData d = y.getData(ModAttachments.SORCERER);
             List<String> used = new ArrayList<>();
             for (MoveRef ref : d.allMoves()) {
                 if (!ref.key().equals("copy/rika") && d.cooldown(ref.key()) > 0) used.add(ref.key());

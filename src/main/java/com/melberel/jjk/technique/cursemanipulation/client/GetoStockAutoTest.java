@@ -26,7 +26,6 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -305,7 +304,7 @@ public final class GetoStockAutoTest {
     }
 
     private static SorcererNpc spawnGeto(ServerLevel level) {
-        SorcererNpc n = (SorcererNpc) NpcSetup.type(NpcKind.GETO)
+        SorcererNpc n = NpcSetup.type(NpcKind.GETO)
                 .create(level, EntitySpawnReason.COMMAND);
         // This is the fixed arena center that fight 1's golem position and the death drop count
         // use.
@@ -321,7 +320,7 @@ public final class GetoStockAutoTest {
 
     private static LivingEntity spawnGolem(ServerLevel level,
             double x, double z) {
-        var g = (IronGolem) EntityTypes.IRON_GOLEM
+        var g = EntityTypes.IRON_GOLEM
                 .create(level, EntitySpawnReason.COMMAND);
         g.snapTo(x, 200, z, 180.0F, 0.0F);
         var hp = g.getAttribute(Attributes.MAX_HEALTH);

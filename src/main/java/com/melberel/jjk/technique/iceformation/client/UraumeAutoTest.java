@@ -1,7 +1,6 @@
 package com.melberel.jjk.technique.iceformation.client;
 
 import com.melberel.jjk.JJK;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.npc.NpcKind;
 import com.melberel.jjk.entity.npc.NpcSetup;
@@ -447,7 +446,7 @@ public final class UraumeAutoTest {
             ServerLevel level = p.level();
             stage(level, lane);
 
-            var u = (SorcererNpc) NpcSetup.type(NpcKind.URAUME)
+            var u = NpcSetup.type(NpcKind.URAUME)
                     .create(level, EntitySpawnReason.COMMAND);
             u.snapTo(X + 0.5, 200, 6.5, 0f, 0f);
             u.finalizeSpawn(level, level.getCurrentDifficultyAt(u.blockPosition()), EntitySpawnReason.COMMAND, null);
@@ -455,7 +454,7 @@ public final class UraumeAutoTest {
             SPAWNED.add(u);
 
             // A Grade 1 sorcerer on the far side.
-            var s = (SorcererNpc) NpcSetup.type(NpcKind.GRADE_1)
+            var s = NpcSetup.type(NpcKind.GRADE_1)
                     .create(level, EntitySpawnReason.COMMAND);
             s.snapTo(X + 10.5, 200, 24.5, 180f, 0f);
             s.finalizeSpawn(level, level.getCurrentDifficultyAt(s.blockPosition()), EntitySpawnReason.COMMAND, null);
@@ -463,7 +462,7 @@ public final class UraumeAutoTest {
             SPAWNED.add(s);
 
             // A Horned Curse gives the row something to chew on besides the sorcerers.
-            var c = (CursedSpirit) ModEntities
+            var c = ModEntities
                     .spirit(SpiritKind.HORNED_CURSE).create(level, EntitySpawnReason.COMMAND);
             c.snapTo(X - 10.5, 200, 22.5, 180f, 0f);
             c.setPersistenceRequired();

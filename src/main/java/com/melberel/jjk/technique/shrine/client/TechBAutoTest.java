@@ -607,7 +607,7 @@ public final class TechBAutoTest {
 		step(5, () -> server(p -> {
 			@SuppressWarnings("unchecked")
 			com.melberel.jjk.entity.curse.CursedSpirit cs =
-					(com.melberel.jjk.entity.curse.CursedSpirit) com.melberel.jjk.registry.ModEntities.spirit(kind)
+					com.melberel.jjk.registry.ModEntities.spirit(kind)
 							.create(p.level(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
 			if (cs == null) return;
 			cs.snapTo(x, 200, z, 180, 0);
