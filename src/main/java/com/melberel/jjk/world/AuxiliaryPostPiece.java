@@ -15,7 +15,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -235,9 +234,9 @@ public class AuxiliaryPostPiece extends SitePiece {
         // East side fittings and a rod on a chain above the roof.
         set(level, box, OX1 + 1, 1, 12, s(Blocks.POLISHED_DIORITE));
         set(level, box, OX1 + 1, 2, 12, trapdoor(Blocks.IRON_TRAPDOOR, RIGHT, true, Half.BOTTOM));
-        set(level, box, OX1 + 1, 1, 10, s((Block) Blocks.LIGHTNING_ROD.waxed().exposed()));
+        set(level, box, OX1 + 1, 1, 10, s(Blocks.LIGHTNING_ROD.waxed().exposed()));
         set(level, box, OX1 - 1, 6, 12, s(Blocks.IRON_CHAIN));
-        set(level, box, OX1 - 1, 7, 12, s((Block) Blocks.LIGHTNING_ROD.waxed().unaffected()));
+        set(level, box, OX1 - 1, 7, 12, s(Blocks.LIGHTNING_ROD.waxed().unaffected()));
         // Furniture is placed after the walls and floor so it fills the hollow interior and is not
         // replaced by air.
         interior(level, box);
@@ -279,7 +278,7 @@ public class AuxiliaryPostPiece extends SitePiece {
                 .setValue(BlockStateProperties.LEVEL_CAULDRON, 2));
         set(level, box, OX1 - 1, fy, OZ1 - 1, s(Blocks.DECORATED_POT));
         set(level, box, OX0 + 3, 4, OZ1 - 2, hanging(Blocks.LANTERN));
-        set(level, box, OX0 + 3, fy, OZ0 + 1, (Block) Blocks.CARPET.gray());
+        set(level, box, OX0 + 3, fy, OZ0 + 1, Blocks.CARPET.gray());
         // Talismans on the west wall.
         talisman(level, box, OX0 + 1, fy + 1, OZ1 - 3, RIGHT);
         talisman(level, box, OX0 + 1, fy + 1, OZ1 - 2, RIGHT);
@@ -308,9 +307,9 @@ public class AuxiliaryPostPiece extends SitePiece {
         utilityPole(level, box, 7, 5, 9, RIGHT);
         // Red machine at the east end of the front strip.
         set(level, box, 13, 0, 7, s(Blocks.SMOOTH_STONE));
-        set(level, box, 13, 1, 7, ((Block) Blocks.CONCRETE.red()).defaultBlockState());
-        set(level, box, 13, 2, 7, ((Block) Blocks.CONCRETE.red()).defaultBlockState());
-        set(level, box, 13, 3, 7, bottom((Block) Blocks.CONCRETE_SLAB.white()));
+        set(level, box, 13, 1, 7, Blocks.CONCRETE.red().defaultBlockState());
+        set(level, box, 13, 2, 7, Blocks.CONCRETE.red().defaultBlockState());
+        set(level, box, 13, 3, 7, bottom(Blocks.CONCRETE_SLAB.white()));
         set(level, box, 13, 2, 6, s(Blocks.GLASS_PANE));
         set(level, box, 13, 1, 6, trapdoor(Blocks.IRON_TRAPDOOR, BACK, true, Half.BOTTOM));
         // Benches and a cauldron along the front.
@@ -318,7 +317,7 @@ public class AuxiliaryPostPiece extends SitePiece {
         set(level, box, 8, 1, 7, step(Blocks.SPRUCE_STAIRS, FWD));
         set(level, box, 12, 1, 7, s(Blocks.CAULDRON));
         for (int x : new int[] {2, 4})
-            set(level, box, x, 1, 5, candles((Block) Blocks.DYED_CANDLE.orange(), 1, false));
+            set(level, box, x, 1, 5, candles(Blocks.DYED_CANDLE.orange(), 1, false));
         // Lamp post by the road.
         set(level, box, 12, 1, 5, s(Blocks.POLISHED_DEEPSLATE_WALL));
         // With the wall block at y 1, the post is a solid column from y 1 to 5.
@@ -332,14 +331,14 @@ public class AuxiliaryPostPiece extends SitePiece {
                 boolean end = x == 3;
                 for (int y = 1; y <= 3; y++) {
                     BlockState b = end
-                            ? y == 3 ? ((Block) Blocks.CONCRETE.blue()).defaultBlockState()
+                            ? y == 3 ? Blocks.CONCRETE.blue().defaultBlockState()
                             : trapdoor(Blocks.IRON_TRAPDOOR, RIGHT, true, Half.BOTTOM)
-                            : y == 3 ? ((Block) Blocks.CONCRETE.blue()).defaultBlockState()
-                            : (x + y) % 2 == 0 ? ((Block) Blocks.CONCRETE.blue()).defaultBlockState()
-                            : ((Block) Blocks.DYED_TERRACOTTA.blue()).defaultBlockState();
+                            : y == 3 ? Blocks.CONCRETE.blue().defaultBlockState()
+                            : (x + y) % 2 == 0 ? Blocks.CONCRETE.blue().defaultBlockState()
+                            : Blocks.DYED_TERRACOTTA.blue().defaultBlockState();
                     // At the east column x 3, the two lower levels become solid blue.
                     if (end && y < 3) {
-                        set(level, box, x, y, z, ((Block) Blocks.CONCRETE.blue()).defaultBlockState());
+                        set(level, box, x, y, z, Blocks.CONCRETE.blue().defaultBlockState());
                     }
                     // The trapdoors go one block further east, at x 4, against that blue face.
                     if (end && y < 3) {
@@ -357,6 +356,6 @@ public class AuxiliaryPostPiece extends SitePiece {
         set(level, box, 1, 1, 15, s(Blocks.BARREL).setValue(BlockStateProperties.FACING, Direction.UP));
         set(level, box, 2, 1, 15, s(Blocks.BARREL).setValue(BlockStateProperties.FACING, Direction.UP));
         set(level, box, 1, 2, 15, s(Blocks.BARREL).setValue(BlockStateProperties.FACING, Direction.UP));
-        set(level, box, 3, 1, 15, ((Block) Blocks.CONCRETE.red()).defaultBlockState());
+        set(level, box, 3, 1, 15, Blocks.CONCRETE.red().defaultBlockState());
     }
 }

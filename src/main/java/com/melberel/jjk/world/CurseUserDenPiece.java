@@ -110,7 +110,7 @@ public class CurseUserDenPiece extends SitePiece {
         for (int x = 0; x < width; x++) for (int z = 0; z < length; z++) {
             int h = hash(x, 0, z) % 100;
             BlockState base = h < 80 ? GRAY
-                    : h < 90 ? ((Block) Blocks.CONCRETE_POWDER.gray()).defaultBlockState()
+                    : h < 90 ? Blocks.CONCRETE_POWDER.gray().defaultBlockState()
                     : h < 96 ? s(Blocks.GRAVEL) : s(Blocks.COARSE_DIRT);
             set(level, box, x, 0, z, base);
             // clear the open lot around the garage
@@ -357,9 +357,9 @@ public class CurseUserDenPiece extends SitePiece {
         // This chest holds the den's loot table.
         chest(level, box, x1 - 1, 1, z1 - 1, LEFT, LOOT);
         // the ledgers
-        set(level, box, x0 + 1, 1, z1 - 1, (BlockState) s(Blocks.BARREL)
+        set(level, box, x0 + 1, 1, z1 - 1, s(Blocks.BARREL)
                 .setValue(BlockStateProperties.FACING, Direction.UP));
-        set(level, box, x0 + 1, 2, z1 - 1, (BlockState) s(Blocks.BARREL)
+        set(level, box, x0 + 1, 2, z1 - 1, s(Blocks.BARREL)
                 .setValue(BlockStateProperties.FACING, Direction.UP));
         // Reggie's papers and maps strewn over the floor
         if (roster(seed).contains(NpcKind.REGGIE))
@@ -408,12 +408,12 @@ public class CurseUserDenPiece extends SitePiece {
         }
         // ---- two wall banners ----
         banner(level, box, 9, 4, GZ1 - 1,
-                ((Block) Blocks.WALL_BANNER.black()).defaultBlockState()
+                Blocks.WALL_BANNER.black().defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, BACK),
                 BannerPatterns.SKULL, DyeColor.WHITE, BannerPatterns.BORDER, DyeColor.RED);
         // The second banner hangs on the west wall, facing into the garage.
         banner(level, box, GX0 + 1, 4, GZ1 - 6,
-                ((Block) Blocks.WALL_BANNER.purple()).defaultBlockState()
+                Blocks.WALL_BANNER.purple().defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT),
                 BannerPatterns.SKULL, DyeColor.BLACK, BannerPatterns.TRIANGLES_BOTTOM, DyeColor.BLACK);
         // ---- talismans on the back wall ----

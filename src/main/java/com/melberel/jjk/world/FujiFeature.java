@@ -13,7 +13,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.SnowLayerBlock;
@@ -79,7 +78,7 @@ public record FujiFeature(String mode) implements Feature {
         try {
             Holder.Reference<Feature> feature = level.registryAccess()
                     .lookupOrThrow(Registries.FEATURE).get(tree).orElse(null);
-            return feature != null && ((Feature) feature.value())
+            return feature != null && feature.value()
                     .place(level, generator, random, origin);
         } catch (RuntimeException e) {
             // A tree feature that fails just places nothing.
@@ -131,7 +130,7 @@ public record FujiFeature(String mode) implements Feature {
                         : roll < 46 ? Blocks.BASALT.defaultBlockState().setValue(
                                 RotatedPillarBlock.AXIS, Direction.Axis.Y)
                         : roll < 62 ? Blocks.BLACKSTONE.defaultBlockState()
-                        : roll < 76 ? ((Block) Blocks.DYED_TERRACOTTA.brown()).defaultBlockState()
+                        : roll < 76 ? Blocks.DYED_TERRACOTTA.brown().defaultBlockState()
                         : roll < 90 ? Blocks.GRAVEL.defaultBlockState()
                         : Blocks.COARSE_DIRT.defaultBlockState();
                 level.setBlock(at, rock, 2);

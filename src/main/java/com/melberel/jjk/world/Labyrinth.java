@@ -456,7 +456,7 @@ final class Labyrinth {
     }
 
     static void openExit(ServerLevel level, BlockPos lower, Direction facing) {
-        var door = ((DomainDoorBlock) WorldBlocks.DOMAIN_DOOR.get()).defaultBlockState()
+        var door = WorldBlocks.DOMAIN_DOOR.get().defaultBlockState()
                 .setValue(DoorBlock.FACING, facing);
         // Flag 18 sends the change to clients and skips neighbour shape updates, so the two door
         // halves are placed without reacting to each other.
@@ -701,7 +701,7 @@ final class Labyrinth {
         // deadPct comes off the roll first, then faultyPct. Dead lamps are placed unlit, and only
         // faulty ones get a scheduled tick after 10..69 ticks.
         int mode = roll < deadPct ? 2 : roll < deadPct + faultyPct ? 1 : 0;
-        BlockState s = ((LabyrinthLightBlock) LabyrinthBlocks.LIGHT.get()).defaultBlockState()
+        BlockState s = LabyrinthBlocks.LIGHT.get().defaultBlockState()
                 .setValue(LabyrinthLightBlock.MODE, mode).setValue(LabyrinthLightBlock.LIT, mode != 2);
         set(x, y, z, s);
         if (mode == 1) level.scheduleTick(m.set(o.getX() + x, o.getY() + y, o.getZ() + z), LabyrinthBlocks.LIGHT.get(), 10 + r.nextInt(60));
@@ -913,7 +913,7 @@ final class Labyrinth {
         for (int i = 1; i < kind.size() && masks < 6; i++) {
             if (kind.get(i) == CORRIDOR || r.nextInt(3) != 0) continue;
             int[] c = rect.get(i);
-            CursedSpirit m = (CursedSpirit) ModEntities.spirit(SpiritKind.MASK_CURSE).create(level, EntitySpawnReason.STRUCTURE);
+            CursedSpirit m = ModEntities.spirit(SpiritKind.MASK_CURSE).create(level, EntitySpawnReason.STRUCTURE);
             if (m == null) continue;
             // One mask per chosen room, at most six, each placed 2 blocks in from the corner of
             // the room's first cell.
@@ -924,7 +924,7 @@ final class Labyrinth {
             level.addFreshEntity(m);
             masks++;
         }
-        CursedSpirit fb = (CursedSpirit) ModEntities.spirit(SpiritKind.FINGER_BEARER).create(level, EntitySpawnReason.STRUCTURE);
+        CursedSpirit fb = ModEntities.spirit(SpiritKind.FINGER_BEARER).create(level, EntitySpawnReason.STRUCTURE);
         if (fb == null) return null;
         BlockPos at = lair(o);
         // Clear room around the spawn point, leaving the blood carpets in place.

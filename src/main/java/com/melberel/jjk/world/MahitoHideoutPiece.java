@@ -16,7 +16,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -255,12 +254,12 @@ public class MahitoHideoutPiece extends SitePiece {
             set(level, box, x, F - 1, z, s(Blocks.STONE));
         }
         for (int x = 2; x <= 6; x++) for (int z = 10; z <= 12; z++) // carpet
-            set(level, box, x, fl, z, (x + z) % 4 == 0 ? ((Block) Blocks.CARPET.brown()) : ((Block) Blocks.CARPET.red()));
+            set(level, box, x, fl, z, (x + z) % 4 == 0 ? Blocks.CARPET.brown() : Blocks.CARPET.red());
         for (int x = 3; x <= 5; x++)
-            set(level, box, x, fl, 14, s((Block) Blocks.WOOL_STAIRS.red())
+            set(level, box, x, fl, 14, s(Blocks.WOOL_STAIRS.red())
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, FWD));
-        set(level, box, 2, fl, 14, bottom((Block) Blocks.WOOL_SLAB.brown()));
-        set(level, box, 6, fl, 14, bottom((Block) Blocks.WOOL_SLAB.brown()));
+        set(level, box, 2, fl, 14, bottom(Blocks.WOOL_SLAB.brown()));
+        set(level, box, 6, fl, 14, bottom(Blocks.WOOL_SLAB.brown()));
         set(level, box, 4, fl, 12, trapdoor(Blocks.SPRUCE_TRAPDOOR, FWD, false, Half.TOP));
         set(level, box, 3, fl, 12, trapdoor(Blocks.SPRUCE_TRAPDOOR, FWD, false, Half.TOP));
         // The desk.
@@ -268,9 +267,9 @@ public class MahitoHideoutPiece extends SitePiece {
         set(level, box, 4, fl, 9, s(Blocks.BARREL).setValue(BlockStateProperties.FACING, Direction.SOUTH));
         set(level, box, 5, fl, 9, s(Blocks.DARK_OAK_PLANKS));
         set(level, box, 4, fl + 1, 9, BLACK);
-        set(level, box, 3, fl + 1, 9, s((Block) Blocks.STAINED_GLASS.black()));
-        set(level, box, 5, fl + 1, 9, s((Block) Blocks.STAINED_GLASS.black()));
-        set(level, box, 4, fl + 2, 9, bottom((Block) Blocks.CONCRETE_SLAB.black()));
+        set(level, box, 3, fl + 1, 9, s(Blocks.STAINED_GLASS.black()));
+        set(level, box, 5, fl + 1, 9, s(Blocks.STAINED_GLASS.black()));
+        set(level, box, 4, fl + 2, 9, bottom(Blocks.CONCRETE_SLAB.black()));
         // Bookcase wall.
         for (int z = 9; z <= 13; z++) {
             set(level, box, 1, fl, z,
@@ -285,12 +284,12 @@ public class MahitoHideoutPiece extends SitePiece {
         set(level, box, 7, fl, 14, s(Blocks.DARK_OAK_FENCE));
         set(level, box, 7, fl + 1, 14, s(Blocks.LANTERN));
         set(level, box, 7, fl, 9, top(Blocks.SPRUCE_SLAB));
-        set(level, box, 7, fl + 1, 9, candles((Block) Blocks.DYED_CANDLE.white(), 3, true));
+        set(level, box, 7, fl + 1, 9, candles(Blocks.DYED_CANDLE.white(), 3, true));
         chest(level, box, 7, fl, 10, LEFT, LOOT);
         set(level, box, 7, fl, 12, s(Blocks.DECORATED_POT));
         // Wool piled against the north wall.
-        for (int[] p : new int[][]{{6, 3}, {7, 2}}) set(level, box, p[0], fl + p[1], 8, ((Block) Blocks.WOOL.lightGray()).defaultBlockState());
-        set(level, box, 6, fl + 2, 8, ((Block) Blocks.WOOL.white()).defaultBlockState());
+        for (int[] p : new int[][]{{6, 3}, {7, 2}}) set(level, box, p[0], fl + p[1], 8, Blocks.WOOL.lightGray().defaultBlockState());
+        set(level, box, 6, fl + 2, 8, Blocks.WOOL.white().defaultBlockState());
         set(level, box, 4, -6, 12, s(Blocks.IRON_CHAIN));
         set(level, box, 4, -7, 12, hanging(Blocks.LANTERN));
     }
@@ -423,8 +422,8 @@ public class MahitoHideoutPiece extends SitePiece {
         set(level, box, 17, 1, 3, WHITE); set(level, box, 17, 2, 3, WHITE);
         set(level, box, 16, 1, 3, trapdoor(Blocks.IRON_TRAPDOOR, LEFT, true, Half.BOTTOM));
         set(level, box, 18, 1, 4, s(Blocks.BARREL).setValue(BlockStateProperties.FACING, Direction.UP));
-        set(level, box, 6, 1, 7, s((Block) Blocks.WOOL.black()));
-        set(level, box, 6, 2, 7, bottom((Block) Blocks.WOOL_SLAB.black()));
+        set(level, box, 6, 1, 7, s(Blocks.WOOL.black()));
+        set(level, box, 6, 2, 7, bottom(Blocks.WOOL_SLAB.black()));
         set(level, box, 7, 1, 6, s(Blocks.CUT_COPPER.waxed().weathered()));
         set(level, box, 6, 1, 6, s(Blocks.DEAD_BUSH));
     }

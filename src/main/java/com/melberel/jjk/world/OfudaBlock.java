@@ -58,13 +58,13 @@ public class OfudaBlock extends FaceAttachedHorizontalDirectionalBlock {
     public static BlockState onWall(Direction out) {
         // The cast holds only while WorldBlocks.OFUDA is registered as an OfudaBlock; call this
         // only after registration.
-        return ((OfudaBlock) WorldBlocks.OFUDA.get()).defaultBlockState()
+        return WorldBlocks.OFUDA.get().defaultBlockState()
                 .setValue(FACE, AttachFace.WALL)
                 .setValue(FACING, out);
     }
 
     public static BlockState onFloor(Direction facing) {
-        return ((OfudaBlock) WorldBlocks.OFUDA.get()).defaultBlockState()
+        return WorldBlocks.OFUDA.get().defaultBlockState()
                 .setValue(FACE, AttachFace.FLOOR)
                 .setValue(FACING, facing);
     }

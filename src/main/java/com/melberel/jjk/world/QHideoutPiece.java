@@ -19,7 +19,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.entity.BannerPatterns;
@@ -95,7 +94,7 @@ public class QHideoutPiece extends SitePiece {
 
     private void qBanner(WorldGenLevel level, BoundingBox bb, int x, int y, int z, Direction face) {
         banner(level, bb, x, y, z,
-                ((Block) Blocks.WALL_BANNER.black()).defaultBlockState()
+                Blocks.WALL_BANNER.black().defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, face),
                 BannerPatterns.STRIPE_DOWNRIGHT, DyeColor.WHITE,
                 BannerPatterns.HALF_HORIZONTAL, DyeColor.BLACK,
@@ -333,11 +332,11 @@ public class QHideoutPiece extends SitePiece {
             // the back wall.
             for (int y = 0; y <= 1; y++) {
                 set(level, bb, x, y, BZ1 - 1,
-                        ((Block) Blocks.BED.black()).defaultBlockState()
+                        Blocks.BED.black().defaultBlockState()
                                 .setValue(BlockStateProperties.HORIZONTAL_FACING, FWD)
                                 .setValue(BlockStateProperties.BED_PART, BedPart.HEAD));
                 set(level, bb, x, y, BZ1 - 2,
-                        ((Block) Blocks.BED.black()).defaultBlockState()
+                        Blocks.BED.black().defaultBlockState()
                                 .setValue(BlockStateProperties.HORIZONTAL_FACING, FWD)
                                 .setValue(BlockStateProperties.BED_PART, BedPart.FOOT));
             }
@@ -382,7 +381,7 @@ public class QHideoutPiece extends SitePiece {
         // The loot chest sits in the armoury's back corner, the same room the leader spawns in.
         chest(level, bb, BX1 - 1, BF + 1, BZ1 - 1, LEFT, LOOT);
         // anvil with a lantern above
-        set(level, bb, BX1 - 3, BF + 1, BZ1 - 4, (BlockState) s(Blocks.ANVIL).setValue(BlockStateProperties.HORIZONTAL_FACING, FWD));
+        set(level, bb, BX1 - 3, BF + 1, BZ1 - 4, s(Blocks.ANVIL).setValue(BlockStateProperties.HORIZONTAL_FACING, FWD));
         set(level, bb, BX1 - 3, BF + 3, BZ1 - 4, hanging(Blocks.LANTERN));
     }
 
@@ -391,14 +390,14 @@ public class QHideoutPiece extends SitePiece {
     private void camp(WorldGenLevel level, BoundingBox bb) {
         // pitched wool tent, closed at the back
         for (int z = 6; z <= 10; z++) {
-            set(level, bb, 3, 1, z, s((Block) Blocks.WOOL_STAIRS.white())
+            set(level, bb, 3, 1, z, s(Blocks.WOOL_STAIRS.white())
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT));
-            set(level, bb, 4, 2, z, s((Block) Blocks.WOOL_STAIRS.white())
+            set(level, bb, 4, 2, z, s(Blocks.WOOL_STAIRS.white())
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT));
-            set(level, bb, 5, 3, z, s((Block) Blocks.WOOL.white()));
-            set(level, bb, 6, 2, z, s((Block) Blocks.WOOL_STAIRS.white())
+            set(level, bb, 5, 3, z, s(Blocks.WOOL.white()));
+            set(level, bb, 6, 2, z, s(Blocks.WOOL_STAIRS.white())
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, LEFT));
-            set(level, bb, 7, 1, z, s((Block) Blocks.WOOL_STAIRS.white())
+            set(level, bb, 7, 1, z, s(Blocks.WOOL_STAIRS.white())
                     .setValue(BlockStateProperties.HORIZONTAL_FACING, LEFT));
             if (z == 10) { // back wall of the tent
                 for (int x = 4; x <= 6; x++) {
@@ -406,14 +405,14 @@ public class QHideoutPiece extends SitePiece {
                         // Fills only the empty back-wall cells, so the stair slopes placed earlier
                         // in this z iteration are kept.
                         if (get(level, bb, x, y, z).isAir()) {
-                            set(level, bb, x, y, z, s((Block) Blocks.WOOL.white()));
+                            set(level, bb, x, y, z, s(Blocks.WOOL.white()));
                         }
                     }
                 }
             }
         }
         for (int z = 7; z <= 9; z++) {
-            set(level, bb, 5, 1, z, (Block) Blocks.CARPET.green());
+            set(level, bb, 5, 1, z, Blocks.CARPET.green());
         }
         // campfire ringed with cobblestone, log stools either side
         set(level, bb, 11, 1, 8, s(Blocks.CAMPFIRE));
@@ -425,10 +424,10 @@ public class QHideoutPiece extends SitePiece {
         // forge corner
         set(level, bb, 16, 1, 9, s(Blocks.BLAST_FURNACE).setValue(BlockStateProperties.HORIZONTAL_FACING, LEFT));
         set(level, bb, 17, 1, 9, s(Blocks.IRON_BLOCK));
-        set(level, bb, 17, 2, 9, s((Block) Blocks.LIGHTNING_ROD.waxed().exposed()));
+        set(level, bb, 17, 2, 9, s(Blocks.LIGHTNING_ROD.waxed().exposed()));
         // supply crates
         for (int z = 10; z <= 11; z++) {
-            set(level, bb, 17, 1, z, ((Block) Blocks.CONCRETE.red()).defaultBlockState());
+            set(level, bb, 17, 1, z, Blocks.CONCRETE.red().defaultBlockState());
         }
         for (int[] c : new int[][]{{20, 8, 2}, {21, 8, 1}, {20, 9, 1}}) {
             for (int y = 1; y <= c[2]; y++) {
@@ -447,7 +446,7 @@ public class QHideoutPiece extends SitePiece {
             set(level, bb, x, y, z, s(Blocks.IRON_CHAIN));
         }
         set(level, bb, x, 12, z, s(Blocks.POLISHED_BLACKSTONE));
-        set(level, bb, x, 13, z, s((Block) Blocks.LIGHTNING_ROD.waxed().unaffected()));
+        set(level, bb, x, 13, z, s(Blocks.LIGHTNING_ROD.waxed().unaffected()));
         qBanner(level, bb, x + 1, 12, z, RIGHT);
         qBanner(level, bb, x - 1, 12, z, LEFT);
     }

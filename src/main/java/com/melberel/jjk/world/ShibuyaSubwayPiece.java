@@ -22,7 +22,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
  * One straight run of the Shibuya subway. The tube is a concrete passage with a stone-brick
@@ -50,7 +49,7 @@ public class ShibuyaSubwayPiece extends StructurePiece {
         // The box spans the floor layer below and the ceiling at floor + HIGH, and reaches one
         // block past HALF on each side for the walls; it must match the loops in postProcess,
         // which only write inside it.
-        super((StructurePieceType) WorldSetup.SHIBUYA_SUBWAY_PIECE.get(), 0, alongX
+        super(WorldSetup.SHIBUYA_SUBWAY_PIECE.get(), 0, alongX
                 ? new BoundingBox(x0, floor - 1, z0 - HALF - 1, x0 + length - 1, floor + HIGH, z0 + HALF + 1)
                 : new BoundingBox(x0 - HALF - 1, floor - 1, z0, x0 + HALF + 1, floor + HIGH, z0 + length - 1));
         this.x0 = x0;
@@ -67,7 +66,7 @@ public class ShibuyaSubwayPiece extends StructurePiece {
      * addAdditionalSaveData.
      */
     public ShibuyaSubwayPiece(CompoundTag tag) {
-        super((StructurePieceType) WorldSetup.SHIBUYA_SUBWAY_PIECE.get(), tag);
+        super(WorldSetup.SHIBUYA_SUBWAY_PIECE.get(), tag);
         x0 = tag.getIntOr("X0", 0);
         z0 = tag.getIntOr("Z0", 0);
         floor = tag.getIntOr("F", 40);
@@ -172,7 +171,7 @@ public class ShibuyaSubwayPiece extends StructurePiece {
             // Seeding from the piece seed and the position gives the same curse and facing
             // whenever this spot is generated.
             RandomSource r = RandomSource.create(seed ^ p.asLong());
-            CursedSpirit cs = (CursedSpirit) ModEntities.spirit(Curses.pick(r, Grade.GRADE_2, Grade.GRADE_1))
+            CursedSpirit cs = ModEntities.spirit(Curses.pick(r, Grade.GRADE_2, Grade.GRADE_1))
                     .create(level.getLevel(), EntitySpawnReason.STRUCTURE);
             if (cs == null) return;
             cs.snapTo(x + 0.5, y, z + 0.5, r.nextFloat() * 360f, 0f);

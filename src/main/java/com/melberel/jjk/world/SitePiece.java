@@ -626,13 +626,13 @@ public abstract class SitePiece extends JPiece {
                 boolean wheel = side && (i == 1 || i == len - 2);
                 // Bottom: paint skirt, black wheels (cobblestone walls when stripped), white/grey nose, red tail lights.
                 BlockState low = wheel ? (stripped ? s(Blocks.COBBLESTONE_WALL) : BLACK)
-                    : nose ? (side ? top((Block) Blocks.CONCRETE_SLAB.white()) : top((Block) Blocks.CONCRETE_SLAB.lightGray()))
-                    : tail ? (side ? top((Block) Blocks.CONCRETE_SLAB.red()) : top(paintSlab))
+                    : nose ? (side ? top(Blocks.CONCRETE_SLAB.white()) : top(Blocks.CONCRETE_SLAB.lightGray()))
+                    : tail ? (side ? top(Blocks.CONCRETE_SLAB.red()) : top(paintSlab))
                     : top(paintSlab);
                 set(level, bb, x, y, z, low);
                 // Mid: glass on the flanks, brown wool seats in the middle; nose and tail get a slab.
                 BlockState mid = nose || tail ? bottom(paintSlab)
-                    : i == 1 || i == len - 2 ? (stripped && nose ? AIR : glass) : (side ? glass : s((Block) Blocks.WOOL.brown()));
+                    : i == 1 || i == len - 2 ? (stripped && nose ? AIR : glass) : (side ? glass : s(Blocks.WOOL.brown()));
                 // On a stripped car the middle column is opened at the nose and at the front wheel
                 // row. Since nose cells already received a slab, only the i == len - 2 case
                 // actually clears anything.
@@ -675,8 +675,8 @@ public abstract class SitePiece extends JPiece {
             set(level, bb, x + side.getStepX() * k, h - 1, z + side.getStepZ() * k,
                 k == 0 ? s(Blocks.ANDESITE_WALL) : upside(Blocks.ANDESITE_STAIRS, k < 0 ? side : side.getOpposite()));
         }
-        set(level, bb, x + side.getStepX() * -1, h, z + side.getStepZ() * -1, s((Block) Blocks.LIGHTNING_ROD.waxed().unaffected()));
-        set(level, bb, x + side.getStepX(), h, z + side.getStepZ(), s((Block) Blocks.LIGHTNING_ROD.waxed().unaffected()));
+        set(level, bb, x + side.getStepX() * -1, h, z + side.getStepZ() * -1, s(Blocks.LIGHTNING_ROD.waxed().unaffected()));
+        set(level, bb, x + side.getStepX(), h, z + side.getStepZ(), s(Blocks.LIGHTNING_ROD.waxed().unaffected()));
         // Transformer box on the pole's side.
         set(level, bb, x + along.getStepX(), h - 3, z + along.getStepZ(), s(Blocks.BARREL));
         set(level, bb, x + along.getStepX(), h - 2, z + along.getStepZ(), bottom(Blocks.SMOOTH_STONE_SLAB));
@@ -707,7 +707,7 @@ public abstract class SitePiece extends JPiece {
         for (Direction d : new Direction[]{FWD, BACK, LEFT, RIGHT}) {
             talisman(level, bb, x + d.getStepX(), 2, z + d.getStepZ(), d);
         }
-        set(level, bb, x + 1, h, z, s((Block) Blocks.WALL_BANNER.white()).setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT));
-        set(level, bb, x - 1, h, z, s((Block) Blocks.WALL_BANNER.white()).setValue(BlockStateProperties.HORIZONTAL_FACING, LEFT));
+        set(level, bb, x + 1, h, z, s(Blocks.WALL_BANNER.white()).setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT));
+        set(level, bb, x - 1, h, z, s(Blocks.WALL_BANNER.white()).setValue(BlockStateProperties.HORIZONTAL_FACING, LEFT));
     }
 }

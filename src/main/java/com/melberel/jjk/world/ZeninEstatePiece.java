@@ -20,7 +20,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.block.state.BlockState;
@@ -389,7 +388,7 @@ public class ZeninEstatePiece extends SitePiece {
         // which the window loops below match.
         timberWalls(level, box, RX0, RZ0, RX1, RZ1, FY + 1, FY + 5, 3,
                 WHITE, POST);
-        BlockState shoji = ((Block) Blocks.STAINED_GLASS_PANE.white()).defaultBlockState();
+        BlockState shoji = Blocks.STAINED_GLASS_PANE.white().defaultBlockState();
         for (int x = RX0 + 1; x < RX1; x++) {
             // Columns where (x - RX0) % 3 == 0 are wall posts, so the screens skip them, except
             // inside the doorway.
@@ -468,7 +467,7 @@ public class ZeninEstatePiece extends SitePiece {
         for (int x = CX - 1; x <= CX + 1; x++) set(level, box, x, fl, RZ1 - 1, top(Blocks.DARK_OAK_SLAB));
         // The banner faces BACK, into the hall from the back wall.
         banner(level, box, CX, fl + 3, RZ1 - 1,
-                ((Block) Blocks.WALL_BANNER.white()).defaultBlockState()
+                Blocks.WALL_BANNER.white().defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, BACK),
                 BannerPatterns.STRIPE_CENTER, DyeColor.BLACK, BannerPatterns.STRIPE_SMALL, DyeColor.WHITE,
                 BannerPatterns.BORDER, DyeColor.BROWN);
@@ -543,7 +542,7 @@ public class ZeninEstatePiece extends SitePiece {
             }
             set(level, box, DX1 + 1, 1, z, step(Blocks.STONE_BRICK_STAIRS, LEFT));
             set(level, box, DX1 + 1, fy + 3, z,
-                    ((Block) Blocks.WALL_BANNER.black()).defaultBlockState()
+                    Blocks.WALL_BANNER.black().defaultBlockState()
                             .setValue(BlockStateProperties.HORIZONTAL_FACING, RIGHT));
         }
         // ceiling
@@ -573,7 +572,7 @@ public class ZeninEstatePiece extends SitePiece {
         set(level, box, 6, fl + 2, 15, top(Blocks.DARK_OAK_SLAB));
         set(level, box, 6, fl + 3, 15, candles(Blocks.DYED_CANDLE.white(), 2, true));
         banner(level, box, 8, fl + 3, 15,
-                ((Block) Blocks.WALL_BANNER.white()).defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, BACK),
+                Blocks.WALL_BANNER.white().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, BACK),
                 BannerPatterns.STRIPE_CENTER, DyeColor.BLACK, BannerPatterns.BORDER, DyeColor.BLACK);
         set(level, box, 7, fl + 3, 10, hanging(Blocks.LANTERN));
         set(level, box, 7, fl + 3, 14, hanging(Blocks.LANTERN));
@@ -866,7 +865,7 @@ public class ZeninEstatePiece extends SitePiece {
 
     /** a black clan banner hung on a wall */
     private void clanBanner(WorldGenLevel level, BoundingBox box, int x, int y, int z, Direction out) {
-        banner(level, box, x, y, z, ((Block) Blocks.WALL_BANNER.black()).defaultBlockState()
+        banner(level, box, x, y, z, Blocks.WALL_BANNER.black().defaultBlockState()
                         .setValue(BlockStateProperties.HORIZONTAL_FACING, out),
                 BannerPatterns.STRIPE_CENTER, DyeColor.WHITE,
                 BannerPatterns.STRIPE_SMALL, DyeColor.BLACK,

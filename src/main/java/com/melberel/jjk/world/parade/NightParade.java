@@ -314,7 +314,7 @@ public final class NightParade {
             BlockPos at = p.level.getHeightmapPos(
                     Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, 0, z));
             SpiritKind kind = Curses.pick(r, pool);
-            CursedSpirit cs = (CursedSpirit) ModEntities.spirit(kind).create(p.level, EntitySpawnReason.EVENT);
+            CursedSpirit cs = ModEntities.spirit(kind).create(p.level, EntitySpawnReason.EVENT);
             if (cs == null) continue;
             // A random yaw, so a wave doesn't face one way.
             cs.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, r.nextFloat() * 360, 0);
@@ -333,7 +333,7 @@ public final class NightParade {
         if (p.wave == WAVES) {
             BlockPos at = p.level.getHeightmapPos(
                     Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.center.offset(20, 0, 0));
-            CursedSpirit boss = (CursedSpirit) ModEntities.spirit(leader(r))
+            CursedSpirit boss = ModEntities.spirit(leader(r))
                     .create(p.level, EntitySpawnReason.TRIGGERED);
             if (boss != null) {
                 boss.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
