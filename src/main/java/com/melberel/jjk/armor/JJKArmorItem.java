@@ -54,7 +54,7 @@ public class JJKArmorItem extends Item implements GeoItem {
                 .withStyle(net.minecraft.ChatFormatting.GRAY));
         // Shows the tier share as a whole percent, e.g. 0.07 becomes 7.
         builder.accept(Component.translatable("tooltip.jjk.armor.ce",
-                        (int) Math.round(JJKArmor.TIER_CE[tier] * 100))
+                        Math.round(JJKArmor.TIER_CE[tier] * 100))
                 .withStyle(net.minecraft.ChatFormatting.BLUE));
         // Only the shadow hood gets the stealth line, whatever its tier.
         if (MaskedIdentity.isMask(stack)) {

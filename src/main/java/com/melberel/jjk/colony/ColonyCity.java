@@ -1065,7 +1065,7 @@ public final class ColonyCity {
 					&& Math.abs(v - CELL / 2) > 2 && (u < 19 || u > 29 || v < 53 || v > 59) ? 75 : 0;
 				case RIVERPARK -> 70;
 				case HOUSES -> u >= 33 && u <= 47 && v >= 24 && v <= 36 ? 60 : 0;
-				case APARTMENTS -> { int across = aptAlongX(cv.seed, cx, cz) ? v : u, along = aptAlongX(cv.seed, cx, cz) ? u : v; yield (int)(across < 31 || across > 49 || (across >= 37 && across <= 43) || along < 18 || along > 62 ? 0 : 60); }
+				case APARTMENTS -> { int across = aptAlongX(cv.seed, cx, cz) ? v : u, along = aptAlongX(cv.seed, cx, cz) ? u : v; yield across < 31 || across > 49 || (across >= 37 && across <= 43) || along < 18 || along > 62 ? 0 : 60; }
 				case FARM -> farmhouse(cv.seed, cx, cz) && u >= PLOT && u <= 30 && v >= PLOT && v <= 30
 					? (u >= 14 && v >= 14 && u <= 25 && v <= 25 ? 0 : 70) : 18;
 				case WOODS -> 82;

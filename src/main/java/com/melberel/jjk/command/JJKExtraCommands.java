@@ -374,7 +374,7 @@ public final class JJKExtraCommands {
         if (look.lengthSqr() < 1.0E-4) look = new Vec3(0, 0, 1);
         Vec3 at = p.position().add(look.normalize().scale(8));
         // The cast assumes every type NpcSetup.type returns spawns a SorcererNpc.
-        SorcererNpc npc = (SorcererNpc) NpcSetup.type(kind).spawn(level, BlockPos.containing(at), EntitySpawnReason.COMMAND);
+        SorcererNpc npc = NpcSetup.type(kind).spawn(level, BlockPos.containing(at), EntitySpawnReason.COMMAND);
         if (npc == null) return Feedback.fail(src, "jjk.cmd.domain.no_caster");
         npc.lookAt(EntityAnchorArgument.Anchor.EYES, p.getEyePosition());
         npc.setTarget(p);

@@ -68,7 +68,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
@@ -1908,7 +1907,7 @@ public final class DomainManager {
             Fx.glyphs(level, feet.add(0, 0.05, 0), d.color(), 1.8 + t, 10, 22);
         // These cues fire on exact ticks, so two of them can coincide when the charge time is very
         // short.
-        if (d.age == charge / 3) Fx.sound(level, hands, (SoundEvent) SoundEvents.AMBIENT_BASALT_DELTAS_MOOD.value(), 3.0f, 0.6f);
+        if (d.age == charge / 3) Fx.sound(level, hands, SoundEvents.AMBIENT_BASALT_DELTAS_MOOD.value(), 3.0f, 0.6f);
         if (d.age == charge / 2) {
             Fx.sound(level, hands, SoundEvents.RAVAGER_ROAR, 2.2f, 0.45f);
             Fx.sound(level, hands, SoundEvents.WARDEN_ROAR, 1.6f, 0.5f);

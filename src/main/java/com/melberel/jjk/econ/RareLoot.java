@@ -93,7 +93,7 @@ public final class RareLoot {
             try {
                 keep = Config.REROLL_TALISMAN_LOOT.get();
             } catch (IllegalStateException tooEarly) {
-                keep = (Double) Config.REROLL_TALISMAN_LOOT.getDefault();
+                keep = Config.REROLL_TALISMAN_LOOT.getDefault();
             }
             // A keep chance of 1.0 or more keeps every talisman, so the per-item rolls are skipped
             // entirely.

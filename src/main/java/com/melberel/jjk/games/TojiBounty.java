@@ -112,7 +112,7 @@ public final class TojiBounty {
 			// The heightmap stops at fluid surfaces, so the block below being fluid means he would
 			// stand in water or lava.
 			if (!level.getFluidState(top.below()).isEmpty()) continue;
-			SorcererNpc toji = (SorcererNpc) NpcSetup.type(NpcKind.TOJI).create(level, EntitySpawnReason.EVENT);
+			SorcererNpc toji = NpcSetup.type(NpcKind.TOJI).create(level, EntitySpawnReason.EVENT);
 			if (toji == null) return null;
 			toji.snapTo(top.getX() + 0.5, top.getY(), top.getZ() + 0.5,
 					(float) Math.toDegrees(Math.atan2(-(target.getX() - top.getX()), target.getZ() - top.getZ())), 0);

@@ -158,7 +158,7 @@ public class InventoryCursePet extends PathfinderMob implements GeoEntity {
         if (!it.getItem().is(Gear.INVENTORY_CURSE.get())) return;
         if (!(it.level() instanceof ServerLevel level)) return;
         // The cast holds as long as INVENTORY_CURSE is registered with this class.
-        InventoryCursePet pet = (InventoryCursePet) TechniquePets.INVENTORY_CURSE.get().create(level, EntitySpawnReason.TRIGGERED);
+        InventoryCursePet pet = TechniquePets.INVENTORY_CURSE.get().create(level, EntitySpawnReason.TRIGGERED);
         if (pet == null) return;
         // Cancelling stops the item entity from spawning; the pet takes its place and holds a copy
         // of the stack.

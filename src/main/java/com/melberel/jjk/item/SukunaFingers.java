@@ -275,7 +275,7 @@ public final class SukunaFingers {
         ServerLevel level = p.level();
         // If the spirit can't be created, nothing changes: no map entry, no camera switch, no
         // effects.
-        CursedSpirit s = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA).create(level, EntitySpawnReason.MOB_SUMMONED);
+        CursedSpirit s = ModEntities.spirit(SpiritKind.SUKUNA).create(level, EntitySpawnReason.MOB_SUMMONED);
         if (s == null) return;
         // Spawns at the player's position and facing, with pitch 0.
         s.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), 0f);

@@ -385,7 +385,7 @@ public final class PrisonRealm {
             // lava.
             if (!prison.getFluidState(top.below()).isEmpty()) continue;
             var kind = pool.get(r.nextInt(pool.size()));
-            var c = (com.melberel.jjk.entity.curse.CursedSpirit)
+            var c =
                     com.melberel.jjk.registry.ModEntities.spirit(kind)
                             .spawn(prison, top, net.minecraft.world.entity.EntitySpawnReason.NATURAL);
             if (c != null) {

@@ -49,7 +49,7 @@ public final class ModStats {
         }
         // Honour is stored in tenths, so a stored 873 shows as "87.3 / 100"; the root locale keeps
         // the decimal point a dot in every language.
-        Stats.CUSTOM.get((Identifier) HONOUR.get(), v -> String.format(Locale.ROOT, "%.1f / 100", v / 10.0));
+        Stats.CUSTOM.get(HONOUR.get(), v -> String.format(Locale.ROOT, "%.1f / 100", v / 10.0));
     }
 
     /**

@@ -301,7 +301,7 @@ public final class EnvBuffs {
 
     /** One body's live stains, removed from it when taken. */
     private static float stains(LivingEntity o, boolean take) {
-        var s = (Blood.Stains) o.getExistingDataOrNull(ModAttachments.BLOOD);
+        var s = o.getExistingDataOrNull(ModAttachments.BLOOD);
         if (s == null) return 0f;
         // Taking removes all of a body's stains at once, never part of them.
         if (take) o.removeData(ModAttachments.BLOOD);

@@ -111,7 +111,7 @@ public final class FxClientSetup {
                     sprites -> {
                         SPRITES.put(kind, sprites);
                         return (options, level, x, y, z, xa, ya, za, random) -> {
-                            FxOptions o = (FxOptions) options;
+                            FxOptions o = options;
                             // No particle when CE vision hides it, or when the voxel canvas takes the
                             // mote instead.
                             return CeVision.shows(o)

@@ -120,9 +120,9 @@ public final class SixEyesScreen extends Screen {
         front.setPosition(px, y + 138);
         this.addRenderableWidget(front);
         var reset = CfgWidgets.Flat.of(Component.translatable("jjk.six_eyes_editor.reset_button"), third, () -> {
-            set(ClientConfig.SIX_EYES_X, (Double) ClientConfig.SIX_EYES_X.getDefault());
-            set(ClientConfig.SIX_EYES_Y, (Double) ClientConfig.SIX_EYES_Y.getDefault());
-            set(ClientConfig.SIX_EYES_GAP, (Double) ClientConfig.SIX_EYES_GAP.getDefault());
+            set(ClientConfig.SIX_EYES_X, ClientConfig.SIX_EYES_X.getDefault());
+            set(ClientConfig.SIX_EYES_Y, ClientConfig.SIX_EYES_Y.getDefault());
+            set(ClientConfig.SIX_EYES_GAP, ClientConfig.SIX_EYES_GAP.getDefault());
         });
         reset.setPosition(px + third + 6, y + 138);
         reset.setTooltip(Tooltip.create(Component.translatable("jjk.six_eyes_editor.reset")));

@@ -156,7 +156,7 @@ public class NpcModel extends DefaultedEntityGeoModel<SorcererNpc> {
         // the long overflows or is negative.
         long h = npc.getUUID().getMostSignificantBits() * 31
                 + (npc.getUUID().getLeastSignificantBits() >>> 7);
-        return (int) java.lang.Math.floorMod(h, SORCERER_VARIANTS);
+        return java.lang.Math.floorMod(h, SORCERER_VARIANTS);
     }
 
     /** True while a triggered "special" or "c_*" animation plays on the action controller. */

@@ -12,7 +12,6 @@ import mezz.jei.api.recipe.category.AbstractRecipeCategory;
 import mezz.jei.api.recipe.types.IRecipeType;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 /** "Cursed Altar" JEI category: two input items → result. */
@@ -39,7 +38,7 @@ public class AltarCategory extends AbstractRecipeCategory<AltarCrafting.Recipe> 
         // The first ingredient goes in the left slot and the second beside it, 20 pixels apart.
         b.addInputSlot(1, 11).setStandardSlotBackground().addItemLike((ItemLike) r.a().get());
         b.addInputSlot(21, 11).setStandardSlotBackground().addItemLike((ItemLike) r.b().get());
-        b.addOutputSlot(95, 11).setOutputSlotBackground().addItemStack((ItemStack) r.result().get());
+        b.addOutputSlot(95, 11).setOutputSlotBackground().addItemStack(r.result().get());
         // Shapeless marker at x 48, between the second input slot and the arrow.
         b.setShapeless(48, 0);
     }

@@ -110,7 +110,7 @@ public final class PlasmoRadioAddon implements AddonInitializer {
 
             // Listeners get the relayed voice through direct sources on the proximity line,
             // attributed to the talker.
-            ServerSourceLine prox = (ServerSourceLine) voice.getSourceLineManager()
+            ServerSourceLine prox = voice.getSourceLineManager()
                     .getLineByName("proximity").orElse(null);
             if (prox == null) return;
 

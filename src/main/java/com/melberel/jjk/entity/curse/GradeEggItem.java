@@ -81,7 +81,7 @@ public class GradeEggItem extends SpawnEggItem {
         clean.remove(DataComponents.ENTITY_DATA);
         // The final flag offsets the spawn upward only when it moved to a neighbour through the
         // top face.
-        CursedSpirit spawned = (CursedSpirit)ModEntities.spirit(kind).spawn(sl, clean, ctx.getPlayer(), at, EntitySpawnReason.SPAWN_ITEM_USE, true, !Objects.equals(clicked, at) && face == Direction.UP);
+        CursedSpirit spawned = ModEntities.spirit(kind).spawn(sl, clean, ctx.getPlayer(), at, EntitySpawnReason.SPAWN_ITEM_USE, true, !Objects.equals(clicked, at) && face == Direction.UP);
         if (spawned != null) {
             // The egg is used up only on a successful spawn. Creative players and dispenser-like
             // uses with no player keep the stack.

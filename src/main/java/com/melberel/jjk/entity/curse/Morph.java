@@ -203,7 +203,7 @@ public final class Morph {
         Mob puppet;
         if (curse != null) {
             // real entity = real model/animation; its position mirrors the player's, no AI.
-            CursedSpirit cs = (CursedSpirit) ModEntities.spirit(curse).create(level, EntitySpawnReason.COMMAND);
+            CursedSpirit cs = ModEntities.spirit(curse).create(level, EntitySpawnReason.COMMAND);
             if (cs == null) return "Could not create " + form;
             cs.setPuppet(true);
             cs.setDisguised(false);
@@ -257,7 +257,7 @@ public final class Morph {
         // Health above the shown bar is not lost but folded into a divisor, never below 1. A big
         // shikigami with 300 health shows 40 and hides 150, so (300 + 150) / 40 = 11.25 and every
         // hit is divided by 11.25.
-        st.toughness = (float) Math.max(1, (hp + hidden) / (double) visible);
+        st.toughness = (float) Math.max(1, (hp + hidden) / visible);
         // damage: add the difference to the player's base of 1.
         mod(p, Attributes.ATTACK_DAMAGE, id, Math.max(0, dmg - 1), AttributeModifier.Operation.ADD_VALUE);
         // The form's armour is recorded and clamped to 20.
@@ -623,7 +623,7 @@ public final class Morph {
 
     /** Invisible, tagged armor stand 8 blocks ahead of the player, used as target when nothing is aimed at. */
     private static LivingEntity dummyTarget(ServerPlayer p) {
-        ArmorStand stand = (ArmorStand) EntityTypes.ARMOR_STAND.create(p.level(), EntitySpawnReason.COMMAND);
+        ArmorStand stand = EntityTypes.ARMOR_STAND.create(p.level(), EntitySpawnReason.COMMAND);
         // The look direction is flattened to the horizontal before it is scaled, so the point is 8
         // blocks ahead at the player's height.
         Vec3 at = p.position().add(p.getLookAngle().multiply(1, 0, 1).normalize().scale(8));

@@ -47,7 +47,7 @@ public final class KoganeFollower {
     @Nullable public static SorcererNpc of(ServerPlayer p) { return LIVE.get(p.getUUID()); }
 
     private static SorcererNpc spawn(ServerPlayer p) {
-        SorcererNpc k = (SorcererNpc) NpcSetup.type(NpcKind.KOGANE).create(p.level(), EntitySpawnReason.EVENT);
+        SorcererNpc k = NpcSetup.type(NpcKind.KOGANE).create(p.level(), EntitySpawnReason.EVENT);
         Vec3 at = shoulder(p);
         k.snapTo(at.x, at.y, at.z, p.getYRot(), 0f);
         k.addTag(TAG);

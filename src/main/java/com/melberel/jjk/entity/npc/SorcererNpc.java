@@ -707,7 +707,7 @@ public class SorcererNpc extends PathfinderMob implements GeoEntity {
                 }
             }
         }
-        SorcererData d = (SorcererData) getData(ModAttachments.SORCERER);
+        SorcererData d = getData(ModAttachments.SORCERER);
         if (d.hasTechnique()) {
             noticeCasts(d);
             if (tickCount % 20 == 0) combatHabits(level, d, target);
@@ -744,7 +744,7 @@ public class SorcererNpc extends PathfinderMob implements GeoEntity {
 
     // ---------- build -----------------------------------------------------------------------
     private void setup() {
-        SorcererData d = (SorcererData) getData(ModAttachments.SORCERER);
+        SorcererData d = getData(ModAttachments.SORCERER);
         // The awakened flag makes first-time rolls happen once per entity; later calls only repair
         // or reapply.
         if (!d.awakened()) {
@@ -924,7 +924,7 @@ public class SorcererNpc extends PathfinderMob implements GeoEntity {
     }
 
     private ItemStack rolledWeapon() {
-        if (((SorcererData) getData(ModAttachments.SORCERER)).heavenly()) return ItemStack.EMPTY;
+        if (getData(ModAttachments.SORCERER).heavenly()) return ItemStack.EMPTY;
         // Roll out of 100: 0-10 bow (11%), 11-39 a sword by kind (29%), otherwise bare hands
         // (60%). Heavenly generics always fight bare-handed.
         int r = random.nextInt(100);
@@ -1083,8 +1083,8 @@ public class SorcererNpc extends PathfinderMob implements GeoEntity {
         // && binds tighter than ||: Gojo always counts as a technique user; any other target
         // counts only with a technique and no heavenly restriction.
         boolean technique = t instanceof SorcererNpc s && s.kind() == NpcKind.GOJO || t.hasData(ModAttachments.SORCERER)
-                && ((SorcererData) t.getData(ModAttachments.SORCERER)).hasTechnique()
-                && !((SorcererData) t.getData(ModAttachments.SORCERER)).heavenly();
+                && t.getData(ModAttachments.SORCERER).hasTechnique()
+                && !t.getData(ModAttachments.SORCERER).heavenly();
         Item pick;
         // Checks run in priority order: technique users and fliers get the spear, then tanky
         // targets (100+ max health or 12+ armor) the cloud, then high targets more than 3 blocks

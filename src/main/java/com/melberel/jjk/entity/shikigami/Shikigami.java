@@ -151,7 +151,7 @@ public class Shikigami extends PathfinderMob implements GeoEntity {
                                    Vec3 pos, int lifetime, @Nullable Behavior behavior) {
         // The registry factory may return null; that is turned into an exception so callers always
         // get a live entity.
-        Shikigami s = (Shikigami) ModEntities.shikigami(kind).create(level, EntitySpawnReason.MOB_SUMMONED);
+        Shikigami s = ModEntities.shikigami(kind).create(level, EntitySpawnReason.MOB_SUMMONED);
         if (s == null) throw new IllegalStateException("Could not create " + kind.id);
         s.setPos(pos.x, pos.y, pos.z);
         if (owner != null) {

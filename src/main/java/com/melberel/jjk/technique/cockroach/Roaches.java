@@ -35,7 +35,7 @@ public final class Roaches {
         // stops exactly at CAP.
         int n = 0;
         for (int i = 0; i < count && out + n < CAP; i++) {
-            CursedSpirit r = (CursedSpirit) ModEntities.spirit(SpiritKind.KUROURUSHI_ROACH)
+            CursedSpirit r = ModEntities.spirit(SpiritKind.KUROURUSHI_ROACH)
                     .create(level, EntitySpawnReason.MOB_SUMMONED);
             // A failed create skips the slot without counting it, so fewer than count may come out
             // and no retry is made.

@@ -573,7 +573,7 @@ public final class CaptureBook {
             try {
                 SpiritKind k = SpiritKind.valueOf(e.kind());
                 // The cast assumes every spirit kind's entity type creates a CursedSpirit.
-                CursedSpirit cs = (CursedSpirit) ModEntities.spirit(k).create(level, EntitySpawnReason.MOB_SUMMONED);
+                CursedSpirit cs = ModEntities.spirit(k).create(level, EntitySpawnReason.MOB_SUMMONED);
                 if (cs != null) {
                     // Flying spirits appear 1.5 blocks above the spot so they don't start on the
                     // ground.

@@ -133,7 +133,7 @@ public final class CurseMount {
     @Nullable
     private static CursedSpirit summon(LivingEntity rider, @Nullable SorcererData d, boolean fromStorage) {
         ServerLevel level = (ServerLevel) rider.level();
-        CursedSpirit cs = (CursedSpirit) ModEntities.spirit(SpiritKind.MANTA)
+        CursedSpirit cs = ModEntities.spirit(SpiritKind.MANTA)
                 .create(level, EntitySpawnReason.MOB_SUMMONED);
         if (cs == null) return null;
 

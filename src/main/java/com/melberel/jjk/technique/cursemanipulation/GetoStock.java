@@ -283,7 +283,7 @@ public final class GetoStock {
             if (!geto.isAlive()) {
                 return;
             }
-            CursedSpirit cs = (CursedSpirit) com.melberel.jjk.registry.ModEntities.spirit(kind)
+            CursedSpirit cs = com.melberel.jjk.registry.ModEntities.spirit(kind)
                 .create(level, EntitySpawnReason.MOB_SUMMONED);
             if (cs == null) {
                 return;

@@ -178,7 +178,7 @@ public final class Confiscation {
     private static void hold(LivingEntity e, int left) {
         // Players always keep a SorcererData path, even without a technique, so they are never
         // given Weakness instead.
-        if (e.hasData(ModAttachments.SORCERER) && (((SorcererData) e.getData(ModAttachments.SORCERER)).hasTechnique() || e instanceof ServerPlayer)) {
+        if (e.hasData(ModAttachments.SORCERER) && (e.getData(ModAttachments.SORCERER).hasTechnique() || e instanceof ServerPlayer)) {
             SorcererData d = e.getData(ModAttachments.SORCERER);
             // Only raised, never lowered, so longer burnout from another source is kept.
             if (d.burnout() < left) d.setBurnout(left);

@@ -115,7 +115,7 @@ public final class UraumeSpawns {
     public static SorcererNpc spawnAt(ServerLevel level, Vec3 pos, EntitySpawnReason reason) {
         // create may return null, for example if the type is disabled, so the caller must handle a
         // null result.
-        SorcererNpc npc = (SorcererNpc) NpcSetup.type(NpcKind.URAUME).create(level, reason);
+        SorcererNpc npc = NpcSetup.type(NpcKind.URAUME).create(level, reason);
         if (npc == null) return null;
         // Yaw is random in [0, 360); head and body are set to the same yaw so the first rendered
         // frame does not turn.

@@ -56,7 +56,7 @@ public final class LimitlessQol {
         // is up.
         if (le.level().isClientSide()) {
             // the client reads the synced shield state
-            return ((SorcererData) le.getData(ModAttachments.SORCERER)).infinityState() == 0;
+            return le.getData(ModAttachments.SORCERER).infinityState() == 0;
         }
         return !InfinityShield.isDown(le);
     }

@@ -104,7 +104,7 @@ public final class ZeroTwo {
 
         MARKED.add(d);
         final DomainManager.Domain dom = d;
-        SorcererData sd = (SorcererData) caster.getData(ModAttachments.SORCERER);
+        SorcererData sd = caster.getData(ModAttachments.SORCERER);
         // The wait runs until one tick past the burst, and is at least 1. The cooldown set then is
         // 7200 minus the wait, so the full 7200 counts from the cast, and a longer existing
         // cooldown is kept.
@@ -119,7 +119,7 @@ public final class ZeroTwo {
         Scheduler.repeat(dom.sealedTick() + BLITZ_TICKS, i -> {
             if (!DomainManager.all().contains(dom) || !caster.isAlive()) return false;
             if (dom.age < dom.sealedTick() + SEALED_FOR) return true;
-            SorcererData data = (SorcererData) caster.getData(ModAttachments.SORCERER);
+            SorcererData data = caster.getData(ModAttachments.SORCERER);
             // Toggling the domain off would change the domain cooldown, so the old value is saved
             // and put back.
             int cd = data.domainCooldown();
@@ -171,7 +171,7 @@ public final class ZeroTwo {
         JJK.devLog("[ZeroTwo] {} targets", targets.size());
         if (targets.isEmpty()) return;
         float power = owner.hasData(ModAttachments.SORCERER)
-                ? Progression.power((SorcererData) owner.getData(ModAttachments.SORCERER))
+                ? Progression.power(owner.getData(ModAttachments.SORCERER))
                 : 1f;
         // Start the blitz after 0.5 s.
         Scheduler.later(10, () -> blitz(owner, targets, power));

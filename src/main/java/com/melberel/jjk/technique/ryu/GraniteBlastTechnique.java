@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -231,7 +230,7 @@ public class GraniteBlastTechnique extends CursedTechnique {
                     // the beam reached its full length: the far end blows up
                     Fx.explosion(lvl, end, BLUE, 1.6f + c);
                     Fx.shockwave(lvl, end, dir.scale(-1), BLUE, 4 + 3 * c, 16);
-                    Fx.sound(lvl, end, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 2.2f, 0.6f);
+                    Fx.sound(lvl, end, SoundEvents.GENERIC_EXPLODE.value(), 2.2f, 0.6f);
                     Fx.shakeNear(lvl, end, 28, 12);
                 }
                 if (n % 8 == 0) {
@@ -265,7 +264,7 @@ public class GraniteBlastTechnique extends CursedTechnique {
         Fx.explosion(lvl, c, BLUE, 1.2f);
         // The crater sits 1.5 blocks below the blast centre, which is 2.2 blocks ahead of the eye.
         Destruction.crater(lvl, c.add(0, -1.5, 0), 2.2, 1.0);
-        ctx.sound((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.4f, 1.2f);
+        ctx.sound(SoundEvents.GENERIC_EXPLODE.value(), 1.4f, 1.2f);
         ctx.shake(6);
     }
 }

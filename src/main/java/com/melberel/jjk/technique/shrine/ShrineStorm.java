@@ -113,7 +113,7 @@ final class ShrineStorm {
             boolean cleave = cursed(e);
             // With a multiplier of zero or below, dmg is not positive and no hurt is attempted.
             // The incision and blood effects still play.
-            float mult = ((Double) Config.orDefault(Config.SHRINE_DAMAGE_MULT, 1.0)).floatValue();
+            float mult = Config.orDefault(Config.SHRINE_DAMAGE_MULT, 1.0).floatValue();
             // Example with multiplier 1: a cursed body with 20 max health takes 1 + 0.015 * 20 =
             // 1.3, and a plain body takes 1.0.
             float dmg = (cleave ? DISMANTLE + CLEAVE_SHARE * e.getMaxHealth() : DISMANTLE) * mult;

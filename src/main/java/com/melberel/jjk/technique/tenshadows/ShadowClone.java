@@ -36,7 +36,7 @@ class ShadowClone extends Mannequin {
     /** Un clone du joueur à vie bornée, ou null si la skin n'a pas pu s'appliquer. */
     @org.jetbrains.annotations.Nullable
     static ShadowClone of(ServerPlayer owner, Vec3 pos, float yaw, int maxLife) {
-        ServerLevel level = (ServerLevel) owner.level();
+        ServerLevel level = owner.level();
         ShadowClone c = new ShadowClone(level);
         // If the tag read or the skin setup fails, the clone is never added to the level and null
         // is returned.

@@ -144,7 +144,7 @@ public class TenShadowsTechnique extends CursedTechnique {
      * that lookup is possible. The value is cast to SoundEvent on each call.
      */
     private static Supplier<SoundEvent> wolfSound(WolfSoundVariants.SoundSet set, boolean growl) {
-        return () -> (SoundEvent) wolf(set, growl).value();
+        return () -> wolf(set, growl).value();
     }
 
     /** Shadow pool spreading. */
@@ -3183,7 +3183,7 @@ public class TenShadowsTechnique extends CursedTechnique {
                         com.melberel.jjk.entity.shikigami.ShikigamiKind.NUE,
                         com.melberel.jjk.entity.shikigami.ShikigamiKind.TOAD};
                 silhouette(d, owner,
-                        kinds[(int) ((age / 90) % kinds.length)],
+                        kinds[(age / 90) % kinds.length],
                         r.nextDouble() * Math.PI * 2);
             }
         }

@@ -34,7 +34,7 @@ public final class VeilClientSetup {
     private static void onPayloads(RegisterClientPayloadHandlersEvent event) {
         // The cast is needed because the handler receives the general payload type.
         event.register(VeilSyncPayload.TYPE, (payload, context) ->
-                VeilClient.handle((VeilSyncPayload) payload));
+                VeilClient.handle(payload));
     }
 
     private VeilClientSetup() {}

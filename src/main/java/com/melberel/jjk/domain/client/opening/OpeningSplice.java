@@ -122,7 +122,7 @@ public final class OpeningSplice {
         h ^= h >>> 31;
         // floorMod keeps the index in 0..4 even when h is negative, where a plain % would give a
         // negative index.
-        return Side.values()[(int) Math.floorMod(h, Side.values().length)];
+        return Side.values()[Math.floorMod(h, Side.values().length)];
     }
 
     /**
