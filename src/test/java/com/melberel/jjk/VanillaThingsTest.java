@@ -116,7 +116,7 @@ class VanillaThingsTest {
     @Test
     void anNpcHoldingAnIronSwordGuardsWithTheSwordStyleAndParries() {
         ServerLevel level = TestMod.player().level();
-        SorcererNpc npc = (SorcererNpc) NpcSetup.type(NpcKind.GRADE_1).spawn(level, new BlockPos(-700, 64, -700), EntitySpawnReason.COMMAND);
+        SorcererNpc npc = NpcSetup.type(NpcKind.GRADE_1).spawn(level, new BlockPos(-700, 64, -700), EntitySpawnReason.COMMAND);
         TestMod.tick(1);
         npc.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         CursedSpirit grub = ModEntities.spirit(SpiritKind.GRUB).create(level, EntitySpawnReason.COMMAND);

@@ -95,7 +95,7 @@ class ClientWorldTest {
     @Test
     void aServerNpcAppearsInTheClientLevelFollowsItAndLeavesWithIt() {
         ServerPlayer p = TestMod.fresh();
-        var npc = (SorcererNpc) NpcSetup.type(NpcKind.GOJO).spawn(p.level(), p.blockPosition().east(4), EntitySpawnReason.COMMAND);
+        var npc = NpcSetup.type(NpcKind.GOJO).spawn(p.level(), p.blockPosition().east(4), EntitySpawnReason.COMMAND);
         npc.setNoAi(true);
         TestMod.tick(1);
         Entity copy = mc.level.getEntity(npc.getId());

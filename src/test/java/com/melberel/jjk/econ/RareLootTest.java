@@ -43,7 +43,7 @@ class RareLootTest {
             int kept = thin(0.5, 64).getFirst().getCount();
             assertTrue(kept > 0 && kept < 64, "kept " + kept);
         } finally {
-            Config.REROLL_TALISMAN_LOOT.set((Double) Config.REROLL_TALISMAN_LOOT.getDefault());
+            Config.REROLL_TALISMAN_LOOT.set(Config.REROLL_TALISMAN_LOOT.getDefault());
         }
     }
 

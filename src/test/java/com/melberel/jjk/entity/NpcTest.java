@@ -148,7 +148,7 @@ class NpcTest {
     void limitlessHitsOnSukunaAreScaledUntilHeAdaptsToInfinity() {
         var p = TestMod.fresh();
         TestMod.run("jjk technique @s limitless");
-        var sukuna = (CursedSpirit) ModEntities.spirit(SpiritKind.SUKUNA).spawn(p.level(), FAR, EntitySpawnReason.COMMAND);
+        var sukuna = ModEntities.spirit(SpiritKind.SUKUNA).spawn(p.level(), FAR, EntitySpawnReason.COMMAND);
         try {
             var slash = ModDamage.source(p.level(), ModDamage.WORLD_SLASH, sukuna, sukuna);
             assertTrue(CanonBalance.cutBlocked(slash, p));

@@ -108,7 +108,7 @@ class GamesTest {
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(foe, dev.level().damageSources().playerAttack(dev)));
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(dev, dev.level().damageSources().playerAttack(dev)));
         assertEquals(1, games.entry(dev.getUUID()).kills, "one kill of a participant; a self-kill is none");
-        var minion = (CursedSpirit) com.melberel.jjk.registry.ModEntities.spirit(com.melberel.jjk.entity.curse.SpiritKind.FLY_HEAD)
+        var minion = com.melberel.jjk.registry.ModEntities.spirit(com.melberel.jjk.entity.curse.SpiritKind.FLY_HEAD)
                 .spawn(dev.level(), dev.blockPosition().east(2), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         minion.setOwner(dev);
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(foe, dev.level().damageSources().mobAttack(minion)));

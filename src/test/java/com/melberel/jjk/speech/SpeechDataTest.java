@@ -17,7 +17,7 @@ class SpeechDataTest {
 
     SorcererNpc gojo() {
         var p = TestMod.player();
-        return (SorcererNpc) NpcSetup.type(NpcKind.GOJO).spawn(p.level(), p.blockPosition().east(3), EntitySpawnReason.COMMAND);
+        return NpcSetup.type(NpcKind.GOJO).spawn(p.level(), p.blockPosition().east(3), EntitySpawnReason.COMMAND);
     }
 
     @Test

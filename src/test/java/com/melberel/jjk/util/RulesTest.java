@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melberel.jjk.Config;
 import com.melberel.jjk.TestMod;
 import com.melberel.jjk.entity.TechniqueProjectile;
-import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.registry.ModDamage;
 import com.melberel.jjk.registry.ModEntities;
@@ -109,7 +108,7 @@ class RulesTest {
         TestMod.tick(40);
         int wild = ServerRules.wildCurses(level);
         var a = ModEntities.spirit(SpiritKind.FLY_HEAD).spawn(level, new BlockPos(50_000, 70, 0), EntitySpawnReason.COMMAND);
-        var b = (CursedSpirit) ModEntities.spirit(SpiritKind.FLY_HEAD).spawn(level, new BlockPos(50_004, 70, 0), EntitySpawnReason.COMMAND);
+        var b = ModEntities.spirit(SpiritKind.FLY_HEAD).spawn(level, new BlockPos(50_004, 70, 0), EntitySpawnReason.COMMAND);
         b.setOwner(TestMod.player());
         try {
             TestMod.tick(40);

@@ -25,7 +25,7 @@ class KenjakuPrisonTest {
     void hisKeptRealmsDropOnDeathOnlyForPrisonersStillSealed() {
         ServerLevel level = TestMod.start().level;
         UUID stillIn = UUID.randomUUID(), gotOut = UUID.randomUUID();
-        SorcererNpc k = (SorcererNpc) NpcSetup.type(NpcKind.KENJAKU).create(level, EntitySpawnReason.COMMAND);
+        SorcererNpc k = NpcSetup.type(NpcKind.KENJAKU).create(level, EntitySpawnReason.COMMAND);
         k.snapTo(70_000.5, 70, 70_000.5, 0, 0);
         k.setNoAi(true);
         level.addFreshEntity(k);
