@@ -40,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Dev auto-test for the domain core: entities caught below the cast height are
- * lifted onto the domain floor (#249), fluids and the placement guard inside a
+ * lifted onto the domain floor, fluids and the placement guard inside a
  * domain, and a demo opening that runs every {@link OpeningStage} hook.
  */
 public final class DomainCoreAutoTest {
@@ -216,7 +216,7 @@ public final class DomainCoreAutoTest {
     }
 
     /**
-     * the #249 check: the entity is alive, standing on the domain floor,
+     * the lift check: the entity is alive, standing on the domain floor,
      * inside the domain and in no block
      */
     static void landed(final String who, final LivingEntity e) {

@@ -50,7 +50,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Limitless rework (#251/#252), in the world: Red, Blue, Purple and Max Red in flight and on
+ * The Limitless moves in the world: Red, Blue, Purple and Max Red in flight and on
  * impact, and Max Blue as a sustained singularity (free to summon, its upkeep drain, its collapse
  * and cooldown, the Six Eyes and NPC use).
  */
@@ -352,7 +352,7 @@ public final class R10LimitlessAutoTest {
     }
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // Red (#251)
+    // Red
     // ═══════════════════════════════════════════════════════════════════════════════════════════
 
     // ─── 1. Red carries on past its old 86-block burst and fades at the 160-block cap ──────────
@@ -567,7 +567,7 @@ public final class R10LimitlessAutoTest {
     }
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // Blue (#251)
+    // Blue
     // ═══════════════════════════════════════════════════════════════════════════════════════════
 
     // ─── 6. Blue flies until it hits, and fades at the cap with nothing in the way ─────────────
@@ -687,7 +687,7 @@ public final class R10LimitlessAutoTest {
     }
 
     static void purpleAndMaxRed() {
-        // ── Purple (#251): even the minimum charge flies the full distance ──
+        // ── Purple: even the minimum charge flies the full distance ──
         step.accept(9, () -> server(p -> {
             kill(p);
             stand(p, 0, 0.0F);
@@ -704,7 +704,7 @@ public final class R10LimitlessAutoTest {
             }
         }));
 
-        // ── Max Red (#251): aimed at a wall, the chain's last blast must land on its face ──
+        // ── Max Red: aimed at a wall, the chain's last blast must land on its face ──
         step.accept(5, () -> server(p -> {
             kill(p);
             stone0 = wall(p.level(), 0, 50);
@@ -1049,21 +1049,21 @@ public final class R10LimitlessAutoTest {
                     d.ce(), Aim.canGrief(p.level()));
         }));
 
-        redSky(); // #251: no more 86-block dud; nothing hit -> fades at 160
+        redSky(); // no more 86-block dud; nothing hit -> fades at 160
         redWall(); // ...bursts on a wall
         redMob(); // ...and blasts a struck mob straight back
         redFuseAndNpc(); // the proximity fuse, and an NPC's early release
         redPointBlank(); // the point-blank shove
-        blueSky(); // #251: Blue flies until it hits
+        blueSky(); // Blue flies until it hits
         blueWall(); // ...lands on a block, stays, drags, implodes
         blueMob(); // ...lands on a mob too
         purpleAndMaxRed(); // purple's full flight; Max Red's chain ends on the wall
-        maxBlueText(); // #252: numbers, hover text, start gate
-        maxBlueDrain(); // #252: the drain and the second-press collapse
-        maxBlueRunsDry(); // #252: a low pool collapses it
-        maxBlueKilled(); // #252: /kill stops the upkeep
-        maxBlueSixEyes(); // #252: the Six Eyes halve it
-        maxBlueNpc(); // #252: NPC Gojo
+        maxBlueText(); // numbers, hover text, start gate
+        maxBlueDrain(); // the drain and the second-press collapse
+        maxBlueRunsDry(); // a low pool collapses it
+        maxBlueKilled(); // /kill stops the upkeep
+        maxBlueSixEyes(); // the Six Eyes halve it
+        maxBlueNpc(); // NPC Gojo
 
         // Runs after every queued test, whatever the results, and restores the player's
         // techniques, level and CE setting.
