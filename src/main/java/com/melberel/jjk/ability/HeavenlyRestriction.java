@@ -36,8 +36,7 @@ public final class HeavenlyRestriction {
         double p = (level - 1F) / 39.0; // statLevel 1..40 → 0..1
         // Example: level 20.5 gives 0.4 + 0.6 × 0.5 = 0.7; level 60 gives 1.0 + 20 × 0.005 = 1.1,
         // with no upper cap.
-        double s = 0.4 + 0.6 * Math.max(0.0, Math.min(1.0, p)) + Math.max(0F, level - 40F) * 0.005;
-        return s;
+        return LEVEL1_SHARE + 0.6 * Math.max(0.0, Math.min(1.0, p)) + Math.max(0F, level - 40F) * 0.005;
     }
 
     /** Health bonus of a non-mob Heavenly Restriction body at its stat level; 0 otherwise. */
