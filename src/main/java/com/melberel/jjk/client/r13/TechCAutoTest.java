@@ -140,8 +140,7 @@ public final class TechCAutoTest {
      * compared.
      */
     static Mob husk(ServerPlayer p, double dx, double dz, float hp) {
-        Mob m = D10TechAutoTest.mob(p, EntityTypes.HUSK, dx, dz, hp, false);
-        return m;
+        return D10TechAutoTest.mob(p, EntityTypes.HUSK, dx, dz, hp, false);
     }
 
     /**

@@ -193,8 +193,7 @@ public class ModConfigSpec implements IConfigSpec {
 		}
 
 		public ModConfigSpec build() {
-			ModConfigSpec spec = new ModConfigSpec(values, levelComments);
-			return spec;
+			return new ModConfigSpec(values, levelComments);
 		}
 
 		private ValueSpec spec(Predicate<Object> validator, Range<?> range) {
