@@ -901,7 +901,7 @@ public class TenShadowsTechnique extends CursedTechnique {
         int stood = o instanceof Player ? s.tickCount : m.cooldown();
         // The resting time is the standing time plus 2400 ticks, never shortening a cooldown
         // already running; a player's dog that stood 600 ticks rests 3000 ticks, or 150 s.
-        d.setCooldown(key, Math.max(d.cooldown(key), stood + 2400));
+        d.setCooldown(key, Math.max(d.cooldown(key), stood + DEATH_REST));
         // Only a carrier nue's death also locks the nue flight passive, for a fixed 2400 ticks.
         if (s.kind() == ShikigamiKind.NUE && s.isCarrier()) Passive.cooldown(o, "nue_flight", 2400);
         JJK.devLog("[TenShadows] {} destroyed - {} rests {} s",
@@ -1494,7 +1494,7 @@ public class TenShadowsTechnique extends CursedTechnique {
         npcRest(ctx);
         var level = ctx.level();
         var c = ctx.caster();
-        var t = ctx.target(32.0);
+        var t = ctx.target(SERPENT_RANGE);
         // Without a target nothing is summoned, but the recall check and npcRest have already run.
         if (t == null) return;
         var toward = flat(t.position().subtract(c.position()));
@@ -1556,7 +1556,7 @@ public class TenShadowsTechnique extends CursedTechnique {
         s.playAnim("dive");
         var root = s.position();
         var back = flat(t.position().subtract(root)).scale(-0.5);
-        var h0 = root.add(0, 3.3, 0);
+        var h0 = root.add(0, SERPENT_LEN, 0);
         var top = root.add(back).add(0, 4.9, 0);
         Fx.sound(level, root, SoundEvents.RAVAGER_ROAR, 1.2f, 1.5f);
         Fx.sound(level, root, SoundEvents.SNIFFER_DIGGING, 1.0f, 0.6f);
@@ -1601,7 +1601,7 @@ public class TenShadowsTechnique extends CursedTechnique {
             var fwd = flat(prey.subtract(root));
             var bodyAxis = fwd.scale(Math.sin(r)).add(0, Math.cos(r), 0);
             // place the body so that its head ends up at h
-            var at = h.subtract(bodyAxis.scale(3.3));
+            var at = h.subtract(bodyAxis.scale(SERPENT_LEN));
             s.setPos(at.x, at.y, at.z);
             s.setDeltaMovement(Vec3.ZERO);
             s.resetFallDistance();
@@ -1631,7 +1631,7 @@ public class TenShadowsTechnique extends CursedTechnique {
     static void bite(Shikigami s, ServerLevel level, LivingEntity t, float power) {
         var m = mid(t);
         var dir = m.subtract(s.position());
-        hit(s, level, t, 6f * power);
+        hit(s, level, t, SERPENT_BITE * power);
         Fx.slash(level, m, dir.lengthSqr() < 1e-4 ? UP : dir, 90f, 0x8A7AFF, 1.1f, 6);
         Fx.burst(level, Fx.blood(1.3f), m, 10, 0.25f);
         Fx.cone(level, Fx.particle(FxKind.SPARK).color(0x1A1428).size(0.16f, 0.03f)
@@ -1651,11 +1651,11 @@ public class TenShadowsTechnique extends CursedTechnique {
         // noPhysics and noGravity set by the dive stay on until endStrike.
         s.setPos(hold.x, hold.y - 0.1, hold.z);
         s.playAnim("coil");
-        Stun.apply(t, 70);
+        Stun.apply(t, COIL_TICKS);
         coiled = t;
         Fx.sound(level, hold, SoundEvents.SLIME_SQUISH, 1.2f, 0.5f);
         Fx.sound(level, hold, SoundEvents.ARMOR_EQUIP_LEATHER.value(), 1.0f, 0.6f);
-        Scheduler.repeat(70, i -> {
+        Scheduler.repeat(COIL_TICKS, i -> {
             // Every exit clears `coiled` only if it still points at this target, so a newer coil
             // on another entity is not wiped.
             if (s.isRemoved() || !t.isAlive() || t.level() != level) { if (coiled == t) coiled = null; endStrike(s); return false; }
@@ -1670,7 +1670,7 @@ public class TenShadowsTechnique extends CursedTechnique {
             // i%10==9 fires on i=9,19,...,69, giving seven squeezes across the 70 ticks. The pitch
             // rises 0.03 per pulse, from 0.45 to 0.63.
             if (i % 10 == 9) {
-                hit(s, level, t, 1.2f * power);
+                hit(s, level, t, COIL_CRUSH * power);
                 var m = mid(t);
                 Fx.spawn(level, Fx.blood(0.8f), m, 3, 0.2, 0.05);
                 Fx.one(level, ShadowFx.mist(0.6f, 14), m, Vec3.ZERO);
@@ -1698,7 +1698,7 @@ public class TenShadowsTechnique extends CursedTechnique {
         s.noPhysics = false;
         s.setNoGravity(false);
         // This 140-tick cooldown gates the serpent's next dive in SerpentBehavior.tick.
-        s.specialCooldown = 140;
+        s.specialCooldown = SERPENT_REDIVE;
     }
 
     static class SerpentBehavior extends ShadowBehavior {
@@ -2073,13 +2073,13 @@ public class TenShadowsTechnique extends CursedTechnique {
         // spawns.
         CALLED.put(c.getUUID(), null);
         // held through the 70-tick chant plus the emergence
-        HELD.put(c.getUUID(), level.getGameTime() + 70L + 26L);
+        HELD.put(c.getUUID(), level.getGameTime() + RITUAL + 26L);
         Stun.apply(c, 96);
         c.setDeltaMovement(Vec3.ZERO);
         Vec3 pos = spot(level, c.position().add(flat(target.position().subtract(c.position())).scale(5.0)),
                 c.position());
         float power = ctx.power();
-        Scheduler.repeat(70, i -> {
+        Scheduler.repeat(RITUAL, i -> {
             // If the caster dies mid-chant, both entries are cleared and returning false stops the
             // repeat, so spawnMahoraga is never reached.
             if (!c.isAlive()) {
@@ -2261,8 +2261,8 @@ public class TenShadowsTechnique extends CursedTechnique {
                 if (s.tickCount % 10 == 0) wildTarget(s, level);
             }
             // the wheel turns with time too: a stage every 300 ticks (~15s), capped at 8
-            if (s.tickCount > 0 && s.tickCount % 300 == 0) {
-                timedAdapt(s, level, s.tickCount / 300);
+            if (s.tickCount > 0 && s.tickCount % ADAPT_EVERY == 0) {
+                timedAdapt(s, level, s.tickCount / ADAPT_EVERY);
             }
             // pounce at targets while no combo is running
             if (s.state.getIntOr("combo_t", -1) < 0) {
@@ -2443,7 +2443,7 @@ public class TenShadowsTechnique extends CursedTechnique {
         // the body grows with each turn, capped at +48%
         AttributeInstance scale = s.getAttribute(Attributes.SCALE);
         if (scale != null) scale.addOrReplacePermanentModifier(new AttributeModifier(
-                JJK.id("mahoraga_adapt_scale"), Math.min(0.48, 0.08 * turns),
+                JJK.id("mahoraga_adapt_scale"), Math.min(GROW_MAX, GROW_PER_TURN * turns),
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE));
         var head = wheelPos(s);
         var mid = s.position().add(0, s.getBbHeight() * 0.55, 0);
