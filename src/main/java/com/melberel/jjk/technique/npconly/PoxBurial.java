@@ -158,7 +158,7 @@ public final class PoxBurial {
     void hit(float dmg) {
         // Hits before tick 12 are dropped, so the boulder cannot be broken while it still hangs or
         // is being borrowed; done and broken stop a second shatter or hits after finish.
-        if (done || broken || age < 12) return;
+        if (done || broken || age < DROP) return;
         boulderHp -= dmg;
         Vec3 p = boulder.position().add(0, 1, 0);
         Fx.spawn(level, Fx.block(Blocks.STONE.defaultBlockState()), p, 10, 0.6, 0.1);
@@ -183,12 +183,12 @@ public final class PoxBurial {
         }
         if (age == 6 && caster instanceof CursedSpirit s) s.triggerAnim("action", "special");
         // The boulder starts dropping onto the coffin.
-        if (age == 12) {
+        if (age == DROP) {
             boulder.glideTo(at.add(0, 2.825F, 0), 8, DomainProp.Ease.IN);
             Fx.sound(level, boulder.position(), SoundEvents.BAMBOO_WOOD_PLACE, 1F, 0.5F);
         }
         // SLAM
-        if (age == 20) {
+        if (age == SLAM) {
             Fx.shakeNear(level, at, 16, 8);
             Fx.ring(level, Fx.block(Blocks.COARSE_DIRT.defaultBlockState()),
                     at.add(0, 0.2, 0), Fx.UP, 2.5, 50, 0.25F);
@@ -201,11 +201,11 @@ public final class PoxBurial {
             boulder.glideTo(at.add(0, 1.925F, 0), 12, DomainProp.Ease.OUT);
         }
         // Countdown: 3 at tick 30, 2 at 55, 1 at 80
-        int n = age == 30 ? 3 : age == 55 ? 2 : age == 80 ? 1 : 0;
+        int n = age == COUNT_3 ? 3 : age == COUNT_2 ? 2 : age == COUNT_1 ? 1 : 0;
         if (n > 0 && !broken) count(n);
         // Non-player victims with AI chip at the boulder every 10 ticks with
         // their attack damage.
-        if (!(victim instanceof ServerPlayer) && age > 20 && age % 10 == 0 && !broken) {
+        if (!(victim instanceof ServerPlayer) && age > SLAM && age % 10 == 0 && !broken) {
             AttributeInstance atk = victim.getAttribute(Attributes.ATTACK_DAMAGE);
             if (atk != null && (!(victim instanceof Mob m) || !m.isNoAi())) hit((float) atk.getValue());
         }
