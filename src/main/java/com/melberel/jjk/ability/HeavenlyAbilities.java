@@ -628,7 +628,7 @@ public final class HeavenlyAbilities {
         JitterPayload.send(p);
         Fx.speedLines(p, 0xFFFFFF, 0.30f, 6);
         // Invulnerabilidad corta vía marca de tiempo.
-        DODGE_UNTIL.put(p.getUUID(), level.getGameTime() + 6);
+        DODGE_UNTIL.put(p.getUUID(), level.getGameTime() + DODGE_TICKS);
         log("flash_step {}: {} -> {} moved {} of {} (blocked={})", name, fmt(from), fmt(to),
                 String.format("%.2f", moved), FLASH_DIST, moved < FLASH_DIST - 0.01);
         return true;
@@ -752,13 +752,13 @@ public final class HeavenlyAbilities {
         boolean[] air = { false };
         // The loop runs at most 60 ticks. Returning false ends it early, and returning true keeps
         // it going.
-        Scheduler.repeat(60, i -> {
+        Scheduler.repeat(DROP_MAX, i -> {
             if (!p.isAlive() || p.level() != level) return false;
             p.resetFallDistance();
             if (!p.onGround()) air[0] = true;
 
             // Picado: tras 9 ticks ya en el aire (o a los 19 en cualquier caso).
-            if (dived[0] < 0 && i >= 9 && (air[0] || i >= 19)) {
+            if (dived[0] < 0 && i >= DROP_DIVE && (air[0] || i >= 19)) {
                 dived[0] = i;
                 // Hacia el objetivo si sigue ahí; si no, a medio camino del salto.
                 Vec3 at = t.isAlive() && t.level() == level ? t.position() : p.position().add(flat.scale(0.5));
@@ -855,7 +855,7 @@ public final class HeavenlyAbilities {
             Vec3 look = p.getLookAngle().horizontal();
             look = look.lengthSqr() < 1.0E-4 ? Vec3.ZERO : look.normalize();
 
-            if (i < 8) {
+            if (i < GRAB_HOLD) {
                 // sostenido sobre la cabeza, un poco por delante
                 Vec3 hold = p.position().add(look.scale(0.4))
                         .add(0, p.getBbHeight() + 0.2 * Math.min(1.0, i / 3.0), 0);
@@ -886,7 +886,7 @@ public final class HeavenlyAbilities {
 
             // Pared: la velocidad horizontal cae de golpe. Suelo: toca tierra. Si no, al final.
             final float hard = 3f + body(d) * 0.5f;
-            Scheduler.repeat(30, k -> {
+            Scheduler.repeat(THROW_WATCH, k -> {
                 double[] w = THROWN.get(t);
                 // A missing map entry stops the watcher, so removing the entry ends tracking
                 // early.
@@ -960,7 +960,7 @@ public final class HeavenlyAbilities {
                 final int n = i;
                 // The blows land 2 ticks apart, at 0, 2, 4, 6 and 8. This matches the rush
                 // animation length of BLITZ_BLOWS × 2.
-                Scheduler.later(i * 2, () -> {
+                Scheduler.later(i * BLITZ_GAP, () -> {
                     // Each blow rechecks life, level and a 4.5 range, so a target knocked away
                     // drops the remaining blows silently.
                     if (!p.isAlive() || !t.isAlive() || t.level() != level || p.distanceTo(t) > 4.5) return;
