@@ -551,7 +551,7 @@ public final class CursedWeapons {
             ItemStack weapon, float amount, Vec3 at) {
         if (ceBearer(target)) {
             // Cursed tools bite harder into cursed energy than graded tools do.
-            amount *= Gear.isCursedTool(weapon) ? 1.8f : 1.3f;
+            amount *= Gear.isCursedTool(weapon) ? CE_BANE : GRADED_BANE;
         }
         if (weapon.is(Gear.PLAYFUL_CLOUD.get())) {
             // Scales with the wielder's power, with a flat bonus for heavenly-restricted wielders.

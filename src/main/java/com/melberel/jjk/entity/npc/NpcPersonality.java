@@ -210,7 +210,7 @@ public final class NpcPersonality {
         if (!toying()) {
             return false;
         }
-        if (npc.getRandom().nextFloat() >= 0.40f) {
+        if (npc.getRandom().nextFloat() >= SKIP_CHANCE) {
             return false;
         }
         // roughly 0.7-1.6s of holding back
