@@ -204,7 +204,7 @@ public final class ColonySpawner {
         // Every ten seconds, colony mobs far from every player are discarded.
         if (t % (EVERY * 5) == 23) for (Entity m : ours) {
             boolean near = false;
-            for (ServerPlayer p : players) if (p.distanceToSqr(m) < 192 * 192.0) near = true;
+            for (ServerPlayer p : players) if (p.distanceToSqr(m) < FORGET * FORGET) near = true;
             if (!near) m.discard();
         }
         // Stop once the colony as a whole is full.

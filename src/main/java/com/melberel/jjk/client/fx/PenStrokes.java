@@ -100,7 +100,7 @@ public final class PenStrokes {
         s.cx = (a.x + b.x) * 0.5; s.cy = (a.y + b.y) * 0.5; s.cz = (a.z + b.z) * 0.5;
         // A negative colour means no ink outline and the default dark fill, with colour left
         // false. For example, width 0.5 gives ink 0.08.
-        s.width = width; s.ink = color < 0 ? 0 : width * 0.16f;
+        s.width = width; s.ink = color < 0 ? 0 : width * PENCIL;
         colour(s, color < 0 ? 0x23212A : color, color >= 0);
         s.life = life; s.drawOn = drawOn; s.taper = speed ? 1 : 0;
     }
@@ -120,7 +120,7 @@ public final class PenStrokes {
             s.x[i] = p.x; s.y[i] = p.y; s.z[i] = p.z;
         }
         s.cx = centre.x; s.cy = centre.y; s.cz = centre.z;
-        s.width = width; s.ink = color < 0 ? 0 : width * 0.16f;
+        s.width = width; s.ink = color < 0 ? 0 : width * PENCIL;
         colour(s, color < 0 ? 0x23212A : color, color >= 0);
         s.life = life; s.drawOn = 0.3f; s.taper = 0;
     }
@@ -214,7 +214,7 @@ public final class PenStrokes {
             double d = Math.sqrt(sq(s.cx - cam.x) + sq(s.cy - cam.y) + sq(s.cz - cam.z));
             // The outline never gets thinner than 0.0012 per metre (0.12 at 100 m), so distant
             // strokes keep a visible edge. Zero ink stays zero, meaning no outline.
-            float ink = s.ink <= 0 ? 0 : Math.max(s.ink, (float) d * 0.0012f);
+            float ink = s.ink <= 0 ? 0 : Math.max(s.ink, (float) d * MIN_INK);
             if (s.star) star(buf, pose, s, t, ink, (float) d);
             else stroke(buf, pose, s, t, ink);
         }

@@ -648,7 +648,7 @@ public final class FlailRenderer implements NoDataSpecialModelRenderer {
 			double jerk = (vel == null) ? 0 : v.subtract(vel).length() / dt;
 			vel = v;
 			if (jerk > SWING_JERK) {
-				outFor = 0.7;
+				outFor = HOLD_OUT;
 			} else {
 				outFor = Math.max(0, outFor - dt);
 			}

@@ -2505,7 +2505,7 @@ public class Ouroboros extends Mob implements Enemy, GeoEntity {
 
     /** Damage through a body segment: the tail takes full damage, other segments 0.85. */
     boolean hurtFromSegment(ServerLevel level, OuroborosSegment seg, DamageSource source, float amount) {
-        boolean hurt = takeHit(level, source, amount, seg.isTail() ? 1.0f : 0.85f, seg);
+        boolean hurt = takeHit(level, source, amount, seg.isTail() ? 1.0f : SEGMENT_MUL, seg);
         if (hurt) {
             Vec3 at = seg.position().add(0, seg.getBbHeight() / 2, 0);
             Fx.sparks(level, at, Fx.UP, 0xD8D0A0, 6, 0.3f, 0.8f);
