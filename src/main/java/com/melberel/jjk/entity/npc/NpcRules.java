@@ -56,8 +56,8 @@ public final class NpcRules {
         float left = victim.getHealth() - event.getNewDamage();
         // Clamping keeps health at 1, e.g. 5 HP taking 9 becomes 4 damage; below 1 HP the damage
         // becomes 0.
-        if (left < 1f)
-            event.setNewDamage(Math.max(0f, victim.getHealth() - 1f));
+        if (left < SEAL_FLOOR)
+            event.setNewDamage(Math.max(0f, victim.getHealth() - SEAL_FLOOR));
     }
 
     /** On load from disk, moves entities still carrying an old max health to the current

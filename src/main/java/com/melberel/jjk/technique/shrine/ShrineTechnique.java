@@ -456,7 +456,7 @@ public class ShrineTechnique extends CursedTechnique {
         incision(level, mid(target), axis, half, 6, true);
         // Three ticks pass between the mark and the hurt. The target can die or change dimension
         // in that time, and then no damage or split is drawn.
-        Scheduler.later(3, () -> {
+        Scheduler.later(SPLIT_DELAY, () -> {
             if (!target.isAlive() || target.level() != level) return;
             damage.run();
             float size = 0.8f + target.getBbWidth() * 0.5f;
@@ -578,7 +578,7 @@ public class ShrineTechnique extends CursedTechnique {
             double half = halfWidth + 0.5;
             incision(level, from.add(dir.scale(endCut * 0.3)), axis, half, 6, true);
             // The sheet cut lands three ticks after its mark, matching the mark-then-split rhythm.
-            Scheduler.later(3, () -> {
+            Scheduler.later(SPLIT_DELAY, () -> {
                 Destruction.cut(level, from, dir, axis, endCut, half);
                 split(level, from.add(dir.scale(endCut * 0.3)), axis, half, 0.6f);
                 Sfx.play(level, from, SPLIT, 1.1f, 0.8f);
