@@ -7,7 +7,7 @@ import com.melberel.jjk.client.R5AutoTest;
 import com.melberel.jjk.entity.Minions;
 import com.melberel.jjk.entity.boss.Ouroboros;
 import com.melberel.jjk.entity.boss.OuroborosFight;
-import com.melberel.jjk.entity.curse.B17Abilities;
+import com.melberel.jjk.entity.curse.SpiritSpecials;
 import com.melberel.jjk.entity.curse.CursedSpirit;
 import com.melberel.jjk.entity.curse.SpiritKind;
 import com.melberel.jjk.entity.shikigami.Shikigami;
@@ -249,16 +249,16 @@ public final class B17CursesAutoTest {
             // Re-read just before the swallow so the cost check sees only Swallow's charge, not
             // upkeep from the previous 20 ticks.
             ce0 = data(p).ce();
-            int cd = B17Abilities.swallow(worm, dummy, p.level(), worm.distanceTo(dummy), true);
+            int cd = SpiritSpecials.swallow(worm, dummy, p.level(), worm.distanceTo(dummy), true);
             check("17.7 Swallow goes off and is paid from the summoner's energy", cd > 0 && data(p).ce() < ce0 - 1,
                     cd + " / " + ce0 + " -> " + data(p).ce());
             D10TechAutoTest.watch(worm, 120, 7, 1.5);
         }));
         step.accept(5, () -> server(p -> check("...the prey is swallowed",
-                B17Abilities.held(dummy), dummy.position())));
+                SpiritSpecials.held(dummy), dummy.position())));
         step.accept(70, () -> shot.accept("b17_hookworm_swallow"));
         step.accept(30, () -> server(p -> {
-            check("...and spat out", !B17Abilities.held(dummy)
+            check("...and spat out", !SpiritSpecials.held(dummy)
                     && dummy.getHealth() < 400f, dummy.getHealth());
             if (worm != null) CaptureBook.dismissAll(p);
             // Band and Bind from wild curses (17.7)
@@ -267,8 +267,8 @@ public final class B17CursesAutoTest {
             // Only the elastic curse gets its AI back; curse() leaves every spawned spirit with AI
             // off.
             band.setNoAi(false);
-            int b = B17Abilities.band(band, dummy, p.level(), band.distanceTo(dummy), true);
-            int c = B17Abilities.bind(cent, dummy, p.level(), cent.distanceTo(dummy), true);
+            int b = SpiritSpecials.band(band, dummy, p.level(), band.distanceTo(dummy), true);
+            int c = SpiritSpecials.bind(cent, dummy, p.level(), cent.distanceTo(dummy), true);
             check("17.7 Band and Bind go off (wild curses pay nothing)", b > 0 && c > 0, b + " / " + c);
             D10TechAutoTest.watch(dummy, 200, 9, 1.5);
             // ce0 is reused here to hold the dummy's health, not cursed energy; the next step

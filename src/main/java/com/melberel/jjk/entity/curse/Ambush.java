@@ -216,7 +216,7 @@ public final class Ambush {
 		// Slowness level 5 lasts 24 ticks, which covers the 20-tick grab window.
 		t.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 24, 5, false, false));
 		if (t instanceof ServerPlayer sp) Fx.shake(sp, 8, 0.6F);
-		Round4Abilities.trace(cs, "ambush_grab " + t.getName().getString());
+		SpiritKindAbilities.trace(cs, "ambush_grab " + t.getName().getString());
 	}
 
 	/** The hold after a reveal: the well hand drags its prey under, the other kinds clamp it in front of
@@ -271,7 +271,7 @@ public final class Ambush {
 		Fx.sound(level, at, SoundEvents.PLAYER_ATTACK_CRIT, 0.7F, 0.6F);
 		if (cs.kind() == SpiritKind.MIMIC_FLOWER)
 			t.addEffect(new MobEffectInstance(MobEffects.POISON, 60, 0)); // cheap flower venom, 3s
-		Round4Abilities.trace(cs, "ambush_bite " + t.getName().getString() + " hp " + t.getHealth());
+		SpiritKindAbilities.trace(cs, "ambush_bite " + t.getName().getString() + " hp " + t.getHealth());
 	}
 
 	/** A disguised spirit hurt by a living attacker targets it and drops its disguise; within reach it

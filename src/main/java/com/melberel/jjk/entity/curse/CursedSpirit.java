@@ -1333,8 +1333,8 @@ public class CursedSpirit extends Monster implements GeoEntity {
     protected @Nullable SoundEvent getAmbientSound() {
         if (burrowed || isDisguised()) return null; // silent while hidden
         // Per-kind override first.
-        if (B19Curses.ambient(kind) != null)
-            return B19Curses.ambient(kind);
+        if (SpiritClipsAndSounds.ambient(kind) != null)
+            return SpiritClipsAndSounds.ambient(kind);
         if (kind.isStationary()) return kind == SpiritKind.CHEST_MIMIC ? SoundEvents.CHEST_LOCKED
                 : kind == SpiritKind.WELL_HAND ? SoundEvents.DROWNED_AMBIENT_WATER : SoundEvents.WARDEN_SNIFF;
         return switch (kind) {
@@ -1373,8 +1373,8 @@ public class CursedSpirit extends Monster implements GeoEntity {
 
     @Override
     protected SoundEvent getHurtSound(DamageSource source) {
-        if (B19Curses.hurt(kind) != null)
-            return B19Curses.hurt(kind);
+        if (SpiritClipsAndSounds.hurt(kind) != null)
+            return SpiritClipsAndSounds.hurt(kind);
         return switch (kind) {
             case TAMAMO -> SoundEvents.FOX_HURT;
             case HANGING_CURSE -> SoundEvents.DROWNED_HURT;
@@ -1399,8 +1399,8 @@ public class CursedSpirit extends Monster implements GeoEntity {
 
     @Override
     protected SoundEvent getDeathSound() {
-        if (B19Curses.death(kind) != null)
-            return B19Curses.death(kind);
+        if (SpiritClipsAndSounds.death(kind) != null)
+            return SpiritClipsAndSounds.death(kind);
         return switch (kind) {
             case TAMAMO -> SoundEvents.FOX_DEATH;
             case HANGING_CURSE -> SoundEvents.DROWNED_DEATH;
@@ -1436,7 +1436,7 @@ public class CursedSpirit extends Monster implements GeoEntity {
             case HANNYA, GIANT_INFANT -> SoundEvents.RAVAGER_STEP;
             default -> null;
         };
-        if (step == null) step = B19Curses.step(kind);
+        if (step == null) step = SpiritClipsAndSounds.step(kind);
         // Kinds with no listed or custom step fall back to the block's own step sound.
         if (step == null) { super.playStepSound(pos, state); return; }
         playSound(step,
@@ -1478,7 +1478,7 @@ public class CursedSpirit extends Monster implements GeoEntity {
                   .triggerableAnim("orb", RawAnimation.begin().thenPlay("orb"))
                   .triggerableAnim("burst", RawAnimation.begin().thenPlay("burst"));
         // Extra clips per kind.
-        for (String clip : B19Curses.clips(kind()))
+        for (String clip : SpiritClipsAndSounds.clips(kind()))
             action.triggerableAnim(clip, RawAnimation.begin().thenPlay(clip));
         controllers.add(action);
     }

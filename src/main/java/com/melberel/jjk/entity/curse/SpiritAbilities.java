@@ -67,7 +67,7 @@ final class SpiritAbilities {
         // Same fall-through as for the finger bearer: a 0 means the dragon tries its regular
         // special.
         if (s.kind() == SpiritKind.RAINBOW_DRAGON) {
-            int rd = B17Abilities.rainbowDragon(s, target, level, dist, sees);
+            int rd = SpiritSpecials.rainbowDragon(s, target, level, dist, sees);
             if (rd > 0) return rd;
         }
 
@@ -94,18 +94,18 @@ final class SpiritAbilities {
             case SWOOP -> dist > 4 && dist < 26 && sees ? swoop(s, target, level) : 0;
             case TANTRUM -> tantrum(s, target, level, dist, sees);
             case BURROW -> burrowStart(s, level, dist);
-            case BIND -> B17Abilities.bind(s, target, level, dist, sees);
-            case BAND -> B17Abilities.band(s, target, level, dist, sees);
-            case SWALLOW -> B17Abilities.swallow(s, target, level, dist, sees);
+            case BIND -> SpiritSpecials.bind(s, target, level, dist, sees);
+            case BAND -> SpiritSpecials.band(s, target, level, dist, sees);
+            case SWALLOW -> SpiritSpecials.swallow(s, target, level, dist, sees);
             case PEEP -> 0; // no active ability
-            case MUD -> dist > 3 && dist < 15 && sees ? Round4Abilities.mudBaby(s, target, level) : 0;
-            case SANDSTORM -> Round4Abilities.sandBurrow(s, level, dist);
-            case EMBERS -> dist < 7.5 && sees ? Round4Abilities.emberBreath(s, target, level) : 0;
-            case MAW -> dist > 2.5 && dist < 16 && sees ? Round4Abilities.mawLunge(s, target, level) : 0;
-            case DROWN -> dist < 7 && sees ? Round4Abilities.drownGrab(s, target, level) : 0;
-            case GLUTTON -> Round4Abilities.glutton(s, target, level, dist, sees);
-            case STARE -> Round4Abilities.stare(s, target, level, dist);
-            case FROST -> Round4Abilities.frost(s, target, level, dist, sees);
+            case MUD -> dist > 3 && dist < 15 && sees ? SpiritKindAbilities.mudBaby(s, target, level) : 0;
+            case SANDSTORM -> SpiritKindAbilities.sandBurrow(s, level, dist);
+            case EMBERS -> dist < 7.5 && sees ? SpiritKindAbilities.emberBreath(s, target, level) : 0;
+            case MAW -> dist > 2.5 && dist < 16 && sees ? SpiritKindAbilities.mawLunge(s, target, level) : 0;
+            case DROWN -> dist < 7 && sees ? SpiritKindAbilities.drownGrab(s, target, level) : 0;
+            case GLUTTON -> SpiritKindAbilities.glutton(s, target, level, dist, sees);
+            case STARE -> SpiritKindAbilities.stare(s, target, level, dist);
+            case FROST -> SpiritKindAbilities.frost(s, target, level, dist, sees);
             default -> 0;
         };
     }
@@ -119,8 +119,8 @@ final class SpiritAbilities {
                     target.position().add(0, target.getBbHeight() * 0.5, 0), 8, 0.25, 0.02);
             }
             case MUD, SANDSTORM, EMBERS, MAW, DROWN, GLUTTON, STARE, FROST ->
-                Round4Abilities.onMeleeHit(s, target, level);
-            case PEEP -> Round4Abilities.onMeleeHit(s, target, level);
+                SpiritKindAbilities.onMeleeHit(s, target, level);
+            case PEEP -> SpiritKindAbilities.onMeleeHit(s, target, level);
             case SCUTTLE -> Fx.sound(level, target.position(),
                 SoundEvents.DECORATED_POT_HIT, 0.8f, 1.5f);
             case POISON -> target.addEffect(new MobEffectInstance(MobEffects.POISON, 80, 0));
@@ -277,7 +277,7 @@ final class SpiritAbilities {
             // Targets still in invulnerability frames, or riding the spirit, are passed over.
             if (e.getInvulnerableTime() > 10 || s.hasPassenger(e)) continue;
             if (maw) { // bite instead of the ram, and end the dash
-                Round4Abilities.mawBite(s, e, level);
+                SpiritKindAbilities.mawBite(s, e, level);
                 s.dashTicks = 0;
                 continue;
             }
@@ -882,7 +882,7 @@ final class SpiritAbilities {
 
     /**
      * True for every kind whose special is not BURROW. Those kinds use the lighter sand-style
-     * burrow and erupt through Round4Abilities.
+     * burrow and erupt through SpiritKindAbilities.
      */
     private static boolean small(CursedSpirit s) {
         return s.kind().special != SpiritKind.Special.BURROW;
@@ -966,9 +966,9 @@ final class SpiritAbilities {
 
     /** The eruption: earth out, spirit up, anyone standing on the spot gets thrown. */
     static void erupt(CursedSpirit s, ServerLevel level, Vec3 at) {
-        // Small kinds hand the whole eruption to Round4Abilities.sandErupt and skip the state
+        // Small kinds hand the whole eruption to SpiritKindAbilities.sandErupt and skip the state
         // reset below.
-        if (small(s)) { Round4Abilities.sandErupt(s, level, at); return; }
+        if (small(s)) { SpiritKindAbilities.sandErupt(s, level, at); return; }
         s.setBurrowed(false);
         s.eruptIn = -1;
         s.surfacedAt = s.tickCount;
@@ -997,7 +997,7 @@ final class SpiritAbilities {
 
     // --- entrances ---
 
-    /** Per-kind entrance flourish; kinds not handled here go to Round4Abilities. */
+    /** Per-kind entrance flourish; kinds not handled here go to SpiritKindAbilities. */
     static void entrance(CursedSpirit s, ServerLevel level, @Nullable LivingEntity target) {
         Vec3 c = s.position();
         switch (s.kind()) {
@@ -1028,7 +1028,7 @@ final class SpiritAbilities {
                 Fx.ring(level, ParticleTypes.ENCHANT, c.add(0, 1.2, 0), Fx.UP, 1.5, 20, 0.05f);
                 Fx.sound(level, c, SoundEvents.BELL_BLOCK, 1.5f, 0.5f);
             }
-            default -> Round4Abilities.entrance(s, level, target);
+            default -> SpiritKindAbilities.entrance(s, level, target);
         }
     }
 
@@ -1051,19 +1051,19 @@ final class SpiritAbilities {
     static void peepSpotted(CursedSpirit s, ServerLevel level) {
         s.triggerAnim("action", "special");
         Fx.sound(level, s.position(), SoundEvents.CREAKING_FREEZE, 0.7f, 1.2f);
-        Round4Abilities.trace(s, "peep_spotted");
+        SpiritKindAbilities.trace(s, "peep_spotted");
     }
 
     // --- hooks into the entity's AI tick ---
 
     /** Passive per-tick state — delegates. */
     static void passiveTick(CursedSpirit s, ServerLevel level) {
-        Round4Abilities.passiveTick(s, level);
+        SpiritKindAbilities.passiveTick(s, level);
     }
 
     /** Reactions on being struck — delegates. */
     static void onHurt(CursedSpirit s, ServerLevel level, DamageSource source) {
-        Round4Abilities.onHurt(s, level, source);
+        SpiritKindAbilities.onHurt(s, level, source);
     }
 
     private SpiritAbilities() {}

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Round-four spirit abilities. Hooks called from {@link CursedSpirit}:
+ * Spirit abilities by kind. Hooks called from {@link CursedSpirit}:
  * <ul>
  *   <li>{@link #onMeleeHit} - on-hit riders (mud slow, embers, stare weakness, freeze...).
  *   <li>{@link #passiveTick} - always-on effects (void gaze, drown swim, burning ground).
@@ -39,7 +39,7 @@ import org.jetbrains.annotations.Nullable;
  * {@link #trace} logs each ability as it fires when the {@code jjk.autotest} property is set.
  * All damage scales the kind's {@code damage} via {@link #dmg} and {@link #bite}.
  */
-final class Round4Abilities {
+final class SpiritKindAbilities {
 	/**
 	 * Read once when the class loads, so setting the jjk.autotest property later does not turn
 	 * tracing on.
@@ -795,5 +795,5 @@ final class Round4Abilities {
 		}
 	}
 
-	private Round4Abilities() {}
+	private SpiritKindAbilities() {}
 }

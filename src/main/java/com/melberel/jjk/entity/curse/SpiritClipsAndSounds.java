@@ -5,8 +5,8 @@ import net.minecraft.sounds.SoundEvents;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Batch 19 data: animation clip pools and sounds per kind. */
-public final class B19Curses {
+/** Animation clip pools and sounds per kind. */
+public final class SpiritClipsAndSounds {
 
     /**
      * Kinds not listed get a shared empty array; it must not be written into, as every caller
@@ -79,5 +79,5 @@ public final class B19Curses {
         };
     }
 
-    private B19Curses() {}
+    private SpiritClipsAndSounds() {}
 }

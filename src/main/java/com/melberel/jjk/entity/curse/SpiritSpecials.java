@@ -20,11 +20,11 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Special techniques for batch 17 spirits:
+ * Special techniques for four spirit kinds:
  *  swallow (engulf, hold, regurgitate), band (a projectile-reflecting wall that bursts outward),
  *  bind (chains that stun and crush) and rainbowDragon (rainbow beam at range, coil up close).
  */
-public final class B17Abilities {
+public final class SpiritSpecials {
 
     // palettes
     static final int INK = 0x0A050E, CURSE = 0x7A3AB8, RIM = 0x9A72C8;
@@ -334,5 +334,5 @@ public final class B17Abilities {
         return 140 + s.getRandom().nextInt(40);
     }
 
-    private B17Abilities() {}
+    private SpiritSpecials() {}
 }
