@@ -87,7 +87,7 @@ public final class AnimeAllAutoTest {
         step.accept(5, () -> AnimeTechAutoTest.server(p -> {
             // Kept in a static so the set piece below can anchor on the husk's entity id.
             AnimeAllAutoTest.kashimo = B13DomAutoTest.husk(p.level(), 0.5, 2);
-            SetPiece.send(p.level(), 155, AnimeAllAutoTest.kashimo.position(), Vec3.ZERO,
+            SetPiece.send(p.level(), SetPiece.AMBER, AnimeAllAutoTest.kashimo.position(), Vec3.ZERO,
                     1.0f, AnimeAllAutoTest.kashimo.getId(), 0f, 400, 0xC9A6FF, 0xFFFFFF);
         }));
         // The anchored piece gets 40 ticks to develop before either mode is captured; both
@@ -190,7 +190,7 @@ public final class AnimeAllAutoTest {
         Fx.slash(level, AnimeTechAutoTest.at(1, 4.5, -3), new Vec3(1, 0, 0), 20f, 0xFF3355, 2.2f, 50);
         Fx.lightning(level, AnimeTechAutoTest.at(-6, 6, -4), AnimeTechAutoTest.at(-4.5, 0.3, -3), 0x4D8DFF, 0.8f, false);
         // Set piece 154 is the one the gallery check counts with SetPieceFx.active(154).
-        SetPiece.send(level, 154, AnimeTechAutoTest.at(5, 5.5, -4),
+        SetPiece.send(level, SetPiece.VOLT, AnimeTechAutoTest.at(5, 5.5, -4),
                 AnimeTechAutoTest.at(6.5, 0.2, -3.5), 0.16f, 0, 1.1f, 60, 0xC9A6FF, 0x6A4AD8);
     }
 
@@ -198,17 +198,17 @@ public final class AnimeAllAutoTest {
     static void pieces(ServerPlayer player) {
         ServerLevel level = player.level();
         Vec3 up = new Vec3(0, 1, 0);
-        SetPiece.send(level, 140, AnimeTechAutoTest.at(-4, 2.5, 0), new Vec3(0, 0, 1),
+        SetPiece.send(level, SetPiece.SKY_RIPPLE, AnimeTechAutoTest.at(-4, 2.5, 0), new Vec3(0, 0, 1),
                 3.6f, 0, 6f, 50);
         // Anchored to runner, so runner must already exist when this runs.
-        SetPiece.send(level, 143, AnimeTechAutoTest.at(4.5, 0.1, -3), up, 3.0f, runner.getId(), 1f, 50);
-        SetPiece.send(level, 159, AnimeTechAutoTest.at(-6, 0, -5), up, 1.4f, 0, 6f, 50);
-        SetPiece.send(level, 317, AnimeTechAutoTest.at(2, 0.1, 1),
+        SetPiece.send(level, SetPiece.SKY_BREAKER, AnimeTechAutoTest.at(4.5, 0.1, -3), up, 3.0f, runner.getId(), 1f, 50);
+        SetPiece.send(level, SetPiece.WATER_SPOUT, AnimeTechAutoTest.at(-6, 0, -5), up, 1.4f, 0, 6f, 50);
+        SetPiece.send(level, SetPiece.METAL_SPIKES, AnimeTechAutoTest.at(2, 0.1, 1),
                 AnimeTechAutoTest.at(2, 0.1, 1), 2.0f, 0, 0f, 50, 0xC8CCD4, 0x3A3E48);
-        SetPiece.send(level, 319, AnimeTechAutoTest.at(0, 1.6, -1), player.getEyePosition(),
+        SetPiece.send(level, SetPiece.PHOTO_FRAME, AnimeTechAutoTest.at(0, 1.6, -1), player.getEyePosition(),
                 2.0f, 0, 0f, 50, 0xFFFFFF, 0x9CFF3A);
         // Runs 46 ticks, shorter than the others' 50.
-        SetPiece.send(level, 175, AnimeTechAutoTest.at(-1, 0, -8),
+        SetPiece.send(level, SetPiece.ANGEL_LADDER, AnimeTechAutoTest.at(-1, 0, -8),
                 AnimeTechAutoTest.at(-1, 22, -8), 2.5f, runner.getId(), 1f, 46, 0xF4F7FF, 0xE8C070);
     }
 

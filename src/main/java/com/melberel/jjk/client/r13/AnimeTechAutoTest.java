@@ -267,11 +267,11 @@ public final class AnimeTechAutoTest {
                 anime(on);
                 server(p -> {
                     SetPiece.send(p.level(),
-                            167,
+                            SetPiece.FUGA,
                             at(9, 2.0, -2), new Vec3(-1, 0, 0), 1.6f,
                             fugaId, 0f, 200, 0xFF7A14, 0xFFFBEA);
                     SetPiece.send(p.level(),
-                            167,
+                            SetPiece.FUGA,
                             at(3, 1.0, -9), Vec3.ZERO, 7f,
                             0, 1f, 64, 0xFF7A14, 0xFFFBEA);
                 });
@@ -302,11 +302,11 @@ public final class AnimeTechAutoTest {
             step.accept(3, () -> {
                 anime(on);
                 server(p -> {
-                    SetPiece.send(p.level(), 146,
+                    SetPiece.send(p.level(), SetPiece.GRANITE_BEAM,
                             at(-6, 1.5, -2), at(6, 2.5, -6), 1.4f, -1, 0f, 30, 0x2F7BFF, 0xA1C4FF);
                     Fx.beam(p.level(), at(-5, 4.0, -3), at(5, 4.5, -8),
                             0xFF7AC8, 0.7f, 30);
-                    SetPiece.send(p.level(), 165,
+                    SetPiece.send(p.level(), SetPiece.METEOR_TRAIL,
                             at(-30, 60, -60), at(4, 1, -30), 6f, -1, 70f, 200, 0xFF4A10, 0xFFD060);
                 });
             });

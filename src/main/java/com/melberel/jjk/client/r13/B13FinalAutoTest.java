@@ -313,7 +313,7 @@ public final class B13FinalAutoTest {
         }));
         step.accept(10, () -> {
             hold(CameraType.FIRST_PERSON, 0, 12);
-            server(p -> SetPiece.send(p.level(), 158, at(0, 0.95, 16), new Vec3(0, 0, -1), 14,
+            server(p -> SetPiece.send(p.level(), SetPiece.TIDAL_WALL, at(0, 0.95, 16), new Vec3(0, 0, -1), 14,
                     -1, 9f, 70));
         });
         step.accept(30, () -> shot.accept("r13_b13_final_tidal_wall_water"));

@@ -166,7 +166,7 @@ public final class B14GraniteAutoTest {
                 double y = 8.2 - 1.55 * i;
                 // Each bar gets its own id from 990001 upward so the six set pieces don't replace
                 // one another; the glow mixes 55% white into the swatch.
-                SetPiece.send(player.level(), 146, at(-8, y, 12), at(8, y, 12), 0.6f,
+                SetPiece.send(player.level(), SetPiece.GRANITE_BEAM, at(-8, y, 12), at(8, y, 12), 0.6f,
                     990001 + i, 0, 200, SWATCHES[i], CePalette.mix(SWATCHES[i], 0xFFFFFF, 0.55f));
             }
         }));

@@ -420,7 +420,7 @@ public final class B19AnimeTechAutoTest {
                 look(at(2.5, 3.0, 12.5), at(2.5, 2.8, -1.0));
             });
             step.accept(5, () -> server(p -> {
-                com.melberel.jjk.fx.SetPiece.send(p.level(), 165,
+                com.melberel.jjk.fx.SetPiece.send(p.level(), com.melberel.jjk.fx.SetPiece.METEOR_TRAIL,
                         at(-30, 40, -1), at(30, -20, -1), 3f, standId, 400f, 400, 16753433, 16770442);
                 com.melberel.jjk.fx.Fx.explosionVisual(p.level(), at(6.5, 1.0, -1), 16742954, 4f);
             }));
@@ -556,7 +556,7 @@ public final class B19AnimeTechAutoTest {
             // husk id unreliable. The next husk is used only for the set piece below.
             targetId = -1;
             LivingEntity k = B13DomAutoTest.husk(p.level(), 1.5, -1.5);
-            com.melberel.jjk.fx.SetPiece.send(p.level(), 155,
+            com.melberel.jjk.fx.SetPiece.send(p.level(), com.melberel.jjk.fx.SetPiece.AMBER,
                     k.position(), net.minecraft.world.phys.Vec3.ZERO, 1f, k.getId(), 0f,
                     400, 0xC9A6FF, 0xFFFFFF);
             D10TechAutoTest.stand(p, "copy", 0, 0, 0, at(10, 1.4, 0));
@@ -567,7 +567,7 @@ public final class B19AnimeTechAutoTest {
         for (boolean on : new boolean[]{false, true}) {
             step.accept(3, () -> anime(on));
             step.accept(4, () -> server(p -> {
-                com.melberel.jjk.fx.SetPiece.send(p.level(), 154,
+                com.melberel.jjk.fx.SetPiece.send(p.level(), com.melberel.jjk.fx.SetPiece.VOLT,
                         at(4.5, 5.5, -2), at(5.5, 0.05, -1.5), 0.16f, 0, 1.1f, 40, 0xC9A6FF, 0x6A4AD8);
                 com.melberel.jjk.fx.Fx.beam(p.level(), at(0.5, 1.4, 1.2), at(9.0, 1.4, 1.2),
                         0xFF7AC8, 0.6f, 30);

@@ -229,7 +229,7 @@ public class JacobsLadderTechnique extends CursedTechnique {
             p.discard();
             lastErased++;
         }
-        SetPiece.send(level, 172, from, end, 1.0F, 0, 0, 12, 0xF4F7FF, GOLD);
+        SetPiece.send(level, SetPiece.ANGEL_CROSS, from, end, 1.0F, 0, 0, 12, 0xF4F7FF, GOLD);
         Fx.sound(level, from, SoundEvents.BEACON_ACTIVATE, 1.0F, 1.9F);
         Fx.sound(level, end, SoundEvents.AMETHYST_BLOCK_CHIME, 1.2F, 0.7F);
         Fx.sound(level, from, SoundEvents.TRIDENT_RIPTIDE_1.value(), 0.6F, 1.6F);
@@ -259,7 +259,7 @@ public class JacobsLadderTechnique extends CursedTechnique {
             extinguish(le, 0, false, 0.5F);
             if (le instanceof CursedSpirit) if (light(ctx, le, 4)) lastHits++;
         }
-        SetPiece.send(level, 173, c.add(0, 0.08, 0), Vec3.ZERO, (float) r, 0, 0, 16, 0xF4F7FF, GOLD);
+        SetPiece.send(level, SetPiece.ANGEL_RING, c.add(0, 0.08, 0), Vec3.ZERO, (float) r, 0, 0, 16, 0xF4F7FF, GOLD);
         ctx.sound(SoundEvents.BEACON_POWER_SELECT, 1.4F, 1.4F);
         ctx.sound(SoundEvents.AMETHYST_BLOCK_RESONATE, 1.2F, 0.8F);
     }
@@ -284,7 +284,7 @@ public class JacobsLadderTechnique extends CursedTechnique {
         if (me.tickCount % 8 != 0) return;
         Vec3 at = ground(ctx.level(), ctx.aimPoint(30));
         float c = ctx.charge();
-        SetPiece.send(ctx.level(), 174, at, me.position(), 4 + 4 * c, me.getId(), c, 14, 0xF4F7FF, GOLD);
+        SetPiece.send(ctx.level(), SetPiece.ANGEL_CIRCLE, at, me.position(), 4 + 4 * c, me.getId(), c, 14, 0xF4F7FF, GOLD);
         if (me.tickCount % 24 == 0)
             Fx.sound(ctx.level(), me.position(), SoundEvents.BEACON_AMBIENT, 1.2F, 1.6F);
     }
@@ -310,7 +310,7 @@ public class JacobsLadderTechnique extends CursedTechnique {
         lastErased = 0;
         lastExtinguished = 0;
         laddersFired++;
-        SetPiece.send(level, 175, at, at.add(0, 22, 0), (float) r, me.getId(), c, 46, 0xF4F7FF, GOLD);
+        SetPiece.send(level, SetPiece.ANGEL_LADDER, at, at.add(0, 22, 0), (float) r, me.getId(), c, 46, 0xF4F7FF, GOLD);
         Fx.sound(level, me.position(), SoundEvents.GOAT_HORN_SOUND_VARIANTS.get(0), 3, 1.25F);
         Fx.sound(level, at, SoundEvents.BEACON_ACTIVATE, 2, 0.7F);
         Fx.sound(level, at, SoundEvents.TRIDENT_THUNDER.value(), 1.4F, 1.8F);

@@ -484,10 +484,10 @@ public class BloodManipulationTechnique extends CursedTechnique {
             // boring; 0 means a plain beam.
             float flags = cut ? -(float) Math.max(0.3, total) : bore ? 0.5f : 0f;
             float w = 0.16f;  // beam half-width in blocks
-            com.melberel.jjk.fx.SetPiece.send(level, 161,
+            com.melberel.jjk.fx.SetPiece.send(level, com.melberel.jjk.fx.SetPiece.BLOOD_BEAM,
                     from, path.get(1), w, c.getId(), flags, 7, 0xC8142A, 0xFF5060);
             for (int k = 2; k < path.size(); k++)
-                com.melberel.jjk.fx.SetPiece.send(level, 161,
+                com.melberel.jjk.fx.SetPiece.send(level, com.melberel.jjk.fx.SetPiece.BLOOD_BEAM,
                         path.get(k - 1), path.get(k), w, -(c.getId() * 16 + k), 2f, 7, 0xC8142A, 0xFF5060);
         }
         if (i % 6 == 0) {  // spatter at the end and at the ricochet points

@@ -64,7 +64,7 @@ public final class Trails {
         if (TRAILS.size() >= MAX_TRAILS) TRAILS.removeFirst();
         TRAILS.add(new Trail(level, owner, runner, life, dmg));
         // the line draws itself behind the runner on the client
-        SetPiece.send(level, 320, runner.position(), runner.position(),
+        SetPiece.send(level, SetPiece.SHIKI_TRAIL, runner.position(), runner.position(),
                 0.08f, runner.getId(), life, life + 400, RED, 0x5A0A10);
     }
 
@@ -98,7 +98,7 @@ public final class Trails {
             t.dmg = Math.max(t.dmg, dmg);
             // redraw the running line with the longer life
             if (t.runner.isAlive())
-                SetPiece.send(t.level, 320, t.runner.position(),
+                SetPiece.send(t.level, SetPiece.SHIKI_TRAIL, t.runner.position(),
                         t.runner.position(), 0.11f, t.runner.getId(), t.life, t.life + 400,
                         RED, 0x5A0A10);
         }

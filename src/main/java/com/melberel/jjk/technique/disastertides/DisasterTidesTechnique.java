@@ -620,7 +620,7 @@ public class DisasterTidesTechnique extends CursedTechnique {
         Sfx.play(level, caster.position(), WAVE_RISE, 1.2F);
         Fx.ring(level, foam(0.12F), caster.position().add(0.0, 0.2, 0.0), UP, 2.5, 24, -0.15F);
         Fx.one(level, ripple(UP, 4.0, 12), caster.position().add(0.0, 0.1, 0.0), Vec3.ZERO);
-        SetPiece.send(level, 158, origin, dir, (float) width, 0, (float) travel, life);
+        SetPiece.send(level, SetPiece.TIDAL_WALL, origin, dir, (float) width, 0, (float) travel, life);
         if (ctx.player() != null) {
             Fx.kick(ctx.player(), 30);
         }
@@ -683,7 +683,7 @@ public class DisasterTidesTechnique extends CursedTechnique {
         Sfx.play(level, c, WHIRL, 1.4F);
         Fx.gather(level, ctx.hand(true), SEA, 1.4, 8, 6);
         Fx.streaks(level, caster.position().add(0.0, 0.2, 0.0), c.add(0.0, 0.2, 0.0), SURF, 6);
-        SetPiece.send(level, 157, c, UP, (float) radius, 0, 0, life);
+        SetPiece.send(level, SetPiece.MAELSTROM, c, UP, (float) radius, 0, 0, life);
         Fx.one(level, ripple(UP, radius * 1.2, 20), c.add(0.0, 0.1, 0.0), Vec3.ZERO);
         Scheduler.repeat(life, i -> {
             if (!caster.isAlive()) return false;
@@ -821,13 +821,13 @@ public class DisasterTidesTechnique extends CursedTechnique {
         Fx.flash(level, at.add(0.0, 2.0, 0.0), FOAM, 4.0F, 10);
         Fx.shockwave(level, at.add(0.0, 0.3, 0.0), UP, SURF, radius * 1.3, 16);
         Scheduler.later(3, () -> Fx.shockwave(level, at.add(0.0, 0.3, 0.0), UP, SEA, radius * 2.0, 24));
-        SetPiece.send(level, 159, at, UP, (float) (radius * 0.3), 0, (float) (6.0 + 4.0 * charge), 40);
+        SetPiece.send(level, SetPiece.WATER_SPOUT, at, UP, (float) (radius * 0.3), 0, (float) (6.0 + 4.0 * charge), 40);
         // The flood runs outward in walls from the impact.
         int walls = 6;
         for (int k = 0; k < walls; k++) {
             double a = Math.PI * 2.0 * k / walls;
             Vec3 dir = new Vec3(Math.cos(a), 0.0, Math.sin(a));
-            SetPiece.send(level, 158, at.add(dir.scale(radius * 0.2)), dir, (float) (radius * 1.1), 0,
+            SetPiece.send(level, SetPiece.TIDAL_WALL, at.add(dir.scale(radius * 0.2)), dir, (float) (radius * 1.1), 0,
                     (float) (radius * 0.8), 30);
         }
         Fx.burst(level, foam(0.2F), at.add(0.0, 1.0, 0.0), 60, 0.9F);

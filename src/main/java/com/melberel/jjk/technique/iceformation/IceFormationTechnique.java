@@ -417,7 +417,7 @@ public class IceFormationTechnique extends CursedTechnique {
         if (ctx.ticks() % 12 == 0)
             Fx.attachGlow(caster, 1, Vec3.ZERO, ICE_C, 0.6f, 12);
         if (ctx.ticks() % 6 == 0)
-            SetPiece.send(level, 151, from, dir.scale(9), 3.5f, 0, 0, 30);
+            SetPiece.send(level, SetPiece.FROST_FIELD, from, dir.scale(9), 3.5f, 0, 0, 30);
 
         // chill every living thing in the cone; prolonged exposure SEALS it in ice
         double range = 9.0;
@@ -823,7 +823,7 @@ public class IceFormationTechnique extends CursedTechnique {
         // GATHER: cold draws together high above the target while its shadow grows below
         Sfx.play(level, sky, GATHER, 1.6f, 0.7f);
         Sfx.play(level, ground, WARN, 1.3f, 0.7f);
-        SetPiece.send(level, 152, ground, Vec3.ZERO, 2.4f, 0, 24, 74);
+        SetPiece.send(level, SetPiece.ICE_CASCADE, ground, Vec3.ZERO, 2.4f, 0, 24, 74);
         Fx.release(caster, ctx.hand(true), UP, ICE_C, 1.0f);
         // The 24-tick warning runs with k going from 1/24 to 1, and the shadow radius grows from
         // about 1.07 to 2.6.
@@ -898,7 +898,7 @@ public class IceFormationTechnique extends CursedTechnique {
         Vec3 to = caster.position().add(dir.scale(len));
         BlockPos endFloor = floorAt(level, to.add(0, 0.5, 0), 3, 8);
         Vec3 end = feetCenter(endFloor);
-        SetPiece.send(level, 153, from, new Vec3(end.x, from.y, end.z), 1.0f, 0, 0, 46);
+        SetPiece.send(level, SetPiece.DIRECT_ICE, from, new Vec3(end.x, from.y, end.z), 1.0f, 0, 0, 46);
         Fx.release(caster, ctx.hand(true), dir, ICE_C, 0.8f);
         Fx.light(level, from.add(0, 1, 0), ICE_C, 8f, 20);
         Sfx.play(level, caster.position(), SPIKE, 1.3f, 0.7f);

@@ -286,7 +286,7 @@ public final class AmberHeat {
         }
         if (user instanceof Mob mob) mob.getNavigation().stop();
         if (user instanceof SorcererNpc npc) npc.castAnim("ka_amber", true);
-        SetPiece.send(level, 160, user.position(), Vec3.ZERO, SPHERE, user.getId(), 0f,
+        SetPiece.send(level, SetPiece.AMBER_SPHERE, user.position(), Vec3.ZERO, SPHERE, user.getId(), 0f,
                 102, 0xC9A6FF, 0xFFFFFF);
         Fx.flash(level, user.position().add(0, 1, 0), 0xF0E6FF, 3f, 8);
         Sfx.play(level, user.position(), SWELL, 1.5f);
@@ -322,12 +322,12 @@ public final class AmberHeat {
             if (age % 2 == 0) {
                 for (int k = 0; k < 2 + (int) (3f * t); k++) {
                     Vec3 dir = new Vec3(rnd.nextGaussian(), rnd.nextGaussian(), rnd.nextGaussian()).normalize();
-                    SetPiece.send(level, 154, c, c.add(dir.scale(r)), 0.08f + 0.1f * t, 0, 0.9f, 4, col, 0xFFFFFF);
+                    SetPiece.send(level, SetPiece.VOLT, c, c.add(dir.scale(r)), 0.08f + 0.1f * t, 0, 0.9f, 4, col, 0xFFFFFF);
                 }
             }
             if (age % 9 == 0) { // a bolt down to the ground
                 Vec3 g = Aim.loadedEnd(level, c, c.add(rnd.nextGaussian() * r, -r - 2.0, rnd.nextGaussian() * r));
-                SetPiece.send(level, 154, c, g, 0.16f, 0, 1.1f, 6, col, deep(1f));
+                SetPiece.send(level, SetPiece.VOLT, c, g, 0.16f, 0, 1.1f, 6, col, deep(1f));
                 Fx.sparks(level, g, Fx.UP, col, 8, 0.5f, 1f);
             }
             if (age % 20 == 0) Fx.light(level, c, col, (float) (8.0 + r * 2.0), 22);
@@ -410,7 +410,7 @@ public final class AmberHeat {
     /** The blast: heavy zaps and knockback within {@link #BLAST}, a ring of sky bolts, arcs and a crater. */
     private static void blow(LivingEntity user, SorcererData d, ServerLevel level, Vec3 c) {
         int col = color(1f);
-        SetPiece.send(level, 156, c, Vec3.ZERO, BLAST, 0, 0f, 40, col, 0xFFFFFF);
+        SetPiece.send(level, SetPiece.AMBER_BLAST, c, Vec3.ZERO, BLAST, 0, 0f, 40, col, 0xFFFFFF);
         for (LivingEntity e : Aim.around(level, c, BLAST, user)) {
             // Falloff is scaled by 13, the value of BLAST. It goes from full at the center to half
             // at the edge.
@@ -434,7 +434,7 @@ public final class AmberHeat {
         }
         for (int k = 0; k < 16; k++) {
             Vec3 dir = new Vec3(rnd.nextGaussian(), rnd.nextGaussian() * 0.5 + 0.2, rnd.nextGaussian()).normalize();
-            SetPiece.send(level, 154, c,
+            SetPiece.send(level, SetPiece.VOLT, c,
                     Aim.loadedEnd(level, c, c.add(dir.scale(13.0 * (0.7 + 0.6 * rnd.nextDouble())))), 0.22f, 0, 1.3f,
                     10, col, deep(1f));
         }
@@ -513,7 +513,7 @@ public final class AmberHeat {
             } else continue;
             if (n++ < 6) {
                 Vec3 v = Vec3.atCenterOf(at);
-                SetPiece.send(level, 154, user.position().add(0, 1, 0), v, 0.05f, 0, 1f, 4, color(user), deep(user));
+                SetPiece.send(level, SetPiece.VOLT, user.position().add(0, 1, 0), v, 0.05f, 0, 1f, 4, color(user), deep(user));
                 Sfx.play(level, v, ZAP_BLOCK, 0.6f);
             }
         }

@@ -78,7 +78,7 @@ public final class KashimoAmber {
         npc.castAnim("ka_amber", true);
 
         // Transformation burst and a bolt from the sky.
-        SetPiece.send(level, 155, npc.position(), Vec3.ZERO, 1F,
+        SetPiece.send(level, SetPiece.AMBER, npc.position(), Vec3.ZERO, 1F,
                 npc.getId(), 0F, 0x7E, HOT, 0xFFFFFF);
         Fx.flash(level, npc.position().add(0, 1, 0), 0xF4ECFF, 6, 12);
         Fx.light(level, npc.position().add(0, 1.5, 0), HOT, 20, 40);
@@ -117,7 +117,7 @@ public final class KashimoAmber {
             if (a % 4 == 0) {
                 RandomSource rand = npc.getRandom();
                 Vec3 chest = pos.add(0, 1, 0);
-                SetPiece.send(level, 154, chest,
+                SetPiece.send(level, SetPiece.VOLT, chest,
                         chest.add(rand.nextGaussian() * 3, 2 + rand.nextDouble() * 6,
                                 rand.nextGaussian() * 3), 0.18F, 0,
                         1.1F, 5, HOT, AmberHeat.deep(1F));
@@ -146,7 +146,7 @@ public final class KashimoAmber {
             Vec3 mid = target.position().add(0, target.getBbHeight() * 0.55, 0);
             MythicalBeastAmberTechnique.bolt(level, from.add(0, 1, 0),
                     tgt.add(0, 1, 0), 0.3F, 6, HOT, AmberHeat.deep(1F));
-            SetPiece.send(level, 154, tgt.add(0, 1.2, 0),
+            SetPiece.send(level, SetPiece.VOLT, tgt.add(0, 1.2, 0),
                     mid, 0.35F, 0, 0.9F, 7, 0xFFFFFF, HOT);
             // Clear invulnerability frames so every strike lands.
             Hits.noFrames(target);

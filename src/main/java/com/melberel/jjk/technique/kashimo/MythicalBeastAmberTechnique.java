@@ -164,7 +164,7 @@ public class MythicalBeastAmberTechnique extends CursedTechnique {
     /** A bolt in the given colours, {@code deep} its secondary tinge. */
     public static void bolt(ServerLevel level, Vec3 a, Vec3 b, float thickness, int life,
                             int col, int deep) {
-        SetPiece.send(level, 154, a, b, thickness, 0, 0.6f, life, col, deep);
+        SetPiece.send(level, SetPiece.VOLT, a, b, thickness, 0, 0.6f, life, col, deep);
         Fx.sparks(level, b, a.subtract(b).normalize(), col, 10, 0.5f, 0.8f);
         Fx.light(level, b, col, 6, 6);
     }
@@ -360,14 +360,14 @@ public class MythicalBeastAmberTechnique extends CursedTechnique {
         for (int k = 0; k < 1 + (heat > 0.5f ? 1 : 0); k++) {
             Vec3 a = c.add(r.nextGaussian() * 0.4, r.nextGaussian() * 0.55, r.nextGaussian() * 0.4);
             Vec3 b = c.add(r.nextGaussian() * 0.8, r.nextGaussian() * 0.8, r.nextGaussian() * 0.8);
-            SetPiece.send(level, 154, a, b, 0.08f + 0.05f * heat, 0, 1f, 4, color, deep);
+            SetPiece.send(level, SetPiece.VOLT, a, b, 0.08f + 0.05f * heat, 0, 1f, 4, color, deep);
             if (r.nextFloat() < 0.5f)
-                SetPiece.send(level, 154, b, b.add(r.nextGaussian() * 0.7, r.nextGaussian() * 0.7, r.nextGaussian() * 0.7), 0.06f, 0, 1f, 3, color, deep);
+                SetPiece.send(level, SetPiece.VOLT, b, b.add(r.nextGaussian() * 0.7, r.nextGaussian() * 0.7, r.nextGaussian() * 0.7), 0.06f, 0, 1f, 3, color, deep);
         }
         // Now and then a stab at the ground.
         if (me.tickCount % 7 == 0) {
             Vec3 g = Aim.loadedEnd(level, c, c.add(r.nextGaussian() * 2.5, -3, r.nextGaussian() * 2.5));
-            SetPiece.send(level, 154, c, g, 0.07f, 0, 1.1f, 4, color, deep);
+            SetPiece.send(level, SetPiece.VOLT, c, g, 0.07f, 0, 1.1f, 4, color, deep);
             Fx.sparks(level, g, Fx.UP, color, 4, 0.3f, 1f);
         }
         if (me.tickCount % 20 == 0) Fx.sound(level, c, SoundEvents.BEACON_AMBIENT, 0.5f, 1.8f + 0.2f * heat);
@@ -424,8 +424,8 @@ public class MythicalBeastAmberTechnique extends CursedTechnique {
             RandomSource r = me.getRandom();
             Vec3 a = above.add(r.nextGaussian() * (1 + 2 * ctx.charge()), r.nextGaussian() * 0.6,
                     r.nextGaussian() * (1 + 2 * ctx.charge()));
-            SetPiece.send(level, 154, above, a, 0.12f + 0.15f * ctx.charge(), 0, 1f, 5, col, deep);
-            SetPiece.send(level, 154, ctx.hand(true), above, 0.1f, 0, 0.8f, 4, col, deep);
+            SetPiece.send(level, SetPiece.VOLT, above, a, 0.12f + 0.15f * ctx.charge(), 0, 1f, 5, col, deep);
+            SetPiece.send(level, SetPiece.VOLT, ctx.hand(true), above, 0.1f, 0, 0.8f, 4, col, deep);
         }
         if (ctx.ticks() % 6 == 0)
             Fx.gather(level, above, col, 2 + 2 * ctx.charge(), 6, 6);
@@ -461,8 +461,8 @@ public class MythicalBeastAmberTechnique extends CursedTechnique {
         LivingEntity me = ctx.caster();
         int col = colorOf(me), deep = deepColorOf(me);
         Vec3 sky = ground.add(0, 28, 0);
-        SetPiece.send(level, 154, sky, ground, 0.5f + 0.35f * c, 0, 1.2f, 14, col, deep);
-        SetPiece.send(level, 154, sky.add(2, -6, 1), ground.add(1, 2, 0), 0.2f, 0, 1.4f, 10, col, deep);
+        SetPiece.send(level, SetPiece.VOLT, sky, ground, 0.5f + 0.35f * c, 0, 1.2f, 14, col, deep);
+        SetPiece.send(level, SetPiece.VOLT, sky.add(2, -6, 1), ground.add(1, 2, 0), 0.2f, 0, 1.4f, 10, col, deep);
         // The blast radius grows with charge: 3.5 at no charge, 5.5 at full charge 1.
         double r = 3.5 + 2 * c;
         for (LivingEntity e : Aim.around(level, ground.add(0, 1, 0), r, me)) {
@@ -501,7 +501,7 @@ public class MythicalBeastAmberTechnique extends CursedTechnique {
             RandomSource r = e.getRandom();
             Vec3 c = mid(e);
             Vec3 a = c.add(r.nextGaussian() * 0.35, r.nextGaussian() * 0.5, r.nextGaussian() * 0.35);
-            SetPiece.send(level, 154, a, a.add(r.nextGaussian() * 0.6,
+            SetPiece.send(level, SetPiece.VOLT, a, a.add(r.nextGaussian() * 0.6,
                     r.nextGaussian() * 0.6, r.nextGaussian() * 0.6), 0.05f, 0, 1.2f, 4, col, deep);
         }
     }

@@ -82,7 +82,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
                         // so looking up or down does not change how far targets fly.
                         launch(ctx, e, look.multiply(1, 0, 1).normalize().scale(2.4).add(0, 0.55, 0), 14, 4f);
                     }
-                    SetPiece.send(ctx.level(), 140,
+                    SetPiece.send(ctx.level(), SetPiece.SKY_RIPPLE,
                             ctx.eye().add(look.scale(1.5)), look, 3.6f, 0, 6f, 16);
                     Fx.shockwave(ctx.level(), ctx.eye().add(look.scale(2)), look, SKY, 6, 14);
                     ctx.sound(SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), 1.2f, 0.7f);
@@ -128,7 +128,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
                 .chargeAnim("sk_breaker_charge").anim("sk_breaker")
                 .whileCharging(ctx -> {
                     if (ctx.ticks() % 2 == 0)
-                        SetPiece.send(ctx.level(), 144, ctx.aimPoint(30),
+                        SetPiece.send(ctx.level(), SetPiece.SKY_SAG, ctx.aimPoint(30),
                                 Fx.UP, 5f + 4f * ctx.charge(), ctx.caster().getId(), ctx.charge(), 6);
                 })
                 .onCast(SkyManipulationTechnique::breaker));
@@ -158,7 +158,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // The body-smash hold outlasts the scripted flight by 2 ticks.
         com.melberel.jjk.util.BodySmash.own(e, ticks + 2);
         e.fallDistance = 0f;
-        SetPiece.send(level, 164, e.position(), v0, (float) v0.length(), e.getId(), 0f, ticks + 6,
+        SetPiece.send(level, SetPiece.SKY_LAUNCH, e.position(), v0, (float) v0.length(), e.getId(), 0f, ticks + 6,
                 SKY, 0xFFFFFF);
         final int[] broke = {0};
         final boolean[] landed = {false};
@@ -230,7 +230,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         for (int i = 0; i < 4; i++) {
             final int n = i;
             Scheduler.later(i * 2, () ->
-                    SetPiece.send(level, 140, from.add(look.scale(n * 2.6)).add(0, 0.2, 0),
+                    SetPiece.send(level, SetPiece.SKY_RIPPLE, from.add(look.scale(n * 2.6)).add(0, 0.2, 0),
                             Fx.UP, 1.6f, 0, 0, 12));
         }
         ctx.sound(SoundEvents.ELYTRA_FLYING, 0.6f, 1.6f);
@@ -246,7 +246,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         LivingEntity me = ctx.caster();
         Vec3 hand = ctx.hand(true);
         Vec3 at = t.position().add(0, t.getBbHeight() * 0.5, 0);
-        SetPiece.send(level, 162, at, hand, (float) at.distanceTo(hand), me.getId(), 0f, 16);
+        SetPiece.send(level, SetPiece.SKY_PULL, at, hand, (float) at.distanceTo(hand), me.getId(), 0f, 16);
         Sfx.play(level, at, GRAB, 1.2f);
         Sfx.play(level, me.position(), GRAB, 0.8f);
         // The pull waits 3 ticks for the grab visual, so the target may have died in between.
@@ -287,7 +287,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // fling comes one tick after the hold ends, so that zeroing the velocity cannot cancel it.
         Stun.apply(t, 60);
         t.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 5, false, false));
-        SetPiece.send(level, 141, t.position(), Fx.UP,
+        SetPiece.send(level, SetPiece.SKY_WRAP, t.position(), Fx.UP,
                 0.6f + t.getBbWidth() * 0.6f, t.getId(), 0f, 62);
         com.melberel.jjk.util.Scheduler.repeat(60, i -> {
             if (!t.isAlive()) return false;
@@ -316,11 +316,11 @@ public class SkyManipulationTechnique extends CursedTechnique {
     private static void cloakToggle(MoveContext ctx, boolean on) {
         LivingEntity me = ctx.caster();
         if (on) {
-            SetPiece.send(ctx.level(), 163, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 1f, 24);
+            SetPiece.send(ctx.level(), SetPiece.SKY_CLOAK, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 1f, 24);
             ctx.sound(SoundEvents.ILLUSIONER_MIRROR_MOVE, 1.0f, 0.7f);
         } else {
             me.removeEffect(MobEffects.INVISIBILITY);
-            SetPiece.send(ctx.level(), 163, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 0f, 14);
+            SetPiece.send(ctx.level(), SetPiece.SKY_CLOAK, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 0f, 14);
             ctx.sound(SoundEvents.ILLUSIONER_MIRROR_MOVE, 0.8f, 1.2f);
         }
     }
@@ -340,7 +340,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // The visual and the mob retargeting run only once a second, keyed on the caster's own
         // tick count.
         if (me.tickCount % 20 == 0) {
-            SetPiece.send(ctx.level(), 163, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 0.5f, 24);
+            SetPiece.send(ctx.level(), SetPiece.SKY_CLOAK, me.position(), Vec3.ZERO, me.getBbHeight(), me.getId(), 0.5f, 24);
             // mobs hunting you lose track unless they're within 5 blocks
             for (net.minecraft.world.entity.Mob m : ctx.level().getEntitiesOfClass(
                     net.minecraft.world.entity.Mob.class, me.getBoundingBox().inflate(32),
@@ -360,7 +360,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // Invulnerability frames are cleared so that the later hit is not swallowed by any recent
         // damage.
         for (LivingEntity e : caught) { com.melberel.jjk.util.Hits.noFrames(e); Aim.push(e, new Vec3(0, 1.9, 0)); }
-        SetPiece.send(level, 142, c, Fx.UP, 11f, 0, 0f, 30);
+        SetPiece.send(level, SetPiece.SKY_FLIP, c, Fx.UP, 11f, 0, 0f, 30);
         com.melberel.jjk.util.Scheduler.later(15, () -> {
             for (LivingEntity e : caught) {
                 if (!e.isAlive()) continue;
@@ -393,7 +393,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
             // The projectile's new motion must be pushed to clients, or it will keep flying its
             // old path on their screens.
             p.needsSync = true;
-            SetPiece.send(level, 145, p.position(), away, 0.9f, 0, 0, 14);
+            SetPiece.send(level, SetPiece.SKY_CRACK, p.position(), away, 0.9f, 0, 0, 14);
         }
     }
 
@@ -406,7 +406,7 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // The radius grows from 6 to 11 blocks with charge, and damage grows from 40 to 85. For
         // example, at half charge the radius is 8.5 and the damage 62.5.
         double r = 6 + 5 * c;
-        SetPiece.send(level, 143, at, Fx.UP, (float) r, ctx.caster().getId(), c, 20);
+        SetPiece.send(level, SetPiece.SKY_BREAKER, at, Fx.UP, (float) r, ctx.caster().getId(), c, 20);
         Scheduler.later(8, () -> {
             for (LivingEntity e : Aim.around(level, at, r, ctx.caster())) {
                 ctx.damage(e, 40f + 45f * c);
@@ -436,9 +436,9 @@ public class SkyManipulationTechnique extends CursedTechnique {
         // When the caster looks straight up or down, +Z is used as the throw direction.
         if (dir.lengthSqr() < 1e-3) dir = new Vec3(0, 0, 1);
         dir = dir.normalize();
-        SetPiece.send(level, 141, t.position(), Fx.UP,
+        SetPiece.send(level, SetPiece.SKY_WRAP, t.position(), Fx.UP,
                 0.6f + t.getBbWidth() * 0.6f, t.getId(), 0f, 10);
-        SetPiece.send(level, 162, ctx.hand(true), at,
+        SetPiece.send(level, SetPiece.SKY_PULL, ctx.hand(true), at,
                 (float) at.distanceTo(ctx.hand(true)), ctx.caster().getId(), 1f, 12);
         Sfx.play(level, at, GRAB, 1.4f);
         // The 6-tick stun nearly covers the 7-tick wind-up before the throw.

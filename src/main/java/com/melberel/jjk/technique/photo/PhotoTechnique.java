@@ -96,7 +96,7 @@ public class PhotoTechnique extends CursedTechnique {
 		Vec3 c = t.position().add(0, t.getBbHeight() / 2f, 0);
 		// The frame is sized to the target's height and centred on its middle, facing the caster's
 		// eye.
-		SetPiece.send(level, 319, c, ctx.eye(), t.getBbHeight(), 0, 0f,
+		SetPiece.send(level, SetPiece.PHOTO_FRAME, c, ctx.eye(), t.getBbHeight(), 0, 0f,
 				12, 0xFFFFF0, LIME);
 		Fx.flash(level, ctx.hand(true).add(ctx.look().scale(0.3)), FLASH, 0.8f, 3);
 		ctx.sound(SoundEvents.UI_STONECUTTER_TAKE_RESULT, 1f, 1.9f);
@@ -182,7 +182,7 @@ public class PhotoTechnique extends CursedTechnique {
 		// not move it.
 		Vec3 to = ctx.aimPoint(24d);
 		Vec3 c = to.add(0, 1, 0);
-		SetPiece.send(ctx.level(), 319, c, ctx.eye(), 2f, 0,
+		SetPiece.send(ctx.level(), SetPiece.PHOTO_FRAME, c, ctx.eye(), 2f, 0,
 				0f, 12, FLASH, LIME);
 		Fx.flash(ctx.level(), me.position().add(0, 1, 0), FLASH, 1.4f, 4);
 		ctx.sound(SoundEvents.UI_STONECUTTER_TAKE_RESULT, 1f, 1.9f);

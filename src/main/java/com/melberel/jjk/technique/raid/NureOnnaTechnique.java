@@ -154,7 +154,7 @@ public class NureOnnaTechnique extends CursedTechnique {
                     RaidMoves.later(10, c, () -> {
                         // The wall goes out 10 ticks after the cast, starting 2 blocks in front of
                         // the caster.
-                        SetPiece.send(level, 158, start.add(0, 0.1, 0), f, 10, -1, 16, 40);
+                        SetPiece.send(level, SetPiece.TIDAL_WALL, start.add(0, 0.1, 0), f, 10, -1, 16, 40);
                         Fx.sound(level, start, SoundEvents.GENERIC_SPLASH, 3.0f, 0.5f);
 
                         // Holds entity IDs so each foe is hit once per cast, even though the 5.5

@@ -172,7 +172,7 @@ public class GraniteBlastTechnique extends CursedTechnique {
         // The beam may end before 96 blocks; len is the true length used from here on.
         Vec3 end = InfinityHold.stopBeam(ctx.caster(), from, full, BLUE, first);
         double len = end.distanceTo(from);
-        SetPiece.send(lvl, 146, from, end, width, ctx.caster().getId(), 0,
+        SetPiece.send(lvl, SetPiece.GRANITE_BEAM, from, end, width, ctx.caster().getId(), 0,
                 BEAM_TICKS, BLUE, LIGHT);
         // Holds the last drawn length so the timed callbacks can compare and update it.
         final double[] drawn = {len};
@@ -195,7 +195,7 @@ public class GraniteBlastTechnique extends CursedTechnique {
                         first * ctx.power(), BLUE, 3);
                 if (Math.abs(cap - drawn[0]) > 0.75) {
                     drawn[0] = cap;
-                    SetPiece.send(lvl, 146, from, from.add(dir.scale(cap)),
+                    SetPiece.send(lvl, SetPiece.GRANITE_BEAM, from, from.add(dir.scale(cap)),
                             width, ctx.caster().getId(), 0, Math.max(4, BEAM_TICKS - n),
                             BLUE, LIGHT);
                 }

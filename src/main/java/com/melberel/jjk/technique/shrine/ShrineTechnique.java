@@ -1054,7 +1054,7 @@ public class ShrineTechnique extends CursedTechnique {
             fuga.setInvisible(true);
             // The set piece follows the invisible projectile by its entity id. It is only sent
             // when the spawn returned a projectile.
-            SetPiece.send(level, 167, from, look, 1.6f, fuga.getId(), 0f, 92, FIRE, FIRE_HOT, 520.0);
+            SetPiece.send(level, SetPiece.FUGA, from, look, 1.6f, fuga.getId(), 0f, 92, FIRE, FIRE_HOT, 520.0);
         }
         Sfx.play(level, from, FUGA_LOOSE, 1.8f);
         Fx.flash(level, from, EMBER, 1.3f, 6);
@@ -1081,7 +1081,7 @@ public class ShrineTechnique extends CursedTechnique {
         Sfx.play(level, at, FUGA_BLAST, 4f);
         Fx.one(level, Fx.particle(FxKind.SHOCKWAVE).color(0xFFFFFF).to(FLAME)
                 .size(0.5f, pw * 2.2f).life(22).flat(UP).easeOut().flash().build(), at, Vec3.ZERO);
-        SetPiece.send(level, 167, at, Vec3.ZERO, pw, 0, 1f, 64, FIRE, FIRE_HOT, 320.0);
+        SetPiece.send(level, SetPiece.FUGA, at, Vec3.ZERO, pw, 0, 1f, 64, FIRE, FIRE_HOT, 320.0);
         Fx.spawn(level, ParticleTypes.FLAME, at, 60, pw * 0.3, 0.12);
         Fx.punchNear(level, at, 60f + pw * 3f, 1f);
         // A ring of secondary explosions around the centre.

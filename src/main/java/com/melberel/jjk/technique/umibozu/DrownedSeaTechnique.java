@@ -411,7 +411,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
             double width = big(ctx) ? 44 : 10;
             Vec3 origin = new Vec3(ctx.caster().getX(), sea(ctx), ctx.caster().getZ()).add(dir.scale(start));
             int life = big(ctx) ? 50 : 26;
-            SetPiece.send(level, 158, origin, dir, (float) width, 0, (float) travel, life);
+            SetPiece.send(level, SetPiece.TIDAL_WALL, origin, dir, (float) width, 0, (float) travel, life);
             Fx.sound(level, origin, SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 3f, 0.3f);
             burst(level, origin, big(ctx) ? 10 : 3);
             Set<LivingEntity> done = new HashSet<>();
@@ -500,7 +500,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
         double far = Math.min(flat.length(), big(ctx) ? 30 : 8);
         Vec3 c = new Vec3(me.x, sea(ctx), me.z).add(flat.lengthSqr() < 0.0001 ? Vec3.ZERO : flat.normalize().scale(far));
         int life = 130;
-        SetPiece.send(level, 157, c, Fx.UP, (float) R, 0, 0, life);
+        SetPiece.send(level, SetPiece.MAELSTROM, c, Fx.UP, (float) R, 0, 0, life);
         Fx.sound(level, c, SoundEvents.AMBIENT_UNDERWATER_ENTER, 3f, 0.5f);
         mark(level, c, R * 1.05, 60);
         Scheduler.repeat(life, i -> {
@@ -683,7 +683,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
             Scheduler.later((u != null ? 31 : 20) + k * 3, () -> {
                 if (!ctx.caster().isAlive()) return;
                 double H = big(ctx) ? 18 : 7;
-                SetPiece.send(level, 159, at, Fx.UP, (float) R, 0, (float) H, 34);
+                SetPiece.send(level, SetPiece.WATER_SPOUT, at, Fx.UP, (float) R, 0, (float) H, 34);
                 Fx.shockwave(level, at.add(0, 0.3, 0), Fx.UP, CE, R * 2.2, 14);
                 for (LivingEntity e : Aim.around(level, at.add(0, H * 0.5, 0), Math.max(R + 0.8, H * 0.5), ctx.caster())) {
                     Vec3 rel = e.position().subtract(at);
@@ -707,7 +707,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
         if (u == null) {
             Vec3 to = aim(ctx, 16);
             ctx.teleport(to);
-            SetPiece.send(level, 159, to, Fx.UP, 1.4f, 0, 6, 30);
+            SetPiece.send(level, SetPiece.WATER_SPOUT, to, Fx.UP, 1.4f, 0, 6, 30);
             for (LivingEntity e : ctx.around(to.add(0, 1, 0), 3)) {
                 ctx.damage(e, 28f);
                 Aim.push(e, new Vec3(0, 1.1, 0));
@@ -730,7 +730,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
             Vec3 at = new Vec3(target.getX(), Math.min(target.getY(), level.getSeaLevel()), target.getZ());
             mark(level, at, 3.2, 30);
             Scheduler.later(30, () -> {
-                SetPiece.send(level, 159, at, Fx.UP, 3f, 0, 22, 40);
+                SetPiece.send(level, SetPiece.WATER_SPOUT, at, Fx.UP, 3f, 0, 22, 40);
                 Fx.shockwave(level, at.add(0, 0.3, 0), Fx.UP, CE, 7, 16);
                 // The search is centred 6 blocks up with radius 8. The line below narrows it to
                 // the column: 4.5 blocks out and up to 22 high.
@@ -978,7 +978,7 @@ public class DrownedSeaTechnique extends CursedTechnique {
             splash(level, at, r);
             burst(level, at, r);
             Fx.impact(level, at.add(0, 0.5, 0), CE, 3.5f);
-            SetPiece.send(level, 158, at, fwd, 40, 0, 26, 34);
+            SetPiece.send(level, SetPiece.TIDAL_WALL, at, fwd, 40, 0, 26, 34);
             Fx.sound(level, at, SoundEvents.GENERIC_EXPLODE.value(), 4f, 0.4f);
             Fx.sound(level, at, SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 6f, 0.3f);
             Fx.shakeNear(level, at, 96, 24);

@@ -104,7 +104,7 @@ public class StarRageTechnique extends CursedTechnique {
         }
         Fx.impact(level, at, GOLD, 1.8f);
         // meteor set piece and a small crater, both scaled by mass.
-        SetPiece.send(level, 147, at, ctx.look().scale(-1), 2.2f * mass, 0, 0f, 16);
+        SetPiece.send(level, SetPiece.MASS_IMPACT, at, ctx.look().scale(-1), 2.2f * mass, 0, 0f, 16);
         // The crater is centred 1.2 blocks under the impact point, so it cuts into the ground
         // rather than the air around the target.
         Destruction.crater(level, at.add(0, -1.2, 0), 1.8 * mass, 1.0);
@@ -149,7 +149,7 @@ public class StarRageTechnique extends CursedTechnique {
         final LivingEntity hit = near;
         Vec3 to = near.position().add(0, near.getBbHeight() * 0.5, 0);
         // strike visual now, the hit lands 5 ticks later.
-        SetPiece.send(level, 150, to, Vec3.ZERO, 1f, me.getId(), 0f, 12);
+        SetPiece.send(level, SetPiece.GARUDA_LASH, to, Vec3.ZERO, 1f, me.getId(), 0f, 12);
         Fx.sound(level, me.position(), SoundEvents.PHANTOM_FLAP, 0.8f, 1.2f);
         // By the time the delayed hit lands, either side may have died or been removed, so both
         // are checked again before damage.
@@ -196,7 +196,7 @@ public class StarRageTechnique extends CursedTechnique {
                     }
 
                     void boom(ServerLevel level, Vec3 at) {
-                        SetPiece.send(level, 147, at, Fx.UP, 4 + 3 * power, 0, 0f, 22);
+                        SetPiece.send(level, SetPiece.MASS_IMPACT, at, Fx.UP, 4 + 3 * power, 0, 0f, 22);
                         // The caster is passed to around(); the same exclusion is used in
                         // blackHole.
                         for (LivingEntity e : Aim.around(level, at, 3.5 + 2 * power, ctx.caster())) {
@@ -213,7 +213,7 @@ public class StarRageTechnique extends CursedTechnique {
                 });
         // The trailing set piece is bound to the projectile's id, and runs 62 ticks against the
         // projectile's 60-tick life; nothing is sent if spawn returned null.
-        if (ball != null) SetPiece.send(ctx.level(), 148, from, Vec3.ZERO,
+        if (ball != null) SetPiece.send(ctx.level(), SetPiece.GARUDA_BALL, from, Vec3.ZERO,
                 0.55f + 0.5f * power, ball.getId(), 0f, 62);
         ctx.sound(SoundEvents.ENDER_DRAGON_SHOOT, 1f, 0.8f);
     }
@@ -270,7 +270,7 @@ public class StarRageTechnique extends CursedTechnique {
         // pull and the final blast.
         double radius = 7 + 5 * power;
         // set piece lasting the whole collapse.
-        SetPiece.send(level, 149, at, Vec3.ZERO, (float) radius, 0, 0f, 104);
+        SetPiece.send(level, SetPiece.BLACK_HOLE, at, Vec3.ZERO, (float) radius, 0, 0f, 104);
         for (int i = 0; i < 100; i++) {
             int step = i;
             // One task is scheduled per tick for ticks 0 to 99; step is a copy of i because the
