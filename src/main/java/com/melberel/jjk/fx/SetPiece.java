@@ -15,7 +15,7 @@ public final class SetPiece {
     }
 
     /**
-     * FIRST..LAST and B16N_FIRST..B16N_LAST are the only ranges is() accepts. A new id must fall
+     * FIRST..LAST and SECOND_FIRST..SECOND_LAST are the only ranges is() accepts. A new id must fall
      * inside one, or a range bound must move.
      */
     public static final int FIRST = 140;
@@ -58,11 +58,11 @@ public final class SetPiece {
     public static final int LAST          = 175;
     /** Whether an id lies in one of the set-piece ranges. */
     public static boolean is(int kind) {
-        // Reads B16N_FIRST and B16N_LAST declared below. They are compile-time constants, so their
+        // Reads SECOND_FIRST and SECOND_LAST declared below. They are compile-time constants, so their
         // declaration order has no effect.
-        return (kind >= FIRST && kind <= LAST) || (kind >= B16N_FIRST && kind <= B16N_LAST);
+        return (kind >= FIRST && kind <= LAST) || (kind >= SECOND_FIRST && kind <= SECOND_LAST);
     }
-    public static final int B16N_FIRST    = 316;
+    public static final int SECOND_FIRST  = 316;
     public static final int LIQUID_METAL  = 316;
     public static final int METAL_SPIKES  = 317;
     public static final int TRUE_SPHERE   = 318;
@@ -72,7 +72,7 @@ public final class SetPiece {
     /**
      * 322 to 325 are in range but unnamed.
      */
-    public static final int B16N_LAST     = 325;
+    public static final int SECOND_LAST   = 325;
 
     /**
      * Sends a set piece to clients within 192 blocks of {@code a}.
