@@ -151,56 +151,56 @@ public final class Fx {
     public static final int AT_FEET = 0, AT_EYES = 1, AT_RIGHT_HAND = 2, AT_LEFT_HAND = 3, AT_CENTER = 4;
 
     public static void line(ServerLevel lvl, ParticleOptions type, Vec3 from, Vec3 to, int perBlock, float spread) {
-        send(lvl, from, new FxPayload(0, type, from, to, 0f, perBlock, spread));
+        send(lvl, from, new FxPayload(FxPayload.LINE, type, from, to, 0f, perBlock, spread));
     }
 
     public static void ring(ServerLevel lvl, ParticleOptions type, Vec3 center, Vec3 up, double radius, int count, float tangent) {
-        send(lvl, center, new FxPayload(1, type, center, up, (float) radius, count, tangent));
+        send(lvl, center, new FxPayload(FxPayload.RING, type, center, up, (float) radius, count, tangent));
     }
 
     public static void sphere(ServerLevel lvl, ParticleOptions type, Vec3 center, double radius, int count, float velocity) {
-        send(lvl, center, new FxPayload(2, type, center, Vec3.ZERO, (float) radius, count, velocity));
+        send(lvl, center, new FxPayload(FxPayload.SPHERE, type, center, Vec3.ZERO, (float) radius, count, velocity));
     }
 
     public static void burst(ServerLevel lvl, ParticleOptions type, Vec3 center, int count, float velocity) {
-        send(lvl, center, new FxPayload(3, type, center, Vec3.ZERO, 0f, count, velocity));
+        send(lvl, center, new FxPayload(FxPayload.BURST, type, center, Vec3.ZERO, 0f, count, velocity));
     }
 
     public static void spiral(ServerLevel lvl, ParticleOptions type, Vec3 from, Vec3 to, double radius, int count) {
-        send(lvl, from, new FxPayload(4, type, from, to, (float) radius, count, 0f));
+        send(lvl, from, new FxPayload(FxPayload.SPIRAL, type, from, to, (float) radius, count, 0f));
     }
 
     public static void bolt(ServerLevel lvl, ParticleOptions type, Vec3 a, Vec3 b, float jitter) {
-        send(lvl, a, new FxPayload(5, type, a, b, jitter, 0, 0f));
+        send(lvl, a, new FxPayload(FxPayload.BOLT, type, a, b, jitter, 0, 0f));
     }
 
     public static void dome(ServerLevel lvl, ParticleOptions type, Vec3 center, double radius, int shells) {
-        send(lvl, center, new FxPayload(6, type, center, Vec3.ZERO, (float) radius, shells, 0f));
+        send(lvl, center, new FxPayload(FxPayload.DOME, type, center, Vec3.ZERO, (float) radius, shells, 0f));
     }
 
     public static void pillar(ServerLevel lvl, ParticleOptions type, Vec3 base, double radius, double height, int perRing) {
         // Height travels as the y of the second vector, with x and z left at zero.
-        send(lvl, base, new FxPayload(7, type, base, new Vec3(0, height, 0), (float) radius, perRing, 0f));
+        send(lvl, base, new FxPayload(FxPayload.PILLAR, type, base, new Vec3(0, height, 0), (float) radius, perRing, 0f));
     }
 
     public static void cone(ServerLevel lvl, ParticleOptions type, Vec3 origin, Vec3 dir, float angleDeg, int count, float spread) {
-        send(lvl, origin, new FxPayload(8, type, origin, dir, angleDeg, count, spread));
+        send(lvl, origin, new FxPayload(FxPayload.CONE, type, origin, dir, angleDeg, count, spread));
     }
 
     public static void vortex(ServerLevel lvl, ParticleOptions type, Vec3 center, double radius, int perPole) {
-        send(lvl, center, new FxPayload(9, type, center, Vec3.ZERO, (float) radius, perPole, 0f));
+        send(lvl, center, new FxPayload(FxPayload.VORTEX, type, center, Vec3.ZERO, (float) radius, perPole, 0f));
     }
 
     public static void cracks(ServerLevel lvl, ParticleOptions type, Vec3 pos, double radius, int lines) {
-        send(lvl, pos, new FxPayload(10, type, pos, Vec3.ZERO, (float) radius, lines, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.CRACKS, type, pos, Vec3.ZERO, (float) radius, lines, 0f));
     }
 
     public static void helix(ServerLevel lvl, ParticleOptions type, Vec3 base, double radius, double height, int perTurn) {
-        send(lvl, base, new FxPayload(11, type, base, new Vec3(0, height, 0), (float) radius, perTurn, 0f));
+        send(lvl, base, new FxPayload(FxPayload.HELIX, type, base, new Vec3(0, height, 0), (float) radius, perTurn, 0f));
     }
 
     public static void disc(ServerLevel lvl, ParticleOptions type, Vec3 center, double radius, int count, float velocity) {
-        send(lvl, center, new FxPayload(12, type, center, Vec3.ZERO, (float) radius, count, velocity));
+        send(lvl, center, new FxPayload(FxPayload.DISC, type, center, Vec3.ZERO, (float) radius, count, velocity));
     }
 
     public static void spawn(ServerLevel lvl, ParticleOptions type, Vec3 pos, int count, double spread, double speed) {
@@ -209,7 +209,7 @@ public final class Fx {
     }
 
     public static void one(ServerLevel lvl, ParticleOptions type, Vec3 pos, Vec3 velocity) {
-        send(lvl, pos, new FxPayload(13, type, pos, velocity, 0f, 1, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.SINGLE, type, pos, velocity, 0f, 1, 0f));
     }
     // === Glow vocabulary ==========================================================
 
@@ -226,7 +226,7 @@ public final class Fx {
     }
 
     public static void flash(ServerLevel lvl, Vec3 pos, int color, float size, int life) {
-        send(lvl, pos, new FxPayload(33, tint(color, color, size, life), pos, Vec3.ZERO, size, life, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.FLASH, tint(color, color, size, life), pos, Vec3.ZERO, size, life, 0f));
     }
 
     public static void flare(ServerLevel lvl, Vec3 pos, int color, float baseSize, int life) {
@@ -237,36 +237,36 @@ public final class Fx {
 
     public static void shockwave(ServerLevel lvl, Vec3 pos, Vec3 up, int color, double radius, int shells) {
         // Besides the visual, nearby entities are told about the shockwave.
-        send(lvl, pos, new FxPayload(24, tint(color, color, (float) radius, shells), pos, up, (float) radius, shells, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.SHOCKWAVE, tint(color, color, (float) radius, shells), pos, up, (float) radius, shells, 0f));
         GenericEntities.onShockwave(lvl, pos, radius);
     }
 
     public static void sparks(ServerLevel lvl, Vec3 pos, Vec3 dir, int color, int count, float speed, float cone) {
         // The cone angle sits in the radius slot and speed sits in the last slot.
-        send(lvl, pos, new FxPayload(14, tint(color, color, 0.12f, 12), pos, dir, cone, count, speed));
+        send(lvl, pos, new FxPayload(FxPayload.SPARKS, tint(color, color, 0.12f, 12), pos, dir, cone, count, speed));
     }
 
     public static void streaks(ServerLevel lvl, Vec3 center, Vec3 forward, int color, int count) {
-        send(lvl, center, new FxPayload(29, tint(color, color, 0.20f, 10), center, forward, 0f, count, 0f));
+        send(lvl, center, new FxPayload(FxPayload.STREAKS, tint(color, color, 0.20f, 10), center, forward, 0f, count, 0f));
     }
 
     public static void smoke(ServerLevel lvl, Vec3 pos, int color, int count, double spread) {
-        send(lvl, pos, new FxPayload(25, tint(color, color, 0.60f, 40), pos, Vec3.ZERO, (float) spread, count, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.SMOKE, tint(color, color, 0.60f, 40), pos, Vec3.ZERO, (float) spread, count, 0f));
     }
 
     public static void embers(ServerLevel lvl, Vec3 pos, int color, int count, double spread) {
-        send(lvl, pos, new FxPayload(26, tint(color, color, 0.05f, 30), pos, Vec3.ZERO, (float) spread, count, 0f));
+        send(lvl, pos, new FxPayload(FxPayload.EMBERS, tint(color, color, 0.05f, 30), pos, Vec3.ZERO, (float) spread, count, 0f));
     }
 
     /** Slash. {@code forward} is the direction of the slash, scaled by {@code size}. */
     public static void slash(ServerLevel lvl, Vec3 center, Vec3 forward, float rollDeg, int color, float size, int life) {
-        send(lvl, center, new FxPayload(21, tint(color, color, size, life),
+        send(lvl, center, new FxPayload(FxPayload.SLASH, tint(color, color, size, life),
                  center, forward.normalize().scale(size), size, life, rollDeg));
     }
 
     /** Motes gathering into the center. */
     public static void gather(ServerLevel lvl, Vec3 center, int color, double radius, int count, int ticks) {
-        send(lvl, center, new FxPayload(15, tint(color, color, 0.08f, ticks),
+        send(lvl, center, new FxPayload(FxPayload.GATHER, tint(color, color, 0.08f, ticks),
                  center, Vec3.ZERO, (float) radius, count, 0f));
     }
 
@@ -277,43 +277,43 @@ public final class Fx {
     public static void aura(Entity who, int color, int ticks, float radius) {
         // Ticks travel in the last float slot and the entity id in the count slot, so a client
         // must read them there.
-        send(who.level(), who.position(), new FxPayload(19, tint(color, color, 0.30f, 20),
+        send(who.level(), who.position(), new FxPayload(FxPayload.AURA, tint(color, color, 0.30f, 20),
                  who.position(), Vec3.ZERO, radius, who.getId(), ticks));
     }
 
     /** Beam from one point to another. */
     public static void beam(ServerLevel lvl, Vec3 from, Vec3 to, int color, float width, int life) {
-        send(lvl, from, new FxPayload(20, tint(color, color, width, life), from, to, width, life, 0f));
+        send(lvl, from, new FxPayload(FxPayload.BEAM, tint(color, color, width, life), from, to, width, life, 0f));
     }
 
     public static void lightning(ServerLevel lvl, Vec3 from, Vec3 to, int color, float jitter, boolean branch) {
         // The branch flag travels in the count slot as 1 or 0.
-        send(lvl, from, new FxPayload(22, tint(color, color, 0.25f, 8),
+        send(lvl, from, new FxPayload(FxPayload.LIGHTNING, tint(color, color, 0.25f, 8),
                  from, to, jitter, branch ? 1 : 0, 0f));
     }
 
     /** A scatter of glyphs around the center. */
     public static void glyphs(ServerLevel lvl, Vec3 center, int color, double radius, int count, int life) {
-        send(lvl, center, new FxPayload(23, tint(color, color, 0.30f, life),
+        send(lvl, center, new FxPayload(FxPayload.GLYPHS, tint(color, color, 0.30f, life),
                  center, UP, (float) radius, count, 0f));
     }
 
     /** Debris thrown along {@code dir}. */
     public static void debris(ServerLevel lvl, Vec3 pos, Vec3 dir, int color, int count, float speed) {
-        send(lvl, pos, new FxPayload(27, tint(color, color, 0.10f, 40),
+        send(lvl, pos, new FxPayload(FxPayload.DEBRIS, tint(color, color, 0.10f, 40),
                  pos, dir, speed, count, 0f));
     }
 
     /** A low puff of dust rolling outward along the ground. */
     public static void dustWave(ServerLevel lvl, Vec3 center, double radius, int puffs) {
-        send(lvl, center, new FxPayload(28, tint(0, 0, 1f, 30),
+        send(lvl, center, new FxPayload(FxPayload.DUST_WAVE, tint(0, 0, 1f, 30),
                  center, UP, (float) radius, puffs, 0f));
     }
 
     public static void impact(ServerLevel lvl, Vec3 at, int color, float power) { impact(lvl, at, Vec3.ZERO, color, power); }
 
     public static void impact(ServerLevel lvl, Vec3 at, Vec3 dir, int color, float power) {
-        send(lvl, at, new FxPayload(16, tint(color, 0xFFFFFF, power, 20),
+        send(lvl, at, new FxPayload(FxPayload.IMPACT, tint(color, 0xFFFFFF, power, 20),
                  at, dir, power, 0, 0f));
         // Volume is 0.7 + power / 2, capped at 3. Power 1 plays at 1.2, and the cap is reached
         // near power 4.6.
@@ -344,7 +344,7 @@ public final class Fx {
     }
 
     public static void explosion(ServerLevel lvl, Vec3 at, int color, float power) {
-        send(lvl, at, new FxPayload(32, tint(color, 0xFFE0B0, power, 30),
+        send(lvl, at, new FxPayload(FxPayload.EXPLOSION, tint(color, 0xFFE0B0, power, 30),
                  at, UP, power, 0, 0f));
         // Volume is 0.8 + power / 4, capped at 4. Power 4 plays at 1.8.
         Sfx.play(lvl, at, power >= 6f ? Sfx.EXPLOSION_HUGE : Sfx.EXPLOSION, Math.min(4f, 0.8f + power*0.25f));
@@ -355,7 +355,7 @@ public final class Fx {
     }
     /** Visual only. Sound, screen kick and grass flattening are left out. */
     public static void explosionVisual(ServerLevel lvl, Vec3 at, int color, float power){
-        send(lvl,at,new FxPayload(32,tint(color,0xFFE0B0,power,30),at,UP,power, 0, 0f));
+        send(lvl,at,new FxPayload(FxPayload.EXPLOSION,tint(color,0xFFE0B0,power,30),at,UP,power, 0, 0f));
     }
 
 
@@ -365,7 +365,7 @@ public final class Fx {
         if (!(who.level() instanceof ServerLevel lvl)) return;
         // Bit 1: minimum charge reached, bit 2: fully charged.
         int state = (ready ? 1 : 0) | (charge >= 1f ? 2 : 0);
-        send(lvl, hands, new FxPayload(18,
+        send(lvl, hands, new FxPayload(FxPayload.CHARGE,
                  tint(color, 0xFFFFFF, 0.10f, 20), hands, new Vec3(charge, state, 0), 0f, who.getId(), 0f));
     }
 
@@ -373,13 +373,13 @@ public final class Fx {
         if (!(who.level() instanceof ServerLevel lvl)) return;
         Vec3 at = who.position();
         // A state of 8 marks the charge as cancelled.
-        send(lvl, at, new FxPayload(18,
+        send(lvl, at, new FxPayload(FxPayload.CHARGE,
                  tint(0xFFFFFF, 0xFFFFFF, 0.10f, 20), at, new Vec3(0, 8, 0), 0f, who.getId(), 0f));
     }
 
     public static void release(LivingEntity who, Vec3 hand, Vec3 forward, int color, float strength) {
         if (!(who.level() instanceof ServerLevel lvl)) return;
-        send(lvl, hand, new FxPayload(17,
+        send(lvl, hand, new FxPayload(FxPayload.RELEASE,
                  tint(color, 0xFFFFFF, strength, 12), hand, forward, strength, who.getId(), 0f));
         Sfx.play(lvl, hand, strength >= 0.9f ? Sfx.RELEASE : Sfx.CAST, 0.6f + strength*0.4f);
         // Only players with strength of at least 1.5 get a kick. Strength is capped at 2, so the
@@ -389,7 +389,7 @@ public final class Fx {
 
 
     public static void hit(ServerLevel lvl, Vec3 at, Vec3 facing, int color, float strength) {
-        send(lvl, at, new FxPayload(31,
+        send(lvl, at, new FxPayload(FxPayload.HIT,
                  tint(color, 0xFFFFFF, strength, 8), at, facing, strength, 0, 0f));
         Sfx.play(lvl, at, Sfx.HIT, 0.6f + Math.min(0.6f, strength*0.2f),
                  0.9f + lvl.getRandom().nextFloat()*0.2f);
@@ -397,7 +397,7 @@ public final class Fx {
 
     /** The Black Flash burst at {@code at}, sized by {@code power}. */
     public static void blackFlash(ServerLevel lvl, Vec3 at, Vec3 facing, float power) {
-        send(lvl, at, new FxPayload(34,
+        send(lvl, at, new FxPayload(FxPayload.BLACK_FLASH,
                  tint(0xE0102A, 0x000000, power, 20), at, facing, power, 0, 0f));
     }
 
@@ -406,7 +406,7 @@ public final class Fx {
     public static void blackFlash(ServerLevel lvl, Vec3 at, Vec3 facing, float power, Entity hit) {
         // The id is offset by one so that a count of 0, as sent by the untargeted overload, still
         // means no target, even for an entity whose id is 0.
-        send(lvl, at, new FxPayload(34,
+        send(lvl, at, new FxPayload(FxPayload.BLACK_FLASH,
                  tint(0xE0102A, 0x000000, power, 20), at, facing, power, hit.getId() + 1, 0f));
     }
 
@@ -543,20 +543,20 @@ public final class Fx {
     }
 
     /** Full-screen color flash. */
-    public static void flash(ServerPlayer p, int argb, int ticks) { screen0(p, 0, ticks, argb); }
+    public static void flash(ServerPlayer p, int argb, int ticks) { screen0(p, ScreenFxPayload.FLASH, ticks, argb); }
 
     /** Camera shake for the given ticks. */
-    public static void shake(ServerPlayer p, int ticks) { screen0(p, 1, ticks, 0); }
+    public static void shake(ServerPlayer p, int ticks) { screen0(p, ScreenFxPayload.SHAKE, ticks, 0); }
 
     /** Camera shake. strength is the amplitude, 0.0-1.0, sent as 0-100. */
     public static void shake(ServerPlayer p, int ticks, float strength) {
         // The strength is clamped to 0–1 and sent as a percentage, so 0.5 becomes 50 and 1.7
         // becomes 100.
-        screen0(p, 14, ticks, Math.round(Math.max(0f, Math.min(1f, strength)) * 100f));
+        screen0(p, ScreenFxPayload.SHAKE_STRONG, ticks, Math.round(Math.max(0f, Math.min(1f, strength)) * 100f));
     }
 
     /** Screen tint. */
-    public static void tint(ServerPlayer p, int argb, int ticks) { screen0(p, 2, ticks, argb); }
+    public static void tint(ServerPlayer p, int argb, int ticks) { screen0(p, ScreenFxPayload.TINT, ticks, argb); }
 
     /** Screen effect by kind with explicit ticks and color. */
     public static void screen(ServerPlayer p, int kind, int ticks, int color) {
@@ -566,32 +566,32 @@ public final class Fx {
     /** Camera kick. strength is 0-100. */
     public static void kick(ServerPlayer p, int strength) {
         // The kick always lasts 8 ticks, and only its strength varies.
-        screen0(p, 8, 8, Math.max(0, Math.min(100, strength)));
+        screen0(p, ScreenFxPayload.KICK, 8, Math.max(0, Math.min(100, strength)));
     }
 
     /** Hit-stop for the given ticks. strength is 0-100. */
     public static void hitStop(ServerPlayer p, int ticks, int strength) {
-        screen0(p, 9, ticks, Math.max(0, Math.min(100, strength)));
+        screen0(p, ScreenFxPayload.HITSTOP, ticks, Math.max(0, Math.min(100, strength)));
     }
 
     /** Vignette in the rgb color at the given opacity. */
     public static void vignette(ServerPlayer p, int rgb, float strength, int ticks) {
-        screen0(p, 10, ticks, argb(rgb, strength));
+        screen0(p, ScreenFxPayload.VIGNETTE, ticks, argb(rgb, strength));
     }
 
     /** Speed lines in the rgb color at the given opacity. */
     public static void speedLines(ServerPlayer p, int rgb, float strength, int ticks) {
-        screen0(p, 11, ticks, argb(rgb, strength));
+        screen0(p, ScreenFxPayload.SPEEDLINES, ticks, argb(rgb, strength));
     }
 
     /** Chromatic aberration. strength is 0-100. */
     public static void chroma(ServerPlayer p, int ticks, int strength) {
-        screen0(p, 12, ticks, Math.max(0, Math.min(100, strength)));
+        screen0(p, ScreenFxPayload.CHROMA, ticks, Math.max(0, Math.min(100, strength)));
     }
 
     /** Fades the view to the rgb color at the given opacity. */
     public static void fadeScreen(ServerPlayer p, int rgb, float toAlpha, int ticks) {
-        screen0(p, 13, ticks, argb(rgb, toAlpha));
+        screen0(p, ScreenFxPayload.FADE, ticks, argb(rgb, toAlpha));
     }
 
     private static int argb(int rgb, float alpha) {
@@ -603,7 +603,7 @@ public final class Fx {
 
     /** Controller vibration. ticks is how long. */
     public static void rumble(ServerPlayer p, int strength, int ticks) {
-        screen0(p, 5, ticks, strength);
+        screen0(p, ScreenFxPayload.RUMBLE, ticks, strength);
     }
 
     // === Emitter entry points =====================================================

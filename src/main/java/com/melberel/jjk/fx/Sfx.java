@@ -409,7 +409,7 @@ public final class Sfx {
         double range = Math.max(48.0f, 24.0f * volume);
         // The null player argument means no player is excluded from the nearby send.
         PacketDistributor.sendToPlayersNear(level, null, pos.x, pos.y, pos.z, range,
-                new FxPayload(30, ParticleTypes.END_ROD, pos, Vec3.ZERO, volume, cue.id(), pitch));
+                new FxPayload(FxPayload.SFX, ParticleTypes.END_ROD, pos, Vec3.ZERO, volume, cue.id(), pitch));
     }
 
     /** Play a preset cue at ONE player's eye position, sent only to that player. */
@@ -418,7 +418,7 @@ public final class Sfx {
         if (cue.layers().isEmpty()) return;
         // Sent to this player only and positioned at their eyes, with pitch fixed at 1.0 and an
         // upward vector instead of zero.
-        PacketDistributor.sendToPlayer(player, new FxPayload(30, ParticleTypes.END_ROD,
+        PacketDistributor.sendToPlayer(player, new FxPayload(FxPayload.SFX, ParticleTypes.END_ROD,
                 player.getEyePosition(), new Vec3(0, 1, 0), volume, cue.id(), 1.0f));
     }
 

@@ -39,7 +39,7 @@ public final class ShibuyaAsh {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (inside(p)) {
                 // ash overlay
-                PacketDistributor.sendToPlayer(p, new ScreenFxPayload(15, 50, 0));
+                PacketDistributor.sendToPlayer(p, new ScreenFxPayload(ScreenFxPayload.ASH, 50, 0));
                 // The subway check only runs for players already inside Shibuya, and both checks
                 // look the structure up again.
                 if (inSubway(p)) JJKTrigger.fire(p, "shibuya_depths");
