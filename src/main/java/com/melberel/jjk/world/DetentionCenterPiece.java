@@ -198,9 +198,9 @@ public class DetentionCenterPiece extends SitePiece {
                                 z == 1 || z == FZ ? Direction.Axis.X : Direction.Axis.Z));
             }
         }
-        for (int pxq : new int[]{12, 17}) { // gate posts
-            for (int y = 1; y <= 6; y++) set(level, bb, pxq, y, 1, LGRAY);
-            set(level, bb, pxq, 7, 1, bottom(Blocks.SMOOTH_STONE_SLAB));
+        for (int x : new int[]{12, 17}) { // gate posts
+            for (int y = 1; y <= 6; y++) set(level, bb, x, y, 1, LGRAY);
+            set(level, bb, x, 7, 1, bottom(Blocks.SMOOTH_STONE_SLAB));
         }
         for (int x = 18; x <= 21; x++) // bars beside the booth
             for (int y = 1; y <= 3; y++) set(level, bb, x, y, 2, s(Blocks.IRON_BARS));

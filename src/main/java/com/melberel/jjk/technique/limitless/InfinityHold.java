@@ -567,7 +567,7 @@ public final class InfinityHold {
             double r = z.radius;
 
             for (Entity e : level.getEntities((Entity) null, user.getBoundingBox().inflate(r + z.band + 6),
-                    cndt -> cndt instanceof Projectile || cndt instanceof FallingBlockEntity || cndt instanceof ItemEntity)) {
+                    candidate -> candidate instanceof Projectile || candidate instanceof FallingBlockEntity || candidate instanceof ItemEntity)) {
                 if (isHeld(e) || !holdable(e, user)) {
                     continue;
                 }
