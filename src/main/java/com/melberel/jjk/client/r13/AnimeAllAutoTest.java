@@ -27,7 +27,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Review captures for the b18 anime surfaces, each with the option off and on: an effect gallery, a set
+ * Review captures for the anime surfaces, each with the option off and on: an effect gallery, a set
  * piece anchored on a husk, a row of set pieces, and a sweep of catalog moves.
  */
 public final class AnimeAllAutoTest {

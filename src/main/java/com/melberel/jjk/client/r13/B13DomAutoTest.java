@@ -53,7 +53,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 domain auto-test: the opening cut-in and its 3 s window with one to four openers, late casts into a sealed domain,
+ * Domain auto-test: the opening cut-in and its 3 s window with one to four openers, late casts into a sealed domain,
  * counter domains, the unlock rules, Megumi's domain line, and the domain visuals captured as screenshots.
  */
 public final class B13DomAutoTest {

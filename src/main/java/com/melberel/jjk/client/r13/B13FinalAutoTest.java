@@ -41,7 +41,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Scripted client-side check run for this round: each step is queued with a tick delay, logs PASS
+ * Scripted client-side check run: each step is queued with a tick delay, logs PASS
  * or FAIL lines under "[R13]", and saves screenshots between steps.
  */
 public final class B13FinalAutoTest {

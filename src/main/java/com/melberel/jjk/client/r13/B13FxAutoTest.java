@@ -27,7 +27,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 b13_fx automated pass: the cursed-energy palette, the fist flames of a
+ * b13_fx automated pass: the cursed-energy palette, the fist flames of a
  * punch, the impact and black flash, the Show of Force aura, the speech
  * bubble shapes, the stance-blended animations and the Domain opening splice.
  */

@@ -63,7 +63,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModList;
 
 /**
- * R13 auto test for the b13 content batch: the title screen, the binding-vow
+ * Auto test for a content set: the title screen, the binding-vow
  * scroll, the new armour pieces and their recipes, Kikufuku and Throat
  * Medicine, the Cursed Altar, the lore books, the blindfold and the Armour
  * tab layout, with screenshots along the way.

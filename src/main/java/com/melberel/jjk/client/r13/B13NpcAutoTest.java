@@ -67,7 +67,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * R13 block 13 - automated NPC checks and screenshots.
+ * Automated NPC checks and screenshots.
  */
 public final class B13NpcAutoTest {
 

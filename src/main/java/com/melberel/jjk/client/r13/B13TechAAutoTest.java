@@ -58,7 +58,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Client autotest for the R13 techniques: runs each move on the server, checks the outcome in
+ * Client autotest for the techniques: runs each move on the server, checks the outcome in
  * numbers, and takes screenshots of what the client shows at each beat.
  */
 public final class B13TechAAutoTest {

@@ -51,7 +51,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Round 13, technique batch B: automated checks and screenshots for the
+ * Technique set B: automated checks and screenshots for the
  * cooldown retunes, Hollow Purple's Six Eyes lock, longer charge and light
  * show, Infinity's slowing band and its level-scaled meter, the 0.2 Second
  * Domain sparing faction members and their summons, the Max Lapse Copy,

@@ -46,7 +46,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Round 13 part B.13 in the world: Shibuya is placed and inspected, then the
+ * In the world: Shibuya is placed and inspected, then the
  * Ouroboros ring is tested.
  *
  * The structure is placed by command and the pieces are then read back: chests,

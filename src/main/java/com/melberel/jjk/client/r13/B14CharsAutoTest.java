@@ -15,7 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
 /**
- * Batch 14 auto test - Ranta and Utahime as NPCs, plus their techniques
+ * Auto test - Ranta and Utahime as NPCs, plus their techniques
  * Paralyzing Gaze and Solo Forbidden Area (with Kagura and Dedication).
  */
 public final class B14CharsAutoTest {

@@ -29,7 +29,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * R13 autotest: the colony barriers and the entry popup (a non-participant
+ * Autotest: the colony barriers and the entry popup (a non-participant
  * walks through, a participant is stopped and asked, No changes nothing,
  * Yes lets them in and later walks in straight), the always-day / no-veil-
  * fog rule inside, and the city itself (roads, bridges, decks, variety,

@@ -61,7 +61,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 
 /**
- * R13 extra checks, run in a dev world with screenshots:
+ * Extra checks, run in a dev world with screenshots:
  * <p>
  *  - the wigs (14.35): the Cyan Wig is head gear with a dyed Cursed Cloth recipe;
  *  - the Inverted Spear and Infinity (14.41): a husk, a player and NPC Toji holding the spear get

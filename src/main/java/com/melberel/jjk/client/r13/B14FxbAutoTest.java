@@ -48,7 +48,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Client auto test for the r14fxb set pieces; runs with the HUD hidden. */
+/** Client auto test for the set pieces; runs with the HUD hidden. */
 public final class B14FxbAutoTest {
 
     static int pass, fail;

@@ -59,7 +59,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * B14 fx, case C: sword and punch FX, impact frames, Black Flash, the 14.45
+ * FX, case C: sword and punch FX, impact frames, Black Flash, the 14.45
  * Sonic Boom route, the 14.50 Simple Domain fire, 14.51 opening splices and
  * the 14.49 config section resets. Screenshots are named r13_b14fxc_*; the
  * config values are restored afterwards.

@@ -39,7 +39,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** R13 batch B14: Black Bird Manipulation. */
+/** Self-test of Black Bird Manipulation. */
 public final class B14MeiAutoTest {
 
     private B14MeiAutoTest() {}

@@ -34,7 +34,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
- * R13 / Batch 14, miscellaneous: the finger shrine and its report map, Hollow Purple and the
+ * Miscellaneous: the finger shrine and its report map, Hollow Purple and the
  * Moves order, Rika's ring, who talks, pushing a curse up the book, armour while walking, the
  * chain and the spear's chain, and the morph record and forms.
  */

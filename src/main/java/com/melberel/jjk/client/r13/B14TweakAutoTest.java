@@ -58,7 +58,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Batch 14 tweak tests: the sorcerer blue, blood spurts, the amber sphere, the 3-second countdown, and
+ * Tweak tests: the sorcerer blue, blood spurts, the amber sphere, the 3-second countdown, and
  * Kenjaku's Prison Realm.
  */
 public final class B14TweakAutoTest {

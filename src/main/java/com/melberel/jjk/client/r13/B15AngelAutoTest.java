@@ -57,7 +57,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 · block 15 — Angel (Jacob's Ladder): her names (egg too), boss bar, the model,
+ * Angel (Jacob's Ladder): her names (egg too), boss bar, the model,
  * the five-move set with the ult, NPC AI, the flight clip, the touch/cross/halo/ladder
  * FX, Yuki under the pillar, and the player's wings and ladder.
  */

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.level.GameType;
 
 /**
- * Round 13 / slice B15 verification: NPC sorcerers - Higuruma's court timing, Mechamaru's model,
+ * Verification: NPC sorcerers - Higuruma's court timing, Mechamaru's model,
  * and Kirara's star marks and Southern Cross.
  */
 public final class B15NpcAutoTest {

@@ -37,7 +37,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
 
 /**
- * R13 Stage B16 self-test: the armour / player-skin pass — the SERVER half
+ * Self-test: the armour / player-skin pass — the SERVER half
  * (every new piece registered, the stealth mask scrambling the name and hiding the skin)
  * and the CLIENT half (the skin layer rules per worn piece, and screenshots of every look
  * from several views, worn by the player and by armour stands).

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** B16 — death cinematics, wall and underside blood, bleeding and gore scaling. */
+/** Death cinematics, wall and underside blood, bleeding and gore scaling. */
 public final class B16BloodAutoTest {
     private B16BloodAutoTest() {}
 

@@ -48,7 +48,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
-/** Auto-test R13 16.53 / 16.18: colony barrier placement and locating, the way in,
+/** Auto-test: colony barrier placement and locating, the way in,
  *  the curtain's ink, the colony's stone veins, curse and drop rules, and the
  *  Haba & Hanyu fight in the colony. */
 public final class B16ColonyAutoTest {

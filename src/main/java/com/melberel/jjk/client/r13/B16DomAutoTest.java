@@ -5,7 +5,7 @@ import com.melberel.jjk.sorcerer.SorcererData;
 import com.melberel.jjk.sorcerer.SorcererManager;
 
 /**
- * r13 (16.17, 16.21, 16.24): the {@code b16_domain} checks.
+ * The {@code b16_domain} checks.
  *
  * <p>A domain whose clock has run out still stays open for its minimum time, two openers
  * of the same grade both shatter, an enemy's domain takes a Limitless player's Infinity

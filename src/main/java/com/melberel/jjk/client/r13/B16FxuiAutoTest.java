@@ -38,7 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * r13 (16, 17) — client checks.
+ * Client checks.
  *
  * <ul>
  *   <li>16.28: cursed energy takes the technique's colour. Shrine, Disaster Flames and

@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 auto test for the new techniques, built on the b14 husk, ground and
+ * Auto test for the new techniques, built on the b14 husk, ground and
  * aim helpers and the d10 camera tools.
  */
 public final class B16NewtechAutoTest {

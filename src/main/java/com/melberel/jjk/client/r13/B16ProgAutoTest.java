@@ -26,7 +26,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * R13 block 16, self-test. Level cost, grade challenges, RCT at Special Grade,
+ * Self-test. Level cost, grade challenges, RCT at Special Grade,
  * the technique cap and the orb, finger chances, soap, Cursed Seal, the Hokora
  * and its weaving menu, disclosure, the vessel set, Release Sukuna and
  * Inventory Curse capture.

@@ -7,7 +7,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
- * Block 16: the radio still works when no voice mod is installed.
+ * The radio still works when no voice mod is installed.
  *
  * <p>Neither Simple Voice Chat nor Plasmo Voice should be on the classpath here,
  * the distortion still has to keep a voice tone, and talking must still key the radio.

@@ -73,7 +73,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 - B16 "the world filled in", end to end, in a game window.
+ * "The world filled in", end to end, in a game window.
  *
  * <p>Buildings are placed and looked into, {@code /locate} finds Jujutsu High, the curse-free rule in its
  * grounds is exercised with a real summon, a curtain's rules are stored on the Veil Talisman and weighed

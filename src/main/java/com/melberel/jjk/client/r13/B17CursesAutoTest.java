@@ -48,7 +48,7 @@ import net.minecraft.world.entity.Mob;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 test, part b — round 17: the summoned Ouroboros at a smaller scale, the
+ * The summoned Ouroboros at a smaller scale, the
  * new curses in play (capturing a Cursed Womb, the Hookworm's Swallow paid
  * from the summoner's energy, Band and Bind from wild curses), and Mahoraga
  * turning on its summoner once its target is dead.

@@ -22,7 +22,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Batch 18 domain checks: the player's
+ * Domain checks: the player's
  * {@linkplain DomainManager#powerLevel level} against NPC grades in a
  * domain clash, checked from the {@code clashCompare} sign and in game,
  * then a real clash (the tug-of-war bar, the result screen, the loser

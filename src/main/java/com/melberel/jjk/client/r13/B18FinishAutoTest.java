@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
- * Batch 18 finish checks.
+ * Finish checks.
  *
  * <ul>
  *   <li>Technique reveal scroll titles, long and non-Latin ones included,

@@ -28,7 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Exercises the eighteenth-batch techniques in a real game and captures a
+ * Exercises the techniques in a real game and captures a
  * screenshot of each one rendering. (Construction, Raw Cursed Energy, Steam
  * Sorcery, Cursed Cockroaches.)
  */

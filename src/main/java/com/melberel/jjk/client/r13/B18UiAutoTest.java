@@ -7,7 +7,7 @@ import com.melberel.jjk.client.gui.Gfx;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Eighteenth-batch UI drive: screenshots of the settings hub and its
+ * UI drive: screenshots of the settings hub and its
  * sections, the toggle switches, the J-menu icons, and the heat-bar layout.
  */
 public final class B18UiAutoTest {

@@ -49,7 +49,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Automated checks for batch B19 (round 13): god mode, the flamethrower, the Heavenly Restriction
+/** Automated checks: god mode, the flamethrower, the Heavenly Restriction
  *  dodge, the Inverted Spear throw, flight, and NPCs against a flyer. */
 public final class B19CombatAutoTest {
 

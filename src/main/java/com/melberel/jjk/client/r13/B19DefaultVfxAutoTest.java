@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 
 /**
- * R13 — B19 qualification of the default technique VFX (voxels):
+ * Qualification of the default technique VFX (voxels):
  * old-vs-new capture pairs of the default effects, plus asserted checks
  * (new-mode voxel counts, anime-mode voxels absent, voxel frame budget).
  */

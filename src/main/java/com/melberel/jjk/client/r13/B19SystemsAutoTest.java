@@ -40,7 +40,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
 
 /**
- * Regression scenarios for the Part 19 systems: reroll blocks and the two-technique chance
+ * Regression scenarios for the systems: reroll blocks and the two-technique chance
  * (19.15, 19.16), vow stacking, combos and old pact migration (19.22), and technique buffs from
  * the surroundings (19.17, 19.23).
  */

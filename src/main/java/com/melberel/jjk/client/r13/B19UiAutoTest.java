@@ -47,7 +47,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.jspecify.annotations.Nullable;
 
 /**
- * R13/B19 UI test: timed and profiled passes over the settings screens, plus checks of the
+ * UI test: timed and profiled passes over the settings screens, plus checks of the
  * creative tab sections, the Six Eyes placer and the move list.
  */
 public final class B19UiAutoTest {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Automated checks and screenshots for the b19 world changes: the foods and their loot, the weapons,
+ * Automated checks and screenshots for the world changes: the foods and their loot, the weapons,
  * the woods, the konbini and the colony barrier's rendering.
  */
 public final class B19WorldAutoTest {

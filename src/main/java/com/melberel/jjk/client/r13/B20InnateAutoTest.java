@@ -37,7 +37,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Batch 20 acceptances: the Innate Domain labyrinth and its way out, the
+ * Acceptances: the Innate Domain labyrinth and its way out, the
  * blank space behind a sealed double door, and the burst when the seal is torn.
  */
 public final class B20InnateAutoTest {

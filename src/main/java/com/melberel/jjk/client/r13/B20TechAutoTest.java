@@ -7,7 +7,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
- * R13 B2.0 technique checks: curse spawns, the new weapons, Fuga, blood and
+ * Technique checks: curse spawns, the new weapons, Fuga, blood and
  * the True Sphere in default and anime style.
  */
 public final class B20TechAutoTest {

@@ -54,7 +54,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
- * Batch-5 automated checks: shikigami placement, Nue, Divergent Frenzy, move sets, panes,
+ * Automated checks: shikigami placement, Nue, Divergent Frenzy, move sets, panes,
  * Black Flash, sphere erasing, veils, Shibuya and the finger box.
  */
 public final class B5MiscAutoTest {

@@ -41,7 +41,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** R13 b7: binding vows and the Technique Orb, tested in a running client. */
+/** Binding vows and the Technique Orb, tested in a running client. */
 public final class B7VowsAutoTest {
 
     /**

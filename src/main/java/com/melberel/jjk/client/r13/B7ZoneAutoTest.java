@@ -48,7 +48,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 B7 auto-test ("b7_zone"): The Zone for NPCs and the player, Block and
+ * Auto-test "b7_zone": The Zone for NPCs and the player, Block and
  * Parry, Spin Kick, NPC blocks and parries, an NPC's Black Flash and sword clashes.
  */
 public final class B7ZoneAutoTest {

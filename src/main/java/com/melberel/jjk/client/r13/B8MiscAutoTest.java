@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 
 /**
- * R13/b8 — auto-test script for Straw Doll, Ratio, Overtime, Cursed Speech, Projection Sorcery
+ * Auto-test script for Straw Doll, Ratio, Overtime, Cursed Speech, Projection Sorcery
  * and Idle Death Gamble, plus knockback.
  */
 public final class B8MiscAutoTest {

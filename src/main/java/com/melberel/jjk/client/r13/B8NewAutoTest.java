@@ -41,7 +41,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Round 13 — B8-new automated test.
+ * Automated test.
  *
  * Checks the technique rules, plays Kashimo's moves from the player's seat, walks the NPC set pieces
  * (Sky Manipulation, Granite Blast, Star Rage, Ice Formation, Kashimo) stage by stage, and ends with

@@ -51,7 +51,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Batch 9 of R13 as one scripted session: factions, bounties, cursed weapons,
+ * One scripted session: factions, bounties, cursed weapons,
  * technique rolls, tooltips behind Shift, curse capture, Idle Death Gamble,
  * Six Eyes and the vessel, Finger Bearers, NPC boss bars, Flaunt's aura,
  * the Inventory Curse through Curios and a Gojo / Sukuna duel.

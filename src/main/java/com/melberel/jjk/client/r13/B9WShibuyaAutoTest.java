@@ -38,7 +38,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 checks and captures for the Shibuya site.
+ * Checks and captures for the Shibuya site.
  *
  * <p>Spectator flight with the HUD hidden, plus @c /time set to pin the light -
  * captures from above, along the street and down in the station levels.

@@ -39,7 +39,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /**
- * Round 13, B9: server side (recipe, armour loot, End respawn).
+ * Server side (recipe, armour loot, End respawn).
  */
 public final class B9WorldAutoTest {
     /**

@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Round 13, C9 fix: after a domain clash both sides must have their gravity
+ * After a domain clash both sides must have their gravity
  * back, whoever expands first. The check runs the clash in both directions
  * and verifies that the player stands normally again instead of drifting
  * upward. Also checks Mahito's speed, Mahoraga's healing and damage, and

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 b8 scenario: Copy on its own, the key and the storage, charged moves
+ * Scenario: Copy on its own, the key and the storage, charged moves
  * through the key, Infinity, the ring, Rika and her moves, the link rule,
  * the menu tab, Copy's domain, NPC Yuta and the dropped ring.
  */

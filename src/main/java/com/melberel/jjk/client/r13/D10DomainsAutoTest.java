@@ -52,7 +52,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 auto-test: opens every domain over a mob and on the player, Yuta's over a
+ * Auto-test: opens every domain over a mob and on the player, Yuta's over a
  * creative onlooker, and runs Zero Two against a group of mobs.
  */
 public final class D10DomainsAutoTest {

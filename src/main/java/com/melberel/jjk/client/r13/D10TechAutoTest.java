@@ -58,7 +58,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 
 /**
- * Round 13, decade 10: end-to-end checks of the technique moves through real
+ * End-to-end checks of the technique moves through real
  * presses (R5's shared setup), plus logged Gojo / Sukuna duels.
  */
 public final class D10TechAutoTest {

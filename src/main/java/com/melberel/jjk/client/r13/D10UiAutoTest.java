@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 client-side visual pass: the title screen, the CE/honour HUD, the J-menu tabs, item names,
+ * Client-side visual pass: the title screen, the CE/honour HUD, the J-menu tabs, item names,
  * Six Eyes, Show of Force, the charge visuals and the gesture layer, each checked and/or
  * screenshotted. {@link #lock} re-applies the survey camera every client tick.
  */

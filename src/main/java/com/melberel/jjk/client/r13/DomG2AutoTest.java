@@ -54,7 +54,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R13 b6 proof — three domains and their shells, pictured and their behaviour checked.
+ * Proof — three domains and their shells, pictured and their behaviour checked.
  */
 public final class DomG2AutoTest {
     private DomG2AutoTest() {}

@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 /**
- * R13 acceptance test for the Hollow Wicker Basket and the other counter-domains: which one each
+ * Acceptance test for the Hollow Wicker Basket and the other counter-domains: which one each
  * NPC kind and player gets, NPCs raising theirs inside an enemy domain, the player raising theirs by
  * crouching (its delay, rooting, cursed-energy burn, turning aside a sure-hit, dropping it on standing
  * up), and Miwa's Simple Domain stance cutting Gojo and Toji in a fight.

@@ -19,7 +19,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * B7 auto test: grades, cost curve, traits, technique unlock lists.
+ * Auto test: grades, cost curve, traits, technique unlock lists.
  */
 public final class GradesAutoTest {
 
