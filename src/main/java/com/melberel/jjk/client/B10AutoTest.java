@@ -37,7 +37,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 /**
- * Checks for B10: the imitation/weak enchantments are retired, every cursed tool
+ * Checks: the imitation/weak enchantments are retired, every cursed tool
  * looks enchanted in flame of the enchantment that did it, lore NPCs fight with the
  * weapon they are known for, and the new outfits exist.
  */

@@ -40,7 +40,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Checks for B11: every sorcerer uses every technique they are known for, not
+ * Checks: every sorcerer uses every technique they are known for, not
  * just the flagship, on the player in survival AND on the lore NPCs in battle.
  */
 public final class B11AutoTest {

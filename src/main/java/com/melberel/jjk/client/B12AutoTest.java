@@ -1,7 +1,7 @@
 package com.melberel.jjk.client;
 
 /**
- * Shibuya-free tour for B12 (3 min): the seven techniques one by one with their moves (fired
+ * Shibuya-free tour (3 min): the seven techniques one by one with their moves (fired
  * through the real casting code), an npc fighting with its own style, and the ordinary-NPC
  * mechanics (weak = hostile, strong = neutral, takaba, coffin pox, star throw).
  */

@@ -1,7 +1,7 @@
 package com.melberel.jjk.client;
 
 /**
- * Tour for B13: the Shibuya aftermath exists, is very large, has towers over its streets,
+ * Tour: the Shibuya aftermath exists, is very large, has towers over its streets,
  * ash falling inside it and a subway under it.
  */
 public final class B13AutoTest {

@@ -32,7 +32,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * B17 headless proof: black flash readied for five seconds and the
+ * Headless proof: black flash readied for five seconds and the
  * shockwave around it, six eyes glow, far sounds, chest mimics,
  * iris absent.
  */

@@ -47,7 +47,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * B19 headless proof: the outskirts grow and stay curse-free, dojo
+ * Headless proof: the outskirts grow and stay curse-free, dojo
  * layouts differ, finger box shrines generate, a window report circles
  * the area, a cursed trader and dagon stand in a village, the bottle
  * brings a veil and the night parade, and after its waves the village

@@ -2,7 +2,7 @@ package com.melberel.jjk.client;
 
 import java.util.Set;
 
-/** Phase-B1 checks under autotest: the FOV ignores Slowness and Speed, Show of Force
+/** Checks under autotest: the FOV ignores Slowness and Speed, Show of Force
  *  survives hits and ends at 30 s, the hairpin plays its sign and detonates stray nails,
  *  domains block nausea and blindness, the technique roll reaches every kit, and
  *  /jjk side is gone. */

@@ -22,7 +22,7 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-/** Automated checks for block 2. Pass criteria are asserted against server-side
+/** Automated checks. Pass criteria are asserted against server-side
  *  state and logged as PASS/FAIL. */
 public final class B2AutoTest {
     private static BiConsumer<Integer, Runnable> step;

@@ -27,7 +27,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * b3 self-verification: checks traits rolled on join, trait stats on a live body,
+ * Self-verification: checks traits rolled on join, trait stats on a live body,
  * the trait and technique roll odds and the config block/allow lists, finger drops
  * from special grades, and the awakening from eating a finger with its title card.
  */

@@ -24,7 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * b4 self-verification: Absorb is gone, Capture yields an orb that fills the
+ * Self-verification: Absorb is gone, Capture yields an orb that fills the
  * book when eaten, a defeated curse drops no orb, Release/Recall call the
  * book's curses out and back, and the Prison Realm holds the player with no timer.
  */

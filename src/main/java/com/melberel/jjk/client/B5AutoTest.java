@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Block B5 acceptance test, driven by a step schedule.
+ * Acceptance test, driven by a step schedule.
  *
  * <p>Captures:
  * <ol>

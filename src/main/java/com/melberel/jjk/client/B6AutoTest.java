@@ -32,7 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Batch-6 in-game screenshot checks: Maki's gear, speed and dodging, the NPC
+ * In-game screenshot checks: Maki's gear, speed and dodging, the NPC
  * tool grips and Panda's gorilla form, Nue as an air vehicle, and Megumi's
  * closed domain. Driven from the client; world changes run on the server thread.
  */

@@ -28,7 +28,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * B7 auto-run. Scripted fights that run themselves: the personality and
+ * Auto-run. Scripted fights that run themselves: the personality and
  * matchup tables, Naoya showing off then getting serious, NPCs keeping
  * their range, the Yuji/Sukuna body swap, a Mahito clone, max blue's
  * crater, and Todo's clap and Naoya's frames. Results go to the log.

@@ -39,7 +39,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 
-/// Scripted check of B9: the Culling Game.
+/// Scripted check of the Culling Game.
 /// A flat arena; the player joins the games at level 24; the vessel shows on the
 /// map, guarded by special grade sorcerers who ignore other mobs; she runs from
 /// survival players; her death pays out 25 levels in points; she and her guards

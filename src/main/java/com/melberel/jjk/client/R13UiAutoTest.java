@@ -34,7 +34,7 @@ import net.minecraft.world.entity.monster.zombie.Husk;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R13 UI auto-test: exercises the three-set loadouts (the + / x / switch_preset
+ * UI auto-test: exercises the three-set loadouts (the + / x / switch_preset
  * protocol and the old loadout0-2 NBT migration), takes tooltip screenshots, and
  * compares two lock-on configurations against a strafing target via the
  * client-side crosshair/target telemetry.

@@ -7,7 +7,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Round-three automated dev test: scripted steps that run checks and take
+ * Automated dev test: scripted steps that run checks and take
  * screenshots (doors, the frame trap, domain bubbles, curses, veils, the
  * Inverted Spear, the cursed inventory, window reports, outbreaks and the
  * Infinite Void), plus a zoo of every outbreak boss.

@@ -35,7 +35,7 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 
 /**
- * R5 checks: sorcerers and curse users hunt each other, curse users fight back against curses,
+ * Checks: sorcerers and curse users hunt each other, curse users fight back against curses,
  * wild curses turn on whoever hurts them, characters spawn naturally by biome, and Shibuya has
  * a named cast.
  */

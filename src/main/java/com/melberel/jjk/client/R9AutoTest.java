@@ -42,7 +42,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Round 9 checks: curse stalking, grade matchmaking, the chain's reach, weapon and situation
+ * Checks: curse stalking, grade matchmaking, the chain's reach, weapon and situation
  * reactions, sneaking and Six Eyes cursed-tool vision.
  */
 public final class R9AutoTest {

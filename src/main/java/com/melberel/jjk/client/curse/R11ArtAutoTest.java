@@ -16,7 +16,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 
-/** Scripted R11 art capture: Sukuna and Hanami spirits, the Sukuna morph, and berserk. */
+/** Scripted art capture: Sukuna and Hanami spirits, the Sukuna morph, and berserk. */
 public final class R11ArtAutoTest {
   private static BiConsumer<Integer, Runnable> step;
   private static Consumer<String> command;

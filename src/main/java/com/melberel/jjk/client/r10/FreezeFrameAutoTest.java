@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R10 autopilot: the freeze frame. Framed mobs are drawn flat; the camera is held only when a player is framed.
+ * Autopilot: the freeze frame. Framed mobs are drawn flat; the camera is held only when a player is framed.
  */
 public final class FreezeFrameAutoTest {
     private FreezeFrameAutoTest() {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R10 Nue checks: shipped clips, hitbox, idle and carry animations, rider hang
+ * Nue checks: shipped clips, hitbox, idle and carry animations, rider hang
  * height and body yaw, plus a shot set from several angles.
  */
 public final class NueAutoTest {

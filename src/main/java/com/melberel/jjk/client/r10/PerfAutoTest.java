@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * R10 verification: a few server-side data checks, temporary blocks, NPC target choice,
+ * Verification: a few server-side data checks, temporary blocks, NPC target choice,
  * the outline tint, the chain simulation and screenshots of outlines, held gear, a veil and a
  * domain seen from inside and outside.
  */

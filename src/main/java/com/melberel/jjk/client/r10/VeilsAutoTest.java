@@ -43,7 +43,7 @@ import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 
 /**
- * Auto-test battery for R10 — curse veils.
+ * Auto-test battery for curse veils.
  *
  * <p>Each case drops or walks into a veil and reads back which side holds the player; the
  * assertions run in later steps, after the moves have settled.

@@ -37,7 +37,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * R10 self-test - the new cursed tools, their registration and loot, how every weapon renders in
+ * Self-test - the new cursed tools, their registration and loot, how every weapon renders in
  * hand and on the hotbar, the new abilities, and that flail chains hang free of blocks.
  */
 public final class WeaponsAutoTest {

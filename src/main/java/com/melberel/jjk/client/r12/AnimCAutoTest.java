@@ -46,7 +46,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R12 batch-3 dev harness for the new move set.
+ * Dev harness for the new move set.
  *
  * Code checks: the move set is shown as "Jujutsu" (id kept), Combination is its own clip,
  * the new clips and their first-person twins are loaded, NPCs have the new cast clips,

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.GameType;
 
 /**
- * R12 visual test for the second batch of sorcerer NPCs.
+ * Visual test for the second set of sorcerer NPCs.
  *
  * <p>Checks that each NPC's geo carries its bones and that its animations and skin ship, then
  * lines them up for screenshots from the front, the back and three-quarter, takes a close-up of

@@ -24,7 +24,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.GameType;
 
 /**
- * b1_npcC (R12): the 18-kind NPC line-up. No Mai anywhere: there is no Mai kind and old Mai ids
+ * b1_npcC: the 18-kind NPC line-up. No Mai anywhere: there is no Mai kind and old Mai ids
  * resolve to Maki. Checks each geo carries its custom bones, every animation and skin ships, and
  * every model plays its triggered special and attack. Screenshots are taken along the way.
  */

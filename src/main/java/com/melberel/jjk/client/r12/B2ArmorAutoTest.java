@@ -53,7 +53,7 @@ import net.minecraft.world.item.equipment.ArmorType;
 import net.minecraft.world.level.GameType;
 
 /**
- * R12-B2 checks for the armour line: assets and fit, old-id aliases, durability, recipes, NPC
+ * Checks for the armour line: assets and fit, old-id aliases, durability, recipes, NPC
  * gear, the max cursed energy bonus per tier, the hood's name masking and the creative tab.
  *
  * <p>Every look is also captured on armour stands and on the player (front, back, sneak, walk,

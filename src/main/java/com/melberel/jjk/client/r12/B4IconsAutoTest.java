@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 
 /**
- * B4 capture plan.
+ * Capture plan.
  *
  * <p>
  * The cheap checks are static (every move has an icon and a glyph sprite, and

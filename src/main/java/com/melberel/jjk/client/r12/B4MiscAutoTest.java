@@ -49,7 +49,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * R12 B4 in-game gate: honour presentation + altar rendering + shutter appearances + broom render.
+ * In-game gate: honour presentation + altar rendering + shutter appearances + broom render.
  *
  * Deterministic actor spawns, since the honour delta depends on what you kill. The before/after is taken
  * around each spawned actor.

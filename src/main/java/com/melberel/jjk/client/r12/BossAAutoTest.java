@@ -32,7 +32,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Batch R12-1 verification:
+ * Verification:
  *  - the shipped mahoraga and nue model and animation files, and every boss eye's icon;
  *  - mahoraga's hitbox, its adapt animation and the size it takes when it grows;
  *  - the nue's render scale and where it carries its rider;

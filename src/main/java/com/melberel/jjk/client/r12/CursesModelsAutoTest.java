@@ -18,7 +18,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 
 /**
- * R12 batch 1c — the curses Sukuna, Mahito (+ his Idle Transfiguration true
+ * The curses Sukuna, Mahito (+ his Idle Transfiguration true
  * form), Jogo, Hanami and Dagon: their model, animation and texture files
  * are checked (idle / walk / attack / special clips, bones, variants).
  *

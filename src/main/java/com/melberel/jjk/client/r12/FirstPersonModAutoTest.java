@@ -14,7 +14,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
 
 /**
- * R12 batch 3 — FirstPerson compat, checked with and without the FirstPerson
+ * FirstPerson compat, checked with and without the FirstPerson
  * mod installed:
  *
  * <ul>

@@ -36,7 +36,7 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * R12 batch 4 effects test.
+ * Effects test.
  *
  * <p>Steps through Black Flash frames ({@link BlackFlashFx}), speed lines, cursed fire,
  * technique lights ({@link TechLight}), exorcising a curse, blood, scars and Cursed

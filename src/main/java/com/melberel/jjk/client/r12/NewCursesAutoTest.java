@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
 /**
- * R12 / B1 — the new curse roster, with a screenshot sweep of every one of them so
+ * The new curse roster, with a screenshot sweep of every one of them so
  * the models and animations can be judged by eye, not just by file existence.
  */
 public final class NewCursesAutoTest {

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
 /**
- * R12 / B1 -- every new body, one at a time, front and back.
+ * Every new body, one at a time, front and back.
  *
  * <p>Each new character is put on a clean stand, turned around and photographed,
  * then the new group is shown live side by side.

@@ -22,7 +22,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 
 /**
- * R12 block 4 — automated check of the title screen.
+ * Automated check of the title screen.
  *
  * With FancyMenu loaded it checks that our layout is installed, the title screen
  * customization is on and the screen stays the vanilla class; without it, that the

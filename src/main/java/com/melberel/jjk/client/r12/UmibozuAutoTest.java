@@ -34,7 +34,7 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.phys.AABB;
 
 /**
- * B1 Umibozu - server checks and screenshot steps for the R12 auto test.
+ * Umibozu - server checks and screenshot steps for the auto test.
  */
 public final class UmibozuAutoTest {
 	static BlockPos sea;

@@ -40,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * End-boss automated run R6: the tsunami, constellation and swallow phases watched from the
+ * End-boss automated run: the tsunami, constellation and swallow phases watched from the
  * island, per-part hit probes from the player's side, the capture, an owned summon in a killed
  * fight, and a boss discarded directly.
  */
