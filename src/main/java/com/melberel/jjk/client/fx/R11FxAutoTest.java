@@ -85,7 +85,7 @@ public final class R11FxAutoTest {
         view(CameraType.THIRD_PERSON_FRONT, 0, 10);
         step(3, () -> command.accept("attribute @s minecraft:camera_distance base set 5.5"));
         step(1, () -> draining = true);
-        // 30 seconds of 10 one-tick drain steps each, i.e. 300 ticks; heat is logged on even
+        // 30 seconds of 10 two-tick drain steps each, i.e. 300 steps; heat is logged on even
         // seconds and shots are taken at 5, 15 and 30 s.
         for (int sec = 1; sec <= 30; sec++) {
             int t = sec;

@@ -285,9 +285,9 @@ public final class TechAnimsAutoTest {
 		for (Object[] o : PLAYER) {
 			String anim = (String) o[0];
 			int wait = (Integer) o[1];
-			// The wait is the delay before the clip starts; the shot comes two ticks after play,
-			// and the file name carries the wait so the two lim_purple_charge entries stay
-			// distinct.
+			// The clip starts two ticks after the previous shot and the wait runs after play, so
+			// it picks the frame of the shot; the file name carries the wait so the two
+			// lim_purple_charge entries stay distinct.
 			step.accept(wait, () -> server(p -> Anim.play(p, anim)));
 			step.accept(2, () -> {
 				LocalPlayer pl = Minecraft.getInstance().player;
