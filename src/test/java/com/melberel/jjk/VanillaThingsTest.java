@@ -156,10 +156,15 @@ class VanillaThingsTest {
                 TestMod.tick(11);
             }
             assertFalse(curse.isAlive(), "slain");
+            // The spoils land at the player's feet, so some may already be picked up.
+            List<ItemStack> spoils = new ArrayList<>();
             for (Entity e : level.getAllEntities())
-                if (e instanceof ItemEntity it && !before.contains(e) && (it.getItem().is(ItemTags.SWORDS)
-                        || it.getItem().is(ItemTags.AXES) || it.getItem().is(Items.MACE))) weapons.add(it.getItem());
+                if (e instanceof ItemEntity it && !before.contains(e)) spoils.add(it.getItem());
+            for (int i = 0; i < p.getInventory().getContainerSize(); i++) spoils.add(p.getInventory().getItem(i));
+            for (ItemStack s : spoils)
+                if (s.is(ItemTags.SWORDS) || s.is(ItemTags.AXES) || s.is(Items.MACE)) weapons.add(s);
             level.getAllEntities().removeIf(e -> e instanceof ItemEntity);
+            p.getInventory().clearContent();
         }
         games.remove(p.getUUID());
         assertFalse(weapons.isEmpty(), "a weapon among the spoils");
