@@ -849,12 +849,12 @@ public final class DomainShellRenderer {
                 // it fades in and out and is skipped near the ends of the cycle.
                 float phase = (time + off) % period / period;
                 float env = Mth.sin(phase * (float) Math.PI);
+                // Every star draws its random values whether it shows or not, so one star fading
+                // in or out doesn't shift the later stars' values.
+                double head = r.nextFloat() * 6.28 + (time + off) * speed;
+                float len = 0.35f + r.nextFloat() * 0.4f;
+                float width = rr * (0.004f + r.nextFloat() * 0.004f);
                 if (!(env < 0.05f)) {
-                    // The random values in this block are drawn only when the star is visible, so
-                    // later stars' random values shift with each star's visibility.
-                    double head = r.nextFloat() * 6.28 + (time + off) * speed;
-                    float len = 0.35f + r.nextFloat() * 0.4f;
-                    float width = rr * (0.004f + r.nextFloat() * 0.004f);
                     int segs = 10;
                     for (int i = 0; i < segs; i++) {
                         double f0 = head - len * i / segs;
