@@ -120,15 +120,14 @@ public final class B1AutoTest {
             com.melberel.jjk.technique.Casting.release(p, d, move(d, "blue"), dummy);
         }));
         step(80, () -> {}); // ~4 s
-        // 5 + 10 + 80 + 560 ticks from opening is 655 ticks, about 32.75 s at 20 ticks per second.
-        // The check still expects the toggle on, so it only passes if Show of Force lasts longer
-        // than this first check runs.
+        // A step's delay runs after its action: this check comes about 5 s after opening (after
+        // the hit and Blue), and the next one 560 ticks later, about 33 s after opening.
         step(560, () -> server(p -> {
             var d = com.melberel.jjk.sorcerer.SorcererManager.data(p);
             check("show of force survives attacks/moves",
                     d.toggled(move(d, "flaunt").key()), "after hit + Blue");
         }));
-        // Five ticks after the previous check, the toggle must be off.
+        // Past the 30 s, the toggle must be off.
         step(5, () -> server(p -> {
             var d = com.melberel.jjk.sorcerer.SorcererManager.data(p);
             check("show of force ends at 30 s",

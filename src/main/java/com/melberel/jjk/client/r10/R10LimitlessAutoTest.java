@@ -578,14 +578,13 @@ public final class R10LimitlessAutoTest {
             preload(p.level(), -40, 176);
             stand(p, -40, 0.0F);
         }));
-        // The player waits 40 steps in place before casting, so the lane chunks can finish
-        // loading.
+        // A step's delay runs after its action: the cast comes 3 ticks after the lane is
+        // preloaded, and the check 40 ticks after the cast.
         step.accept(40, () -> server(p -> {
             castNow(p, SorcererManager.data(p), "blue", 1.0F, null);
             orb = newest(p, 21);
         }));
-        // One step after the cast the orb has flown only a little, so the check asks for 60 blocks
-        // at more than 1.9 blocks/tick.
+        // 40 ticks in, the orb is still flying at more than 1.9 blocks/tick, past 60 blocks.
         step.accept(1, () -> server(p -> {
             Vec3 o = orb == null ? null : orb.origin();
             double d = orb == null || o == null ? -1.0D : orb.position().distanceTo(o);

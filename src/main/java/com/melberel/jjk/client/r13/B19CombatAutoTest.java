@@ -357,9 +357,8 @@ public final class B19CombatAutoTest {
             V.put("b", now);
             server(p -> { CursedFlight.keepMomentum = false; p.setRemainingFireTicks(400); });
         });
-        // The fire window with keepMomentum off is only 40 ticks against 60 for d1, so d2 is
-        // naturally about two thirds of d1 even with no stall; the 0.85 threshold in the check
-        // rests on this.
+        // A step's delay runs after its action, so d2 also spans 60 ticks (the previous step's
+        // wait), on fire with keepMomentum off; the 40 ticks below pass before "c" is sampled.
         step.accept(40, () -> {
             V.put("d2", Minecraft.getInstance().player.position().subtract((Vec3) get("b")).horizontal().length());
             server(p -> { CursedFlight.keepMomentum = true; p.clearFire(); });
