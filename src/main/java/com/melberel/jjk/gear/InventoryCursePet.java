@@ -190,19 +190,6 @@ public class InventoryCursePet extends PathfinderMob implements GeoEntity {
                     ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
             return InteractionResult.SUCCESS_SERVER;
         }
-        // sneak-using a wild curse tames it
-        if (isWild() && hand == InteractionHand.MAIN_HAND && player.isSecondaryUseActive()) {
-            // The client only answers SUCCESS here; taming and the owner change happen on the
-            // server alone.
-            if (!(level() instanceof ServerLevel) || !(player instanceof ServerPlayer)) {
-                return InteractionResult.SUCCESS;
-            }
-            tame(player);
-            // Owner is set again after tame(), then control falls through so the same click can
-            // still dye or take back the curse.
-            owner = player.getUUID();
-            // fall through to the branches below
-        }
         // a dye tints the curse
         if (held.getItem() instanceof DyeItem
                 && level() instanceof ServerLevel serverLevel) {
