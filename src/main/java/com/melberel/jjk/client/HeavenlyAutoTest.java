@@ -101,10 +101,8 @@ public final class HeavenlyAutoTest {
                 server(p -> {
                     LivingEntity h = nearest(p);
                     if (h != null) {
-                        // Resetting the attack strength ticker before each swing gives every hit
-                        // full charge, so the eight strikes are comparable and not weakened by the
-                        // 6-tick spacing.
-                        p.resetAttackStrengthTicker();
+                        // The 6-tick spacing outlasts the bare-handed recharge, so every hit
+                        // lands at full charge and the eight strikes are comparable.
                         p.attack(h);
                     }
                 });
@@ -340,7 +338,6 @@ public final class HeavenlyAutoTest {
         }));
         step(0, () -> server(p -> {
             for (SorcererNpc n : p.level().getEntitiesOfClass(SorcererNpc.class, p.getBoundingBox().inflate(20))) {
-                p.resetAttackStrengthTicker();
                 p.attack(n);
                 // Jump right after the hit.
                 p.setDeltaMovement(0, 0.9, 0);
