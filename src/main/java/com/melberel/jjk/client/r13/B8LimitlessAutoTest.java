@@ -563,8 +563,9 @@ public final class B8LimitlessAutoTest {
 			d.setBurnout(0);
 			d.setStun(0);
 			d.setCe(d.maxCe());
-			// Standing six blocks below the ground line places the caster inside the stone pad.
-			// The count sphere then sits mostly in solid blocks, so removed land shows up.
+			// Standing six blocks back from the site centre, looking 32 degrees down, puts the
+			// singularity (14 blocks along the look) about six blocks below the ground line, inside
+			// the stone pad near the counted cube's centre, so the land it tears out shows up.
 			put(p, 0, -6, 0, 32);
 			// Counts the non-air blocks in a 33x33x33 cube around a point 8 blocks ahead, before
 			// the cast. After the second press, more than 800 must be gone.
