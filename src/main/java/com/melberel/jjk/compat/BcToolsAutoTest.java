@@ -42,9 +42,9 @@ public final class BcToolsAutoTest {
         step.accept(5, () -> command.accept("gamemode survival @s"));
         step.accept(5, () -> command.accept("time set noon"));
         step.accept(5, () -> command.accept("kill @e[type=!player]"));
+        step.accept(5, () -> command.accept("fill -6 199 -6 6 199 6 minecraft:smooth_stone"));
         step.accept(5, () -> server(p -> p.teleportTo(p.level(), 0.5, 200, 0.5,
                 Set.of(), 0, 5, true)));
-        step.accept(5, () -> command.accept("fill -6 199 -6 6 199 6 minecraft:smooth_stone"));
         for (String tool : TOOLS) {
             // Each tool starts with an empty off hand, so no dual wielding comes from an earlier
             // item.
