@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.Block): only the members this mod calls.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -56,6 +57,16 @@ public class Block extends BlockBehaviour implements ItemLike {
 			return canonicalState(values);
 		});
 		this.defaultBlockState = stateDefinition.any();
+	}
+
+	@Override
+	protected MapCodec<? extends Block> codec() {
+		return simpleCodec(Block::new);
+	}
+
+	/** The codec of a block made from its properties alone: it writes nothing, and reads back a block of default properties. */
+	public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
+		return MapCodec.unit(factory).xmap(f -> f.apply(BlockBehaviour.Properties.of()), b -> factory);
 	}
 
 	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
