@@ -1,5 +1,7 @@
 package com.melberel.jjk.econ;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
@@ -25,6 +27,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** The cursed altar: right-click to open the altar crafting menu. */
 public class CursedAltarBlock extends HorizontalDirectionalBlock {
+    public static final MapCodec<CursedAltarBlock> CODEC = simpleCodec(CursedAltarBlock::new);
 
     /** A lower body plus a thin upright slab on top; the same for every facing. */
     private static final VoxelShape SHAPE = Shapes.or(
@@ -34,6 +37,11 @@ public class CursedAltarBlock extends HorizontalDirectionalBlock {
     public CursedAltarBlock(Properties p) {
         super(p);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melberel.jjk.world;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Map;
 import java.util.function.Function;
 
@@ -21,6 +23,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * faces one of the four horizontal directions.
  */
 public class OfudaBlock extends FaceAttachedHorizontalDirectionalBlock {
+    public static final MapCodec<OfudaBlock> CODEC = simpleCodec(OfudaBlock::new);
+
     // FACE/FACING come from the inherited FaceAttachedHorizontalDirectionalBlock.
     private final Function<BlockState, VoxelShape> shapes;
 
@@ -41,6 +45,11 @@ public class OfudaBlock extends FaceAttachedHorizontalDirectionalBlock {
                 state ->
                         byFace.get(state.getValue(FACE))
                                 .get(state.getValue(FACING)));
+    }
+
+    @Override
+    protected MapCodec<? extends FaceAttachedHorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override
