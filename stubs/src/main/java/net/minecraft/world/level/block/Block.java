@@ -59,7 +59,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 		this.defaultBlockState = stateDefinition.any();
 	}
 
-	@Override
+	/** The codec of the block: how its type is read and written. */
 	protected MapCodec<? extends Block> codec() {
 		return simpleCodec(Block::new);
 	}

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (net.minecraft.world.level.block.state.BlockBehaviour): only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
-import com.mojang.serialization.MapCodec;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
@@ -40,9 +39,6 @@ public abstract class BlockBehaviour {
 		this.properties = properties;
 		this.descriptionId = properties.descriptionId;
 	}
-
-	/** The codec of the block: how its type is read and written. */
-	protected abstract MapCodec<? extends Block> codec();
 
 	/** The one state object for these property values. */
 	protected BlockState canonicalState(java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
